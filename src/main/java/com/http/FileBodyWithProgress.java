@@ -1,0 +1,62 @@
+package com.http;
+
+import com.obtalin.template.OnProgressListener;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.apache.http.entity.mime.content.FileBody;
+
+public class FileBodyWithProgress extends FileBody {
+
+	private static final String TAG = "FileBodySomeProgress";
+
+	private static final boolean debug = true;
+
+	private OnProgressListener<Long, Long> mOnProgressListener = null;
+
+	protected File file2 = null;
+
+	public FileBodyWithProgress(File file, OnProgressListener<Long, Long> up) {
+		super(file);
+		this.file2 = file;
+		this.mOnProgressListener = up;
+	}
+
+	/**
+	 * Sends the file in 1 KB reads and reports cumulative bytes. The total is available() at open,
+	 * which for a file stream is its remaining length. mOnProgressListener must not be null,
+	 * because it is called on every read.
+	 */
+	@Override
+	public void writeTo(OutputStream out) throws IOException {
+		InputStream in = new FileInputStream(file2);
+		try {
+			byte[] tmp = new byte[1024];
+			int l;
+			long all = 0;
+			long progress = 0;
+			all = in.available();
+			while ((l = in.read(tmp)) != -1) {
+				out.write(tmp, 0, l);
+				progress += l;
+				mOnProgressListener.onProgress(progress, all);
+			}
+			out.flush();
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * mode is ignored. Both overloads write the same bytes.
+	 */
+	@Override
+	public void writeTo(OutputStream out, int mode) throws IOException {
+		writeTo(out);
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.obtalin.activity;
+
+import android.os.Bundle;
+
+import com.obtalin.R;
+
+public class ShortVideoActivity extends BaseActivity{
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        super.initContent(savedInstanceState);
+        // Content comes entirely from the layout; no intent extras are read.
+        setContentView(R.layout.activity_short_video);
+    }
+}

@@ -1,0 +1,16 @@
+package com.obtalin.activity;
+
+import android.os.Bundle;
+
+import com.obtalin.R;
+import com.obtalin.fragments.SongChooseFragment;
+
+public class SongActivity extends BaseActivity {
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        super.initContent(savedInstanceState);
+        setContentView(R.layout.activity_song);
+        // The fragment is added on each creation, with 1 passed to newInstance.
+        getSupportFragmentManager().beginTransaction().add(R.id.fl_container, SongChooseFragment.newInstance(1)).commit();
+    }
+}

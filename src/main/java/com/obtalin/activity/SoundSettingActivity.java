@@ -1,0 +1,63 @@
+package com.obtalin.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.obtalin.R;
+import com.obtalin.SettingsManager;
+
+/**
+ * Each row toggles its setting when tapped. The setting is saved first, then the checkbox is
+ * updated to match.
+ */
+public class SoundSettingActivity extends BaseActivity implements View.OnClickListener {
+
+    private TextView titleView;
+    private CheckBox autoExchangeCheckBox;
+    private CheckBox redSetCheckBox;
+    private ProgressBar progressBar;
+
+    @Override
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
+        setContentView(R.layout.activity_sound_setting);
+        titleView = (TextView) findView(R.id.action_title);
+        titleView.setText(getString(R.string.ktv_setting));
+        findViewById(R.id.setting_red_prompt_layout).setOnClickListener(this);
+        findViewById(R.id.setting_red_sound_layout).setOnClickListener(this);
+        // autoExchangeCheckBox shows the red sound setting, and redSetCheckBox shows the red
+        // prompt setting.
+        autoExchangeCheckBox = (CheckBox) findView(R.id.cbo_auto_exchange);
+        redSetCheckBox = (CheckBox) findView(R.id.red_set_cb);
+        progressBar = (ProgressBar) findView(R.id.pb);
+
+        boolean isChecked = SettingsManager.getInstance().isRedSoundEnabled();
+        autoExchangeCheckBox.setChecked(isChecked);
+        redSetCheckBox.setChecked(SettingsManager.getInstance().isRedPromptEnabled());
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        boolean isChecked;
+        switch (v.getId()) {
+            case R.id.setting_red_prompt_layout:
+                // The new value is the opposite of what the checkbox currently shows.
+                isChecked = !redSetCheckBox.isChecked();
+                SettingsManager.getInstance().setRedPromptEnabled(isChecked);
+                redSetCheckBox.setChecked(isChecked);
+                break;
+            case R.id.setting_red_sound_layout:
+                isChecked = !autoExchangeCheckBox.isChecked();
+                SettingsManager.getInstance().setRedSoundEnabled(isChecked);
+                autoExchangeCheckBox.setChecked(isChecked);
+                break;
+            default:
+                break;
+        }
+    }
+
+}

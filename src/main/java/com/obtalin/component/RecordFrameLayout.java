@@ -1,0 +1,210 @@
+package com.obtalin.component;
+
+import android.content.Context;
+import android.support.annotation.AttrRes;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.b.a.i;
+import com.b.a.k;
+
+/**
+ * Custom view for video taking
+ */
+public class RecordFrameLayout extends FrameLayout {
+    private static final String TAG = RecordFrameLayout.class.getSimpleName();
+    private ImageView ringView;
+    private ImageView bodyView;
+
+    /**
+     * True from startRecord until stopRecord. The ring pulse checks it at the end of every cycle.
+     */
+    private volatile boolean pressed;
+    private i expandAnimator;
+    private i lessenAnimator;
+
+    private VideoChangeListener listener;
+
+    public RecordFrameLayout(@NonNull Context context) {
+        super(context);
+    }
+
+    public RecordFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RecordFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs, @AttrRes int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        Log.e(TAG, "child count:" + getChildCount());
+        // The resting body scale 0.83 matches the start value in startAnimation and the value
+        // restored in resetAnimation.
+        bodyView.setScaleX(0.83f);
+        bodyView.setScaleY(0.83f);
+
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startRecord();
+            }
+        });
+    }
+
+    /**
+     * Posted 600 ms after ACTION_DOWN. If the press is still held then, recording starts;
+     * ACTION_UP or ACTION_CANCEL removes it first.
+     */
+    private Runnable longPressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startRecord();
+        }
+    };
+
+    private void startRecord() {
+        pressed = true;
+        startAnimation();
+        if(listener != null) {
+            listener.onRecordStart();
+        }
+    }
+
+    private void stopRecord() {
+        removeCallbacks(longPressRunnable);
+        pressed = false;
+        resetAnimation();
+        if(listener != null) {
+            listener.onRecordStop();
+        }
+    }
+
+    /**
+     * The body grows from 0.83 to 1 over 200 and the ring from 1 to 1.8 over 590. The ring
+     * animator carries animatorListener, which keeps the ring pulsing.
+     */
+    private void startAnimation() {
+        k scaleXAnimator = k.a("scaleX", 0.83f, 1f);
+        k scaleYAnimator = k.a("scaleY", 0.83f, 1f);
+        i bodyExpandAnimator = i.a(bodyView, scaleXAnimator, scaleYAnimator);
+        bodyExpandAnimator.b(200);
+
+        k scaleXAnimatorRing = k.a("scaleX", 1f, 1.8f);
+        k scaleYAnimatorRing = k.a("scaleY", 1f, 1.8f);
+        expandAnimator = i.a(ringView, scaleXAnimatorRing, scaleYAnimatorRing);
+        expandAnimator.b(590);
+        expandAnimator.a(animatorListener);
+
+        com.b.a.c animatorSet = new com.b.a.c();
+        animatorSet.b(200);
+        animatorSet.a(bodyExpandAnimator).b(expandAnimator);
+        animatorSet.a();
+    }
+
+    private com.b.a.a.a_2 animatorListener = new com.b.a.a.a_2() {
+        @Override
+        public void a(com.b.a.a animation) {
+
+        }
+
+        @Override
+        public void b(com.b.a.a animation) {
+            // Once released, the ring snaps back to scale 1. No further animator is started, so
+            // the pulse ends here.
+            if(!pressed) {
+                ringView.setScaleX(1);
+                ringView.setScaleY(1);
+                return;
+            }
+            // alternate between expanding and shrinking the ring while pressed
+            if(animation == expandAnimator) {
+                // Built on the first expand end and reused afterwards. It shares this listener, so
+                // its end starts the expand again.
+                if(lessenAnimator == null) {
+                    lessenAnimator = getLessenAnimator();
+                }
+                lessenAnimator.a();
+            } else {
+                expandAnimator.a();
+            }
+        }
+
+        @Override
+        public void c(com.b.a.a animation) {
+
+        }
+
+        @Override
+        public void d(com.b.a.a animation) {
+
+        }
+    };
+
+    private i getLessenAnimator() {
+        k scaleXAnimatorRing = k.a("scaleX", 1.8f, 1f);
+        k scaleYAnimatorRing = k.a("scaleY", 1.8f, 1f);
+        i lessenAnimator = i.a(ringView, scaleXAnimatorRing, scaleYAnimatorRing);
+        lessenAnimator.b(590);
+        lessenAnimator.a(animatorListener);
+        return lessenAnimator;
+    }
+
+    /**
+     * Stops both ring animators, then restores the resting scales: body 0.83, ring 1.
+     */
+    private void resetAnimation() {
+        if(expandAnimator != null) {
+            expandAnimator.b();
+        }
+        if(lessenAnimator != null) {
+            lessenAnimator.b();
+        }
+        bodyView.clearAnimation();
+        ringView.clearAnimation();
+        bodyView.setScaleX(0.83f);
+        bodyView.setScaleY(0.83f);
+        ringView.setScaleX(1);
+        ringView.setScaleY(1);
+    }
+
+    public void setOnVideoChangeListener(VideoChangeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // A 600 ms hold is needed before recording starts from the press.
+                postDelayed(longPressRunnable, 600);
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                stopRecord();
+                break;
+        }
+
+        // Checked after the switch, so ACTION_UP and ACTION_CANCEL, which clear pressed, always
+        // reach super. Moves during a recording do not. Returning true keeps this view receiving
+        // the rest of the gesture.
+        if (!pressed) {
+            super.onTouchEvent(event);
+        }
+        return true;
+    }
+
+    public interface VideoChangeListener {
+        void onRecordStart();
+
+        void onRecordStop();
+    }
+}

@@ -1,0 +1,176 @@
+package com.obtalin.component;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+import android.graphics.Xfermode;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.obtalin.R;
+import com.utils.LogUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+/**
+ * Draws the children, then covers the four corners with the attribute colour, so the corners match
+ * a background of that colour. Radius 0 draws a plain layout.
+ */
+public class RoundLinearLayout extends LinearLayout {
+    private static final String TAG = RoundLinearLayout.class.getSimpleName();
+
+    private RectF mRect;
+    private Paint mPaint;
+    private int mRadius;
+
+    private Bitmap mDstBit;
+    private Bitmap mSrcBit;
+    private int mWidth;
+    private int mHeight;
+    private Xfermode xFermode = new PorterDuffXfermode(PorterDuff.Mode.XOR);       //图像绘制模式，设置为XOR模式，使重叠位置处处透明。
+
+    /**
+     * Static cache shared by all instances, keyed by rect, radius and suffix. Weak references let
+     * unused bitmaps be collected and rebuilt on demand.
+     */
+    private static HashMap<String, WeakReference<Bitmap>> mCacheBits = new HashMap<>();
+    private Path mPath = new Path();
+
+    public RoundLinearLayout(Context context) {
+        this(context, null);
+    }
+
+    public RoundLinearLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public RoundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundLinearLayout);
+        // Radius defaults to 0, which turns rounding off.
+        mRadius = typedArray.getDimensionPixelSize(0, 0);
+        // The corner colour defaults to white.
+        int color = typedArray.getColor(1, Color.WHITE);
+        typedArray.recycle();
+        mRect = new RectF();
+        mPaint = new Paint();
+        mPaint.setAntiAlias(true);                      //设置画笔抗锯齿
+        mPaint.setColor(color);                         //设置画笔颜色
+
+        setLayerType(View.LAYER_TYPE_HARDWARE, null);
+    }
+
+    /**
+     * Leaves the key in sb so the caller can store a new bitmap under the same key after a miss.
+     */
+    private Bitmap getCacheBitmap(RectF rectF, String flag, StringBuffer sb) {
+        sb.append(mRect.toString());
+        sb.append(mRadius);
+        sb.append(flag);
+        WeakReference<Bitmap> weak = mCacheBits.get(sb.toString());
+        Bitmap bit = null;
+        if (weak != null) {
+            bit = weak.get();
+        }
+        return bit;
+    }
+
+    /**
+     * dispatchDraw执行时创建两个位图，DstBit为底图，SrcBit为上层图，（重）绘过程中使用这两个位图完成合成。
+     * @param canvas
+     */
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        if (mRadius <= 0) {
+            super.dispatchDraw(canvas);
+            return;
+        }
+
+        int width = getRight() - getLeft();
+        int height = getBottom() - getTop();
+
+        // Bitmaps are rebuilt only when both width and height differ from the last pass; a change
+        // in one side alone keeps the current bitmaps.
+        if (mWidth != width && mHeight != height) {
+            mWidth = width;
+            mHeight = height;
+            mRect.set(0, 0, width, height);
+
+            StringBuffer sb = new StringBuffer();
+            mDstBit = getCacheBitmap(mRect, "_dst", sb);
+            if (mDstBit == null) {
+                mDstBit = makeRect(mRect, mPaint);
+                mCacheBits.put(sb.toString(), new WeakReference<>(mDstBit));
+                LogUtils.d(TAG, "create mDstBit:"+mRect.toString());
+            }
+
+            // Clear the key first so the src key does not carry the dst key as a prefix.
+            sb.delete(0, sb.length());
+            mSrcBit = getCacheBitmap(mRect, "_src", sb);
+            if (mSrcBit == null) {
+                mSrcBit = makeRoundRect(mRect, mRadius, mPaint);
+                mCacheBits.put(sb.toString(), new WeakReference<>(mSrcBit));
+                LogUtils.d(TAG, "create mSrcBit" + mRect.toString());
+            }
+        }
+
+        // 默认传递至children
+        super.dispatchDraw(canvas);     //同样可以放置在最后，类似后背景
+        // A zero-size view has drawn its children but gets no corner layer.
+        if (width == 0 || height == 0) {
+            return;
+        }
+
+        //新建一个Layer，用于两次绘制的合成
+        int sc = canvas.saveLayer(0, 0, width, height, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG |
+                Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
+        //底图绘制
+        canvas.drawBitmap(mDstBit, 0, 0, mPaint);
+        //设置图像绘制模式
+        mPaint.setXfermode(xFermode);
+        //上层图绘制
+        canvas.drawBitmap(mSrcBit, 0, 0, mPaint);
+        //将模式置空
+        mPaint.setXfermode(null);
+        // Restoring blends the layer over the children. XOR cleared where the full rect and
+        // rounded rect overlap, leaving only the four corners in the paint colour.
+        canvas.restoreToCount(sc);
+    }
+
+    /**
+     * The bitmap size comes from right and bottom, so rect must start at 0,0.
+     */
+    static Bitmap makeRect(RectF rect, Paint paint) {
+        Bitmap bm = Bitmap.createBitmap((int) rect.right, (int) rect.bottom, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bm);
+        c.drawRect(rect, paint);
+        return bm;
+    }
+
+    static Bitmap makeRoundRect(RectF rect, int radius, Paint paint) {
+        Bitmap bm = Bitmap.createBitmap((int) rect.right, (int) rect.bottom, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bm);
+        c.drawRoundRect(rect, radius, radius, paint);
+        return bm;
+    }
+
+    private void initPath(int width, int height) {
+        mPath.reset();
+        int radius = mRadius;
+        mPath.addRoundRect(
+                new RectF(0, 0, width, height),
+                radius,
+                radius,
+                Path.Direction.CW);
+    }
+
+}

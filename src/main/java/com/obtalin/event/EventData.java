@@ -1,0 +1,23 @@
+package com.obtalin.event;
+
+/**
+ * Plain type and payload pair. The one-argument constructor leaves data null.
+ */
+public class EventData
+{
+	public int type;
+	public Object data;
+	public EventData()
+	{
+		
+	}
+	public EventData(int type,Object data)
+	{
+		this.type = type;
+		this.data = data;
+	}
+	public EventData(int type)
+	{
+		this.type = type;
+	}
+}

@@ -1,0 +1,22 @@
+package com.obtalin.family.activity;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import com.obtalin.activity.BaseActivity;
+
+public class FamilyKRoomListActivity extends BaseActivity {
+    @Override
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
+        // The id is set on the FrameLayout by hand so that the fragment transaction can find this
+        // container.
+        final int containerId = 4;
+        FrameLayout frameLayout = new FrameLayout(getActivityContext());
+        frameLayout.setId(containerId);
+        setContentView(frameLayout);
+
+        FamilyKRoomListFragment familyKRoomListFragment = new FamilyKRoomListFragment();
+        getSupportFragmentManager().beginTransaction().add(containerId, familyKRoomListFragment).commit();
+    }
+}

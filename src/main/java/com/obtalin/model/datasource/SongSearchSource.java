@@ -1,0 +1,31 @@
+package com.obtalin.model.datasource;
+
+import com.obtalin.url.URLParam;
+
+public class SongSearchSource extends SongInfoSource {
+
+	public SongSearchSource(String requestBody, String cmd) {
+		super(requestBody, cmd);
+	}
+
+	public SongSearchSource(String requestBody, String cmd, boolean cache) {
+		super(requestBody, cmd, cache);
+	}
+
+	private String word;
+	
+	@Override
+	public String getParamString(int page) {
+		URLParam urlParam = getUrlParam(page);
+		// The keyword goes out as "string". Set it with setWord before loading.
+		urlParam.addParam("string", word);
+		return urlParam.outputBase64Encode(true, true);
+	}
+	/**
+	 * 
+	 * 功能描述: 设置搜索关键字
+	 */
+	public void setWord(String word) {
+		this.word = word;
+	}
+}

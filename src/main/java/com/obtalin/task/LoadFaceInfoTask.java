@@ -1,0 +1,22 @@
+package com.obtalin.task;
+
+import com.obtalin.AppApplication;
+import com.obtalin.AppData;
+import com.task.Task;
+
+public class LoadFaceInfoTask extends Task {
+
+	/**
+	 * Passes task id 4005 to the base Task.
+	 */
+	public LoadFaceInfoTask() {
+		super(4005);
+	}
+
+	@Override
+	public void doTask() {
+		// Loads the face list from the bundled "FaceConfig2.dat".
+		AppData.getInstance().getClientData().getFaceList().loadConfigFile(AppApplication.getContext(), "FaceConfig2.dat");
+	}
+
+}

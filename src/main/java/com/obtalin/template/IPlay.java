@@ -1,0 +1,7 @@
+package com.obtalin.template;
+
+public interface IPlay {
+
+	boolean isPlaying();
+
+}

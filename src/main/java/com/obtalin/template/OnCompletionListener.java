@@ -1,0 +1,6 @@
+package com.obtalin.template;
+
+public interface OnCompletionListener<T>
+{
+	void onCompletion(final T result);
+}
