@@ -52,7 +52,7 @@ public class PictureActivity extends BaseActivity implements ViewPager.OnPageCha
         final ArrayList<PhotoInfo> infos = intent.getParcelableArrayListExtra("infos");
         mTitleView = (TextView) findViewById(R.id.action_title);
         // A long press on the right action opens a menu. Only item 0, which saves the current
-        // picture, is handled; other items leave the dialog open.
+        // picture, is handled; other items only close the dialog.
         findViewById(R.id.action_right).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -1,0 +1,32 @@
+package com.obtalin.ktv.fragments;
+
+import android.content.Context;
+
+import com.braderix.ktvlibrary.Karaoke;
+import com.obtalin.fragments.BaseFragment;
+
+import java.util.List;
+
+/**
+ * Base of the room tabs. The host activity provides the room state as IKtvRoomContext.
+ */
+public abstract class KtvRoomBaseFragment extends BaseFragment {
+
+    public interface IKtvRoomContext {
+        boolean isOwner(int uid);
+
+        boolean isAdmin(int uid);
+
+        List<Karaoke.MaixuInfo> getMaixuInfos();
+
+        List<Integer> getUserList(int start, int count);
+    }
+
+    protected IKtvRoomContext mKtvRoomContext;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mKtvRoomContext = (IKtvRoomContext) context;
+    }
+}
