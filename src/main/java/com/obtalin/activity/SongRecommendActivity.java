@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.animation.view.AnimatorUtils;
-import com.bumptech.glide.i;
+import com.nineoldandroids.view.ViewHelper;
+import com.bumptech.glide.Glide;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.presenter.MusicPlayerPresenter;
@@ -269,9 +269,9 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
         // Cleared first so the previous song's blurred cover does not stay visible while the new
         // one loads.
         blurView.setImageBitmap(null);
-        i.a(this).a(song.coverUrl)
-                .j()
-                .a(new BlurTransformation(AppApplication.getAppContext()) {
+        Glide.with(this).load(song.coverUrl)
+                .asBitmap()
+                .transform(new BlurTransformation(AppApplication.getAppContext()) {
             @Override
             protected int getRadius(int width, int height) {
                 // Radius is 8% of the shorter side, with a floor of 10. For example, 200x300 gives
@@ -284,9 +284,9 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
                 return radius;
             }
         })
-                .c()
-                .a(coverSize, coverSize).a(blurView);
-        i.a(this).a(song.coverUrl).a(R.drawable.default_song_cover).d().a(coverImage);
+                .dontAnimate()
+                .override(coverSize, coverSize).into(blurView);
+        Glide.with(this).load(song.coverUrl).placeholder(R.drawable.default_song_cover).centerCrop().into(coverImage);
         songNameView.setText(song.songName);
         singerNameView.setText(song.singerName);
 
@@ -393,7 +393,7 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
         currentTimeView.setText("00:00");
         totalTimeView.setText("00:00");
         //旋转位置重置在起始
-        AnimatorUtils.setRotation(coverImage, 0f);
+        ViewHelper.setRotation(coverImage, 0f);
     }
 
     @Override

@@ -39,7 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.anim.view.ViewPropertyUtils;
+import com.nineoldandroids.view.ViewHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.http.Response;
@@ -1280,11 +1280,11 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                 int count = (Integer) objects[1];
 
                 animLayout.setVisibility(View.VISIBLE);
-                ViewPropertyUtils.setAlpha(animLayout, 1f);
-                ViewPropertyUtils.setTranslationY(animLayout, 0f);
+                ViewHelper.setAlpha(animLayout, 1f);
+                ViewHelper.setTranslationY(animLayout, 0f);
                 Glide.with(getContext())
                         .load("http://music.example/image/tool/" + giftInfo.icon)
-                        .d().diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(90, 90)
                         .into((ImageView) findViewById(R.id.img_gift_2));
                 StrokeTextView tv_count = (StrokeTextView) findViewById(R.id.tv_count);

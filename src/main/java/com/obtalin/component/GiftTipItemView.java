@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
@@ -94,12 +94,12 @@ public class GiftTipItemView extends LinearLayout implements View.OnClickListene
 
         countView.setText(" x" + giftInfo.count + "");
 
-        i.c(AppApplication.getAppContext()).a(giftInfo.iconUrl)
-                .a(R.drawable.shape_retangle_img_loading_bg)
-                .b(R.drawable.shape_retangle_img_loading_bg)
-                .a(DiskCacheStrategy.RESULT).a(imageSize, imageSize)
-                .d()
-                .a(giftImage);
+        Glide.with(AppApplication.getAppContext()).load(giftInfo.iconUrl)
+                .placeholder(R.drawable.shape_retangle_img_loading_bg)
+                .error(R.drawable.shape_retangle_img_loading_bg)
+                .diskCacheStrategy(DiskCacheStrategy.RESULT).override(imageSize, imageSize)
+                .centerCrop()
+                .into(giftImage);
         if (!TextUtils.isEmpty(giftInfo.iconUrl)) {
             Logger.log("Chat", "Gift ---------------> " + giftInfo.iconUrl);
         }

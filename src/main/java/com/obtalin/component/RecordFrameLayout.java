@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.b.a.i;
-import com.b.a.k;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.PropertyValuesHolder;
 
 /**
  * Custom view for video taking
@@ -26,8 +26,8 @@ public class RecordFrameLayout extends FrameLayout {
      * True from startRecord until stopRecord. The ring pulse checks it at the end of every cycle.
      */
     private volatile boolean pressed;
-    private i expandAnimator;
-    private i lessenAnimator;
+    private ObjectAnimator expandAnimator;
+    private ObjectAnimator lessenAnimator;
 
     private VideoChangeListener listener;
 
@@ -93,31 +93,31 @@ public class RecordFrameLayout extends FrameLayout {
      * animator carries animatorListener, which keeps the ring pulsing.
      */
     private void startAnimation() {
-        k scaleXAnimator = k.a("scaleX", 0.83f, 1f);
-        k scaleYAnimator = k.a("scaleY", 0.83f, 1f);
-        i bodyExpandAnimator = i.a(bodyView, scaleXAnimator, scaleYAnimator);
-        bodyExpandAnimator.b(200);
+        PropertyValuesHolder scaleXAnimator = PropertyValuesHolder.ofFloat("scaleX", 0.83f, 1f);
+        PropertyValuesHolder scaleYAnimator = PropertyValuesHolder.ofFloat("scaleY", 0.83f, 1f);
+        ObjectAnimator bodyExpandAnimator = ObjectAnimator.ofPropertyValuesHolder(bodyView, scaleXAnimator, scaleYAnimator);
+        bodyExpandAnimator.setDuration(200);
 
-        k scaleXAnimatorRing = k.a("scaleX", 1f, 1.8f);
-        k scaleYAnimatorRing = k.a("scaleY", 1f, 1.8f);
-        expandAnimator = i.a(ringView, scaleXAnimatorRing, scaleYAnimatorRing);
-        expandAnimator.b(590);
-        expandAnimator.a(animatorListener);
+        PropertyValuesHolder scaleXAnimatorRing = PropertyValuesHolder.ofFloat("scaleX", 1f, 1.8f);
+        PropertyValuesHolder scaleYAnimatorRing = PropertyValuesHolder.ofFloat("scaleY", 1f, 1.8f);
+        expandAnimator = ObjectAnimator.ofPropertyValuesHolder(ringView, scaleXAnimatorRing, scaleYAnimatorRing);
+        expandAnimator.setDuration(590);
+        expandAnimator.addListener(animatorListener);
 
-        com.b.a.c animatorSet = new com.b.a.c();
-        animatorSet.b(200);
-        animatorSet.a(bodyExpandAnimator).b(expandAnimator);
-        animatorSet.a();
+        com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+        animatorSet.setDuration(200);
+        animatorSet.play(bodyExpandAnimator).before(expandAnimator);
+        animatorSet.start();
     }
 
-    private com.b.a.a.a_2 animatorListener = new com.b.a.a.a_2() {
+    private com.nineoldandroids.animation.Animator.AnimatorListener animatorListener = new com.nineoldandroids.animation.Animator.AnimatorListener() {
         @Override
-        public void a(com.b.a.a animation) {
+        public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
         }
 
         @Override
-        public void b(com.b.a.a animation) {
+        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
             // Once released, the ring snaps back to scale 1. No further animator is started, so
             // the pulse ends here.
             if(!pressed) {
@@ -132,29 +132,29 @@ public class RecordFrameLayout extends FrameLayout {
                 if(lessenAnimator == null) {
                     lessenAnimator = getLessenAnimator();
                 }
-                lessenAnimator.a();
+                lessenAnimator.start();
             } else {
-                expandAnimator.a();
+                expandAnimator.start();
             }
         }
 
         @Override
-        public void c(com.b.a.a animation) {
+        public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
         }
 
         @Override
-        public void d(com.b.a.a animation) {
+        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
         }
     };
 
-    private i getLessenAnimator() {
-        k scaleXAnimatorRing = k.a("scaleX", 1.8f, 1f);
-        k scaleYAnimatorRing = k.a("scaleY", 1.8f, 1f);
-        i lessenAnimator = i.a(ringView, scaleXAnimatorRing, scaleYAnimatorRing);
-        lessenAnimator.b(590);
-        lessenAnimator.a(animatorListener);
+    private ObjectAnimator getLessenAnimator() {
+        PropertyValuesHolder scaleXAnimatorRing = PropertyValuesHolder.ofFloat("scaleX", 1.8f, 1f);
+        PropertyValuesHolder scaleYAnimatorRing = PropertyValuesHolder.ofFloat("scaleY", 1.8f, 1f);
+        ObjectAnimator lessenAnimator = ObjectAnimator.ofPropertyValuesHolder(ringView, scaleXAnimatorRing, scaleYAnimatorRing);
+        lessenAnimator.setDuration(590);
+        lessenAnimator.addListener(animatorListener);
         return lessenAnimator;
     }
 
@@ -163,10 +163,10 @@ public class RecordFrameLayout extends FrameLayout {
      */
     private void resetAnimation() {
         if(expandAnimator != null) {
-            expandAnimator.b();
+            expandAnimator.cancel();
         }
         if(lessenAnimator != null) {
-            lessenAnimator.b();
+            lessenAnimator.cancel();
         }
         bodyView.clearAnimation();
         ringView.clearAnimation();

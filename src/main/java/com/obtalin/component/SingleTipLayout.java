@@ -229,8 +229,8 @@ public class SingleTipLayout extends FrameLayout {
                     // the icon is a resource id
                     Glide.with(AppApplication.getContext())
                             .load(Integer.valueOf(Integer.parseInt(iconUri)))
-                            .a(R.drawable.defined_loading_bg)
-                            .d()
+                            .placeholder(R.drawable.defined_loading_bg)
+                            .centerCrop()
                             .into(img_gift);
                 } else {
                     // Other types load only an already cached file, named by the MD5 of the URI
@@ -240,8 +240,8 @@ public class SingleTipLayout extends FrameLayout {
                     File cacheFile = new File(cachePath);
                     if (cacheFile.exists()) {
                         Glide.with(AppApplication.getContext()).load(cacheFile)
-                                .a(R.drawable.defined_loading_bg)
-                                .d()
+                                .placeholder(R.drawable.defined_loading_bg)
+                                .centerCrop()
                                 .into(img_gift);
                     }
                 }

@@ -356,20 +356,20 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void bind(int position) {
                 final KtvRoomInfo roomInfo = rooms.get(position);
-                com.bumptech.glide.i.c(getContext())
-                        .a(roomInfo.getCover())
-                        .a(R.drawable.default_song_cover)
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(300, 300)
-                        .d()
-                        .a(roomCover);
+                com.bumptech.glide.Glide.with(getContext())
+                        .load(roomInfo.getCover())
+                        .placeholder(R.drawable.default_song_cover)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .override(300, 300)
+                        .centerCrop()
+                        .into(roomCover);
 
                 if (roomInfo.hasRedEnvelope()) {
                     //增加有红包在手标志
-                    com.bumptech.glide.i.c(getContext())
-                            .a(Integer.valueOf(R.drawable.icon_red_envelopes))
-                            .d()
-                            .a(ownerAvatar);
+                    com.bumptech.glide.Glide.with(getContext())
+                            .load(Integer.valueOf(R.drawable.icon_red_envelopes))
+                            .centerCrop()
+                            .into(ownerAvatar);
                     ownerAvatar.setVisibility(View.VISIBLE);
                 } else {
                     ownerAvatar.setVisibility(View.GONE);

@@ -189,14 +189,14 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
     private void showBanners(List data) {
         if(data != null && data.size() > 0) {
             if(data.size() > 1) {
-                bannerPager.a()
-                        .a(UltraViewPager.Orientation.HORIZONTAL)
-                        .d(Gravity.CENTER | Gravity.BOTTOM)
-                        .a(Color.parseColor("#ffffffff"))
-                        .b(Color.parseColor("#88ffffff"))
-                        .c(DensityUtils.dp2px(getContext(), 3.0F))
-                        .a(0, 0, 0, DensityUtils.dp2px(getContext(), 4.0F))
-                        .a();
+                bannerPager.initIndicator()
+                        .setOrientation(UltraViewPager.Orientation.HORIZONTAL)
+                        .setGravity(Gravity.CENTER | Gravity.BOTTOM)
+                        .setFocusColor(Color.parseColor("#ffffffff"))
+                        .setNormalColor(Color.parseColor("#88ffffff"))
+                        .setRadius(DensityUtils.dp2px(getContext(), 3.0F))
+                        .setMargin(0, 0, 0, DensityUtils.dp2px(getContext(), 4.0F))
+                        .build();
 
                 // Looping and 5000 ms auto-scroll are turned on only when there is more than one
                 // banner.

@@ -314,11 +314,11 @@ public class PersonNewFragment extends BaseLazyFragment implements
             // The header background is the avatar run through BlurTransformation with argument 10.
             Glide.with(this)
                     .load(userInfo.getAvatarUrl())
-                    .j()
-                    .a(R.drawable.person_header_default_bg)
-                    .b(R.drawable.person_header_default_bg)
+                    .asBitmap()
+                    .placeholder(R.drawable.person_header_default_bg)
+                    .error(R.drawable.person_header_default_bg)
                     .transform(new Transformation[]{new BlurTransformation(getContext(), 10)})
-                    .c()
+                    .dontAnimate()
                     .into(img_bg);
             // After a successful fill, the user and the current session go into the arguments
             // under "info" and "token". The next refresh, including one after the fragment is

@@ -150,7 +150,7 @@ public class PopularPeopleRankFragment extends RankFragment<RankUser> {
             } else {
                 avatarView = (AvatarView) avatarContainer.getChildAt(0);
             }
-            Glide.with(PopularPeopleRankFragment.this).load(user.avatarUrl).a(com.obtalin.R.drawable.default_avatar).b(com.obtalin.R.drawable.default_avatar).d().diskCacheStrategy(
+            Glide.with(PopularPeopleRankFragment.this).load(user.avatarUrl).placeholder(com.obtalin.R.drawable.default_avatar).error(com.obtalin.R.drawable.default_avatar).centerCrop().diskCacheStrategy(
                     DiskCacheStrategy.SOURCE).into(avatarView);
             // The bound RankUser is stored on the avatar view under the tag key R.id.tv_name.
             avatarView.setTag(R.id.tv_name, user);

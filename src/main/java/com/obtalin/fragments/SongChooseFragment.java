@@ -381,14 +381,14 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 		}
 		// banner
 		if(banners.size() > 1) {
-			bannerViewPager.a()
-					.a(UltraViewPager.Orientation.HORIZONTAL)
-					.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
-					.a(Color.parseColor("#ffffffff"))
-					.b(Color.parseColor("#88ffffff"))
-					.c(DensityUtils.dpToPx(getContext(), 3.0f))
-					.a(0, 0, 0, DensityUtils.dpToPx(getContext(), 4.0f))
-					.a();
+			bannerViewPager.initIndicator()
+					.setOrientation(UltraViewPager.Orientation.HORIZONTAL)
+					.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+					.setFocusColor(Color.parseColor("#ffffffff"))
+					.setNormalColor(Color.parseColor("#88ffffff"))
+					.setRadius(DensityUtils.dpToPx(getContext(), 3.0f))
+					.setMargin(0, 0, 0, DensityUtils.dpToPx(getContext(), 4.0f))
+					.build();
 			bannerViewPager.setInfiniteLoop(true);
 			bannerViewPager.setAutoScroll(5000);
 		}

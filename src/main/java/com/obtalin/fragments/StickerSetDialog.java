@@ -371,7 +371,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
             if (url == null) {
                 holder.icon.setImageResource(default_image);
             } else {
-                manager.load(url).a(R.drawable.default_image).d().into(holder.icon);
+                manager.load(url).placeholder(R.drawable.default_image).centerCrop().into(holder.icon);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -19,7 +19,7 @@ import cn.finalteam.galleryfinal.FunctionConfig;
 import cn.finalteam.galleryfinal.GalleryFinal;
 import cn.finalteam.galleryfinal.model.PhotoInfo;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obtalin.AppConfig;
 import com.obtalin.AppSession;
@@ -629,7 +629,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
             ownerAvatar.setAvatar(roomInfo.getOwnerId(), true);
             String coverUrl = roomInfo.getCoverUrl();
             if (!TextUtils.isEmpty(coverUrl)) {
-                i.c(getContext()).a(coverUrl).a(DiskCacheStrategy.RESULT).a(roomBgView);
+                Glide.with(getContext()).load(coverUrl).diskCacheStrategy(DiskCacheStrategy.RESULT).into(roomBgView);
             }
             String announce = roomInfo.getNotice();
             if(!TextUtils.isEmpty(announce)){
@@ -753,7 +753,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
                 setLoading(false);
                 // On success the local file is shown as the cover, and its path is posted as event
                 // 2105.
-                i.c(getContext()).a(path).a(DiskCacheStrategy.RESULT).a(roomBgView);
+                Glide.with(getContext()).load(path).diskCacheStrategy(DiskCacheStrategy.RESULT).into(roomBgView);
                 EventBus.getDefault().post(new BusEvent(2105, path));
                 ToastUtils2.show(R.string.upload_success);
             }
@@ -781,7 +781,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
                     uploadCover(photoInfo.getPhotoPath());
                 }else{ //new room & select cover
                     coverPath = photoInfo.getPhotoPath();
-                    i.a(KtvRoomEditActivity.this).a(photoInfo.getPhotoPath()).d().a(roomBgView);
+                    Glide.with(KtvRoomEditActivity.this).load(photoInfo.getPhotoPath()).centerCrop().into(roomBgView);
                 }
             }
             @Override

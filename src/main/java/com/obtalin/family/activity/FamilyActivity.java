@@ -19,9 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.f;
+import com.bumptech.glide.load.Transformation;
 import com.http.HttpJsonResponse;
 import com.net.http.HttpCallback;
 import com.obtalin.AppSession;
@@ -366,16 +366,16 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         }
         this.family = family;
         infoView.bindFamily(family);
-        i.a(this)
-                .a(family.pic)
-                .j()
-                .a(new f[]{new RoundedCornersTransform(getContext(), 10)})
-                .a(R.drawable.user_info_content_bg)
-                .b(R.drawable.user_info_content_bg)
-                .c()
-                .a(160, 160)
-                .a(DiskCacheStrategy.RESULT)
-                .a(img_bg);
+        Glide.with(this)
+                .load(family.pic)
+                .asBitmap()
+                .transform(new Transformation[]{new RoundedCornersTransform(getContext(), 10)})
+                .placeholder(R.drawable.user_info_content_bg)
+                .error(R.drawable.user_info_content_bg)
+                .dontAnimate()
+                .override(160, 160)
+                .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .into(img_bg);
         // headerView is created in setDynamicAdapter, which must have run with a
         // BaseRecyclerAdapter2 before this is called.
         headerView.setFamily(family);

@@ -378,8 +378,8 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
             return;
 
         Glide.with(this).load(info.pic)
-                .a(R.drawable.default_avatar).b(R.drawable.default_avatar)
-                    .diskCacheStrategy(DiskCacheStrategy.RESULT).a(100, 100).d()
+                .placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar)
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT).override(100, 100).centerCrop()
                 .into(img_photo);
 
         tv_name.setText(info.name);
@@ -448,9 +448,9 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        Glide.with(this).load(path).j()
-                .a(R.drawable.default_avatar)
-                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).a(size, size).c()
+        Glide.with(this).load(path).asBitmap()
+                .placeholder(R.drawable.default_avatar)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(size, size).dontAnimate()
                 .into(img_photo);
 
         // In edit mode the cover is uploaded at once, behind a loading dialog that cannot be
@@ -576,8 +576,8 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
             ktvRoomId = roomInfo.getId();
             Glide.with(getContext())
                     .load(roomInfo.getCover())
-                    .a(R.drawable.defined_loading_bg).d()
-                    .diskCacheStrategy(DiskCacheStrategy.RESULT).a(300, 300)
+                    .placeholder(R.drawable.defined_loading_bg).centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT).override(300, 300)
                     .into(img_bg);
 
             tv_kroom_name.setText(roomInfo.getName());

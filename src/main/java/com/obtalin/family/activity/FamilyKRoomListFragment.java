@@ -181,7 +181,7 @@ public class FamilyKRoomListFragment extends BaseFragment implements View.OnClic
             if (response.isSuccess()) {
                 // A missing "list" gives a size of 0, which leads to the empty state. Null entries
                 // in the array are skipped.
-                JSONArray roomListJson = response.getData().optJSONArray("list");
+                JSONArray roomListJson = response.getJSONFromData().optJSONArray("list");
                 int size = roomListJson == null ? 0 : roomListJson.length();
                 List<KtvRoomInfo> dataList = new ArrayList<>();
                 for (int i = 0; i < size; i++) {

@@ -143,7 +143,7 @@ public class FamilyRankFragment extends RankFragment<FamilyInfo> implements Fami
             Response response = new Response(result.toString());
             if (response.isSuccess()) {
                 // A missing "list" gives 0 items and the empty state. Null entries are skipped.
-                JSONArray roomListJson = response.getData().optJSONArray("list");
+                JSONArray roomListJson = response.getJSONFromData().optJSONArray("list");
                 int size = roomListJson == null ? 0 : roomListJson.length();
                 List<FamilyInfo> dataList = new ArrayList<>();
                 for (int i = 0; i < size; i++) {

@@ -132,11 +132,11 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
         if (familyInfo != null) {
             Glide.with(getActivity())
                     .load(familyInfo.pic)
-                    .a(R.drawable.default_avatar)
-                    .b(R.drawable.default_avatar)
+                    .placeholder(R.drawable.default_avatar)
+                    .error(R.drawable.default_avatar)
                     .override(160, 160)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                    .d()
+                    .centerCrop()
                     .into(family_photo);
 
             tv_family_glovy.setText(this.getString(R.string.family_honner_format, DensityUtils.formatNumber(familyInfo.honor)));
@@ -214,7 +214,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
             if (response.isSuccess()) {
                 // A successful response still needs result true in its data. Otherwise the failure
                 // toast is shown and the dialog stays open.
-                if (response.getData().optBoolean("result")) {
+                if (response.getJSONFromData().optBoolean("result")) {
 
                     dismiss();
 

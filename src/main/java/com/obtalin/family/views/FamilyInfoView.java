@@ -61,15 +61,15 @@ public class FamilyInfoView extends LinearLayout implements View.OnClickListener
      */
     public void bindFamily(FamilyInfo familyInfo) {
         if (familyInfo != null) {
-            Glide.with(AppApplication.getAppContext()).a(familyInfo.pic)
-                    .j()
-                    .a(160, 160)
-                    .a(R.drawable.default_avatar)
-                    .b(R.drawable.default_avatar)
-                    .a(new Transformation[]{new RoundedCornersTransformation(getContext(), 10, 0, RoundedCornersTransformation.CornerType.ALL)})
-                    .a(DiskCacheStrategy.RESULT)
-                    .c()
-                    .a(avatar);
+            Glide.with(AppApplication.getAppContext()).load(familyInfo.pic)
+                    .asBitmap()
+                    .override(160, 160)
+                    .placeholder(R.drawable.default_avatar)
+                    .error(R.drawable.default_avatar)
+                    .transform(new Transformation[]{new RoundedCornersTransformation(getContext(), 10, 0, RoundedCornersTransformation.CornerType.ALL)})
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .dontAnimate()
+                    .into(avatar);
             tv_name.setText(familyInfo.name);
             // group is shown as the member count, and honor passes through
             // DensityUtils.formatHonor before formatting.

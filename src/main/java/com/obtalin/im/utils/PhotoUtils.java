@@ -142,7 +142,7 @@ public class PhotoUtils {
         @Override
         public void displayImage(Activity activity, final String path,final GFImageView imageView, Drawable defaultDrawable, int width, int height) {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .c(false).b(false)
+                    .cacheOnDisk(false).cacheInMemory(false)
                     .bitmapConfig(mImageConfig).build();
             ImageSize imageSize = new ImageSize(width, height);
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://"+path, new ImageViewAware(imageView), options, null, null);

@@ -133,10 +133,10 @@ public class ProgressImageView extends BubbleImageView implements View.OnClickLi
                 logMessage("Http Photo Size :  w: " + params.width + "  h: " + params.height);
                 Glide.with(context)
                         .load("")
-                        .a(R.drawable.im_image_default)
-                        .b(R.drawable.aio_image_fail_round)
-                        .d()
-                        .a(this);
+                        .placeholder(R.drawable.im_image_default)
+                        .error(R.drawable.aio_image_fail_round)
+                        .centerCrop()
+                        .into(this);
 
             }else {
 
@@ -147,10 +147,10 @@ public class ProgressImageView extends BubbleImageView implements View.OnClickLi
                 if(params.width > 0 && params.height > 0) {
                     Glide.with(context)
                             .load(new File(filePath))
-                            .a(params.width, params.height)
-                            .b(R.drawable.define_background_1)
-                            .d()
-                            .a(this);
+                            .override(params.width, params.height)
+                            .error(R.drawable.define_background_1)
+                            .centerCrop()
+                            .into(this);
                 }
             }
         }

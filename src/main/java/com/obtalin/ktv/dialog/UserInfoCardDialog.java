@@ -272,13 +272,13 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
                             }
                             imageView.setLayoutParams(params);
 
-                            com.bumptech.glide.i.c(getContext())
-                                    .a(photo.url)
-                                    .j()
-                                    .c()
-                                    .a(DiskCacheStrategy.ALL)
-                                    .a(new RoundedCornersTransformation(getContext(), 10, 0))
-                                    .a(imageView);
+                            com.bumptech.glide.Glide.with(getContext())
+                                    .load(photo.url)
+                                    .asBitmap()
+                                    .dontAnimate()
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .transform(new RoundedCornersTransformation(getContext(), 10, 0))
+                                    .into(imageView);
                             photosLayout.addView(imageView);
                         }
                     }

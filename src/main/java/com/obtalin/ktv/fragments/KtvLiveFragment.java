@@ -56,7 +56,7 @@ import com.airbnb.lottie.LottieDrawable;
 import com.airbnb.lottie.LottieImageAsset;
 import com.airbnb.lottie.LottieListener;
 import com.airbnb.lottie.LottieTask;
-import com.animation.view.ViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -667,7 +667,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         if (lottieDrawable == null) {
             LayoutInflater.from(getContext()).inflate(R.layout.lottie_animation_view, lottieContainer);
             lottieDrawable = new LottieDrawable();
-            lottieDrawable.a(new AnimatorEndListener() {
+            lottieDrawable.addAnimatorListener(new AnimatorEndListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     Logger.warn(TAG, "onAnimationStart");
@@ -741,7 +741,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 public Bitmap fetchBitmap(LottieImageAsset asset) {
                     Bitmap bitmap = null;
                     try {
-                        bitmap = BitmapFactory.decodeFile(imageDir + asset.b());
+                        bitmap = BitmapFactory.decodeFile(imageDir + asset.getFileName());
                     } catch (Throwable e) {
                         Logger.error(TAG, new Object[]{e});
                     }
@@ -755,7 +755,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             // The input stream stays open until one of the two listeners below runs, and both of
             // them close it.
             LottieTask<LottieComposition> task = LottieCompositionFactory.fromJsonInputStream(stream, animPath);
-            task.a(new LottieListener<LottieComposition>() {
+            task.addListener(new LottieListener<LottieComposition>() {
                 @Override
                 public void onResult(LottieComposition composition) {
                     IoUtils.closeQuietly(new Closeable[]{stream});
@@ -763,18 +763,18 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         DisplayMetrics metrics = IoUtils.getDisplayMetrics(getContext());
                         int width = metrics.widthPixels;
                         int height = metrics.heightPixels;
-                        int imageWidth = composition.b().width();
-                        int imageHeight = composition.b().height();
+                        int imageWidth = composition.getBounds().width();
+                        int imageHeight = composition.getBounds().height();
 
                         // Uses the larger of the two screen-to-image ratios so the animation
                         // covers both axes. A 1080x1920 screen and a 540x960 image give 2.0.
                         float scaleWidth = ((float)width) / imageWidth;
                         float scaleHeight = ((float)height) / imageHeight;
                         try {
-                            lottieDrawable.e(Math.max(scaleWidth, scaleHeight));
+                            lottieDrawable.setScale(Math.max(scaleWidth, scaleHeight));
                             lottieDrawable.setComposition(composition);
                             lottieContainer.setVisibility(View.VISIBLE);
-                            lottieDrawable.f();
+                            lottieDrawable.playAnimation();
                         } catch (Exception e) {
                             Logger.error(TAG, new Object[]{e});
                             e.printStackTrace();
@@ -784,7 +784,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 }
             });
             // A load failure moves on to the next queued gift.
-            task.c(new LottieListener<Throwable>() {
+            task.addFailureListener(new LottieListener<Throwable>() {
                 @Override
                 public void onResult(Throwable t) {
                     IoUtils.closeQuietly(new Closeable[]{stream});
@@ -830,9 +830,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // Blurs the room background and delivers it at 300x300 into backgroundImage.
         Glide.with(this)
             .load(url)
-            .j()
-            .a()
-            .a(new Transformation[]{new BlurTransformation(AppApplication.getAppContext())
+            .asBitmap()
+            .dontTransform()
+            .transform(new Transformation[]{new BlurTransformation(AppApplication.getAppContext())
             {
                 //使图片模糊度小一些
                 @Override
@@ -1620,8 +1620,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     animLayout.setVisibility(View.VISIBLE);
                     ViewHelper.setAlpha(animLayout, 1.0F);
                     ViewHelper.setTranslationY(animLayout, 0.0F);
-                    Glide.with(getContext()).load("http://app-host.example/image/tool/" + giftInfo.icon).d()
-                            .diskCacheStrategy(DiskCacheStrategy.ALL).a(90, 90)
+                    Glide.with(getContext()).load("http://app-host.example/image/tool/" + giftInfo.icon).centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL).override(90, 90)
                             .into((ImageView) findView(R.id.img_gift_2));
                     ((StrokeTextView) findView(R.id.tv_my_gift_count)).setText("x" + count);
                     AnimatorSet set = new AnimatorSet();
@@ -1996,8 +1996,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 avatarUrl = info.avatarUrl;
             }
         }
-        getRequestManager().load(avatarUrl).a(R.drawable.icon_default_presenter)
-                .a(new Transformation[]{new jp.wasabeef.glide.transformations.a_2(getContext())}).into(presenterAvatar);
+        getRequestManager().load(avatarUrl).placeholder(R.drawable.icon_default_presenter)
+                .bitmapTransform(new Transformation[]{new jp.wasabeef.glide.transformations.CropCircleTransformation(getContext())}).into(presenterAvatar);
         if (checkIsPresenter()) {
             updateMicAction();
         }
@@ -2121,9 +2121,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     public void onDestroyView() {
         // Stops a running big animation before teardown and clears the flag, so the queue chain is
         // not left marked as playing.
-        if (lottieDrawable != null && lottieDrawable.n()) {
+        if (lottieDrawable != null && lottieDrawable.isAnimating()) {
             isBigAnimating = false;
-            lottieDrawable.s();
+            lottieDrawable.cancelAnimation();
         }
         super.onDestroyView();
         isResumed = false;
@@ -2567,10 +2567,10 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 }
                 Glide.with(getContext())
                         .load(AvatarUrlHelper.getAvatarUrl(songInfo.uid, true))
-                        .j()
-                        .a(new Transformation[]{new jp.wasabeef.glide.transformations.a_2(getContext())})
+                        .asBitmap()
+                        .transform(new Transformation[]{new jp.wasabeef.glide.transformations.CropCircleTransformation(getContext())})
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .a(imageSize, imageSize)
+                        .override(imageSize, imageSize)
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -2584,10 +2584,10 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             }
             Glide.with(getContext())
                     .load(AvatarUrlHelper.getAvatarUrl(presenterUid, true))
-                    .j()
-                    .a(new Transformation[]{new jp.wasabeef.glide.transformations.a_2(getContext())})
+                    .asBitmap()
+                    .transform(new Transformation[]{new jp.wasabeef.glide.transformations.CropCircleTransformation(getContext())})
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .a(imageSize, imageSize)
+                    .override(imageSize, imageSize)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
