@@ -28,7 +28,7 @@ import com.database.table.LocalSongTable;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.http.FileUploadManager;
-import com.http.HttpConnectionUploader;
+import com.http.HttpClientUploader;
 import com.http.HttpJsonResponse;
 import com.http.HttpUploader;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -773,7 +773,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
                 } else {
                     File file = new File(uri);
                     fileSize = file.length();
-                    uploader = new HttpConnectionUploader();
+                    uploader = new HttpClientUploader();
                 }
 
                 uploader.init(uploadUrl, uri, "song", params, new OnProgressListener<Long, Long>() {

@@ -2,7 +2,7 @@ package com.obtalin.manager;
 
 import android.os.Build;
 
-import com.http.HttpConnectionUploader;
+import com.http.HttpClientUploader;
 import com.http.HttpUploader;
 import com.obtalin.AppCacheDir;
 import com.obtalin.AppData;
@@ -130,7 +130,7 @@ public class DumpManager {
 			for (int i = 0; i < len; i++) {
 				File file = files.get(i);
 				String fileName = file.getPath();
-				uploader = new HttpConnectionUploader();
+				uploader = new HttpClientUploader();
 				uploader.init(uploadUrl, fileName, "file", params, null);
 				result = uploader.upload();
 				LogUtils.d("DumpManager", "updated=>" + fileName);

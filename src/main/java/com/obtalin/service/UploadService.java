@@ -18,7 +18,7 @@ import com.database.table.LocalSongTable;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.http.FileUploadManager;
-import com.http.HttpConnectionUploader;
+import com.http.HttpClientUploader;
 import com.http.HttpJsonResponse;
 import com.http.HttpUploader;
 import com.obtalin.R;
@@ -561,7 +561,7 @@ public class UploadService extends Service implements OnProgressListener<Long, L
                 {
                     File file = new File(uri);
                     fileSize = file.length();
-                    uploader = new HttpConnectionUploader();
+                    uploader = new HttpClientUploader();
                 }
 
                 uploader.init(uploadUrl, uri, "song", params, new OnProgressListener<Long, Long>(){
