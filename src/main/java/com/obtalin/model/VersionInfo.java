@@ -1,0 +1,25 @@
+package com.obtalin.model;
+
+/**
+ * The app's version code and name.
+ */
+public class VersionInfo {
+    private int versionCode;
+    private String versionName;
+
+    public int getVersionCode() {
+        return versionCode;
+    }
+
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
+    }
+
+    public String getVersionName() {
+        return versionName;
+    }
+
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
+    }
+}
