@@ -28,7 +28,7 @@ import com.obtalin.activity.PictureActivity;
 import com.obtalin.activity.PublishedChorusActivity;
 import com.obtalin.adapter.MedalAdapter;
 import com.obtalin.adapter.SimplePicAdapter;
-import com.obtalin.adapter.UserInfoAdapter;
+import com.obtalin.adapter.SimplePagerAdapter;
 import com.obtalin.component.CircleImageView;
 import com.obtalin.component.CircleIndicator;
 import com.obtalin.component.WrapGridManager;
@@ -71,7 +71,7 @@ public class UserInfoController extends BaseController implements View.OnClickLi
 	private UserInfo mUserInfo;
 	private ViewPager mViewPager;
 	private CircleIndicator mIndicator;
-	private UserInfoAdapter mAdapter;
+	private SimplePagerAdapter mAdapter;
 	private int mUid;
 	private TextView mTitleView;
 	/**
@@ -441,7 +441,7 @@ public class UserInfoController extends BaseController implements View.OnClickLi
 		mAgeTv = (TextView) view.findViewById(R.id.user_info_age);
 		views.add(view);
 
-		mAdapter = new UserInfoAdapter(views);
+		mAdapter = new SimplePagerAdapter(views);
 		mViewPager.setAdapter(mAdapter);
 	}
 
