@@ -36,7 +36,7 @@ import com.obtalin.model.SingRecordData;
 import com.obtalin.model.SongInfo;
 import com.obtalin.model.SongSummary;
 import com.obtalin.model.WorkInfo;
-import com.obtalin.model.gson.UploadInfo;
+import com.obtalin.model.UploadInfo;
 import com.obtalin.util.NavigationUtils;
 import com.obtalin.util.ToastUtils2;
 import com.obtalin.util.LoadingUtils;

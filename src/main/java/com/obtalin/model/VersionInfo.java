@@ -4,8 +4,8 @@ package com.obtalin.model;
  * The app's version code and name.
  */
 public class VersionInfo {
-    private int versionCode;
-    private String versionName;
+    public int versionCode;
+    public String versionName;
 
     public int getVersionCode() {
         return versionCode;
