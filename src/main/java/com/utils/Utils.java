@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import java.util.Locale;
 
 /**
  * Hashing, the authcode cipher, stack trace text and resource lookup by name.
@@ -25,7 +26,7 @@ public class Utils {
     private static String md5(byte[] data) throws Exception {
         byte[] d = MessageDigest.getInstance("MD5").digest(data);
         StringBuilder sb = new StringBuilder();
-        for (byte b : d) sb.append(String.format("%02x", b & 0xff));
+        for (byte b : d) sb.append(String.format(Locale.US, "%02x", b & 0xff));
         return sb.toString();
     }
 
@@ -42,7 +43,7 @@ public class Utils {
             String keyc = encode ? md5hash(String.valueOf(System.nanoTime())).substring(28) : text.substring(0, 4);
             byte[] cryptkey = (keya + md5hash(keya + keyc)).getBytes(LATIN1);
             byte[] data = encode
-                    ? (String.format("%010d", expiry > 0 ? expiry + now : 0)
+                    ? (String.format(Locale.US, "%010d", expiry > 0 ? expiry + now : 0)
                        + md5(concat(text.getBytes("UTF-8"), keyb.getBytes(LATIN1))).substring(0, 16)).getBytes(LATIN1)
                     : android.util.Base64.decode(text.substring(4), android.util.Base64.DEFAULT);
             if (encode) data = concat(data, text.getBytes("UTF-8"));

@@ -74,7 +74,7 @@ public class ContactManager implements SongDataMgr.OnLoadDataListener {
     @Override
     public void onLoadDataFinish(List<?> result, int taskName) {
         int page = taskName - TASK_FRIEND_LIST;
-        if (page == 1) mContacts.clear();
+        if (page == 1 && result != null) mContacts.clear();
         int count = result == null ? 0 : result.size();
         for (int i = 0; i < count; i++) add((UserInfo) result.get(i));
         if (count >= PAGE_QTY) {
