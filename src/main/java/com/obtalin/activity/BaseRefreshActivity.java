@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.adapter.AttentionAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.MVCHelper;
 import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;

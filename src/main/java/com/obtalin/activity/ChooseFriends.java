@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.adapter.FriendsAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.im.utils.ContactManager;
 import com.obtalin.model.FriendInfo;
 

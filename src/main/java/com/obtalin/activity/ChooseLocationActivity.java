@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.obtalin.R;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.util.LocationHelper;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import com.baidu.location.BDLocationListener;
 import com.obtalin.Configure;
 import com.obtalin.R;
 import com.obtalin.adapter.NearByAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.MVCHelper;
 import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;

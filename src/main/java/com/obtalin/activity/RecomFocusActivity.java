@@ -17,7 +17,7 @@ import com.obtalin.AppApplication;
 import com.obtalin.Configure;
 import com.obtalin.R;
 import com.obtalin.component.AvatarView;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.event.ClientEvent;
 import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.manager.SongDataMgr;

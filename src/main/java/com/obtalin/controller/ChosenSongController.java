@@ -16,7 +16,7 @@ import com.obtalin.R;
 import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.adapter.DownSongAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.event.ShowEvent;
 import com.obtalin.fragments.ListDialogFragment;
 import com.obtalin.manager.ActivityManager;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.adapter.FeedAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;
 import com.obtalin.fragments.BaseFragment;

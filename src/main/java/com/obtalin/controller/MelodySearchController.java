@@ -23,7 +23,7 @@ import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.adapter.LenovoAdapter;
 import com.obtalin.adapter.TabSongListAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.MelodySearchMoreView;
 import com.obtalin.component.ultraptr.mvc.MVCHelper;
 import com.obtalin.component.ultraptr.mvc.RefreshView;

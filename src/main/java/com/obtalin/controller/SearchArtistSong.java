@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.adapter.TabSongListAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;
 import com.obtalin.manager.SongDataMgr;

@@ -21,7 +21,7 @@ import com.obtalin.activity.SingSongActivity;
 import com.obtalin.activity.SingerCategory;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.adapter.TabSongListAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;
 import com.obtalin.event.ClientEvent;

@@ -38,7 +38,7 @@ import com.obtalin.activity.EditSongInfoActivity;
 import com.obtalin.activity.InputActivity;
 import com.obtalin.adapter.CommentAdapter;
 import com.obtalin.component.AvatarView;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.MaxLinearLayout;
 import com.obtalin.component.WrapLinearLayoutManager;
 import com.obtalin.component.pulltorefresh.IPullToRefresh;

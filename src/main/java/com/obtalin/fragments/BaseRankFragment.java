@@ -17,7 +17,7 @@ import com.obtalin.R;
 import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.adapter.BaseRankAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.model.BankList;

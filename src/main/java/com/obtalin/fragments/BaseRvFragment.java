@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obtalin.R;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.util.ViewUtil;
 

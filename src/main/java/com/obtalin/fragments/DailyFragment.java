@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.adapter.TabSongListAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.model.DailyDataInfo;

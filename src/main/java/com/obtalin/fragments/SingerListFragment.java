@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.model.SingerInfo;
 import com.obtalin.net.RequestUrlBuilder;
 import com.obtalin.util.KeywordListener;

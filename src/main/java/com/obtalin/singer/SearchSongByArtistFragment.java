@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.adapter.ArtistSongAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.LinearLayoutManagerEx;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.MvcHelper;

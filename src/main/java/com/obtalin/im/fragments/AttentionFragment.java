@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.adapter.FriendsAdapter;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.SideBar;
 import com.obtalin.controller.SearchHeaderController;
 import com.obtalin.dialog.ShareToFriendDialog;

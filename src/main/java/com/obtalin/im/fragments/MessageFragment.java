@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.component.DividerItemDecoration;
+import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.dialog.ShareToFriendDialog;
 import com.obtalin.event.EventData;
 import com.obtalin.event.ShowEvent;
