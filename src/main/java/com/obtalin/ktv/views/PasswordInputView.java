@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 
 /**
  * Digit field drawn as a row of boxes, one per password digit, with a dot for each digit typed.
- * The typed text itself is not shown.
+ * The typed text itself is not drawn.
  */
 public class PasswordInputView extends AppCompatEditText {
     private static final int PASSWORD_LENGTH = 4;
@@ -21,8 +21,6 @@ public class PasswordInputView extends AppCompatEditText {
         super(context, attrs);
         setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(PASSWORD_LENGTH)});
-        setCursorVisible(false);
-        setTextColor(Color.TRANSPARENT);
         setBackgroundColor(Color.TRANSPARENT);
     }
 
