@@ -56,7 +56,7 @@ public class WheelView extends View {
 				int h = getItemHeight();
 				startScrolling();
 				mScroller.fling(0, (int) (mPos * h), 0, (int) -velocityY, 0, 0, 0, (getCount() - 1) * h);
-				invalidate();
+				step();
 				return true;
 			}
 		});
@@ -101,7 +101,7 @@ public class WheelView extends View {
 		if (animated && h > 0) {
 			startScrolling();
 			mScroller.startScroll(0, (int) (mPos * h), 0, (int) ((index - mPos) * h), 400);
-			invalidate();
+			step();
 		} else {
 			mScroller.forceFinished(true);
 			setPos(index);
@@ -148,7 +148,7 @@ public class WheelView extends View {
 		int target = Math.round(mPos);
 		if (Math.abs(target - mPos) * getItemHeight() >= 1) {
 			mScroller.startScroll(0, (int) (mPos * getItemHeight()), 0, (int) ((target - mPos) * getItemHeight()), 200);
-			invalidate();
+			step();
 			return;
 		}
 		setPos(target);
@@ -160,17 +160,25 @@ public class WheelView extends View {
 		}
 	}
 
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			setPos(mScroller.getCurrY() / (float) getItemHeight());
-			if (mScroller.isFinished() && !mTouching) {
-				justify();
-			} else {
-				postInvalidateOnAnimation();
+	private void step() {
+		removeCallbacks(mStep);
+		postOnAnimation(mStep);
+	}
+
+	/** Moves the wheel along the running scroll or fling, one animation frame at a time. */
+	private final Runnable mStep = new Runnable() {
+		@Override
+		public void run() {
+			if (mScroller.computeScrollOffset()) {
+				setPos(mScroller.getCurrY() / (float) getItemHeight());
+				if (mScroller.isFinished() && !mTouching) {
+					justify();
+				} else {
+					postOnAnimation(this);
+				}
 			}
 		}
-	}
+	};
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {

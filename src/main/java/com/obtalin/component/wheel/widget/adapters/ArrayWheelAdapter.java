@@ -54,6 +54,7 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
 
 	private TextView textView(View convertView) {
 		TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(mContext);
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		int padding = (int) (8 * mContext.getResources().getDisplayMetrics().density);
 		view.setPadding(padding, padding, padding, padding);
 		view.setGravity(Gravity.CENTER);
