@@ -69,11 +69,6 @@ public class LoadingViewWrapper implements ILoadViewFactory.ILoadView {
     }
 
     @Override
-    public void tipFail(Exception e) {
-        TipHelper.showShort(R.string.load_failed);
-    }
-
-    @Override
     public void restore() {
         showLayout(mContentView);
     }

@@ -56,6 +56,15 @@ public class FaceList {
         return null;
     }
 
+    public FaceInfo getFaceInfoByTip(String tip) {
+        synchronized (mFaces) {
+            for (FaceInfo face : mFaces) {
+                if (face.m_strTip.equals(tip)) return face;
+            }
+        }
+        return null;
+    }
+
     public int getPageCount() {
         int perPage = m_nFaceCntOfOnePage - 1;
         synchronized (mFaces) {
