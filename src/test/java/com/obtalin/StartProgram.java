@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The host's part of starting the program (README, "Starting the program"): Robolectric creates the
  * application from the manifest, this launches the manifest's launcher intent, lets the main looper
  * run, and follows each activity that the app starts. For each screen it prints the class and the
- * visible texts and saves a PNG under target/start/. It clicks nothing.
+ * visible texts and saves a PNG under target/start/. It clicks nothing: when the app starts nothing
+ * more, it presses the system back key once on the last screen and, if no screen of the app is left
+ * then, opens the app again from its launcher intent, as a person returning to it would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,9 +45,27 @@ public class StartProgram {
         System.out.println("application: " + app.getClass().getName());
         File dir = new File("target/start");
         dir.mkdirs();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<Intent> started = new ArrayDeque<Intent>();
-        started.add(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        for (int n = 1; !started.isEmpty() && n <= MAX_SCREENS; n++) {
+        started.add(launch);
+        Activity last = null;
+        boolean backPressed = false;
+        for (int n = 1; n <= MAX_SCREENS; n++) {
+            if (started.isEmpty()) {
+                if (backPressed || last == null || last.isFinishing()) {
+                    break;
+                }
+                System.out.println("== back key on " + last.getClass().getName());
+                last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                shadowOf(Looper.getMainLooper()).idle();
+                backPressed = true;
+                collect(app, started);
+                if (started.isEmpty() && last.isFinishing()) {
+                    System.out.println("== the app is opened again");
+                    started.add(launch);
+                }
+            }
             Intent intent = started.poll();
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             String name = intent.getComponent() != null ? intent.getComponent().getClassName()
@@ -56,7 +77,13 @@ public class StartProgram {
             Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
                     .setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("== screen " + n + ": " + name + (activity.isFinishing() ? " (finished)" : ""));
+            collect(app, started);
+            if (activity.isFinishing()) {
+                System.out.println("== " + name + " finished at once");
+                continue;
+            }
+            last = activity;
+            System.out.println("== screen " + n + ": " + name);
             View decor = activity.getWindow().getDecorView();
             decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -69,9 +96,12 @@ public class StartProgram {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("   picture: " + png);
-            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                started.add(next);
-            }
+        }
+    }
+
+    private static void collect(Application app, Deque<Intent> started) {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(next);
         }
     }
 
