@@ -26,7 +26,7 @@ import com.obtalin.presenter.MusicPlayerPresenter;
 import com.obtalin.presenter.PlayerContract;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.CircleImageView;
-import com.obtalin.helper.ActivityLauncher;
+import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.helper.StatusBarHelper;
 import com.obtalin.model.SongSummary;
 import com.obtalin.musicbox.MusicBoxActivity;

@@ -344,7 +344,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                 peopleCountView = (TextView) itemView.findViewById(R.id.peopleCount);
                 ownerAvatar = (ImageView) itemView.findViewById(R.id.img_owner);
 
-                int width = ActivityLauncher.getInstance().getDeviceInfo().getScreenWidth();
+                int width = itemView.getResources().getDisplayMetrics().widthPixels;
                 int leftMargin = DensityUtils.dpToPx(AppApplication.getAppContext(), 10.0F);
                 int rightMargin = DensityUtils.dpToPx(AppApplication.getAppContext(), 10.0F);
                 margin = DensityUtils.dpToPx(AppApplication.getAppContext(), 10.0F);

@@ -17,7 +17,7 @@ import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.activity.BaseActivity;
 import com.obtalin.dialog.AlertDialog;
-import com.obtalin.e.ActivityLauncher;
+import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.e.PerformanceLogger;
 import com.obtalin.e.StatusBarHelper;
 import com.obtalin.e.UserManager;

@@ -115,6 +115,21 @@ public class ActivityManager {
         }
     }
 
+    /** Whether an activity of the named class is on the stack. */
+    public boolean contains(String className) {
+        for (Object activity : activityStack) {
+            if (activity.getClass().getName().equals(className)) return true;
+        }
+        return false;
+    }
+
+    /** Finishes and removes every activity of the class on the stack. */
+    public void finishActivity(Class cls) {
+        for (Object activity : activityStack.toArray()) {
+            if (activity.getClass() == cls) popActivityAndFinish((Activity) activity);
+        }
+    }
+
     public int getActivitySize() {
         return activityStack != null ? activityStack.size() : 0;
     }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.obtalin.R;
 import com.obtalin.account.LoginChecker;
-import com.obtalin.navigation.ActivityLauncher;
+import com.obtalin.manager.ActivityLauncher;
 
 public class FamilyRankActivity extends VPBaseActivity {
     @Override

@@ -65,7 +65,7 @@ public class IMGroupManageFragment extends SimpleListFragment<FriendGroup>
                                 // An empty name is refused with a toast. true is returned only
                                 // after the request has been sent.
                                 if (TextUtils.isEmpty(value)) {
-                                    ToastUtils.show(R.string.input_empty);
+                                    ToastUtils.show(getString(R.string.input_empty));
                                     return false;
                                 }
                                 // The loader is hidden again in onHttpResult or onHttpError.
@@ -120,7 +120,7 @@ public class IMGroupManageFragment extends SimpleListFragment<FriendGroup>
                                 @Override
                                 public boolean onConfirm(String value) {
                                     if (TextUtils.isEmpty(value)) {
-                                        ToastUtils.show(R.string.input_empty);
+                                        ToastUtils.show(getString(R.string.input_empty));
                                         return false;
                                     }
                                     showLoading(getString(R.string.friend_group_modifying));
