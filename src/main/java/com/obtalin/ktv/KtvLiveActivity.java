@@ -19,7 +19,7 @@ import com.obtalin.activity.BaseActivity;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.e.PerformanceLogger;
-import com.obtalin.e.StatusBarHelper;
+import com.obtalin.manager.StatusBarHelper;
 import com.obtalin.e.UserManager;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.im.IMProtoControler;
