@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.obtalin.R;
 import com.obtalin.account.LoginChecker;
-import com.obtalin.manager.ActivityLauncher;
+import com.obtalin.navigation.ActivityLauncher;
 
 public class FamilyRankActivity extends VPBaseActivity {
     @Override

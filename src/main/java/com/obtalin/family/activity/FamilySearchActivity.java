@@ -8,7 +8,7 @@ import com.http.Response;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
-import com.obtalin.manager.ActivityLauncher;
+import com.obtalin.navigation.ActivityLauncher;
 import com.obtalin.family.adapter.FamilySearchAdapter;
 import com.obtalin.family.api.FamilyRequestManager;
 import com.obtalin.family.net.callback.ErrorEvent;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
-import com.obtalin.manager.ActivityLauncher;
+import com.obtalin.launcher.ActivityLauncher;
 import com.obtalin.family.activity.FamilyActivity;
 import com.obtalin.family.model.FamilyInfo;
 import com.obtalin.ktv.KtvLiveActivity;
