@@ -5,12 +5,12 @@ import android.graphics.PointF;
 import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
 
-import com.obtalin.component.LinearLayoutManagerEx;
+import android.support.v7.widget.LinearLayoutManager;
 
 /**
  * 控制平滑滑动速度的LinearLayoutManager.
  */
-public class ScrollSpeedLinearLayoutManger extends LinearLayoutManagerEx {
+public class ScrollSpeedLinearLayoutManger extends LinearLayoutManager {
 
     // 默认的滑动时长，单位：毫秒
     private final int defaultSpeed = 30;

@@ -1,5 +1,6 @@
 package com.obtalin.component;
 
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * 包装内容的listView
  */
-public class WrapLinearLayoutManager2 extends LinearLayoutManagerEx {
+public class WrapLinearLayoutManager2 extends LinearLayoutManager {
 
     /**
      * Reused output buffer for measureChild: [0] is one item's decorated width, [1] its height,

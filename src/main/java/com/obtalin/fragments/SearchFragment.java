@@ -29,7 +29,7 @@ import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.adapter.TabPagerAdapter;
 import com.obtalin.component.FlowLayout;
-import com.obtalin.component.LinearLayoutManagerEx;
+import android.support.v7.widget.LinearLayoutManager;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.HotSearchTag;
 import com.obtalin.util.BannerRequest;
@@ -309,7 +309,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
         });
         historyAdapter.registerAdapterDataObserver(historyObserver);
         historyAdapter.setData(historyManager.getHistory());
-        historyList.setLayoutManager(new LinearLayoutManagerEx(getContext()));
+        historyList.setLayoutManager(new LinearLayoutManager(getContext()));
         int dp_search_space_left = DensityUtils.dp2px(getContext(), 12.0f);
         int dp_search_space_top = DensityUtils.dp2px(getContext(), 0.5f);
         historyList.addItemDecoration(new DividerItemDecoration(false, new ColorDrawable(Color.parseColor("#eaeaea")), dp_search_space_left, 0, dp_search_space_top, false, true));

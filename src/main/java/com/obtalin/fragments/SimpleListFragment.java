@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.component.LinearLayoutManagerEx;
+import android.support.v7.widget.LinearLayoutManager;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.DataLoader;
 import com.obtalin.component.ultraptr.mvc.MvcHelper;
@@ -186,7 +186,7 @@ public abstract class SimpleListFragment<BEAN> extends BaseLazyFragment {
     }
 
     protected RecyclerView.LayoutManager createLayoutManager(Context context) {
-        return new LinearLayoutManagerEx(context);
+        return new LinearLayoutManager(context);
     }
 
     protected abstract int getItemLayout();

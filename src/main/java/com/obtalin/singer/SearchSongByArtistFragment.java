@@ -13,7 +13,7 @@ import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.adapter.ArtistSongAdapter;
 import com.obtalin.util.DividerItemDecoration;
-import com.obtalin.component.LinearLayoutManagerEx;
+import android.support.v7.widget.LinearLayoutManager;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.MvcHelper;
 import com.obtalin.fragments.BaseFragment;
@@ -43,7 +43,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 		// The empty view shows the no-songs message with an image and hides the retry button.
 		pageController = new MvcHelper<>(ptrLayout, new EmptyStateView() {
 			@Override
-			public boolean setupEmptyView(TextView tvMessage, Button btnRetry) {
+			public boolean showEmpty(TextView tvMessage, Button btnRetry) {
 				tvMessage.setText(R.string.singer_no_songs);
 				tvMessage.setCompoundDrawablesWithIntrinsicBounds(null,
 						getContext().getResources().getDrawable(R.drawable.tip_no_msg_pic), null, null);
@@ -53,7 +53,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 		}, new DefaultViewFactory());
 		req = new ArtistSearchRequest("http://api.example/?param=", "melody._searchByArtist", false);
 		pageController.setDataSource(req);
-		LinearLayoutManagerEx linearLayoutManager = new LinearLayoutManagerEx(AppApplication.getInstance());
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AppApplication.getInstance());
 		recyclerView.setLayoutManager(linearLayoutManager);
 		DividerItemDecoration decoration = new DividerItemDecoration(getContext(), R.drawable.divider_line_drawable);
 		recyclerView.addItemDecoration(decoration);

@@ -578,7 +578,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
     }
 
     @Override
-    public void onScrollToBottom(RecyclerView recyclerView) {
+    public void onLoadMore(RecyclerView recyclerView) {
         // Only the first list has the scroll listener, but the check keeps other lists from
         // triggering paging.
         if (recyclerView == memberRecycler) {

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.component.AvatarView;
-import com.obtalin.component.ultraptr.mvc.state.StateView;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.ShareToFriendDialog;
 import com.obtalin.manager.ActivityLauncher;
@@ -54,7 +53,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
     private FriendsAdapter adapter;
     private EditText searchEdit;
     private ExpandableListView listView;
-    private StateView stateView;
+    private EmptyStateView stateView;
 
     private ImManager imManager;
     private String shareContent;
@@ -129,7 +128,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
         listView.setAdapter(adapter);
         initSearchViews();
         stateView = new EmptyStateView(getString(R.string.tips_no_friends));
-        stateView.attach(findView(R.id.friends_content), new View.OnClickListener() {
+        stateView.init(findView(R.id.friends_content), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The retry action forces a fresh friend load. The result arrives through
@@ -234,16 +233,16 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
         switch (imManager.getState()) {
             case 1:
                 if (imManager.getGroups().size() > 0) {
-                    stateView.showContent();
+                    stateView.restore();
                 } else {
                     stateView.showEmpty();
                 }
                 break;
             case 2:
-                stateView.showContent();
+                stateView.restore();
                 break;
             case 3:
-                stateView.showError(null);
+                stateView.showFail(null);
                 break;
             default:
                 break;
