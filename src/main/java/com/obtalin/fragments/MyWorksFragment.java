@@ -179,12 +179,12 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             }
         });
         adapter2 = new WorkListAdapter(view, position, this);
-        // The first load goes through the onRequestError override, which ignores both arguments.
-        onRequestError(position, adapter2.getKeyword());
+        // The first load goes through the setKeyword override, which ignores both arguments.
+        setKeyword(position, adapter2.getKeyword());
     }
 
     @Override
-    public void onRequestError(int code, String message) {
+    public void setKeyword(int code, String message) {
         // Any call reloads from page 0, whatever the code or message.
         loadPage(0);
     }

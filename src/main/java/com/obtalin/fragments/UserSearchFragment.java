@@ -214,7 +214,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
     }
 
     @Override
-    public void onKeywordChanged(int type, String keyword) {
+    public void setKeyword(int type, String keyword) {
         // Set before loadData so addParams sends the new keyword.
         this.keyword = keyword;
         loadData();

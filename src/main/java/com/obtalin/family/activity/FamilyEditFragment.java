@@ -489,14 +489,14 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
         }
     }
     @Override
-    public void onPhotoPickRequested(int requestCode){
+    public void onPermissionGranted(int requestCode){
         if(requestCode == 1){
             PhotoUtils.getInstance().openCamera(cameraRequestCode, this);
         }
     }
 
     @Override
-    public void onPermissionsDenied(int requestCode, String[] perms) {
+    public void onPermissionDenied(int requestCode, String[] perms) {
 
     }
 
@@ -526,7 +526,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPhotoPickCancelled(int requestCode) {
+    public void onPermissionCancel(int requestCode) {
 
     }
 
