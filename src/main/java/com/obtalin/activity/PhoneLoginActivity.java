@@ -363,7 +363,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     // The message is looked up by name. For example, error code 5 looks for
                     // phone_login_send_verify_code_error_5, and load_failed is used when no such
                     // string exists.
-                    String errMsg = getString(ResourceHelper.getResourceId(AppStyleables.Strings.class,"phone_login_send_verify_code_error_" + errCode, R.string.load_failed));
+                    String errMsg = getString(ResourceHelper.getResourceId(R.string.class,"phone_login_send_verify_code_error_" + errCode, R.string.load_failed));
                     PerformanceLogger.logEvent("手机账号登入", "发送验证码失败:" + errMsg);
                     ToastUtils2.show(errMsg);
                 }
