@@ -24,7 +24,7 @@ import com.obtalin.SettingsManager;
 import com.obtalin.b.LoginChecker;
 import com.obtalin.c.ActionEvent;
 import com.obtalin.component.ultraptr.mvc.NetworkChecker;
-import com.obtalin.e.PerformanceLogger;
+import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.fragments.PhoneRegionFragment;
 import com.obtalin.i.RequestUrlBuilder;
 import com.obtalin.model.PhoneRegion;
@@ -270,7 +270,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     	showCaptchaStep();
                     } else {
                     	showLoadingView();
-                    	PerformanceLogger.logEvent("手机账号登入", "點擊获取验证码");
+                    	GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "點擊获取验证码");
                     	sendCaptcha(selectedRegion.code, mEtPhoneNum.getText().toString());
                     }                    
                 }
@@ -281,7 +281,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     hideKeyboard(mEtPhoneNum);
                     // The resend button stays disabled until a countdown finishes.
                     mBtnSendCaptcha.setEnabled(false);
-                    PerformanceLogger.logEvent("手机账号登入", "再次點擊获取验证码");
+                    GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "再次點擊获取验证码");
                     sendCaptcha(selectedRegion.code, mEtPhoneNum.getText().toString());
                 }
                 break;
@@ -299,20 +299,20 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     private void loginWithPhone(String areaCode, String phoneNum, String captcha) {
-        PerformanceLogger.logEvent("手机账号登入", "点击登录按钮次数");
-        PerformanceLogger.startEvent("手机账号登入");
+        GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "点击登录按钮次数");
+        GoogleAnalyticsManager.timingBegin("手机账号登入");
         loginPresenter.login(areaCode, phoneNum, captcha);
         loginPresenter.setListener(new RequestFactory.RequestListener() {
             @Override
             public void onSuccess(RequestFactory req) {
-                PerformanceLogger.endEvent("手机账号登入", "成功登入耗时");
+                GoogleAnalyticsManager.timingEnd("手机账号登入", "手机账号登入", "成功登入耗时", null);
             }
 
             @Override
             public void onFailed(RequestFactory req, int errorno, String msg) {
                 hideLoadingView();
                 ToastUtils2.show(msg);
-                PerformanceLogger.logEvent("手机账号登入", "登入失败:" + errorno + "("+ msg + ")");
+                GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "登入失败:" + errorno + "("+ msg + ")");
             }
 
             @Override
@@ -349,7 +349,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 if (response.isSuccess()) {
                     Logger.debug(TAG, json.toString());
                     ToastUtils2.show(R.string.phone_login_send_verify_code_success);
-                    PerformanceLogger.logEvent("手机账号登入", "发送验证码成功");
+                    GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "发送验证码成功");
 
                     // On success, show "+code number", start the resend countdown, open step 2 and
                     // remember the full number.
@@ -364,7 +364,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     // phone_login_send_verify_code_error_5, and load_failed is used when no such
                     // string exists.
                     String errMsg = getString(ResourceHelper.getResourceId(R.string.class,"phone_login_send_verify_code_error_" + errCode, R.string.load_failed));
-                    PerformanceLogger.logEvent("手机账号登入", "发送验证码失败:" + errMsg);
+                    GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "发送验证码失败:" + errMsg);
                     ToastUtils2.show(errMsg);
                 }
                 break;

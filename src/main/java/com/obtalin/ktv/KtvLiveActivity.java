@@ -18,7 +18,7 @@ import com.obtalin.SettingsManager;
 import com.obtalin.activity.BaseActivity;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.manager.ActivityLauncher;
-import com.obtalin.e.PerformanceLogger;
+import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.manager.StatusBarHelper;
 import com.obtalin.e.UserManager;
 import com.obtalin.fragments.BaseFragment;
@@ -105,7 +105,7 @@ public class KtvLiveActivity extends BaseActivity {
 
         Logger.log(tag, "getIntent:" + getIntent().getParcelableExtra("info"));
         requestAudioFocus();
-        PerformanceLogger.trackEvent("KTV包房停留统计");
+        GoogleAnalyticsManager.timingBegin("KTV包房停留统计");
     }
 
     @Override
@@ -282,13 +282,13 @@ public class KtvLiveActivity extends BaseActivity {
                 case 1:
                     // Same event name as the one tracked in onCreateActivity, which pairs the
                     // entry with the stay time.
-                    PerformanceLogger.trackEvent("KTV包房停留统计", "公共房停留时间");
+                    GoogleAnalyticsManager.timingEnd("KTV包房停留统计", "KTV包房停留统计", "公共房停留时间", null);
                     break;
                 case 2:
-                    PerformanceLogger.trackEvent("KTV包房停留统计", "家族房停留时间");
+                    GoogleAnalyticsManager.timingEnd("KTV包房停留统计", "KTV包房停留统计", "家族房停留时间", null);
                     break;
                 case 3:
-                    PerformanceLogger.trackEvent("KTV包房停留统计", "私人房停留时间");
+                    GoogleAnalyticsManager.timingEnd("KTV包房停留统计", "KTV包房停留统计", "私人房停留时间", null);
                     break;
             }
         }
