@@ -60,6 +60,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		// The push happens before onActivityCreate, so the activity is registered even if a
 		// subclass finishes itself during setup.
 		ActivityManager.getInstance().pushActivity(this);
+		if (getLayoutId() != 0) setContentView(getLayoutId());
 		onActivityCreate(savedInstanceState);
 		// Looked up after onActivityCreate because that is where subclasses set their content
 		// view. Layouts without action_back get no handler.
@@ -143,6 +144,11 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	protected Bundle beforeActivityCreate(Bundle savedInstanceState) {
 		return savedInstanceState;
+	}
+
+	/** The layout set before onActivityCreate; 0 when the subclass sets its own. */
+	protected int getLayoutId() {
+		return 0;
 	}
 
 	protected void onActivityCreate(Bundle savedInstanceState) {
@@ -241,8 +247,9 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// goBack runs first, then the default key handling still runs.
+		// Unless onBackAction has handled it, goBack runs first, then the default key handling runs.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (onBackAction()) return true;
 			goBack();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -251,6 +258,11 @@ public abstract class BaseActivity extends FragmentActivity {
 	public int getScreenWidthDp() {
 		int dp = Util.px2dip(this, getScreenWidthPx());
 		return dp;
+	}
+
+	/** True when the screen has handled back itself, e.g. by closing a panel. */
+	public boolean onBackAction() {
+		return false;
 	}
 
 	public void goBack() {

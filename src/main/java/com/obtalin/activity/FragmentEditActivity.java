@@ -83,7 +83,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onActivityCreate(Bundle savedInstanceState) {
 		super.onActivityCreate(savedInstanceState);
-		// While this is false, setTranslucentStatus ignores requests to make the status bar
+		// While this is false, setSystemStatusBarTintEnabled ignores requests to make the status bar
 		// transparent; it can still clear the flag.
 		translucentStatusEnabled = false;
 		setContentView(R.layout.activity_fragment_edit);
@@ -111,7 +111,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 	 * FLAG_TRANSLUCENT_STATUS exists only from API 19, so older versions are left untouched.
 	 */
 	@Override
-	public void setTranslucentStatus(boolean needTransparentStatusBar) {
+	public void setSystemStatusBarTintEnabled(boolean needTransparentStatusBar) {
 		if (Build.VERSION.SDK_INT < 19) {
 			return;
 		}
@@ -124,7 +124,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 		StatusBarHelper helper = new StatusBarHelper(this);
 		helper.setEnabled(needTransparentStatusBar);
 		if (needTransparentStatusBar) {
-			applyStatusBar(helper);
+			setStatusBarTint(helper);
 		}
 	}
 

@@ -25,8 +25,8 @@ public class GiftRankActivity extends BaseActivity implements ViewPager.OnPageCh
     private MultiFragmentPagerAdapter pagerAdapter;
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_gift_rank);
         Intent intent = getIntent();
         int mPosition = 0;

@@ -21,8 +21,8 @@ public abstract class LoadingListActivity extends BaseActivity implements TipCon
     private TipContentView tipView;
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.act_loading_list);
 
         contentContainer = (FrameLayout) findViewById(R.id.fl_container);

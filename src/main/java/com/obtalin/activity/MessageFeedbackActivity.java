@@ -28,8 +28,8 @@ public class MessageFeedbackActivity extends BaseActivity implements View.OnClic
     private AlertLoadingDialog loadingDialog;
 
     @Override
-    protected void onInitialize(Bundle savedInstanceState) {
-        super.onInitialize(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_message_feedback);
         feedbackType = getIntent().getIntExtra("type", 0);
         // "args" is absent when start() was given null args, so feedbackArgs can be null here. It
@@ -105,8 +105,8 @@ public class MessageFeedbackActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         if (presenter != null) {
             presenter.release();
             presenter = null;

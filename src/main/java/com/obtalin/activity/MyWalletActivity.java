@@ -37,8 +37,8 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 
 
     @Override
-    protected void onInitialize(Bundle savedInstanceState) {
-        super.onInitialize(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         View root = LayoutInflater.from(getContext()).inflate(R.layout.activity_my_wallet, null);
         setContentView(root);
         // Fields are injected from root, and updateBalance also looks its views up there.
@@ -82,8 +82,8 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         EventBus.getDefault().unregister(this);
     }
 

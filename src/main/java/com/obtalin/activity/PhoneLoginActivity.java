@@ -85,8 +85,8 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     private LoginRequest loginPresenter;
 
     @Override
-    protected void onInitialize(Bundle savedInstanceState) {
-        super.onInitialize(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_login);
         ViewInjector.inject(this, null, null);
         loginPresenter = (LoginRequest) RequestFactory.create(LoginRequest.class);
@@ -125,9 +125,9 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void onRelease() {
+    protected void onActivityDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onRelease();
+        super.onActivityDestroy();
         mViewStep2.clearAnimation();
         // Cancel the countdown so onTick and onFinish stop updating the button after release.
         if (countDownTimer != null) {
@@ -201,7 +201,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean interceptBack() {
+    public boolean onBackAction() {
         return handleBack();
     }
 

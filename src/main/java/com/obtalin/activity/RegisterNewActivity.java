@@ -11,8 +11,8 @@ import com.obtalin.fragments.RegisterFragment;
 public class RegisterNewActivity extends BaseActivity {
 
     @Override
-    protected void initContent(Bundle bundle) {
-        super.initContent(bundle);
+    protected void onActivityCreate(Bundle bundle) {
+        super.onActivityCreate(bundle);
         FrameLayout frameLayout = new FrameLayout(getActivityContext());
         // The id 4 is reused as the fragment container in the transaction below, so both values
         // must stay equal.

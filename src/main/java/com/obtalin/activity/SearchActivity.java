@@ -11,8 +11,8 @@ public class SearchActivity extends BaseActivity {
     private int fromType = 0;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         if (getIntent() != null) {
             // A missing extra leaves the type at 0.
@@ -23,8 +23,8 @@ public class SearchActivity extends BaseActivity {
     }
 
     @Override
-    protected void release() {
-        super.release();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
     }
 
     @Override

@@ -69,8 +69,8 @@ public class SearchNewActivity extends BaseActivity implements TextWatcher,
 	private SearchContract.Presenter presenter;
 
 	@Override
-	protected void initContent(Bundle savedInstanceState) {
-		super.initContent(savedInstanceState);
+	protected void onActivityCreate(Bundle savedInstanceState) {
+		super.onActivityCreate(savedInstanceState);
 		View mainView = LayoutInflater.from(this).inflate(R.layout.act_search_new, null);
 		setContentView(mainView);
 		// Injection must run after the content view is set and before any injected field is used;
@@ -316,8 +316,8 @@ public class SearchNewActivity extends BaseActivity implements TextWatcher,
 	}
 
 	@Override
-	protected void release() {
-		super.release();
+	protected void onActivityDestroy() {
+		super.onActivityDestroy();
 		// After release the presenter is null, so later search, retry or pull-up calls do nothing.
 		if (presenter != null) {
 			presenter.destroy();

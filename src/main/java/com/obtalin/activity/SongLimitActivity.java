@@ -33,8 +33,8 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
     private AlertLoadingDialog loadingDialog;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_song_limit);
         initData();
     }
@@ -115,8 +115,8 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void release() {
-        super.release();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         // Unregisters from the singleton so it stops calling back into a finished activity.
         presenter.removeListener((BannerRequestManager.EventListener) this);
     }

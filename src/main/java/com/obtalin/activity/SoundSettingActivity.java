@@ -21,8 +21,8 @@ public class SoundSettingActivity extends BaseActivity implements View.OnClickLi
     private ProgressBar progressBar;
 
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_sound_setting);
         titleView = (TextView) findView(R.id.action_title);
         titleView.setText(getString(R.string.ktv_setting));

@@ -17,8 +17,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     private TextView selectedCountView;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
 
         setContentView(R.layout.activity_gallery);
 

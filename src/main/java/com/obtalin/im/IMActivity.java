@@ -18,8 +18,8 @@ public class IMActivity extends BaseActivity {
     }
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
 
         setContentView(R.layout.activity_empty);
 

@@ -19,8 +19,8 @@ public class PhotoBrowseActivity extends BaseActivity {
     private ViewPager viewPager;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
 
         setContentView(R.layout.activity_photo_browse);
 

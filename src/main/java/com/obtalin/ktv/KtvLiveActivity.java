@@ -67,13 +67,13 @@ public class KtvLiveActivity extends BaseActivity {
     }
 
     @Override
-    protected Bundle createLaunchBundle(Bundle savedInstanceState) {
+    protected Bundle beforeActivityCreate(Bundle savedInstanceState) {
         return null;
     }
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_ktv_live);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -122,7 +122,7 @@ public class KtvLiveActivity extends BaseActivity {
     }
 
     @Override
-    public void setStatusBarTranslucent(boolean makeTranslucent) {
+    public void setSystemStatusBarTintEnabled(boolean makeTranslucent) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             initFragment(0);
         } else {
@@ -138,7 +138,7 @@ public class KtvLiveActivity extends BaseActivity {
             tintManager.setEnabled(makeTranslucent);
             statusBarHelper = tintManager;
             if (makeTranslucent) {
-                applyStatusBar(tintManager);
+                setStatusBarTint(tintManager);
             }
             StatusBarHelper.StatusBarConfig config = tintManager.getConfig();
             // The fragment gets the status bar height as its top offset only when translucent,
@@ -170,7 +170,7 @@ public class KtvLiveActivity extends BaseActivity {
     }
 
     public void showQuitConfirm() {
-        quitDialog = DialogUtils2.showConfirmDialog(getDialogContext(), getString(R.string.title_tip),
+        quitDialog = DialogUtils2.showConfirmDialog(getContext(), getString(R.string.title_tip),
                 getString(R.string.confirm_to_quit_ktv), getString(R.string.ok), getString(R.string.cancel),
                 new View.OnClickListener() {
                     @Override
@@ -257,8 +257,8 @@ public class KtvLiveActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroyActivity() {
-        super.onDestroyActivity();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
 
         abandonAudioFocus2();
         if (presenter != null) {

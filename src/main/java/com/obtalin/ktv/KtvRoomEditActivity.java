@@ -95,8 +95,8 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
     private static final String tempPhotoPath = AppConfig.getTempDir() + "temp.jpg";
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_ktv_room_edit);
         readIntentExtras();
 
@@ -683,8 +683,8 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onDestroyActivity() {
-        super.onDestroyActivity();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         EventBus.getDefault().unregister(this);
         if(presenter != null){
             presenter.release();

@@ -34,8 +34,8 @@ public class KtvRoomSearchActivity extends BaseActivity implements TextWatcher, 
      * are set up already reach it.
      */
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_ktv_room_search);
         presenter = new SearchPresenter(this);
 
@@ -153,8 +153,8 @@ public class KtvRoomSearchActivity extends BaseActivity implements TextWatcher, 
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         if (presenter != null) {
             presenter.destroy();
         }

@@ -25,8 +25,8 @@ public class MusicBoxActivity extends BaseActivity implements FragmentManager.On
     private TextView actionRightView;
 
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_music_box);
         actionRightView = (TextView) findClickableView(R.id.action_right, this);
         actionRightView.setVisibility(View.VISIBLE);
@@ -45,8 +45,8 @@ public class MusicBoxActivity extends BaseActivity implements FragmentManager.On
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         fragmentManager.removeOnBackStackChangedListener(this);
     }
 

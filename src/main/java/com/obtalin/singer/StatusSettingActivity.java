@@ -21,8 +21,8 @@ public class StatusSettingActivity extends BaseActivity implements CompoundButto
     private ProgressBar progressBar;
 
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_status_setting);
 
         titleView = (TextView) findView(R.id.action_title);

@@ -36,8 +36,8 @@ public abstract class BaseSearchActivity extends BaseActivity implements TextWat
     protected LoadingLayout loadingLayout;
 
     @Override
-    protected void init(Bundle savedInstanceState) {
-        super.init(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.act_base_search);
         refreshView = (PullToRefreshRecyclerView) findViewById(R.id.mRefreshView);
         // Only pull-up (load more) is active by default. onPullDownToRefresh fires only after a

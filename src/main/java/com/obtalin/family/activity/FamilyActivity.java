@@ -123,8 +123,8 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
     private AlertDialog confirmDialog;
 
     @Override
-    protected void init(Bundle savedInstanceState) {
-        super.init(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         // Inflated by hand because ViewInjector needs the root view. getLayoutId therefore returns
         // 0.
         View contentView = getLayoutInflater().inflate(R.layout.activity_family, null);
@@ -245,7 +245,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
     }
 
     @Override
-    public void setTranslucentStatus(boolean enable) {
+    public void setSystemStatusBarTintEnabled(boolean enable) {
         // No-op below KitKat, where translucent status is not applied.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
@@ -261,7 +261,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         statusBarHelper.setTintEnabled(enable);
         currentStatusBarHelper = statusBarHelper;
         if (enable) {
-            applyStatusBar(statusBarHelper);
+            setStatusBarTint(statusBarHelper);
         }
 
         StatusBarHelper.StatusBarConfig config = statusBarHelper.getConfig();
@@ -293,8 +293,8 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         if (tabs != null) {
             tabs.removeOnTabSelectedListener(this);
         }

@@ -21,8 +21,8 @@ public class FamilyCreateActivity extends BaseActivity {
     private int familyId;
 
     @Override
-    protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_family_create);
         try {
             type = getIntent().getIntExtra("type", 0);

@@ -7,8 +7,8 @@ import com.obtalin.activity.BaseActivity;
 
 public class FamilyKRoomListActivity extends BaseActivity {
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         // The id is set on the FrameLayout by hand so that the fragment transaction can find this
         // container.
         final int containerId = 4;

@@ -30,8 +30,8 @@ public class FamilyManageActivity extends LoadingListActivity implements View.On
     private AlertDialog confirmDialog;
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
 
         // If an extra is missing, both the family id and the type default to 0.
         try {

@@ -10,8 +10,8 @@ import com.obtalin.navigation.ActivityLauncher;
 
 public class FamilyRankActivity extends VPBaseActivity {
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
     }
 
     @Override

@@ -41,8 +41,8 @@ public class FamilySearchActivity extends BaseSearchActivity implements BaseRecy
     private FamilyRequestHandler requestHandler;
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         requestHandler = new FamilyRequestHandler(this, this);
         showContent();
     }

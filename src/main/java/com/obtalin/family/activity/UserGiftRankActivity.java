@@ -20,8 +20,8 @@ public class UserGiftRankActivity extends BaseActivity implements View.OnClickLi
     private UserRankTitleInfo rankInfo;
 
     @Override
-    protected void initView(Bundle bundle) {
-        super.initView(bundle);
+    protected void onActivityCreate(Bundle bundle) {
+        super.onActivityCreate(bundle);
         setContentView(R.layout.act_user_gift_rank);
 
         try {

@@ -26,8 +26,8 @@ public abstract class VPBaseActivity extends BaseActivity implements ViewPager.O
     protected Fragment[] fragments;
 
     @Override
-    protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_rank_base);
         baseLayout = (LinearLayout) findViewById(R.id.ll_base);
         // The action bar is inserted at index 0, so it sits above the tabs and the pager.
@@ -65,9 +65,7 @@ public abstract class VPBaseActivity extends BaseActivity implements ViewPager.O
         tabLayout.setVisibility(shouldShowTabs() ? View.VISIBLE : View.GONE);
     }
 
-    @Override
     protected void initData() {
-        super.initData();
     }
 
     protected View createActionBar(ViewGroup root) {
