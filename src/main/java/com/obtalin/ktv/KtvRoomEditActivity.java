@@ -668,7 +668,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public boolean onBackKeyPressed() {
+    public boolean onBackAction() {
         // Always consumes the key, so an open editor closes before the activity does.
         handleBack();
         return true;

@@ -107,7 +107,7 @@ public class MusicBoxActivity extends BaseActivity implements FragmentManager.On
     }
 
     @Override
-    public boolean interceptBackPressed() {
+    public boolean onBackAction() {
         List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (int i = fragments.size() - 1; i >= 0; i--) {
