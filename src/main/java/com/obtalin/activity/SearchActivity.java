@@ -31,7 +31,7 @@ public class SearchActivity extends BaseActivity {
     public void onBackPressed() {
         // Back goes to the fragment first; the activity closes only when the fragment declines or
         // was never created.
-        if (fragment == null || !fragment.handleBackPressed()) {
+        if (fragment == null || !fragment.onBackPressed()) {
             super.onBackPressed();
         }
     }

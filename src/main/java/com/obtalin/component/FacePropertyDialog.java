@@ -57,7 +57,7 @@ public class FacePropertyDialog extends NormalDialogFragment implements TabLayou
     }
 
     @Override
-    public int getDialogTheme() {
+    public int getStyle() {
         return R.style.DialogStyle_Transparent;
     }
 

@@ -104,6 +104,11 @@ public class BaseFragment extends Fragment {
     public AbsoluteLayout findAbsoluteLayoutById(int id) {return (AbsoluteLayout)findViewById(id);}
 
     @Override
+    /** True when the fragment has handled back itself. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
     public Context getContext() {
         // Returns the host activity, so this is null whenever the fragment is not attached.
         return this.getActivity();

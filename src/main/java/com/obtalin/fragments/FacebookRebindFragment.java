@@ -112,7 +112,7 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
     }
 
     @Override
-    protected DataLoader<List<SimpleUserInfo>> createDataSource() {
+    protected DataLoader<List<SimpleUserInfo>> createLoader() {
         // There is no data source; the list is filled only from the "DATA" argument.
         return null;
     }
@@ -138,7 +138,7 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
     }
 
     @Override
-    protected int tryToInitView() {
+    protected int getLayoutId() {
         return R.layout.fragment_facebook_rebind;
     }
 }

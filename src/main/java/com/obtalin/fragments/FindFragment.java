@@ -272,7 +272,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
     }
 
     @Override
-    protected DataLoader<List<FindItem>> createDataSource() {
+    protected DataLoader<List<FindItem>> createLoader() {
         return new CmdDataLoader<FindItem>("http://api.service.example/?param=", "find._findList", false) {
 
             @Override
@@ -350,7 +350,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
     }
 
     @Override
-    protected int tryToInitView() {
+    protected int getLayoutId() {
         return R.layout.fragment_find;
     }
 }

@@ -379,7 +379,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     }
 
     @Override
-    protected boolean isPullUpDisabled() {
+    protected boolean isHeaderEnabled2() {
         return true;
     }
 
@@ -536,7 +536,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     }
 
     @Override
-    protected boolean usesCache() {
+    protected boolean isPullUpDisabled2() {
         return true;
     }
 

@@ -32,13 +32,21 @@ public class NormalDialogFragment extends DialogFragment {
         return R.style.DialogStyle;
     }
 
+    protected int getGravity() {
+        return Gravity.BOTTOM;
+    }
+
+    protected int getWindowAnimations() {
+        return R.style.VerSlideAnimation;
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The window is changed here because the dialog already exists by now. Content is pinned
-        // to the bottom edge.
+        // to the getGravity edge, the bottom unless a subclass says otherwise.
         Window window = getDialog().getWindow();
-        window.setGravity(Gravity.BOTTOM);
+        window.setGravity(getGravity());
 
         WindowManager.LayoutParams params = window.getAttributes();
         DisplayMetrics dm = new DisplayMetrics();
@@ -49,7 +57,7 @@ public class NormalDialogFragment extends DialogFragment {
         window.setAttributes(params);
 
         // 上下出现的动画
-        window.setWindowAnimations(R.style.VerSlideAnimation);
+        window.setWindowAnimations(getWindowAnimations());
         // The base version returns no content. Subclasses call super for the window setup and
         // inflate their own layout.
         return super.onCreateView(inflater, container, savedInstanceState);

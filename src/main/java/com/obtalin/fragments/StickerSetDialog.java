@@ -293,7 +293,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
     }
 
     @Override
-    public int getDialogTheme() {
+    public int getStyle() {
         return R.style.DialogStyle_Transparent;
     }
 

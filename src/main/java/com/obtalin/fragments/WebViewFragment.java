@@ -269,7 +269,6 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
         return R.style.CenterInOutAnimation;
     }
 
-    @Override
     protected boolean isFullScreen() {
         return false;
     }

@@ -248,7 +248,7 @@ public class KtvLiveActivity extends BaseActivity {
             for (int i = fgs.size() - 1; i >= 0; i--) {
                 Fragment fg = fgs.get(i);
                 if (fg.isVisible() && fg instanceof BaseFragment
-                        && ((BaseFragment) fg).handleBackPressed()) {
+                        && ((BaseFragment) fg).onBackPressed()) {
                     return true;
                 }
             }

@@ -126,7 +126,7 @@ public class MusicBoxFragment extends SimpleListFragment<CmdItem> implements Mus
     }
 
     @Override
-    protected DataLoader<List<CmdItem>> createDataSource() {
+    protected DataLoader<List<CmdItem>> createLoader() {
         return new ListLoader<CmdItem>() {
             @Override
             protected List<CmdItem> loadList(int loadMode) {

@@ -281,7 +281,7 @@ public class IMGroupManageFragment extends SimpleListFragment<FriendGroup>
     }
 
     @Override
-    protected int tryToInitView() {
+    protected int getLayoutId() {
         return R.layout.fragment_simple_list_action_bar;
     }
 

@@ -202,7 +202,7 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
     }
 
     @Override
-    protected int getActionBarLayout() {
+    protected int getLayoutId() {
         return R.layout.fragment_simple_list_action_bar;
     }
 

@@ -62,7 +62,7 @@ public class KtvIMFragment extends BaseFragment
         autoSizeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                onClose();
             }
         });
     }
@@ -73,11 +73,11 @@ public class KtvIMFragment extends BaseFragment
     }
 
     @Override
-    public void onFragmentAdded(Fragment fragment) {
+    public void onChatCreated(Fragment fragment) {
     }
 
     @Override
-    public void dispatchAction(int action, String params) {
+    public void onAction(int action, String params) {
         FragmentManager fm = getChildFragmentManager();
 
         // Only one "IMChatFragment" is kept. Any previous one is removed before the new one is
@@ -94,7 +94,7 @@ public class KtvIMFragment extends BaseFragment
 
     @Override
     public boolean onBackPressed() {
-        dismiss();
+        onClose();
 
         return true;
     }
@@ -104,7 +104,7 @@ public class KtvIMFragment extends BaseFragment
      * fragment removes itself from its parent's manager.
      */
     @Override
-    public void dismiss() {
+    public void onClose() {
         imFragment.refreshFriends();
 
         FragmentManager fm = getFragmentManager();
@@ -125,7 +125,7 @@ public class KtvIMFragment extends BaseFragment
     }
 
     @Override
-    public void removeChildFragment(Fragment fragment) {
+    public void onChatClosed(Fragment fragment) {
         getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
     }
 

@@ -85,7 +85,6 @@ public class TimeLeftDialogFragment extends NormalDialogFragment {
         finished = true;
     }
 
-    @Override
     protected boolean isCancelableOnOutside() {
         return false;
     }
@@ -96,7 +95,7 @@ public class TimeLeftDialogFragment extends NormalDialogFragment {
     }
 
     @Override
-    protected int getAnimationStyle() {
+    protected int getWindowAnimations() {
         return R.style.CenterInOutAnimation;
     }
 }
