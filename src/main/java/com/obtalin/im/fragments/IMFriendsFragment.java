@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.component.AvatarView;
+import com.obtalin.template.LoadingViewWrapper;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.ShareToFriendDialog;
 import com.obtalin.manager.ActivityLauncher;
@@ -53,7 +54,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
     private FriendsAdapter adapter;
     private EditText searchEdit;
     private ExpandableListView listView;
-    private EmptyStateView stateView;
+    private LoadingViewWrapper stateView;
 
     private ImManager imManager;
     private String shareContent;
@@ -128,7 +129,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
         listView.setAdapter(adapter);
         initSearchViews();
         stateView = new EmptyStateView(getString(R.string.tips_no_friends));
-        stateView.init(findView(R.id.friends_content), new View.OnClickListener() {
+        stateView.init(findViewById(R.id.friends_content), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The retry action forces a fresh friend load. The result arrives through

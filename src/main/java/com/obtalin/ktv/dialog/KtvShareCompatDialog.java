@@ -115,7 +115,7 @@ public class KtvShareCompatDialog extends BaseShareCompatDialog {
      * here.
      */
     @Override
-    public void checkShareData() {
+    public void applyWindowParams() {
         KtvRoomInfo roomInfo = getArguments().getParcelable("ShareData");
         if (roomInfo == null) {
             ToastUtils2.showToast(R.string.do_not_support, Gravity.CENTER);
