@@ -636,10 +636,10 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         // bindSongInfo.
         if (songSummary == null) {
             //没有songSummary，看看是不是通知栏进来
-            TrackInfo trackInfo = AppApplication.getInstance().getPlayService().getPlayerController().getCurrentTrack();
+            TrackInfo trackInfo = AppApplication.getContext().getPlayService().getPlayerController().getCurrentTrack();
             if (trackInfo != null) {
                 songSummary = trackInfo.getSongSummary();
-                if (trackInfo != AppApplication.getInstance().getPlayService().getPlayerController().getPlaylist().getSelectedTrack()) {
+                if (trackInfo != AppApplication.getContext().getPlayService().getPlayerController().getPlaylist().getSelectedTrack()) {
                     needPlay = true;
                 } else {
                     isCurrentTrack = true;
@@ -888,7 +888,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         // and onStart below resets its video size and resumes.
         if (songSummary != null && songSummary.isVideo) {
             if (workController != null && workController.isPlaying()) {
-                MusicPlayer musicPlayer = AppApplication.getInstance().getPlayService().getMusicPlayer();
+                MusicPlayer musicPlayer = AppApplication.getContext().getPlayService().getMusicPlayer();
                 if (musicPlayer != null) {
                     musicPlayer.setInBackground(true);
                 }
@@ -905,7 +905,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         super.onStart();
         if (songSummary != null && songSummary.isVideo) {
             if (workController != null && workController.isPlaying()) {
-                MusicPlayer musicPlayer = AppApplication.getInstance().getPlayService().getMusicPlayer();
+                MusicPlayer musicPlayer = AppApplication.getContext().getPlayService().getMusicPlayer();
                 if (musicPlayer != null) {
                     musicPlayer.setVideoSize(0, 0);
                     workController.resume();
@@ -1134,7 +1134,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
 
                     Playlist playlist = new Playlist();
                     playlist.addSongSummary(songSummary);
-                    PlayerController playerController = AppApplication.getInstance().getPlayService().getPlayerController();
+                    PlayerController playerController = AppApplication.getContext().getPlayService().getPlayerController();
                     playerController.setPlaylist(playlist);
                     playerController.play();
 
@@ -1341,9 +1341,9 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         // player is in ktv mode.
         if (workController != null) {
             workController.release();
-            MusicPlayer musicPlayer = AppApplication.getInstance().getPlayService().getMusicPlayer();
+            MusicPlayer musicPlayer = AppApplication.getContext().getPlayService().getMusicPlayer();
             if (musicPlayer != null && !musicPlayer.isKtvMode()) {
-                AppApplication.getInstance().getPlayService().getPlayerController().playNext();
+                AppApplication.getContext().getPlayService().getPlayerController().playNext();
             }
         }
 
@@ -1410,7 +1410,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     @Override
     protected void onPause() {
         super.onPause();
-        AppApplication.getInstance().onPagePause();
+        AppApplication.getContext().onPagePause();
     }
 
     @Override
@@ -1505,7 +1505,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     @Override
     protected void onResume() {
         super.onResume();
-        AppApplication.getInstance().onPageResume();
+        AppApplication.getContext().onPageResume();
     }
 
     private boolean bottomAnimating, melodyInfoAnimating;

@@ -133,7 +133,7 @@ public class InputDialog extends DialogFragment implements View.OnClickListener 
 
     private void hideKeyboard(EditText editText) {
         // Uses the application context so it still works after the fragment detaches.
-        InputMethodManager imm = (InputMethodManager) AppApplication.getInstance().
+        InputMethodManager imm = (InputMethodManager) AppApplication.getContext().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && editText != null) {
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);

@@ -345,9 +345,9 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                 ownerAvatar = (ImageView) itemView.findViewById(R.id.img_owner);
 
                 int width = itemView.getResources().getDisplayMetrics().widthPixels;
-                int leftMargin = DensityUtils.dpToPx(AppApplication.getAppContext(), 10.0F);
-                int rightMargin = DensityUtils.dpToPx(AppApplication.getAppContext(), 10.0F);
-                margin = DensityUtils.dpToPx(AppApplication.getAppContext(), 10.0F);
+                int leftMargin = DensityUtils.dpToPx(AppApplication.getContext(), 10.0F);
+                int rightMargin = DensityUtils.dpToPx(AppApplication.getContext(), 10.0F);
+                margin = DensityUtils.dpToPx(AppApplication.getContext(), 10.0F);
                 // Cells are half the screen width tall, e.g. a 1080 px wide screen gives 540 px
                 // cells.
                 itemHeight = width / 2;

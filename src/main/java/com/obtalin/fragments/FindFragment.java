@@ -95,7 +95,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
         musicPlayingButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return AppApplication.getInstance().onMusicLongClick();
+                return AppApplication.getContext().pauseMusicIfPlaying();
             }
         });
 

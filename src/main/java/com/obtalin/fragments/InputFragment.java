@@ -115,7 +115,7 @@ public class InputFragment extends BaseFragment implements TextWatcher, View.OnC
     public void afterTextChanged(Editable editable) {
         int currentLength = editable.length();
         if (currentLength > maxInputLimit) {
-            ToastUtils2.show(AppApplication.getInstance().getResources().getString(R.string.word_less_than, maxInputLimit), Gravity.CENTER);
+            ToastUtils2.show(AppApplication.getContext().getResources().getString(R.string.word_less_than, maxInputLimit), Gravity.CENTER);
             // Truncates to the limit. The replace fires afterTextChanged again, but the length is
             // then at the limit, so it does not loop. For example, pasting 45 characters with a
             // limit of 40 removes characters 40 to 44 and shows one toast.

@@ -167,7 +167,7 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
         musicPlayingButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return AppApplication.getInstance().handleMusicLongClick();
+                return AppApplication.getContext().pauseMusicIfPlaying();
             }
         });
     }

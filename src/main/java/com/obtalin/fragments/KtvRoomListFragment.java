@@ -162,7 +162,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         musicPlayingButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return AppApplication.getInstance().handleMusicLongClick();
+                return AppApplication.getContext().pauseMusicIfPlaying();
             }
         });
     }

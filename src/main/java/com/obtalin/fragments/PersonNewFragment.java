@@ -279,7 +279,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
 
         if (userInfo != null) {
 
-            ImageLoader.getInstance().displayImage(userInfo.getAvatarUrl(), avatarImage, AppApplication.getInstance().getDefaultDisplayOptions());
+            ImageLoader.getInstance().displayImage(userInfo.getAvatarUrl(), avatarImage, AppApplication.getContext().getImageOptions());
             // Even when user info exists, a session uid of 0 still shows the guest label. An empty
             // nickname shows "loading..." until a later refresh fills it in.
             if (AppSession.getInstance().session.uid == 0) {

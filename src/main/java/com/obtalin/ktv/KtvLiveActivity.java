@@ -80,7 +80,7 @@ public class KtvLiveActivity extends BaseActivity {
         if (UserManager.getInstance().getCurrentUser() == null) {
             // finish() only schedules teardown; the setup below still runs for this instance.
             finish();
-            AppApplication.getInstance().requestLogin();
+            com.obtalin.manager.ActivityManager.getInstance().startLoginActivity();
             logMessage("IM Is Login : " + IMProtoControler.getInstance().isLogined());
         }
 

@@ -38,7 +38,7 @@ public class RcCampaignTrackingReceiver extends BroadcastReceiver {
                         @Override
                         public void run() {
                             CampaignTrackingReceiver receiver = new CampaignTrackingReceiver();
-                            receiver.onReceive(AppApplication.getAppContext(), intent);
+                            receiver.onReceive(AppApplication.getContext(), intent);
                         }
                     });
                 }

@@ -163,7 +163,7 @@ public class FamilyDynamicHeaderView extends LinearLayout implements View.OnClic
             }
             // An empty cover skips loading, so the previous image stays.
             if (!TextUtils.isEmpty(bg)) {
-                Glide.with(AppApplication.getAppContext()).load(bg).centerCrop().into(img_bg);
+                Glide.with(AppApplication.getContext()).load(bg).centerCrop().into(img_bg);
             }
 
 

@@ -61,7 +61,7 @@ public class FamilyInfoView extends LinearLayout implements View.OnClickListener
      */
     public void bindFamily(FamilyInfo familyInfo) {
         if (familyInfo != null) {
-            Glide.with(AppApplication.getAppContext()).load(familyInfo.pic)
+            Glide.with(AppApplication.getContext()).load(familyInfo.pic)
                     .asBitmap()
                     .override(160, 160)
                     .placeholder(R.drawable.default_avatar)

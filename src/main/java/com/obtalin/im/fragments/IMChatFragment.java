@@ -115,7 +115,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
             }
             TaskQueue.getInstance().add(pullTask);
         }
-        NotificationManager mNotificationManager = (NotificationManager) AppApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager) AppApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
             mNotificationManager.cancel(uid);
         }

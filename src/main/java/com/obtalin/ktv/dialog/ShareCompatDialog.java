@@ -64,8 +64,8 @@ public class ShareCompatDialog extends BaseCustomDialog {
             //分享成功，显示获得金币数
             ToastUtils2.showToast(
                     String.format(
-                            AppApplication.k().getString(R.string.get_coin_with_task),
-                            AppApplication.k().getString(R.string.share_success),
+                            AppApplication.getContext().getString(R.string.get_coin_with_task),
+                            AppApplication.getContext().getString(R.string.share_success),
                             3));
         }
 

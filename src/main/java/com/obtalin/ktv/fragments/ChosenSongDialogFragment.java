@@ -117,7 +117,7 @@ public class ChosenSongDialogFragment extends BaseCustomDialog implements TextWa
 
         // Inflating with a null parent drops the layout's own layout_* attributes, so the
         // RecyclerView params are set by hand below.
-        operaItemView = LayoutInflater.from(AppApplication.getAppContext()).inflate(R.layout.song_opera_arias_item, null);
+        operaItemView = LayoutInflater.from(AppApplication.getContext()).inflate(R.layout.song_opera_arias_item, null);
         operaItemView.setVisibility(View.VISIBLE);
         operaItemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         adapter.addHeaderView(operaItemView);

@@ -832,7 +832,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             .load(url)
             .asBitmap()
             .dontTransform()
-            .transform(new Transformation[]{new BlurTransformation(AppApplication.getAppContext())
+            .transform(new Transformation[]{new BlurTransformation(AppApplication.getContext())
             {
                 //使图片模糊度小一些
                 @Override
