@@ -149,7 +149,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void initViews() {
-		playButton = findView(R.id.iv_play);
+		playButton = findViewById(R.id.iv_play);
 		seekBar = (MarkedSeekBar) findViewById(R.id.mSeekBar);
 		lyricView = (LyricView) findViewById(R.id.mLyricView);
 		pauseInfo = (TextView) findViewById(R.id.pause_info_tv);
@@ -405,7 +405,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 	 */
 	public void onResing(View view) {
 		if (!isSaved) {
-			alertDialog = DialogUtils2.showConfirmDialog(getActivity(), getString(R.string.title_tip),
+			alertDialog = DialogUtils2.showConfirmDialog(getContext(), getString(R.string.title_tip),
 					getString(R.string.is_resing_whitout_saved), getString(R.string.ok), getString(R.string.cancel),
 					new View.OnClickListener() {
 
@@ -433,7 +433,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public void goToSingSong() {
-		Intent intent = new Intent(getActivity(), SingSongActivity.class);
+		Intent intent = new Intent(getContext(), SingSongActivity.class);
 		intent.putExtra("SingRecordData", singRecordData);
 		ActivityLauncher.launch(intent);
 		finish();
@@ -458,7 +458,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 					String.valueOf(singRecordData.songId));
 			releaseRecorder();
 			String message = getString(R.string.building_mp3);
-			loadingDialog = DialogUtils2.showLoadingDialog(getActivity(), message, null);
+			loadingDialog = DialogUtils2.showLoadingDialog(getContext(), message, null);
 			loadingDialog.setProgressText("1%");
 			// Same voice offset as playback, so the saved mix matches what was previewed.
 			int ms = progressPercent * 1000 / 100 - offsetMs;
@@ -587,7 +587,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 			return true;
 		}
 		if (!isSaved && UserManager.getInstance().getCurrentUid() > 0) {
-			alertDialog = DialogUtils2.showConfirmDialog(getActivity(), getString(R.string.title_tip),
+			alertDialog = DialogUtils2.showConfirmDialog(getContext(), getString(R.string.title_tip),
 					getString(R.string.fragment_exit_whitout_saved), getString(R.string.ok),
 					getString(R.string.cancel), new View.OnClickListener() {
 

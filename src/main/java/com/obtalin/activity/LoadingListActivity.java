@@ -33,7 +33,7 @@ public abstract class LoadingListActivity extends BaseActivity implements TipCon
         if (headerView != null) {
             contentContainer.addView(headerView);
         }
-        loadingView = findView(R.id.loading);
+        loadingView = findViewById(R.id.loading);
         tipView = (TipContentView) findViewById(R.id.tipView);
         tipView.setOnTipViewHandler(this);
         baseLayout = (LinearLayout) findViewById(R.id.ll_base);

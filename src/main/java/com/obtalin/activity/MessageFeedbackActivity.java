@@ -39,7 +39,7 @@ public class MessageFeedbackActivity extends BaseActivity implements View.OnClic
         // The presenter starts before feedbackInput is assigned, so nothing reached from start()
         // may read the feedback text.
         presenter.start();
-        feedbackInput = (EditText) findView(R.id.feedback);
+        feedbackInput = (EditText) findViewById(R.id.feedback);
         findViewById(R.id.action_right).setOnClickListener(this);
     }
 

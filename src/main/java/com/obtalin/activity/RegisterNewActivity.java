@@ -13,7 +13,7 @@ public class RegisterNewActivity extends BaseActivity {
     @Override
     protected void onActivityCreate(Bundle bundle) {
         super.onActivityCreate(bundle);
-        FrameLayout frameLayout = new FrameLayout(getActivityContext());
+        FrameLayout frameLayout = new FrameLayout(getContext());
         // The id 4 is reused as the fragment container in the transaction below, so both values
         // must stay equal.
         frameLayout.setId(4);

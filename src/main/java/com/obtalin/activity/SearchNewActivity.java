@@ -101,7 +101,7 @@ public class SearchNewActivity extends BaseActivity implements TextWatcher,
 		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 		edit_search.setCompoundDrawables(drawable, null, null, null);
 
-		edit_search.setCompoundDrawablePadding(DensityUtils.dp2px(getActivityContext(), 5.0F));
+		edit_search.setCompoundDrawablePadding(DensityUtils.dp2px(getContext(), 5.0F));
 		edit_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -24,15 +24,15 @@ public class SoundSettingActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityCreate(Bundle savedInstanceState) {
         super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_sound_setting);
-        titleView = (TextView) findView(R.id.action_title);
+        titleView = (TextView) findViewById(R.id.action_title);
         titleView.setText(getString(R.string.ktv_setting));
         findViewById(R.id.setting_red_prompt_layout).setOnClickListener(this);
         findViewById(R.id.setting_red_sound_layout).setOnClickListener(this);
         // autoExchangeCheckBox shows the red sound setting, and redSetCheckBox shows the red
         // prompt setting.
-        autoExchangeCheckBox = (CheckBox) findView(R.id.cbo_auto_exchange);
-        redSetCheckBox = (CheckBox) findView(R.id.red_set_cb);
-        progressBar = (ProgressBar) findView(R.id.pb);
+        autoExchangeCheckBox = (CheckBox) findViewById(R.id.cbo_auto_exchange);
+        redSetCheckBox = (CheckBox) findViewById(R.id.red_set_cb);
+        progressBar = (ProgressBar) findViewById(R.id.pb);
 
         boolean isChecked = SettingsManager.getInstance().isRedSoundEnabled();
         autoExchangeCheckBox.setChecked(isChecked);

@@ -309,11 +309,11 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         playerTouchLayout.setOnClickListener(this);
 
         findViewById(R.id.work_play_more).setOnClickListener(this);
-        goCommentLayout = findLinearLayout(R.id.ll_go_comment);
+        goCommentLayout = findLinearLayoutById(R.id.ll_go_comment);
         goCommentLayout.setVisibility(View.GONE);
         goCommentLayout.setOnClickListener(this);
 
-        judgeNumText = findTextView(R.id.tv_judg_num);
+        judgeNumText = findTextViewById(R.id.tv_judg_num);
 
         appBarLayout.addOnOffsetChangedListener(this);
 
@@ -397,7 +397,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         if (DensityUtils.isFrameEnabled()) {
             findViewById(R.id.iv_frame).setVisibility(View.VISIBLE);
         }
-        animLayout = (LinearLayout) findView(R.id.rl_anim);
+        animLayout = (LinearLayout) findViewById(R.id.rl_anim);
         animLayout.setVisibility(View.GONE);
         ktv_live_header_layout.setVisibility(View.VISIBLE);
         titleLayout.setVisibility(View.GONE);
@@ -511,8 +511,8 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         Logger.d(logTag, "mWorkInfoController.init1");
         workInfoInited = true;
 
-        TextView singTypeText = findTextView(R.id.work_play_info_mic);
-        TextView karaoketypeText = findTextView(R.id.work_play_info_eq);
+        TextView singTypeText = findTextViewById(R.id.work_play_info_mic);
+        TextView karaoketypeText = findTextViewById(R.id.work_play_info_eq);
 
         if (songSummary.singType == 1) {
             singTypeText.setText(R.string.sing_with_earphone);
@@ -1041,7 +1041,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             dlg.show(getSupportFragmentManager(), null);
 
             // Opening the menu also hides the red wallet badge.
-            findView(R.id.tv_red_wallet).setVisibility(View.GONE);
+            findViewById(R.id.tv_red_wallet).setVisibility(View.GONE);
         } else if (i == R.id.work_play_more2) {
             if (infoController == null) {
                 return;
@@ -1050,7 +1050,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             MoreInfoDialog dlg = MoreInfoDialog.newInstance(infoController.getCollectState(), infoController.getReportState(),
                     infoController.getPunishState(), infoController.getSingleState(), infoController.getSongListState(), isSelf);
             dlg.show(getSupportFragmentManager(), null);
-            findView(R.id.tv_red_wallet).setVisibility(View.GONE);
+            findViewById(R.id.tv_red_wallet).setVisibility(View.GONE);
         } else if (i == R.id.work_play_rank) {
             if (infoController != null) {
                 infoController.showRank();

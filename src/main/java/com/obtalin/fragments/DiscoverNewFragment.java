@@ -94,7 +94,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) findView(R.id.list);
+        recyclerView = (RecyclerView) findViewById(R.id.list);
         RecyclerViewUtils.initGrid(recyclerView, spanCount);
         // The cast relies on initGrid installing a GridLayoutManager.
         GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -113,7 +113,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        refreshLayout = (PtrClassicFrameLayout) findView(R.id.pull_refresh_view);
+        refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.pull_refresh_view);
         PtrStyleUtils.applyStyle(refreshLayout, getContext(), true);
 
         pullHelper = new MvcHelper<>(refreshLayout, new EmptyStateView(), new DefaultViewFactory());

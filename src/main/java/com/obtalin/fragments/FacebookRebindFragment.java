@@ -66,11 +66,11 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
         });
 
         // INVISIBLE hides the back button but keeps its space in the layout.
-        getViewById(R.id.action_back).setVisibility(View.INVISIBLE);
-        TextView textView = (TextView) getViewById(R.id.action_title);
+        findViewById(R.id.action_back).setVisibility(View.INVISIBLE);
+        TextView textView = (TextView) findViewById(R.id.action_title);
         textView.setText(R.string.facebook_rebind_title);
 
-        bindClick(R.id.btn_commit, this);
+        findViewById(R.id.btn_commit).setOnClickListener(this);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
 
     @Override
     public void initView(View rootView, @Nullable Bundle savedInstanceState) {
-        roomList = (RecyclerView) findView(R.id.list);
+        roomList = (RecyclerView) findViewById(R.id.list);
         RecyclerViewUtils.setupGrid(roomList, spanCount);
         GridLayoutManager manager = (GridLayoutManager) roomList.getLayoutManager();
         // Example: 5 rooms plus header and footer give a count of 7. Positions 0 and 6 span 2, and
@@ -131,7 +131,7 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
             }
         });
 
-        refreshLayout = (PtrClassicFrameLayout)findView(R.id.pull_refresh_view);
+        refreshLayout = (PtrClassicFrameLayout)findViewById(R.id.pull_refresh_view);
         PtrStyleUtils.applyStyle(refreshLayout, getContext(), true);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
@@ -157,9 +157,9 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
         scrollListener = new ScrollListener(this);
         roomList.addOnScrollListener(scrollListener);
 
-        backButton = (ImageView) getViewById(R.id.ibtn_back);
+        backButton = (ImageView) findViewById(R.id.ibtn_back);
         backButton.setOnClickListener(this);
-        titleView = (TextView) getViewById(R.id.title);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setText(getTitleText());
 
         musicPlayingButton = (ImageButton) rootView.findViewById(R.id.music_playing);

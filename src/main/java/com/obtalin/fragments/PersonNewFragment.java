@@ -516,7 +516,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
     public void reLogin() {
 
         IMProtoControler.getInstance().relogin();
-        findView(R.id.ll_relogin).setVisibility(View.GONE);
+        findViewById(R.id.ll_relogin).setVisibility(View.GONE);
         findViewById(R.id.progressBar_im).setVisibility(View.VISIBLE);
     }
 

@@ -33,8 +33,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         titleView.setText(R.string.register_account);
         pwdSettingLayout = (RelativeLayout) view.findViewById(R.id.ll_pwd_setting);
         validePhoneLayout = (LinearLayout) view.findViewById(R.id.ll_valide_phone);
-        findView(R.id.action_back).setOnClickListener(this);
-        findView(R.id.btn_play).setOnClickListener(this);
+        findViewById(R.id.action_back).setOnClickListener(this);
+        findViewById(R.id.btn_play).setOnClickListener(this);
     }
 
     /**

@@ -94,14 +94,15 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
     protected void initView(@NonNull View rootView, @Nullable Bundle savedInstanceState) {
         historyManager = SearchHistoryManager.getInstance();
 
-        inputEdit = (EditText) getViewById(R.id.input);
-        bindClick(R.id.back, this);
-        bindClick(R.id.btn_search, this);
-        bindClick(R.id.btn_clean_history, this);
-        delAllView = bindClick(R.id.search_del_all, this);
+        inputEdit = (EditText) findViewById(R.id.input);
+        findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.btn_search).setOnClickListener(this);
+        findViewById(R.id.btn_clean_history).setOnClickListener(this);
+        delAllView = findViewById(R.id.search_del_all);
+        delAllView.setOnClickListener(this);
 
-        hintLayout = getViewById(R.id.layout_search_hint);
-        historyLayout = getViewById(R.id.layout_history);
+        hintLayout = findViewById(R.id.layout_search_hint);
+        historyLayout = findViewById(R.id.layout_history);
 
         setupTabs(rootView);
 
@@ -239,14 +240,14 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
     }
 
     private void showHotSearch(List<HotSearchTag> tags) {
-        View searchBg = getViewById(R.id.layout_hot_search);
+        View searchBg = findViewById(R.id.layout_hot_search);
         // A null or empty tag list hides the whole hot-search block.
         if (IoUtils.isEmpty(tags)) {
             searchBg.setVisibility(View.GONE);
         } else {
             searchBg.setVisibility(View.VISIBLE);
 
-            FlowLayout logLayout = (FlowLayout) getViewById(R.id.hot_search_flow_layout);
+            FlowLayout logLayout = (FlowLayout) findViewById(R.id.hot_search_flow_layout);
             // Cleared first so repeated responses do not append duplicate tags.
             logLayout.removeAllViews();
             View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -283,7 +284,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
     };
 
     private void tryToInitView() {
-        final RecyclerView historyList = (RecyclerView) getViewById(R.id.history_list);
+        final RecyclerView historyList = (RecyclerView) findViewById(R.id.history_list);
         historyAdapter = new BaseListAdapter<String>(this) {
             @Override
             public void onBindItem(BaseListAdapter<String>.ViewHolder holder, String bean, int position, int viewType) {

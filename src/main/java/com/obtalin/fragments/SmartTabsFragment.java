@@ -30,8 +30,8 @@ public class SmartTabsFragment extends BaseFragment implements ViewPager.OnPageC
 
     @Override
     public void onViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
-        ViewPager pager = (ViewPager) findView(R.id.viewPager);
-        tabLayout = (TabLayout) findView(R.id.tabLayout);
+        ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
+        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         Bundle bundle = getArguments();
         if(bundle != null) {
             CharSequence[] classNames = bundle.getCharSequenceArray("FRAGMENTS");

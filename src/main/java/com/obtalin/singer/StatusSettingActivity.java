@@ -25,10 +25,10 @@ public class StatusSettingActivity extends BaseActivity implements CompoundButto
         super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_status_setting);
 
-        titleView = (TextView) findView(R.id.action_title);
+        titleView = (TextView) findViewById(R.id.action_title);
         titleView.setText(getString(R.string.person_status));
 
-        autoExchangeBox = (CheckBox) findView(R.id.cbo_auto_exchange);
+        autoExchangeBox = (CheckBox) findViewById(R.id.cbo_auto_exchange);
         autoExchangeBox.setOnCheckedChangeListener(this);
         // The click hides the checkbox behind a progress bar for 400 ms. This is only visual; the
         // setting itself is written in onCheckedChanged.
@@ -48,7 +48,7 @@ public class StatusSettingActivity extends BaseActivity implements CompoundButto
         });
         // Assigned after the click listener is set; the listener reads the field only when
         // clicked.
-        progressBar = (ProgressBar) findView(R.id.pb);
+        progressBar = (ProgressBar) findViewById(R.id.pb);
 
         boolean autoExchange = SettingsManager.getInstance().isAutoExchange();
         // The listener is already registered, so if this changes the checkbox state, the same

@@ -36,10 +36,10 @@ public class DialogUtils2 {
         return showConfirm(title, message, confirm, cancel, onConfirm, onCancel);
     }
 
-    public static AlertLoadingDialog showLoadingDialog(Activity activity, String title, View.OnClickListener onCancel) {
+    public static AlertLoadingDialog showLoadingDialog(Context context, String title, View.OnClickListener onCancel) {
         AlertLoadingDialog dialog = AlertLoadingDialog.newInstance(title, onCancel != null);
         dialog.setLisenter(onCancel);
-        dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "AlertLoadingDialog");
+        dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "AlertLoadingDialog");
         return dialog;
     }
 
