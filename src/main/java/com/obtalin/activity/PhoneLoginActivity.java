@@ -30,6 +30,7 @@ import com.obtalin.i.RequestUrlBuilder;
 import com.obtalin.model.PhoneRegion;
 import com.obtalin.util.InputWatcher;
 import com.obtalin.util.ToastUtils2;
+import com.obtalin.family.utils.KeyboardUtils;
 import com.utils.Logger;
 import com.utils.RegionUtils;
 import com.utils.ResourceHelper;
@@ -174,7 +175,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
      * 打开区号选择fragment
      */
     private void showRegionPicker() {
-    	hideKeyboard(mEtPhoneNum);
+    	KeyboardUtils.hideKeyboard(mEtPhoneNum);
     	FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     	// The fragment is created once and afterwards only shown or hidden, so its state survives
     	// reopening.
@@ -260,7 +261,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
             	break;
             case R.id.next_step_1:
                 if (isNetworkAvailable()) {
-                    hideKeyboard(mEtPhoneNum);
+                    KeyboardUtils.hideKeyboard(mEtPhoneNum);
                     String phoneNum = mEtPhoneNum.getText().toString();
                     // The full number is the region code followed by the digits; for example,
                     // "886" and "912345678" give "886912345678". When canRequestCode refuses this
@@ -278,7 +279,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
             case R.id.btn_send_captcha:
                 if (isNetworkAvailable()) {
                     showLoadingView();
-                    hideKeyboard(mEtPhoneNum);
+                    KeyboardUtils.hideKeyboard(mEtPhoneNum);
                     // The resend button stays disabled until a countdown finishes.
                     mBtnSendCaptcha.setEnabled(false);
                     GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "再次點擊获取验证码");
@@ -287,7 +288,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.btn_step_done:
                 if (isCaptchaValid()) {
-                    hideKeyboard(mEtPhoneNum);
+                    KeyboardUtils.hideKeyboard(mEtPhoneNum);
                     showLoadingView();
                     String areaCode = selectedRegion.code;
                     String phone = mEtPhoneNum.getText().toString();

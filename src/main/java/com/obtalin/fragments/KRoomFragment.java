@@ -349,7 +349,7 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
                                     dialog.dismiss();
                                 }
                             });
-                            dialog.show(getCompatFragmentManager(), null);
+                            dialog.show(getFragmentManager(), null);
 
                             // The dialog is already showing at this point. A null or unparsable
                             // payload, or a failed cache write, is only logged. A missing roomId

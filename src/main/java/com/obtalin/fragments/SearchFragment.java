@@ -42,6 +42,7 @@ import com.obtalin.util.NavigationUtils;
 import com.obtalin.util.RequestCallback;
 import com.obtalin.util.SearchHistoryManager;
 import com.obtalin.util.ToastUtils2;
+import com.obtalin.family.utils.KeyboardUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -118,7 +119,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
                     // The editor's search action always searches, even if the keyword has not
                     // changed. The keyboard hides only when a search was accepted.
                     if (search(forceSearch, v.getText().toString())) {
-                        hideKeyboard(inputEdit);
+                        KeyboardUtils.hideKeyboard(inputEdit);
                     }
                     return true;
                 }
@@ -304,7 +305,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
                 inputEdit.setText(key);
                 boolean forceSearch = false;
                 if (search(forceSearch, key)) {
-                    hideKeyboard(inputEdit);
+                    KeyboardUtils.hideKeyboard(inputEdit);
                 }
             }
         });
@@ -332,7 +333,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
             case R.id.btn_search: {
                 boolean forceSearch = true;
                 if (search(forceSearch, inputEdit.getText().toString())) {
-                    hideKeyboard(inputEdit);
+                    KeyboardUtils.hideKeyboard(inputEdit);
                 }
             }
             break;

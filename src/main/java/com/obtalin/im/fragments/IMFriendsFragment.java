@@ -39,6 +39,7 @@ import com.obtalin.im.utils.MessageIds;
 import com.obtalin.ktv.beans.KtvRoomInfo;
 import com.obtalin.util.DialogUtils2;
 import com.obtalin.util.NavigationUtils;
+import com.obtalin.family.utils.KeyboardUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,7 +215,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
     }
 
     public void hideKeyboard() {
-        hideSoftInput(searchEdit);
+        KeyboardUtils.hideSoftInput(searchEdit);
     }
 
     @Override
@@ -313,7 +314,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
             listView.expandGroup(0);
             // The keyboard stays open when nothing matched, so the user can retype.
             if (filterFriends.size() > 0) {
-                hideSoftInput(searchEdit);
+                KeyboardUtils.hideSoftInput(searchEdit);
             }
         }
     }
