@@ -52,9 +52,10 @@ public class InputFragment extends BaseFragment implements TextWatcher, View.OnC
         if(args != null) {
             maxInputLimit = args.getInt("MAX_INPUT_LIMIT", maxInputLimit);
         }
-        inputField = (EditText) findChildView(R.id.inputField);
-        sendButton = (Button) findClickableView(R.id.live_chat_send_msg, this);
-        findClickableView(R.id.empty_view, this);
+        inputField = (EditText) findViewById(R.id.inputField);
+        sendButton = (Button) findViewById(R.id.live_chat_send_msg);
+        sendButton.setOnClickListener(this);
+        findViewById(R.id.empty_view).setOnClickListener(this);
 
         emojiPanel = new EmojiPanel(getActivity(), view, view.findViewById(R.id.emoji_layout));
         inputField.addTextChangedListener(this);

@@ -87,9 +87,9 @@ public class SmartTabsFragment extends BaseFragment implements ViewPager.OnPageC
         if(fragments != null) {
             BaseFragment fragment = fragments[position];
             // The new page is shown before the previous one is hidden.
-            fragment.onShow();
+            fragment.setUserVisibleHint(true);
             if(currentFragment != null) {
-                currentFragment.onHide();
+                currentFragment.setUserVisibleHint(false);
             }
             currentFragment = fragment;
         }
