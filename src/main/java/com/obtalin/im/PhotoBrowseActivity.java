@@ -38,7 +38,6 @@ public class PhotoBrowseActivity extends BaseActivity {
         }
     }
 
-    @Override
     protected int getBackgroundColor() {
         return Color.BLACK;
     }
