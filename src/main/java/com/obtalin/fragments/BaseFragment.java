@@ -103,12 +103,12 @@ public class BaseFragment extends Fragment {
 
     public AbsoluteLayout findAbsoluteLayoutById(int id) {return (AbsoluteLayout)findViewById(id);}
 
-    @Override
     /** True when the fragment has handled back itself. */
     public boolean onBackPressed() {
         return false;
     }
 
+    @Override
     public Context getContext() {
         // Returns the host activity, so this is null whenever the fragment is not attached.
         return this.getActivity();
