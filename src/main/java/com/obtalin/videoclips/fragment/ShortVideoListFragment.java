@@ -582,7 +582,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                     // is opened without restarting playback. Otherwise the current player is
                     // cleared first.
                     if (PlaylistUtils.isPlaying(info.song.songId, info.song)) {
-                        final AppApplication app = AppApplication.getContext();
+                        final AppApplication app = AppApplication.getInstance();
                         PlayerController controller = app.getPlayerManager().getController();
                         if (null != controller) {
                             controller.getPlayer().updatePlayList(infos);
@@ -596,7 +596,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                     // The playlist holds just this one item, which matches HasMoreData being
                     // false.
                     final Playlist playlist = PlaylistUtils.createPlaylist(songId, 0, infos);
-                    final AppApplication app = AppApplication.getContext();
+                    final AppApplication app = AppApplication.getInstance();
                     PlayerController controller = app.getPlayerManager().getController();
                     controller.setPlaylist(playlist);
                     app.setPlayerController(controller);
