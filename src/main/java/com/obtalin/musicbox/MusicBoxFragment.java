@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.component.ultraptr.mvc.DataLoader;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.fragments.SimpleListFragment;
 import com.obtalin.model.CmdItem;
 import com.obtalin.model.SongSummary;
@@ -126,7 +126,7 @@ public class MusicBoxFragment extends SimpleListFragment<CmdItem> implements Mus
     }
 
     @Override
-    protected DataLoader<List<CmdItem>> createLoader() {
+    protected IAsyncDataSource<List<CmdItem>> createLoader() {
         return new ListLoader<CmdItem>() {
             @Override
             protected List<CmdItem> loadList(int loadMode) {
