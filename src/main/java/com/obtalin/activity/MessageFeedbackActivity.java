@@ -28,8 +28,8 @@ public class MessageFeedbackActivity extends BaseActivity implements View.OnClic
     private AlertLoadingDialog loadingDialog;
 
     @Override
-    protected void onInitialize(Bundle savedInstanceState) {
-        super.onInitialize(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_message_feedback);
         feedbackType = getIntent().getIntExtra("type", 0);
         // "args" is absent when start() was given null args, so feedbackArgs can be null here. It
@@ -39,7 +39,7 @@ public class MessageFeedbackActivity extends BaseActivity implements View.OnClic
         // The presenter starts before feedbackInput is assigned, so nothing reached from start()
         // may read the feedback text.
         presenter.start();
-        feedbackInput = (EditText) findView(R.id.feedback);
+        feedbackInput = (EditText) findViewById(R.id.feedback);
         findViewById(R.id.action_right).setOnClickListener(this);
     }
 
@@ -105,8 +105,8 @@ public class MessageFeedbackActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         if (presenter != null) {
             presenter.release();
             presenter = null;

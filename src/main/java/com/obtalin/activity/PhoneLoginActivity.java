@@ -24,12 +24,13 @@ import com.obtalin.SettingsManager;
 import com.obtalin.b.LoginChecker;
 import com.obtalin.c.ActionEvent;
 import com.obtalin.component.ultraptr.mvc.NetworkChecker;
-import com.obtalin.e.PerformanceLogger;
+import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.fragments.PhoneRegionFragment;
 import com.obtalin.i.RequestUrlBuilder;
 import com.obtalin.model.PhoneRegion;
 import com.obtalin.util.InputWatcher;
 import com.obtalin.util.ToastUtils2;
+import com.obtalin.family.utils.KeyboardUtils;
 import com.utils.Logger;
 import com.utils.RegionUtils;
 import com.utils.ResourceHelper;
@@ -85,8 +86,8 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     private LoginRequest loginPresenter;
 
     @Override
-    protected void onInitialize(Bundle savedInstanceState) {
-        super.onInitialize(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_login);
         ViewInjector.inject(this, null, null);
         loginPresenter = (LoginRequest) RequestFactory.create(LoginRequest.class);
@@ -125,9 +126,9 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void onRelease() {
+    protected void onActivityDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onRelease();
+        super.onActivityDestroy();
         mViewStep2.clearAnimation();
         // Cancel the countdown so onTick and onFinish stop updating the button after release.
         if (countDownTimer != null) {
@@ -174,7 +175,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
      * 打开区号选择fragment
      */
     private void showRegionPicker() {
-    	hideKeyboard(mEtPhoneNum);
+    	KeyboardUtils.hideKeyboard(mEtPhoneNum);
     	FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     	// The fragment is created once and afterwards only shown or hidden, so its state survives
     	// reopening.
@@ -201,7 +202,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean interceptBack() {
+    public boolean onBackAction() {
         return handleBack();
     }
 
@@ -260,7 +261,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
             	break;
             case R.id.next_step_1:
                 if (isNetworkAvailable()) {
-                    hideKeyboard(mEtPhoneNum);
+                    KeyboardUtils.hideKeyboard(mEtPhoneNum);
                     String phoneNum = mEtPhoneNum.getText().toString();
                     // The full number is the region code followed by the digits; for example,
                     // "886" and "912345678" give "886912345678". When canRequestCode refuses this
@@ -270,7 +271,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     	showCaptchaStep();
                     } else {
                     	showLoadingView();
-                    	PerformanceLogger.logEvent("手机账号登入", "點擊获取验证码");
+                    	GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "點擊获取验证码");
                     	sendCaptcha(selectedRegion.code, mEtPhoneNum.getText().toString());
                     }                    
                 }
@@ -278,16 +279,16 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
             case R.id.btn_send_captcha:
                 if (isNetworkAvailable()) {
                     showLoadingView();
-                    hideKeyboard(mEtPhoneNum);
+                    KeyboardUtils.hideKeyboard(mEtPhoneNum);
                     // The resend button stays disabled until a countdown finishes.
                     mBtnSendCaptcha.setEnabled(false);
-                    PerformanceLogger.logEvent("手机账号登入", "再次點擊获取验证码");
+                    GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "再次點擊获取验证码");
                     sendCaptcha(selectedRegion.code, mEtPhoneNum.getText().toString());
                 }
                 break;
             case R.id.btn_step_done:
                 if (isCaptchaValid()) {
-                    hideKeyboard(mEtPhoneNum);
+                    KeyboardUtils.hideKeyboard(mEtPhoneNum);
                     showLoadingView();
                     String areaCode = selectedRegion.code;
                     String phone = mEtPhoneNum.getText().toString();
@@ -299,20 +300,20 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     private void loginWithPhone(String areaCode, String phoneNum, String captcha) {
-        PerformanceLogger.logEvent("手机账号登入", "点击登录按钮次数");
-        PerformanceLogger.startEvent("手机账号登入");
+        GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "点击登录按钮次数");
+        GoogleAnalyticsManager.timingBegin("手机账号登入");
         loginPresenter.login(areaCode, phoneNum, captcha);
         loginPresenter.setListener(new RequestFactory.RequestListener() {
             @Override
             public void onSuccess(RequestFactory req) {
-                PerformanceLogger.endEvent("手机账号登入", "成功登入耗时");
+                GoogleAnalyticsManager.timingEnd("手机账号登入", "手机账号登入", "成功登入耗时", null);
             }
 
             @Override
             public void onFailed(RequestFactory req, int errorno, String msg) {
                 hideLoadingView();
                 ToastUtils2.show(msg);
-                PerformanceLogger.logEvent("手机账号登入", "登入失败:" + errorno + "("+ msg + ")");
+                GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "登入失败:" + errorno + "("+ msg + ")");
             }
 
             @Override
@@ -349,7 +350,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 if (response.isSuccess()) {
                     Logger.debug(TAG, json.toString());
                     ToastUtils2.show(R.string.phone_login_send_verify_code_success);
-                    PerformanceLogger.logEvent("手机账号登入", "发送验证码成功");
+                    GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "发送验证码成功");
 
                     // On success, show "+code number", start the resend countdown, open step 2 and
                     // remember the full number.
@@ -363,8 +364,8 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     // The message is looked up by name. For example, error code 5 looks for
                     // phone_login_send_verify_code_error_5, and load_failed is used when no such
                     // string exists.
-                    String errMsg = getString(ResourceHelper.getResourceId(AppStyleables.Strings.class,"phone_login_send_verify_code_error_" + errCode, R.string.load_failed));
-                    PerformanceLogger.logEvent("手机账号登入", "发送验证码失败:" + errMsg);
+                    String errMsg = getString(ResourceHelper.getResourceId(R.string.class,"phone_login_send_verify_code_error_" + errCode, R.string.load_failed));
+                    GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "发送验证码失败:" + errMsg);
                     ToastUtils2.show(errMsg);
                 }
                 break;

@@ -11,9 +11,9 @@ import com.obtalin.fragments.RegisterFragment;
 public class RegisterNewActivity extends BaseActivity {
 
     @Override
-    protected void initContent(Bundle bundle) {
-        super.initContent(bundle);
-        FrameLayout frameLayout = new FrameLayout(getActivityContext());
+    protected void onActivityCreate(Bundle bundle) {
+        super.onActivityCreate(bundle);
+        FrameLayout frameLayout = new FrameLayout(getContext());
         // The id 4 is reused as the fragment container in the transaction below, so both values
         // must stay equal.
         frameLayout.setId(4);

@@ -26,8 +26,8 @@ import com.obtalin.presenter.MusicPlayerPresenter;
 import com.obtalin.presenter.PlayerContract;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.CircleImageView;
-import com.obtalin.helper.ActivityLauncher;
-import com.obtalin.helper.StatusBarHelper;
+import com.obtalin.manager.ActivityLauncher;
+import com.obtalin.manager.StatusBarHelper;
 import com.obtalin.model.SongSummary;
 import com.obtalin.musicbox.MusicBoxActivity;
 import com.obtalin.musicbox.MusicBoxCommand;
@@ -82,8 +82,8 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
      * these fields.
      */
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_song_recommend);
         presenter = new MusicPlayerPresenter(this);
         // setCompoundDrawables in updateFocusState draws by the drawables' bounds, so the bounds
@@ -211,7 +211,7 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void setTranslucentStatus(boolean on) {
+    public void setSystemStatusBarTintEnabled(boolean on) {
         // Does nothing below KitKat.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
@@ -229,7 +229,7 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
             //使状态栏透明
             statusBarHelper.setTintEnabled(on);
             if (on) {
-                setupStatusBar(statusBarHelper);
+                setStatusBarTint(statusBarHelper);
             }
 
             StatusBarHelper.StatusBarConfig config = statusBarHelper.getConfig();
@@ -271,9 +271,9 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
         blurView.setImageBitmap(null);
         Glide.with(this).load(song.coverUrl)
                 .asBitmap()
-                .transform(new BlurTransformation(AppApplication.getAppContext()) {
+                .transform(new BlurTransformation(AppApplication.getContext()) {
             @Override
-            protected int getRadius(int width, int height) {
+            protected int getBlurRadius(int width, int height) {
                 // Radius is 8% of the shorter side, with a floor of 10. For example, 200x300 gives
                 // 16, and 100x100 gives 8, raised to 10.
                 int min = width > height ? height : width;
@@ -318,8 +318,8 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
 
 
     @Override
-    protected void onInitialized() {
-        super.onInitialized();
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         if (presenter != null) {
             presenter.start();
         }
@@ -444,8 +444,8 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected int getLayoutResId() {
-        // The layout is set directly in onInit.
+    protected int getLayoutId() {
+        // The layout is set directly in onActivityCreate.
         return 0;
     }
 

@@ -94,7 +94,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) findView(R.id.list);
+        recyclerView = (RecyclerView) findViewById(R.id.list);
         RecyclerViewUtils.initGrid(recyclerView, spanCount);
         // The cast relies on initGrid installing a GridLayoutManager.
         GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -113,7 +113,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        refreshLayout = (PtrClassicFrameLayout) findView(R.id.pull_refresh_view);
+        refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.pull_refresh_view);
         PtrStyleUtils.applyStyle(refreshLayout, getContext(), true);
 
         pullHelper = new MvcHelper<>(refreshLayout, new EmptyStateView(), new DefaultViewFactory());
@@ -344,10 +344,10 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                 peopleCountView = (TextView) itemView.findViewById(R.id.peopleCount);
                 ownerAvatar = (ImageView) itemView.findViewById(R.id.img_owner);
 
-                int width = ActivityLauncher.getInstance().getDeviceInfo().getScreenWidth();
-                int leftMargin = DensityUtils.dpToPx(AppApplication.getAppContext(), 10.0F);
-                int rightMargin = DensityUtils.dpToPx(AppApplication.getAppContext(), 10.0F);
-                margin = DensityUtils.dpToPx(AppApplication.getAppContext(), 10.0F);
+                int width = itemView.getResources().getDisplayMetrics().widthPixels;
+                int leftMargin = DensityUtils.dpToPx(AppApplication.getContext(), 10.0F);
+                int rightMargin = DensityUtils.dpToPx(AppApplication.getContext(), 10.0F);
+                margin = DensityUtils.dpToPx(AppApplication.getContext(), 10.0F);
                 // Cells are half the screen width tall, e.g. a 1080 px wide screen gives 540 px
                 // cells.
                 itemHeight = width / 2;

@@ -16,7 +16,7 @@ import com.braderix.request.RequestFactory;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.component.AvatarView;
-import com.obtalin.component.ultraptr.mvc.DataLoader;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.contract.LoginChecker;
 import com.obtalin.ktv.beans.SimpleUserInfo;
 import com.obtalin.util.DensityUtils;
@@ -66,11 +66,11 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
         });
 
         // INVISIBLE hides the back button but keeps its space in the layout.
-        getViewById(R.id.action_back).setVisibility(View.INVISIBLE);
-        TextView textView = (TextView) getViewById(R.id.action_title);
+        findViewById(R.id.action_back).setVisibility(View.INVISIBLE);
+        TextView textView = (TextView) findViewById(R.id.action_title);
         textView.setText(R.string.facebook_rebind_title);
 
-        bindClick(R.id.btn_commit, this);
+        findViewById(R.id.btn_commit).setOnClickListener(this);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
     }
 
     @Override
-    protected DataLoader<List<SimpleUserInfo>> createDataSource() {
+    protected IAsyncDataSource<List<SimpleUserInfo>> createLoader() {
         // There is no data source; the list is filled only from the "DATA" argument.
         return null;
     }
@@ -138,7 +138,7 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
     }
 
     @Override
-    protected int tryToInitView() {
+    protected int getLayoutId() {
         return R.layout.fragment_facebook_rebind;
     }
 }

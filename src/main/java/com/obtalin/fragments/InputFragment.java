@@ -52,9 +52,10 @@ public class InputFragment extends BaseFragment implements TextWatcher, View.OnC
         if(args != null) {
             maxInputLimit = args.getInt("MAX_INPUT_LIMIT", maxInputLimit);
         }
-        inputField = (EditText) findChildView(R.id.inputField);
-        sendButton = (Button) findClickableView(R.id.live_chat_send_msg, this);
-        findClickableView(R.id.empty_view, this);
+        inputField = (EditText) findViewById(R.id.inputField);
+        sendButton = (Button) findViewById(R.id.live_chat_send_msg);
+        sendButton.setOnClickListener(this);
+        findViewById(R.id.empty_view).setOnClickListener(this);
 
         emojiPanel = new EmojiPanel(getActivity(), view, view.findViewById(R.id.emoji_layout));
         inputField.addTextChangedListener(this);
@@ -115,7 +116,7 @@ public class InputFragment extends BaseFragment implements TextWatcher, View.OnC
     public void afterTextChanged(Editable editable) {
         int currentLength = editable.length();
         if (currentLength > maxInputLimit) {
-            ToastUtils2.show(AppApplication.getInstance().getResources().getString(R.string.word_less_than, maxInputLimit), Gravity.CENTER);
+            ToastUtils2.show(AppApplication.getContext().getResources().getString(R.string.word_less_than, maxInputLimit), Gravity.CENTER);
             // Truncates to the limit. The replace fires afterTextChanged again, but the length is
             // then at the limit, so it does not loop. For example, pasting 45 characters with a
             // limit of 40 removes characters 40 to 44 and shows one toast.

@@ -179,12 +179,12 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             }
         });
         adapter2 = new WorkListAdapter(view, position, this);
-        // The first load goes through the onRequestError override, which ignores both arguments.
-        onRequestError(position, adapter2.getKeyword());
+        // The first load goes through the setKeyword override, which ignores both arguments.
+        setKeyword(position, adapter2.getKeyword());
     }
 
     @Override
-    public void onRequestError(int code, String message) {
+    public void setKeyword(int code, String message) {
         // Any call reloads from page 0, whatever the code or message.
         loadPage(0);
     }
@@ -379,7 +379,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     }
 
     @Override
-    protected boolean isPullUpDisabled() {
+    protected boolean isHeaderEnabled2() {
         return true;
     }
 
@@ -536,7 +536,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     }
 
     @Override
-    protected boolean usesCache() {
+    protected boolean isPullUpDisabled2() {
         return true;
     }
 

@@ -29,7 +29,7 @@ import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.adapter.TabPagerAdapter;
 import com.obtalin.component.FlowLayout;
-import com.obtalin.component.LinearLayoutManagerEx;
+import android.support.v7.widget.LinearLayoutManager;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.HotSearchTag;
 import com.obtalin.util.BannerRequest;
@@ -42,6 +42,7 @@ import com.obtalin.util.NavigationUtils;
 import com.obtalin.util.RequestCallback;
 import com.obtalin.util.SearchHistoryManager;
 import com.obtalin.util.ToastUtils2;
+import com.obtalin.family.utils.KeyboardUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -94,14 +95,15 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
     protected void initView(@NonNull View rootView, @Nullable Bundle savedInstanceState) {
         historyManager = SearchHistoryManager.getInstance();
 
-        inputEdit = (EditText) getViewById(R.id.input);
-        bindClick(R.id.back, this);
-        bindClick(R.id.btn_search, this);
-        bindClick(R.id.btn_clean_history, this);
-        delAllView = bindClick(R.id.search_del_all, this);
+        inputEdit = (EditText) findViewById(R.id.input);
+        findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.btn_search).setOnClickListener(this);
+        findViewById(R.id.btn_clean_history).setOnClickListener(this);
+        delAllView = findViewById(R.id.search_del_all);
+        delAllView.setOnClickListener(this);
 
-        hintLayout = getViewById(R.id.layout_search_hint);
-        historyLayout = getViewById(R.id.layout_history);
+        hintLayout = findViewById(R.id.layout_search_hint);
+        historyLayout = findViewById(R.id.layout_history);
 
         setupTabs(rootView);
 
@@ -117,7 +119,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
                     // The editor's search action always searches, even if the keyword has not
                     // changed. The keyboard hides only when a search was accepted.
                     if (search(forceSearch, v.getText().toString())) {
-                        hideKeyboard(inputEdit);
+                        KeyboardUtils.hideKeyboard(inputEdit);
                     }
                     return true;
                 }
@@ -239,14 +241,14 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
     }
 
     private void showHotSearch(List<HotSearchTag> tags) {
-        View searchBg = getViewById(R.id.layout_hot_search);
+        View searchBg = findViewById(R.id.layout_hot_search);
         // A null or empty tag list hides the whole hot-search block.
         if (IoUtils.isEmpty(tags)) {
             searchBg.setVisibility(View.GONE);
         } else {
             searchBg.setVisibility(View.VISIBLE);
 
-            FlowLayout logLayout = (FlowLayout) getViewById(R.id.hot_search_flow_layout);
+            FlowLayout logLayout = (FlowLayout) findViewById(R.id.hot_search_flow_layout);
             // Cleared first so repeated responses do not append duplicate tags.
             logLayout.removeAllViews();
             View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -283,7 +285,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
     };
 
     private void tryToInitView() {
-        final RecyclerView historyList = (RecyclerView) getViewById(R.id.history_list);
+        final RecyclerView historyList = (RecyclerView) findViewById(R.id.history_list);
         historyAdapter = new BaseListAdapter<String>(this) {
             @Override
             public void onBindItem(BaseListAdapter<String>.ViewHolder holder, String bean, int position, int viewType) {
@@ -303,13 +305,13 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
                 inputEdit.setText(key);
                 boolean forceSearch = false;
                 if (search(forceSearch, key)) {
-                    hideKeyboard(inputEdit);
+                    KeyboardUtils.hideKeyboard(inputEdit);
                 }
             }
         });
         historyAdapter.registerAdapterDataObserver(historyObserver);
         historyAdapter.setData(historyManager.getHistory());
-        historyList.setLayoutManager(new LinearLayoutManagerEx(getContext()));
+        historyList.setLayoutManager(new LinearLayoutManager(getContext()));
         int dp_search_space_left = DensityUtils.dp2px(getContext(), 12.0f);
         int dp_search_space_top = DensityUtils.dp2px(getContext(), 0.5f);
         historyList.addItemDecoration(new DividerItemDecoration(false, new ColorDrawable(Color.parseColor("#eaeaea")), dp_search_space_left, 0, dp_search_space_top, false, true));
@@ -331,7 +333,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
             case R.id.btn_search: {
                 boolean forceSearch = true;
                 if (search(forceSearch, inputEdit.getText().toString())) {
-                    hideKeyboard(inputEdit);
+                    KeyboardUtils.hideKeyboard(inputEdit);
                 }
             }
             break;

@@ -17,9 +17,9 @@ import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.activity.BaseActivity;
 import com.obtalin.dialog.AlertDialog;
-import com.obtalin.e.ActivityLauncher;
-import com.obtalin.e.PerformanceLogger;
-import com.obtalin.e.StatusBarHelper;
+import com.obtalin.manager.ActivityLauncher;
+import com.obtalin.manager.GoogleAnalyticsManager;
+import com.obtalin.manager.StatusBarHelper;
 import com.obtalin.e.UserManager;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.im.IMProtoControler;
@@ -67,20 +67,20 @@ public class KtvLiveActivity extends BaseActivity {
     }
 
     @Override
-    protected Bundle createLaunchBundle(Bundle savedInstanceState) {
+    protected Bundle beforeActivityCreate(Bundle savedInstanceState) {
         return null;
     }
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_ktv_live);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (UserManager.getInstance().getCurrentUser() == null) {
             // finish() only schedules teardown; the setup below still runs for this instance.
             finish();
-            AppApplication.getInstance().requestLogin();
+            com.obtalin.manager.ActivityManager.getInstance().startLoginActivity();
             logMessage("IM Is Login : " + IMProtoControler.getInstance().isLogined());
         }
 
@@ -105,7 +105,7 @@ public class KtvLiveActivity extends BaseActivity {
 
         Logger.log(tag, "getIntent:" + getIntent().getParcelableExtra("info"));
         requestAudioFocus();
-        PerformanceLogger.trackEvent("KTV包房停留统计");
+        GoogleAnalyticsManager.timingBegin("KTV包房停留统计");
     }
 
     @Override
@@ -122,7 +122,7 @@ public class KtvLiveActivity extends BaseActivity {
     }
 
     @Override
-    public void setStatusBarTranslucent(boolean makeTranslucent) {
+    public void setSystemStatusBarTintEnabled(boolean makeTranslucent) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             initFragment(0);
         } else {
@@ -138,7 +138,7 @@ public class KtvLiveActivity extends BaseActivity {
             tintManager.setEnabled(makeTranslucent);
             statusBarHelper = tintManager;
             if (makeTranslucent) {
-                applyStatusBar(tintManager);
+                setStatusBarTint(tintManager);
             }
             StatusBarHelper.StatusBarConfig config = tintManager.getConfig();
             // The fragment gets the status bar height as its top offset only when translucent,
@@ -170,7 +170,7 @@ public class KtvLiveActivity extends BaseActivity {
     }
 
     public void showQuitConfirm() {
-        quitDialog = DialogUtils2.showConfirmDialog(getDialogContext(), getString(R.string.title_tip),
+        quitDialog = DialogUtils2.showConfirmDialog(getContext(), getString(R.string.title_tip),
                 getString(R.string.confirm_to_quit_ktv), getString(R.string.ok), getString(R.string.cancel),
                 new View.OnClickListener() {
                     @Override
@@ -248,7 +248,7 @@ public class KtvLiveActivity extends BaseActivity {
             for (int i = fgs.size() - 1; i >= 0; i--) {
                 Fragment fg = fgs.get(i);
                 if (fg.isVisible() && fg instanceof BaseFragment
-                        && ((BaseFragment) fg).handleBackPressed()) {
+                        && ((BaseFragment) fg).onBackPressed()) {
                     return true;
                 }
             }
@@ -257,8 +257,8 @@ public class KtvLiveActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroyActivity() {
-        super.onDestroyActivity();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
 
         abandonAudioFocus2();
         if (presenter != null) {
@@ -282,13 +282,13 @@ public class KtvLiveActivity extends BaseActivity {
                 case 1:
                     // Same event name as the one tracked in onCreateActivity, which pairs the
                     // entry with the stay time.
-                    PerformanceLogger.trackEvent("KTV包房停留统计", "公共房停留时间");
+                    GoogleAnalyticsManager.timingEnd("KTV包房停留统计", "KTV包房停留统计", "公共房停留时间", null);
                     break;
                 case 2:
-                    PerformanceLogger.trackEvent("KTV包房停留统计", "家族房停留时间");
+                    GoogleAnalyticsManager.timingEnd("KTV包房停留统计", "KTV包房停留统计", "家族房停留时间", null);
                     break;
                 case 3:
-                    PerformanceLogger.trackEvent("KTV包房停留统计", "私人房停留时间");
+                    GoogleAnalyticsManager.timingEnd("KTV包房停留统计", "KTV包房停留统计", "私人房停留时间", null);
                     break;
             }
         }

@@ -25,8 +25,8 @@ public class MusicBoxActivity extends BaseActivity implements FragmentManager.On
     private TextView actionRightView;
 
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_music_box);
         actionRightView = (TextView) findClickableView(R.id.action_right, this);
         actionRightView.setVisibility(View.VISIBLE);
@@ -45,8 +45,8 @@ public class MusicBoxActivity extends BaseActivity implements FragmentManager.On
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         fragmentManager.removeOnBackStackChangedListener(this);
     }
 
@@ -107,14 +107,14 @@ public class MusicBoxActivity extends BaseActivity implements FragmentManager.On
     }
 
     @Override
-    public boolean interceptBackPressed() {
+    public boolean onBackAction() {
         List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (int i = fragments.size() - 1; i >= 0; i--) {
                 Fragment fragment = fragments.get(i);
                 if (fragment.isVisible() && fragment instanceof BaseFragment) {
                     BaseFragment baseFragment = (BaseFragment) fragment;
-                    if (baseFragment.handleBackPressed()) {
+                    if (baseFragment.onBackPressed()) {
                         return true;
                     }
                 }

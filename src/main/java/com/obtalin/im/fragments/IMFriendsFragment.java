@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.component.AvatarView;
-import com.obtalin.component.ultraptr.mvc.state.StateView;
+import com.obtalin.template.LoadingViewWrapper;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.ShareToFriendDialog;
 import com.obtalin.manager.ActivityLauncher;
@@ -39,6 +39,7 @@ import com.obtalin.im.utils.MessageIds;
 import com.obtalin.ktv.beans.KtvRoomInfo;
 import com.obtalin.util.DialogUtils2;
 import com.obtalin.util.NavigationUtils;
+import com.obtalin.family.utils.KeyboardUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
     private FriendsAdapter adapter;
     private EditText searchEdit;
     private ExpandableListView listView;
-    private StateView stateView;
+    private LoadingViewWrapper stateView;
 
     private ImManager imManager;
     private String shareContent;
@@ -129,7 +130,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
         listView.setAdapter(adapter);
         initSearchViews();
         stateView = new EmptyStateView(getString(R.string.tips_no_friends));
-        stateView.attach(findView(R.id.friends_content), new View.OnClickListener() {
+        stateView.init(findViewById(R.id.friends_content), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The retry action forces a fresh friend load. The result arrives through
@@ -214,7 +215,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
     }
 
     public void hideKeyboard() {
-        hideSoftInput(searchEdit);
+        KeyboardUtils.hideSoftInput(searchEdit);
     }
 
     @Override
@@ -234,16 +235,16 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
         switch (imManager.getState()) {
             case 1:
                 if (imManager.getGroups().size() > 0) {
-                    stateView.showContent();
+                    stateView.restore();
                 } else {
                     stateView.showEmpty();
                 }
                 break;
             case 2:
-                stateView.showContent();
+                stateView.restore();
                 break;
             case 3:
-                stateView.showError(null);
+                stateView.showFail(null);
                 break;
             default:
                 break;
@@ -313,7 +314,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
             listView.expandGroup(0);
             // The keyboard stays open when nothing matched, so the user can retype.
             if (filterFriends.size() > 0) {
-                hideSoftInput(searchEdit);
+                KeyboardUtils.hideSoftInput(searchEdit);
             }
         }
     }
