@@ -21,7 +21,7 @@ import com.obtalin.audio.WavTrackComposer;
 import com.obtalin.component.MarkedSeekBar;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.AlertLoadingDialog;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.listener.CompleteListener;
 import com.obtalin.listener.ProgressListener;
 import com.obtalin.manager.ActivityLauncher;
@@ -268,7 +268,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 		videoPlayer.seekTo(ms - 10);
 	}
 
-	public void onEventMainThread(ActionEvent event) {
+	public void onEventMainThread(EventData event) {
 		// 事件类型只读取，不做处理
 		int type = event.type;
 		int actionType = event.type;

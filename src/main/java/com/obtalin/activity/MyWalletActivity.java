@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.a.TabPagerAdapter;
-import com.obtalin.c.BusEvent;
-import com.obtalin.c.EventMessage;
+import com.obtalin.event.ShowEvent;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.e.UserManager;
 import com.obtalin.fragments.WalletRecordFragment;
 import com.obtalin.model.UserInfo;
@@ -112,7 +112,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    public void onEventMainThread(BusEvent event) {
+    public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
             case 2110:
                 // Event 2110 carries "gold,diamond" as text; for example, "120,35" gives gold 120
@@ -127,7 +127,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    public void onEventMainThread(EventMessage event) {
+    public void onEventMainThread(ClientEvent event) {
         switch (event.type) {
             case 1019:
                 // Re-read the balance from UserManager. The event is ignored when there is no

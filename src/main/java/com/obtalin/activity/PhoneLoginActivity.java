@@ -22,7 +22,7 @@ import com.obtalin.AppStyleables;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.b.LoginChecker;
-import com.obtalin.c.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.component.ultraptr.mvc.NetworkChecker;
 import com.obtalin.e.PerformanceLogger;
 import com.obtalin.fragments.PhoneRegionFragment;
@@ -238,7 +238,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         return false;
     }
 
-    public void onEventMainThread(ActionEvent actionEvent) {
+    public void onEventMainThread(EventData actionEvent) {
         // Only events aimed at a LoginRequest count. data is the result as an Integer, where 1
         // means success and any other value means failure.
         if (2002 == actionEvent.type

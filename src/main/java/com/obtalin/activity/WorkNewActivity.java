@@ -61,9 +61,9 @@ import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.dialog.JudgeSongListDialog;
 import com.obtalin.dialog.MoreInfoDialog;
 import com.obtalin.dialog.RatingDialog;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.BusEvent;
-import com.obtalin.event.EventMessage;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.manager.DeviceChecker;
@@ -414,7 +414,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             }
         });
 
-        EventBus.getDefault().post(new ActionEvent(2097));
+        EventBus.getDefault().post(new EventData(2097));
 
 
         startDiscRotation();
@@ -1107,9 +1107,9 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         startActivity(intent);
     }
 
-    public void onEventMainThread(EventMessage msg) {
+    public void onEventMainThread(ClientEvent msg) {
         Object obj = msg.data;
-        switch (msg.id) {
+        switch (msg.type) {
             case 1049: {
 
                 // Only handled while the loading dialog from handleIntent is still showing. A
@@ -1141,7 +1141,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                     if (songSummary.songName != null && songSummary.songName.length() > 0) {
                         titleText.setText(songSummary.songName);
                     }
-                    EventBus.getDefault().post(new ActionEvent(2097));
+                    EventBus.getDefault().post(new EventData(2097));
                     // bindSongInfo has to run before applyPendingSeek, because it creates the
                     // infoController the seek needs.
                     bindSongInfo();
@@ -1239,8 +1239,8 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         pop_view.setLayoutParams(params);
     }
 
-    public void onEventMainThread(BusEvent be) {
-        switch (be.id) {
+    public void onEventMainThread(ShowEvent be) {
+        switch (be.type) {
             case 2078: {
                 if (infoController != null) {
                     infoController.updateFavor(((Integer) be.data).intValue());

@@ -12,7 +12,7 @@ import com.obtalin.SettingsManager;
 import com.obtalin.activity.FeedActivity;
 import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.NearbyPersonActivity;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.util.NavigationUtils;
 
@@ -57,7 +57,7 @@ public class DiscoverHeadMenu extends LinearLayout {
                             // The unread count is reset before the event is posted, so anything
                             // reading SettingsManager while handling the event sees -1.
                             SettingsManager.getInstance().setFeedUnreadCount(-1);
-                            EventBus.getDefault().post(new ActionEvent(2030, null));
+                            EventBus.getDefault().post(new EventData(2030, null));
                         } break;
                         case 1: {
                             // 活动专区

@@ -15,7 +15,7 @@ import com.obtalin.activity.FeedActivity;
 import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.NearbyPersonActivity;
 import com.obtalin.contract.LoginChecker;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.family.activity.FamilyRankActivity;
 import com.obtalin.family.model.FamilyInfo;
 import com.obtalin.family.utils.DataBinder;
@@ -126,7 +126,7 @@ public class DiscoverHeaderView extends LinearLayout implements View.OnClickList
                                 // 我的动态
                                 ActivityLauncher.startActivity(FeedActivity.class);
                                 SettingsManager.getInstance().setFeedUnreadCount(-1);
-                                EventBus.getDefault().post(new ActionEvent(2030, null));
+                                EventBus.getDefault().post(new EventData(2030, null));
                             }
                             break;
                             case 1: {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.adapter.BaseRecyclerAdapter;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.fragments.NormalDialogFragment;
 import com.utils.Logger;
 import com.utils.RecyclerViewUtils;
@@ -179,7 +179,7 @@ public class FacePropertyDialog extends NormalDialogFragment implements TabLayou
                     // stored before the event goes out, so subscribers that read SettingsManager
                     // see the new value.
                     if (eventId > 0) {
-                        EventBus.getDefault().post(new ActionEvent(eventId, position));
+                        EventBus.getDefault().post(new EventData(eventId, position));
                     }
                 }
             });

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.util.ViewUtils;
 import com.utils.Logger;
 
@@ -285,7 +285,7 @@ public class MoreInfoDialog extends BaseCustomDialog implements View.OnClickList
 	 * result 0 re-enables item 0 and refreshes its text. For example, "0,true" shows the
 	 * cancel-favorite text.
 	 */
-	public void onEventMainThread(ActionEvent event) {
+	public void onEventMainThread(EventData event) {
 		switch (event.type) {
 		case 2043:
 			String data = event.data.toString();

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.http.api.HttpRequest;
 import com.http.api.HttpError;
 import com.obtalin.R;
-import com.obtalin.event.EventMessage;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.component.RatingBar;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.gson.EventDataInfo;
@@ -117,7 +117,7 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
 				// The state-loss variant does not throw when state has already been saved.
 				dismissAllowingStateLoss();
 				BannerRequestManager.getInstance().removeListener(RatingDialog.this);
-				EventBus.getDefault().post(new EventMessage(1064,null));
+				EventBus.getDefault().post(new ClientEvent(1064,null));
 			}
 		});
 		getDialog().getWindow().setAttributes(lp);

@@ -22,7 +22,7 @@ import com.obtalin.R;
 import com.obtalin.activity.WebViewActivity;
 import com.obtalin.contract.JudgeContract;
 import com.obtalin.contract.JudgePresenter;
-import com.obtalin.event.EventMessage;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.im.utils.AutoRecordEditText;
 import com.obtalin.util.ChatNavigator;
 import com.obtalin.util.ToastUtils;
@@ -276,7 +276,7 @@ public class RecommendDialog extends BaseCustomDialog implements
     }
 
     private void postJudgeEvent() {
-        EventBus.getDefault().post(new EventMessage(1065, null));
+        EventBus.getDefault().post(new ClientEvent(1065, null));
     }
 
     public void hideKeyboard() {

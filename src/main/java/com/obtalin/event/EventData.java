@@ -1,12 +1,14 @@
 package com.obtalin.event;
 
 /**
- * Plain type and payload pair. The one-argument constructor leaves data null.
+ * Plain type and payload pair. The one-argument constructor leaves data null; target, when set,
+ * names the object the event is about.
  */
 public class EventData
 {
 	public int type;
 	public Object data;
+	public Object target;
 	public EventData()
 	{
 		

@@ -14,7 +14,7 @@ import com.http.a.HttpRequest;
 import com.obtalin.AppSession;
 import com.obtalin.R;
 import com.obtalin.a.WorkInfoAdapter;
-import com.obtalin.c.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.component.pulltorefresh.PullToRefreshLayout;
 import com.obtalin.e.BannerRequestManager;
@@ -273,7 +273,7 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
 
     public abstract void handleResponse(Object response, int page, String cmd);
 
-    public void onEventMainThread(ActionEvent event) {
+    public void onEventMainThread(EventData event) {
         switch (event.type) {
             // Reloads the current page. refreshing marks this as a user-triggered reload.
             case 2065:

@@ -29,7 +29,7 @@ import com.obtalin.component.ultraptr.mvc.MvcListener;
 import com.obtalin.contract.DiscoverContract;
 import com.obtalin.contract.DiscoverPresenter;
 import com.obtalin.contract.LoginChecker;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.loading.DefaultViewFactory;
 import com.obtalin.loading.EmptyStateView;
 import com.obtalin.im.widget.AlertDialog2;
@@ -175,10 +175,10 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public void onEventMainThread(ActionEvent event) {
+    public void onEventMainThread(EventData event) {
         // The event data must be an Integer. Out-of-range positions are ignored, and a valid one
         // redraws the whole list, not just one row.
-        if (event.action == 2090) {
+        if (event.type == 2090) {
             int pos = (int) event.data;
             if (adapter != null && pos >= 0 && pos < adapter.getItemCount()) {
                 adapter.notifyDataSetChanged();
@@ -295,7 +295,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                     case 0://动态
                         ActivityLauncher.launchActivity(FeedActivity.class);
                         SettingsManager.getInstance().setFeedState(-1);
-                        EventBus.getDefault().post(new ActionEvent(2030, null));
+                        EventBus.getDefault().post(new EventData(2030, null));
                         break;
                     case 1: {//活动
                         NavigationUtils.openWebPage(getString(R.string.act_album), "http://app.example/app/events/album/index.php");

@@ -28,7 +28,7 @@ import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.component.ultraptr.mvc.DataLoader;
 import com.obtalin.component.ultraptr.mvc.LoadCallback;
 import com.obtalin.component.ultraptr.mvc.LoadResult;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.net.RequestUrlBuilder;
 import com.obtalin.model.BannerInfo;
@@ -144,8 +144,8 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
         EventBus.getDefault().register(this);
     }
 
-    public void onEventMainThread(ActionEvent event) {
-        switch (event.code) {
+    public void onEventMainThread(EventData event) {
+        switch (event.type) {
             case 2033: {
                 AnimationDrawable animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.music_playing_anim);
                 musicPlayingButton.setImageDrawable(animationDrawable);

@@ -30,8 +30,8 @@ import com.obtalin.component.ultraptr.PtrHandler;
 import com.obtalin.component.ultraptr.mvc.NetworkChecker;
 import com.obtalin.contract.RoomContract;
 import com.obtalin.contract.RoomPresenterImpl;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.im.widget.AlertDialog2;
 import com.obtalin.ktv.KtvLiveActivity;
 import com.obtalin.ktv.beans.KtvRoomInfo;
@@ -327,8 +327,8 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
 
 
 
-    public void onEventMainThread(BusEvent busEvent) {
-        switch (busEvent.id) {
+    public void onEventMainThread(ShowEvent busEvent) {
+        switch (busEvent.type) {
 
             // Acts only when a KtvLiveActivity is open and the host activity is alive. That
             // activity is finished. If the host is then on top, a dialog that cannot be cancelled
@@ -375,8 +375,8 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
         }
     }
 
-    public void onEventMainThread(ActionEvent e) {
-        switch (e.id) {
+    public void onEventMainThread(EventData e) {
+        switch (e.type) {
             // Swaps in the frame animation and starts it. Case 2034 puts back the static icon.
             case 2033: {
                 AnimationDrawable anim = (AnimationDrawable) getResources().getDrawable(R.drawable.music_playing_anim);

@@ -31,8 +31,8 @@ import com.obtalin.component.ultraptr.PtrHandler;
 import com.obtalin.component.ultraptr.mvc.NetworkChecker;
 import com.obtalin.contract.RoomContract;
 import com.obtalin.contract.RoomPresenterImpl;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.im.widget.AlertDialog2;
 import com.obtalin.ktv.KtvLiveActivity;
 import com.obtalin.ktv.beans.KtvRoomInfo;
@@ -350,8 +350,8 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public void onEventMainThread(BusEvent busEvent) {
-        switch (busEvent.id) {
+    public void onEventMainThread(ShowEvent busEvent) {
+        switch (busEvent.type) {
 
             // Acts only when a KtvLiveActivity is open and the host activity is alive. That
             // activity is finished. If the host is then on top, a dialog that cannot be cancelled
@@ -398,8 +398,8 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public void onEventMainThread(ActionEvent e) {
-        switch (e.id) {
+    public void onEventMainThread(EventData e) {
+        switch (e.type) {
             // Swaps in the frame animation and starts it. Case 2034 puts back the static icon, and
             // 2030 updates the feed view.
             case 2033: {

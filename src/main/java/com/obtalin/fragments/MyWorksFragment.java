@@ -25,8 +25,8 @@ import com.obtalin.R;
 import com.obtalin.adapter.SelectableAdapter;
 import com.obtalin.view.WorkListAdapter;
 import com.obtalin.AppSession;
-import com.obtalin.event.EventMessage;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.ClientEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.component.WrapGridManager;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
@@ -344,7 +344,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             toggleEditMode();
             // The event carries currentTab, which is 0 here because the guard above requires the
             // current tab.
-            EventBus.getDefault().post(new EventMessage(1068, currentTab));
+            EventBus.getDefault().post(new ClientEvent(1068, currentTab));
             if (adapter.getItemCount() <= 0) {
                 this.loadingLayout.showEmpty();
                 ((View) pullToRefreshLayout).setVisibility(View.GONE);
@@ -395,9 +395,9 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     }
 
     @Override
-    public void onEventMainThread(ActionEvent event) {
+    public void onEventMainThread(EventData event) {
         super.onEventMainThread(event);
-        switch (event.id) {
+        switch (event.type) {
             case 2079:
                 // Data must be "key,progress", with an integer after the first comma. Otherwise,
                 // indexing or parseInt throws.
@@ -410,11 +410,11 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
         return 0;
     }
 
-    public void onEventMainThread(EventMessage event) {
+    public void onEventMainThread(ClientEvent event) {
         String[] parts;
         String key;
         int progress;
-        switch (event.id) {
+        switch (event.type) {
             // Data is "key,value". The value is stored as the work's status, not its progress, and
             // only the first work with a matching key is updated.
             case 1066:

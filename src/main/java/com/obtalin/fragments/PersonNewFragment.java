@@ -33,8 +33,8 @@ import com.obtalin.activity.UserInfoEditActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.component.AvatarView;
 import com.obtalin.contract.LoginChecker;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.EventMessage;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.family.utils.RankIconHelper;
 import com.obtalin.im.IMActivity;
 import com.obtalin.im.IMProtoControler;
@@ -215,8 +215,8 @@ public class PersonNewFragment extends BaseLazyFragment implements
     /**
      * Event code 1019 reloads the header. All other codes are ignored.
      */
-    public void onEventMainThread(EventMessage msg) {
-        switch (msg.code) {
+    public void onEventMainThread(ClientEvent msg) {
+        switch (msg.type) {
             case 1019:
                 refreshUserInfo();
                 break;
@@ -269,7 +269,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
                 int oldUid = AppSession.getInstance().session.uid;
                 AppSession.getInstance().session.uid = tokenInfo.uid;
                 if (oldUid <= 0) {
-                    EventBus.getDefault().post(new EventMessage(1053, null));
+                    EventBus.getDefault().post(new ClientEvent(1053, null));
                     UserManager.getInstance().refreshUser();
                 }
             }
@@ -354,8 +354,8 @@ public class PersonNewFragment extends BaseLazyFragment implements
      * 2022 and 2024 replace the spinner with the relogin bar; 2025 and 2029 recount the badges.
      * 2028 empties the arguments, so the next refresh ignores any saved info and token.
      */
-    public void onEventMainThread(ActionEvent msg) {
-        switch (msg.code) {
+    public void onEventMainThread(EventData msg) {
+        switch (msg.type) {
 
             case 2025:
             case 2029:
@@ -510,7 +510,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
     }
 
     /**
-     * Starts the IM relogin and immediately swaps the relogin bar for the spinner. ActionEvent
+     * Starts the IM relogin and immediately swaps the relogin bar for the spinner. EventData
      * 2021, 2022 or 2024 later sets the final state.
      */
     public void reLogin() {

@@ -30,7 +30,7 @@ import com.obtalin.activity.ChooseChorusActivity;
 import com.obtalin.activity.ChosenSongActivity;
 import com.obtalin.activity.HotSingerActivity;
 import com.obtalin.activity.SingSongActivity;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
@@ -332,7 +332,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	 * 2033 swaps in the animated drawable and starts it. 2034 puts the static icon back. Other
 	 * types are ignored.
 	 */
-	public void onEventMainThread(ActionEvent event) {
+	public void onEventMainThread(EventData event) {
 		switch (event.type) {
 			case 2033: {
 				AnimationDrawable anim = (AnimationDrawable) getActivity().getResources()

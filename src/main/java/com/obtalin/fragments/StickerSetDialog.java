@@ -21,7 +21,7 @@ import com.obtalin.AppConfig;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseRecyclerAdapter;
 import com.obtalin.adapter.ViewPagerAdapter;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.component.IconPagerIndicator;
 import com.obtalin.component.RingProgressBar;
 import com.obtalin.manager.BannerRequestManager;
@@ -441,7 +441,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                                         // checked when the download ends.
                                         if (position == selectedPosition) {
                                             getArguments().putString("path", items.get(position).path);
-                                            EventBus.getDefault().post(new ActionEvent(2115, items.get(position)));
+                                            EventBus.getDefault().post(new EventData(2115, items.get(position)));
                                         }
                                     } else {
                                         // Extraction failed: back to not-downloaded, so the next
@@ -475,7 +475,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                         // Saving the path lets a rebuilt page set check this item again. Event
                         // 2115 carries the chosen item.
                         getArguments().putString("path", items.get(position).path);
-                        EventBus.getDefault().post(new ActionEvent(2115, items.get(position)));
+                        EventBus.getDefault().post(new EventData(2115, items.get(position)));
                     }
                 }
             });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.event.EventMessage;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.component.AvatarView;
 import com.obtalin.manager.SongLoader;
 import com.obtalin.manager.UserManager;
@@ -66,7 +66,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
         EventBus.getDefault().unregister(this);
     }
 
-    public void onEventMainThread(EventMessage event) {
+    public void onEventMainThread(ClientEvent event) {
         // Event 1039 carries ContentValues with boolean "focus" and integer "uid". Only a follow
         // (focus true) is applied here.
         if (event.type == 1039) {

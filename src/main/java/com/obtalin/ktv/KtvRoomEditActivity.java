@@ -26,7 +26,7 @@ import com.obtalin.AppSession;
 import com.obtalin.R;
 import com.obtalin.activity.BaseActivity;
 import com.obtalin.activity.BlackListActivity;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.ultraptr.mvc.NetworkChecker;
 import com.obtalin.dialog.AlertDialog;
@@ -582,8 +582,8 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
     /**
      * Results of requests started here. Every case clears the loading overlay.
      */
-    public void onEventMainThread(BusEvent event) {
-        switch (event.what) {
+    public void onEventMainThread(ShowEvent event) {
+        switch (event.type) {
             case 2106:
                 String passwd = (String) event.data;
                 // A non-empty password marks the room private and stores it. Null or empty marks
@@ -754,7 +754,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
                 // On success the local file is shown as the cover, and its path is posted as event
                 // 2105.
                 Glide.with(getContext()).load(path).diskCacheStrategy(DiskCacheStrategy.RESULT).into(roomBgView);
-                EventBus.getDefault().post(new BusEvent(2105, path));
+                EventBus.getDefault().post(new ShowEvent(2105, path));
                 ToastUtils2.show(R.string.upload_success);
             }
             @Override

@@ -12,7 +12,7 @@ import com.http.HttpJsonResponse;
 import com.network.http.HttpCallback;
 import com.obtalin.R;
 import com.obtalin.dialog.AlertDialog;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.fragments.BaseShareCompatDialog;
 import com.obtalin.ktv.KtvRoomEditActivity;
 import com.obtalin.ktv.beans.KtvRoomInfo;
@@ -91,7 +91,7 @@ public class KtvShareCompatDialog extends BaseShareCompatDialog {
                         case 2:
                             // Tuning is handled by whoever subscribes to this bus event. The event
                             // carries no data.
-                            EventBus.getDefault().post(new BusEvent(2102, null));
+                            EventBus.getDefault().post(new ShowEvent(2102, null));
                             break;
                     }
                 }

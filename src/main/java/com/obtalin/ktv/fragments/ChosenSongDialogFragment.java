@@ -28,7 +28,7 @@ import com.obtalin.SettingsManager;
 import com.obtalin.activity.SongActivity;
 import com.obtalin.adapter.ArtistSongAdapter;
 import com.obtalin.dialog.BaseCustomDialog;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.listener.ItemActionListener;
 import com.obtalin.ktv.KtvManager;
 import com.obtalin.ktv.KtvRoomController;
@@ -273,7 +273,7 @@ public class ChosenSongDialogFragment extends BaseCustomDialog implements TextWa
         }
     }
 
-    public void onEventMainThread(BusEvent event) {
+    public void onEventMainThread(ShowEvent event) {
         int type = event.type;
         switch (type) {
             case 2006:

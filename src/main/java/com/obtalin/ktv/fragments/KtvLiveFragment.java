@@ -80,8 +80,8 @@ import com.obtalin.component.ultraptr.mvc.NetworkChecker;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.BottomOptionsDialog;
 import com.obtalin.dialog.GiftGivingDialog;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.fragments.AudioSettingFragment;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.fragments.BaseShareCompatDialog;
@@ -1602,7 +1602,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      * greenrobot EventBus delivers onEventMainThread on the main thread, so every case may touch
      * views directly.
      */
-    public void onEventMainThread(BusEvent event) {
+    public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
             // Payload is {GiftInfo, Integer count}. Plays the local floating gift, broadcasts the
             // gift as message type 21, and records price * count (10 * 3 = 30).
@@ -1849,7 +1849,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    public void onEventMainThread(ActionEvent event) {
+    public void onEventMainThread(EventData event) {
         switch (event.type) {
             case 2021: {
                 log("登录成功");

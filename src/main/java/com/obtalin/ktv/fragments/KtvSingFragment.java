@@ -18,7 +18,7 @@ import com.obtalin.AppSession;
 import com.obtalin.R;
 import com.obtalin.component.SpaceItemDecoration;
 import com.obtalin.dialog.BaseCustomDialog;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.ktv.ClickableListAdapter;
 import com.obtalin.ktv.KtvManager;
 import com.obtalin.ktv.KtvRoomController;
@@ -200,7 +200,7 @@ public class KtvSingFragment extends BaseCustomDialog implements View.OnClickLis
         }
     }
 
-    public void onEventMainThread(BusEvent event) {
+    public void onEventMainThread(ShowEvent event) {
         int type = event.type;
         switch (type) {
             case 2103:
