@@ -68,6 +68,10 @@ public class DbHelper {
 		writableDb.endTransaction();
 	}
 	
+	public SQLiteDatabase getWritableDatabase() {
+		return mDatabase.getWritableDatabase();
+	}
+
 	/**
 	 * Returns null when the database cannot be opened. The exception is swallowed here.
 	 */

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.database.DbManager;
+import com.database.DbHelper;
 import com.obtalin.ktv.beans.KtvRoomInfo;
 import com.utils.Logger;
 
@@ -75,7 +75,7 @@ public class KtvRoomInfoTable {
     public static boolean insertOrUpdate(List<KtvRoomInfo> roomInfoList) {
 
         if (roomInfoList != null && !roomInfoList.isEmpty()) {
-            SQLiteDatabase db = DbManager.getInstance().getWriteDb();
+            SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
 
             // All rows are written in one transaction. Each row's errors are caught inside the
             // loop, so one bad row does not stop the others, and the transaction is always marked
@@ -128,7 +128,7 @@ public class KtvRoomInfoTable {
 
     public static boolean insertOrUpdate(KtvRoomInfo roomInfo) {
         if (roomInfo != null) {
-            SQLiteDatabase db = DbManager.getInstance().getWriteDb();
+            SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
 
             // There is no transaction here, so the existence check and the write are separate
             // steps.
@@ -187,7 +187,7 @@ public class KtvRoomInfoTable {
     }
 
     public static KtvRoomInfo query(int roomId) {
-        SQLiteDatabase db = DbManager.getInstance().getReadDb();
+        SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
         Cursor cursor = null;
         if (db != null) {
             try {

@@ -10,7 +10,7 @@ import com.obtalin.R;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.component.pulltorefresh.PullToRefreshRecyclerView;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.contract.GiftGivingListContract;
 import com.obtalin.contract.GiftGivingListPresenter;
 import com.obtalin.contract.LoginChecker;
@@ -107,7 +107,7 @@ public class GiftGivingListActivity extends BaseActivity implements View.OnClick
 		switch (v.getId()) {
 		case R.id.tv_gift_giving:
 			// Network and login are checked first. If either fails, the dialog is not opened.
-			if (!NetworkChecker.checkNetwork(v.getContext())) {
+			if (!NetworkUtils.hasNetwork(v.getContext())) {
 				return;
 			}
 			if (LoginChecker.getInstance().needLogin(true)) {

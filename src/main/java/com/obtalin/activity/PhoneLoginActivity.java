@@ -23,7 +23,7 @@ import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.b.LoginChecker;
 import com.obtalin.event.EventData;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.e.PerformanceLogger;
 import com.obtalin.fragments.PhoneRegionFragment;
 import com.obtalin.i.RequestUrlBuilder;
@@ -140,7 +140,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
      * 判断网络状态
      */
     private boolean isNetworkAvailable() {
-		if (!NetworkChecker.isConnected(this)) {
+		if (!NetworkUtils.hasNetwork(this)) {
 			ToastUtils2.show(R.string.network_unavailable);
 			return false;
 		}

@@ -24,7 +24,7 @@ import com.obtalin.contract.SearchContract;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.component.pulltorefresh.PullToRefreshRecyclerView;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.family.activity.FamilySearchActivity;
 import com.obtalin.family.utils.KeyboardUtils;
@@ -132,7 +132,7 @@ public class SearchNewActivity extends BaseActivity implements TextWatcher,
 			public void onTipButtonClick(View v) {
 				// Retry needs both network and a non-empty keyword, the same keyword rule that
 				// search() applies.
-				if (!NetworkChecker.isNetworkAvailable(v.getContext())) {
+				if (!NetworkUtils.hasNetwork(v.getContext())) {
 					ToastUtils2.show(R.string.net_error);
 					return;
 				}

@@ -67,7 +67,7 @@ import com.obtalin.event.ClientEvent;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.manager.DeviceChecker;
-import com.obtalin.manager.SongLoader;
+import com.obtalin.manager.SongDataMgr;
 import com.obtalin.manager.StatusBarHelper;
 import com.obtalin.manager.UserManager;
 import com.obtalin.media.MusicPlayer;
@@ -623,7 +623,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         // With only an id, the song arrives later through event 1049. The dialog is added with
         // commitAllowingStateLoss so this also works after state has been saved.
         if (songSummary == null && songId > 0) {
-            SongLoader.getInstance().loadSong(songId);
+            SongDataMgr.getInstance().loadSongInfo(songId);
             loadingDialog = AlertLoadingDialog.newInstance(getString(R.string.get_melody), true);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(loadingDialog, "AlertLoadingDialog");

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obtalin.AppStyleables;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 
 /**
  * Stacks a target view with loading, empty and failure views in one FrameLayout. The show methods
@@ -351,7 +351,7 @@ public class LoadingLayout extends FrameLayout implements View.OnClickListener
     {
 
         // Without a network, show the failure toast at most once per interval
-        if (!NetworkChecker.isNetworkAvailable(getContext())) {
+        if (!NetworkUtils.hasNetwork(getContext())) {
             // Example: lastToastTime 1000 and now 1800 gives 800, not above 1000, so no toast. At
             // now 2100 the gap is 1100, so the toast shows.
             currentTime = System.currentTimeMillis();

@@ -27,7 +27,7 @@ import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrDefaultHandler;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.contract.RoomContract;
 import com.obtalin.contract.RoomPresenterImpl;
 import com.obtalin.event.EventData;
@@ -297,7 +297,7 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
         if (loadMoreView != null) {
             loadMoreView.showLoading();
             // 判断网络情况
-            if (!NetworkChecker.isNetworkAvailable(getContext())) {
+            if (!NetworkUtils.hasNetwork(getContext())) {
                 loadMoreView.showNetworkError();
                 scrollListener.finishLoading();
             }

@@ -28,7 +28,7 @@ import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrDefaultHandler;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.contract.RoomContract;
 import com.obtalin.contract.RoomPresenterImpl;
 import com.obtalin.event.EventData;
@@ -299,7 +299,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         if (loadMoreView != null) {
             loadMoreView.showLoading();
             // 判断网络情况
-            if (!NetworkChecker.isNetworkAvailable(getContext())) {
+            if (!NetworkUtils.hasNetwork(getContext())) {
                 loadMoreView.showNetworkError();
                 scrollListener.finishLoading();
             }

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.database.DbManager;
+import com.database.DbHelper;
 import com.database.table.LocalSongTable;
 import com.http.HttpJsonResponse;
 import com.http.HttpConfig;
@@ -40,7 +40,7 @@ import com.obtalin.model.UploadInfo;
 import com.obtalin.util.NavigationUtils;
 import com.obtalin.util.ToastUtils2;
 import com.obtalin.util.LoadingUtils;
-import com.utils.JsonUtils;
+import com.utils.GsonTools;
 import com.utils.WorkKeyUtils;
 import com.utils.Logger;
 
@@ -119,7 +119,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 if (record == null) {
                     continue;
                 }
-                SongInfo song = DbManager.getInstance().getSongInfo(record.songId);
+                SongInfo song = DbHelper.getInstance().querySongInfo(record.songId);
                 SongSummary summary = new SongSummary(record, song);
                 WorkInfo item = new WorkInfo();
                 item.record = record;
@@ -136,7 +136,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                         // Upload progress is derived from the saved per-block success flags
                         String info = sp.getString(summary.filePath, null);
                         if (!TextUtils.isEmpty(info)) {
-                            UploadInfo uploadInfo = JsonUtils.fromJson(info, UploadInfo.class);
+                            UploadInfo uploadInfo = GsonTools.fromJson(info, UploadInfo.class);
                             long size = file.length();
                             // The file is split into blockCount equal blocks by integer division,
                             // so blockCount must be above zero. For example, a 1000-byte file with

@@ -16,7 +16,7 @@ import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.event.ClientEvent;
 import com.obtalin.component.AvatarView;
-import com.obtalin.manager.SongLoader;
+import com.obtalin.manager.SongDataMgr;
 import com.obtalin.manager.UserManager;
 import com.obtalin.request.RequestUrlBuilder;
 import com.obtalin.im.model.InviteInfo;
@@ -203,7 +203,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
                 public void onClick(View v) {
                     // The row changes to followed only after event 1039 comes back. The click
                     // itself changes nothing locally.
-                    SongLoader.getInstance().follow(info.uid);
+                    SongDataMgr.getInstance().addFocus(info.uid);
                 }
             });
         } else {

@@ -23,7 +23,7 @@ import com.obtalin.R;
 import com.obtalin.ktv.KtvManager2;
 import com.obtalin.ktv.beans.gson.PluginInfo;
 import com.obtalin.util.UrlUtils;
-import com.utils.JsonUtils;
+import com.utils.GsonTools;
 import com.utils.Logger;
 import com.utils.UriHandler;
 
@@ -170,7 +170,7 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
             pluginInfo.id = plid;
             pluginInfo.name = name;
             pluginInfo.url = url;
-            KtvManager2.getInstance().sendEvent(31, System.currentTimeMillis(), JsonUtils.toJson(pluginInfo));
+            KtvManager2.getInstance().sendEvent(31, System.currentTimeMillis(), GsonTools.toJson(pluginInfo));
         }
 
         @JavascriptInterface

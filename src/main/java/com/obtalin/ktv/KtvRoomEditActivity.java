@@ -28,7 +28,7 @@ import com.obtalin.activity.BaseActivity;
 import com.obtalin.activity.BlackListActivity;
 import com.obtalin.event.ShowEvent;
 import com.obtalin.component.AvatarView;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.BannerRequestManager;
@@ -472,7 +472,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
                         ToastUtils2.show("請選擇房間封面!");
                         return;
                     }
-                   if (!NetworkChecker.isNetworkAvailable(getContext())) {
+                   if (!NetworkUtils.hasNetwork(getContext())) {
                         ToastUtils2.show(R.string.net_error);
                         return;
                     }

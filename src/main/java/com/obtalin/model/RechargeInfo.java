@@ -3,7 +3,7 @@ package com.obtalin.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.utils.JsonUtils;
+import com.utils.GsonTools;
 
 import org.json.JSONObject;
 
@@ -86,7 +86,7 @@ public class RechargeInfo implements Parcelable {
     }
 
     public String toJson() {
-        return JsonUtils.toJson(this);
+        return GsonTools.toJson(this);
     }
 
     public String getCurrency() {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.obtalin.R;
 import com.obtalin.AppStyleables;
 import com.obtalin.component.AvatarView;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.model.gson.RedEnvelopesInfo;
 
 /**
@@ -89,7 +89,7 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_open:
-                if (NetworkChecker.isAvailable(v.getContext())) {
+                if (NetworkUtils.hasNetwork(v.getContext())) {
                     // Spins endlessly (repeat -1) at one turn per second until resetOpenView
                     // cancels it. The button is disabled so a second tap cannot start another
                     // animator.
@@ -110,7 +110,7 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
 
                 break;
             case R.id.tv_look_lucky:
-                if (NetworkChecker.isAvailable(v.getContext())) {
+                if (NetworkUtils.hasNetwork(v.getContext())) {
                     if (listener != null) {
                         listener.onLookLucky(this, envelopeInfo);
                     }

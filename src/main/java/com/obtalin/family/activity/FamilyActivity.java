@@ -37,7 +37,7 @@ import com.obtalin.component.LoadMoreView;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.component.pulltorefresh.PullToRefreshRecyclerView;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.BottomOptionsDialog;
 import com.obtalin.family.adapter.FamilyRankAdapter;
@@ -188,7 +188,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
             @Override
             public void onTipButtonClick(View view) {
                 // Retry is refused with a toast while offline, so no request is sent.
-                if (!NetworkChecker.isNetworkAvailable(view.getContext())) {
+                if (!NetworkUtils.hasNetwork(view.getContext())) {
                     ToastUtils2.show(R.string.net_error);
                     return;
                 }

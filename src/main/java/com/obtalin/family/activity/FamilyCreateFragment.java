@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.http.Response;
 import com.obtalin.R;
 import com.obtalin.component.LoadingLayout;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.family.manager.FamilyRequestManager;
 import com.obtalin.family.net.callback.ErrorEvent;
@@ -95,7 +95,7 @@ public class FamilyCreateFragment extends BaseFragment implements View.OnClickLi
             case R.id.btn_create:
                 // Without a network connection, the blocking dialog is never shown and no request
                 // is sent.
-                if(!NetworkChecker.isNetworkAvailable(v.getContext())){
+                if(!NetworkUtils.hasNetwork(v.getContext())){
                     ToastUtils2.show(R.string.net_error);
                     return;
                 }

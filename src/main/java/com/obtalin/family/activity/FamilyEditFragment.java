@@ -28,7 +28,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.http.Response;
 import com.obtalin.R;
 import com.obtalin.activity.ContentEditActivity;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.family.request.FamilyRequestManager;
@@ -810,7 +810,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onTipButtonClick(View v) {
         // Without a network the retry is refused and the error view stays.
-        if(!NetworkChecker.isNetworkAvailable(getContext())){
+        if(!NetworkUtils.hasNetwork(getContext())){
             ToastUtils2.show(R.string.net_error);
             return;
         }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.obtalin.R;
 import com.obtalin.activity.LoadingListActivity;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.family.mvp.FamilyManageContract;
@@ -97,7 +97,7 @@ public class FamilyManageActivity extends LoadingListActivity implements View.On
     @Override
     protected void onRetryClick(View retry) {
         // Without a connection, the current view stays as it is and only a toast is shown.
-        if (!NetworkChecker.isConnected(getActivityContext())) {
+        if (!NetworkUtils.hasNetwork(getActivityContext())) {
             ToastUtils2.show(R.string.net_error);
             return;
         }

@@ -3,7 +3,7 @@ package com.obtalin.family.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.utils.JsonUtils;
+import com.utils.GsonTools;
 
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public class PopularityInfo implements RankItem, Parcelable{
 	}
 
 	public String toJsonString() {
-		return JsonUtils.toJson(this);
+		return GsonTools.toJson(this);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.obtalin.util.AvatarUrlHelper;
-import com.utils.JsonUtils;
+import com.utils.GsonTools;
 
 import org.json.JSONObject;
 
@@ -41,7 +41,7 @@ public class PopularityRankInfo implements RankItem,Parcelable {
     }
 
     public String toJsonString() {
-        return JsonUtils.toJson(this);
+        return GsonTools.toJson(this);
     }
 
     @Override

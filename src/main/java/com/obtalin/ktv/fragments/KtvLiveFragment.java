@@ -76,7 +76,7 @@ import com.obtalin.component.HeartView;
 import com.obtalin.component.SingleTipLayout;
 import com.obtalin.component.SingleTipView;
 import com.obtalin.component.SpaceItemDecoration;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.BottomOptionsDialog;
 import com.obtalin.dialog.GiftGivingDialog;
@@ -115,7 +115,7 @@ import com.obtalin.ktv.message.KtvMessage;
 import com.obtalin.ktv.utils.KtvAnalyticsHelper;
 import com.obtalin.ktv.utils.KtvUserTitles;
 import com.obtalin.ktv.views.ChorusAvatarDrawer;
-import com.obtalin.listener.PairListener;
+import com.obtalin.template.OnChangedListener;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.GiftResourceManager;
 import com.obtalin.manager.UserManager;
@@ -144,7 +144,7 @@ import com.obtalin.util.ToastUtils2;
 import com.obtalin.util.ViewAnimEndListener;
 import com.obtalin.util.ViewStateHelper;
 import com.utils.AnimatorEndListener;
-import com.utils.JsonUtils;
+import com.utils.GsonTools;
 import com.utils.Logger;
 import com.utils.RecyclerViewUtils;
 import com.utils.SoundPlayer;
@@ -385,7 +385,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // The audio setting fragment must already exist in the root fragment manager under
         // fg_sing_setting. It is cast and used directly.
         audioSettingFragment = (AudioSettingFragment) getRootFragmentManager().findFragmentById(R.id.fg_sing_setting);
-        audioSettingFragment.setOnVolumeChangeListener(new PairListener<Integer, Integer>() {
+        audioSettingFragment.setOnVolumeChangeListener(new OnChangedListener<Integer, Integer>() {
             @Override
             public void onChanged(Integer key, Integer value) {
                 SettingsManager.getInstance().setVolume(value);
@@ -1229,7 +1229,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             }
             case R.id.ktv_want_to_sing_tv: {
                 // No network only shows a toast. The status action below still runs.
-                if (!NetworkChecker.isAvailable(getContext())) {
+                if (!NetworkUtils.hasNetwork(getContext())) {
                     ToastUtils2.show(R.string.network_unavailable);
                 }
                 if (bottomStatus == 2) { //下麥
@@ -1658,7 +1658,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         info.giftId = giftInfo.id;
                         info.isBig = giftInfo.isBig;
                         info.fileResource = giftInfo.fileResource;
-                        String json = JsonUtils.toJson(info);
+                        String json = GsonTools.toJson(info);
                         KtvMessage message = new KtvMessage();
                         message.time = System.currentTimeMillis();
                         message.uid = userInfo.getUid();
@@ -1687,7 +1687,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         info.giftId = giftInfo.id;
                         info.isBig = giftInfo.isBig;
                         info.fileResource = giftInfo.fileResource;
-                        String json = JsonUtils.toJson(info);
+                        String json = GsonTools.toJson(info);
                         roomPresenter.sendGift(json);
                     }
                 }

@@ -27,7 +27,7 @@ import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrDefaultHandler;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.UserManager;
 import com.obtalin.controller.PlayerController;
@@ -506,7 +506,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
     public void onLoadMore(RecyclerView rv) {
         if (null != loadMoreView) {
             loadMoreView.showLoading();
-            if (!NetworkChecker.isConnected(getContext())) {
+            if (!NetworkUtils.hasNetwork(getContext())) {
                 loadMoreView.showError();
                 scrollListener.finishLoading();
             }

@@ -1,9 +1,9 @@
 package com.obtalin.ktv.beans.gson;
 
-import com.utils.JsonUtils;
+import com.utils.GsonTools;
 
 /**
- * Gson bean. toString serializes the whole object to JSON through JsonUtils.
+ * Gson bean. toString serializes the whole object to JSON through GsonTools.
  */
 public class JoinKtvCmdInfo {
     public int operation;
@@ -12,6 +12,6 @@ public class JoinKtvCmdInfo {
 
     @Override
     public String toString() {
-        return JsonUtils.toJson(this);
+        return GsonTools.toJson(this);
     }
 }
