@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.database.model.LocalSongInfo;
 import com.database.table.LocalSongTable;
-import com.obtalin.AppConfig;
+import com.obtalin.AppCacheDir;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.audio.RecordPlayer;
@@ -624,7 +624,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 		int action = singRecordData.songId;
 		String videoPath = singRecordData.videoPath;
 		final String fileName = FileUtils.getFileName(videoPath);
-		final String savePath = AppConfig.getRecordPath(fileName);
+		final String savePath = AppCacheDir.getRecordCacheDir(fileName);
 
 		FileUtils.copyFile(videoPath, savePath, true);
 

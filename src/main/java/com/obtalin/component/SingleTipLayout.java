@@ -24,7 +24,7 @@ import cn.finalteam.toolsfinal.coder.MD5Coder;
 
 import com.bumptech.glide.Glide;
 import com.obtalin.AppApplication;
-import com.obtalin.AppConfig;
+import com.obtalin.AppCacheDir;
 import com.obtalin.R;
 import com.obtalin.im.utils.EmojiParser;
 import com.obtalin.model.SimpleTipItemInfo;
@@ -236,7 +236,7 @@ public class SingleTipLayout extends FrameLayout {
                     // Other types load only an already cached file, named by the MD5 of the URI
                     // plus the suffix. If that file is absent, img_gift keeps whatever the reused
                     // view last showed.
-                    String cachePath = AppConfig.getImageCacheDir() + MD5Coder.getMD5Code(iconUri) + suffix;
+                    String cachePath = AppCacheDir.getPicCacheDir() + MD5Coder.getMD5Code(iconUri) + suffix;
                     File cacheFile = new File(cachePath);
                     if (cacheFile.exists()) {
                         Glide.with(AppApplication.getContext()).load(cacheFile)

@@ -17,7 +17,7 @@ import com.bumptech.glide.RequestManager;
 import com.http.core.HttpError;
 import com.http.core.HttpRequest;
 import com.obtalin.AppApplication;
-import com.obtalin.AppConfig;
+import com.obtalin.AppCacheDir;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseRecyclerAdapter;
 import com.obtalin.adapter.ViewPagerAdapter;
@@ -221,7 +221,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
             return;
         }
         JSONArray data = (JSONArray) response;
-        String stickerPath = AppConfig.getStickerPath();
+        String stickerPath = AppCacheDir.createCacheDir("sticker");
         stickItems.clear();
         //添加空白图封面
         stickItems.add(new StickItemInfo(-1));
@@ -389,7 +389,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                         return;
                     }
                     if (item.state == 0) {
-                        String stickerPath = AppConfig.getStickerPath();
+                        String stickerPath = AppCacheDir.createCacheDir("sticker");
                         final File destPath = new File(stickerPath + item.name);
                         if (!isInsideDir(stickerPath, destPath)) {
                             return;

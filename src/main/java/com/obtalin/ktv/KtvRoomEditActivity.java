@@ -21,7 +21,7 @@ import cn.finalteam.galleryfinal.model.PhotoInfo;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.obtalin.AppConfig;
+import com.obtalin.AppCacheDir;
 import com.obtalin.AppSession;
 import com.obtalin.R;
 import com.obtalin.activity.BaseActivity;
@@ -92,7 +92,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
     private int noticeMaxLength;
     private int peopleCountLimit;
     private final int requestCode = 100;
-    private static final String tempPhotoPath = AppConfig.getTempDir() + "temp.jpg";
+    private static final String tempPhotoPath = AppCacheDir.getAppTemp() + "temp.jpg";
 
     @Override
     protected void onCreateActivity(Bundle savedInstanceState) {

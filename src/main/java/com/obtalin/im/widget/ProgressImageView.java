@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
-import com.obtalin.AppConfig;
+import com.obtalin.AppCacheDir;
 import com.obtalin.R;
 import com.obtalin.im.PhotoBrowseActivity;
 import com.obtalin.im.model.ChatInfo;
@@ -171,7 +171,7 @@ public class ProgressImageView extends BubbleImageView implements View.OnClickLi
             mChatInfo.downloadState = 1;
             invalidate();
             String url = mChatInfo.content;
-            String filePath = AppConfig.getDownloadDir() + extractFileName(url);
+            String filePath = AppCacheDir.getMediaCacheDir() + extractFileName(url);
             if (filePath == null || filePath.equals(url)) return;
             final File file = new File(filePath);
             if (!file.exists()) {

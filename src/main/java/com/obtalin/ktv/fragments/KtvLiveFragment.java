@@ -64,7 +64,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.codec.UrlCodec;
 import com.obtalin.AppApplication;
-import com.obtalin.AppConfig;
+import com.obtalin.AppCacheDir;
 import com.obtalin.AppSession;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
@@ -2430,7 +2430,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         e.printStackTrace();
                     }
                 }
-                String cacheFilePath = AppConfig.getGiftCacheDir()
+                String cacheFilePath = AppCacheDir.createCacheDir("gift")
                         + MD5Coder.getMD5Code(url) + suffix;
                 File cacheFile = new File(cacheFilePath);
 
