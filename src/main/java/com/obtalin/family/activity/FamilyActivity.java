@@ -23,7 +23,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.Transformation;
 import com.http.HttpJsonResponse;
-import com.net.http.HttpCallback;
+import com.task.HttpJsonTask;
 import com.obtalin.AppSession;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
@@ -52,7 +52,7 @@ import com.obtalin.family.views.TipContentView;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.StatusBarHelper;
 import com.obtalin.util.DialogUtils2;
-import com.obtalin.util.FeedbackApi;
+import com.obtalin.util.ExceptionLogUtil;
 import com.obtalin.util.RoundedCornersTransform;
 import com.obtalin.util.ToastUtils2;
 import com.utils.ViewInject;
@@ -630,9 +630,9 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
             JSONObject postExtraInfo = new JSONObject();
             postExtraInfo.put("id", familyId);
             postExtraInfo.put("text", getResources().getString(R.string.report_content));
-            FeedbackApi.post("familyReport", postExtraInfo.toString(), new HttpCallback() {
+            ExceptionLogUtil.uploadException("familyReport", postExtraInfo.toString(), new HttpJsonTask.HttpResponseHandler() {
                 @Override
-                public void onResponse(int requestCode, int code, JSONObject json) {
+                public void onHttpTaskResponse(int requestCode, int code, JSONObject json) {
                     HttpJsonResponse resp = new HttpJsonResponse(json);
                     if (resp.isSuccess()) {
                         ToastUtils2.show(R.string.report_success);

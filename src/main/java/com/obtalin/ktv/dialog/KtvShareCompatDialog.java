@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.http.HttpJsonResponse;
-import com.network.http.HttpCallback;
+import com.task.HttpJsonTask;
 import com.obtalin.R;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.event.ShowEvent;
@@ -22,7 +22,7 @@ import com.obtalin.ktv.utils.KtvUtils;
 import com.obtalin.listener.ItemActionListener;
 import com.obtalin.manager.StatisticsManager;
 import com.obtalin.util.DialogUtils2;
-import com.obtalin.util.FeedbackApi;
+import com.obtalin.util.ExceptionLogUtil;
 import com.obtalin.util.ToastUtils2;
 import com.utils.RecyclerViewUtils;
 
@@ -290,9 +290,9 @@ public class KtvShareCompatDialog extends BaseShareCompatDialog {
                 JSONObject data = new JSONObject();
                 data.put("id", roomInfo.getRoomId());
                 data.put("text", getResources().getString(R.string.report_content));
-                FeedbackApi.postFeedback("ktvRoomFeedback", data.toString(), new HttpCallback() {
+                ExceptionLogUtil.uploadException("ktvRoomFeedback", data.toString(), new HttpJsonTask.HttpResponseHandler() {
                     @Override
-                    public void onResult(int code, int seq, JSONObject response) {
+                    public void onHttpTaskResponse(int code, int seq, JSONObject response) {
                         if (new HttpJsonResponse(response).isSuccess()) {
                             ToastUtils2.showToast(R.string.report_success);
                         } else {

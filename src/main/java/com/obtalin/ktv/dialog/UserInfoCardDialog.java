@@ -38,9 +38,9 @@ import com.obtalin.util.ToastUtils2;
 import com.obtalin.util.DensityUtils;
 import com.obtalin.util.DialogUtils2;
 import com.obtalin.util.ChatNavigator;
-import com.obtalin.util.FeedbackApi;
+import com.obtalin.util.ExceptionLogUtil;
 import com.utils.Logger;
-import com.net.http.HttpCallback;
+import com.task.HttpJsonTask;
 import com.codec.UrlCodec;
 
 import java.util.ArrayList;
@@ -414,9 +414,9 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             // printed and no request is sent.
             data.put("id", roomInfo.getRoomId());
             data.put("text", getResources().getString(R.string.report_content));
-            FeedbackApi.sendFeedback("ktvFeedback", data.toString(), new HttpCallback() {
+            ExceptionLogUtil.uploadException("ktvFeedback", data.toString(), new HttpJsonTask.HttpResponseHandler() {
                 @Override
-                public void onResponse(int index, int code, JSONObject data) {
+                public void onHttpTaskResponse(int index, int code, JSONObject data) {
                     HttpJsonResponse rsp = new HttpJsonResponse(data);
                     if (rsp.isSuccess()) {
                         ToastUtils2.showToast(R.string.report_success);
