@@ -26,7 +26,7 @@ import com.obtalin.event.EventData;
 import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.e.PerformanceLogger;
 import com.obtalin.fragments.PhoneRegionFragment;
-import com.obtalin.i.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 import com.obtalin.model.PhoneRegion;
 import com.obtalin.util.InputWatcher;
 import com.obtalin.util.ToastUtils2;
@@ -329,10 +329,10 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
      * 发送手机验证码
      */
     private void sendCaptcha(String region, String phone) {
-        RequestUrlBuilder requestUrlBuilder = new RequestUrlBuilder("mobilephone._sendLoginCode");
+        URLParam requestUrlBuilder = new URLParam("mobilephone._sendLoginCode");
         requestUrlBuilder.addParam("area", region);
         requestUrlBuilder.addParam("phone", phone);
-        String url = requestUrlBuilder.build(false, true);
+        String url = requestUrlBuilder.outputBase64Encode(false, true);
         // Request id 4093 routes the reply to the matching case in onRequestResult.
         HttpRequest httpRequest = new HttpRequest(4093, "https://api.music.example/?param=", "POST", url);
         httpRequest.setCallback(this);

@@ -30,7 +30,7 @@ import com.obtalin.component.ultraptr.mvc.LoadCallback;
 import com.obtalin.component.ultraptr.mvc.LoadResult;
 import com.obtalin.event.EventData;
 import com.obtalin.manager.BannerRequestManager;
-import com.obtalin.net.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 import com.obtalin.model.BannerInfo;
 import com.obtalin.model.FindItem;
 import com.obtalin.model.loader.CmdDataLoader;
@@ -285,7 +285,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
             @Override
             public String buildUrl(int pageIndex) {
                 // pageIndex is unused, so the URL is always built from savedArguments.
-                return new RequestUrlBuilder(savedArguments).build(true, true);
+                return new URLParam(savedArguments).outputBase64Encode(true, true);
             }
 
             @Override

@@ -14,7 +14,7 @@ import com.obtalin.adapter.OnItemClickListener;
 import com.obtalin.component.ultraptr.mvc.DataLoader;
 import com.obtalin.model.PhoneRegion;
 import com.obtalin.model.loader.CmdDataLoader;
-import com.obtalin.net.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class PhoneRegionFragment extends SimpleListFragment<PhoneRegion> impleme
             public String buildUrl(int startPage) {
                 // The URL is built only from savedArguments and startPage is ignored, so every
                 // load fetches the same list.
-                return new RequestUrlBuilder(savedArguments).build(false, true);
+                return new URLParam(savedArguments).outputBase64Encode(false, true);
             }
 
             @Override

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.obtalin.component.ultraptr.mvc.DataLoader;
 import com.obtalin.model.loader.CmdDataLoader;
-import com.obtalin.net.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 
 import java.util.List;
 
@@ -44,9 +44,9 @@ public abstract class SimpleCmdListFragment<BEAN> extends SimpleListFragment<BEA
         return new CmdDataLoader<BEAN>("http://api.karaoke.example/?param=", cmd, false) {
             @Override
             public String buildUrl(int currentPage) {
-                RequestUrlBuilder builder = new RequestUrlBuilder(url);
+                URLParam builder = new URLParam(url);
                 SimpleCmdListFragment.this.addParams(url, builder, currentPage);
-                return builder.build(true, true);
+                return builder.outputBase64Encode(true, true);
             }
 
             @Override
@@ -60,7 +60,7 @@ public abstract class SimpleCmdListFragment<BEAN> extends SimpleListFragment<BEA
      * Pages are requested 30 items at a time. Subclasses that override this should call super to
      * keep paging.
      */
-    protected void addParams(String url, RequestUrlBuilder builder, int currentPage) {
+    protected void addParams(String url, URLParam builder, int currentPage) {
         builder.addParam("page", String.valueOf(currentPage));
         builder.addParam("qty", String.valueOf(30));
     }

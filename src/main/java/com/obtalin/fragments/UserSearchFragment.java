@@ -18,7 +18,7 @@ import com.obtalin.event.ClientEvent;
 import com.obtalin.component.AvatarView;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.manager.UserManager;
-import com.obtalin.request.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 import com.obtalin.im.model.InviteInfo;
 import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.util.KeywordListener;
@@ -103,7 +103,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
     }
 
     @Override
-    protected void addParams(String cmd, RequestUrlBuilder builder, int page) {
+    protected void addParams(String cmd, URLParam builder, int page) {
         super.addParams(cmd, builder, page);
         // With an empty keyword the parameter is left out.
         if (!TextUtils.isEmpty(keyword)) {
