@@ -13,7 +13,7 @@ import com.obtalin.component.pulltorefresh.PullToRefreshRecyclerView;
 import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.contract.GiftGivingListContract;
 import com.obtalin.contract.GiftGivingListPresenter;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.GiftGivingDialog;
 import com.obtalin.model.gson.GiftPeopleDataInfo;
 import com.utils.RecyclerViewUtils;
@@ -110,7 +110,7 @@ public class GiftGivingListActivity extends BaseActivity implements View.OnClick
 			if (!NetworkUtils.hasNetwork(v.getContext())) {
 				return;
 			}
-			if (LoginChecker.getInstance().needLogin(true)) {
+			if (LoginController.getInstance().checkGuestLogin(true)) {
 				return;
 			}
 			GiftGivingDialog dialog = GiftGivingDialog.newInstance(0, String.valueOf(songId));

@@ -21,7 +21,7 @@ import com.braderix.b.RequestFactory;
 import com.obtalin.AppStyleables;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
-import com.obtalin.b.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.event.EventData;
 import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.e.PerformanceLogger;
@@ -212,7 +212,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
      * account login.
      */
     private boolean handleBack() {
-    	if(LoginChecker.getInstance().isLoggedIn()) {
+    	if(LoginController.getInstance().isLogined()) {
             return true;
         }
         if (regionFragment!=null && regionFragment.isVisible()) {
@@ -322,7 +322,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         });
 
         // startLogin runs last, after the request and its listener are in place.
-        LoginChecker.getInstance().startLogin(loginPresenter);
+        LoginController.getInstance().startLogin(loginPresenter);
     }
 
     /**

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.contract.SearchContract;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
@@ -237,7 +237,7 @@ public class SearchNewActivity extends BaseActivity implements TextWatcher,
 			//频道搜索
 			case R.id.ll_kroom_search :
 				// Room search opens only when no login is needed.
-				boolean needLogin = LoginChecker.getInstance().checkNeedLogin(true);
+				boolean needLogin = LoginController.getInstance().checkGuestLogin(true);
 				if (!needLogin) {
 					//已经登录
 					ActivityLauncher.launch(KtvRoomSearchActivity.class);

@@ -53,7 +53,7 @@ import com.obtalin.component.AvatarView;
 import com.obtalin.component.BarrageView;
 import com.obtalin.component.FullAspectRatioFrameLayout;
 import com.obtalin.controller.LiveSingController;
-import com.obtalin.controller.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.controller.SingController;
 import com.obtalin.controller.WorkInfoController;
 import com.obtalin.dialog.AlertDialog;
@@ -1420,7 +1420,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         fragment.dismissAllowingStateLoss();
         switch (position) {
             case 0:
-                if (!LoginChecker.getInstance().needLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     view.setEnabled(false);
                     if (infoController != null) {
                         infoController.share();
@@ -1428,7 +1428,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                 }
                 break;
             case 1:
-                if (!LoginChecker.getInstance().needLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     if (infoController != null) {
                         infoController.collect();
                     }
@@ -1450,7 +1450,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                 break;
             }
             case 5:
-                if (!LoginChecker.getInstance().needLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     if (infoController != null) {
                         infoController.report();
                     }

@@ -14,7 +14,7 @@ import com.obtalin.SettingsManager;
 import com.obtalin.activity.FeedActivity;
 import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.NearbyPersonActivity;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.event.EventData;
 import com.obtalin.family.activity.FamilyRankActivity;
 import com.obtalin.family.model.FamilyInfo;
@@ -202,7 +202,7 @@ public class DiscoverHeaderView extends LinearLayout implements View.OnClickList
         switch (v.getId() ) {
             case R.id.search: {
                 // Search opens only when requireLogin returns false.
-                if (!LoginChecker.getInstance().requireLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     ActivityLauncher.startActivity(KtvRoomSearchActivity.class);
                 }
             } break;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.ktv.KtvRoomSearchActivity;
 import com.obtalin.manager.ActivityLauncher;
 
@@ -56,7 +56,7 @@ public class DiscoverTabLayout extends LinearLayout implements TabLayout.OnTabSe
             if (handleListener != null) {
                 handleListener.onHandle(0, v);
             } else {
-                if (!LoginChecker.getInstance().needLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     ActivityLauncher.startActivity(KtvRoomSearchActivity.class);
                 }
             }

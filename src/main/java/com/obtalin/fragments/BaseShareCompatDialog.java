@@ -22,7 +22,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.obtalin.R;
 import com.obtalin.activity.ContactActivity;
-import com.obtalin.b.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.BaseCustomDialog;
 import com.obtalin.h.ItemActionListener;
 import com.obtalin.ktv.beans.ShareItemInfo;
@@ -401,7 +401,7 @@ public abstract class BaseShareCompatDialog extends BaseCustomDialog {
                         break;
                     case 6:
                         // When checkLogin(true) returns true, the contact screen is not opened.
-                        if (LoginChecker.getInstance().checkLogin(true)) {
+                        if (LoginController.getInstance().checkGuestLogin(true)) {
                             return;
                         }
                         shareToContact();

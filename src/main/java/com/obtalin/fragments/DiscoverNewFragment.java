@@ -28,7 +28,7 @@ import com.obtalin.component.ultraptr.mvc.MvcHelper;
 import com.obtalin.component.ultraptr.mvc.MvcListener;
 import com.obtalin.contract.DiscoverContract;
 import com.obtalin.contract.DiscoverPresenter;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.event.EventData;
 import com.obtalin.loading.DefaultViewFactory;
 import com.obtalin.loading.EmptyStateView;
@@ -385,7 +385,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                     public void onClick(View view) {
                         // When the login check returns true, the click ends without opening
                         // anything.
-                        if (LoginChecker.getInstance().promptLoginIfNeeded(true)) {
+                        if (LoginController.getInstance().checkGuestLogin(true)) {
 
                             return;
                         }

@@ -17,7 +17,7 @@ import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.ultraptr.mvc.DataLoader;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.ktv.beans.SimpleUserInfo;
 import com.obtalin.util.DensityUtils;
 import com.obtalin.util.DividerItemDecoration;
@@ -86,7 +86,7 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
                 // parameters are the token followed by the chosen uid.
                 if (accessToken != null) {
                     request.setParams(new String[]{accessToken.getToken(), String.valueOf(info.uid)});
-                    LoginChecker.getInstance().sendRequest(request);
+                    LoginController.getInstance().sendRequest(request);
                 }
 
 

@@ -32,7 +32,7 @@ import com.obtalin.activity.SettingActivity;
 import com.obtalin.activity.UserInfoEditActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.component.AvatarView;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.event.EventData;
 import com.obtalin.event.ClientEvent;
 import com.obtalin.family.utils.RankIconHelper;
@@ -200,7 +200,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
         refreshBadges();
 
         // The spinner is shown only when IM is not logged in and the app is not in guest mode.
-        boolean hideReloading = IMProtoControler.getInstance().isLogined() || LoginChecker.getInstance().isGuestMode();
+        boolean hideReloading = IMProtoControler.getInstance().isLogined() || LoginController.getInstance().isLoginByGuest();
         progressBar_im.setVisibility(hideReloading ? View.GONE : View.VISIBLE);
     }
 
@@ -235,7 +235,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
         String token = AppSession.getInstance().session.token;
         // A null token, the literal string "null", or guest mode all count as logged out. Only the
         // name and id are reset; counts and icons keep their previous values.
-        if (token == null || token.equals("null") || LoginChecker.getInstance().isGuestMode()) {
+        if (token == null || token.equals("null") || LoginController.getInstance().isLoginByGuest()) {
             nameText.setText(R.string.guest);
             idText.setText("");
             return;
@@ -388,7 +388,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
     public void onClick(View v) {
         // When checkLogin(true) returns true, the click ends here and no entry below opens. This
         // includes the guest avatar.
-        if (LoginChecker.getInstance().checkLogin(true)) {
+        if (LoginController.getInstance().checkGuestLogin(true)) {
             return;
         }
         switch (v.getId()) {

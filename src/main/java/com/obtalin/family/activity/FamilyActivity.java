@@ -31,7 +31,7 @@ import com.obtalin.adapter.ViewPagerAdapter;
 import com.obtalin.activity.BaseActivity;
 import com.obtalin.activity.BlackListActivity;
 import com.obtalin.activity.WebViewActivity;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.component.DrawableCenterTextView;
 import com.obtalin.component.LoadMoreView;
 import com.obtalin.component.LoadingLayout;
@@ -215,14 +215,14 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         switch (view.getId()) {
             case R.id.btn_manage:
                 // The presenter is called only when needLogin returns false.
-                if (!LoginChecker.getInstance().needLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     if (presenter != null) {
                         presenter.onManageClick();
                     }
                 }
                 break;
             case R.id.btn_contribution:
-                if (!LoginChecker.getInstance().needLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     if (presenter != null) {
                         presenter.onContributeClick();
                     }

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.obtalin.R;
-import com.obtalin.account.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.navigation.ActivityLauncher;
 
 public class FamilyRankActivity extends VPBaseActivity {
@@ -32,7 +32,7 @@ public class FamilyRankActivity extends VPBaseActivity {
     @Override
     protected void onActionRightClick(View view) {
         // The create screen opens only when requireLogin(true) returns false.
-        if (!LoginChecker.getInstance().requireLogin(true)) {
+        if (!LoginController.getInstance().checkGuestLogin(true)) {
             ActivityLauncher.start(FamilyCreateActivity.createIntent(view.getContext(), 0,-1));
         }
     }

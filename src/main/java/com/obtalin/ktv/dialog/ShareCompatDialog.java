@@ -20,7 +20,7 @@ import com.facebook.FacebookException;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.activity.ContactActivity;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.BaseCustomDialog;
 import com.obtalin.ktv.beans.ShareItemInfo;
 import com.obtalin.model.ShareInfo;
@@ -249,7 +249,7 @@ public class ShareCompatDialog extends BaseCustomDialog {
                 case 6:
                     // A true result from checkLogin skips the contact share. The dialog still
                     // closes in onClick.
-                    if (LoginChecker.getInstance().checkLogin(true)) return;
+                    if (LoginController.getInstance().checkGuestLogin(true)) return;
                     shareSongToContact();
                     break;
                 case 4:
