@@ -46,7 +46,7 @@ import com.http.Response;
 import com.http.request.HttpError;
 import com.http.request.HttpRequest;
 import com.obtalin.AppApplication;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.component.AvatarView;
@@ -960,7 +960,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                 newYearVoteBox.startAnimation(hintHideAnim);
             } else {
                 String url = String.format(Locale.getDefault(), "https://music.example/app/events/newYear2016/?token=%s&uuid=%s&os=%s&ver=%d&issue=5&page=main&share_url=http://music.example/app/events/newYear2016/share.php",
-                        AppSession.getInstance().account.token, AppApplication.getInstance().getUuid(), "android_" + Build.VERSION.RELEASE,
+                        AppData.getInstance().tokenInfo.token, AppApplication.getInstance().getUuid(), "android_" + Build.VERSION.RELEASE,
                         2241305);
                 NavigationUtils.openWeb("", url);
             }

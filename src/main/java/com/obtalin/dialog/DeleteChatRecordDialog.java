@@ -14,7 +14,7 @@ import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.im.model.RecordListInfo;
@@ -46,7 +46,7 @@ public class DeleteChatRecordDialog extends DialogFragment implements DialogInte
         // confirm deletes nothing.
         recordInfo = getArguments().getParcelable("Data");
         // The box starts from the choice last saved for the current user.
-        isAssociated = SettingsManager.getInstance().isDeleteAssociated(AppSession.getInstance().user.uid);
+        isAssociated = SettingsManager.getInstance().isDeleteAssociated(AppData.getInstance().tokenInfo.uid);
     }
 
     @NonNull
@@ -82,7 +82,7 @@ public class DeleteChatRecordDialog extends DialogFragment implements DialogInte
                 // confirm time.
                 ChatMessageDao.getInstance().deleteRecord(recordInfo.id);
                 if (isAssociated) {
-                    ChatMessageDao.getInstance().deleteMessages(AppSession.getInstance().user.uid, recordInfo.id);
+                    ChatMessageDao.getInstance().deleteMessages(AppData.getInstance().tokenInfo.uid, recordInfo.id);
                 }
             }
         }
@@ -91,7 +91,7 @@ public class DeleteChatRecordDialog extends DialogFragment implements DialogInte
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved on every toggle, even if the dialog is then cancelled.
-        SettingsManager.getInstance().setDeleteAssociated(AppSession.getInstance().user.uid, isChecked);
+        SettingsManager.getInstance().setDeleteAssociated(AppData.getInstance().tokenInfo.uid, isChecked);
         isAssociated = isChecked;
         updateCheckBoxTextColor((CheckBox)buttonView);
     }

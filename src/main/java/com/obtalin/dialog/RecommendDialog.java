@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obtalin.AppApplication;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.activity.WebViewActivity;
 import com.obtalin.contract.JudgeContract;
@@ -178,7 +178,7 @@ public class RecommendDialog extends BaseCustomDialog implements
         } else {
             Intent i = new Intent(getActivity(), WebViewActivity.class);
             String judgeUrl = String.format("https://karaoke.example/app/joinJudge/index.php?token=%s&uuid=%s&os=android",
-                    AppSession.getInstance().loginInfo.token, AppApplication.getApp().getUuid());
+                    AppData.getInstance().tokenInfo.token, AppApplication.getApp().getUuid());
             // 日志中不输出 token
             Logger.debug("Chat", "Link : " + judgeUrl.replaceAll("token=[^&]*", "token=***"));
             i.putExtra("ACTION_WEBVIEW_URL", judgeUrl);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obtalin.AppApplication;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.activity.SearchNewActivity;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
@@ -360,7 +360,7 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
                                 // 缓存记录
                                 JSONObject cache = new JSONObject();
                                 cache.put("time", System.currentTimeMillis());
-                                cache.put("uid", AppSession.getInstance().user.uid);
+                                cache.put("uid", AppData.getInstance().tokenInfo.uid);
                                 cache.put("roomId", roomId);
                                 CacheManager.getInstance(getActivity()).put(ConfigUtils.getRoomCacheKey(roomId), cache.toString(), 3, 5);
                             } catch (Exception e) {

@@ -24,7 +24,7 @@ import com.http.request.HttpRequest;
 import com.obtalin.R;
 import com.obtalin.adapter.SelectableAdapter;
 import com.obtalin.view.WorkListAdapter;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.event.ClientEvent;
 import com.obtalin.event.EventData;
 import com.obtalin.component.LoadingLayout;
@@ -315,7 +315,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
 
     @Override
     protected int getUserId() {
-        return AppSession.getInstance().user.id;
+        return AppData.getInstance().tokenInfo.uid;
     }
 
     @Override

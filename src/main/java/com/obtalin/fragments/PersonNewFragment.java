@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtalin.AppApplication;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.activity.FansActivity;
@@ -168,7 +168,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
         // the avatar itself gets the click handler, so tapping it goes through the login check in
         // onClick. Otherwise the avatar is cast to AvatarView, so the layout must supply that
         // type.
-        int uid = AppSession.getInstance().session.uid;
+        int uid = AppData.getInstance().tokenInfo.uid;
         if (uid == 0) {
             this.nameText.setText(R.string.guest);
             this.idText.setText("");
@@ -232,7 +232,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
      * arguments.
      */
     private void refreshUserInfo() {
-        String token = AppSession.getInstance().session.token;
+        String token = AppData.getInstance().tokenInfo.token;
         // A null token, the literal string "null", or guest mode all count as logged out. Only the
         // name and id are reset; counts and icons keep their previous values.
         if (token == null || token.equals("null") || LoginController.getInstance().isLoginByGuest()) {
@@ -265,9 +265,9 @@ public class PersonNewFragment extends BaseLazyFragment implements
             TokenInfo tokenInfo = args.getParcelable("token");
             if (tokenInfo != null) {
                 Logger.e("Pers", "tokenInfo uid:" + tokenInfo.uid);
-                AppSession.getInstance().session.token = tokenInfo.token;
-                int oldUid = AppSession.getInstance().session.uid;
-                AppSession.getInstance().session.uid = tokenInfo.uid;
+                AppData.getInstance().tokenInfo.token = tokenInfo.token;
+                int oldUid = AppData.getInstance().tokenInfo.uid;
+                AppData.getInstance().tokenInfo.uid = tokenInfo.uid;
                 if (oldUid <= 0) {
                     EventBus.getDefault().post(new ClientEvent(1053, null));
                     UserManager.getInstance().refreshUser();
@@ -282,7 +282,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
             ImageLoader.getInstance().displayImage(userInfo.getAvatarUrl(), avatarImage, AppApplication.getInstance().getDefaultDisplayOptions());
             // Even when user info exists, a session uid of 0 still shows the guest label. An empty
             // nickname shows "loading..." until a later refresh fills it in.
-            if (AppSession.getInstance().session.uid == 0) {
+            if (AppData.getInstance().tokenInfo.uid == 0) {
                 nameText.setText(R.string.guest);
             } else {
                 nameText.setText(DensityUtils.isEmptyText(userInfo.getNickname()) ? "loading..." : userInfo.getNickname());
@@ -327,11 +327,11 @@ public class PersonNewFragment extends BaseLazyFragment implements
             if (args == null) {
                 args = new Bundle();
                 args.putParcelable("info", userInfo);
-                args.putParcelable("token", AppSession.getInstance().session);
+                args.putParcelable("token", AppData.getInstance().tokenInfo);
                 setArguments(args);
             } else {
                 args.putParcelable("info", userInfo);
-                args.putParcelable("token", AppSession.getInstance().session);
+                args.putParcelable("token", AppData.getInstance().tokenInfo);
                 Logger.e("pers", "save info:" + userInfo.getUid());
             }
         } else {

@@ -18,7 +18,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.ktv.KtvManager2;
 import com.obtalin.ktv.beans.gson.PluginInfo;
@@ -131,7 +131,7 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
         settings.setBuiltInZoomControls(true);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setUserAgentString(settings.getUserAgentString() + " KaraokeApp/" + AppSession.getInstance().getVersionInfo().getName());
+        settings.setUserAgentString(settings.getUserAgentString() + " KaraokeApp/" + AppData.getInstance().getVersionInfo().getVersionName());
         webView.addJavascriptInterface(jsBridge, "invoke");
         webView.setWebViewClient(webViewClient);
         String realUrl = appendVersion(appendToken(url));
@@ -139,7 +139,7 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
     }
 
     public String appendToken(String url) {
-        return UrlUtils.appendQuery(url, "token", AppSession.getInstance().user.token);
+        return UrlUtils.appendQuery(url, "token", AppData.getInstance().tokenInfo.token);
     }
 
     public static WebViewFragment newInstance(String url) {

@@ -22,7 +22,7 @@ import cn.finalteam.galleryfinal.model.PhotoInfo;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obtalin.AppCacheDir;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.activity.BaseActivity;
 import com.obtalin.activity.BlackListActivity;
@@ -392,7 +392,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
      * False whenever roomInfo is null, which includes all of create mode.
      */
     private boolean isOwner(){
-        return roomInfo != null && roomInfo.isOwner(AppSession.getInstance().user.uid);
+        return roomInfo != null && roomInfo.isOwner(AppData.getInstance().tokenInfo.uid);
     }
 
     /**
@@ -486,7 +486,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
             case R.id.ktv_edit_bg_layout:
                 if(mode == 0){
                     // In edit mode only the owner may change the cover.
-                    if(roomInfo != null && roomInfo.isOwner(AppSession.getInstance().user.uid)){
+                    if(roomInfo != null && roomInfo.isOwner(AppData.getInstance().tokenInfo.uid)){
                        showCoverChooser();
                     }
                 } else if (mode ==1){

@@ -24,7 +24,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.Transformation;
 import com.http.HttpJsonResponse;
 import com.task.HttpJsonTask;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.adapter.ViewPagerAdapter;
@@ -386,7 +386,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
                 state = 0;
             } else {
                 // Creator status is decided by comparing with the logged-in session uid.
-                if (family.creatorId != AppSession.getInstance().userInfo.uid) {
+                if (family.creatorId != AppData.getInstance().tokenInfo.uid) {
                     state = 2;
                 } else {
                     state = 1;

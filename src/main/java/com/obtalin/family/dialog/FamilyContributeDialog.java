@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.http.Response;
 import com.obtalin.R;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.component.AvatarView;
 import com.obtalin.dialog.BaseCustomDialog;
 import com.obtalin.manager.UserManager;
@@ -151,7 +151,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
             tv_people_glovy.setText(getString(R.string.family_popularity_format_, DensityUtils.formatNumber(popularity)));
         }
 
-        avatar.setUid(AppSession.getInstance().tokenInfo.uid);
+        avatar.setUid(AppData.getInstance().tokenInfo.uid);
 
         submit.setText(R.string.contribution);
 

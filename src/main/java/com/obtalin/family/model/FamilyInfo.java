@@ -3,7 +3,7 @@ package com.obtalin.family.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.model.TokenInfo;
 
 import org.json.JSONObject;
@@ -195,7 +195,7 @@ public class FamilyInfo implements Parcelable {
      * Compares the session uid with creatorId. Returns false when there is no token.
      */
     public boolean isCreator() {
-        TokenInfo info = AppSession.getInstance().tokenInfo;
+        TokenInfo info = AppData.getInstance().tokenInfo;
         if (info != null) {
             return info.uid == this.creatorId;
         }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.http.HttpJsonResponse;
 import com.obtalin.R;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.mvp.BlackListContract;
 import com.obtalin.component.AvatarView;
 import com.obtalin.dialog.AlertDialog;
@@ -154,7 +154,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
         reportView.setOnClickListener(this);
 
         // Nobody can report their own card.
-        if (userId == AppSession.getInstance().user.uid) {
+        if (userId == AppData.getInstance().tokenInfo.uid) {
             reportView.setVisibility(View.GONE);
         } else {
             reportView.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
 
         // On my own card, follow and mention are disabled. On others, follow is enabled only while
         // not followed, so the button here cannot unfollow.
-        if (info.getUid() == AppSession.getInstance().user.uid) {
+        if (info.getUid() == AppData.getInstance().tokenInfo.uid) {
             attentionView.setEnabled(false);
             talkView.setEnabled(false);
         } else {
@@ -288,7 +288,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
     }
 
     private boolean canManage() {
-        int myId = AppSession.getInstance().user.uid;
+        int myId = AppData.getInstance().tokenInfo.uid;
         return roomInfo != null && userId != myId
                 &&
                 (KtvUtils.isRoomAdmin(myId, roomInfo)
@@ -519,7 +519,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             JSONObject joObj = new JSONObject();
             joObj.put("roomId", roomInfo.getRoomId());
             joObj.put("toUid", userId);
-            joObj.put("managerUid", AppSession.getInstance().user.uid);
+            joObj.put("managerUid", AppData.getInstance().tokenInfo.uid);
             Logger.log("Chat", "SendContent -------> " + joObj.toString());
             encodeContent = UrlCodec.encode(joObj.toString(), "UTF-8");
         } catch (Exception e) {

@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtalin.AppApplication;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.activity.SongActivity;
@@ -195,7 +195,7 @@ public class ChosenSongDialogFragment extends BaseCustomDialog implements TextWa
             break;
             case R.id.btn_play:
                 KtvManager ktvManager = KtvManager.getInstance();
-                int uid = AppSession.getInstance().currentUser.userId;
+                int uid = AppData.getInstance().tokenInfo.uid;
                 // A user who is already singing or already queued only closes the dialog, so no
                 // second song is sent.
                 if (ktvManager.getCurrentSingerId() == uid) {

@@ -65,7 +65,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.codec.UrlCodec;
 import com.obtalin.AppApplication;
 import com.obtalin.AppCacheDir;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.activity.WebViewActivity;
@@ -954,8 +954,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // connection and join steps below are skipped this time.
         if (!IMProtoControler.getInstance().isInited()) {
             IMProtoControler.getInstance().init();
-            int uid = AppSession.getInstance().account.uid;
-            String token = AppSession.getInstance().account.token;
+            int uid = AppData.getInstance().tokenInfo.uid;
+            String token = AppData.getInstance().tokenInfo.token;
             if (uid > 0 && !TextUtils.isEmpty(token)) {
                 IMProtoControler.getInstance().login(uid, token);
             }
@@ -1077,7 +1077,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     ToastUtils2.show(R.string.current_no_singing);
                     return;
                 }
-                if (currentSinger.getUid() == AppSession.getInstance().account.uid) {
+                if (currentSinger.getUid() == AppData.getInstance().tokenInfo.uid) {
                     ToastUtils2.show(R.string.dont_not_play_sound_with_me);
                     return;
                 }
@@ -1214,7 +1214,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 // onInputPanelShown. Otherwise showing the keyboard triggers that callback.
                 if (imChatPanel.isKeyboardShown()) {
                     headerView.setVisibility(View.GONE);
-                    if (lyricView != null && currentSinger != null && currentSinger.getUid() == AppSession.getInstance().account.uid) {
+                    if (lyricView != null && currentSinger != null && currentSinger.getUid() == AppData.getInstance().tokenInfo.uid) {
                         setLyricTopMargin(gapLargePx);
                     }
                 } else {
@@ -1536,7 +1536,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
 
             // The follow button is hidden for the user's own profile and for already-followed
             // users. Its style below is still set for the followed case.
-            if (info.getUid() == AppSession.getInstance().account.uid) { // 自己不顯示按鈕
+            if (info.getUid() == AppData.getInstance().tokenInfo.uid) { // 自己不顯示按鈕
                 focusButton.setVisibility(View.GONE);
             } else if (info.isFollowed()) { //已經是粉絲了,粉絲的意思是我給他關注的人,如果是X粉絲所以不顯示該按鍵
                 focusButton.setVisibility(View.GONE);
@@ -1653,7 +1653,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         info.name = userInfo.getName();
                         info.count = count;
                         info.icon = giftInfo.icon;
-                        info.uid = AppSession.getInstance().account.uid;
+                        info.uid = AppData.getInstance().tokenInfo.uid;
                         info.userTileIcons = KtvUserTitles.getTitleIcons(info.uid);
                         info.giftId = giftInfo.id;
                         info.isBig = giftInfo.isBig;
@@ -1682,7 +1682,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         info.name = userInfo.getName();
                         info.count = count;
                         info.icon = giftInfo.icon;
-                        info.uid = AppSession.getInstance().account.uid;
+                        info.uid = AppData.getInstance().tokenInfo.uid;
                         info.userTileIcons = KtvUserTitles.getTitleIcons(info.uid);
                         info.giftId = giftInfo.id;
                         info.isBig = giftInfo.isBig;
@@ -1726,7 +1726,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     // either the current singer or waiting.
                     if (roomId == getRoomId()
                             && (currentSinger != null && currentSinger.getUid() == uid || KtvManager.getInstance().isWaiting(uid))
-                            && uid == AppSession.getInstance().account.uid) {
+                            && uid == AppData.getInstance().tokenInfo.uid) {
                         if (KtvManager.getInstance().isWaiting(uid)) {
                             cancelWaiting(); //取消等麥
                         } else {
@@ -1746,7 +1746,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                             long time = System.currentTimeMillis();
                             JSONObject emptyMicObject = new JSONObject();
                             emptyMicObject.put("time", time);
-                            emptyMicObject.put("uid", AppSession.getInstance().account.uid);
+                            emptyMicObject.put("uid", AppData.getInstance().tokenInfo.uid);
                             emptyMicObject.put("roomId", roomId);
                             // This record is what blocks showSongActionTip's confirm from starting
                             // to sing in this room.
@@ -1766,7 +1766,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     JSONObject jsonObject = new JSONObject(event.data.toString());
                     int toUid = jsonObject.optInt("toUid");
                     int roomId = jsonObject.optInt("roomId");
-                    if (roomId == getRoomId() && toUid == AppSession.getInstance().account.uid) {
+                    if (roomId == getRoomId() && toUid == AppData.getInstance().tokenInfo.uid) {
                         // An existing banned record means the notice was already posted, so the
                         // method returns without adding a duplicate.
                         String preVersion = CacheManager.get(getContext()).getString(ConfigUtils.getBannedKey(roomId));
@@ -1781,7 +1781,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         long time = System.currentTimeMillis();
                         JSONObject emptyMicObject = new JSONObject();
                         emptyMicObject.put("time", time);
-                        emptyMicObject.put("uid", AppSession.getInstance().account.uid);
+                        emptyMicObject.put("uid", AppData.getInstance().tokenInfo.uid);
                         emptyMicObject.put("roomId", roomId);
                         CacheManager.get(getActivity()).put(ConfigUtils.getBannedKey(getRoomId()), emptyMicObject.toString(),
                                 3, 5);
@@ -2013,7 +2013,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // encoding. Any earlier dialog is dismissed first, so at most one is tracked in
         // passwordDialog.
         KtvPasswordDialog dialog = KtvPasswordDialog.newInstance(
-                UrlCodec.encode(getRoomId() + "_" + AppSession.getInstance().account.uid),
+                UrlCodec.encode(getRoomId() + "_" + AppData.getInstance().tokenInfo.uid),
                 getString(R.string.room_pwd_name, roomName));
         FragmentTransaction transaction = getRootFragmentManager().beginTransaction();
         transaction.add(dialog, "KtvPasswordDialog");
@@ -2536,7 +2536,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      */
     @Override
     public void onLyricLoaded(File lyric, boolean reuse, SongInfo songInfo) {
-        if (songInfo != null && presenterUid == AppSession.getInstance().account.uid) {
+        if (songInfo != null && presenterUid == AppData.getInstance().tokenInfo.uid) {
             isChorus = songInfo.isChorus;
         } else {
             isChorus = false;
@@ -2661,7 +2661,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         if (roomPresenter != null) {
             // Singing is stopped only when asked and the user is the singer. The lyric, timer and
             // countdown reset whenever a presenter is set.
-            if (isStop && currentSinger != null && currentSinger.getUid() == AppSession.getInstance().account.uid) {
+            if (isStop && currentSinger != null && currentSinger.getUid() == AppData.getInstance().tokenInfo.uid) {
                 roomPresenter.stopSinging();
             }
             setLyricVisible(false);
@@ -2823,7 +2823,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onInputPanelShown(int ime) {
         headerView.setVisibility(View.GONE);
-        if (lyricView != null && currentSinger != null && currentSinger.getUid() == AppSession.getInstance().account.uid) {
+        if (lyricView != null && currentSinger != null && currentSinger.getUid() == AppData.getInstance().tokenInfo.uid) {
             setLyricTopMargin(gapLargePx);
         }
         touchHandlerView.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.component.SpaceItemDecoration;
 import com.obtalin.dialog.BaseCustomDialog;
@@ -138,7 +138,7 @@ public class KtvSingFragment extends BaseCustomDialog implements View.OnClickLis
             KtvQueueSong song = KtvManager.getInstance().getSong((long) queueSong.songId);
             if (song == null) continue;
 
-            if (queueSong.songId == AppSession.getInstance().currentUser.userId) {
+            if (queueSong.songId == AppData.getInstance().tokenInfo.uid) {
                 inQueue = true;
                 break;
             }

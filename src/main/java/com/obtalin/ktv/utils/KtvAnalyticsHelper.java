@@ -1,6 +1,6 @@
 package com.obtalin.ktv.utils;
 
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.analytics.AnalyticsTracker;
 import com.utils.Logger;
 
@@ -42,7 +42,7 @@ public class KtvAnalyticsHelper {
      * value even if the session user changes.
      */
     private KtvAnalyticsHelper() {
-        userId = AppSession.getInstance().getCurrentUser().getUserId();
+        userId = AppData.getInstance().tokenInfo.uid;
     }
 
     // 微信分享次数
