@@ -27,7 +27,7 @@ import com.obtalin.listener.ProgressListener;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.AnalyticsTracker;
 import com.obtalin.manager.StatusBarHelper;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.SingRecordData;
 import com.obtalin.songlyric.LyricView;
 import com.obtalin.util.AvatarUrlHelper;
@@ -586,7 +586,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 		if (loadingDialog != null && loadingDialog.isVisible()) {
 			return true;
 		}
-		if (!isSaved && UserManager.getInstance().getCurrentUid() > 0) {
+		if (!isSaved && UserInfoManager.getInstance().getMyUid() > 0) {
 			alertDialog = DialogUtils2.showConfirmDialog(getActivity(), getString(R.string.title_tip),
 					getString(R.string.fragment_exit_whitout_saved), getString(R.string.ok),
 					getString(R.string.cancel), new View.OnClickListener() {
@@ -648,8 +648,8 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 			// Without a song name, a generic title is used and the current user's nickname, if
 			// any, becomes the singer.
 			localSongInfo.name = getString(R.string.cantata_mode_record);
-			if(UserManager.getInstance().getCurrentUser() != null) {
-				localSongInfo.singerName = UserManager.getInstance().getCurrentUser().getNickName();
+			if(UserInfoManager.getInstance().getMyInfo() != null) {
+				localSongInfo.singerName = UserInfoManager.getInstance().getMyInfo().getNickName();
 			}
 		}
 

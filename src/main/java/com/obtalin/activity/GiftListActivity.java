@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.obtalin.R;
 import com.obtalin.adapter.GiftAdapter;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.UserInfo;
 import com.obtalin.util.DensityUtils;
 import com.utils.Logger;
@@ -17,7 +17,7 @@ import com.utils.RecyclerViewUtils;
  * Shows the gifts of the user passed as user_id in a 4-column grid, used as the header view of the
  * loading list.
  */
-public class GiftListActivity extends LoadingListActivity implements UserManager.MicListener {
+public class GiftListActivity extends LoadingListActivity implements UserInfoManager.OnUserInfoUpdateListener {
 	public static int PAGE_SIZE = 8;
 	private final int columnCount = 4;
 	private RecyclerView giftRecyclerView;
@@ -35,10 +35,10 @@ public class GiftListActivity extends LoadingListActivity implements UserManager
 		RecyclerViewUtils.setGridLayout(giftRecyclerView, columnCount, DensityUtils.dp2px(getActivity(), PAGE_SIZE));
 		// Data can arrive from the immediate getUserInfo result or later through onUserInfo. The
 		// last argument is 60 * 60 = 3600.
-		UserManager.getInstance().addListener(this);
+		UserInfoManager.getInstance().addListener(this);
 		int uid = getIntent().getIntExtra("user_id", -1);
 		if (uid > 0) {
-			UserInfo info = UserManager.getInstance().getUserInfo(uid, true, true, 60 * 60);
+			UserInfo info = UserInfoManager.getInstance().getUserInfo(uid, true, true, null);
 			if (info != null) {
 				adapter = new GiftAdapter(info.gifts);
 				giftRecyclerView.setAdapter(adapter);
@@ -63,7 +63,7 @@ public class GiftListActivity extends LoadingListActivity implements UserManager
 	}
 
 	@Override
-	public void onUserInfo(int uid, UserInfo user, boolean status) {
+	public void onUpdated(int uid, UserInfo user, boolean status) {
 		Logger.debug("Chat", "Uid : " + uid + "  " + status);
 		// Only callbacks with status false are handled. The passed user is preferred, then the
 		// cached one, and otherwise the loading tip shows. An empty gift list shows the error
@@ -82,7 +82,7 @@ public class GiftListActivity extends LoadingListActivity implements UserManager
 					showError();
 				}
 			} else if (uid > 0) {
-				UserInfo info = UserManager.getInstance().getCachedUserInfo(uid);
+				UserInfo info = UserInfoManager.getInstance().getCacheUserInfo(uid);
 				if (info != null && info.getUid() > 0) {
 					if (adapter == null) {
 						adapter = new GiftAdapter(info.gifts);
@@ -110,7 +110,7 @@ public class GiftListActivity extends LoadingListActivity implements UserManager
 		int uid = getIntent().getIntExtra("user_id", -1);
 		if (uid > 0) {
 			showContent();
-			UserManager.getInstance().getUserInfo(uid, true, true, 60 * 60);
+			UserInfoManager.getInstance().getUserInfo(uid, true, true, null);
 		}
 	}
 

@@ -12,7 +12,7 @@ import com.obtalin.R;
 import com.obtalin.a.TabPagerAdapter;
 import com.obtalin.event.ShowEvent;
 import com.obtalin.event.ClientEvent;
-import com.obtalin.e.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.fragments.WalletRecordFragment;
 import com.obtalin.model.UserInfo;
 import com.obtalin.util.NavigationUtils;
@@ -69,7 +69,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         rootView.findViewById(R.id.tv_gold_help).setOnClickListener(this);
         rootView.findViewById(R.id.tv_diamond_help).setOnClickListener(this);
 
-        UserInfo userInfo = UserManager.getInstance().getUserInfo();
+        UserInfo userInfo = UserInfoManager.getInstance().getMyInfo();
         // Show the cached balance at once, or zeros when there is no user.
         if (userInfo != null) {
             updateBalance(userInfo.gold, userInfo.diamond);
@@ -78,7 +78,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         }
         // Register before refreshBalance, so an event posted by the refresh is not missed.
         EventBus.getDefault().register(this);
-        UserManager.getInstance().refreshBalance();
+        UserInfoManager.getInstance().updateMyInfo();
     }
 
     @Override
@@ -130,9 +130,9 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
     public void onEventMainThread(ClientEvent event) {
         switch (event.type) {
             case 1019:
-                // Re-read the balance from UserManager. The event is ignored when there is no
+                // Re-read the balance from UserInfoManager. The event is ignored when there is no
                 // user.
-                UserInfo userInfo = UserManager.getInstance().getUserInfo();
+                UserInfo userInfo = UserInfoManager.getInstance().getMyInfo();
                 if (userInfo != null) {
                     updateBalance(userInfo.gold, userInfo.diamond);
                 }

@@ -69,7 +69,7 @@ import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.manager.DeviceChecker;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.manager.StatusBarHelper;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.media.MusicPlayer;
 import com.obtalin.model.CommentInfo;
 import com.obtalin.model.Playlist;
@@ -1035,7 +1035,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             if (infoController == null) {
                 return;
             }
-            boolean isSelf = songSummary != null && songSummary.userId == UserManager.getInstance().getUid();
+            boolean isSelf = songSummary != null && songSummary.userId == UserInfoManager.getInstance().getMyUid();
             MoreInfoDialog dlg = MoreInfoDialog.newInstance(infoController.getCollectState(), infoController.getReportState(),
                     infoController.getPunishState(), infoController.getSingleState(), infoController.getSongListState(), isSelf);
             dlg.show(getSupportFragmentManager(), null);
@@ -1046,7 +1046,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             if (infoController == null) {
                 return;
             }
-            boolean isSelf = songSummary != null && songSummary.userId == UserManager.getInstance().getUid();
+            boolean isSelf = songSummary != null && songSummary.userId == UserInfoManager.getInstance().getMyUid();
             MoreInfoDialog dlg = MoreInfoDialog.newInstance(infoController.getCollectState(), infoController.getReportState(),
                     infoController.getPunishState(), infoController.getSingleState(), infoController.getSongListState(), isSelf);
             dlg.show(getSupportFragmentManager(), null);

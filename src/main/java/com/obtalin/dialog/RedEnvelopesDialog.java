@@ -19,7 +19,7 @@ import com.obtalin.contract.RedEnvelopeContract;
 import com.obtalin.contract.RedEnvelopePresenter;
 import com.obtalin.ktv.KtvManager;
 import com.obtalin.ktv.utils.KtvUtils;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.UserInfo;
 import com.obtalin.util.DensityUtils;
 import com.obtalin.util.InputRangeWatcher;
@@ -238,7 +238,7 @@ public class RedEnvelopesDialog extends BaseCustomDialog
                 String meg = messageInput.getText().toString();
                 // An empty message falls back to the hint text, so a message is always sent.
                 String message = TextUtils.isEmpty(meg) ? messageInput.getHint().toString() : meg;
-                UserInfo myInfo = UserManager.getInstance().getMyInfo();
+                UserInfo myInfo = UserInfoManager.getInstance().getMyInfo();
                 if (myInfo == null) {
                     return;
                 }

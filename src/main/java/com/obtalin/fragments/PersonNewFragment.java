@@ -40,7 +40,7 @@ import com.obtalin.im.IMActivity;
 import com.obtalin.im.IMProtoControler;
 import com.obtalin.im.utils.ChatMessageDao;
 import com.obtalin.manager.ActivityLauncher;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.TokenInfo;
 import com.obtalin.model.UserInfo;
 import com.obtalin.util.BlurTransformation;
@@ -185,7 +185,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
         }
 
         // This call may replace the placeholders above with data from the arguments or from
-        // UserManager.
+        // UserInfoManager.
         refreshUserInfo();
     }
 
@@ -227,7 +227,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
     }
 
     /**
-     * Finds the user to show. It uses the "info" argument first, then UserManager's current user.
+     * Finds the user to show. It uses the "info" argument first, then UserInfoManager's current user.
      * A "token" argument is written into the session. On success, both are stored back into the
      * arguments.
      */
@@ -249,14 +249,14 @@ public class PersonNewFragment extends BaseLazyFragment implements
                 // With no current user yet, one is loaded for the saved uid and then filled from
                 // the saved copy. getCurrentUser() must be non-null right after loadUser for
                 // copyFrom to run.
-                if (UserManager.getInstance().getCurrentUser() == null) {
-                    UserManager.getInstance().loadUser(userInfo.getUid());
-                    UserManager.getInstance().getCurrentUser().copyFrom(userInfo);
+                if (UserInfoManager.getInstance().getMyInfo() == null) {
+                    UserInfoManager.getInstance().setMyUid(userInfo.getUid());
+                    UserInfoManager.getInstance().getMyInfo().copyFrom(userInfo);
                 }
 
                 Logger.e("Pers", "userInfo " + userInfo);
             } else {
-                userInfo = UserManager.getInstance().getCurrentUser();
+                userInfo = UserInfoManager.getInstance().getMyInfo();
             }
 
             // Restores the saved token and uid into the session. Event 1053 is posted and the user
@@ -270,11 +270,11 @@ public class PersonNewFragment extends BaseLazyFragment implements
                 AppData.getInstance().tokenInfo.uid = tokenInfo.uid;
                 if (oldUid <= 0) {
                     EventBus.getDefault().post(new ClientEvent(1053, null));
-                    UserManager.getInstance().refreshUser();
+                    UserInfoManager.getInstance().updateMyInfo();
                 }
             }
         } else {
-            userInfo = UserManager.getInstance().getCurrentUser();
+            userInfo = UserInfoManager.getInstance().getMyInfo();
         }
 
         if (userInfo != null) {
@@ -440,9 +440,9 @@ public class PersonNewFragment extends BaseLazyFragment implements
             case R.id.me_mine_layout:
                 // With no current user yet, a refresh is requested and a toast is shown instead of
                 // opening the editor. A later tap opens it once the user has loaded.
-                UserInfo info = UserManager.getInstance().getCurrentUser();
+                UserInfo info = UserInfoManager.getInstance().getMyInfo();
                 if (info == null) {
-                    UserManager.getInstance().refreshUser();
+                    UserInfoManager.getInstance().updateMyInfo();
                     ToastUtils2.show(R.string.getting_user_info, Gravity.CENTER);
                     return;
                 }

@@ -17,7 +17,7 @@ import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.event.ClientEvent;
 import com.obtalin.component.AvatarView;
 import com.obtalin.manager.SongDataMgr;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.url.URLParam;
 import com.obtalin.im.model.InviteInfo;
 import com.obtalin.util.DividerItemDecoration;
@@ -189,7 +189,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
         icon.setName(info.nickname);
 
         // No follow button on the user's own row.
-        if (info.uid== UserManager.getInstance().getUid()) {
+        if (info.uid== UserInfoManager.getInstance().getMyUid()) {
             accept.setVisibility(View.GONE);
         } else {
             accept.setVisibility(View.VISIBLE);

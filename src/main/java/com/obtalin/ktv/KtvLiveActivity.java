@@ -20,7 +20,7 @@ import com.obtalin.dialog.AlertDialog;
 import com.obtalin.e.ActivityLauncher;
 import com.obtalin.e.PerformanceLogger;
 import com.obtalin.e.StatusBarHelper;
-import com.obtalin.e.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.im.IMProtoControler;
 import com.obtalin.ktv.beans.KtvRoomInfo;
@@ -77,14 +77,14 @@ public class KtvLiveActivity extends BaseActivity {
         setContentView(R.layout.activity_ktv_live);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (UserManager.getInstance().getCurrentUser() == null) {
+        if (UserInfoManager.getInstance().getMyInfo() == null) {
             // finish() only schedules teardown; the setup below still runs for this instance.
             finish();
             AppApplication.getInstance().requestLogin();
             logMessage("IM Is Login : " + IMProtoControler.getInstance().isLogined());
         }
 
-        UserManager.getInstance().refreshUserInfo();
+        UserInfoManager.getInstance().updateMyInfo();
         PermissionUtils.setup((Activity) this, (PermissionUtils.PermissionCallback) null);
         PermissionUtils.requestRecordAudio(this, PermissionUtils.getTitle(this, R.string.permission_record_audio),
                 PermissionUtils.getMessage(this, R.string.permission_record_audio), null);

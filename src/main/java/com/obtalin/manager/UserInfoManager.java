@@ -23,6 +23,9 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 
 import org.json.JSONException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 
 /**
@@ -43,6 +46,8 @@ public class UserInfoManager {
 	
 	private SparseArray<UserInfo> mCacheUsersByUid = new SparseArray<UserInfo>();
 	private SparseArray<Boolean> mUpdatingUids = new SparseArray<Boolean>();
+	// told of every fetched user, besides the listener of the fetch
+	private final List<OnUserInfoUpdateListener> mListeners = new CopyOnWriteArrayList<OnUserInfoUpdateListener>();
 
 	/**
 	 * The last uid and account come from Configure, and the disk copy fills in my info before any
@@ -271,6 +276,9 @@ public class UserInfoManager {
 				// Network results always report fromCache as false.
 				listener.onUpdated(uid, userInfo, false);
 			}
+			for (OnUserInfoUpdateListener l : mListeners) {
+				l.onUpdated(uid, userInfo, false);
+			}
 		}
 	}
 	
@@ -385,6 +393,14 @@ public class UserInfoManager {
 		return _myUid;
 	}
 	
+	public void addListener(OnUserInfoUpdateListener listener) {
+		mListeners.add(listener);
+	}
+
+	public void removeListener(OnUserInfoUpdateListener listener) {
+		mListeners.remove(listener);
+	}
+
 	public static interface OnUserInfoUpdateListener {
 		void onUpdated(int uid, UserInfo user, boolean fromCache);
 	}

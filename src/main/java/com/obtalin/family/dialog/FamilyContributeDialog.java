@@ -19,7 +19,7 @@ import com.obtalin.R;
 import com.obtalin.AppData;
 import com.obtalin.component.AvatarView;
 import com.obtalin.dialog.BaseCustomDialog;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.family.request.FamilyRequestManager;
 import com.obtalin.family.net.event.FamilyListener;
 import com.obtalin.family.net.event.FamilyJsonReader;
@@ -141,7 +141,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
 
             tv_family_glovy.setText(this.getString(R.string.family_honner_format, DensityUtils.formatNumber(familyInfo.honor)));
 
-            UserInfo user = UserManager.getInstance().getCurrentUser();
+            UserInfo user = UserInfoManager.getInstance().getMyInfo();
             // Shows 0 when there is no current user or no popularity info.
             int popularity = 0;
             if (user != null) {
@@ -218,11 +218,11 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
 
                     dismiss();
 
-                    UserInfo user = UserManager.getInstance().getCurrentUser();
+                    UserInfo user = UserInfoManager.getInstance().getMyInfo();
                     if (user != null && user.popularityInfo != null) {
                         user.popularityInfo.popularity = Math.max(0, user.popularityInfo.popularity - member);
 
-                        UserManager.getInstance().saveCurrentUser();
+                        UserInfoManager.getInstance().cacheUserInfo(user);
                     }
 
                     ToastUtils2.show(R.string.family_contribution_success);

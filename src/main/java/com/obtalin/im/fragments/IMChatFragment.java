@@ -23,7 +23,7 @@ import com.obtalin.im.utils.ChatMessageDao;
 import com.obtalin.im.utils.VoicePlayer;
 import com.obtalin.im.utils.VoiceRecorder;
 import com.obtalin.im.widget.RecordView;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.UserInfo;
 import com.obtalin.util.ChatNavigator;
 
@@ -91,7 +91,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
         }
 
         if(TextUtils.isEmpty(nickname)){
-            UserInfo info = UserManager.getInstance().getUserInfo(uid);
+            UserInfo info = UserInfoManager.getInstance().getUserInfo(uid, null);
             if(info != null)
                 nickname = info.getNick();
         }
@@ -106,7 +106,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
                 getEmojiLayout(),
                 uid, nickname, fromKtv);
 
-        int selfUid = UserManager.getInstance().getMyUid();
+        int selfUid = UserInfoManager.getInstance().getMyUid();
         if (!ChatMessageDao.getInstance().isLoaded(uid)) {
             if (uid != -4 && uid <= 0) {
                 pullTask = new PullMessageTask(selfUid, uid, 0, Integer.MAX_VALUE);

@@ -23,7 +23,7 @@ import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.BaseCustomDialog;
 import com.obtalin.dialog.BottomOptionsDialog;
 import com.obtalin.manager.BannerRequestManager;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.im.IMProtoControler;
 import com.obtalin.ktv.beans.KtvRoomInfo;
 import com.obtalin.ktv.KtvManager;
@@ -143,7 +143,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
         moreView.setOnClickListener(this);
 
         adminView = findView(R.id.tv_more1);
-        UserManager.getInstance().getUserInfo(userId);
+        UserInfoManager.getInstance().getUserInfo(userId, null);
         // Checked again in bindUserInfo once user info arrives.
         if (canManage()) {
             adminView.setVisibility(View.VISIBLE);
@@ -309,8 +309,8 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
                 }
                 break;
             case R.id.tv_talk:
-                UserManager manager = UserManager.getInstance();
-                UserInfo info = manager.getUserInfo(userId);
+                UserInfoManager manager = UserInfoManager.getInstance();
+                UserInfo info = manager.getUserInfo(userId, null);
                 String id = String.valueOf(userId);
                 // Chat opens with the cached nickname, or with the uid as text when the user is
                 // uncached or has no nickname.
@@ -436,7 +436,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
      */
     private void showManageConfirm(final int op, String userName) {
         String txt = String.valueOf(userId);
-        UserInfo userInfo = UserManager.getInstance().findUserInfo(userId);
+        UserInfo userInfo = UserInfoManager.getInstance().getCacheUserInfo(userId);
         if (userInfo != null) {
             if (!TextUtils.isEmpty(userInfo.getNickName())) {
                 txt = userInfo.getNickName();
@@ -549,7 +549,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             list.add(R.string.presenter_opt_set_presenter);
 
             // 主播 设置/解除 管理员
-            if (roomInfo.getPresenterId() == UserManager.getInstance().getMyUserId()) {
+            if (roomInfo.getPresenterId() == UserInfoManager.getInstance().getMyUid()) {
                 if (userId != roomInfo.getPresenterId()) {
                     if (roomInfo.isAdmin(userId)) {
                         list.add(R.string.ktv_admin_menu_admin_cancel);
@@ -561,7 +561,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
 
             // 若是管理员，主播添加黑名单；若不是管理员，管理员或主播可以添加黑名单
             if (roomInfo.isAdmin(userId)) {
-                if (roomInfo.getPresenterId() == UserManager.getInstance().getMyUserId()) { // 主播对管理员
+                if (roomInfo.getPresenterId() == UserInfoManager.getInstance().getMyUid()) { // 主播对管理员
                     list.add(R.string.ktv_admin_menu_black_list_add);
                 }
             } else {

@@ -35,7 +35,7 @@ import com.obtalin.ktv.KtvRoomController;
 import com.obtalin.ktv.adapter.KtvSearchAdapter;
 import com.obtalin.ktv.utils.KtvAnalyticsHelper;
 import com.obtalin.manager.ActivityLauncher;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.SongInfo;
 import com.obtalin.util.ExposureTracker;
 import com.utils.FileUtils;
@@ -238,7 +238,7 @@ public class ChosenSongDialogFragment extends BaseCustomDialog implements TextWa
                 }
                 KtvRoomController.getInstance().sendSong(
                         300L,
-                        UserManager.getInstance().getUserId()+"",
+                        UserInfoManager.getInstance().getMyUid()+"",
                         songInfo.toString());
                 KtvAnalyticsHelper.getInstance().reportSingOperaArias();
                 dismissAllowingStateLoss();

@@ -118,7 +118,7 @@ import com.obtalin.ktv.views.ChorusAvatarDrawer;
 import com.obtalin.template.OnChangedListener;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.GiftResourceManager;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.SimpleTipItemInfo;
 import com.obtalin.model.SongInfo;
 import com.obtalin.model.UserInfo;
@@ -251,7 +251,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     private boolean isSkipCountdown;
 
     private int buttonPaddingPx;
-    private UserManager micManager;
+    private UserInfoManager micManager;
     private ImageView presenterAvatar;
     private TextView micActionText;
     private RedEnvelopesView redEnvelopesView;
@@ -287,9 +287,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      * Rebinds the header only for the entry whose position equals presenterUid, and skips null
      * users.
      */
-    private UserManager.MicListener micListener = new UserManager.MicListener() {
+    private UserInfoManager.OnUserInfoUpdateListener micListener = new UserInfoManager.OnUserInfoUpdateListener() {
         @Override
-        public void onUserInfoChanged(int position, UserInfo user, boolean on) {
+        public void onUpdated(int position, UserInfo user, boolean on) {
             if (presenterUid == position && user != null) {
                 bindUserInfo(user);
             }
@@ -335,8 +335,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_ktv_live, null);
-        micManager = UserManager.getInstance();
-        micManager.addMicListener(micListener);
+        micManager = UserInfoManager.getInstance();
+        micManager.addListener(micListener);
         initViews(view);
         rootView = view;
         ktvManager = KtvManager2.getInstance();
@@ -1009,7 +1009,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         int presenterId = KtvManager.getInstance().getPresenterUid();
         List<Integer> userOpts = new ArrayList<>();
         if (presenterId > 0) {
-            boolean isMyMic = UserManager.getInstance().isSelf(presenterId);
+            boolean isMyMic = UserInfoManager.getInstance().getMyUid() == presenterId;
             if(isMyMic){
                 userOpts.add(R.string.presenter_opt_mic_give_up); //棄麥
             }
@@ -1047,7 +1047,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             .setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int myUid = UserManager.getInstance().getMyUid();
+                    int myUid = UserInfoManager.getInstance().getMyUid();
                     ktvManager.requestPresenter(myUid);
                 }
             }).show();
@@ -1087,7 +1087,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public void onItemSelected(View view, int position, int resId) {
                         try {
-                            UserInfo userInfo = UserManager.getInstance().getUserInfo();
+                            UserInfo userInfo = UserInfoManager.getInstance().getMyInfo();
                             if (userInfo != null && null != currentSinger) {
                                 JSONObject jsonObject = new JSONObject();
                                 JSONObject senderItem = new JSONObject();
@@ -1138,7 +1138,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             }
             case R.id.presenter_avatar: {
                 int presenterId = KtvManager.getInstance().getPresenterUid();
-                int myUid = UserManager.getInstance().getMyUid();
+                int myUid = UserInfoManager.getInstance().getMyUid();
                 KtvRoomInfo roomInfo = roomPresenter.getRoomInfo();
                 if (roomInfo != null && roomInfo.isAdmin(myUid)) {
                     showPresenterOptions();
@@ -1246,7 +1246,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 if (roomInfo == null) {
                     return;
                 }
-                boolean isAdmin = roomInfo.isAdmin(UserManager.getInstance().getLoginUid());
+                boolean isAdmin = roomInfo.isAdmin(UserInfoManager.getInstance().getMyUid());
                 //显示排队列表
                 KtvSingFragment fragment = KtvSingFragment.newInstance(roomInfo, isAdmin);
                 FragmentTransaction transaction = getRootFragmentManager().beginTransaction();
@@ -1320,7 +1320,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      * presenter controls.
      */
     private boolean checkIsPresenter() {
-        boolean isMyMic = UserManager.getInstance().isSelf(KtvManager.getInstance().getPresenterUid());
+        boolean isMyMic = UserInfoManager.getInstance().getMyUid() == KtvManager.getInstance().getPresenterUid();
         if (isMyMic) {
             wantSingButton.setVisibility(View.GONE);
             presenterBottomContainer.setVisibility(View.VISIBLE);
@@ -1467,7 +1467,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onBecomePresenter(int uid) {
-        if (UserManager.getInstance().isSelf(uid)) {
+        if (UserInfoManager.getInstance().getMyUid() == uid) {
             DialogUtils2.DialogBuilder builder = new DialogUtils2.DialogBuilder(getActivity());
             builder.setMessage(R.string.tips_presenter_being_presenter)
                     .setPositiveText(R.string.presenter_opt_mic_open).setPositiveListener(new View.OnClickListener() {
@@ -1647,7 +1647,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     set.start();
                 }
                 if (roomPresenter != null) {
-                    UserInfo userInfo = UserManager.getInstance().getUserInfo();
+                    UserInfo userInfo = UserInfoManager.getInstance().getMyInfo();
                     if (userInfo != null) {
                         KtvGiftInfo info = new KtvGiftInfo();
                         info.name = userInfo.getName();
@@ -1676,7 +1676,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 GiftInfo giftInfo = (GiftInfo)obj[0];
                 int count = (Integer)obj[1];
                 if (roomPresenter != null) {
-                    UserInfo userInfo = UserManager.getInstance().getUserInfo();
+                    UserInfo userInfo = UserInfoManager.getInstance().getMyInfo();
                     if (userInfo != null) {
                         KtvGiftInfo info = new KtvGiftInfo();
                         info.name = userInfo.getName();
@@ -2140,7 +2140,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // during view creation are removed here too.
         EventBus.getDefault().unregister(this);
         if (micManager != null) {
-            micManager.removeMicListener(micListener);
+            micManager.removeListener(micListener);
         }
         hasJoinedRoom = false;
         autoScroll = true;
@@ -2172,7 +2172,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      */
     public void onJoinRoomSuccess() {
         if (!hasJoinedRoom) {
-            KtvManager.getInstance().onJoinedRoom(UserManager.getInstance().getLoginUid());
+            KtvManager.getInstance().onJoinedRoom(UserInfoManager.getInstance().getMyUid());
         }
         hasJoinedRoom = true;
         loadingView.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class KtvAnalyticsHelper {
      * value even if the session user changes.
      */
     private KtvAnalyticsHelper() {
-        userId = AppData.getInstance().tokenInfo.uid;
+        userId = String.valueOf(AppData.getInstance().tokenInfo.uid);
     }
 
     // 微信分享次数

@@ -29,7 +29,7 @@ import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
 import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.manager.ActivityLauncher;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.SongDataMgr;
 import com.obtalin.controller.PlayerController;
 import com.obtalin.family.net.event.ErrorEvent;
 import com.obtalin.family.net.event.FamilyJsonReader;
@@ -573,7 +573,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                     if (!LoginUtils.checkLogin(launcher.getCurrentActivity())) {
                         return;
                     }
-                    UserManager.getInstance().recordPlay(songId);
+                    SongDataMgr.getInstance().addSingCount(songId);
                     Context context = view.getContext();
                     Intent intent = new Intent(context, WorkNewActivity.class);
                     intent.putExtra("HasMoreData", false);
