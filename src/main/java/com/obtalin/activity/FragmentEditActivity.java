@@ -15,7 +15,7 @@ import com.database.model.LocalSongInfo;
 import com.database.table.LocalSongTable;
 import com.obtalin.AppCacheDir;
 import com.obtalin.R;
-import com.obtalin.SettingsManager;
+import com.obtalin.Configure;
 import com.obtalin.audio.RecordPlayer;
 import com.obtalin.audio.WavTrackComposer;
 import com.obtalin.component.MarkedSeekBar;
@@ -499,10 +499,10 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 					loadingDialog.dismissAllowingStateLoss();
 					loadingDialog = null;
 				}
-				singRecordData.voiceVolume = SettingsManager.getInstance().getVoiceVolume();
-				singRecordData.accompanyVolume = SettingsManager.getInstance().getAccompanyVolume();
-				singRecordData.pitch = SettingsManager.getInstance().getPitch();
-				singRecordData.reverb = SettingsManager.getInstance().getReverb();
+				singRecordData.voiceVolume = Configure.ins().getRecordVoiceVolume();
+				singRecordData.accompanyVolume = Configure.ins().getRecordMusicVolume();
+				singRecordData.pitch = Configure.ins().getRecordMusicTone();
+				singRecordData.reverb = Configure.ins().getRecordReverType();
 
 				AnalyticsTracker.getInstance().trackValue("\u9304\u97f3\u4fe1\u606f", "\u79fb\u52d5\u4eba\u8072",
 						String.valueOf(progressPercent), 1L);

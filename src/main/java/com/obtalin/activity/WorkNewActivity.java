@@ -48,7 +48,7 @@ import com.http.request.HttpRequest;
 import com.obtalin.AppApplication;
 import com.obtalin.AppData;
 import com.obtalin.R;
-import com.obtalin.SettingsManager;
+import com.obtalin.Configure;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.BarrageView;
 import com.obtalin.component.FullAspectRatioFrameLayout;
@@ -351,7 +351,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         barrageSwitch = (CheckBox) findViewById(R.id.word_barrage_switch);
 
         barrageSwitch.setOnClickListener(this);
-        barrageSwitch.setChecked(SettingsManager.getInstance().isBarrageOn());
+        barrageSwitch.setChecked(Configure.ins().isBarrageSwitchOn());
 
         pauseImage.setClickable(true);
         pauseImage.setOnClickListener(this);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.obtalin.R;
-import com.obtalin.SettingsManager;
+import com.obtalin.Configure;
 import com.obtalin.activity.FeedActivity;
 import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.NearbyPersonActivity;
@@ -55,8 +55,8 @@ public class DiscoverHeadMenu extends LinearLayout {
                             // 我的动态
                             ActivityLauncher.startActivity(FeedActivity.class);
                             // The unread count is reset before the event is posted, so anything
-                            // reading SettingsManager while handling the event sees -1.
-                            SettingsManager.getInstance().setFeedUnreadCount(-1);
+                            // reading Configure while handling the event sees -1.
+                            Configure.ins().setFeedUnread(-1);
                             EventBus.getDefault().post(new EventData(2030, null));
                         } break;
                         case 1: {

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.SettingsManager;
+import com.obtalin.Configure;
 import com.obtalin.activity.FeedActivity;
 import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.NearbyPersonActivity;
@@ -125,7 +125,7 @@ public class DiscoverHeaderView extends LinearLayout implements View.OnClickList
                             case 0: {
                                 // 我的动态
                                 ActivityLauncher.startActivity(FeedActivity.class);
-                                SettingsManager.getInstance().setFeedUnreadCount(-1);
+                                Configure.ins().setFeedUnread(-1);
                                 EventBus.getDefault().post(new EventData(2030, null));
                             }
                             break;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
-import com.obtalin.SettingsManager;
+import com.obtalin.Configure;
 import com.obtalin.activity.FeedActivity;
 import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.NearbyPersonActivity;
@@ -294,7 +294,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                 switch (id) {
                     case 0://动态
                         ActivityLauncher.launchActivity(FeedActivity.class);
-                        SettingsManager.getInstance().setFeedState(-1);
+                        Configure.ins().setFeedUnread(-1);
                         EventBus.getDefault().post(new EventData(2030, null));
                         break;
                     case 1: {//活动

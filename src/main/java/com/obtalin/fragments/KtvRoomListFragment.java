@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.obtalin.AppApplication;
 import com.obtalin.AppData;
 import com.obtalin.R;
-import com.obtalin.SettingsManager;
+import com.obtalin.Configure;
 import com.obtalin.activity.SearchNewActivity;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.adapter.RoomAdapter;
@@ -342,7 +342,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         // A count above 0 shows the feed view, and 0 or less hides it with GONE.
-        int notifyCount = SettingsManager.getInstance().getFeedCount();
+        int notifyCount = Configure.ins().getFeedUnreadUid();
         if (notifyCount > 0) {
             headerView.setFeedViewVisible(View.VISIBLE);
         } else {

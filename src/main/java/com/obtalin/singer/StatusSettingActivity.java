@@ -50,7 +50,7 @@ public class StatusSettingActivity extends BaseActivity implements CompoundButto
         // clicked.
         progressBar = (ProgressBar) findView(R.id.pb);
 
-        boolean autoExchange = SettingsManager.getInstance().isAutoExchange();
+        boolean autoExchange = SettingsManager.getInstance().isAutoExchangeEnabled();
         // The listener is already registered, so if this changes the checkbox state, the same
         // value is written back to SettingsManager.
         autoExchangeBox.setChecked(autoExchange);
@@ -58,6 +58,6 @@ public class StatusSettingActivity extends BaseActivity implements CompoundButto
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-        SettingsManager.getInstance().setAutoExchange(checked);
+        SettingsManager.getInstance().setAutoExchangeEnabled(checked);
     }
 }

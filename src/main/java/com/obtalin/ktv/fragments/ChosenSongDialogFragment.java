@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.obtalin.AppApplication;
 import com.obtalin.AppData;
 import com.obtalin.R;
-import com.obtalin.SettingsManager;
+import com.obtalin.Configure;
 import com.obtalin.activity.SongActivity;
 import com.obtalin.adapter.ArtistSongAdapter;
 import com.obtalin.dialog.BaseCustomDialog;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 /**
  * Bottom dialog for choosing a song in a KTV room. Typing filters the search adapter, and the
  * header row queues the bundled aria track. The checkbox writes the original-track setting
- * straight to SettingsManager. The dialog is on the EventBus from onCreate until onDestroyView.
+ * straight to Configure. The dialog is on the EventBus from onCreate until onDestroyView.
  */
 public class ChosenSongDialogFragment extends BaseCustomDialog implements TextWatcher, View.OnClickListener {
     private View rootView;
@@ -124,18 +124,18 @@ public class ChosenSongDialogFragment extends BaseCustomDialog implements TextWa
         operaItemView.findViewById(R.id.btn_play).setOnClickListener(this);
 
         CheckBox cbOriginal = (CheckBox) rootView.findViewById(R.id.ktv_play_original_ck);
-        SettingsManager settings = SettingsManager.getInstance();
-        boolean isOriginal = settings.isOriginalEnabled();
+        Configure settings = Configure.ins();
+        boolean isOriginal = settings.isSingUseOriginal();
         cbOriginal.setChecked(isOriginal);
         cbOriginal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingsManager.getInstance().setOriginalEnabled(isChecked);
+                Configure.ins().setSingUseOriginal(isChecked);
             }
         });
         // The box also stays visible when the option is already on, so a user who enabled it can
         // still switch it off.
-        if (settings.isChorusAvailable() || isOriginal) {
+        if (!settings.isMusicOriginalDisabled() || isOriginal) {
             cbOriginal.setVisibility(View.VISIBLE);
         } else {
             cbOriginal.setVisibility(View.GONE);
