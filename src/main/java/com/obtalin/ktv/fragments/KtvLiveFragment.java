@@ -1750,7 +1750,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                             emptyMicObject.put("roomId", roomId);
                             // This record is what blocks showSongActionTip's confirm from starting
                             // to sing in this room.
-                            CacheManager.get(getActivity()).put(ConfigUtils.getMicOffKey(getRoomId()), emptyMicObject.toString(),
+                            CacheManager.getInstance(getActivity()).put(ConfigUtils.getMicOffKey(getRoomId()), emptyMicObject.toString(),
                                     3, 5);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1769,7 +1769,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     if (roomId == getRoomId() && toUid == AppData.getInstance().tokenInfo.uid) {
                         // An existing banned record means the notice was already posted, so the
                         // method returns without adding a duplicate.
-                        String preVersion = CacheManager.get(getContext()).getString(ConfigUtils.getBannedKey(roomId));
+                        String preVersion = CacheManager.getInstance(getContext()).getString(ConfigUtils.getBannedKey(roomId));
                         if (!TextUtils.isEmpty(preVersion)) {
                             log("已經禁言過了 : " + preVersion);
                             return;
@@ -1783,7 +1783,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         emptyMicObject.put("time", time);
                         emptyMicObject.put("uid", AppData.getInstance().tokenInfo.uid);
                         emptyMicObject.put("roomId", roomId);
-                        CacheManager.get(getActivity()).put(ConfigUtils.getBannedKey(getRoomId()), emptyMicObject.toString(),
+                        CacheManager.getInstance(getActivity()).put(ConfigUtils.getBannedKey(getRoomId()), emptyMicObject.toString(),
                                 3, 5);
                     }
                 } catch (JSONException e) {
@@ -2048,7 +2048,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             public void onConfirm(View view) {
                 // A mic-off record stored for this room (see the 2094 event) blocks starting to
                 // sing from this dialog.
-                if (!TextUtils.isEmpty(CacheManager.get(getActivity()).getString(ConfigUtils.getMicOffKey(getRoomId())))) {
+                if (!TextUtils.isEmpty(CacheManager.getInstance(getActivity()).getString(ConfigUtils.getMicOffKey(getRoomId())))) {
                     return;
                 }
                 if (roomPresenter != null) {
@@ -3126,7 +3126,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      */
     private boolean checkCanJoinRoom() {
         Context context = getContext();
-        String cacheJson = CacheManager.get(context).getString(ConfigUtils.getJoinBanKey(roomId));
+        String cacheJson = CacheManager.getInstance(context).getString(ConfigUtils.getJoinBanKey(roomId));
         log("CheckCanJoinRoom : " + cacheJson + "  roomId : " + roomId);
         if (!TextUtils.isEmpty(cacheJson)) {
             try {

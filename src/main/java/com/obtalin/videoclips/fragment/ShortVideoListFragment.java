@@ -297,7 +297,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
         newVideoLayout.setPadding(spc, 0, spc, 0);
 
         final String cache_key = "song._getHotShortVideo";
-        final String cacheData = cache.get(cache_key);
+        final String cacheData = cache.getString(cache_key);
         if (!TextUtils.isEmpty(cacheData)) {
             // Cached data is always treated as page 0 and flagged as from cache, so it is shown at
             // once but not written back.
@@ -455,7 +455,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                         // Only a non-empty first page fetched from the network is cached, under
                         // the same key that is read at startup.
                         if (!isFromCache) {
-                            cache.put("song._getHotShortVideo", data.toString());
+                            cache.putString("song._getHotShortVideo", data.toString());
                         }
                     } else {
                         adapter.addData(list);
