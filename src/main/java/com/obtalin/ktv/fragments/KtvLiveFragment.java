@@ -134,7 +134,7 @@ import com.obtalin.util.DensityUtils;
 import com.obtalin.util.DialogUtils2;
 import com.obtalin.util.EllipsizeUtils;
 import com.obtalin.util.IoUtils;
-import com.obtalin.util.LyricLoader;
+import com.obtalin.util.LyricUtils;
 import com.obtalin.util.RedEnvelopesListener;
 import com.obtalin.util.RedEnvelopesView;
 import com.obtalin.util.ResourceUtils;
@@ -2561,9 +2561,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 // Role text takes priority, and roleInfo is used only when the text is missing or
                 // empty.
                 if (lyricData != null && lyricData.length() != 0) {
-                    LyricLoader.applyRoles(lyricView.getLyricSentences(), lyricData, true);
+                    LyricUtils.initLyricCutInfo(lyricView.getLyricSentences(), lyricData, true);
                 } else {
-                    LyricLoader.applyRoleData(lyricView.getLyricSentences(), songInfo.roleInfo);
+                    LyricUtils.initLyricCutInfo(lyricView.getLyricSentences(), songInfo.roleInfo, false);
                 }
                 Glide.with(getContext())
                         .load(AvatarUrlHelper.getAvatarUrl(songInfo.uid, true))
