@@ -23,9 +23,9 @@ import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.NearbyPersonActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
-import com.obtalin.component.ultraptr.mvc.MvcDataSource;
-import com.obtalin.component.ultraptr.mvc.MvcHelper;
-import com.obtalin.component.ultraptr.mvc.MvcListener;
+import com.obtalin.component.ultraptr.mvc.IDataAdapter;
+import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;
+import com.obtalin.component.ultraptr.mvc.OnRefreshStateChangeListener;
 import com.obtalin.contract.DiscoverContract;
 import com.obtalin.contract.DiscoverPresenter;
 import com.obtalin.controller.LoginController;
@@ -63,7 +63,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
 
     private final int spanCount = 2;//每行spanCount列
 
-    private MvcHelper<List<KtvRoomInfo>> pullHelper;
+    private MVCUltraHelper<List<KtvRoomInfo>> pullHelper;
     private RecyclerView recyclerView;
     private PtrClassicFrameLayout refreshLayout;
     private RoomListRequest roomRequest;
@@ -116,22 +116,22 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
         refreshLayout = (PtrClassicFrameLayout) findView(R.id.pull_refresh_view);
         PtrStyleUtils.applyStyle(refreshLayout, getContext(), true);
 
-        pullHelper = new MvcHelper<>(refreshLayout, new EmptyStateView(), new DefaultViewFactory());
-        pullHelper.setStateListener(new MvcListener<List<KtvRoomInfo>>() {
+        pullHelper = new MVCUltraHelper<>(refreshLayout, new EmptyStateView(), new DefaultViewFactory());
+        pullHelper.setOnStateChangeListener(new OnRefreshStateChangeListener<List<KtvRoomInfo>>() {
             @Override
-            public void onRefreshEnd(MvcDataSource<List<KtvRoomInfo>> dataSource, List<KtvRoomInfo> data) {
+            public void onEndRefresh(IDataAdapter<List<KtvRoomInfo>> dataSource, List<KtvRoomInfo> data) {
 
             }
 
             @Override
-            public void onRefreshStart(MvcDataSource<List<KtvRoomInfo>> dataSource) {
+            public void onStartRefresh(IDataAdapter<List<KtvRoomInfo>> dataSource) {
 
             }
         });
 
         roomRequest = new RoomListRequest("http://api.app.example", "room._getAllRoom", type);
         roomRequest.setQty(qty);
-        pullHelper.setDataLoader(roomRequest);
+        pullHelper.setDataSource(roomRequest);
 
         adapter = new RoomAdapter();
         // Cached rooms are shown at once, before the request returns. An empty or missing cache
@@ -186,7 +186,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements MvcDataSource<List<KtvRoomInfo>> {
+    public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements IDataAdapter<List<KtvRoomInfo>> {
         private final int headerViewType = 1;
         private final int roomViewType = 2;
 
@@ -235,7 +235,12 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public void updateRooms(List<KtvRoomInfo> rooms, boolean robot) {
+        public List<KtvRoomInfo> getData() {
+            return rooms;
+        }
+
+        @Override
+        public void notifyDataChanged(List<KtvRoomInfo> rooms, boolean robot) {
             // The list is replaced when robot is true or no list exists yet; otherwise new rooms
             // are appended. This guard keeps appendRooms from running on a null list.
             if (!robot && this.rooms != null) {
@@ -246,8 +251,8 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public boolean hasMore() {
-            // This always reports no further data.
+        public boolean isEmpty() {
+            // This never reports the list empty.
             return false;
         }
 

@@ -16,7 +16,7 @@ import com.braderix.request.RequestFactory;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.component.AvatarView;
-import com.obtalin.component.ultraptr.mvc.DataLoader;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.controller.LoginController;
 import com.obtalin.ktv.beans.SimpleUserInfo;
 import com.obtalin.util.DensityUtils;
@@ -112,7 +112,7 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
     }
 
     @Override
-    protected DataLoader<List<SimpleUserInfo>> createDataSource() {
+    protected IAsyncDataSource<List<SimpleUserInfo>> createDataSource() {
         // There is no data source; the list is filled only from the "DATA" argument.
         return null;
     }

@@ -25,7 +25,7 @@ import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.adapter.BannerAdapter;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.component.ultraptr.mvc.DataLoader;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.component.ultraptr.mvc.LoadCallback;
 import com.obtalin.component.ultraptr.mvc.LoadResult;
 import com.obtalin.event.EventData;
@@ -272,7 +272,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
     }
 
     @Override
-    protected DataLoader<List<FindItem>> createDataSource() {
+    protected IAsyncDataSource<List<FindItem>> createDataSource() {
         return new CmdDataLoader<FindItem>("http://api.service.example/?param=", "find._findList", false) {
 
             @Override

@@ -11,7 +11,7 @@ import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.adapter.OnItemClickListener;
-import com.obtalin.component.ultraptr.mvc.DataLoader;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.model.PhoneRegion;
 import com.obtalin.model.loader.CmdDataLoader;
 import com.obtalin.url.URLParam;
@@ -72,7 +72,7 @@ public class PhoneRegionFragment extends SimpleListFragment<PhoneRegion> impleme
     }
 
     @Override
-    protected DataLoader<List<PhoneRegion>> createLoader() {
+    protected IAsyncDataSource<List<PhoneRegion>> createLoader() {
         return new CmdDataLoader<PhoneRegion>("http://api.singapp.example/?param=", "mobilephone._areaNumberList", true) {
             @Override
             public String buildUrl(int startPage) {

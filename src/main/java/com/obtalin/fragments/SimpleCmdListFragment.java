@@ -3,7 +3,7 @@ package com.obtalin.fragments;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
-import com.obtalin.component.ultraptr.mvc.DataLoader;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.model.loader.CmdDataLoader;
 import com.obtalin.url.URLParam;
 
@@ -38,7 +38,7 @@ public abstract class SimpleCmdListFragment<BEAN> extends SimpleListFragment<BEA
     }
 
     @Override
-    protected DataLoader<List<BEAN>> createLoader() {
+    protected IAsyncDataSource<List<BEAN>> createLoader() {
         // Each page URL is rebuilt from the base URL through addParams, so subclasses can append
         // their own query parameters.
         return new CmdDataLoader<BEAN>("http://api.karaoke.example/?param=", cmd, false) {

@@ -13,8 +13,8 @@ import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.component.LinearLayoutManagerEx;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
-import com.obtalin.component.ultraptr.mvc.DataLoader;
-import com.obtalin.component.ultraptr.mvc.MvcHelper;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
+import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;
 import com.obtalin.util.PtrStyleUtils;
 import com.obtalin.view.DefaultViewFactory;
 import com.obtalin.view.EmptyStateView;
@@ -71,7 +71,7 @@ public abstract class SimpleListFragment<BEAN> extends BaseLazyFragment {
         setupListHolder(listHolder);
     }
 
-    protected abstract DataLoader<List<BEAN>> createLoader();
+    protected abstract IAsyncDataSource<List<BEAN>> createLoader();
 
     /**
      * Subclasses return true to start the first load with the pull header shown.
@@ -95,17 +95,17 @@ public abstract class SimpleListFragment<BEAN> extends BaseLazyFragment {
 
     public class ListController<BEAN> {
         private PtrClassicFrameLayout refreshView;
-        private MvcHelper<List<BEAN>> contentLoader;
+        private MVCUltraHelper<List<BEAN>> contentLoader;
         private RecyclerView recyclerView;
 
-        public ListController(View rootView, DataLoader<List<BEAN>> loader, boolean autoLoad, final boolean pullEnabled) {
+        public ListController(View rootView, IAsyncDataSource<List<BEAN>> loader, boolean autoLoad, final boolean pullEnabled) {
             refreshView = (PtrClassicFrameLayout) rootView.findViewById(R.id.simple_pull_refresh_view);
             refreshView.setKeepHeaderWhenRefresh(true);
             refreshView.setDraggable(pullToRefresh);
             PtrStyleUtils.applyStyle(refreshView, rootView.getContext(), false);
             // With load-more off, no footer factory is passed, so no load-more view is created.
-            contentLoader = new MvcHelper<>(refreshView, new EmptyStateView(emptyTips), autoLoadMore ? new DefaultViewFactory(false) : null);
-            contentLoader.setDataLoader(loader);
+            contentLoader = new MVCUltraHelper<>(refreshView, new EmptyStateView(emptyTips), autoLoadMore ? new DefaultViewFactory(false) : null);
+            contentLoader.setDataSource(loader);
             contentLoader.setAutoLoadMore(autoLoadMore);
             if (autoLoad) {
                 // The first load is posted 50 ms later rather than run inside the constructor.
@@ -151,7 +151,7 @@ public abstract class SimpleListFragment<BEAN> extends BaseLazyFragment {
         }
 
         public void release() {
-            contentLoader.destroy();
+            contentLoader.destory();
         }
     }
 

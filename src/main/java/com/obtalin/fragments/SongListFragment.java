@@ -13,8 +13,8 @@ import com.obtalin.R;
 import com.obtalin.contract.SongListController;
 import com.obtalin.event.EventData;
 import com.obtalin.component.ultraptr.mvc.MvcDataBinder;
-import com.obtalin.component.ultraptr.mvc.MvcDataSource;
-import com.obtalin.component.ultraptr.mvc.MvcListener;
+import com.obtalin.component.ultraptr.mvc.IDataAdapter;
+import com.obtalin.component.ultraptr.mvc.OnRefreshStateChangeListener;
 import com.obtalin.model.ListData;
 import com.obtalin.util.Refreshable;
 import com.utils.Logger;
@@ -102,14 +102,14 @@ public class SongListFragment extends BaseLazyFragment implements Refreshable {
         }
 
         listController.init(style, findViewInRoot(R.id.root), null, pullToRefresh);
-        listController.setListener(new MvcListener() {
+        listController.setListener(new OnRefreshStateChangeListener() {
             @Override
-            public void onLoadStart(MvcDataSource source) {
+            public void onStartRefresh(IDataAdapter source) {
 
             }
 
             @Override
-            public void onLoadSuccess(MvcDataSource source, Object data) {
+            public void onEndRefresh(IDataAdapter source, Object data) {
 
             }
         });

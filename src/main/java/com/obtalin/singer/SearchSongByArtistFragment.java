@@ -15,7 +15,7 @@ import com.obtalin.adapter.ArtistSongAdapter;
 import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.LinearLayoutManagerEx;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
-import com.obtalin.component.ultraptr.mvc.MvcHelper;
+import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.helper.DefaultViewFactory;
 import com.obtalin.helper.EmptyStateView;
@@ -27,7 +27,7 @@ import com.obtalin.util.PtrStyleUtils;
 public class SearchSongByArtistFragment extends BaseFragment {
 	private PtrClassicFrameLayout ptrLayout;
 	private RecyclerView recyclerView;
-	private MvcHelper pageController;
+	private MVCUltraHelper pageController;
 	private ArtistSongAdapter songAdapter;
 	private ArtistSearchRequest req;
 	private ExposureTracker exposureTracker;
@@ -41,7 +41,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 		recyclerView = (RecyclerView) root.findViewById(R.id.list);
 
 		// The empty view shows the no-songs message with an image and hides the retry button.
-		pageController = new MvcHelper<>(ptrLayout, new EmptyStateView() {
+		pageController = new MVCUltraHelper<>(ptrLayout, new EmptyStateView() {
 			@Override
 			public boolean setupEmptyView(TextView tvMessage, Button btnRetry) {
 				tvMessage.setText(R.string.singer_no_songs);
@@ -117,7 +117,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 		// The tracker and paging controller are stopped with the view. The adapter is released
 		// only if it was created.
 		exposureTracker.stop();
-		pageController.destroy();
+		pageController.destory();
 		if (songAdapter != null) {
 			songAdapter.release();
 		}

@@ -16,7 +16,7 @@ import com.http.request.HttpError;
 import com.http.request.HttpRequest;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.component.ultraptr.mvc.DataLoader;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.dialog.InputDialog;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.fragments.SimpleListFragment;
@@ -224,7 +224,7 @@ public class IMGroupManageFragment extends SimpleListFragment<FriendGroup>
     }
 
     @Override
-    protected DataLoader<List<FriendGroup>> createLoader() {
+    protected IAsyncDataSource<List<FriendGroup>> createLoader() {
         return new ListLoader<FriendGroup>() {
             @Override
             protected List<FriendGroup> loadData(int page) {

@@ -14,7 +14,7 @@ import com.http.request.HttpError;
 import com.http.request.HttpRequest;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.component.ultraptr.mvc.DataLoader;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.fragments.SimpleListFragment;
 import com.obtalin.im.model.FriendGroup;
 import com.obtalin.im.utils.ImManager;
@@ -212,10 +212,10 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
     }
 
     @Override
-    protected DataLoader<List<FriendGroup>> createLoader() {
+    protected IAsyncDataSource<List<FriendGroup>> createLoader() {
         return new ListLoader<FriendGroup>() {
             @Override
-            protected List<FriendGroup> load(int page) {
+            protected List<FriendGroup> loadData(int page) {
                 // page is ignored; every page returns the full group list.
                 return getSelectableGroups();
             }

@@ -22,6 +22,7 @@ public class MVCHelper<DATA> {
 	private OnRefreshStateChangeListener<DATA> mStateListener;
 	private Sender mSender;
 	private RequestHandle mRequest;
+	private boolean mAutoLoadMore = true;
 
 	public MVCHelper(RefreshView refreshView, ILoadViewFactory.ILoadView loadView, ILoadViewFactory.ILoadMoreView loadMoreView) {
 		this((ViewGroup) refreshView, loadView, loadMoreView);
@@ -84,7 +85,7 @@ public class MVCHelper<DATA> {
 		mList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-				if (newState == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.canScrollVertically(1)) {
+				if (mAutoLoadMore && newState == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.canScrollVertically(1)) {
 					loadMore();
 				}
 			}
@@ -118,7 +119,12 @@ public class MVCHelper<DATA> {
 		}
 	}
 
-	private void loadMore() {
+	/** Whether reaching the end of the list loads the next page; on by default. */
+	public void setAutoLoadMore(boolean autoLoadMore) {
+		mAutoLoadMore = autoLoadMore;
+	}
+
+	public void loadMore() {
 		if (mSender != null || mDataSource == null || mAdapter == null || mAdapter.isEmpty() || !mDataSource.hasMore()) {
 			return;
 		}

@@ -30,6 +30,11 @@ public class MVCUltraHelper<DATA> extends MVCHelper<DATA> {
 		});
 	}
 
+	/** Refreshes with the frame's header shown, as if the list had been pulled down. */
+	public void autoRefresh() {
+		mPtrFrame.autoRefresh();
+	}
+
 	@Override
 	protected void onRefreshEnd() {
 		mPtrFrame.refreshComplete();
