@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.d.HttpManager;
-import com.d.HttpRequest;
+import com.task.HttpJsonTask;
+import com.task.TaskManager;
 import com.http.HttpJsonResponse;
 import com.braderix.b.LoginRequest;
 import com.braderix.b.BraderixHelper;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * region picker is a fragment laid over the content.
  */
 public class PhoneLoginActivity extends BaseActivity implements View.OnClickListener,
-        HttpRequest.HttpCallback, PhoneRegionFragment.RegionSelectListener {
+        HttpJsonTask.HttpResponseHandler, PhoneRegionFragment.RegionSelectListener {
 
     @ViewInject(id = R.id.btn_step_done)
     private Button mBtnNextDone;
@@ -333,15 +333,15 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         requestUrlBuilder.addParam("area", region);
         requestUrlBuilder.addParam("phone", phone);
         String url = requestUrlBuilder.outputBase64Encode(false, true);
-        // Request id 4093 routes the reply to the matching case in onRequestResult.
-        HttpRequest httpRequest = new HttpRequest(4093, "https://api.music.example/?param=", "POST", url);
-        httpRequest.setCallback(this);
-        HttpManager.getInstance().send(httpRequest);
+        // Request id 4093 routes the reply to the matching case in onHttpTaskResponse.
+        HttpJsonTask httpRequest = new HttpJsonTask(4093, "https://api.music.example/?param=", "POST", url);
+        httpRequest.setHandler(this);
+        TaskManager.getInstance().addTask(httpRequest);
         showLoadingView();
     }
 
     @Override
-    public void onRequestResult(int requestId, int code, JSONObject json) {
+    public void onHttpTaskResponse(int requestId, int code, JSONObject json) {
         switch (requestId) {
             case 4093:
                 hideLoadingView();

@@ -377,7 +377,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         // One request carries both commands. onServerResponse separates them by cmd.
         HttpRequest request = new HttpRequest("event.checkInEvent");
         request.addCmd("event.voteForSong");
-        eventManager.send(this, request);
+        eventManager.addListener(this, request);
 
         //处理intent
         boolean needStop = handleIntent(getIntent());
@@ -1370,11 +1370,11 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     }
 
     @Override
-    public void onServerResponse(String requestTag, Object response) {
+    public void onSuccess(String requestTag, Object response) {
 
         // Responses are matched by the "cmd" param of the request. Tags without params or cmd are
         // ignored, and the voteForSong response is not used.
-        Map<String, String> params = eventManager.getParams(requestTag);
+        Map<String, String> params = eventManager.parseParams(requestTag);
         if (params == null) {
             return;
         }
@@ -1403,7 +1403,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     }
 
     @Override
-    public void onServerError(String requestTag, HttpError error) {
+    public void onError(String requestTag, HttpError error) {
 
     }
 

@@ -21,8 +21,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.http.api.HttpRequest;
-import com.http.api.HttpError;
+import com.http.request.HttpRequest;
+import com.http.request.HttpError;
 import com.obtalin.R;
 import com.obtalin.event.ClientEvent;
 import com.obtalin.component.RatingBar;
@@ -79,7 +79,7 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
 		}
 		// Registered before the view exists. The dismiss listener removes it again.
 		HttpRequest request = new HttpRequest();
-		request.addAction("event.judge");
+		request.addCmd("event.judge");
 		BannerRequestManager.getInstance().addListener(this, request);
 	}
 	
@@ -227,7 +227,7 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onJudgeSuccess(String tag, Object data) {
+	public void onSuccess(String tag, Object data) {
 		JSONObject obj = (JSONObject) data;
 		// Only code 0 counts as success. "data" holds a JSON string that is parsed a second time.
 		if (obj!= null && obj.optInt("code") == 0) {
@@ -250,7 +250,7 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onJudgeFailure(String tag, HttpError error) {
+	public void onError(String tag, HttpError error) {
 		// Clears the star set before the failed request.
 		eventData.myStar = 0;
 		ToastUtils2.showToast(R.string.event_comment_faiture);

@@ -14,8 +14,8 @@ import com.aspsine.multithreaddownload.DownloadManager;
 import com.aspsine.multithreaddownload.core.DownloadException;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.http.core.HttpError;
-import com.http.core.HttpRequest;
+import com.http.request.HttpError;
+import com.http.request.HttpRequest;
 import com.obtalin.AppApplication;
 import com.obtalin.AppCacheDir;
 import com.obtalin.R;
@@ -68,7 +68,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
         loadStickers();
         view.setMinimumWidth(dialogWidth);
         setupViews(view);
-        stickerManager.request(this, new HttpRequest("sticker._getConfig"));
+        stickerManager.addListener(this, new HttpRequest("sticker._getConfig"));
         return view;
     }
 

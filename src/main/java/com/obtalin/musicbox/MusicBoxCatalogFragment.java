@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.http.HttpJsonResponse;
-import com.http.net.HttpError;
-import com.http.net.HttpRequest;
+import com.http.request.HttpError;
+import com.http.request.HttpRequest;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.adapter.RecyclerItemListener;
@@ -92,13 +92,13 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
         if (moveMode) {
             req.addCmd("musicbox.changeSongs");
         }
-        catalogPresenter.register(this, req);
+        catalogPresenter.addListener(this, req);
     }
 
     @Override
     protected void onFragmentDestroyView() {
         super.onFragmentDestroyView();
-        catalogPresenter.unregister(this);
+        catalogPresenter.removeListener(this);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class IMGroupManageFragment extends SimpleListFragment<FriendGroup>
                                     ToastUtils.show(R.string.input_empty);
                                     return false;
                                 }
-                                // The loader is hidden again in onHttpResult or onHttpError.
+                                // The loader is hidden again in onSuccess or onError.
                                 showLoading(getString(R.string.friend_group_adding));
                                 groupRequester.createGroup(value);
                                 return true;
@@ -98,10 +98,10 @@ public class IMGroupManageFragment extends SimpleListFragment<FriendGroup>
         // One request object lists all three commands this screen listens for. onHttpResult tells
         // them apart by "cmd".
         HttpRequest preHandlerHttpRequest = new HttpRequest("friend.createGroup");
-        preHandlerHttpRequest.addCommand("friend.editGroup");
-        preHandlerHttpRequest.addCommand("friend.delGroup");
+        preHandlerHttpRequest.addCmd("friend.editGroup");
+        preHandlerHttpRequest.addCmd("friend.delGroup");
         // listen for create, edit and delete group responses
-        groupRequester.registerListener(this, preHandlerHttpRequest);
+        groupRequester.addListener(this, preHandlerHttpRequest);
 
         imManager = ImManager.getInstance();
         imManager.addListener(this);
@@ -139,15 +139,15 @@ public class IMGroupManageFragment extends SimpleListFragment<FriendGroup>
         super.onFragmentDestroyView();
         // Both listeners registered in initView are removed here, so no result reaches a destroyed
         // view.
-        groupRequester.unregisterListener(this);
+        groupRequester.removeListener(this);
         imManager.removeListener(this);
     }
 
     @Override
-    public void onHttpResult(String httpTag, Object result) {
+    public void onSuccess(String httpTag, Object result) {
         // Dispatch uses the original request's "cmd". The loader is hidden for every result,
         // including unmatched commands and unsuccessful ones, which show no message.
-        Map<String, String> requestParams = groupRequester.getRequestParams(httpTag);
+        Map<String, String> requestParams = groupRequester.parseParams(httpTag);
         String cmd = requestParams.get("cmd");
         if ("friend.createGroup".equals(cmd)) {
             onCreateGroupResult((JSONObject) result);
@@ -202,7 +202,7 @@ public class IMGroupManageFragment extends SimpleListFragment<FriendGroup>
     }
 
     @Override
-    public void onHttpError(String httpTag, HttpError error) {
+    public void onError(String httpTag, HttpError error) {
         hideLoading();
         ToastUtils.show(ErrorMessageUtils.getMessage(error.getCode()));
     }

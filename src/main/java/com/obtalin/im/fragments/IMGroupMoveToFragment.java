@@ -79,7 +79,7 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
         HttpRequest request = new HttpRequest("friend.changeFriendGroup");
         // Registered here and unregistered in onFragmentDestroyView. Responses for other commands
         // are dropped in onEvent.
-        manager.register(this, request);
+        manager.addListener(this, request);
 
         groupManager = ImManager.getInstance();
 
@@ -136,7 +136,7 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
     @Override
     protected void onFragmentDestroyView() {
         super.onFragmentDestroyView();
-        manager.unregister(this);
+        manager.removeListener(this);
     }
 
 
@@ -151,7 +151,7 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
     }
 
     @Override
-    public void onEvent(String params, Object result) {
+    public void onSuccess(String params, Object result) {
         Map<String, String> paramMap = manager.parseParams(params);
         String cmd = paramMap.get("cmd");
         if ("friend.changeFriendGroup".equals(cmd)) {
