@@ -13,21 +13,21 @@ import android.widget.TextView;
 
 import com.database.model.LocalSongInfo;
 import com.database.table.LocalSongTable;
-import com.obtalin.AppConfig;
+import com.obtalin.AppCacheDir;
 import com.obtalin.R;
-import com.obtalin.SettingsManager;
+import com.obtalin.Configure;
 import com.obtalin.audio.RecordPlayer;
 import com.obtalin.audio.WavTrackComposer;
 import com.obtalin.component.MarkedSeekBar;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.AlertLoadingDialog;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.listener.CompleteListener;
 import com.obtalin.listener.ProgressListener;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.AnalyticsTracker;
 import com.obtalin.manager.StatusBarHelper;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.SingRecordData;
 import com.obtalin.songlyric.LyricView;
 import com.obtalin.util.AvatarUrlHelper;
@@ -268,7 +268,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 		videoPlayer.seekTo(ms - 10);
 	}
 
-	public void onEventMainThread(ActionEvent event) {
+	public void onEventMainThread(EventData event) {
 		// 事件类型只读取，不做处理
 		int type = event.type;
 		int actionType = event.type;
@@ -499,10 +499,10 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 					loadingDialog.dismissAllowingStateLoss();
 					loadingDialog = null;
 				}
-				singRecordData.voiceVolume = SettingsManager.getInstance().getVoiceVolume();
-				singRecordData.accompanyVolume = SettingsManager.getInstance().getAccompanyVolume();
-				singRecordData.pitch = SettingsManager.getInstance().getPitch();
-				singRecordData.reverb = SettingsManager.getInstance().getReverb();
+				singRecordData.voiceVolume = Configure.ins().getRecordVoiceVolume();
+				singRecordData.accompanyVolume = Configure.ins().getRecordMusicVolume();
+				singRecordData.pitch = Configure.ins().getRecordMusicTone();
+				singRecordData.reverb = Configure.ins().getRecordReverType();
 
 				AnalyticsTracker.getInstance().trackValue("\u9304\u97f3\u4fe1\u606f", "\u79fb\u52d5\u4eba\u8072",
 						String.valueOf(progressPercent), 1L);
@@ -586,7 +586,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 		if (loadingDialog != null && loadingDialog.isVisible()) {
 			return true;
 		}
-		if (!isSaved && UserManager.getInstance().getCurrentUid() > 0) {
+		if (!isSaved && UserInfoManager.getInstance().getMyUid() > 0) {
 			alertDialog = DialogUtils2.showConfirmDialog(getContext(), getString(R.string.title_tip),
 					getString(R.string.fragment_exit_whitout_saved), getString(R.string.ok),
 					getString(R.string.cancel), new View.OnClickListener() {
@@ -624,7 +624,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 		int action = singRecordData.songId;
 		String videoPath = singRecordData.videoPath;
 		final String fileName = FileUtils.getFileName(videoPath);
-		final String savePath = AppConfig.getRecordPath(fileName);
+		final String savePath = AppCacheDir.getRecordCacheDir(fileName);
 
 		FileUtils.copyFile(videoPath, savePath, true);
 
@@ -648,8 +648,8 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 			// Without a song name, a generic title is used and the current user's nickname, if
 			// any, becomes the singer.
 			localSongInfo.name = getString(R.string.cantata_mode_record);
-			if(UserManager.getInstance().getCurrentUser() != null) {
-				localSongInfo.singerName = UserManager.getInstance().getCurrentUser().getNickName();
+			if(UserInfoManager.getInstance().getMyInfo() != null) {
+				localSongInfo.singerName = UserInfoManager.getInstance().getMyInfo().getNickName();
 			}
 		}
 

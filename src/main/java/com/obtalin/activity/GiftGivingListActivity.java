@@ -10,10 +10,10 @@ import com.obtalin.R;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.component.pulltorefresh.PullToRefreshRecyclerView;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.contract.GiftGivingListContract;
 import com.obtalin.contract.GiftGivingListPresenter;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.GiftGivingDialog;
 import com.obtalin.model.gson.GiftPeopleDataInfo;
 import com.utils.RecyclerViewUtils;
@@ -107,10 +107,10 @@ public class GiftGivingListActivity extends BaseActivity implements View.OnClick
 		switch (v.getId()) {
 		case R.id.tv_gift_giving:
 			// Network and login are checked first. If either fails, the dialog is not opened.
-			if (!NetworkChecker.checkNetwork(v.getContext())) {
+			if (!NetworkUtils.hasNetwork(v.getContext())) {
 				return;
 			}
-			if (LoginChecker.getInstance().needLogin(true)) {
+			if (LoginController.getInstance().checkGuestLogin(true)) {
 				return;
 			}
 			GiftGivingDialog dialog = GiftGivingDialog.newInstance(0, String.valueOf(songId));

@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.d.HttpManager;
-import com.d.HttpRequest;
+import com.task.HttpJsonTask;
+import com.task.TaskManager;
 import com.http.HttpJsonResponse;
 import com.braderix.b.LoginRequest;
 import com.braderix.b.BraderixHelper;
@@ -21,12 +21,12 @@ import com.braderix.b.RequestFactory;
 import com.obtalin.AppStyleables;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
-import com.obtalin.b.LoginChecker;
-import com.obtalin.c.ActionEvent;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.controller.LoginController;
+import com.obtalin.event.EventData;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.fragments.PhoneRegionFragment;
-import com.obtalin.i.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 import com.obtalin.model.PhoneRegion;
 import com.obtalin.util.InputWatcher;
 import com.obtalin.util.ToastUtils2;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * region picker is a fragment laid over the content.
  */
 public class PhoneLoginActivity extends BaseActivity implements View.OnClickListener,
-        HttpRequest.HttpCallback, PhoneRegionFragment.RegionSelectListener {
+        HttpJsonTask.HttpResponseHandler, PhoneRegionFragment.RegionSelectListener {
 
     @ViewInject(id = R.id.btn_step_done)
     private Button mBtnNextDone;
@@ -141,7 +141,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
      * 判断网络状态
      */
     private boolean isNetworkAvailable() {
-		if (!NetworkChecker.isConnected(this)) {
+		if (!NetworkUtils.hasNetwork(this)) {
 			ToastUtils2.show(R.string.network_unavailable);
 			return false;
 		}
@@ -213,7 +213,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
      * account login.
      */
     private boolean handleBack() {
-    	if(LoginChecker.getInstance().isLoggedIn()) {
+    	if(LoginController.getInstance().isLogined()) {
             return true;
         }
         if (regionFragment!=null && regionFragment.isVisible()) {
@@ -239,7 +239,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         return false;
     }
 
-    public void onEventMainThread(ActionEvent actionEvent) {
+    public void onEventMainThread(EventData actionEvent) {
         // Only events aimed at a LoginRequest count. data is the result as an Integer, where 1
         // means success and any other value means failure.
         if (2002 == actionEvent.type
@@ -323,26 +323,26 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         });
 
         // startLogin runs last, after the request and its listener are in place.
-        LoginChecker.getInstance().startLogin(loginPresenter);
+        LoginController.getInstance().startLogin(loginPresenter);
     }
 
     /**
      * 发送手机验证码
      */
     private void sendCaptcha(String region, String phone) {
-        RequestUrlBuilder requestUrlBuilder = new RequestUrlBuilder("mobilephone._sendLoginCode");
+        URLParam requestUrlBuilder = new URLParam("mobilephone._sendLoginCode");
         requestUrlBuilder.addParam("area", region);
         requestUrlBuilder.addParam("phone", phone);
-        String url = requestUrlBuilder.build(false, true);
-        // Request id 4093 routes the reply to the matching case in onRequestResult.
-        HttpRequest httpRequest = new HttpRequest(4093, "https://api.music.example/?param=", "POST", url);
-        httpRequest.setCallback(this);
-        HttpManager.getInstance().send(httpRequest);
+        String url = requestUrlBuilder.outputBase64Encode(false, true);
+        // Request id 4093 routes the reply to the matching case in onHttpTaskResponse.
+        HttpJsonTask httpRequest = new HttpJsonTask(4093, "https://api.music.example/?param=", "POST", url);
+        httpRequest.setHandler(this);
+        TaskManager.getInstance().addTask(httpRequest);
         showLoadingView();
     }
 
     @Override
-    public void onRequestResult(int requestId, int code, JSONObject json) {
+    public void onHttpTaskResponse(int requestId, int code, JSONObject json) {
         switch (requestId) {
             case 4093:
                 hideLoadingView();

@@ -10,12 +10,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.SettingsManager;
+import com.obtalin.Configure;
 import com.obtalin.activity.FeedActivity;
 import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.NearbyPersonActivity;
-import com.obtalin.contract.LoginChecker;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.controller.LoginController;
+import com.obtalin.event.EventData;
 import com.obtalin.family.activity.FamilyRankActivity;
 import com.obtalin.family.model.FamilyInfo;
 import com.obtalin.family.utils.DataBinder;
@@ -125,8 +125,8 @@ public class DiscoverHeaderView extends LinearLayout implements View.OnClickList
                             case 0: {
                                 // 我的动态
                                 ActivityLauncher.startActivity(FeedActivity.class);
-                                SettingsManager.getInstance().setFeedUnreadCount(-1);
-                                EventBus.getDefault().post(new ActionEvent(2030, null));
+                                Configure.ins().setFeedUnread(-1);
+                                EventBus.getDefault().post(new EventData(2030, null));
                             }
                             break;
                             case 1: {
@@ -202,7 +202,7 @@ public class DiscoverHeaderView extends LinearLayout implements View.OnClickList
         switch (v.getId() ) {
             case R.id.search: {
                 // Search opens only when requireLogin returns false.
-                if (!LoginChecker.getInstance().requireLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     ActivityLauncher.startActivity(KtvRoomSearchActivity.class);
                 }
             } break;

@@ -17,14 +17,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.http.base.HttpError;
-import com.http.base.HttpRequest;
+import com.http.request.HttpError;
+import com.http.request.HttpRequest;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.adapter.PlayListAdapter;
 import com.obtalin.activity.UserInfoActivity;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.component.pulltorefresh.PullToRefreshRecyclerView;
 import com.obtalin.manager.ActivityLauncher;
@@ -140,7 +140,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         EventBus.getDefault().register(this);
         requestManager = BannerRequestManager.getInstance();
         HttpRequest req = new HttpRequest();
-        req.setCmd("song._getUserSongList");
+        req.addCmd("song._getUserSongList");
         // onDataLoaded filters responses by the cmd parameter of this request.
         requestManager.addListener(this, req);
         if (fromType == 1) {
@@ -207,7 +207,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
             case R.id.ibtn_refresh:
                 setRefreshState(true);
                 // The progress view stays visible until a 2048 event arrives.
-                EventBus.getDefault().post(new BusEvent(2047, null));
+                EventBus.getDefault().post(new ShowEvent(2047, null));
                 break;
             case R.id.tv_close:
                 dismiss();
@@ -222,7 +222,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
 
     @Override
     public void onSongItemClick(View v, int position) {
-        EventBus.getDefault().post(new BusEvent(2045, position));
+        EventBus.getDefault().post(new ShowEvent(2045, position));
     }
 
     @Override
@@ -235,7 +235,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         }
     }
 
-    public void onEventMainThread(BusEvent event) {
+    public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
             case 2044:
                 if (adapter != null) {
@@ -351,7 +351,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         return tracks == null ? 0 : tracks.size();
     }
 
-    public void onEventMainThread(ActionEvent event) {
+    public void onEventMainThread(EventData event) {
         switch (event.type) {
             case 2064:
                 if (event.data == null) {
@@ -374,8 +374,8 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
     }
 
     @Override
-    public void onDataLoaded(String key, Object data) {
-        Map<String, String> reqParam = requestManager.getRequestParams(key);
+    public void onSuccess(String key, Object data) {
+        Map<String, String> reqParam = requestManager.parseParams(key);
         if (reqParam == null) {
             return;
         }
@@ -395,7 +395,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
                 pageNumber++;
                 boolean isHasMoreData = tempTrackList.size() == pageSize;
                 // Called directly on the current thread instead of being posted to the bus.
-                onEventMainThread(new ActionEvent(2064, fromType + "," + isHasMoreData));
+                onEventMainThread(new EventData(2064, fromType + "," + isHasMoreData));
             }
             List<WorkInfo> alTrack = new ArrayList<>();
             if (adapter != null && adapter.getItemCount() > 0) {
@@ -418,7 +418,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
     }
 
     @Override
-    public void onDataError(String key, HttpError error) {
+    public void onError(String key, HttpError error) {
         // Errors may arrive before the view exists, hence the null check.
         if (pullRefreshLayout != null) {
             pullRefreshLayout.onRefreshComplete();
@@ -450,7 +450,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
             if (tracks != null && tracks.size() > 0) {
                 TrackInfo track = (TrackInfo) tracks.get(0);
                 // At least one track is needed to know whose songs to fetch.
-                requestManager.requestUserSongList("", track.getSongSummary().ownerId, pageSize, pageNumber, adapter.getItemCount(), 1);
+                requestManager.requestSongs("", track.getSongSummary().ownerId, pageSize, pageNumber, adapter.getItemCount(), 1);
             }
         } else {
             ChatNavigator.loadMore(fromType);

@@ -17,12 +17,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obtalin.AppApplication;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.activity.WebViewActivity;
 import com.obtalin.contract.JudgeContract;
 import com.obtalin.contract.JudgePresenter;
-import com.obtalin.event.EventMessage;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.im.utils.AutoRecordEditText;
 import com.obtalin.util.ChatNavigator;
 import com.obtalin.util.ToastUtils;
@@ -178,7 +178,7 @@ public class RecommendDialog extends BaseCustomDialog implements
         } else {
             Intent i = new Intent(getActivity(), WebViewActivity.class);
             String judgeUrl = String.format("https://karaoke.example/app/joinJudge/index.php?token=%s&uuid=%s&os=android",
-                    AppSession.getInstance().loginInfo.token, AppApplication.getApp().getUuid());
+                    AppData.getInstance().tokenInfo.token, AppApplication.getApp().getUuid());
             // 日志中不输出 token
             Logger.debug("Chat", "Link : " + judgeUrl.replaceAll("token=[^&]*", "token=***"));
             i.putExtra("ACTION_WEBVIEW_URL", judgeUrl);
@@ -276,7 +276,7 @@ public class RecommendDialog extends BaseCustomDialog implements
     }
 
     private void postJudgeEvent() {
-        EventBus.getDefault().post(new EventMessage(1065, null));
+        EventBus.getDefault().post(new ClientEvent(1065, null));
     }
 
     public void hideKeyboard() {

@@ -28,9 +28,9 @@ import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.component.ultraptr.mvc.LoadCallback;
 import com.obtalin.component.ultraptr.mvc.LoadResult;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.manager.BannerRequestManager;
-import com.obtalin.net.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 import com.obtalin.model.BannerInfo;
 import com.obtalin.model.FindItem;
 import com.obtalin.model.loader.CmdDataLoader;
@@ -134,18 +134,18 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
         });
 
         HttpRequest request = new HttpRequest();
-        request.setCommand("find._findBanner");
+        request.addCmd("find._findBanner");
         BannerRequestManager requestManager = BannerRequestManager.getInstance();
         bannerRequest = new BannerRequest(requestManager, this);
         // The command string doubles as the request tag that onResponse matches.
-        requestManager.register(bannerRequest, request);
+        requestManager.addRequest(bannerRequest, request);
 
         // Paired with the unregister in onFragmentDestroyView.
         EventBus.getDefault().register(this);
     }
 
-    public void onEventMainThread(ActionEvent event) {
-        switch (event.code) {
+    public void onEventMainThread(EventData event) {
+        switch (event.type) {
             case 2033: {
                 AnimationDrawable animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.music_playing_anim);
                 musicPlayingButton.setImageDrawable(animationDrawable);
@@ -225,7 +225,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
     }
 
     @Override
-    public void onResponse(String requestTag, Object response, Map<String, String> responseHeaders) {
+    public void onSuccess(String requestTag, Object response, Map<String, String> responseHeaders) {
         if(!TextUtils.isEmpty(requestTag)) {
             if("find._findBanner".equals(requestTag)) {
                 JSONObject json = (JSONObject) response;
@@ -267,7 +267,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
     protected void onFragmentDestroyView() {
         // Both registrations are dropped here so no banner or event callbacks reach a destroyed
         // view.
-        BannerRequestManager.getInstance().unregister(bannerRequest);
+        BannerRequestManager.getInstance().removeListener(bannerRequest);
         EventBus.getDefault().unregister(this);
     }
 
@@ -285,7 +285,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
             @Override
             public String buildUrl(int pageIndex) {
                 // pageIndex is unused, so the URL is always built from savedArguments.
-                return new RequestUrlBuilder(savedArguments).build(true, true);
+                return new URLParam(savedArguments).outputBase64Encode(true, true);
             }
 
             @Override

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obtalin.AppApplication;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.activity.SearchNewActivity;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
@@ -27,11 +27,11 @@ import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrDefaultHandler;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.contract.RoomContract;
 import com.obtalin.contract.RoomPresenterImpl;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.im.widget.AlertDialog2;
 import com.obtalin.ktv.KtvLiveActivity;
 import com.obtalin.ktv.beans.KtvRoomInfo;
@@ -297,7 +297,7 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
         if (loadMoreView != null) {
             loadMoreView.showLoading();
             // 判断网络情况
-            if (!NetworkChecker.isNetworkAvailable(getContext())) {
+            if (!NetworkUtils.hasNetwork(getContext())) {
                 loadMoreView.showNetworkError();
                 scrollListener.finishLoading();
             }
@@ -327,8 +327,8 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
 
 
 
-    public void onEventMainThread(BusEvent busEvent) {
-        switch (busEvent.id) {
+    public void onEventMainThread(ShowEvent busEvent) {
+        switch (busEvent.type) {
 
             // Acts only when a KtvLiveActivity is open and the host activity is alive. That
             // activity is finished. If the host is then on top, a dialog that cannot be cancelled
@@ -360,7 +360,7 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
                                 // 缓存记录
                                 JSONObject cache = new JSONObject();
                                 cache.put("time", System.currentTimeMillis());
-                                cache.put("uid", AppSession.getInstance().user.uid);
+                                cache.put("uid", AppData.getInstance().tokenInfo.uid);
                                 cache.put("roomId", roomId);
                                 CacheManager.getInstance(getActivity()).put(ConfigUtils.getRoomCacheKey(roomId), cache.toString(), 3, 5);
                             } catch (Exception e) {
@@ -375,8 +375,8 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
         }
     }
 
-    public void onEventMainThread(ActionEvent e) {
-        switch (e.id) {
+    public void onEventMainThread(EventData e) {
+        switch (e.type) {
             // Swaps in the frame animation and starts it. Case 2034 puts back the static icon.
             case 2033: {
                 AnimationDrawable anim = (AnimationDrawable) getResources().getDrawable(R.drawable.music_playing_anim);

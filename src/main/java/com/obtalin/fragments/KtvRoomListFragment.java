@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obtalin.AppApplication;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
-import com.obtalin.SettingsManager;
+import com.obtalin.Configure;
 import com.obtalin.activity.SearchNewActivity;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.adapter.RoomAdapter;
@@ -28,11 +28,11 @@ import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrDefaultHandler;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.contract.RoomContract;
 import com.obtalin.contract.RoomPresenterImpl;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.im.widget.AlertDialog2;
 import com.obtalin.ktv.KtvLiveActivity;
 import com.obtalin.ktv.beans.KtvRoomInfo;
@@ -299,7 +299,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         if (loadMoreView != null) {
             loadMoreView.showLoading();
             // 判断网络情况
-            if (!NetworkChecker.isNetworkAvailable(getContext())) {
+            if (!NetworkUtils.hasNetwork(getContext())) {
                 loadMoreView.showNetworkError();
                 scrollListener.finishLoading();
             }
@@ -342,7 +342,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         // A count above 0 shows the feed view, and 0 or less hides it with GONE.
-        int notifyCount = SettingsManager.getInstance().getFeedCount();
+        int notifyCount = Configure.ins().getFeedUnreadUid();
         if (notifyCount > 0) {
             headerView.setFeedViewVisible(View.VISIBLE);
         } else {
@@ -350,8 +350,8 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public void onEventMainThread(BusEvent busEvent) {
-        switch (busEvent.id) {
+    public void onEventMainThread(ShowEvent busEvent) {
+        switch (busEvent.type) {
 
             // Acts only when a KtvLiveActivity is open and the host activity is alive. That
             // activity is finished. If the host is then on top, a dialog that cannot be cancelled
@@ -383,7 +383,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
                                 // 缓存记录
                                 JSONObject cache = new JSONObject();
                                 cache.put("time", System.currentTimeMillis());
-                                cache.put("uid", AppSession.getInstance().user.uid);
+                                cache.put("uid", AppData.getInstance().tokenInfo.uid);
                                 cache.put("roomId", roomId);
                                 CacheManager.getInstance(getActivity()).put(ConfigUtils.getRoomCacheKey(roomId), cache.toString(), 3, 5);
                             } catch (Exception e) {
@@ -398,8 +398,8 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public void onEventMainThread(ActionEvent e) {
-        switch (e.id) {
+    public void onEventMainThread(EventData e) {
+        switch (e.type) {
             // Swaps in the frame animation and starts it. Case 2034 puts back the static icon, and
             // 2030 updates the feed view.
             case 2033: {

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtalin.AppApplication;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.activity.FansActivity;
@@ -32,15 +32,15 @@ import com.obtalin.activity.SettingActivity;
 import com.obtalin.activity.UserInfoEditActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.component.AvatarView;
-import com.obtalin.contract.LoginChecker;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.EventMessage;
+import com.obtalin.controller.LoginController;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.family.utils.RankIconHelper;
 import com.obtalin.im.IMActivity;
 import com.obtalin.im.IMProtoControler;
 import com.obtalin.im.utils.ChatMessageDao;
 import com.obtalin.manager.ActivityLauncher;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.TokenInfo;
 import com.obtalin.model.UserInfo;
 import com.obtalin.util.BlurTransformation;
@@ -168,7 +168,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
         // the avatar itself gets the click handler, so tapping it goes through the login check in
         // onClick. Otherwise the avatar is cast to AvatarView, so the layout must supply that
         // type.
-        int uid = AppSession.getInstance().session.uid;
+        int uid = AppData.getInstance().tokenInfo.uid;
         if (uid == 0) {
             this.nameText.setText(R.string.guest);
             this.idText.setText("");
@@ -185,7 +185,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
         }
 
         // This call may replace the placeholders above with data from the arguments or from
-        // UserManager.
+        // UserInfoManager.
         refreshUserInfo();
     }
 
@@ -200,7 +200,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
         refreshBadges();
 
         // The spinner is shown only when IM is not logged in and the app is not in guest mode.
-        boolean hideReloading = IMProtoControler.getInstance().isLogined() || LoginChecker.getInstance().isGuestMode();
+        boolean hideReloading = IMProtoControler.getInstance().isLogined() || LoginController.getInstance().isLoginByGuest();
         progressBar_im.setVisibility(hideReloading ? View.GONE : View.VISIBLE);
     }
 
@@ -215,8 +215,8 @@ public class PersonNewFragment extends BaseLazyFragment implements
     /**
      * Event code 1019 reloads the header. All other codes are ignored.
      */
-    public void onEventMainThread(EventMessage msg) {
-        switch (msg.code) {
+    public void onEventMainThread(ClientEvent msg) {
+        switch (msg.type) {
             case 1019:
                 refreshUserInfo();
                 break;
@@ -227,15 +227,15 @@ public class PersonNewFragment extends BaseLazyFragment implements
     }
 
     /**
-     * Finds the user to show. It uses the "info" argument first, then UserManager's current user.
+     * Finds the user to show. It uses the "info" argument first, then UserInfoManager's current user.
      * A "token" argument is written into the session. On success, both are stored back into the
      * arguments.
      */
     private void refreshUserInfo() {
-        String token = AppSession.getInstance().session.token;
+        String token = AppData.getInstance().tokenInfo.token;
         // A null token, the literal string "null", or guest mode all count as logged out. Only the
         // name and id are reset; counts and icons keep their previous values.
-        if (token == null || token.equals("null") || LoginChecker.getInstance().isGuestMode()) {
+        if (token == null || token.equals("null") || LoginController.getInstance().isLoginByGuest()) {
             nameText.setText(R.string.guest);
             idText.setText("");
             return;
@@ -249,14 +249,14 @@ public class PersonNewFragment extends BaseLazyFragment implements
                 // With no current user yet, one is loaded for the saved uid and then filled from
                 // the saved copy. getCurrentUser() must be non-null right after loadUser for
                 // copyFrom to run.
-                if (UserManager.getInstance().getCurrentUser() == null) {
-                    UserManager.getInstance().loadUser(userInfo.getUid());
-                    UserManager.getInstance().getCurrentUser().copyFrom(userInfo);
+                if (UserInfoManager.getInstance().getMyInfo() == null) {
+                    UserInfoManager.getInstance().setMyUid(userInfo.getUid());
+                    UserInfoManager.getInstance().getMyInfo().copyFrom(userInfo);
                 }
 
                 Logger.e("Pers", "userInfo " + userInfo);
             } else {
-                userInfo = UserManager.getInstance().getCurrentUser();
+                userInfo = UserInfoManager.getInstance().getMyInfo();
             }
 
             // Restores the saved token and uid into the session. Event 1053 is posted and the user
@@ -265,16 +265,16 @@ public class PersonNewFragment extends BaseLazyFragment implements
             TokenInfo tokenInfo = args.getParcelable("token");
             if (tokenInfo != null) {
                 Logger.e("Pers", "tokenInfo uid:" + tokenInfo.uid);
-                AppSession.getInstance().session.token = tokenInfo.token;
-                int oldUid = AppSession.getInstance().session.uid;
-                AppSession.getInstance().session.uid = tokenInfo.uid;
+                AppData.getInstance().tokenInfo.token = tokenInfo.token;
+                int oldUid = AppData.getInstance().tokenInfo.uid;
+                AppData.getInstance().tokenInfo.uid = tokenInfo.uid;
                 if (oldUid <= 0) {
-                    EventBus.getDefault().post(new EventMessage(1053, null));
-                    UserManager.getInstance().refreshUser();
+                    EventBus.getDefault().post(new ClientEvent(1053, null));
+                    UserInfoManager.getInstance().updateMyInfo();
                 }
             }
         } else {
-            userInfo = UserManager.getInstance().getCurrentUser();
+            userInfo = UserInfoManager.getInstance().getMyInfo();
         }
 
         if (userInfo != null) {
@@ -282,7 +282,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
             ImageLoader.getInstance().displayImage(userInfo.getAvatarUrl(), avatarImage, AppApplication.getContext().getImageOptions());
             // Even when user info exists, a session uid of 0 still shows the guest label. An empty
             // nickname shows "loading..." until a later refresh fills it in.
-            if (AppSession.getInstance().session.uid == 0) {
+            if (AppData.getInstance().tokenInfo.uid == 0) {
                 nameText.setText(R.string.guest);
             } else {
                 nameText.setText(DensityUtils.isEmptyText(userInfo.getNickname()) ? "loading..." : userInfo.getNickname());
@@ -327,11 +327,11 @@ public class PersonNewFragment extends BaseLazyFragment implements
             if (args == null) {
                 args = new Bundle();
                 args.putParcelable("info", userInfo);
-                args.putParcelable("token", AppSession.getInstance().session);
+                args.putParcelable("token", AppData.getInstance().tokenInfo);
                 setArguments(args);
             } else {
                 args.putParcelable("info", userInfo);
-                args.putParcelable("token", AppSession.getInstance().session);
+                args.putParcelable("token", AppData.getInstance().tokenInfo);
                 Logger.e("pers", "save info:" + userInfo.getUid());
             }
         } else {
@@ -354,8 +354,8 @@ public class PersonNewFragment extends BaseLazyFragment implements
      * 2022 and 2024 replace the spinner with the relogin bar; 2025 and 2029 recount the badges.
      * 2028 empties the arguments, so the next refresh ignores any saved info and token.
      */
-    public void onEventMainThread(ActionEvent msg) {
-        switch (msg.code) {
+    public void onEventMainThread(EventData msg) {
+        switch (msg.type) {
 
             case 2025:
             case 2029:
@@ -388,7 +388,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
     public void onClick(View v) {
         // When checkLogin(true) returns true, the click ends here and no entry below opens. This
         // includes the guest avatar.
-        if (LoginChecker.getInstance().checkLogin(true)) {
+        if (LoginController.getInstance().checkGuestLogin(true)) {
             return;
         }
         switch (v.getId()) {
@@ -440,9 +440,9 @@ public class PersonNewFragment extends BaseLazyFragment implements
             case R.id.me_mine_layout:
                 // With no current user yet, a refresh is requested and a toast is shown instead of
                 // opening the editor. A later tap opens it once the user has loaded.
-                UserInfo info = UserManager.getInstance().getCurrentUser();
+                UserInfo info = UserInfoManager.getInstance().getMyInfo();
                 if (info == null) {
-                    UserManager.getInstance().refreshUser();
+                    UserInfoManager.getInstance().updateMyInfo();
                     ToastUtils2.show(R.string.getting_user_info, Gravity.CENTER);
                     return;
                 }
@@ -510,7 +510,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
     }
 
     /**
-     * Starts the IM relogin and immediately swaps the relogin bar for the spinner. ActionEvent
+     * Starts the IM relogin and immediately swaps the relogin bar for the spinner. EventData
      * 2021, 2022 or 2024 later sets the final state.
      */
     public void reLogin() {

@@ -11,10 +11,10 @@ import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.adapter.OnItemClickListener;
-import com.obtalin.component.ultraptr.mvc.DataLoader;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.model.PhoneRegion;
 import com.obtalin.model.loader.CmdDataLoader;
-import com.obtalin.net.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,13 +72,13 @@ public class PhoneRegionFragment extends SimpleListFragment<PhoneRegion> impleme
     }
 
     @Override
-    protected DataLoader<List<PhoneRegion>> createLoader() {
+    protected IAsyncDataSource<List<PhoneRegion>> createLoader() {
         return new CmdDataLoader<PhoneRegion>("http://api.singapp.example/?param=", "mobilephone._areaNumberList", true) {
             @Override
             public String buildUrl(int startPage) {
                 // The URL is built only from savedArguments and startPage is ignored, so every
                 // load fetches the same list.
-                return new RequestUrlBuilder(savedArguments).build(false, true);
+                return new URLParam(savedArguments).outputBase64Encode(false, true);
             }
 
             @Override

@@ -30,7 +30,7 @@ import com.obtalin.activity.ChooseChorusActivity;
 import com.obtalin.activity.ChosenSongActivity;
 import com.obtalin.activity.HotSingerActivity;
 import com.obtalin.activity.SingSongActivity;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
@@ -161,7 +161,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 
 		dataManager = BannerRequestManager.getInstance();
 		HttpRequest request = new HttpRequest();
-		request.setCommand("banner.getList");
+		request.addCmd("banner.getList");
 		// The callback is registered before page 1 is requested, so the response has a receiver.
 		requestCallback = new BannerRequest(dataManager, this);
 		dataManager.addRequest(requestCallback, request);
@@ -173,7 +173,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	@Override
 	protected void onFragmentDestroyView() {
 		// Detaches the callback so later banner responses no longer reach this fragment's views.
-		dataManager.removeRequest(requestCallback);
+		dataManager.removeListener(requestCallback);
 		super.onFragmentDestroyView();
 		EventBus.getDefault().unregister(this);
 	}
@@ -259,7 +259,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	}
 
 	@Override
-	public void onDataReceived(String command, Object data, Map<String, String> params) {
+	public void onSuccess(String command, Object data, Map<String, String> params) {
 		// Only the banner list for position "1" is shown. Other positions and all request errors
 		// are ignored.
 		if(command.equals("banner.getList") && "1".equals(params.get("position"))) {
@@ -273,7 +273,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	}
 
 	@Override
-	public void onRequestError(String command, HttpError error, Map<String, String> params) {
+	public void onError(String command, HttpError error, Map<String, String> params) {
 
 	}
 
@@ -334,7 +334,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	 * 2033 swaps in the animated drawable and starts it. 2034 puts the static icon back. Other
 	 * types are ignored.
 	 */
-	public void onEventMainThread(ActionEvent event) {
+	public void onEventMainThread(EventData event) {
 		switch (event.type) {
 			case 2033: {
 				AnimationDrawable anim = (AnimationDrawable) getActivity().getResources()

@@ -14,14 +14,14 @@ import com.aspsine.multithreaddownload.DownloadManager;
 import com.aspsine.multithreaddownload.core.DownloadException;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.http.core.HttpError;
-import com.http.core.HttpRequest;
+import com.http.request.HttpError;
+import com.http.request.HttpRequest;
 import com.obtalin.AppApplication;
-import com.obtalin.AppConfig;
+import com.obtalin.AppCacheDir;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseRecyclerAdapter;
 import com.obtalin.adapter.ViewPagerAdapter;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.component.IconPagerIndicator;
 import com.obtalin.component.RingProgressBar;
 import com.obtalin.manager.BannerRequestManager;
@@ -68,7 +68,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
         loadStickers();
         view.setMinimumWidth(dialogWidth);
         setupViews(view);
-        stickerManager.request(this, new HttpRequest("sticker._getConfig"));
+        stickerManager.addListener(this, new HttpRequest("sticker._getConfig"));
         return view;
     }
 
@@ -221,7 +221,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
             return;
         }
         JSONArray data = (JSONArray) response;
-        String stickerPath = AppConfig.getStickerPath();
+        String stickerPath = AppCacheDir.createCacheDir("sticker");
         stickItems.clear();
         //添加空白图封面
         stickItems.add(new StickItemInfo(-1));
@@ -389,7 +389,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                         return;
                     }
                     if (item.state == 0) {
-                        String stickerPath = AppConfig.getStickerPath();
+                        String stickerPath = AppCacheDir.createCacheDir("sticker");
                         final File destPath = new File(stickerPath + item.name);
                         if (!isInsideDir(stickerPath, destPath)) {
                             return;
@@ -441,7 +441,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                                         // checked when the download ends.
                                         if (position == selectedPosition) {
                                             getArguments().putString("path", items.get(position).path);
-                                            EventBus.getDefault().post(new ActionEvent(2115, items.get(position)));
+                                            EventBus.getDefault().post(new EventData(2115, items.get(position)));
                                         }
                                     } else {
                                         // Extraction failed: back to not-downloaded, so the next
@@ -475,7 +475,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                         // Saving the path lets a rebuilt page set check this item again. Event
                         // 2115 carries the chosen item.
                         getArguments().putString("path", items.get(position).path);
-                        EventBus.getDefault().post(new ActionEvent(2115, items.get(position)));
+                        EventBus.getDefault().post(new EventData(2115, items.get(position)));
                     }
                 }
             });

@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.event.EventMessage;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.component.AvatarView;
-import com.obtalin.manager.SongLoader;
-import com.obtalin.manager.UserManager;
-import com.obtalin.request.RequestUrlBuilder;
+import com.obtalin.manager.SongDataMgr;
+import com.obtalin.manager.UserInfoManager;
+import com.obtalin.url.URLParam;
 import com.obtalin.im.model.InviteInfo;
 import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.util.KeywordListener;
@@ -66,7 +66,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
         EventBus.getDefault().unregister(this);
     }
 
-    public void onEventMainThread(EventMessage event) {
+    public void onEventMainThread(ClientEvent event) {
         // Event 1039 carries ContentValues with boolean "focus" and integer "uid". Only a follow
         // (focus true) is applied here.
         if (event.type == 1039) {
@@ -103,7 +103,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
     }
 
     @Override
-    protected void addParams(String cmd, RequestUrlBuilder builder, int page) {
+    protected void addParams(String cmd, URLParam builder, int page) {
         super.addParams(cmd, builder, page);
         // With an empty keyword the parameter is left out.
         if (!TextUtils.isEmpty(keyword)) {
@@ -189,7 +189,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
         icon.setName(info.nickname);
 
         // No follow button on the user's own row.
-        if (info.uid== UserManager.getInstance().getUid()) {
+        if (info.uid== UserInfoManager.getInstance().getMyUid()) {
             accept.setVisibility(View.GONE);
         } else {
             accept.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
                 public void onClick(View v) {
                     // The row changes to followed only after event 1039 comes back. The click
                     // itself changes nothing locally.
-                    SongLoader.getInstance().follow(info.uid);
+                    SongDataMgr.getInstance().addFocus(info.uid);
                 }
             });
         } else {

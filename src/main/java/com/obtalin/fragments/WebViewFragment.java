@@ -18,12 +18,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.ktv.KtvManager2;
 import com.obtalin.ktv.beans.gson.PluginInfo;
 import com.obtalin.util.UrlUtils;
-import com.utils.JsonUtils;
+import com.utils.GsonTools;
 import com.utils.Logger;
 import com.utils.UriHandler;
 
@@ -131,7 +131,7 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
         settings.setBuiltInZoomControls(true);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setUserAgentString(settings.getUserAgentString() + " KaraokeApp/" + AppSession.getInstance().getVersionInfo().getName());
+        settings.setUserAgentString(settings.getUserAgentString() + " KaraokeApp/" + AppData.getInstance().getVersionInfo().getVersionName());
         webView.addJavascriptInterface(jsBridge, "invoke");
         webView.setWebViewClient(webViewClient);
         String realUrl = appendVersion(appendToken(url));
@@ -139,7 +139,7 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
     }
 
     public String appendToken(String url) {
-        return UrlUtils.appendQuery(url, "token", AppSession.getInstance().user.token);
+        return UrlUtils.appendQuery(url, "token", AppData.getInstance().tokenInfo.token);
     }
 
     public static WebViewFragment newInstance(String url) {
@@ -170,7 +170,7 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
             pluginInfo.id = plid;
             pluginInfo.name = name;
             pluginInfo.url = url;
-            KtvManager2.getInstance().sendEvent(31, System.currentTimeMillis(), JsonUtils.toJson(pluginInfo));
+            KtvManager2.getInstance().sendEvent(31, System.currentTimeMillis(), GsonTools.toJson(pluginInfo));
         }
 
         @JavascriptInterface

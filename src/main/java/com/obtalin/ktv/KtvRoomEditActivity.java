@@ -21,14 +21,14 @@ import cn.finalteam.galleryfinal.model.PhotoInfo;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.obtalin.AppConfig;
-import com.obtalin.AppSession;
+import com.obtalin.AppCacheDir;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.activity.BaseActivity;
 import com.obtalin.activity.BlackListActivity;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.component.AvatarView;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.BannerRequestManager;
@@ -92,7 +92,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
     private int noticeMaxLength;
     private int peopleCountLimit;
     private final int requestCode = 100;
-    private static final String tempPhotoPath = AppConfig.getTempDir() + "temp.jpg";
+    private static final String tempPhotoPath = AppCacheDir.getAppTemp() + "temp.jpg";
 
     @Override
     protected void onActivityCreate(Bundle savedInstanceState) {
@@ -392,7 +392,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
      * False whenever roomInfo is null, which includes all of create mode.
      */
     private boolean isOwner(){
-        return roomInfo != null && roomInfo.isOwner(AppSession.getInstance().user.uid);
+        return roomInfo != null && roomInfo.isOwner(AppData.getInstance().tokenInfo.uid);
     }
 
     /**
@@ -472,7 +472,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
                         ToastUtils2.show("請選擇房間封面!");
                         return;
                     }
-                   if (!NetworkChecker.isNetworkAvailable(getContext())) {
+                   if (!NetworkUtils.hasNetwork(getContext())) {
                         ToastUtils2.show(R.string.net_error);
                         return;
                     }
@@ -486,7 +486,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
             case R.id.ktv_edit_bg_layout:
                 if(mode == 0){
                     // In edit mode only the owner may change the cover.
-                    if(roomInfo != null && roomInfo.isOwner(AppSession.getInstance().user.uid)){
+                    if(roomInfo != null && roomInfo.isOwner(AppData.getInstance().tokenInfo.uid)){
                        showCoverChooser();
                     }
                 } else if (mode ==1){
@@ -582,8 +582,8 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
     /**
      * Results of requests started here. Every case clears the loading overlay.
      */
-    public void onEventMainThread(BusEvent event) {
-        switch (event.what) {
+    public void onEventMainThread(ShowEvent event) {
+        switch (event.type) {
             case 2106:
                 String passwd = (String) event.data;
                 // A non-empty password marks the room private and stores it. Null or empty marks
@@ -754,7 +754,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
                 // On success the local file is shown as the cover, and its path is posted as event
                 // 2105.
                 Glide.with(getContext()).load(path).diskCacheStrategy(DiskCacheStrategy.RESULT).into(roomBgView);
-                EventBus.getDefault().post(new BusEvent(2105, path));
+                EventBus.getDefault().post(new ShowEvent(2105, path));
                 ToastUtils2.show(R.string.upload_success);
             }
             @Override

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.http.HttpJsonResponse;
-import com.http.net.HttpError;
-import com.http.net.HttpRequest;
+import com.http.request.HttpError;
+import com.http.request.HttpRequest;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.adapter.RecyclerItemListener;
@@ -20,7 +20,7 @@ import com.obtalin.fragments.SimpleCmdListFragment;
 import com.obtalin.fragments.SimpleListFragment;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.MusicBoxCatalog;
-import com.obtalin.request.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 import com.obtalin.util.DensityUtils;
 import com.obtalin.util.DialogUtils2;
 import com.obtalin.util.DividerItemDecoration;
@@ -92,13 +92,13 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
         if (moveMode) {
             req.addCmd("musicbox.changeSongs");
         }
-        catalogPresenter.register(this, req);
+        catalogPresenter.addListener(this, req);
     }
 
     @Override
     protected void onFragmentDestroyView() {
         super.onFragmentDestroyView();
-        catalogPresenter.unregister(this);
+        catalogPresenter.removeListener(this);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
     }
 
     @Override
-    protected void addParams(String cmd, RequestUrlBuilder req, int page) {
+    protected void addParams(String cmd, URLParam req, int page) {
     }
 
     @Override

@@ -129,7 +129,7 @@ public class MusicBoxFragment extends SimpleListFragment<CmdItem> implements Mus
     protected IAsyncDataSource<List<CmdItem>> createLoader() {
         return new ListLoader<CmdItem>() {
             @Override
-            protected List<CmdItem> loadList(int loadMode) {
+            protected List<CmdItem> loadData(int loadMode) {
                 List<CmdItem> list = new ArrayList<>();
                 list.add(new CmdItem("songeval._theVoiceList", getString(R.string
                         .music_box_good_voice_today), "day"));

@@ -23,21 +23,21 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.Transformation;
 import com.http.HttpJsonResponse;
-import com.net.http.HttpCallback;
-import com.obtalin.AppSession;
+import com.task.HttpJsonTask;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.adapter.ViewPagerAdapter;
 import com.obtalin.activity.BaseActivity;
 import com.obtalin.activity.BlackListActivity;
 import com.obtalin.activity.WebViewActivity;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.component.DrawableCenterTextView;
 import com.obtalin.component.LoadMoreView;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.component.pulltorefresh.PullToRefreshRecyclerView;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.BottomOptionsDialog;
 import com.obtalin.family.adapter.FamilyRankAdapter;
@@ -52,7 +52,7 @@ import com.obtalin.family.views.TipContentView;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.StatusBarHelper;
 import com.obtalin.util.DialogUtils2;
-import com.obtalin.util.FeedbackApi;
+import com.obtalin.util.ExceptionLogUtil;
 import com.obtalin.util.RoundedCornersTransform;
 import com.obtalin.util.ToastUtils2;
 import com.utils.ViewInject;
@@ -188,7 +188,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
             @Override
             public void onTipButtonClick(View view) {
                 // Retry is refused with a toast while offline, so no request is sent.
-                if (!NetworkChecker.isNetworkAvailable(view.getContext())) {
+                if (!NetworkUtils.hasNetwork(view.getContext())) {
                     ToastUtils2.show(R.string.net_error);
                     return;
                 }
@@ -215,14 +215,14 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         switch (view.getId()) {
             case R.id.btn_manage:
                 // The presenter is called only when needLogin returns false.
-                if (!LoginChecker.getInstance().needLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     if (presenter != null) {
                         presenter.onManageClick();
                     }
                 }
                 break;
             case R.id.btn_contribution:
-                if (!LoginChecker.getInstance().needLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     if (presenter != null) {
                         presenter.onContributeClick();
                     }
@@ -386,7 +386,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
                 state = 0;
             } else {
                 // Creator status is decided by comparing with the logged-in session uid.
-                if (family.creatorId != AppSession.getInstance().userInfo.uid) {
+                if (family.creatorId != AppData.getInstance().tokenInfo.uid) {
                     state = 2;
                 } else {
                     state = 1;
@@ -630,9 +630,9 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
             JSONObject postExtraInfo = new JSONObject();
             postExtraInfo.put("id", familyId);
             postExtraInfo.put("text", getResources().getString(R.string.report_content));
-            FeedbackApi.post("familyReport", postExtraInfo.toString(), new HttpCallback() {
+            ExceptionLogUtil.uploadException("familyReport", postExtraInfo.toString(), new HttpJsonTask.HttpResponseHandler() {
                 @Override
-                public void onResponse(int requestCode, int code, JSONObject json) {
+                public void onHttpTaskResponse(int requestCode, int code, JSONObject json) {
                     HttpJsonResponse resp = new HttpJsonResponse(json);
                     if (resp.isSuccess()) {
                         ToastUtils2.show(R.string.report_success);

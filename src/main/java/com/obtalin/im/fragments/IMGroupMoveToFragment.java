@@ -14,7 +14,7 @@ import com.http.request.HttpError;
 import com.http.request.HttpRequest;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.component.ultraptr.mvc.DataLoader;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.fragments.SimpleListFragment;
 import com.obtalin.im.model.FriendGroup;
 import com.obtalin.im.utils.ImManager;
@@ -79,7 +79,7 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
         HttpRequest request = new HttpRequest("friend.changeFriendGroup");
         // Registered here and unregistered in onFragmentDestroyView. Responses for other commands
         // are dropped in onEvent.
-        manager.register(this, request);
+        manager.addListener(this, request);
 
         groupManager = ImManager.getInstance();
 
@@ -136,7 +136,7 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
     @Override
     protected void onFragmentDestroyView() {
         super.onFragmentDestroyView();
-        manager.unregister(this);
+        manager.removeListener(this);
     }
 
 
@@ -151,7 +151,7 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
     }
 
     @Override
-    public void onEvent(String params, Object result) {
+    public void onSuccess(String params, Object result) {
         Map<String, String> paramMap = manager.parseParams(params);
         String cmd = paramMap.get("cmd");
         if ("friend.changeFriendGroup".equals(cmd)) {
@@ -212,10 +212,10 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
     }
 
     @Override
-    protected DataLoader<List<FriendGroup>> createLoader() {
+    protected IAsyncDataSource<List<FriendGroup>> createLoader() {
         return new ListLoader<FriendGroup>() {
             @Override
-            protected List<FriendGroup> load(int page) {
+            protected List<FriendGroup> loadData(int page) {
                 // page is ignored; every page returns the full group list.
                 return getSelectableGroups();
             }

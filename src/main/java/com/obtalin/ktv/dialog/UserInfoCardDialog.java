@@ -16,14 +16,14 @@ import android.widget.TextView;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.http.HttpJsonResponse;
 import com.obtalin.R;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.mvp.BlackListContract;
 import com.obtalin.component.AvatarView;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.BaseCustomDialog;
 import com.obtalin.dialog.BottomOptionsDialog;
 import com.obtalin.manager.BannerRequestManager;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.im.IMProtoControler;
 import com.obtalin.ktv.beans.KtvRoomInfo;
 import com.obtalin.ktv.KtvManager;
@@ -38,9 +38,9 @@ import com.obtalin.util.ToastUtils2;
 import com.obtalin.util.DensityUtils;
 import com.obtalin.util.DialogUtils2;
 import com.obtalin.util.ChatNavigator;
-import com.obtalin.util.FeedbackApi;
+import com.obtalin.util.ExceptionLogUtil;
 import com.utils.Logger;
-import com.net.http.HttpCallback;
+import com.task.HttpJsonTask;
 import com.codec.UrlCodec;
 
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
         moreView.setOnClickListener(this);
 
         adminView = findView(R.id.tv_more1);
-        UserManager.getInstance().getUserInfo(userId);
+        UserInfoManager.getInstance().getUserInfo(userId, null);
         // Checked again in bindUserInfo once user info arrives.
         if (canManage()) {
             adminView.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
         reportView.setOnClickListener(this);
 
         // Nobody can report their own card.
-        if (userId == AppSession.getInstance().user.uid) {
+        if (userId == AppData.getInstance().tokenInfo.uid) {
             reportView.setVisibility(View.GONE);
         } else {
             reportView.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
 
         // On my own card, follow and mention are disabled. On others, follow is enabled only while
         // not followed, so the button here cannot unfollow.
-        if (info.getUid() == AppSession.getInstance().user.uid) {
+        if (info.getUid() == AppData.getInstance().tokenInfo.uid) {
             attentionView.setEnabled(false);
             talkView.setEnabled(false);
         } else {
@@ -288,7 +288,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
     }
 
     private boolean canManage() {
-        int myId = AppSession.getInstance().user.uid;
+        int myId = AppData.getInstance().tokenInfo.uid;
         return roomInfo != null && userId != myId
                 &&
                 (KtvUtils.isRoomAdmin(myId, roomInfo)
@@ -309,8 +309,8 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
                 }
                 break;
             case R.id.tv_talk:
-                UserManager manager = UserManager.getInstance();
-                UserInfo info = manager.getUserInfo(userId);
+                UserInfoManager manager = UserInfoManager.getInstance();
+                UserInfo info = manager.getUserInfo(userId, null);
                 String id = String.valueOf(userId);
                 // Chat opens with the cached nickname, or with the uid as text when the user is
                 // uncached or has no nickname.
@@ -414,9 +414,9 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             // printed and no request is sent.
             data.put("id", roomInfo.getRoomId());
             data.put("text", getResources().getString(R.string.report_content));
-            FeedbackApi.sendFeedback("ktvFeedback", data.toString(), new HttpCallback() {
+            ExceptionLogUtil.uploadException("ktvFeedback", data.toString(), new HttpJsonTask.HttpResponseHandler() {
                 @Override
-                public void onResponse(int index, int code, JSONObject data) {
+                public void onHttpTaskResponse(int index, int code, JSONObject data) {
                     HttpJsonResponse rsp = new HttpJsonResponse(data);
                     if (rsp.isSuccess()) {
                         ToastUtils2.showToast(R.string.report_success);
@@ -436,7 +436,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
      */
     private void showManageConfirm(final int op, String userName) {
         String txt = String.valueOf(userId);
-        UserInfo userInfo = UserManager.getInstance().findUserInfo(userId);
+        UserInfo userInfo = UserInfoManager.getInstance().getCacheUserInfo(userId);
         if (userInfo != null) {
             if (!TextUtils.isEmpty(userInfo.getNickName())) {
                 txt = userInfo.getNickName();
@@ -519,7 +519,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             JSONObject joObj = new JSONObject();
             joObj.put("roomId", roomInfo.getRoomId());
             joObj.put("toUid", userId);
-            joObj.put("managerUid", AppSession.getInstance().user.uid);
+            joObj.put("managerUid", AppData.getInstance().tokenInfo.uid);
             Logger.log("Chat", "SendContent -------> " + joObj.toString());
             encodeContent = UrlCodec.encode(joObj.toString(), "UTF-8");
         } catch (Exception e) {
@@ -549,7 +549,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             list.add(R.string.presenter_opt_set_presenter);
 
             // 主播 设置/解除 管理员
-            if (roomInfo.getPresenterId() == UserManager.getInstance().getMyUserId()) {
+            if (roomInfo.getPresenterId() == UserInfoManager.getInstance().getMyUid()) {
                 if (userId != roomInfo.getPresenterId()) {
                     if (roomInfo.isAdmin(userId)) {
                         list.add(R.string.ktv_admin_menu_admin_cancel);
@@ -561,7 +561,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
 
             // 若是管理员，主播添加黑名单；若不是管理员，管理员或主播可以添加黑名单
             if (roomInfo.isAdmin(userId)) {
-                if (roomInfo.getPresenterId() == UserManager.getInstance().getMyUserId()) { // 主播对管理员
+                if (roomInfo.getPresenterId() == UserInfoManager.getInstance().getMyUid()) { // 主播对管理员
                     list.add(R.string.ktv_admin_menu_black_list_add);
                 }
             } else {

@@ -64,8 +64,8 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.codec.UrlCodec;
 import com.obtalin.AppApplication;
-import com.obtalin.AppConfig;
-import com.obtalin.AppSession;
+import com.obtalin.AppCacheDir;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.activity.WebViewActivity;
@@ -76,12 +76,12 @@ import com.obtalin.component.HeartView;
 import com.obtalin.component.SingleTipLayout;
 import com.obtalin.component.SingleTipView;
 import com.obtalin.component.SpaceItemDecoration;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.BottomOptionsDialog;
 import com.obtalin.dialog.GiftGivingDialog;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.fragments.AudioSettingFragment;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.fragments.BaseShareCompatDialog;
@@ -115,10 +115,10 @@ import com.obtalin.ktv.message.KtvMessage;
 import com.obtalin.ktv.utils.KtvAnalyticsHelper;
 import com.obtalin.ktv.utils.KtvUserTitles;
 import com.obtalin.ktv.views.ChorusAvatarDrawer;
-import com.obtalin.listener.PairListener;
+import com.obtalin.template.OnChangedListener;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.GiftResourceManager;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.SimpleTipItemInfo;
 import com.obtalin.model.SongInfo;
 import com.obtalin.model.UserInfo;
@@ -134,7 +134,7 @@ import com.obtalin.util.DensityUtils;
 import com.obtalin.util.DialogUtils2;
 import com.obtalin.util.EllipsizeUtils;
 import com.obtalin.util.IoUtils;
-import com.obtalin.util.LyricLoader;
+import com.obtalin.util.LyricUtils;
 import com.obtalin.util.RedEnvelopesListener;
 import com.obtalin.util.RedEnvelopesView;
 import com.obtalin.util.ResourceUtils;
@@ -144,7 +144,7 @@ import com.obtalin.util.ToastUtils2;
 import com.obtalin.util.ViewAnimEndListener;
 import com.obtalin.util.ViewStateHelper;
 import com.utils.AnimatorEndListener;
-import com.utils.JsonUtils;
+import com.utils.GsonTools;
 import com.utils.Logger;
 import com.utils.RecyclerViewUtils;
 import com.utils.SoundPlayer;
@@ -251,7 +251,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     private boolean isSkipCountdown;
 
     private int buttonPaddingPx;
-    private UserManager micManager;
+    private UserInfoManager micManager;
     private ImageView presenterAvatar;
     private TextView micActionText;
     private RedEnvelopesView redEnvelopesView;
@@ -287,9 +287,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      * Rebinds the header only for the entry whose position equals presenterUid, and skips null
      * users.
      */
-    private UserManager.MicListener micListener = new UserManager.MicListener() {
+    private UserInfoManager.OnUserInfoUpdateListener micListener = new UserInfoManager.OnUserInfoUpdateListener() {
         @Override
-        public void onUserInfoChanged(int position, UserInfo user, boolean on) {
+        public void onUpdated(int position, UserInfo user, boolean on) {
             if (presenterUid == position && user != null) {
                 bindUserInfo(user);
             }
@@ -335,8 +335,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_ktv_live, null);
-        micManager = UserManager.getInstance();
-        micManager.addMicListener(micListener);
+        micManager = UserInfoManager.getInstance();
+        micManager.addListener(micListener);
         initViews(view);
         rootView = view;
         ktvManager = KtvManager2.getInstance();
@@ -385,7 +385,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // The audio setting fragment must already exist in the root fragment manager under
         // fg_sing_setting. It is cast and used directly.
         audioSettingFragment = (AudioSettingFragment) getRootFragmentManager().findFragmentById(R.id.fg_sing_setting);
-        audioSettingFragment.setOnVolumeChangeListener(new PairListener<Integer, Integer>() {
+        audioSettingFragment.setOnVolumeChangeListener(new OnChangedListener<Integer, Integer>() {
             @Override
             public void onChanged(Integer key, Integer value) {
                 SettingsManager.getInstance().setVolume(value);
@@ -954,8 +954,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // connection and join steps below are skipped this time.
         if (!IMProtoControler.getInstance().isInited()) {
             IMProtoControler.getInstance().init();
-            int uid = AppSession.getInstance().account.uid;
-            String token = AppSession.getInstance().account.token;
+            int uid = AppData.getInstance().tokenInfo.uid;
+            String token = AppData.getInstance().tokenInfo.token;
             if (uid > 0 && !TextUtils.isEmpty(token)) {
                 IMProtoControler.getInstance().login(uid, token);
             }
@@ -1009,7 +1009,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         int presenterId = KtvManager.getInstance().getPresenterUid();
         List<Integer> userOpts = new ArrayList<>();
         if (presenterId > 0) {
-            boolean isMyMic = UserManager.getInstance().isSelf(presenterId);
+            boolean isMyMic = UserInfoManager.getInstance().getMyUid() == presenterId;
             if(isMyMic){
                 userOpts.add(R.string.presenter_opt_mic_give_up); //棄麥
             }
@@ -1047,7 +1047,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             .setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int myUid = UserManager.getInstance().getMyUid();
+                    int myUid = UserInfoManager.getInstance().getMyUid();
                     ktvManager.requestPresenter(myUid);
                 }
             }).show();
@@ -1077,7 +1077,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     ToastUtils2.show(R.string.current_no_singing);
                     return;
                 }
-                if (currentSinger.getUid() == AppSession.getInstance().account.uid) {
+                if (currentSinger.getUid() == AppData.getInstance().tokenInfo.uid) {
                     ToastUtils2.show(R.string.dont_not_play_sound_with_me);
                     return;
                 }
@@ -1087,7 +1087,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public void onItemSelected(View view, int position, int resId) {
                         try {
-                            UserInfo userInfo = UserManager.getInstance().getUserInfo();
+                            UserInfo userInfo = UserInfoManager.getInstance().getMyInfo();
                             if (userInfo != null && null != currentSinger) {
                                 JSONObject jsonObject = new JSONObject();
                                 JSONObject senderItem = new JSONObject();
@@ -1138,7 +1138,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             }
             case R.id.presenter_avatar: {
                 int presenterId = KtvManager.getInstance().getPresenterUid();
-                int myUid = UserManager.getInstance().getMyUid();
+                int myUid = UserInfoManager.getInstance().getMyUid();
                 KtvRoomInfo roomInfo = roomPresenter.getRoomInfo();
                 if (roomInfo != null && roomInfo.isAdmin(myUid)) {
                     showPresenterOptions();
@@ -1214,7 +1214,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 // onInputPanelShown. Otherwise showing the keyboard triggers that callback.
                 if (imChatPanel.isKeyboardShown()) {
                     headerView.setVisibility(View.GONE);
-                    if (lyricView != null && currentSinger != null && currentSinger.getUid() == AppSession.getInstance().account.uid) {
+                    if (lyricView != null && currentSinger != null && currentSinger.getUid() == AppData.getInstance().tokenInfo.uid) {
                         setLyricTopMargin(gapLargePx);
                     }
                 } else {
@@ -1229,7 +1229,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             }
             case R.id.ktv_want_to_sing_tv: {
                 // No network only shows a toast. The status action below still runs.
-                if (!NetworkChecker.isAvailable(getContext())) {
+                if (!NetworkUtils.hasNetwork(getContext())) {
                     ToastUtils2.show(R.string.network_unavailable);
                 }
                 if (bottomStatus == 2) { //下麥
@@ -1246,7 +1246,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 if (roomInfo == null) {
                     return;
                 }
-                boolean isAdmin = roomInfo.isAdmin(UserManager.getInstance().getLoginUid());
+                boolean isAdmin = roomInfo.isAdmin(UserInfoManager.getInstance().getMyUid());
                 //显示排队列表
                 KtvSingFragment fragment = KtvSingFragment.newInstance(roomInfo, isAdmin);
                 FragmentTransaction transaction = getRootFragmentManager().beginTransaction();
@@ -1320,7 +1320,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      * presenter controls.
      */
     private boolean checkIsPresenter() {
-        boolean isMyMic = UserManager.getInstance().isSelf(KtvManager.getInstance().getPresenterUid());
+        boolean isMyMic = UserInfoManager.getInstance().getMyUid() == KtvManager.getInstance().getPresenterUid();
         if (isMyMic) {
             wantSingButton.setVisibility(View.GONE);
             presenterBottomContainer.setVisibility(View.VISIBLE);
@@ -1467,7 +1467,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onBecomePresenter(int uid) {
-        if (UserManager.getInstance().isSelf(uid)) {
+        if (UserInfoManager.getInstance().getMyUid() == uid) {
             DialogUtils2.DialogBuilder builder = new DialogUtils2.DialogBuilder(getActivity());
             builder.setMessage(R.string.tips_presenter_being_presenter)
                     .setPositiveText(R.string.presenter_opt_mic_open).setPositiveListener(new View.OnClickListener() {
@@ -1536,7 +1536,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
 
             // The follow button is hidden for the user's own profile and for already-followed
             // users. Its style below is still set for the followed case.
-            if (info.getUid() == AppSession.getInstance().account.uid) { // 自己不顯示按鈕
+            if (info.getUid() == AppData.getInstance().tokenInfo.uid) { // 自己不顯示按鈕
                 focusButton.setVisibility(View.GONE);
             } else if (info.isFollowed()) { //已經是粉絲了,粉絲的意思是我給他關注的人,如果是X粉絲所以不顯示該按鍵
                 focusButton.setVisibility(View.GONE);
@@ -1602,7 +1602,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      * greenrobot EventBus delivers onEventMainThread on the main thread, so every case may touch
      * views directly.
      */
-    public void onEventMainThread(BusEvent event) {
+    public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
             // Payload is {GiftInfo, Integer count}. Plays the local floating gift, broadcasts the
             // gift as message type 21, and records price * count (10 * 3 = 30).
@@ -1647,18 +1647,18 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     set.start();
                 }
                 if (roomPresenter != null) {
-                    UserInfo userInfo = UserManager.getInstance().getUserInfo();
+                    UserInfo userInfo = UserInfoManager.getInstance().getMyInfo();
                     if (userInfo != null) {
                         KtvGiftInfo info = new KtvGiftInfo();
                         info.name = userInfo.getName();
                         info.count = count;
                         info.icon = giftInfo.icon;
-                        info.uid = AppSession.getInstance().account.uid;
+                        info.uid = AppData.getInstance().tokenInfo.uid;
                         info.userTileIcons = KtvUserTitles.getTitleIcons(info.uid);
                         info.giftId = giftInfo.id;
                         info.isBig = giftInfo.isBig;
                         info.fileResource = giftInfo.fileResource;
-                        String json = JsonUtils.toJson(info);
+                        String json = GsonTools.toJson(info);
                         KtvMessage message = new KtvMessage();
                         message.time = System.currentTimeMillis();
                         message.uid = userInfo.getUid();
@@ -1676,18 +1676,18 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 GiftInfo giftInfo = (GiftInfo)obj[0];
                 int count = (Integer)obj[1];
                 if (roomPresenter != null) {
-                    UserInfo userInfo = UserManager.getInstance().getUserInfo();
+                    UserInfo userInfo = UserInfoManager.getInstance().getMyInfo();
                     if (userInfo != null) {
                         KtvGiftInfo info = new KtvGiftInfo();
                         info.name = userInfo.getName();
                         info.count = count;
                         info.icon = giftInfo.icon;
-                        info.uid = AppSession.getInstance().account.uid;
+                        info.uid = AppData.getInstance().tokenInfo.uid;
                         info.userTileIcons = KtvUserTitles.getTitleIcons(info.uid);
                         info.giftId = giftInfo.id;
                         info.isBig = giftInfo.isBig;
                         info.fileResource = giftInfo.fileResource;
-                        String json = JsonUtils.toJson(info);
+                        String json = GsonTools.toJson(info);
                         roomPresenter.sendGift(json);
                     }
                 }
@@ -1726,7 +1726,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     // either the current singer or waiting.
                     if (roomId == getRoomId()
                             && (currentSinger != null && currentSinger.getUid() == uid || KtvManager.getInstance().isWaiting(uid))
-                            && uid == AppSession.getInstance().account.uid) {
+                            && uid == AppData.getInstance().tokenInfo.uid) {
                         if (KtvManager.getInstance().isWaiting(uid)) {
                             cancelWaiting(); //取消等麥
                         } else {
@@ -1746,11 +1746,11 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                             long time = System.currentTimeMillis();
                             JSONObject emptyMicObject = new JSONObject();
                             emptyMicObject.put("time", time);
-                            emptyMicObject.put("uid", AppSession.getInstance().account.uid);
+                            emptyMicObject.put("uid", AppData.getInstance().tokenInfo.uid);
                             emptyMicObject.put("roomId", roomId);
                             // This record is what blocks showSongActionTip's confirm from starting
                             // to sing in this room.
-                            CacheManager.get(getActivity()).put(ConfigUtils.getMicOffKey(getRoomId()), emptyMicObject.toString(),
+                            CacheManager.getInstance(getActivity()).put(ConfigUtils.getMicOffKey(getRoomId()), emptyMicObject.toString(),
                                     3, 5);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1766,10 +1766,10 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     JSONObject jsonObject = new JSONObject(event.data.toString());
                     int toUid = jsonObject.optInt("toUid");
                     int roomId = jsonObject.optInt("roomId");
-                    if (roomId == getRoomId() && toUid == AppSession.getInstance().account.uid) {
+                    if (roomId == getRoomId() && toUid == AppData.getInstance().tokenInfo.uid) {
                         // An existing banned record means the notice was already posted, so the
                         // method returns without adding a duplicate.
-                        String preVersion = CacheManager.get(getContext()).getString(ConfigUtils.getBannedKey(roomId));
+                        String preVersion = CacheManager.getInstance(getContext()).getString(ConfigUtils.getBannedKey(roomId));
                         if (!TextUtils.isEmpty(preVersion)) {
                             log("已經禁言過了 : " + preVersion);
                             return;
@@ -1781,9 +1781,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         long time = System.currentTimeMillis();
                         JSONObject emptyMicObject = new JSONObject();
                         emptyMicObject.put("time", time);
-                        emptyMicObject.put("uid", AppSession.getInstance().account.uid);
+                        emptyMicObject.put("uid", AppData.getInstance().tokenInfo.uid);
                         emptyMicObject.put("roomId", roomId);
-                        CacheManager.get(getActivity()).put(ConfigUtils.getBannedKey(getRoomId()), emptyMicObject.toString(),
+                        CacheManager.getInstance(getActivity()).put(ConfigUtils.getBannedKey(getRoomId()), emptyMicObject.toString(),
                                 3, 5);
                     }
                 } catch (JSONException e) {
@@ -1849,7 +1849,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    public void onEventMainThread(ActionEvent event) {
+    public void onEventMainThread(EventData event) {
         switch (event.type) {
             case 2021: {
                 log("登录成功");
@@ -2013,7 +2013,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // encoding. Any earlier dialog is dismissed first, so at most one is tracked in
         // passwordDialog.
         KtvPasswordDialog dialog = KtvPasswordDialog.newInstance(
-                UrlCodec.encode(getRoomId() + "_" + AppSession.getInstance().account.uid),
+                UrlCodec.encode(getRoomId() + "_" + AppData.getInstance().tokenInfo.uid),
                 getString(R.string.room_pwd_name, roomName));
         FragmentTransaction transaction = getRootFragmentManager().beginTransaction();
         transaction.add(dialog, "KtvPasswordDialog");
@@ -2048,7 +2048,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             public void onConfirm(View view) {
                 // A mic-off record stored for this room (see the 2094 event) blocks starting to
                 // sing from this dialog.
-                if (!TextUtils.isEmpty(CacheManager.get(getActivity()).getString(ConfigUtils.getMicOffKey(getRoomId())))) {
+                if (!TextUtils.isEmpty(CacheManager.getInstance(getActivity()).getString(ConfigUtils.getMicOffKey(getRoomId())))) {
                     return;
                 }
                 if (roomPresenter != null) {
@@ -2140,7 +2140,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // during view creation are removed here too.
         EventBus.getDefault().unregister(this);
         if (micManager != null) {
-            micManager.removeMicListener(micListener);
+            micManager.removeListener(micListener);
         }
         hasJoinedRoom = false;
         autoScroll = true;
@@ -2172,7 +2172,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      */
     public void onJoinRoomSuccess() {
         if (!hasJoinedRoom) {
-            KtvManager.getInstance().onJoinedRoom(UserManager.getInstance().getLoginUid());
+            KtvManager.getInstance().onJoinedRoom(UserInfoManager.getInstance().getMyUid());
         }
         hasJoinedRoom = true;
         loadingView.setVisibility(View.GONE);
@@ -2430,7 +2430,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         e.printStackTrace();
                     }
                 }
-                String cacheFilePath = AppConfig.getGiftCacheDir()
+                String cacheFilePath = AppCacheDir.createCacheDir("gift")
                         + MD5Coder.getMD5Code(url) + suffix;
                 File cacheFile = new File(cacheFilePath);
 
@@ -2536,7 +2536,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      */
     @Override
     public void onLyricLoaded(File lyric, boolean reuse, SongInfo songInfo) {
-        if (songInfo != null && presenterUid == AppSession.getInstance().account.uid) {
+        if (songInfo != null && presenterUid == AppData.getInstance().tokenInfo.uid) {
             isChorus = songInfo.isChorus;
         } else {
             isChorus = false;
@@ -2561,9 +2561,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 // Role text takes priority, and roleInfo is used only when the text is missing or
                 // empty.
                 if (lyricData != null && lyricData.length() != 0) {
-                    LyricLoader.applyRoles(lyricView.getLyricSentences(), lyricData, true);
+                    LyricUtils.initLyricCutInfo(lyricView.getLyricSentences(), lyricData, true);
                 } else {
-                    LyricLoader.applyRoleData(lyricView.getLyricSentences(), songInfo.roleInfo);
+                    LyricUtils.initLyricCutInfo(lyricView.getLyricSentences(), songInfo.roleInfo, false);
                 }
                 Glide.with(getContext())
                         .load(AvatarUrlHelper.getAvatarUrl(songInfo.uid, true))
@@ -2661,7 +2661,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         if (roomPresenter != null) {
             // Singing is stopped only when asked and the user is the singer. The lyric, timer and
             // countdown reset whenever a presenter is set.
-            if (isStop && currentSinger != null && currentSinger.getUid() == AppSession.getInstance().account.uid) {
+            if (isStop && currentSinger != null && currentSinger.getUid() == AppData.getInstance().tokenInfo.uid) {
                 roomPresenter.stopSinging();
             }
             setLyricVisible(false);
@@ -2823,7 +2823,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onInputPanelShown(int ime) {
         headerView.setVisibility(View.GONE);
-        if (lyricView != null && currentSinger != null && currentSinger.getUid() == AppSession.getInstance().account.uid) {
+        if (lyricView != null && currentSinger != null && currentSinger.getUid() == AppData.getInstance().tokenInfo.uid) {
             setLyricTopMargin(gapLargePx);
         }
         touchHandlerView.setVisibility(View.VISIBLE);
@@ -3126,7 +3126,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      */
     private boolean checkCanJoinRoom() {
         Context context = getContext();
-        String cacheJson = CacheManager.get(context).getString(ConfigUtils.getJoinBanKey(roomId));
+        String cacheJson = CacheManager.getInstance(context).getString(ConfigUtils.getJoinBanKey(roomId));
         log("CheckCanJoinRoom : " + cacheJson + "  roomId : " + roomId);
         if (!TextUtils.isEmpty(cacheJson)) {
             try {

@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.component.SpaceItemDecoration;
 import com.obtalin.dialog.BaseCustomDialog;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.ktv.ClickableListAdapter;
 import com.obtalin.ktv.KtvManager;
 import com.obtalin.ktv.KtvRoomController;
@@ -138,7 +138,7 @@ public class KtvSingFragment extends BaseCustomDialog implements View.OnClickLis
             KtvQueueSong song = KtvManager.getInstance().getSong((long) queueSong.songId);
             if (song == null) continue;
 
-            if (queueSong.songId == AppSession.getInstance().currentUser.userId) {
+            if (queueSong.songId == AppData.getInstance().tokenInfo.uid) {
                 inQueue = true;
                 break;
             }
@@ -200,7 +200,7 @@ public class KtvSingFragment extends BaseCustomDialog implements View.OnClickLis
         }
     }
 
-    public void onEventMainThread(BusEvent event) {
+    public void onEventMainThread(ShowEvent event) {
         int type = event.type;
         switch (type) {
             case 2103:
