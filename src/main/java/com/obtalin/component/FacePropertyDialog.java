@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
-import com.obtalin.adapter.BaseRecyclerAdapter;
+import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.event.ActionEvent;
 import com.obtalin.fragments.NormalDialogFragment;
 import com.utils.Logger;
@@ -93,7 +93,7 @@ public class FacePropertyDialog extends NormalDialogFragment implements TabLayou
      * One adapter per tab. mode 0, 1 or 2 picks which stored face level it reads and writes. Any
      * other mode reads nothing and posts nothing.
      */
-    static class FaceAdapter extends BaseRecyclerAdapter {
+    static class FaceAdapter extends BaseRecyclerAdapter2 {
         /**
          * The six positions 0 to 5 are the selectable levels. Position is used directly as the
          * stored level.

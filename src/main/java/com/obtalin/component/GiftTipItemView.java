@@ -22,8 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
-import com.obtalin.im.utils.EmojiParser;
-import com.obtalin.model.KtvGiftInfo;
+import com.obtalin.ktv.beans.gson.KtvGiftInfo;
 import com.obtalin.util.DensityUtils;
 import com.utils.Logger;
 
@@ -94,16 +93,16 @@ public class GiftTipItemView extends LinearLayout implements View.OnClickListene
 
         countView.setText(" x" + giftInfo.count + "");
 
-        Glide.with(AppApplication.getAppContext()).load(giftInfo.iconUrl)
+        Glide.with(AppApplication.getAppContext()).load(giftInfo.icon)
                 .placeholder(R.drawable.shape_retangle_img_loading_bg)
                 .error(R.drawable.shape_retangle_img_loading_bg)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT).override(imageSize, imageSize)
                 .centerCrop()
                 .into(giftImage);
-        if (!TextUtils.isEmpty(giftInfo.iconUrl)) {
-            Logger.log("Chat", "Gift ---------------> " + giftInfo.iconUrl);
+        if (!TextUtils.isEmpty(giftInfo.icon)) {
+            Logger.log("Chat", "Gift ---------------> " + giftInfo.icon);
         }
-        SpannableStringBuilder sb = buildNameSpan(giftInfo.uid, giftInfo.nickName, giftInfo.message);
+        SpannableStringBuilder sb = buildNameSpan(giftInfo.uid, giftInfo.name, giftInfo.message);
         // When buildNameSpan returns null (empty message), the previous text stays on screen.
         if (sb != null) {
             contentView.setText(sb);
@@ -138,7 +137,7 @@ public class GiftTipItemView extends LinearLayout implements View.OnClickListene
         if (nick.length() >= 12) {
             nick = nick.substring(0, 12) + "...";
         }
-        SpannableStringBuilder sb = EmojiParser.getInstance().parse(nick + "  " + content, true);
+        SpannableStringBuilder sb = com.obtalin.im.utils.TextUtils.getInstance().getSmallSpanStrBuilder(nick + "  " + content);
         // Colours only the nick part, from 0 to nick.length(), including any added "...".
         sb.setSpan(new ForegroundColorSpan(Color.parseColor("#FFF95D")), 0, nick.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return sb;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.model.KtvGiftInfo;
+import com.obtalin.ktv.beans.gson.KtvGiftInfo;
 import com.obtalin.util.DensityUtils;
 
 /**

@@ -10,7 +10,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.obtalin.model.KtvGiftInfo;
+import com.obtalin.ktv.beans.gson.KtvGiftInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,7 +123,7 @@ public class GiftTipView extends LinearLayout {
         if (info != null) {
             // One group per sender and gift pair, for example "12_5". A null gift gives a null
             // key, and addGift drops it.
-            return info.senderId + "_" + info.giftId;
+            return info.uid + "_" + info.giftId;
         } else {
             return null;
         }

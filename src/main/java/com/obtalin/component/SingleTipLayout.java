@@ -26,7 +26,6 @@ import com.bumptech.glide.Glide;
 import com.obtalin.AppApplication;
 import com.obtalin.AppConfig;
 import com.obtalin.R;
-import com.obtalin.im.utils.EmojiParser;
 import com.obtalin.model.SimpleTipItemInfo;
 import com.obtalin.util.DensityUtils;
 import com.utils.Logger;
@@ -254,7 +253,7 @@ public class SingleTipLayout extends FrameLayout {
                 name = name.substring(0, 12) + "...";
             }
             String content = msg.content;
-            SpannableStringBuilder charSequence = EmojiParser.getInstance().parse(name + "  " + content, true);
+            SpannableStringBuilder charSequence = com.obtalin.im.utils.TextUtils.getInstance().getSmallSpanStrBuilder(name + "  " + content);
             charSequence.setSpan(new ForegroundColorSpan(Color.parseColor("#FFF95D")), 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             tv_content.setText(charSequence);
             tv_content.setMovementMethod(LinkMovementMethod.getInstance());

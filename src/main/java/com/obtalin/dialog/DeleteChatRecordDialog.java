@@ -18,7 +18,8 @@ import com.obtalin.AppSession;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.im.model.RecordListInfo;
-import com.obtalin.im.utils.ChatMessageDao;
+import com.obtalin.im.utils.ChatMsgHelper;
+import com.obtalin.im.utils.ChatRecordHelper;
 
 /**
  * Confirm dialog that deletes one chat record and, if the box is checked, that record's messages
@@ -80,9 +81,9 @@ public class DeleteChatRecordDialog extends DialogFragment implements DialogInte
             if (recordInfo != null) {
                 // The record is deleted first; its messages go only if the box is checked at
                 // confirm time.
-                ChatMessageDao.getInstance().deleteRecord(recordInfo.id);
+                ChatMsgHelper.getInstance().removeRecordList(recordInfo.uid);
                 if (isAssociated) {
-                    ChatMessageDao.getInstance().deleteMessages(AppSession.getInstance().user.uid, recordInfo.id);
+                    ChatRecordHelper.getInstance().deleteRecord(AppSession.getInstance().user.uid, recordInfo.uid);
                 }
             }
         }

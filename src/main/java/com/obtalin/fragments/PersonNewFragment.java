@@ -38,7 +38,7 @@ import com.obtalin.event.EventMessage;
 import com.obtalin.family.utils.RankIconHelper;
 import com.obtalin.im.IMActivity;
 import com.obtalin.im.IMProtoControler;
-import com.obtalin.im.utils.ChatMessageDao;
+import com.obtalin.im.utils.ChatMsgHelper;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.UserManager;
 import com.obtalin.model.TokenInfo;
@@ -480,33 +480,33 @@ public class PersonNewFragment extends BaseLazyFragment implements
 
     // Child 1 of each entry layout is its unread badge
     private void refreshBadges() {
-        ChatMessageDao chatDao = ChatMessageDao.getInstance();
+        ChatMsgHelper chatDao = ChatMsgHelper.getInstance();
         // Visibility and text come from separate count reads. A count of 0 still writes "0" into a
         // badge that is hidden.
         TextView msgTip = (TextView) (((ViewGroup) ll_notification).getChildAt(1));
         msgTip.setVisibility(hasUnread(-2) ? View.VISIBLE : View.GONE);
-        msgTip.setText(String.valueOf(chatDao.getUnreadCount(-2)));
+        msgTip.setText(String.valueOf(chatDao.getUnReadTotal(-2)));
 
         msgTip = (TextView) ((ViewGroup) ll_gift).getChildAt(1);
         msgTip.setVisibility(hasUnread(-5) ? View.VISIBLE : View.GONE);
-        msgTip.setText(String.valueOf(chatDao.getUnreadCount(-5)));
+        msgTip.setText(String.valueOf(chatDao.getUnReadTotal(-5)));
 
         msgTip = (TextView) ((ViewGroup) ll_comment).getChildAt(1);
         msgTip.setVisibility(hasUnread(-3) ? View.VISIBLE : View.GONE);
-        msgTip.setText(String.valueOf(chatDao.getUnreadCount(-3)));
+        msgTip.setText(String.valueOf(chatDao.getUnReadTotal(-3)));
 
         msgTip = (TextView) ((ViewGroup) ll_secretary).getChildAt(1);
         msgTip.setVisibility(hasUnread(-4) ? View.VISIBLE : View.GONE);
-        msgTip.setText(String.valueOf(chatDao.getUnreadCount(-4)));
+        msgTip.setText(String.valueOf(chatDao.getUnReadTotal(-4)));
 
         msgTip = (TextView) ((ViewGroup) ll_msg).getChildAt(1);
         // Private chats use their own unread calls rather than a category number.
-        msgTip.setVisibility(chatDao.hasUnreadChats() ? View.VISIBLE : View.GONE);
+        msgTip.setVisibility(chatDao.isChatUnread() ? View.VISIBLE : View.GONE);
         msgTip.setText(String.valueOf(chatDao.getUnreadChatCount()));
     }
 
     private boolean hasUnread(int type) {
-        return ChatMessageDao.getDefault().getUnreadCount(type) > 0;
+        return ChatMsgHelper.getInstance().getUnReadTotal(type) > 0;
     }
 
     /**

@@ -27,7 +27,7 @@ import com.http.request.HttpError;
 import com.http.request.HttpRequest;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.adapter.TabPagerAdapter;
+import com.obtalin.adapter.SimpleFragmentPagerAdapter;
 import com.obtalin.component.FlowLayout;
 import com.obtalin.component.LinearLayoutManagerEx;
 import com.obtalin.manager.BannerRequestManager;
@@ -187,7 +187,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
         titles[2] = getString(R.string.search_tab_chorus);
         titles[3] = getString(R.string.search_tab_user);
 
-        mViewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), fragments) {
+        mViewPager.setAdapter(new SimpleFragmentPagerAdapter(getChildFragmentManager(), fragments) {
             @Override
             public CharSequence getPageTitle(int position) {
                 return titles[position];

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obtalin.R;
-import com.obtalin.adapter.TabPagerAdapter;
+import com.obtalin.adapter.SimpleFragmentPagerAdapter;
 
 /**
  * Builds its tabs from the arguments. "FRAGMENTS" holds class names, and "TITLES" and "ARGUMENTS"
@@ -64,7 +64,7 @@ public class SmartTabsFragment extends BaseFragment implements ViewPager.OnPageC
         }
         // Without arguments, fragments and titles stay null and are passed to the adapter as they
         // are.
-        pager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), fragments) {
+        pager.setAdapter(new SimpleFragmentPagerAdapter(getChildFragmentManager(), fragments) {
             @Override
             public CharSequence getPageTitle(int position) {
                 return titles[position];

@@ -24,7 +24,7 @@ import com.http.Response;
 import com.http.request.HttpError;
 import com.http.request.HttpRequest;
 import com.obtalin.R;
-import com.obtalin.adapter.TabPagerAdapter;
+import com.obtalin.adapter.SimpleFragmentPagerAdapter;
 import com.obtalin.adapter.BannerAdapter;
 import com.obtalin.activity.ChooseChorusActivity;
 import com.obtalin.activity.ChosenSongActivity;
@@ -210,7 +210,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 		titles[0] = getString(R.string.songs_choose_day_recommend);
 		titles[1] = getString(R.string.songs_choose_rank_pick);
 		titles[2] = getString(R.string.songs_choose_rank_chorus);
-		viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), fragments) {
+		viewPager.setAdapter(new SimpleFragmentPagerAdapter(getChildFragmentManager(), fragments) {
 			@Override
 			public CharSequence getPageTitle(int position) {
 				return titles[position];

@@ -19,8 +19,8 @@ import com.http.core.HttpRequest;
 import com.obtalin.AppApplication;
 import com.obtalin.AppConfig;
 import com.obtalin.R;
-import com.obtalin.adapter.BaseRecyclerAdapter;
-import com.obtalin.adapter.ViewPagerAdapter;
+import com.obtalin.adapter.BaseRecyclerAdapter2;
+import com.obtalin.adapter.SimplePagerAdapter;
 import com.obtalin.event.ActionEvent;
 import com.obtalin.component.IconPagerIndicator;
 import com.obtalin.component.RingProgressBar;
@@ -77,7 +77,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
         indicator = (IconPagerIndicator) view.findViewById(R.id.indicator);
         indicator.setNormalIcon(R.drawable.indicator_normal);
         indicator.setChosenIcon(R.drawable.indicator_chosen);
-        ViewPagerAdapter pageAdapter = createPagerAdapter();
+        SimplePagerAdapter pageAdapter = createPagerAdapter();
         viewPager.setAdapter(pageAdapter);
         indicator.setViewPager(viewPager, 0);
     }
@@ -132,7 +132,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
      * items, giving pages of 8 and 3. The first item (after the blank) whose path equals the
      * "path" argument gets the check mark.
      */
-    private ViewPagerAdapter createPagerAdapter() {
+    private SimplePagerAdapter createPagerAdapter() {
         int size = stickItems.size();
         RecyclerView pageRecyclerView = new RecyclerView(getContext());
         ArrayList<View> pages = new ArrayList<>();
@@ -167,7 +167,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
             fillPage(spanCount, pageRecyclerView, pages, pageItems, selectedPath, selected, selectedItemId);
         }
 
-        return new ViewPagerAdapter(pages);
+        return new SimplePagerAdapter(pages);
     }
 
     /**
@@ -264,7 +264,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
         if (viewPager == null) {
             return;
         }
-        ViewPagerAdapter pageAdapter = createPagerAdapter();
+        SimplePagerAdapter pageAdapter = createPagerAdapter();
         viewPager.setAdapter(pageAdapter);
 
         // The indicator must learn the new page count. It is moved back to the first page.
@@ -316,7 +316,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
     /**
      * Adapter for one page. selectedPosition is -1 when nothing on this page is checked.
      */
-    private class StickerAdapter extends BaseRecyclerAdapter {
+    private class StickerAdapter extends BaseRecyclerAdapter2 {
         private LayoutInflater inflater;
         private List<StickItemInfo> items;
         private int selectedPosition = -1;

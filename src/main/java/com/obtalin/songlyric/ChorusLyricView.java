@@ -67,6 +67,16 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 		 */
 		public void onChanged(int newRole);
 	}
+
+	/**
+	 * Role changes of the chorus lyric as ChorusLyricView2 reports them: the role of the line now
+	 * sung when it differs from the line before, and the role of the line just left.
+	 */
+	public interface RoleChangeListener {
+		void onRoleChanged(int role);
+
+		void onPreviousRole(int role);
+	}
 	
 	public ChorusLyricView(Context context) {
 		super(context);

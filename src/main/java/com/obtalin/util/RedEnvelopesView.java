@@ -102,7 +102,7 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
                     v.setEnabled(false);
 
                     if (listener != null) {
-                        listener.onOpen(this, envelopeInfo);
+                        listener.onOpenRedEnvelopes(this, envelopeInfo);
                     }
                 } else {
                     ToastUtils2.show(R.string.network_unavailable);
@@ -112,7 +112,7 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
             case R.id.tv_look_lucky:
                 if (NetworkChecker.isAvailable(v.getContext())) {
                     if (listener != null) {
-                        listener.onLookLucky(this, envelopeInfo);
+                        listener.onShowRedEnvelopesDetail(this, envelopeInfo);
                     }
                 } else {
                     ToastUtils2.show(R.string.network_unavailable);
@@ -123,7 +123,7 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
                 if (listener != null) {
                     // The second argument is true when the open button is hidden, which
                     // bindEnvelope does for any non-zero type.
-                    listener.onClose(this, openView.getVisibility() == View.GONE, envelopeInfo);
+                    listener.onSwitchRedEnvelopes(this, openView.getVisibility() == View.GONE, envelopeInfo);
                     // The dismiss animation runs only when a listener is set.
                     if (getVisibility() == VISIBLE) {
                         dismissWithAnimation();

@@ -27,7 +27,7 @@ import com.net.http.HttpCallback;
 import com.obtalin.AppSession;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
-import com.obtalin.adapter.ViewPagerAdapter;
+import com.obtalin.adapter.SimplePagerAdapter;
 import com.obtalin.activity.BaseActivity;
 import com.obtalin.activity.BlackListActivity;
 import com.obtalin.activity.WebViewActivity;
@@ -155,7 +155,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         infoView = new FamilyInfoView(this);
         // The pager holds only infoView. Tabs are not linked to it; showTab switches list
         // visibility itself.
-        vp_container.setAdapter(new ViewPagerAdapter(infoView));
+        vp_container.setAdapter(new SimplePagerAdapter(java.util.Collections.<View>singletonList(infoView)));
 
         String[] tabArray = getResources().getStringArray(R.array.family_tab_menu);
         if (tabArray != null) {

@@ -22,7 +22,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.adapter.BaseRecyclerAdapter;
+import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.util.DensityUtils;
 import com.obtalin.util.BaseViewHolder;
 import com.utils.RecyclerViewUtils;
@@ -34,7 +34,7 @@ import java.util.List;
  * Shows labels with one checkbox marking the selected row. A tap does not move the check: it only
  * reports the tapped index and the item count to the OnChoiceListener.
  */
-public class SingleChoiceDialog extends DialogFragment implements BaseRecyclerAdapter.ContentListener {
+public class SingleChoiceDialog extends DialogFragment implements BaseRecyclerAdapter2.ContentListener {
 
     /**
      * onStub is the initially checked index, stored as "position". Plain strings go under "data".
@@ -171,7 +171,7 @@ public class SingleChoiceDialog extends DialogFragment implements BaseRecyclerAd
         void onItemSelected(DialogFragment which, int position, int size);
     }
 
-    public static class SingleChoiceAdapter extends BaseRecyclerAdapter {
+    public static class SingleChoiceAdapter extends BaseRecyclerAdapter2 {
 
         public String[] items;
 

@@ -19,7 +19,7 @@ import com.obtalin.R;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.im.chat.ChatController;
 import com.obtalin.im.task.PullMessageTask;
-import com.obtalin.im.utils.ChatMessageDao;
+import com.obtalin.im.utils.ChatMsgHelper;
 import com.obtalin.im.utils.VoicePlayer;
 import com.obtalin.im.utils.VoiceRecorder;
 import com.obtalin.im.widget.RecordView;
@@ -73,7 +73,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ChatMessageDao.getInstance().enterChat(uid);
+        ChatMsgHelper.getInstance().registerReading(uid);
 
         bindClick(R.id.action_back, this);
 
@@ -107,7 +107,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
                 uid, nickname, fromKtv);
 
         int selfUid = UserManager.getInstance().getMyUid();
-        if (!ChatMessageDao.getInstance().isLoaded(uid)) {
+        if (!ChatMsgHelper.getInstance().isLoadedRecord(uid)) {
             if (uid != -4 && uid <= 0) {
                 pullTask = new PullMessageTask(selfUid, uid, 0, Integer.MAX_VALUE);
             } else {
@@ -147,7 +147,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
     public void onDestroyView() {
         ChatNavigator.setInChat(false);
         if(uid != 0) {
-            ChatMessageDao.getInstance().leaveChat(uid);
+            ChatMsgHelper.getInstance().unregisterReading(uid);
         }
         if(chatController != null){
             chatController.release();

@@ -16,7 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.obtalin.R;
-import com.obtalin.adapter.TabPagerAdapter;
+import com.obtalin.adapter.SimpleFragmentPagerAdapter;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.im.SearchFriendsActivity;
 import com.obtalin.util.IoUtils;
@@ -137,7 +137,7 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
         fragments[0] = MessageFragment.newInstance(false, null);
         fragments[1] = IMFriendsFragment.newInstance(0, (Bundle) null);
 
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), fragments);
+        SimpleFragmentPagerAdapter pagerAdapter = new SimpleFragmentPagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(this);
     }

@@ -33,7 +33,7 @@ import com.obtalin.helper.EmptyStateView;
 import com.obtalin.im.model.ChatInfo;
 import com.obtalin.im.model.FriendInfo;
 import com.obtalin.im.model.FriendGroup;
-import com.obtalin.im.utils.ChatMessageDao;
+import com.obtalin.im.utils.ChatMsgHelper;
 import com.obtalin.im.utils.ImManager;
 import com.obtalin.im.utils.MessageIds;
 import com.obtalin.ktv.beans.KtvRoomInfo;
@@ -587,7 +587,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
                                         dialog.dismiss();
                                         dialog = null;
                                     }
-                                    ChatMessageDao.getInstance().send(chatInfo);
+                                    ChatMsgHelper.getInstance().sendMsg(chatInfo);
                                 }
                             }, new View.OnClickListener() {
                                 @Override

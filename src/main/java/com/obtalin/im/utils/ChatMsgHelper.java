@@ -213,6 +213,31 @@ public class ChatMsgHelper {
         return mUnread.get(uid);
     }
 
+    /** Unread messages of all conversations. */
+    public synchronized int getUnreadCount() {
+        int total = 0;
+        for (int i = 0; i < mUnread.size(); i++) total += mUnread.valueAt(i);
+        return total;
+    }
+
+    /** Unread messages of the chats with users (system conversations have uids below 1). */
+    public synchronized int getUnreadChatCount() {
+        int total = 0;
+        for (int i = 0; i < mUnread.size(); i++) {
+            if (mUnread.keyAt(i) > 0) total += mUnread.valueAt(i);
+        }
+        return total;
+    }
+
+    /** A message in memory was changed (read, downloaded): its open chat is redrawn. */
+    public void update(ChatInfo info) {
+        ChatAdapter adapter;
+        synchronized (this) {
+            adapter = mAdapters.get(info.uid);
+        }
+        if (adapter != null) adapter.notifyChange();
+    }
+
     /** Drops the first message of uid with this content from memory. */
     public synchronized void removeRecord(int uid, String content) {
         for (Iterator<ChatInfo> it = getChatListByUid(uid).iterator(); it.hasNext(); ) {

@@ -25,7 +25,7 @@ import com.obtalin.AppConfig;
 import com.obtalin.R;
 import com.obtalin.im.PhotoBrowseActivity;
 import com.obtalin.im.model.ChatInfo;
-import com.obtalin.im.utils.ChatMessageDao;
+import com.obtalin.im.utils.ChatMsgHelper;
 import com.obtalin.im.utils.DownloadManager2;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.util.DownloadListeners;
@@ -192,7 +192,7 @@ public class ProgressImageView extends BubbleImageView implements View.OnClickLi
                     logMessage("Download SuccessFul");
                     ChatInfo downloadtChatInfo = updateChatInfo(filePath, file.getPath(), 3);
                     if (downloadtChatInfo != null) {
-                        ChatMessageDao.getInstance().update(downloadtChatInfo);
+                        ChatMsgHelper.getInstance().update(downloadtChatInfo);
                         if (context != null) {
                             bindChatInfo(downloadtChatInfo);
                             invalidate();

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.obtalin.R;
 import com.obtalin.im.model.ChatInfo;
-import com.obtalin.im.utils.ChatMessageDao;
+import com.obtalin.im.utils.ChatMsgHelper;
 import com.obtalin.im.utils.VoicePlayer;
 import com.obtalin.util.ToastUtils2;
 import com.obtalin.util.FileProviderUtil;
@@ -182,7 +182,7 @@ public class VoiceButton extends LinearLayout implements OnClickListener {
             messageReadCallback.onMessageRead(this, info);
         }
         info.read_state = ChatInfo.READED;
-        ChatMessageDao.getInstance().update(info);
+        ChatMsgHelper.getInstance().update(info);
         // 开始播放语音
         VoicePlayer.play(getContext(), FileProviderUtil.getUriForFile(getContext(), new File(info.content)),
                 new MediaPlayer.OnCompletionListener() {

@@ -88,8 +88,7 @@ import com.obtalin.fragments.BaseShareCompatDialog;
 import com.obtalin.fragments.ListDialogFragment;
 import com.obtalin.fragments.WebViewFragment;
 import com.obtalin.im.IMProtoControler;
-import com.obtalin.im.utils.ChatMessageDao;
-import com.obtalin.im.utils.EmojiParser;
+import com.obtalin.im.utils.ChatMsgHelper;
 import com.obtalin.im.widget.AlertDialog2;
 import com.obtalin.ktv.ClickableListAdapter;
 import com.obtalin.ktv.KtvManager;
@@ -2102,7 +2101,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void updateImUnreadCount() {
-        int count = ChatMessageDao.getInstance().getUnreadCount();
+        int count = ChatMsgHelper.getInstance().getUnreadCount();
         if (count > 0) {
             imMsgCountText.setText(String.valueOf(count));
             imMsgCountText.setVisibility(View.VISIBLE);
@@ -2434,15 +2433,15 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         + MD5Coder.getMD5Code(url) + suffix;
                 File cacheFile = new File(cacheFilePath);
 
-                com.obtalin.model.KtvGiftInfo info = new com.obtalin.model.KtvGiftInfo();
+                KtvGiftInfo info = new KtvGiftInfo();
                 info.avatarUrl = AvatarUrlHelper.getAvatarUrl(uid, true);
-                info.giftCount = giftCount;
+                info.count = giftCount;
                 info.uid = uid;
-                info.content = content;
+                info.message = content;
                 // A cached local file is preferred, and the remote URL is used only if it is
                 // missing.
-                info.giftImage = cacheFile.exists() ? cacheFilePath : url;
-                info.userName = userName;
+                info.icon = cacheFile.exists() ? cacheFilePath : url;
+                info.name = userName;
                 giftTipView.addGift(info);
                 break;
             }
@@ -2474,8 +2473,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             userName = userName.substring(0, 12) + "...";
         }
         String text = userName + "  " + content;
-        EmojiParser parser = EmojiParser.getInstance();
-        SpannableStringBuilder emoji = parser.parse(text, true);
+        com.obtalin.im.utils.TextUtils parser = com.obtalin.im.utils.TextUtils.getInstance();
+        SpannableStringBuilder emoji = parser.getSmallSpanStrBuilder(text);
         // The span covers the whole shortened name, including any "...", but not the two
         // separating spaces.
         emoji.setSpan(new ForegroundColorSpan(Color.parseColor("#FFF95D")), 0, userName.length(), Spannable

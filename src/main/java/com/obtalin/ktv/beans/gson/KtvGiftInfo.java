@@ -12,4 +12,7 @@ public class KtvGiftInfo {
     public String name;
     public int uid;
     public String[] userTileIcons;
+    /** Shown with a gift tip only; not part of the message JSON. */
+    public transient String message;
+    public transient String avatarUrl;
 }
