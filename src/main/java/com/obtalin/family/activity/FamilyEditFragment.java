@@ -79,7 +79,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Both this handler and familyListener are built with this fragment as listener, so every
-     * reply comes back through onFamilySuccess or onFamilyError.
+     * reply comes back through onSuccess or onError.
      */
     private FamilyRequestHandler familyResultHandler;
     private int familyId;
@@ -731,7 +731,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
                 ToastUtils.show(response.getErrorMessage());
             }
         }else{
-            // This cast relies on onFamilyError being the only caller with success false, and it
+            // This cast relies on onError being the only caller with success false, and it
             // always passes an ErrorEvent.
             ErrorEvent errorEvent = (ErrorEvent)data;
             ToastUtils.show(errorEvent.getMessage());
@@ -819,14 +819,14 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * The reply arrives in onFamilySuccess or onFamilyError and is routed by its "cmd".
+     * The reply arrives in onSuccess or onError and is routed by its "cmd".
      */
     private void fetchFamily(){
         FamilyRequestManager.getInstance().getFamily(familyId, familyListener);
     }
 
     @Override
-    public void onFamilySuccess(FamilySuccessEvent event) {
+    public void onSuccess(FamilySuccessEvent event) {
         // Replies are routed by the "cmd" field of the original request JSON. An empty or unknown
         // cmd is ignored.
         FamilyJsonReader jsonReader = new FamilyJsonReader(event.getRequestJson());
@@ -846,7 +846,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onFamilyError(ErrorEvent errorEvent) {
+    public void onError(ErrorEvent errorEvent) {
         FamilyJsonReader jsonReader = new FamilyJsonReader(errorEvent.getRequestJson());
         String name = jsonReader.getString("cmd");
         Logger.log("Chat", "cmd : " + name + "  " + errorEvent.getErrorInfo());

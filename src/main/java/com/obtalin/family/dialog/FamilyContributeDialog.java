@@ -21,10 +21,10 @@ import com.obtalin.component.AvatarView;
 import com.obtalin.dialog.BaseCustomDialog;
 import com.obtalin.manager.UserManager;
 import com.obtalin.family.request.FamilyRequestManager;
-import com.obtalin.family.net.event.FamilyListener;
-import com.obtalin.family.net.event.FamilyJsonReader;
-import com.obtalin.family.net.event.ErrorEvent;
-import com.obtalin.family.net.event.FamilySuccessEvent;
+import com.obtalin.family.net.callback.FamilyListener;
+import com.obtalin.family.net.callback.FamilyJsonReader;
+import com.obtalin.family.net.callback.ErrorEvent;
+import com.obtalin.family.net.callback.FamilySuccessEvent;
 import com.obtalin.family.model.FamilyInfo;
 import com.obtalin.family.utils.KeyboardUtils;
 import com.obtalin.family.utils.FamilyLifecycleCheck;
@@ -93,7 +93,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
         }
 
         // The dialog is passed in both roles, so contribute results arrive in onSuccess or
-        // onFailure, and isDialogActive reports whether the host activity is still running.
+        // onError, and isDialogActive reports whether the host activity is still running.
         requestHandler = new FamilyRequestHandler(this, this);
     }
 
@@ -267,7 +267,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
     }
 
     @Override
-    public void onFailure(ErrorEvent event) {
+    public void onError(ErrorEvent event) {
         FamilyJsonReader reader = new FamilyJsonReader(event.getRequestParams());
         String cmd = reader.getString("cmd");
         if (TextUtils.isEmpty(cmd)) {

@@ -2405,9 +2405,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             }
             case 1: { //排歌动态
                 SimpleTipItemInfo tipInfo = new SimpleTipItemInfo();
-                tipInfo.userName = userName;
-                tipInfo.tipType = tipType;
-                tipInfo.extra = null;
+                tipInfo.name = userName;
+                tipInfo.type = tipType;
+                tipInfo.icon = null;
                 tipInfo.content = content;
                 tipInfo.extraType = 0;
                 tipLayout.addTip(false, tipInfo);
@@ -2447,9 +2447,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             }
             case 3: { //关注你
                 SimpleTipItemInfo tipInfo = new SimpleTipItemInfo();
-                tipInfo.userName = userName;
-                tipInfo.tipType = tipType;
-                tipInfo.extra = args[0].toString();
+                tipInfo.name = userName;
+                tipInfo.type = tipType;
+                tipInfo.icon = args[0].toString();
                 tipInfo.content = content;
                 tipInfo.extraType = 1;
                 tipLayout.addTip(false, tipInfo);
