@@ -118,7 +118,7 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
     }
 
     @Override
-    protected void bindItem(BaseListAdapter<SimpleUserInfo>.ItemHolder holder, SimpleUserInfo item, int position, int viewType) {
+    protected void bindItem(BaseListAdapter<SimpleUserInfo>.ViewHolder holder, SimpleUserInfo item, int position, int viewType) {
         AvatarView avatar = (AvatarView) holder.getView(R.id.avatar);
         TextView uid = (TextView) holder.getView(R.id.uid);
         TextView nick = (TextView) holder.getView(R.id.nick);

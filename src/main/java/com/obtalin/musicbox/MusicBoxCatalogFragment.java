@@ -173,7 +173,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
     }
 
     @Override
-    protected void bindItem(BaseListAdapter<MusicBoxCatalog>.ItemHolder holder, MusicBoxCatalog
+    protected void bindItem(BaseListAdapter<MusicBoxCatalog>.ViewHolder holder, MusicBoxCatalog
             item, int position, int viewType) {
         View deleteView = holder.findViewById(R.id.btn_delete);
         TextView nameView = (TextView) holder.findViewById(R.id.name);

@@ -145,7 +145,7 @@ public class MusicBoxFragment extends SimpleListFragment<CmdItem> implements Mus
     }
 
     @Override
-    protected void bindItem(BaseListAdapter<CmdItem>.ItemHolder holder, CmdItem item, int
+    protected void bindItem(BaseListAdapter<CmdItem>.ViewHolder holder, CmdItem item, int
             position, int viewType) {
         TextView view = (TextView) holder.findViewById(R.id.text);
         view.setText(item.title);

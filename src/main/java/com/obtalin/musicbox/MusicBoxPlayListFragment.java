@@ -239,7 +239,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
     }
 
     @Override
-    protected void bindItem(BaseListAdapter<SongSummary>.ItemHolder VH, SongSummary data, int type, int position) {
+    protected void bindItem(BaseListAdapter<SongSummary>.ViewHolder VH, SongSummary data, int type, int position) {
         SongItemBinder.bind(getItemContext(), VH, data,type,position);
 
         View checkBox = VH.getView(R.id.checkbox);
