@@ -26,6 +26,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     private View headerView;
     private OnItemClickListener itemClickCallback;
 
+    /** fragment: the list's host; rows inflate with the RecyclerView's own context. */
     public BaseListAdapter(Fragment fragment) {
     }
 
