@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.adapter.MultiFragmentPagerAdapter;
+import com.obtalin.adapter.SimpleFragmentPagerAdapter;
 import com.obtalin.fragments.GiftRankFragment;
 
 /**
@@ -22,7 +22,7 @@ public class GiftRankActivity extends BaseActivity implements ViewPager.OnPageCh
     private ViewPager viewPager;
     private RadioGroup radioGroup;
     private LinearLayout indicatorLayout;
-    private MultiFragmentPagerAdapter pagerAdapter;
+    private SimpleFragmentPagerAdapter pagerAdapter;
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class GiftRankActivity extends BaseActivity implements ViewPager.OnPageCh
         radioGroup.setOnCheckedChangeListener(this);
         viewPager = (ViewPager) findView(R.id.vp_container);
 
-        pagerAdapter = new MultiFragmentPagerAdapter(getSupportFragmentManager(),
+        pagerAdapter = new SimpleFragmentPagerAdapter(getSupportFragmentManager(),
                 GiftRankFragment.newInstance(2),
                 GiftRankFragment.newInstance(1)
         );

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.a.TabPagerAdapter;
-import com.obtalin.c.BusEvent;
+import com.obtalin.adapter.SimpleFragmentPagerAdapter;
+import com.obtalin.event.BusEvent;
 import com.obtalin.c.EventMessage;
 import com.obtalin.e.UserManager;
 import com.obtalin.fragments.WalletRecordFragment;
@@ -55,7 +55,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         goldFragment = WalletRecordFragment.newInstance(3);
         diamondFragment = WalletRecordFragment.newInstance(2);
         final String[] titles = getResources().getStringArray(R.array.wallet_menus);
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(),
+        SimpleFragmentPagerAdapter pagerAdapter = new SimpleFragmentPagerAdapter(getSupportFragmentManager(),
                 new Fragment[]{goldFragment, diamondFragment}) {
             @Override
             public CharSequence getPageTitle(int position) {

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
     private final Fragment[] mFragments;
 
-    public SimpleFragmentPagerAdapter(FragmentManager fm, Fragment[] fragments) {
+    public SimpleFragmentPagerAdapter(FragmentManager fm, Fragment... fragments) {
         super(fm);
         mFragments = fragments;
     }

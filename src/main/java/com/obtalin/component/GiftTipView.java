@@ -78,7 +78,7 @@ public class GiftTipView extends LinearLayout {
                             int index = maxSlots - msg.arg1 - 1;
                             index = Math.max(0, index);
                             GiftTipBinder view = itemViews.get(index);
-                            view.hide();
+                            view.reset();
                         }
                         break;
                     case 0: // 展示
@@ -95,9 +95,9 @@ public class GiftTipView extends LinearLayout {
                             if (visibleGift != null) {
                                 // 礼物一直显示、只是数量增加
                                 visibleGift.count += giftInfo.count;
-                                view.show(visibleGift);
+                                view.bind(visibleGift);
                             } else {
-                                view.show(giftInfo);
+                                view.bind(giftInfo);
                             }
                         }
                         break;

@@ -53,7 +53,7 @@ import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.StatusBarHelper;
 import com.obtalin.util.DialogUtils2;
 import com.obtalin.util.FeedbackApi;
-import com.obtalin.util.RoundedCornersTransform;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 import com.obtalin.util.ToastUtils2;
 import com.utils.ViewInject;
 import com.utils.ViewInjector;
@@ -369,7 +369,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         Glide.with(this)
                 .load(family.pic)
                 .asBitmap()
-                .transform(new Transformation[]{new RoundedCornersTransform(getContext(), 10)})
+                .transform(new Transformation[]{new RoundedCornersTransformation(getContext(), 10, 0)})
                 .placeholder(R.drawable.user_info_content_bg)
                 .error(R.drawable.user_info_content_bg)
                 .dontAnimate()

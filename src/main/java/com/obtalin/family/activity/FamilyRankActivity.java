@@ -5,8 +5,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.obtalin.R;
-import com.obtalin.account.LoginChecker;
-import com.obtalin.navigation.ActivityLauncher;
+import com.obtalin.contract.LoginChecker;
+import com.obtalin.manager.ActivityManager;
 
 public class FamilyRankActivity extends VPBaseActivity {
     @Override
@@ -33,7 +33,7 @@ public class FamilyRankActivity extends VPBaseActivity {
     protected void onActionRightClick(View view) {
         // The create screen opens only when requireLogin(true) returns false.
         if (!LoginChecker.getInstance().requireLogin(true)) {
-            ActivityLauncher.start(FamilyCreateActivity.createIntent(view.getContext(), 0,-1));
+            ActivityManager.startActivity(FamilyCreateActivity.createIntent(view.getContext(), 0,-1));
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.adapter.TabPagerAdapter;
+import com.obtalin.adapter.SimpleFragmentPagerAdapter;
 import com.obtalin.activity.BaseActivity;
 
 /**
@@ -48,7 +48,7 @@ public abstract class VPBaseActivity extends BaseActivity implements ViewPager.O
                 Fragment fragment = createFragment(i);
                 fragments[i] = fragment;
             }
-            viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), fragments){
+            viewPager.setAdapter(new SimpleFragmentPagerAdapter(getSupportFragmentManager(), fragments){
                 @Override
                 public CharSequence getPageTitle(int position) {
                     return titles[position];
