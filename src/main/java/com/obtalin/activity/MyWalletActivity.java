@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.adapter.SimpleFragmentPagerAdapter;
-import com.obtalin.event.BusEvent;
+import com.obtalin.c.BusEvent;
 import com.obtalin.c.EventMessage;
 import com.obtalin.e.UserManager;
 import com.obtalin.fragments.WalletRecordFragment;
