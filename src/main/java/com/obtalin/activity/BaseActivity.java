@@ -31,8 +31,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.obtalin.R;
+import com.obtalin.billingUtil.IabHelper;
+import com.obtalin.billingUtil.IabResult;
+import com.obtalin.billingUtil.RechargeProduct;
 import com.obtalin.event.EventData;
 import com.obtalin.fragments.CustomActionBar;
+import com.obtalin.fragments.RechargeFragment;
+import com.obtalin.listener.OnProductSelectedListener;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.SystemBarTintManager;
 import com.obtalin.util.TipHelper;
@@ -40,6 +45,8 @@ import com.obtalin.util.Util;
 import com.utils.LogUtils;
 
 import de.greenrobot.event.EventBus;
+
+import java.util.List;
 
 /**
  * Base for app screens. onCreate and onDestroy are final, so subclasses build their UI in
@@ -303,4 +310,32 @@ public abstract class BaseActivity extends FragmentActivity {
 				REQUEST_WRITE_EXTERNAL_STORAGE);
 			}
 		}
+
+	/**
+	 * Opens the recharge list over this screen. Products and purchases go through the app store's
+	 * billing helper; a purchase's result is shown as a toast.
+	 */
+	public void startRecharge() {
+		final RechargeFragment fragment = RechargeFragment.newInstance();
+		final IabHelper helper = new IabHelper();
+		fragment.setListener(new OnProductSelectedListener() {
+			@Override
+			public void onProductSelected(RechargeProduct product) {
+				helper.launchPurchaseFlow(BaseActivity.this, product, new IabHelper.PurchaseFinishedListener() {
+					@Override
+					public void onPurchaseFinished(IabResult result, RechargeProduct product) {
+						TipHelper.showShort(result.getMessage());
+					}
+				});
+			}
+		});
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commitAllowingStateLoss();
+		getSupportFragmentManager().executePendingTransactions();
+		helper.queryProducts(new IabHelper.QueryProductsListener() {
+			@Override
+			public void onProductsQueried(IabResult result, List<RechargeProduct> products) {
+				fragment.showData(products);
+			}
+		});
+	}
 	}

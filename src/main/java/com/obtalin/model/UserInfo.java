@@ -8,10 +8,14 @@ import android.os.Parcelable;
 import com.database.RcProvider;
 import com.database.model.Area;
 import com.obtalin.AppApplication;
+import com.google.gson.reflect.TypeToken;
 import com.obtalin.R;
+import com.obtalin.family.model.PopularityInfo;
+import com.obtalin.ktv.beans.gson.KtvGiftInfo;
 import com.obtalin.template.IJsonToObject;
 import com.obtalin.util.ExceptionLogUtil;
 import com.obtalin.util.TimeFormatHelper;
+import com.utils.GsonTools;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,6 +62,12 @@ public class UserInfo implements Parcelable, IJsonToObject {
     public ArrayList<MedalInfo> medalInfos;
 
     public int level = -1;
+    // wallet balances, received gifts, popularity and the right to send red envelopes
+    public int gold;
+    public int diamond;
+    public ArrayList<KtvGiftInfo> gifts;
+    public PopularityInfo popularityInfo;
+    public boolean sendPermission;
 
     /**
      * Final, so each constructor, including the Parcel one, must assign both.
@@ -213,6 +223,19 @@ public class UserInfo implements Parcelable, IJsonToObject {
                 info = new PhotoInfo(array.optJSONObject(i));
                 mPhotoList.add(info);
             }
+        }
+
+        gold = data.optInt("gold");
+        diamond = data.optInt("diamond");
+        sendPermission = data.optBoolean("sendPermission");
+        JSONArray giftArray = data.optJSONArray("gifts");
+        if (giftArray != null) {
+            gifts = GsonTools.fromJson(giftArray.toString(), new TypeToken<ArrayList<KtvGiftInfo>>() {}.getType());
+        }
+        JSONObject popularity = data.optJSONObject("popularityInfo");
+        if (popularity != null) {
+            popularityInfo = new PopularityInfo();
+            popularityInfo.readFromJson(popularity);
         }
 
         JSONArray medalArray = data.optJSONArray("badgeInfo");
@@ -411,6 +434,11 @@ public class UserInfo implements Parcelable, IJsonToObject {
         fanType = source.fanType;
         mPhotoList = source.mPhotoList;
         level = source.level;
+        gold = source.gold;
+        diamond = source.diamond;
+        gifts = source.gifts;
+        popularityInfo = source.popularityInfo;
+        sendPermission = source.sendPermission;
     }
 
     @Override
