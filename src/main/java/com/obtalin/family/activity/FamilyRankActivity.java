@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.obtalin.R;
 import com.obtalin.contract.LoginChecker;
-import com.obtalin.manager.ActivityManager;
+import com.obtalin.manager.ActivityLauncher;
 
 public class FamilyRankActivity extends VPBaseActivity {
     @Override
@@ -33,7 +33,7 @@ public class FamilyRankActivity extends VPBaseActivity {
     protected void onActionRightClick(View view) {
         // The create screen opens only when requireLogin(true) returns false.
         if (!LoginChecker.getInstance().requireLogin(true)) {
-            ActivityManager.startActivity(FamilyCreateActivity.createIntent(view.getContext(), 0,-1));
+            ActivityLauncher.start(FamilyCreateActivity.createIntent(view.getContext(), 0,-1));
         }
     }
 

@@ -8,7 +8,7 @@ import com.http.Response;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
-import com.obtalin.manager.ActivityManager;
+import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.family.adapter.FamilySearchAdapter;
 import com.obtalin.family.api.FamilyRequestManager;
 import com.obtalin.family.net.callback.ErrorEvent;
@@ -193,7 +193,7 @@ public class FamilySearchActivity extends BaseSearchActivity implements BaseRecy
             FamilyInfo familyInfo = searchAdapter.getItem(position);
             if (familyInfo != null) {
                 // A position with no item is ignored.
-                ActivityManager.startActivity(FamilyActivity.createIntent(itemView.getContext(), familyInfo.id));
+                ActivityLauncher.start(FamilyActivity.createIntent(itemView.getContext(), familyInfo.id));
             }
         }
     }

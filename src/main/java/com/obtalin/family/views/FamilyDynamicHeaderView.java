@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
-import com.obtalin.manager.ActivityManager;
+import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.family.activity.FamilyActivity;
 import com.obtalin.family.model.FamilyInfo;
 import com.obtalin.ktv.KtvLiveActivity;
@@ -82,7 +82,7 @@ public class FamilyDynamicHeaderView extends LinearLayout implements View.OnClic
             case R.id.tv_go_to_home:
             case R.id.tv_go_to_family:
                 if (familyInfo != null) {
-                    ActivityManager.startActivity(FamilyActivity.createIntent(getContext(), familyInfo.id));
+                    ActivityLauncher.launch(FamilyActivity.createIntent(getContext(), familyInfo.id));
                 }
                 break;
             case R.id.fl_container:
@@ -92,7 +92,7 @@ public class FamilyDynamicHeaderView extends LinearLayout implements View.OnClic
                     if (familyInfo.roomId > 0) {
                         Intent intent = new Intent(getContext(), KtvLiveActivity.class);
                         intent.putExtra("RoomId", familyInfo.roomId);
-                        ActivityManager.startActivity(intent);
+                        ActivityLauncher.launch(intent);
                     } else {
                         if (familyInfo.group >= 10) {
                             KtvRoomEditActivity.start(v.getContext(), 1, familyInfo);
