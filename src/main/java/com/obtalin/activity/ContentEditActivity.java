@@ -33,6 +33,7 @@ public class ContentEditActivity extends BaseActivity implements View.OnClickLis
         ((TextView) findViewById(R.id.action_title)).setText(getIntent().getStringExtra("title"));
         TextView done = (TextView) findViewById(R.id.action_right);
         done.setText(R.string.done);
+        done.setVisibility(View.VISIBLE);
         done.setOnClickListener(this);
         editFragment = (ContentEditFragment) getSupportFragmentManager().findFragmentById(R.id.fl_container);
         if (editFragment == null) {
