@@ -13,7 +13,7 @@ import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.component.pulltorefresh.PullToRefreshRecyclerView;
 import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.family.adapter.FamilyApplyAdapter;
-import com.obtalin.family.api.FamilyRequestManager;
+import com.obtalin.family.request.FamilyRequestManager;
 import com.obtalin.family.net.callback.ErrorEvent;
 import com.obtalin.family.net.callback.FamilyJsonReader;
 import com.obtalin.family.net.callback.FamilyListener;

@@ -16,7 +16,7 @@ import com.obtalin.R;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.component.ultraptr.mvc.NetworkChecker;
 import com.obtalin.dialog.AlertLoadingDialog;
-import com.obtalin.family.api.FamilyRequestManager;
+import com.obtalin.family.request.FamilyRequestManager;
 import com.obtalin.family.net.callback.ErrorEvent;
 import com.obtalin.family.net.callback.FamilyJsonReader;
 import com.obtalin.family.net.callback.FamilyListener;

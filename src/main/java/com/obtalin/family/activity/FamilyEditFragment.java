@@ -31,7 +31,7 @@ import com.obtalin.activity.ContentEditActivity;
 import com.obtalin.component.ultraptr.mvc.NetworkChecker;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.AlertLoadingDialog;
-import com.obtalin.family.api.FamilyRequestManager;
+import com.obtalin.family.request.FamilyRequestManager;
 import com.obtalin.family.net.callback.ErrorEvent;
 import com.obtalin.family.net.callback.FamilyJsonReader;
 import com.obtalin.family.net.callback.FamilyListener;

@@ -17,7 +17,7 @@ import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.adapter.RoomAdapter;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.dialog.AlertLoadingDialog;
-import com.obtalin.family.api.FamilyRequestManager;
+import com.obtalin.family.request.FamilyRequestManager;
 import com.obtalin.family.net.callback.ErrorEvent;
 import com.obtalin.family.net.callback.FamilyJsonReader;
 import com.obtalin.family.net.callback.FamilyListener;

@@ -9,13 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.http.Response;
-import com.obtalin.family.api.FamilyRequestManager;
+import com.obtalin.family.request.FamilyRequestManager;
 import com.obtalin.family.net.callback.ErrorEvent;
 import com.obtalin.family.net.callback.FamilyJsonReader;
 import com.obtalin.family.net.callback.FamilyListener;
 import com.obtalin.family.net.callback.FamilySuccessEvent;
 import com.obtalin.family.model.FamilyInfo;
-import com.obtalin.family.utils.FamilyRankRequestHandler;
+import com.obtalin.family.utils.FamilyRequestHandler;
 import com.obtalin.family.utils.FamilyRankViewHolder;
 import com.obtalin.util.BaseViewHolder;
 import com.obtalin.util.ToastUtils;
@@ -72,7 +72,7 @@ public class FamilyRankFragment extends RankFragment<FamilyInfo> implements Fami
         // Ignored while a request is pending. handleRankResponse resets loading on every outcome.
         if (!loading) {
             loading = true;
-            FamilyRequestManager.getInstance().requestFamilyRankList(categoryType, offset, limit, new FamilyRankRequestHandler(getActivity(), this));
+            FamilyRequestManager.getInstance().requestFamilyRankList(categoryType, offset, limit, new FamilyRequestHandler(getActivity(), this));
         }
     }
 

@@ -10,7 +10,7 @@ import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.family.adapter.FamilySearchAdapter;
-import com.obtalin.family.api.FamilyRequestManager;
+import com.obtalin.family.request.FamilyRequestManager;
 import com.obtalin.family.net.callback.ErrorEvent;
 import com.obtalin.family.net.callback.FamilyJsonReader;
 import com.obtalin.family.net.callback.FamilyListener;

@@ -16,7 +16,7 @@ import com.obtalin.family.net.callback.ErrorEvent;
 import com.obtalin.family.net.callback.FamilyJsonReader;
 import com.obtalin.family.net.callback.FamilyListener;
 import com.obtalin.family.net.callback.FamilySuccessEvent;
-import com.obtalin.family.api.FamilyRequestManager;
+import com.obtalin.family.request.FamilyRequestManager;
 import com.obtalin.family.model.DesignationInfo;
 import com.obtalin.family.model.PopularityRankInfo;
 import com.obtalin.family.model.RankItem;

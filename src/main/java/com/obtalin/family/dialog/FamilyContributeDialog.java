@@ -20,7 +20,7 @@ import com.obtalin.AppSession;
 import com.obtalin.component.AvatarView;
 import com.obtalin.dialog.BaseCustomDialog;
 import com.obtalin.manager.UserManager;
-import com.obtalin.family.api.FamilyRequestManager;
+import com.obtalin.family.request.FamilyRequestManager;
 import com.obtalin.family.net.event.FamilyListener;
 import com.obtalin.family.net.event.FamilyJsonReader;
 import com.obtalin.family.net.event.ErrorEvent;
