@@ -1,6 +1,6 @@
 package com.obtalin.component;
 
-import com.obtalin.model.KtvGiftInfo;
+import com.obtalin.ktv.beans.gson.KtvGiftInfo;
 
 /**
  * One row of the gift tip area: shows a gift, hides it again, and tells which gift it holds.
