@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.adapter.SimpleFragmentPagerAdapter;
+import com.obtalin.a.TabPagerAdapter;
 import com.obtalin.c.BusEvent;
 import com.obtalin.c.EventMessage;
 import com.obtalin.e.UserManager;
@@ -55,7 +55,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         goldFragment = WalletRecordFragment.newInstance(3);
         diamondFragment = WalletRecordFragment.newInstance(2);
         final String[] titles = getResources().getStringArray(R.array.wallet_menus);
-        SimpleFragmentPagerAdapter pagerAdapter = new SimpleFragmentPagerAdapter(getSupportFragmentManager(),
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(),
                 new Fragment[]{goldFragment, diamondFragment}) {
             @Override
             public CharSequence getPageTitle(int position) {

@@ -13,7 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import com.http.HttpJsonResponse;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.UserInfo;
 import com.obtalin.model.gson.GiftInfo;
@@ -35,7 +35,7 @@ import de.greenrobot.event.EventBus;
 /**
  * Gift giving: loads the gifts on offer, keeps the chosen gift and amount, and sends it to a song
  * (type 0, paid in gold) or, in a KTV room, to a user (type 1, "roomId,uid", paid in diamonds).
- * After a gift is sent the new balances are broadcast (BusEvent 2110 "gold,diamond").
+ * After a gift is sent the new balances are broadcast (ShowEvent 2110 "gold,diamond").
  */
 public class GiftPresenter implements GiftContract.Presenter, TextWatcher, HttpJsonTask.HttpResponseHandler,
         BaseRecyclerAdapter2.ContentListener {
@@ -177,7 +177,7 @@ public class GiftPresenter implements GiftContract.Presenter, TextWatcher, HttpJ
             UserInfo me = UserInfoManager.getInstance().getMyInfo();
             me.gold = body.optInt("gold", me.gold);
             me.diamond = body.optInt("diamond", me.diamond);
-            EventBus.getDefault().post(new BusEvent(2110, me.gold + "," + me.diamond));
+            EventBus.getDefault().post(new ShowEvent(2110, me.gold + "," + me.diamond));
         }
         TipHelper.showShort(R.string.gift_send_success);
         view.closeDialog();

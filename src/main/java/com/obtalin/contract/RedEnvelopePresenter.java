@@ -2,7 +2,7 @@ package com.obtalin.contract;
 
 import com.http.HttpJsonResponse;
 import com.obtalin.R;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.UserInfo;
 import com.obtalin.url.URLParam;
@@ -17,7 +17,7 @@ import de.greenrobot.event.EventBus;
 /**
  * Sends a red envelope into a KTV room: an amount of diamonds (cost type 1) or gold (box) shared
  * among a number of people, or given to the current singer. Replies reach the dialog only while it
- * is subscribed. After sending, the new balances are broadcast (BusEvent 2110 "gold,diamond").
+ * is subscribed. After sending, the new balances are broadcast (ShowEvent 2110 "gold,diamond").
  */
 public class RedEnvelopePresenter implements RedEnvelopeContract.RedEnvelopePresenterView, HttpJsonTask.HttpResponseHandler {
     private final RedEnvelopeContract.RedEnvelopeView view;
@@ -80,7 +80,7 @@ public class RedEnvelopePresenter implements RedEnvelopeContract.RedEnvelopePres
             UserInfo me = UserInfoManager.getInstance().getMyInfo();
             me.gold = body.optInt("gold", me.gold);
             me.diamond = body.optInt("diamond", me.diamond);
-            EventBus.getDefault().post(new BusEvent(2110, me.gold + "," + me.diamond));
+            EventBus.getDefault().post(new ShowEvent(2110, me.gold + "," + me.diamond));
         }
         view.close();
     }

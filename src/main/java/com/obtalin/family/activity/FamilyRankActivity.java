@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.obtalin.R;
-import com.obtalin.contract.LoginChecker;
+import com.obtalin.account.LoginChecker;
 import com.obtalin.manager.ActivityLauncher;
 
 public class FamilyRankActivity extends VPBaseActivity {
