@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
@@ -92,7 +93,7 @@ public class GiftGivingListActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void showSongInfo(String name, String icon, String gameTimes, String desc) {
 		songNameView.setText(name);
-		avatarView.setAvatar(icon);
+		avatarView.loadAvatar(icon, AppApplication.getContext().getAvatarOptions());
 		contentView.setText(gameTimes);
 		countView.setText(desc);
 	}

@@ -74,7 +74,7 @@ public class WalletRecordFragment extends BaseFragment implements View.OnClickLi
         mRefreshView.setOnRefreshListener(this);
         // Only pull-up is enabled, for loading more. Refresh goes through reloadData.
         mRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        recyclerView = mRefreshView.getRefreshableView();
+        recyclerView = (RecyclerView) mRefreshView.getRefreshableView();
         RecyclerViewUtils.addDivider(recyclerView, R.drawable.divider_line_drawable);
         // The loading view stays until the presenter calls showLoading(false), showEmpty or
         // showFailure.
@@ -157,7 +157,7 @@ public class WalletRecordFragment extends BaseFragment implements View.OnClickLi
             loadingDialog = null;
         }
         if (show) {
-            loadingDialog = AlertLoadingDialog.a(getString(R.string.loading), true);
+            loadingDialog = AlertLoadingDialog.newInstance(getString(R.string.loading), true);
             loadingDialog.show(getHostFragmentManager(), null);
         }
     }

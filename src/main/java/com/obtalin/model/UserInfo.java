@@ -57,17 +57,17 @@ public class UserInfo implements Parcelable, IJsonToObject {
     private boolean isFan;
     public int fanType;
     public int songNum;
-    public String headRaw;
-    public ArrayList<PhotoInfo> mPhotoList;
-    public ArrayList<MedalInfo> medalInfos;
-
-    public int level = -1;
     // wallet balances, received gifts, popularity and the right to send red envelopes
     public int gold;
     public int diamond;
     public ArrayList<KtvGiftInfo> gifts;
     public PopularityInfo popularityInfo;
     public boolean sendPermission;
+    public String headRaw;
+    public ArrayList<PhotoInfo> mPhotoList;
+    public ArrayList<MedalInfo> medalInfos;
+
+    public int level = -1;
 
     /**
      * Final, so each constructor, including the Parcel one, must assign both.

@@ -654,13 +654,13 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         if (confirmDialog == null) {
             confirmDialog = AlertDialog.newInstance(title, content, getString(R.string.ok), getString(R.string.cancel));
         }
-        confirmDialog.setNegativeListener(new View.OnClickListener() {
+        confirmDialog.setNegativeClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 confirmDialog.dismiss();
             }
         });
-        confirmDialog.setPositiveListener(new View.OnClickListener() {
+        confirmDialog.setPositiveClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (presenter != null) {

@@ -85,19 +85,17 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
         // The handler must exist before the first request, because responses reach this activity
         // through it.
         requestHandler = new FamilyRequestHandler(this, this);
-        showLoading();
+        showContent();
         requestPage(TYPE_AGREE);
     }
 
     @Override
     protected void onRetryClick(View view) {
-        showLoading();
+        showContent();
         requestPage(TYPE_AGREE);
     }
 
-    @Override
     protected void resetLoading() {
-        super.resetLoading();
         isLoading = false;
     }
 
@@ -169,7 +167,7 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
         if (isSucc) {
             Response response=new Response(result.toString());
             if(response.isSuccess()){
-                JSONObject data = response.getData();
+                JSONObject data = response.getJSONFromData();
                 JSONArray jsonArray=data.optJSONArray("list");
                 int length;
                 if (jsonArray == null) {
@@ -196,7 +194,7 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
                 adapter.setData(items);
                 if (isRefreshing) {
                     if (adapter == null || adapter.getDataCount() == 0) {
-                        showEmpty();
+                        showError();
                     } else {
                         // Fewer than 20 items means the last page was reached, so only pull-down
                         // stays enabled.
@@ -206,7 +204,7 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
                     }
                 }else {
                     if (adapter == null || adapter.getDataCount() == 0) {
-                        showEmpty();
+                        showError();
                     } else {
                         showHeaderOnly();
                     }
@@ -220,7 +218,7 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
                 }else {
                     showError();
                 }
-                ToastUtils.show(response.message);
+                ToastUtils.show(response.code);
             }
         }else if (result instanceof ErrorEvent){
             ErrorEvent errorEvent = (ErrorEvent) result;
@@ -251,7 +249,7 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
         if (isSucc) {
             Response response=new Response(result.toString());
             if(response.isSuccess()){
-                JSONObject data=response.getData();
+                JSONObject data=response.getJSONFromData();
                 boolean agree = data.optBoolean("agree");
                 // Only a positive applyId is removed from the adapter.
                 if (applyId > 0 ) {
@@ -261,11 +259,11 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
                 }
                 // Removing the last application switches the screen to the empty state.
                 if(isListEmpty()){
-                    showEmpty();
+                    showError();
                 }
                 ToastUtils2.show(R.string.family_manage_join_check_success);
             }else {
-                ToastUtils.show(response.message);
+                ToastUtils.show(response.code);
             }
         } else {
             ToastUtils.show(((ErrorEvent)result).getMessage());

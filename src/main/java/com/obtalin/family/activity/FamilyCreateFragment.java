@@ -135,7 +135,7 @@ public class FamilyCreateFragment extends BaseFragment implements View.OnClickLi
         if (isSucc) {
             Response response=new Response(result.toString());
             if(response.isSuccess()){
-                JSONObject  jsonObject =response.getResult();
+                JSONObject  jsonObject =response.getJson();
                 String jsonTxt=jsonObject.optString("conditions");
                // If the conditions text is empty, the introduction keeps its layout text and the
                // background image's visibility is not changed.
@@ -147,7 +147,7 @@ public class FamilyCreateFragment extends BaseFragment implements View.OnClickLi
                 // empty.
                 loading_layout.showContent();
             }else {
-                ToastUtils.show(response.message);
+                ToastUtils.show(response.code);
                 loading_layout.showFailure();
             }
         } else {
@@ -178,7 +178,7 @@ public class FamilyCreateFragment extends BaseFragment implements View.OnClickLi
                         R.anim.slide_left_in,
                         R.anim.slide_right_out).replace(R.id.fl_container2, FamilyEditFragment.newInstance(-1)).addToBackStack(null).commit();
             }else {
-                ToastUtils.show(response.message);
+                ToastUtils.show(response.code);
             }
         } else {
             ToastUtils.show(((ErrorEvent)result).getMessage());

@@ -63,7 +63,7 @@ import java.util.List;
 
 public class FamilyEditFragment extends BaseFragment implements View.OnClickListener,
         GalleryFinal.OnHanlderResultCallback, FamilyListener, FamilyLifecycleCheck,
-        TipContentView.OnTipButtonClickListener, AttenDialogFragment.ItemSelectListener,
+        TipContentView.OnTipButtonClickListener, AttenDialogFragment.OnItemClickListener,
         PermissionUtils.PermissionCallback2 {
     /**
      * Request codes must stay constant expressions, because onHanlderSuccess uses them as switch
@@ -412,10 +412,10 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
         if(info.roomId > 0){
             if(info.room != null) {
                 KtvRoomInfo roomInfo = new KtvRoomInfo();
-                roomInfo.setNotice(info.room.notice);
+                roomInfo.setNotice(info.room.desc);
                 roomInfo.setName(info.room.name);
                 roomInfo.setId(info.room.id);
-                roomInfo.setCover(info.room.cover);
+                roomInfo.setRoomCoverUrl(info.room.icon);
                 bindKtvRoom(roomInfo);
             }
             ktvRoomId = info.roomId;
@@ -468,14 +468,14 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
 
     private void showPhotoChoice(){
         AttenDialogFragment dialogFragment = AttenDialogFragment.newInstance(getResources().getStringArray(R.array.choice_photo_menu), null);
-        dialogFragment.setItemSelectListener(this);
+        dialogFragment.setOnItemClickListener(this);
         FragmentTransaction ft = getHostFragmentManager().beginTransaction();
         ft.add(dialogFragment, "AttenDialogFragment");
         ft.commitAllowingStateLoss();
     }
 
     @Override
-    public void onPhotoMenuClick(ViewGroup adapterView, View view, int position, Parcelable tag) {
+    public void onClickItem(ViewGroup adapterView, View view, int position, Parcelable tag) {
         switch (position) {
             case 0:// 拍照
                 PermissionUtils.requestCamera(getActivity(),
@@ -575,7 +575,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
             tv_bind_family.setVisibility(View.VISIBLE);
             ktvRoomId = roomInfo.getId();
             Glide.with(getContext())
-                    .load(roomInfo.getCover())
+                    .load(roomInfo.getRoomCoverUrl())
                     .placeholder(R.drawable.defined_loading_bg).centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.RESULT).override(300, 300)
                     .into(img_bg);
@@ -703,7 +703,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
                 ToastUtils2.show("創建家族成功!");
                 getActivity().finish();
             }else {
-                ToastUtils.show(response.msg);
+                ToastUtils.show(response.code);
             }
         }else {
             // Non-ErrorEvent failure data is ignored, apart from closing the loading dialog.
@@ -719,7 +719,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
         if(success){
             Response response = new Response(data.toString());
             if(response.isSuccess()){
-                JSONObject jsonObject = response.getData();
+                JSONObject jsonObject = response.getJSONFromData();
                 // A successful response still needs "result" true in its data to count as saved.
                 if(jsonObject.optBoolean("result")){
                     ToastUtils2.show(R.string.song_edit_success);
@@ -728,7 +728,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
                     ToastUtils2.show(R.string.song_edit_failed);
                 }
             }else{
-                ToastUtils.show(response.getErrorMessage());
+                ToastUtils.show(response.code);
             }
         }else{
             // This cast relies on onFamilyError being the only caller with success false, and it
@@ -778,14 +778,14 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
 
                 if (response.isSuccess()) {
                     FamilyInfo familyInfo = new FamilyInfo();
-                    familyInfo.readFromJson(response.getData());
+                    familyInfo.readFromJson(response.getJSONFromData());
                     showFamily(familyInfo);
                     // The done button appears only after the family has loaded, so an edit cannot
                     // be submitted from empty fields.
                     tv_right.setVisibility(View.VISIBLE);
                     showContentState();
                 } else {
-                    ToastUtils.show(response.msg);
+                    ToastUtils.show(response.code);
                     showErrorState();
                 }
             } else {
@@ -863,6 +863,11 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
         }
     }
 
+    @Override
+    public boolean isDialogActive() {
+        return isAdded();
+    }
+
     private void handleUploadResult(boolean success, Object data){
         dismissLoading();
         if(success){
@@ -870,7 +875,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
             if(response.isSuccess()){
                 ToastUtils2.show(R.string.upload_success);
             }else {
-                ToastUtils.show(response.getErrorMessage());
+                ToastUtils.show(response.code);
             }
         }else {
             ErrorEvent errorEvent = (ErrorEvent)data;
@@ -893,7 +898,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
         }
         // The listener runs the actual request, after dismissing this dialog.
         confirmDialog = AlertDialog.newInstance(getString(R.string.prompt), content, getString(R.string.submit), null);
-        confirmDialog.setOnConfirmListener(listener);
+        confirmDialog.setPositiveClickListener(listener);
         getChildFragmentManager().beginTransaction().add(confirmDialog, null).commitAllowingStateLoss();
     }
 

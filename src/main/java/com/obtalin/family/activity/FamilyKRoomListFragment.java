@@ -110,7 +110,7 @@ public class FamilyKRoomListFragment extends BaseFragment implements View.OnClic
             Response response = new Response(result.toString());
             if (response.isSuccess()) {
                 KtvRoomInfo ktvRoomInfo = new KtvRoomInfo();
-                ktvRoomInfo.toObject(response.getData());
+                ktvRoomInfo.toObject(response.getJSONFromData());
                 finishWithRoom(ktvRoomInfo);
 
             } else {

@@ -76,9 +76,7 @@ public class FamilyManageActivity extends LoadingListActivity implements View.On
     protected void loadData() {
     }
 
-    @Override
     protected void refresh() {
-        super.refresh();
         if (presenter != null) {
             presenter.refresh();
         }
@@ -176,7 +174,7 @@ public class FamilyManageActivity extends LoadingListActivity implements View.On
         // Any previous confirm dialog is closed first, so only the newest one is referenced.
         dismissConfirmDialog();
         confirmDialog = AlertDialog.newInstance(title, message, getString(R.string.ok), getString(R.string.cancel));
-        confirmDialog.setOnConfirmListener(new View.OnClickListener() {
+        confirmDialog.setPositiveClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -185,7 +183,7 @@ public class FamilyManageActivity extends LoadingListActivity implements View.On
                 }
             }
         });
-        confirmDialog.setOnCancelListener(new View.OnClickListener() {
+        confirmDialog.setNegativeClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {

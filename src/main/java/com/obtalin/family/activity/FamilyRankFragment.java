@@ -168,7 +168,7 @@ public class FamilyRankFragment extends RankFragment<FamilyInfo> implements Fami
             } else {
                 // A server failure shows its message as a toast, while a network error shows its
                 // code.
-                ToastUtils.show(response.getMessage());
+                ToastUtils.show(response.code);
                 showErrorState();
             }
         } else {

@@ -101,7 +101,7 @@ public class FamilySearchActivity extends BaseSearchActivity implements BaseRecy
                 int dataSize = data.size();
                 if (searchAdapter == null) {
                     searchAdapter = new FamilySearchAdapter();
-                    searchAdapter.setListener(this);
+                    searchAdapter.setContentListener(this);
                     recyclerView.setAdapter(searchAdapter);
                 }
                 // Set on each response, so the adapter holds the keyword of the current search.

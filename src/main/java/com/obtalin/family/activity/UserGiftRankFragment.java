@@ -138,7 +138,7 @@ public class UserGiftRankFragment extends RankFragment<RankItem> implements Fami
             if (success) {
                 Response response = new Response(data.toString());
                 if (response.isSuccess()) {
-                    JSONObject json = response.getData();
+                    JSONObject json = response.getJSONFromData();
                     JSONObject userData = json.optJSONObject("userData");
                     headInfo.uid = userData.optInt("uid");
                     headInfo.nick = userData.optString("nick");
@@ -170,7 +170,7 @@ public class UserGiftRankFragment extends RankFragment<RankItem> implements Fami
                             continue;
                         }
                         WealthRankInfo info = new WealthRankInfo();
-                        info.parse(obj);
+                        info.readFromJson(obj);
                         list.add(info);
                     }
 
@@ -183,7 +183,7 @@ public class UserGiftRankFragment extends RankFragment<RankItem> implements Fami
                     }
 
                 } else {
-                    ToastUtils.showToast(response.msg);
+                    ToastUtils.show(response.code);
                     showErrorState();
                 }
             } else {
@@ -205,7 +205,7 @@ public class UserGiftRankFragment extends RankFragment<RankItem> implements Fami
             if (success) {
                 Response response = new Response(data.toString());
                 if (response.isSuccess()) {
-                    JSONObject json = response.getData();
+                    JSONObject json = response.getJSONFromData();
                     JSONObject userData = json.optJSONObject("userData");
                     headInfo.uid = userData.optInt("uid");
                     headInfo.nick = userData.optString("nick");
@@ -232,7 +232,7 @@ public class UserGiftRankFragment extends RankFragment<RankItem> implements Fami
                             continue;
                         }
                         PopularityRankInfo info = new PopularityRankInfo();
-                        info.parse(obj);
+                        info.readFromJson(obj);
                         list.add(info);
                     }
 
@@ -245,7 +245,7 @@ public class UserGiftRankFragment extends RankFragment<RankItem> implements Fami
                     }
 
                 } else {
-                    ToastUtils.showToast(response.msg);
+                    ToastUtils.show(response.code);
                     showErrorState();
                 }
             } else {

@@ -230,7 +230,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
                     ToastUtils2.show(R.string.family_contribution_faiture);
                 }
             } else {
-                ToastUtils.show(response.msg);
+                ToastUtils.show(response.code);
             }
         } else {
             ToastUtils.show(((ErrorEvent) data).getMessage());

@@ -134,7 +134,7 @@ public class FamilyDynamicHeaderView extends LinearLayout implements View.OnClic
                 if (!TextUtils.isEmpty(name)) {
                     tv_kroom_name.setText(name);
                 }
-                String roomNotice = familyInfo.room.notice;
+                String roomNotice = familyInfo.room.desc;
                 // An empty room notice keeps whatever text the view already held, possibly from an
                 // earlier bind.
                 if (!TextUtils.isEmpty(roomNotice)) {
@@ -159,7 +159,7 @@ public class FamilyDynamicHeaderView extends LinearLayout implements View.OnClic
             // replaces it with its cover, even when roomId is 0.
             String bg = "" + resourceToUri(R.drawable.family_kroom_no_create_bg);
             if (familyInfo.room != null) {
-                bg = familyInfo.room.cover;
+                bg = familyInfo.room.icon;
             }
             // An empty cover skips loading, so the previous image stays.
             if (!TextUtils.isEmpty(bg)) {
