@@ -48,13 +48,13 @@ public class GiftGivingListActivity extends BaseActivity implements View.OnClick
 		setContentView(R.layout.activity_gift_giving_list);
 		setTitleRes(R.string.gift_giving_rank);
 
-		avatarView = (AvatarView) getViewById(R.id.img_avatar);
-		songNameView = (TextView) getViewById(R.id.tv_song_name);
-		contentView = (TextView) getViewById(R.id.tv_content);
-		giftGivingButton = (TextView) getViewById(R.id.tv_gift_giving);
+		avatarView = (AvatarView) findViewById(R.id.img_avatar);
+		songNameView = (TextView) findViewById(R.id.tv_song_name);
+		contentView = (TextView) findViewById(R.id.tv_content);
+		giftGivingButton = (TextView) findViewById(R.id.tv_gift_giving);
 		giftGivingButton.setOnClickListener(this);
-		countView = (TextView) getViewById(R.id.tv_count);
-		refreshList = (PullToRefreshRecyclerView) getViewById(R.id.list);
+		countView = (TextView) findViewById(R.id.tv_count);
+		refreshList = (PullToRefreshRecyclerView) findViewById(R.id.list);
 		refreshList.setOnRefreshListener(this);
 		// Paging stays off unless the list passed in is complete for its page. The presenter can
 		// change the mode later through setRefreshMode.

@@ -25,14 +25,14 @@ public class GiftListActivity extends LoadingListActivity implements UserManager
 
 	@Override
 	protected View createHeaderView() {
-		giftRecyclerView = new RecyclerView(getActivity());
+		giftRecyclerView = new RecyclerView(getContext());
 		return giftRecyclerView;
 	}
 
 	@Override
 	protected void loadData() {
 		// PAGE_SIZE is used here as a dp value and converted to pixels for the grid layout.
-		RecyclerViewUtils.setGridLayout(giftRecyclerView, columnCount, DensityUtils.dp2px(getActivity(), PAGE_SIZE));
+		RecyclerViewUtils.setGridLayout(giftRecyclerView, columnCount, DensityUtils.dp2px(getContext(), PAGE_SIZE));
 		// Data can arrive from the immediate getUserInfo result or later through onUserInfo. The
 		// last argument is 60 * 60 = 3600.
 		UserManager.getInstance().addListener(this);

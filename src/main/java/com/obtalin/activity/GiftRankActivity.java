@@ -35,15 +35,15 @@ public class GiftRankActivity extends BaseActivity implements ViewPager.OnPageCh
         }
 
 
-        TextView textView = (TextView) findView(R.id.action_title);
+        TextView textView = (TextView) findViewById(R.id.action_title);
         textView.setText(getString(R.string.gift_rank_list));
 
-        indicatorLayout = (LinearLayout) findView(R.id.ll_indicator);
-        radioGroup = (RadioGroup) findView(R.id.rg_base);
+        indicatorLayout = (LinearLayout) findViewById(R.id.ll_indicator);
+        radioGroup = (RadioGroup) findViewById(R.id.rg_base);
         // Set before any button is checked, so the initial check below also moves the pager and
         // shows the matching indicator.
         radioGroup.setOnCheckedChangeListener(this);
-        viewPager = (ViewPager) findView(R.id.vp_container);
+        viewPager = (ViewPager) findViewById(R.id.vp_container);
 
         pagerAdapter = new SimpleFragmentPagerAdapter(getSupportFragmentManager(),
                 GiftRankFragment.newInstance(2),

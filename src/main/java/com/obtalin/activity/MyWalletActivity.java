@@ -44,7 +44,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         // Fields are injected from root, and updateBalance also looks its views up there.
         ViewInjector.inject(this, root, this);
         setTitleRes(R.string.wallet);
-        TextView tvAction = (TextView)findView(R.id.action_right);
+        TextView tvAction = (TextView)findViewById(R.id.action_right);
         tvAction.setOnClickListener(this);
         tvAction.setVisibility(View.VISIBLE);
         tvAction.setText(R.string.wallet_recharge);

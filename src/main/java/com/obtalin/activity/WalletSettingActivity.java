@@ -24,9 +24,9 @@ public class WalletSettingActivity extends BaseActivity implements CompoundButto
     protected void onInit(Bundle savedInstanceState) {
         super.onInit(savedInstanceState);
         setContentView(R.layout.activity_wallet_setting);
-        titleView = (TextView) findView(R.id.action_title);
+        titleView = (TextView) findViewById(R.id.action_title);
         titleView.setText(getString(R.string.exchange_setting));
-        autoExchangeCheckBox = (CheckBox) findView(R.id.cbo_auto_exchange);
+        autoExchangeCheckBox = (CheckBox) findViewById(R.id.cbo_auto_exchange);
         // The listener is attached before the stored value is applied, so restoring a checked
         // state writes the same value back.
         autoExchangeCheckBox.setOnCheckedChangeListener(this);
@@ -49,7 +49,7 @@ public class WalletSettingActivity extends BaseActivity implements CompoundButto
         });
         // Assigned after the click listener is attached. That works because no click can arrive
         // before onInit returns.
-        progressBar = (ProgressBar) findView(R.id.pb);
+        progressBar = (ProgressBar) findViewById(R.id.pb);
 
     }
 

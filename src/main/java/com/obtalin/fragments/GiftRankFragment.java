@@ -58,10 +58,10 @@ public class GiftRankFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView = (RecyclerView) findView(R.id.list);
+        listView = (RecyclerView) findViewById(R.id.list);
         RecyclerViewUtils.initRecyclerView(listView);
-        loadingView = findView(R.id.loading);
-        emptyView = findView(R.id.no_content);
+        loadingView = findViewById(R.id.loading);
+        emptyView = findViewById(R.id.no_content);
         tipsInfoText = (TextView) emptyView.findViewById(R.id.tips_info_tv);
         tipsInfoText.setText(getString(R.string.load_failed));
         retryButton = (TextView) emptyView.findViewById(R.id.tips_action_tv);

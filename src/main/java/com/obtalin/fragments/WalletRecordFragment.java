@@ -158,7 +158,7 @@ public class WalletRecordFragment extends BaseFragment implements View.OnClickLi
         }
         if (show) {
             loadingDialog = AlertLoadingDialog.newInstance(getString(R.string.loading), true);
-            loadingDialog.show(getHostFragmentManager(), null);
+            loadingDialog.show(getFragmentManager(), null);
         }
     }
 

@@ -41,7 +41,7 @@ public class FamilyCreateActivity extends BaseActivity {
      * activity finishes only when none remain.
      */
     public void goBack(){
-        KeyboardUtils.hideSoftInput(getActivity());
+        KeyboardUtils.hideSoftInput(this);
         if(getSupportFragmentManager().getBackStackEntryCount() > 0){
             getSupportFragmentManager().popBackStack();
             return;

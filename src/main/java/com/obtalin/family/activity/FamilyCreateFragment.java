@@ -80,7 +80,7 @@ public class FamilyCreateFragment extends BaseFragment implements View.OnClickLi
         if(loadingDialog == null){
             loadingDialog = AlertLoadingDialog.newInstance("",false);
         }
-        loadingDialog.show(getDialogFragmentManager(),null);
+        loadingDialog.show(getFragmentManager(),null);
     }
     public void dismissLoading(){
         if(loadingDialog != null){

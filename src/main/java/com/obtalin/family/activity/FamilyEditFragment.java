@@ -469,7 +469,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
     private void showPhotoChoice(){
         AttenDialogFragment dialogFragment = AttenDialogFragment.newInstance(getResources().getStringArray(R.array.choice_photo_menu), null);
         dialogFragment.setOnItemClickListener(this);
-        FragmentTransaction ft = getHostFragmentManager().beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.add(dialogFragment, "AttenDialogFragment");
         ft.commitAllowingStateLoss();
     }

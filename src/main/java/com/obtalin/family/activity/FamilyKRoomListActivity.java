@@ -12,7 +12,7 @@ public class FamilyKRoomListActivity extends BaseActivity {
         // The id is set on the FrameLayout by hand so that the fragment transaction can find this
         // container.
         final int containerId = 4;
-        FrameLayout frameLayout = new FrameLayout(getActivityContext());
+        FrameLayout frameLayout = new FrameLayout(getContext());
         frameLayout.setId(containerId);
         setContentView(frameLayout);
 

@@ -77,8 +77,8 @@ public class FamilyKRoomListFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((TextView) findView(R.id.action_title)).setText(getString(R.string.family_bind_room_title));
-        findView(R.id.action_back).setOnClickListener(this);
+        ((TextView) findViewById(R.id.action_title)).setText(getString(R.string.family_bind_room_title));
+        findViewById(R.id.action_back).setOnClickListener(this);
         loadingLayout = (LoadingLayout) view.findViewById(R.id.loading_layout);
         loadingLayout.setOnReloadCallBack(this);
         roomList = (RecyclerView) view.findViewById(R.id.list);
@@ -125,7 +125,7 @@ public class FamilyKRoomListFragment extends BaseFragment implements View.OnClic
     private void finishWithRoom(KtvRoomInfo roomInfo) {
         // isActive is checked before getActivity() is used below. A null room returns nothing and
         // leaves the screen open.
-        if (!isActive() || roomInfo == null) {
+        if (!isAdded() || roomInfo == null) {
             return;
         }
         dismissLoadingDialog();

@@ -67,7 +67,7 @@ public class FamilyManageActivity extends LoadingListActivity implements View.On
     protected View createHeaderView() {
         // setAdapter dereferences recyclerView, so it must not be called before this header view
         // is created.
-        recyclerView = new RecyclerView(getActivityContext());
+        recyclerView = new RecyclerView(getContext());
         RecyclerViewUtils.initDividerList(recyclerView, R.drawable.divider_line_ebebeb);
         return recyclerView;
     }

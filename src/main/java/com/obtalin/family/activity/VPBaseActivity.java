@@ -33,8 +33,8 @@ public abstract class VPBaseActivity extends BaseActivity implements ViewPager.O
         // The action bar is inserted at index 0, so it sits above the tabs and the pager.
         baseLayout.addView(createActionBar(baseLayout), 0);
 
-        tabLayout = (TabLayout) findView(R.id.tabs);
-        viewPager = (ViewPager) findView(R.id.vp_container);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = (ViewPager) findViewById(R.id.vp_container);
         int size = 0;
         final String[] titles = getTabTitles();
         // With null or empty titles no fragments or pager adapter are created, and fragments stays
