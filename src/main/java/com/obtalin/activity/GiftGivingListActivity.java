@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
@@ -47,13 +48,13 @@ public class GiftGivingListActivity extends BaseActivity implements View.OnClick
 		setContentView(R.layout.activity_gift_giving_list);
 		setTitleRes(R.string.gift_giving_rank);
 
-		avatarView = (AvatarView) getViewById(R.id.img_avatar);
-		songNameView = (TextView) getViewById(R.id.tv_song_name);
-		contentView = (TextView) getViewById(R.id.tv_content);
-		giftGivingButton = (TextView) getViewById(R.id.tv_gift_giving);
+		avatarView = (AvatarView) findViewById(R.id.img_avatar);
+		songNameView = (TextView) findViewById(R.id.tv_song_name);
+		contentView = (TextView) findViewById(R.id.tv_content);
+		giftGivingButton = (TextView) findViewById(R.id.tv_gift_giving);
 		giftGivingButton.setOnClickListener(this);
-		countView = (TextView) getViewById(R.id.tv_count);
-		refreshList = (PullToRefreshRecyclerView) getViewById(R.id.list);
+		countView = (TextView) findViewById(R.id.tv_count);
+		refreshList = (PullToRefreshRecyclerView) findViewById(R.id.list);
 		refreshList.setOnRefreshListener(this);
 		// Paging stays off unless the list passed in is complete for its page. The presenter can
 		// change the mode later through setRefreshMode.
@@ -92,7 +93,7 @@ public class GiftGivingListActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void showSongInfo(String name, String icon, String gameTimes, String desc) {
 		songNameView.setText(name);
-		avatarView.setAvatar(icon);
+		avatarView.loadAvatar(icon, AppApplication.getContext().getAvatarOptions());
 		contentView.setText(gameTimes);
 		countView.setText(desc);
 	}

@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.adapter.MultiFragmentPagerAdapter;
+import com.obtalin.adapter.SimpleFragmentPagerAdapter;
 import com.obtalin.fragments.GiftRankFragment;
 
 /**
@@ -22,7 +22,7 @@ public class GiftRankActivity extends BaseActivity implements ViewPager.OnPageCh
     private ViewPager viewPager;
     private RadioGroup radioGroup;
     private LinearLayout indicatorLayout;
-    private MultiFragmentPagerAdapter pagerAdapter;
+    private SimpleFragmentPagerAdapter pagerAdapter;
 
     @Override
     protected void onActivityCreate(Bundle savedInstanceState) {
@@ -35,17 +35,17 @@ public class GiftRankActivity extends BaseActivity implements ViewPager.OnPageCh
         }
 
 
-        TextView textView = (TextView) findView(R.id.action_title);
+        TextView textView = (TextView) findViewById(R.id.action_title);
         textView.setText(getString(R.string.gift_rank_list));
 
-        indicatorLayout = (LinearLayout) findView(R.id.ll_indicator);
-        radioGroup = (RadioGroup) findView(R.id.rg_base);
+        indicatorLayout = (LinearLayout) findViewById(R.id.ll_indicator);
+        radioGroup = (RadioGroup) findViewById(R.id.rg_base);
         // Set before any button is checked, so the initial check below also moves the pager and
         // shows the matching indicator.
         radioGroup.setOnCheckedChangeListener(this);
-        viewPager = (ViewPager) findView(R.id.vp_container);
+        viewPager = (ViewPager) findViewById(R.id.vp_container);
 
-        pagerAdapter = new MultiFragmentPagerAdapter(getSupportFragmentManager(),
+        pagerAdapter = new SimpleFragmentPagerAdapter(getSupportFragmentManager(),
                 GiftRankFragment.newInstance(2),
                 GiftRankFragment.newInstance(1)
         );

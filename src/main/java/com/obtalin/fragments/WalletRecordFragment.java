@@ -74,7 +74,7 @@ public class WalletRecordFragment extends BaseFragment implements View.OnClickLi
         mRefreshView.setOnRefreshListener(this);
         // Only pull-up is enabled, for loading more. Refresh goes through reloadData.
         mRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        recyclerView = mRefreshView.getRefreshableView();
+        recyclerView = (RecyclerView) mRefreshView.getRefreshableView();
         RecyclerViewUtils.addDivider(recyclerView, R.drawable.divider_line_drawable);
         // The loading view stays until the presenter calls showLoading(false), showEmpty or
         // showFailure.
@@ -157,8 +157,8 @@ public class WalletRecordFragment extends BaseFragment implements View.OnClickLi
             loadingDialog = null;
         }
         if (show) {
-            loadingDialog = AlertLoadingDialog.a(getString(R.string.loading), true);
-            loadingDialog.show(getHostFragmentManager(), null);
+            loadingDialog = AlertLoadingDialog.newInstance(getString(R.string.loading), true);
+            loadingDialog.show(getFragmentManager(), null);
         }
     }
 

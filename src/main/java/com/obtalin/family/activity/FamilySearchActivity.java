@@ -8,9 +8,9 @@ import com.http.Response;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
-import com.obtalin.navigation.ActivityLauncher;
+import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.family.adapter.FamilySearchAdapter;
-import com.obtalin.family.api.FamilyRequestManager;
+import com.obtalin.family.request.FamilyRequestManager;
 import com.obtalin.family.net.callback.ErrorEvent;
 import com.obtalin.family.net.callback.FamilyJsonReader;
 import com.obtalin.family.net.callback.FamilyListener;
@@ -101,7 +101,7 @@ public class FamilySearchActivity extends BaseSearchActivity implements BaseRecy
                 int dataSize = data.size();
                 if (searchAdapter == null) {
                     searchAdapter = new FamilySearchAdapter();
-                    searchAdapter.setListener(this);
+                    searchAdapter.setContentListener(this);
                     recyclerView.setAdapter(searchAdapter);
                 }
                 // Set on each response, so the adapter holds the keyword of the current search.
