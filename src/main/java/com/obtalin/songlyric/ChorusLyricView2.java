@@ -79,20 +79,20 @@ public class ChorusLyricView2 extends LyricView {
         // Before the first line, or on it, the first sentence's role is reported; this needs a
         // non-empty sentence list.
         if (currentIndex <= 0) {
-            roleChangeListener.onRoleChanged(lyricSentences.get(0).role);
+            roleChangeListener.onRoleChanged(lyricSentences.get(0).type);
         } else {
             LyricSentence lyricSentence = lyricSentences.get(currentIndex);
             LyricSentence lastLyricSentence = lyricSentences.get(currentIndex - 1);
             // 如果当前行和上一行歌词角色不一样且当前行不为空行, 则通知当前行歌词角色改变
-            if (lyricSentence.role != lastLyricSentence.role) {
+            if (lyricSentence.type != lastLyricSentence.type) {
                 // Blank lines never trigger a role change, so the listener keeps the previous
                 // singer across gaps.
-                if (lyricSentence.content != null && lyricSentence.content.trim().length() > 0) {
-                    roleChangeListener.onRoleChanged(lyricSentence.role);
+                if (lyricSentence.fulltxt != null && lyricSentence.fulltxt.trim().length() > 0) {
+                    roleChangeListener.onRoleChanged(lyricSentence.type);
                 }
             }
             // Called on every line change after the first, even when the role did not change.
-            roleChangeListener.onPreviousRole(lastLyricSentence.role);
+            roleChangeListener.onPreviousRole(lastLyricSentence.type);
         }
     }
 
@@ -105,10 +105,10 @@ public class ChorusLyricView2 extends LyricView {
         if (isChorus) {
             LyricSentence lyricSentence = lyricSentences.get(currentIndex);
             // 当前行由自己演唱时，歌词颜色为蓝色
-            if ((lyricSentence.role == 2 && isCreateChorus)
-                    || (lyricSentence.role == 1 && !isCreateChorus)) {
+            if ((lyricSentence.type == 2 && isCreateChorus)
+                    || (lyricSentence.type == 1 && !isCreateChorus)) {
                 paint.setColor(getResources().getColor(R.color.defined_blue));
-            } else if (lyricSentence.role == 0) {
+            } else if (lyricSentence.type == 0) {
                 // 角色为0时，歌词颜色为绿色
                 paint.setColor(getResources().getColor(R.color.defined_green));
             }
@@ -136,7 +136,7 @@ public class ChorusLyricView2 extends LyricView {
     private void drawCoverForSentence(Canvas canvas, int index, int position, boolean isCurrent) {
         LyricSentence sentence = lyricSentences.get(index);
         // Blank lines and role 3 never get an avatar.
-        if (sentence.content == null || sentence.content.trim().length() == 0 || sentence.role == 3)
+        if (sentence.fulltxt == null || sentence.fulltxt.trim().length() == 0 || sentence.type == 3)
             return;
         float lineWidth = getLineWidth(index);
         int textHeight = getLineTextHeight(index);
@@ -147,7 +147,7 @@ public class ChorusLyricView2 extends LyricView {
         float y = bottom - textHeight / 4f - chorusAvatarBitmap.getHeight() / 2f;
         float x;
         // Role 2 avatars sit right of the text; all other roles sit left of it.
-        if (sentence.role == 2) {
+        if (sentence.type == 2) {
             x = left + lineWidth;
         } else {
             x = left - chorusAvatarBitmap.getWidth();
@@ -160,15 +160,15 @@ public class ChorusLyricView2 extends LyricView {
         if (index > 0) {
             for (int i = index - 1;i >= 0;i--) {
                 LyricSentence lastSent = lyricSentences.get(i);
-                if (lastSent.role != 3) {
-                    lastChar = lastSent.role;
+                if (lastSent.type != 3) {
+                    lastChar = lastSent.type;
                     break;
                 }
             }
         }
         // 角色与上方第一个有效句子的角色不同时才绘制头像
-        if (lastChar != sentence.role) {
-            drawCover(canvas, sentence.role, x, y, isCurrent);
+        if (lastChar != sentence.type) {
+            drawCover(canvas, sentence.type, x, y, isCurrent);
         }
 
     }

@@ -45,10 +45,10 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
     private Paint noPitchPaint = null;
 
     /* 歌词列表 */
-    private List<LyricNote> lyricLines = null;
+    private List<WaveWord> lyricLines = null;
 
 	/* 实时录音产生的列表 */
-    private List<LyricNote> recordedLines = null;
+    private List<WaveWord> recordedLines = null;
 
     /**********************************************
      * 画笔
@@ -66,7 +66,7 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
 
     private volatile int currentTimeMs = 0;
 	/* 正在录制的音符 */
-    private LyricNote pendingLine = null;
+    private WaveWord pendingLine = null;
 
     private int recordScore = 0;
 	/* 精灵的目标行 */
@@ -107,7 +107,7 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
 	/* 当前音符的音高文本 */
     private String currentNoteName;
     /* 音符所属句子的打分 */
-    private HashMap<LyricNote, SentenceScore> lineSentenceMap;
+    private HashMap<WaveWord, SentenceScore> lineSentenceMap;
     /* 当前句 */
     private SentenceScore currentSentence;
     /* 加分提示文本 */
@@ -165,7 +165,7 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
         // cursorX.
         spriteX = cursorX - checkPointBitmap.getWidth() / 2 - 1;
         lineGap = DensityUtils.dp2px(context, 1);
-        lineSentenceMap = new HashMap<LyricNote, SentenceScore>();
+        lineSentenceMap = new HashMap<WaveWord, SentenceScore>();
     }
 
     /**
@@ -178,14 +178,14 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
 
         // Created before the early returns, so drawing and reset code always has a list after any
         // load.
-        recordedLines = Collections.synchronizedList(new ArrayList<LyricNote>());
+        recordedLines = Collections.synchronizedList(new ArrayList<WaveWord>());
         if (null == lyricsPath || 0 == lyricsPath.length()) {
             return;
         }
         if (compress) {
-            lyricLines = LyricLoader.loadCompressed(new File(lyricsPath));
+            lyricLines = LyricReader.LoadPitchCompressed(new File(lyricsPath));
         } else {
-            lyricLines = LyricLoader.load(new File(lyricsPath), 0);
+            lyricLines = LyricReader.LoadPitch(new File(lyricsPath), 0);
         }
 
         if (lyricLines == null || lyricLines.size() == 0) {
@@ -198,12 +198,12 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
             return;
         }
 
-        LyricNote firstLine = lyricLines.get(0);
+        WaveWord firstLine = lyricLines.get(0);
         /*
          * 在最前面插入一个准备音符
          */
-        LyricNote ready = new LyricNote(0, 0, 1, 0);
-        ready.nextStartMs = firstLine.startMs;
+        WaveWord ready = new WaveWord(0, 0, 1, 0);
+        ready.nextStartTime = firstLine.startTime;
         // Index 0 is always this ready note (start 0, end 0) once lyrics load, so currentLineIndex
         // 0 points at it before singing.
         lyricLines.add(0, ready);
@@ -216,13 +216,13 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
         int sentenceIndex = 0;
         int sentenceEndTime = Integer.MAX_VALUE;
         SentenceScore sentenceScore = new SentenceScore();
-        LyricNote lyricNote;
+        WaveWord lyricNote;
         for (int i = 0; i < lineCount; i++) {
             lyricNote = lyricLines.get(i);
-            totalDuration += (lyricNote.endMs - lyricNote.startMs);
+            totalDuration += (lyricNote.lastTime - lyricNote.startTime);
             // maxLineIndex only grows from 20 and is never reset between loads.
-            if (maxLineIndex < lyricNote.row) {
-                maxLineIndex = lyricNote.row;
+            if (maxLineIndex < lyricNote.position) {
+                maxLineIndex = lyricNote.position;
             }
             if (list != null) {
                 int sentenceSize = list.size();
@@ -233,20 +233,20 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
                 for (; sentenceIndex < sentenceSize; ++sentenceIndex, sentenceScore = new SentenceScore(), sentenceEndTime = Integer.MAX_VALUE) {
                     sentence = list.get(sentenceIndex);
                     sentenceScore.index = sentenceIndex;
-                    sentenceScore.duration = sentence.endTime - sentence.startTime;
-                    if (lyricNote.startMs < sentence.endTime) {
+                    sentenceScore.duration = sentence.stop - sentence.start;
+                    if (lyricNote.startTime < sentence.stop) {
                         // Notes that start after the last sentence ends get no entry in
                         // lineSentenceMap.
                         lineSentenceMap.put(lyricNote, sentenceScore);
                         sentenceScore.addNoteScore(lyricNote, 0);
                         // sentenceEndTime holds the end of the previous note in this sentence. A
                         // pitch -1 note that starts after it is moved back to close the gap.
-                        if (lyricNote.startMs > sentenceEndTime) {
-                            if (lyricNote.pitch == -1) {
-                                lyricNote.startMs = sentenceEndTime;
+                        if (lyricNote.startTime > sentenceEndTime) {
+                            if (lyricNote.level == -1) {
+                                lyricNote.startTime = sentenceEndTime;
                             }
                         }
-                        sentenceEndTime = lyricNote.endMs;
+                        sentenceEndTime = lyricNote.lastTime;
                         break;
                     }
                 }
@@ -274,18 +274,18 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
      *
      * @param lyricNote
      */
-    public void layoutLine(LyricNote lyricNote) {
-        int duration = lyricNote.endMs - lyricNote.startMs;
+    public void layoutLine(WaveWord lyricNote) {
+        int duration = lyricNote.lastTime - lyricNote.startTime;
         // One display unit is 10 ms, so 1 s spans 100 dp. A note at 2500 ms, at density 2, starts
         // 500 px right of the cursor.
-        int left = DensityUtils.dp2px(getContext(), toDisplayUnits(lyricNote.startMs)) + this.cursorX;
+        int left = DensityUtils.dp2px(getContext(), toDisplayUnits(lyricNote.startTime)) + this.cursorX;
         /* tops 是反的 */
-        int top = (maxLineIndex - lyricNote.row + 1) * lineHeight;
+        int top = (maxLineIndex - lyricNote.position + 1) * lineHeight;
         int width = DensityUtils.dp2px(getContext(), toDisplayUnits(duration));
-        if (lyricNote.rect == null) {
-            lyricNote.rect = new Rect(left, top, left + width, top + lineHeight);
+        if (lyricNote.drawRect == null) {
+            lyricNote.drawRect = new Rect(left, top, left + width, top + lineHeight);
         } else {
-            lyricNote.rect.set(left, top, left + width, top + lineHeight);
+            lyricNote.drawRect.set(left, top, left + width, top + lineHeight);
         }
     }
 
@@ -312,9 +312,9 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
         drawRecords(canvas, scrollTo);
         drawCursor(canvas);
         drawSprite(canvas);
-        LyricNote recordNote = getLine(currentLineIndex);
+        WaveWord recordNote = getLine(currentLineIndex);
         if (recordNote != null) {
-            currentNoteName = String.valueOf(recordNote.pitch);
+            currentNoteName = String.valueOf(recordNote.level);
         }
         drawPopup(canvas);
     }
@@ -384,10 +384,10 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
             currentLineIndex = index;
         }
         int lineSize = lyricLines.size();
-        LyricNote lastLine = lyricLines.get(lineSize - 1);
+        WaveWord lastLine = lyricLines.get(lineSize - 1);
         // After the last note ends, the open sentence is committed once; setting it to null stops
         // a second commit on later frames.
-        if (currentTimeMs >= lastLine.endMs) {
+        if (currentTimeMs >= lastLine.lastTime) {
             if (null != currentSentence) {
                 Logger.logf(tag, "mCurrentMs: :::: %d", currentTimeMs);
                 currentSentence.commit();
@@ -417,9 +417,9 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
 
         // The open note is closed at the current time first, so its layout and scoring use its
         // final end.
-        LyricNote lastLine = pendingLine;
+        WaveWord lastLine = pendingLine;
         if (lastLine != null) {
-            pendingLine.endMs = currentTimeMs;
+            pendingLine.lastTime = currentTimeMs;
             layoutLine(lastLine);
             adjustRecordingLine();
         }
@@ -433,22 +433,22 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
             if (preserveLock && lastLine != null) {
                 // New notes have zero length. drawRecords stretches the newest one to the cursor
                 // until it is closed here.
-                pendingLine = new LyricNote(time, time + 0,
-                        lastLine.pitch, lastLine.row);
+                pendingLine = new WaveWord(time, time + 0,
+                        lastLine.level, lastLine.position);
             } else {
-                LyricNote lyricLine = getLine(currentLineIndex);
+                WaveWord lyricLine = getLine(currentLineIndex);
                 if (lyricLine != null) {
                     // Shifts the lyric note's row by the gap between the sung and the expected
                     // pitch. Row 10 at pitch 4, sung as pitch 6, targets row 12.
-                    spriteTargetRow = lyricLine.row - lyricLine.pitch + recordPitch;
+                    spriteTargetRow = lyricLine.position - lyricLine.level + recordPitch;
                 }
                 if (isValidRow(spriteTargetRow)) {
                     lastValidRow = spriteTargetRow;
                 }
-                pendingLine = new LyricNote(time, time + 0, recordPitch, spriteTargetRow);
+                pendingLine = new WaveWord(time, time + 0, recordPitch, spriteTargetRow);
             }
 			/*记下当前歌词索引，绘制时据此判断音符是否与歌词重叠*/
-            pendingLine.lineIndex = currentLineIndex;
+            pendingLine.wordIndex = currentLineIndex;
             recordedLines.add(pendingLine);
         }
     }
@@ -465,23 +465,23 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
      * 把录制音符与当前歌词音符对齐，并给所在句子加分
      */
     private void adjustRecordingLine() {
-        LyricNote sampleNote = getLine(currentLineIndex);
-        LyricNote pendingNote = pendingLine;
+        WaveWord sampleNote = getLine(currentLineIndex);
+        WaveWord pendingNote = pendingLine;
         if (sampleNote == null || pendingNote == null) {
             return;
         }
-        if (pendingNote.pitch != sampleNote.pitch) {
+        if (pendingNote.level != sampleNote.level) {
             return;
         }
 
         // The overlap of the two notes runs from a0 (the later start) to d (the earlier end). a1
         // is the earlier start.
-        int a1 = Math.min(pendingNote.startMs, sampleNote.startMs);
-        int a0 = Math.max(pendingNote.startMs, sampleNote.startMs);
-        int d = Math.min(pendingNote.endMs, sampleNote.endMs);
+        int a1 = Math.min(pendingNote.startTime, sampleNote.startTime);
+        int a0 = Math.max(pendingNote.startTime, sampleNote.startTime);
+        int d = Math.min(pendingNote.lastTime, sampleNote.lastTime);
 
 	    /*最多调整为歌词音符时长的三分之一*/
-        int ad = (sampleNote.endMs - sampleNote.startMs) / 3;
+        int ad = (sampleNote.lastTime - sampleNote.startTime) / 3;
         int bd = d - a1;
         SentenceScore sentenceScore;
 
@@ -501,16 +501,16 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
         // Example: lyric note 1000–1600 and recorded note 1100–1500 give a0 1100, d 1500 and ad
         // min(200, 500) = 200. The recorded note then starts at 1300, and the sentence gets 200 *
         // 100 / 600 = 33.
-        pendingNote.startMs = d - ad;
+        pendingNote.startTime = d - ad;
         sentenceScore = lineSentenceMap.get(sampleNote);
         if (sentenceScore != null) {
-            sentenceScore.addNoteScore(sampleNote, ad * 100 / (sampleNote.endMs - sampleNote.startMs));
+            sentenceScore.addNoteScore(sampleNote, ad * 100 / (sampleNote.lastTime - sampleNote.startTime));
         }
-        pendingNote.pitch = sampleNote.pitch;
+        pendingNote.level = sampleNote.level;
 
     }
 
-    public LyricNote getLine(int index) {
+    public WaveWord getLine(int index) {
         // The hasLyrics check also means lyricLines is not null here.
         return hasLyrics && index >= 0 && index < lyricLines.size() ? lyricLines.get(index) : null;
     }
@@ -525,9 +525,9 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
         // the next draw finds it through findLineIndex.
         if (positionMs < currentTimeMs) {
             while (index >= 0) {
-                LyricNote line = lyricLines.get(index);
+                WaveWord line = lyricLines.get(index);
                 SentenceScore sentenceScore = lineSentenceMap.get(line);
-                if (positionMs >= line.startMs) {
+                if (positionMs >= line.startTime) {
                     if (null != sentenceScore) {
                         sentenceScore.revert();
                     }
@@ -543,8 +543,8 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
         } else {
             int lineCount = lyricLines.size();
             while (index < lineCount) {
-                LyricNote line = lyricLines.get(index);
-                if (positionMs > line.endMs) {
+                WaveWord line = lyricLines.get(index);
+                if (positionMs > line.lastTime) {
                     ++index;
                 } else {
                     break;
@@ -562,7 +562,7 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
         // Notes of one sentence sit next to each other, so comparing with the previous sentence
         // adds each sentence score once.
         for (int i = 0; i < index; ++i) {
-            LyricNote line = lyricLines.get(i);
+            WaveWord line = lyricLines.get(i);
             SentenceScore newSentence = lineSentenceMap.get(line);
             if (newSentence != oldSentence) {
                 score += newSentence.score;
@@ -583,13 +583,13 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
         if (lineCount == 0 || currentLineIndex < 0) {
             return -1;
         }
-        final LyricNote lastline = lyricLines.get(currentLineIndex);
+        final WaveWord lastline = lyricLines.get(currentLineIndex);
         int index = currentLineIndex;
         // Walks forward when seekMs is at or after the current note's start, and backward
         // otherwise. A note matches on (activeStartMs, endMs]; running off either end gives -1.
-        for (int path = seekMs >= lastline.startMs ? 1 : -1; index < lineCount && index >= 0; index += path) {
-            LyricNote line = lyricLines.get(index);
-            if (seekMs > line.activeStartMs && seekMs <= line.endMs) {
+        for (int path = seekMs >= lastline.startTime ? 1 : -1; index < lineCount && index >= 0; index += path) {
+            WaveWord line = lyricLines.get(index);
+            if (seekMs > line.startTime && seekMs <= line.lastTime) {
                 break;
             }
         }
@@ -639,11 +639,11 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
             if (i < 0) {
                 continue;
             }
-            LyricNote line = lyricLines.get(i);
-            if (line.rect == null) {
+            WaveWord line = lyricLines.get(i);
+            if (line.drawRect == null) {
                 continue;
             }
-            Rect r = line.rect;
+            Rect r = line.drawRect;
             int l = r.left - offset;
             int r1 = r.right - offset;
             r1 -= lineGap;
@@ -677,9 +677,9 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
      */
     private int findFirstVisibleIndex(int offset) {
         for (int i = currentLineIndex - 1; i >= 0; --i) {
-            LyricNote line = lyricLines.get(i);
-            if (line != null && line.rect != null) {
-                int l = line.rect.left - offset;
+            WaveWord line = lyricLines.get(i);
+            if (line != null && line.drawRect != null) {
+                int l = line.drawRect.left - offset;
                 if (l < 0) {
                     return i;
                 }
@@ -698,28 +698,28 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
         // Walks from newest to oldest. Older notes lie further left, so the loop stops at the
         // first one wholly left of the screen.
         for (int i = lastIndex; i >= 0; --i) {
-            LyricNote 之 = recordedLines.get(i);
-            boolean needLayout = 之.rect == null;
+            WaveWord 之 = recordedLines.get(i);
+            boolean needLayout = 之.drawRect == null;
             if (i != lastIndex && needLayout == false) {
-                copyRect(recordRect, 之.rect);
+                copyRect(recordRect, 之.drawRect);
                 recordRect.left -= offset;
                 recordRect.right -= offset;
             } else {
                 // The newest note is laid out every frame, and its right end is pinned to the
                 // cursor while it is being sung.
                 layoutLine(之);
-                copyRect(recordRect, 之.rect);
+                copyRect(recordRect, 之.drawRect);
                 recordRect.left -= offset;
                 recordRect.right = cursorX;
             }
             if (recordRect.right < 0) {
                 break;
             }
-            if (之.lineIndex >= 0 && 之.lineIndex < lyricLines.size()) {
-                LyricNote 事实 = lyricLines.get(之.lineIndex);
+            if (之.wordIndex >= 0 && 之.wordIndex < lyricLines.size()) {
+                WaveWord 事实 = lyricLines.get(之.wordIndex);
 				/*音高相同时绘制重叠部分*/
-                if (之.pitch == 事实.pitch) {
-                    copyRect(lineRectOther, 事实.rect);
+                if (之.level == 事实.level) {
+                    copyRect(lineRectOther, 事实.drawRect);
                     lineRectOther.left -= offset;
                     lineRectOther.right -= offset;
                     // The recorded bar is moved to the lyric note's row. Only its overlap with
@@ -746,7 +746,7 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
             // A rect created only for this frame is dropped, so the note is laid out again next
             // frame.
             if (needLayout) {
-                之.rect = null;
+                之.drawRect = null;
             }
         }
     }

@@ -5,9 +5,13 @@ import com.utils.LogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Parses a lyric file into timed sentences and words, and reads a pitch file into WaveWord
@@ -440,5 +444,18 @@ public class LyricReader {
 
 		return pitch;
 
+	}
+
+	/** A gzip-compressed pitch file: unpacked beside it, then read as by LoadPitch. */
+	public static List<WaveWord> LoadPitchCompressed(File file) {
+		if (file == null || !file.exists()) return null;
+		File plain = new File(file.getPath() + ".pitch");
+		try (InputStream in = new GZIPInputStream(new FileInputStream(file)); OutputStream out = new FileOutputStream(plain)) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+		} catch (Exception e) {
+			return null;
+		}
+		return LoadPitch(plain, 0);
 	}
 }

@@ -219,10 +219,10 @@ public class LyricView extends View implements LyricScroller.FlingListener {
                 // Drops sentences that end at or before westart. A weend of zero or less means
                 // there is no upper bound. i-- makes the loop revisit the slot that the removal
                 // shifted into place.
-                if (ls.endTime <= westart) {
+                if (ls.stop <= westart) {
                     lyricSentences.remove(i);
                     i--;
-                } else if (ls.startTime >= weend && weend > 0) {
+                } else if (ls.start >= weend && weend > 0) {
                     lyricSentences.remove(i);
                     i--;
                 }
@@ -253,11 +253,10 @@ public class LyricView extends View implements LyricScroller.FlingListener {
     }
 
     private void parseLyric(File lrcFile, boolean isNetwork, boolean isAR) {
-        LyricLoader loader = new LyricLoader();
-        loader.setSecondFlag(isAR);
-        isValid = loader.load(lrcFile, isNetwork);
+        LyricReader loader = new LyricReader();
+        isValid = loader.formatLyric(lrcFile, isNetwork);
         lyricSentences = loader.getSentences();
-        lyricOffsetTime = loader.getOffsetTime();
+        lyricOffsetTime = loader.getStartTime();
         lines = null;
     }
 
@@ -284,7 +283,7 @@ public class LyricView extends View implements LyricScroller.FlingListener {
             int left = (viewHeight - maxWidth) / 2;
             for (int i = 0; i < lineCount; i++) {
                 LyricSentence ls = lyricSentences.get(i);
-                String text = ls.text;
+                String text = ls.fulltxt;
                 LyricDrawContext line = new LyricDrawContext();
                 line.layout(text, correctPaint, maxWidth);
                 line.top = nextTop;
@@ -381,7 +380,7 @@ public class LyricView extends View implements LyricScroller.FlingListener {
             return  null;
         }
         LyricSentence sentence = lyricSentences.get(currentIndex);
-        return sentence.text;
+        return sentence.fulltxt;
     }
 
     public void reset() {
@@ -511,7 +510,7 @@ public class LyricView extends View implements LyricScroller.FlingListener {
                     } else if (currentIndex < 0) {
                         currentIndex = 0;
                     }
-                    currentTime = lyricSentences.get(currentIndex).startTime;
+                    currentTime = lyricSentences.get(currentIndex).start;
                 }
             }
             invalidate();
@@ -577,9 +576,9 @@ public class LyricView extends View implements LyricScroller.FlingListener {
                         // otherwise from the sentence.
                         if (lastLine.words != null && lastLine.words.size()>0) {
                             LyricWord w = lastLine.words.get(lastLine.words.size()-1);
-                            endTime = w != null ? w.endTime : 0;
+                            endTime = w != null ? w.stop : 0;
                         } else {
-                            endTime = lastLine.endTime;
+                            endTime = lastLine.stop;
                         }
                         if (endTime > 0 && currentTime > endTime) {
                             endingTime = endTime;
@@ -616,7 +615,7 @@ public class LyricView extends View implements LyricScroller.FlingListener {
             // Returns the first line, from startIndex on, that has not ended yet. If none
             // qualifies, the scan ends on the last line. An empty list gives -1, which callers
             // skip.
-            if (sentence.endTime > time) {
+            if (sentence.stop > time) {
                 return i;
             }
         }
@@ -678,7 +677,7 @@ public class LyricView extends View implements LyricScroller.FlingListener {
         } else if (currentIndex < 0) {
             currentIndex = 0;
         }
-        currentTime = lyricSentences.get(currentIndex).startTime;
+        currentTime = lyricSentences.get(currentIndex).start;
         scrollTo(scrollX , newScrollY);
     }
 
