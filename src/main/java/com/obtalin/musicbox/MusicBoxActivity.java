@@ -28,10 +28,11 @@ public class MusicBoxActivity extends BaseActivity implements FragmentManager.On
     protected void onInit(Bundle savedInstanceState) {
         super.onInit(savedInstanceState);
         setContentView(R.layout.activity_music_box);
-        actionRightView = (TextView) findClickableView(R.id.action_right, this);
+        actionRightView = (TextView) findViewById(R.id.action_right);
+        actionRightView.setOnClickListener(this);
         actionRightView.setVisibility(View.VISIBLE);
 
-        loadingView = findView(R.id.loading);
+        loadingView = findViewById(R.id.loading);
         loadingTitle = (TextView) loadingView.findViewById(R.id.title);
 
         fragmentManager = getSupportFragmentManager();

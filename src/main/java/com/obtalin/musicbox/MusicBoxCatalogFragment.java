@@ -9,18 +9,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.http.HttpJsonResponse;
-import com.http.net.HttpError;
-import com.http.net.HttpRequest;
+import com.http.request.HttpError;
+import com.http.request.HttpRequest;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.adapter.RecyclerItemListener;
+import com.obtalin.template.OnItemClickListener;
 import com.obtalin.dialog.BottomOptionsDialog;
 import com.obtalin.dialog.InputDialog;
 import com.obtalin.fragments.SimpleCmdListFragment;
 import com.obtalin.fragments.SimpleListFragment;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.MusicBoxCatalog;
-import com.obtalin.request.RequestUrlBuilder;
+import com.obtalin.net.RequestUrlBuilder;
 import com.obtalin.util.DensityUtils;
 import com.obtalin.util.DialogUtils2;
 import com.obtalin.util.DividerItemDecoration;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * 播单列表（我的收藏）
  */
-public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatalog> implements View.OnClickListener, RecyclerItemListener, BottomOptionsDialog.OptionListener, InputDialog.OnConfirmListener, BannerRequestManager.EventListener, ToolbarHost.Listener {
+public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatalog> implements View.OnClickListener, OnItemClickListener, BottomOptionsDialog.OptionListener, InputDialog.OnConfirmListener, BannerRequestManager.EventListener, ToolbarHost.Listener {
     private TextView actionRightView;
     private boolean editMode = false;
     private boolean moveMode = false;
@@ -82,7 +82,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
     @Override
     protected void initView(View contentView, @Nullable Bundle savedInstanceState) {
         super.initView(contentView, savedInstanceState);
-        ToolbarHost toolbarHost = getToolbarHost();
+        ToolbarHost toolbarHost = (ToolbarHost) getActivity();
         if (toolbarHost != null) {
             actionRightView = (TextView) toolbarHost.findViewById(R.id.action_right);
         }
@@ -110,7 +110,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
                 (Color.parseColor("#eaeaea")), margins[0], margins[1], lineHeight, false, false);
         holder.addItemDecoration(itemDecoration);
         setListBackground(Color.parseColor("#F6F6F6"));
-        listAdapter.setItemListener(this);
+        listAdapter.setItemClickCallback(this);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
     }
 
     @Override
-    protected void bindItem(BaseListAdapter<MusicBoxCatalog>.ItemHolder holder, MusicBoxCatalog
+    protected void bindItem(BaseListAdapter<MusicBoxCatalog>.ViewHolder holder, MusicBoxCatalog
             item, int position, int viewType) {
         View deleteView = holder.findViewById(R.id.btn_delete);
         TextView nameView = (TextView) holder.findViewById(R.id.name);
@@ -206,7 +206,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
         switch (viewId) {
             case R.id.action_right: {
                 if (moveMode) {
-                    ToolbarHost toolbarHost = getToolbarHost();
+                    ToolbarHost toolbarHost = (ToolbarHost) getActivity();
                     if (toolbarHost != null) {
                         toolbarHost.popBackStack();
                     }
@@ -237,7 +237,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
     }
 
     @Override
-    public void onItemClick2(View v, final int position) {
+    public void onItemClick(View v, final int position) {
         final MusicBoxCatalog catalog = listAdapter.getItem(position);
         if (catalog != null) {
             if (moveMode) {
@@ -250,7 +250,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
                 }).show();
             }
             else {
-                ToolbarHost toolbarHost = getToolbarHost();
+                ToolbarHost toolbarHost = (ToolbarHost) getActivity();
                 if (toolbarHost != null) {
                     toolbarHost.showFragment(MusicBoxPlayListFragment.newInstance(catalog),
                             catalog.name);
@@ -308,7 +308,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
                 int id = DensityUtils.parseInt(newCatalogId, 0);
                 if (id > 0) {
                     ToastUtils2.show(R.string.music_box_catalog_move_to_success);
-                    ToolbarHost toolbarHost = getToolbarHost();
+                    ToolbarHost toolbarHost = (ToolbarHost) getActivity();
                     if (toolbarHost != null) {
                         toolbarHost.popBackStack();
                     }
@@ -344,7 +344,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
         if (listAdapter != null) {
-            listAdapter.setItemListener(this.editMode ? null : this);
+            listAdapter.setItemClickCallback(this.editMode ? null : this);
             listAdapter.notifyDataSetChanged();
         }
     }

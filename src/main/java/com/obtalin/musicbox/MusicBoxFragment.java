@@ -51,7 +51,7 @@ public class MusicBoxFragment extends SimpleListFragment<CmdItem> implements Mus
      */
     @Override
     public void refreshActionButton() {
-        ToolbarHost toolbarHost = getToolbarHost();
+        ToolbarHost toolbarHost = (ToolbarHost) getActivity();
         if (toolbarHost != null) {
             toolbarHost.setTitle(getString(R.string.music_box_choose_songs));
         }
@@ -67,7 +67,7 @@ public class MusicBoxFragment extends SimpleListFragment<CmdItem> implements Mus
         header.findViewById(R.id.text).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToolbarHost toolbarHost = getToolbarHost();
+                ToolbarHost toolbarHost = (ToolbarHost) getActivity();
                 if (toolbarHost != null) {
                     MusicBoxCatalogFragment fragment = MusicBoxCatalogFragment.newInstance();
                     String title = getString(R.string.music_box_my_collection);
@@ -85,21 +85,21 @@ public class MusicBoxFragment extends SimpleListFragment<CmdItem> implements Mus
             public void onItemClick(View v, int pos) {
                 final CmdItem cmdItem = listAdapter.getItem(pos);
                 if (cmdItem != null) {
-                    final ToolbarHost toolbarHost = getToolbarHost();
+                    final ToolbarHost toolbarHost = (ToolbarHost) getActivity();
                     if (toolbarHost != null) {
                         toolbarHost.showLoading(getString(R.string
                                 .music_box_play_list_loading));
                     }
                     MusicBoxEventBus eventBus = MusicBoxEventBus.getInstance();
-                    eventBus.register(MusicBoxFragment.this);
+                    eventBus.addListener(MusicBoxFragment.this);
                     MusicBoxCommand command = MusicBoxCommand.fromItem(cmdItem);
-                    eventBus.post(command);
+                    eventBus.execute(command);
                 }
 
             }
         });
 
-        ToolbarHost toolbarHost = getToolbarHost();
+        ToolbarHost toolbarHost = (ToolbarHost) getActivity();
         if (toolbarHost != null) {
             actionRightView = (TextView) toolbarHost.findViewById(R.id.action_right);
             if (actionRightView != null) {
@@ -111,7 +111,7 @@ public class MusicBoxFragment extends SimpleListFragment<CmdItem> implements Mus
     @Override
     protected void onFragmentDestroyView() {
         super.onFragmentDestroyView();
-        MusicBoxEventBus.getInstance().unregister(this);
+        MusicBoxEventBus.getInstance().removeListener(this);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class MusicBoxFragment extends SimpleListFragment<CmdItem> implements Mus
     }
 
     @Override
-    protected DataLoader<List<CmdItem>> createDataSource() {
+    protected DataLoader<List<CmdItem>> createLoader() {
         return new ListLoader<CmdItem>() {
             @Override
             protected List<CmdItem> loadList(int loadMode) {
@@ -145,16 +145,16 @@ public class MusicBoxFragment extends SimpleListFragment<CmdItem> implements Mus
     }
 
     @Override
-    protected void bindItem(BaseListAdapter<CmdItem>.ItemHolder holder, CmdItem item, int
+    protected void bindItem(BaseListAdapter<CmdItem>.ViewHolder holder, CmdItem item, int
             position, int viewType) {
         TextView view = (TextView) holder.findViewById(R.id.text);
         view.setText(item.title);
     }
 
     @Override
-    public void onLoaded(List<SongSummary> playList) {
-        MusicBoxEventBus.getInstance().unregister(MusicBoxFragment.this);
-        ToolbarHost toolbarHost = getToolbarHost();
+    public void onPlayListLoaded(List<SongSummary> playList) {
+        MusicBoxEventBus.getInstance().removeListener(MusicBoxFragment.this);
+        ToolbarHost toolbarHost = (ToolbarHost) getActivity();
         if (toolbarHost != null) {
             toolbarHost.hideLoading();
         }

@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.http.HttpJsonResponse;
-import com.http.base.HttpError;
-import com.http.base.HttpRequest;
+import com.http.request.HttpError;
+import com.http.request.HttpRequest;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.adapter.SongItemBinder;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary> implements View.OnClickListener,
         BottomOptionsDialog.OptionListener, BannerRequestManager.EventListener,
         MusicBoxEventBus.MusicBoxListener,
-        ToolbarHost.ToolbarHostListener{
+        ToolbarHost.Listener{
 
     /**
      * Read from the "CATALOG" argument in onCreate. addParams, playSong and both edit actions
@@ -99,7 +99,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
     @Override
     protected void initView(View view, @Nullable Bundle savedInstanceState) {
         super.initView(view, savedInstanceState);
-        ToolbarHost toolbarHost = getToolbarHost();
+        ToolbarHost toolbarHost = (ToolbarHost) getActivity();
         if (toolbarHost != null) {
             if (catalog != null) {
                 toolbarHost.setTitle(catalog.name);
@@ -112,8 +112,9 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
             editButton.setOnClickListener(this);
         }
 
-        playAllButton = findViewWithClick(R.id.btn_play_all, this);
-        bottomActionButton = (TextView)findView(R.id.btn_bottom_action);
+        playAllButton = findViewById(R.id.btn_play_all);
+        playAllButton.setOnClickListener(this);
+        bottomActionButton = (TextView)findViewById(R.id.btn_bottom_action);
 
 
         listAdapter.setItemClickCallback(new ItemClickListener());
@@ -140,7 +141,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
 
 
     @Override
-    public void onReset() {
+    public void refreshActionButton() {
         exitEditMode();
     }
 
@@ -201,7 +202,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
      * sheet. A non-null song only picks where playback starts.
      */
     private void playSong(SongSummary song) {
-        ToolbarHost toolbarHost = getToolbarHost();
+        ToolbarHost toolbarHost = (ToolbarHost) getActivity();
         if (toolbarHost != null) {
             toolbarHost.showLoading(getString(R.string.music_box_play_list_loading));
         }
@@ -209,7 +210,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
         musicBoxEventBus.addListener(this);
         MusicBoxCommand command = MusicBoxCommand.create("musicbox.listMusicSheet", catalog.name, String.valueOf(catalog.umsId));
         if (song != null) {
-            command.setStartSongId(song.songId);
+            command.setStartSongId(song.songID);
         }
         musicBoxEventBus.execute(command);
     }
@@ -239,8 +240,8 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
     }
 
     @Override
-    protected void bindItem(BaseListAdapter<SongSummary>.ItemHolder VH, SongSummary data, int type, int position) {
-        SongItemBinder.bind(getItemContext(), VH, data,type,position);
+    protected void bindItem(BaseListAdapter<SongSummary>.ViewHolder VH, SongSummary data, int type, int position) {
+        SongItemBinder.bind(getContext(), VH, data,type,position);
 
         View checkBox = VH.getView(R.id.checkbox);
 
@@ -248,7 +249,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
         // Both branches set visibility, because recycled holders may carry a visible checkbox from
         // an earlier item.
         if(editMode){
-            if(selectedSongIds.contains((long)data.songId)){
+            if(selectedSongIds.contains((long)data.songID)){
                 checkBox.setVisibility(View.VISIBLE);
             }else {
                 checkBox.setVisibility(View.GONE);
@@ -283,11 +284,11 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
                 if(editMode){
                     View check = view.findViewById(R.id.checkbox);
 
-                    if(selectedSongIds.contains((long)ss.songId)){
+                    if(selectedSongIds.contains((long)ss.songID)){
                         check.setVisibility(View.GONE);
-                        selectedSongIds.remove((long)ss.songId);
+                        selectedSongIds.remove((long)ss.songID);
                     }else {
-                        selectedSongIds.add((long)ss.songId);
+                        selectedSongIds.add((long)ss.songID);
                         check.setVisibility(View.VISIBLE);
                     };
 
@@ -428,7 +429,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
         if(songId > 0){
             List<SongSummary> list = listAdapter.getData();
             for (int i = 0, len = list.size(); i < len; i++) {
-                if(list.get(i).songId == songId){
+                if(list.get(i).songID == songId){
                     return i;
                 }
             }
@@ -446,7 +447,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
     public void onPlayListLoaded(List<SongSummary> songSummaries) {
         // One-shot subscription: the listener is dropped on the first result.
         MusicBoxEventBus.getInstance().removeListener(this);
-        ToolbarHost toolbarHost = getToolbarHost();
+        ToolbarHost toolbarHost = (ToolbarHost) getActivity();
         if (toolbarHost != null) {
             toolbarHost.hideLoading();
         }
@@ -492,7 +493,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
     private Runnable moveAction = new Runnable() {
         @Override
         public void run() {
-            ToolbarHost toolbarHost = getToolbarHost();
+            ToolbarHost toolbarHost = (ToolbarHost) getActivity();
             if (toolbarHost != null) {
                 // The destination is chosen in the catalog fragment, which receives the same
                 // comma-joined ids. Nothing happens without a toolbar host.
