@@ -10,7 +10,7 @@ import com.obtalin.R;
 import com.obtalin.event.EventMessage;
 import com.obtalin.family.activity.VPBaseActivity;
 import com.obtalin.fragments.LocalSongFragment;
-import com.obtalin.manager.PerformanceLogger;
+import com.obtalin.manager.GoogleAnalyticsManager;
 import com.utils.Logger;
 
 import de.greenrobot.event.EventBus;
@@ -45,7 +45,7 @@ public class LocalSongNewActivity extends VPBaseActivity {
         EventBus.getDefault().register(this);
         this.viewPager.setCurrentItem(initialPosition);
 
-        PerformanceLogger.logEvent("\u6f14\u5531\u6d41\u7a0b\u76f8\u5173",
+        GoogleAnalyticsManager.getInstance().gaSendEvent("\u6f14\u5531\u6d41\u7a0b\u76f8\u5173",
                 "\u5230\u672c\u5730\u4f5c\u54c1\u9875\u9762\u7684\u6b21\u6570");
     }
 

@@ -7,16 +7,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.http.Response;
+import com.http.HttpJsonResponse;
 import com.obtalin.R;
 import com.obtalin.adapter.ShortWorkAdapter;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.component.pulltorefresh.PullToRefreshAlphaScrollView;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
-import com.obtalin.family.request.event.ErrorEvent;
-import com.obtalin.family.request.event.FamilyListener;
-import com.obtalin.family.request.event.FamilyJsonReader;
-import com.obtalin.family.request.event.FamilySuccessEvent;
+import com.obtalin.family.net.event.ErrorEvent;
+import com.obtalin.family.net.event.FamilyListener;
+import com.obtalin.family.net.event.FamilyJsonReader;
+import com.obtalin.family.net.event.FamilySuccessEvent;
 import com.obtalin.family.utils.FamilyRequestHandler;
 import com.obtalin.model.WorkInfo;
 import com.obtalin.util.ToastUtils;
@@ -118,9 +118,9 @@ public class ShortAudioActivity extends BaseActivity implements View.OnClickList
     }
     private void handleResult(boolean success, Object dataObj, int page, boolean cache) {
         if (success) {
-            Response response = new Response(dataObj.toString());
+            HttpJsonResponse response = new HttpJsonResponse(dataObj.toString());
             if (response.isSuccess()) {
-                JSONObject jsonObject = response.getData();
+                JSONObject jsonObject = response.optJSONObject("data");
                 String key = getListKey();
                 JSONArray listArray = jsonObject.optJSONArray(key);
                 if (listArray != null && listArray.length() > 0) {
@@ -200,12 +200,12 @@ public class ShortAudioActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onPullDown(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         refresh();
     }
 
     @Override
-    public void onPullUp(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
         loadMore();
     }
 

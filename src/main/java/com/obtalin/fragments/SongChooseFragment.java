@@ -35,7 +35,7 @@ import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
 import com.obtalin.manager.ActivityLauncher;
-import com.obtalin.manager.PerformanceLogger;
+import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.BannerInfo;
 import com.obtalin.model.SingRecordData;
@@ -296,18 +296,18 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 				break;
 			}
 			case R.id.btn_songs_chorus: {
-				PerformanceLogger.logEvent("选择歌曲页面相关", "点击合唱次数");
+				GoogleAnalyticsManager.getInstance().gaSendEvent("选择歌曲页面相关", "点击合唱次数");
 				Intent intent = new Intent(context, ChooseChorusActivity.class);
 				intent.putExtra("key_from_type", fromType);
 				ActivityLauncher.launch(intent);
 				break;
 			}
 			case R.id.btn_song_search:
-				PerformanceLogger.logEvent("选择歌曲页面相关", "点击搜索次数");
+				GoogleAnalyticsManager.getInstance().gaSendEvent("选择歌曲页面相关", "点击搜索次数");
 				NavigationUtils.openSongSearch(fromType);
 				break;
 			case R.id.btn_songs_cantata: {
-				PerformanceLogger.logEvent("选择歌曲页面相关", "点击清唱次数");
+				GoogleAnalyticsManager.getInstance().gaSendEvent("选择歌曲页面相关", "点击清唱次数");
 				Intent intent = new Intent(context, SingSongActivity.class);
 				SingRecordData srd = new SingRecordData();
 				srd.songId = 0;
@@ -319,7 +319,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 				break;
 			}
 			case R.id.btn_songs_singer: {
-				PerformanceLogger.logEvent("选择歌曲页面相关", "点击熱門歌手次数");
+				GoogleAnalyticsManager.getInstance().gaSendEvent("选择歌曲页面相关", "点击熱門歌手次数");
 				Intent intent = new Intent(context, HotSingerActivity.class);
 				intent.putExtra("key_from_type", fromType);
 				ActivityLauncher.launch(intent);

@@ -19,7 +19,7 @@ import com.obtalin.component.ultraptr.mvc.MvcHelper;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.helper.DefaultViewFactory;
 import com.obtalin.helper.EmptyStateView;
-import com.obtalin.manager.PerformanceLogger;
+import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.model.datasource.ArtistSearchRequest;
 import com.obtalin.util.ExposureTracker;
 import com.obtalin.util.PtrStyleUtils;
@@ -63,7 +63,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 		songAdapter.setSongClickListener(new ArtistSongAdapter.ArtistSongClickListener() {
 			@Override
 			public void onClick(View viewId) {
-				PerformanceLogger.logEvent("选择歌曲页面相关", "点击歌手并点歌的次数");
+				GoogleAnalyticsManager.getInstance().gaSendEvent("选择歌曲页面相关", "点击歌手并点歌的次数");
 			}
 		});
 		pageController.setAdapter(songAdapter);

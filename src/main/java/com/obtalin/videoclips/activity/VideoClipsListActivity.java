@@ -3,7 +3,7 @@ package com.obtalin.videoclips.activity;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 
-import com.http.Response;
+import com.http.HttpJsonResponse;
 import com.obtalin.activity.ShortAudioActivity;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.family.net.event.ErrorEvent;
@@ -85,9 +85,9 @@ public class VideoClipsListActivity extends ShortAudioActivity {
      */
     private void handleResult(boolean result, Object data, boolean fromCache, int page) {
         if (result) {
-            Response response = new Response(data.toString());
+            HttpJsonResponse response = new HttpJsonResponse(data.toString());
             if (response.isSuccess()) {
-                JSONObject jsonData = response.getJsonObject();
+                JSONObject jsonData = response.optJSONObject("data");
                 JSONArray array = jsonData == null ? null : jsonData.optJSONArray("newList");
                 // size counts raw array entries, including ones skipped below because they are not
                 // JSON objects, so the page-size check uses the server count, not items.size().
@@ -158,7 +158,7 @@ public class VideoClipsListActivity extends ShortAudioActivity {
             ToastUtils.showToast(error.getMessage());
         }
 
-        refreshView.b();
+        refreshView.onRefreshComplete();
     }
 
     @Override

@@ -102,17 +102,17 @@ public class FodderChoiceFragment extends BaseFragment implements BaseRecyclerAd
 
     @Override
     public void showLoading() {
-        loadingLayout.showContent();
+        loadingLayout.showLoading();
     }
 
     @Override
     public void showContent() {
-        loadingLayout.showFailure();
+        loadingLayout.showContent();
     }
 
     @Override
     public void showError() {
-        loadingLayout.showEmpty();
+        loadingLayout.showFailure();
     }
 
     @Override
@@ -132,18 +132,18 @@ public class FodderChoiceFragment extends BaseFragment implements BaseRecyclerAd
 
     @Override
     public void stopRefresh() {
-        refreshView.b();
+        refreshView.onRefreshComplete();
     }
 
     @Override
-    public void a(PullToRefreshBase<RecyclerView> refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase<RecyclerView> refreshView) {
         if (presenter != null) {
             presenter.refreshData();
         }
     }
 
     @Override
-    public void b(PullToRefreshBase<RecyclerView> refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<RecyclerView> refreshView) {
         if (presenter != null) {
             presenter.loadMoreData();
         }

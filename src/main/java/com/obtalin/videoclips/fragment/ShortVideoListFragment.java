@@ -20,7 +20,7 @@ import com.http.Response;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.activity.ShortVideoActivity;
-import com.obtalin.activity.WorkNewActivity;
+import com.obtalin.activity.WorkActivity;
 import com.obtalin.component.LoadMoreView;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
@@ -30,14 +30,14 @@ import com.obtalin.component.ultraptr.PtrHandler;
 import com.obtalin.component.ultraptr.mvc.NetworkChecker;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.UserManager;
-import com.obtalin.controller.PlayerController;
+import com.obtalin.media.PlayerEngine;
 import com.obtalin.family.net.event.ErrorEvent;
 import com.obtalin.family.net.event.FamilyJsonReader;
 import com.obtalin.family.net.event.FamilyListener;
 import com.obtalin.family.net.event.FamilySuccessEvent;
 import com.obtalin.family.utils.FamilyRequestHandler;
 import com.obtalin.fragments.BaseFragment;
-import com.obtalin.player.MusicPlayer;
+import com.obtalin.player.AdvancedPlayer;
 import com.obtalin.model.Playlist;
 import com.obtalin.model.SongSummary;
 import com.obtalin.util.CacheManager;
@@ -54,7 +54,8 @@ import com.obtalin.videoclips.api.VideoClipsApi;
 import com.obtalin.videoclips.binder.VideoClipsItemBinder;
 import com.obtalin.videoclips.model.VideoClipsInfo;
 import com.utils.FinityItemLayout;
-import com.utils.GridSpacingDecoration;
+import com.obtalin.util.GridSpacingDecoration;
+import com.obtalin.util.PlayerHelper;
 import com.utils.RecyclerViewUtils;
 import com.utils.ScrollListener;
 import com.utils.ViewInject;
@@ -194,7 +195,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
         super.onActivityCreated(savedInstanceState);
         RecyclerViewUtils.setGridLayout(recyclerView, 2);
         final int margin = DensityUtils.dp2px(getContext(), 8.0F);
-        recyclerView.addItemDecoration(new GridSpacingDecoration(2, margin, false) {
+        recyclerView.addItemDecoration(new GridSpacingDecoration(false, 2, margin, false) {
 
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -211,7 +212,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                             dataPos = position;
                         }
                         info = adapter.getItem(dataPos);
-                        if (info.type == 1) {
+                        if (info.clipType == 1) {
                             // 标签
                             int margin2 = margin / 2;
                             // A section tag gets half a margin below, and the very first one also
@@ -221,7 +222,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                             } else if (dataPos == 0) {
                                 outRect.set(0, margin2, margin, margin2);
                             }
-                        } else if (info.type == 0) {
+                        } else if (info.clipType == 0) {
                             // 短视频item
                             final int headerCount = adapter.getSectionPosition(dataPos) + 1;// 包括标头
                             // Column comes from the item's index within its section: 0 is the left
@@ -261,7 +262,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                         dataPos = position;
                     }
                     VideoClipsInfo info = adapter.getItem(dataPos);
-                    if (null != info && info.type == 1) {
+                    if (null != info && info.clipType == 1) {
                         return 2;
                     }
                 }
@@ -413,7 +414,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
         if (isSuccess) {
             Response response = new Response(data.toString());
             if (response.isSuccess()) {
-                final JSONObject jsonObject = response.getData();
+                final JSONObject jsonObject = response.getJSONFromData();
                 final List<VideoClipsInfo> list = new ArrayList<>();
                 if (jsonObject.has("newList")) {
                     JSONArray jsonArray = jsonObject.optJSONArray("newList");
@@ -522,7 +523,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
     private void addSectionHeader(String title, List<VideoClipsInfo> list) {
         final VideoClipsInfo info = new VideoClipsInfo();
         info.title = title;
-        info.type = 1;
+        info.clipType = 1;
         list.add(info);
     }
 
@@ -540,7 +541,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                 continue;
             }
             VideoClipsInfo info = new VideoClipsInfo();
-            info.type = 0;
+            info.clipType = 0;
             SongSummary summary = new SongSummary();
             summary.toObject(jsonObject);
             info.song = summary;
@@ -562,8 +563,8 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                 @Override
                 public void onClick(View v) {
                     VideoClipsInfo info = (VideoClipsInfo) v.getTag();
-                    int songId = info.getWork().id;
-                    if (null == info || info.type != 0 || null == info.song) {
+                    int songId = (int) info.getSongSummary().songID;
+                    if (null == info || info.clipType != 0 || null == info.song) {
                         return;
                     }
                     List<VideoClipsInfo> infos = new ArrayList<>();
@@ -575,36 +576,35 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                     }
                     UserManager.getInstance().recordPlay(songId);
                     Context context = view.getContext();
-                    Intent intent = new Intent(context, WorkNewActivity.class);
+                    Intent intent = new Intent(context, WorkActivity.class);
                     intent.putExtra("HasMoreData", false);
                     IntentUtils.setFromWhere(intent, 15);
                     // If this song is already playing, only the playlist is updated and the page
                     // is opened without restarting playback. Otherwise the current player is
                     // cleared first.
-                    if (PlaylistUtils.isPlaying(info.song.songId, info.song)) {
+                    if (PlayerHelper.isSongPlaying(info.song.songID, info.song)) {
                         final AppApplication app = AppApplication.getInstance();
-                        PlayerController controller = app.getPlayerManager().getController();
+                        PlayerEngine controller = app.getMediaStore().getPlayerEngineInterface();
                         if (null != controller) {
-                            controller.getPlayer().updatePlayList(infos);
+                            controller.openPlaylist(PlaylistUtils.createPlaylist(songId, 0, infos));
                         }
                         context.startActivity(intent);
                         return;
                     } else {
-                        AppApplication.getInstance().getPlayerManager().setPlayer((MusicPlayer) null);
+                        AppApplication.getInstance().getMediaStore().setMyCurrentMedia((AdvancedPlayer) null);
                     }
 
                     // The playlist holds just this one item, which matches HasMoreData being
                     // false.
                     final Playlist playlist = PlaylistUtils.createPlaylist(songId, 0, infos);
                     final AppApplication app = AppApplication.getInstance();
-                    PlayerController controller = app.getPlayerManager().getController();
-                    controller.setPlaylist(playlist);
-                    app.setPlayerController(controller);
+                    PlayerEngine controller = app.getMediaStore().getPlayerEngineInterface();
+                    controller.openPlaylist(playlist);
 
                     intent.putExtra("info", info.song);
                     // autoPlay decides whether playback starts now; the flag is also passed on in
                     // the intent.
-                    if (info.song.autoPlay) {
+                    if (!info.song.isVedio) {
                         controller.play();
                         intent.putExtra("play", true);
                     } else {
