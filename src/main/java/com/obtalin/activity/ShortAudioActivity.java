@@ -13,10 +13,10 @@ import com.obtalin.adapter.ShortWorkAdapter;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.component.pulltorefresh.PullToRefreshAlphaScrollView;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
-import com.obtalin.family.net.event.ErrorEvent;
-import com.obtalin.family.net.event.FamilyListener;
-import com.obtalin.family.net.event.FamilyJsonReader;
-import com.obtalin.family.net.event.FamilySuccessEvent;
+import com.obtalin.family.net.callback.ErrorEvent;
+import com.obtalin.family.net.callback.FamilyListener;
+import com.obtalin.family.net.callback.FamilyJsonReader;
+import com.obtalin.family.net.callback.FamilySuccessEvent;
 import com.obtalin.family.utils.FamilyRequestHandler;
 import com.obtalin.model.WorkInfo;
 import com.obtalin.util.ToastUtils;
@@ -94,7 +94,7 @@ public class ShortAudioActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onAudioSuccess(FamilySuccessEvent result) {
+    public void onSuccess(FamilySuccessEvent result) {
         FamilyJsonReader json = new FamilyJsonReader(result.getParams());
         String cmd = json.getString("cmd");
         // The loader can report other commands; only these two are handled, and the page is read
@@ -107,7 +107,7 @@ public class ShortAudioActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onAudioFailure(ErrorEvent error) {
+    public void onError(ErrorEvent error) {
         FamilyJsonReader json = new FamilyJsonReader(error.getParams());
         String cmd = json.getString("cmd");
         if (cmd.equals("song._userShortAudio")

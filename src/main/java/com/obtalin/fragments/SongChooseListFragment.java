@@ -101,7 +101,7 @@ public class SongChooseListFragment extends BaseLazyFragment implements Refresha
     }
 
     @Override
-    public void handleResult(int requestCode, String data) {
+    public void setKeyword(int requestCode, String data) {
         if(listController != null) {
             listController.handleResult(requestCode, data);
         }

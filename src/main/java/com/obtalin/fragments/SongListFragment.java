@@ -22,7 +22,7 @@ import com.utils.Logger;
 import de.greenrobot.event.EventBus;
 
 /**
- * Paged song list for one command. Under a HomeFragment it refreshes through the parent's
+ * Paged song list for one command. Under a SongChooseFragment it refreshes through the parent's
  * pull-to-refresh layout and handler.
  */
 public class SongListFragment extends BaseLazyFragment implements Refreshable {
@@ -94,14 +94,14 @@ public class SongListFragment extends BaseLazyFragment implements Refreshable {
         // shares 10 with "song._top" and reacts to its events.
         listController = new SongListController(this, cmd, pageSize);
         Fragment parentFragment = getParentFragment();
-        if(parentFragment != null && parentFragment instanceof HomeFragment) {
-            HomeFragment homeFragment = (HomeFragment) parentFragment;
-            MvcDataBinder binder = new MvcDataBinder(homeFragment.getPtrLayout(),
-                rootView.findViewById(R.id.gv_song), rootView.findViewById(R.id.recom_pull_refresh_view), homeFragment.getPtrHandler());
+        if(parentFragment != null && parentFragment instanceof SongChooseFragment) {
+            SongChooseFragment homeFragment = (SongChooseFragment) parentFragment;
+            MvcDataBinder binder = new MvcDataBinder(homeFragment.getRefreshLayout(),
+                rootView.findViewById(R.id.gv_song), rootView.findViewById(R.id.recom_pull_refresh_view), homeFragment.getPullToRefreshHandler());
             listController.setBinder(binder);
         }
 
-        listController.init(style, findViewInRoot(R.id.root), null, pullToRefresh);
+        listController.init(style, rootView, null, pullToRefresh);
         listController.setListener(new MvcListener() {
             @Override
             public void onLoadStart(MvcDataSource source) {

@@ -6,9 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import com.http.HttpJsonResponse;
 import com.obtalin.activity.ShortAudioActivity;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
-import com.obtalin.family.net.event.ErrorEvent;
-import com.obtalin.family.net.event.FamilyJsonReader;
-import com.obtalin.family.net.event.FamilySuccessEvent;
+import com.obtalin.family.net.callback.ErrorEvent;
+import com.obtalin.family.net.callback.FamilyJsonReader;
+import com.obtalin.family.net.callback.FamilySuccessEvent;
 import com.obtalin.model.SongSummary;
 import com.obtalin.util.ToastUtils;
 import com.obtalin.util.DensityUtils;
@@ -60,7 +60,7 @@ public class VideoClipsListActivity extends ShortAudioActivity {
      * ignored here.
      */
     @Override
-    public void onAudioSuccess(final FamilySuccessEvent result) {
+    public void onSuccess(final FamilySuccessEvent result) {
         FamilyJsonReader json = new FamilyJsonReader(result.getJsonText());
         String cmd = json.getString("cmd");
         if (cmd.equals("song._getNewShortVideo")) {
@@ -70,7 +70,7 @@ public class VideoClipsListActivity extends ShortAudioActivity {
     }
 
     @Override
-    public void onAudioFailure(final ErrorEvent result) {
+    public void onError(final ErrorEvent result) {
         FamilyJsonReader json = new FamilyJsonReader(result.getJsonText());
         String cmd = json.getString("cmd");
         if (cmd.equals("song._getNewShortVideo")) {
