@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.util.DividerItemDecoration;
-import com.obtalin.model.SingerInfo;
+import com.obtalin.model.ArtistInfo;
 import com.obtalin.net.RequestUrlBuilder;
 import com.obtalin.util.KeywordListener;
 import com.obtalin.util.NavigationUtils;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Singer search results. A keyword set from the search screen reloads the list from page one
  * through loadData().
  */
-public class SingerListFragment extends SimpleCmdListFragment<SingerInfo> implements KeywordListener {
+public class SingerListFragment extends SimpleCmdListFragment<ArtistInfo> implements KeywordListener {
 
     private String searchKeyword;
     private int fromType = 0;
@@ -79,7 +79,7 @@ public class SingerListFragment extends SimpleCmdListFragment<SingerInfo> implem
             public void onItemClick(View view, int pos) {
                 // The singer is opened by name, together with the fromType this list was created
                 // with.
-                NavigationUtils.openSinger(((SingerInfo) listAdapter.getItem(pos)).name, fromType);
+                NavigationUtils.openSinger(((ArtistInfo) listAdapter.getItem(pos)).name, fromType);
             }
         });
         listHolder.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.divider_line_drawable));
@@ -104,17 +104,17 @@ public class SingerListFragment extends SimpleCmdListFragment<SingerInfo> implem
     }
 
     @Override
-    protected List<SingerInfo> parseList(boolean fromServer, JSONObject serverObj) {
+    protected List<ArtistInfo> parseList(boolean fromServer, JSONObject serverObj) {
         // A response without a "data" object gives an empty list, never null.
         JSONObject dataObject = serverObj.optJSONObject("data");
         if (dataObject != null) {
-            return SingerInfo.parseList(dataObject.optJSONArray("list"));
+            return ArtistInfo.parseList(dataObject.optJSONArray("list"));
         }
         return new ArrayList<>();
     }
 
     @Override
-    protected void bindItem(BaseListAdapter<SingerInfo>.ViewHolder holder, SingerInfo bean, int position, int viewType) {
+    protected void bindItem(BaseListAdapter<ArtistInfo>.ViewHolder holder, ArtistInfo bean, int position, int viewType) {
         TextView singerNameView = (TextView) holder.getView(R.id.text);
         singerNameView.setText(bean.name);
     }

@@ -17,10 +17,10 @@ import com.obtalin.component.LinearLayoutManagerEx;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.MvcHelper;
 import com.obtalin.fragments.BaseFragment;
-import com.obtalin.helper.DefaultViewFactory;
+import com.obtalin.template.LoadMoreViewWrapper;
 import com.obtalin.helper.EmptyStateView;
 import com.obtalin.manager.GoogleAnalyticsManager;
-import com.obtalin.model.datasource.ArtistSearchRequest;
+import com.obtalin.model.datasource.SongSearchSource;
 import com.obtalin.util.ExposureTracker;
 import com.obtalin.util.PtrStyleUtils;
 
@@ -29,7 +29,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 	private RecyclerView recyclerView;
 	private MvcHelper pageController;
 	private ArtistSongAdapter songAdapter;
-	private ArtistSearchRequest req;
+	private SongSearchSource req;
 	private ExposureTracker exposureTracker;
 
 	@Override
@@ -50,8 +50,8 @@ public class SearchSongByArtistFragment extends BaseFragment {
 				btnRetry.setVisibility(View.GONE);
 				return true;
 			}
-		}, new DefaultViewFactory());
-		req = new ArtistSearchRequest("http://api.example/?param=", "melody._searchByArtist", false);
+		}, new LoadMoreViewWrapper());
+		req = new SongSearchSource("http://api.example/?param=", "melody._searchByArtist", false);
 		pageController.setDataSource(req);
 		LinearLayoutManagerEx linearLayoutManager = new LinearLayoutManagerEx(AppApplication.getInstance());
 		recyclerView.setLayoutManager(linearLayoutManager);
@@ -69,7 +69,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 		pageController.setAdapter(songAdapter);
 		// The artist is set on the request before the first refresh, so the first load already
 		// filters by it.
-		req.setArtist(arguments.getString("artist"));
+		req.setWord(arguments.getString("artist"));
 		pageController.refresh();
 
 		exposureTracker = new ExposureTracker(recyclerView, false);
@@ -106,7 +106,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 
 		args.putString("artist", artist);
 		if (req != null) {
-			req.setArtist(artist);
+			req.setWord(artist);
 			pageController.refresh();
 		}
 	}

@@ -74,7 +74,7 @@ public class FodderChoiceFragment extends BaseFragment implements BaseRecyclerAd
         refreshView = (PullToRefreshRecyclerView) view.findViewById(R.id.mRefreshView);
         refreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         refreshView.setOnRefreshListener(this);
-        recyclerView = refreshView.getRefreshableView();
+        recyclerView = (RecyclerView) refreshView.getRefreshableView();
         RecyclerViewUtils.initRecyclerView(recyclerView);
 
     }
