@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.obtalin.R;
-import com.obtalin.event.EventMessage;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.family.activity.VPBaseActivity;
 import com.obtalin.fragments.LocalSongFragment;
 import com.obtalin.manager.GoogleAnalyticsManager;
@@ -118,21 +118,21 @@ public class LocalSongNewActivity extends VPBaseActivity {
             leftManaging = !leftManaging;
             if (leftManaging) {
                 rightActionView.setText(R.string.cancel);
-                EventBus.getDefault().post(new EventMessage(1069, currentPosition));
+                EventBus.getDefault().post(new ClientEvent(1069, currentPosition));
             } else {
                 leftManaging = false;
                 rightActionView.setText(R.string.manage);
-                EventBus.getDefault().post(new EventMessage(1070, currentPosition));
+                EventBus.getDefault().post(new ClientEvent(1070, currentPosition));
             }
         } else {
             rightManaging = !rightManaging;
             if (rightManaging) {
                 rightActionView.setText(R.string.cancel);
-                EventBus.getDefault().post(new EventMessage(1069, currentPosition));
+                EventBus.getDefault().post(new ClientEvent(1069, currentPosition));
             } else {
                 rightManaging = false;
                 rightActionView.setText(R.string.manage);
-                EventBus.getDefault().post(new EventMessage(1070, currentPosition));
+                EventBus.getDefault().post(new ClientEvent(1070, currentPosition));
             }
         }
     }
@@ -147,12 +147,12 @@ public class LocalSongNewActivity extends VPBaseActivity {
             rightManaging = false;
             rightActionView.setText(R.string.manage);
             //发出编辑状态改变广播，放弃对列表的编辑
-            EventBus.getDefault().post(new EventMessage(1070, currentPosition));
+            EventBus.getDefault().post(new ClientEvent(1070, currentPosition));
         } else if (currentPosition == 0 && leftManaging) {
             leftManaging = false;
             rightActionView.setText(R.string.manage);
             //发出编辑状态改变广播，放弃对列表的编辑
-            EventBus.getDefault().post(new EventMessage(1070, currentPosition));
+            EventBus.getDefault().post(new ClientEvent(1070, currentPosition));
         } else {
             finish();
         }
@@ -165,12 +165,12 @@ public class LocalSongNewActivity extends VPBaseActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == 258) {
                 // Carries the current page index as data, like the other posts.
-                EventBus.getDefault().post(new EventMessage(1071, currentPosition));
+                EventBus.getDefault().post(new ClientEvent(1071, currentPosition));
             }
         }
     }
 
-    public void onEventMainThread(EventMessage event) {
+    public void onEventMainThread(ClientEvent event) {
         // Expects data to be the page index as an Integer and extra to be the new flag as a
         // Boolean; other types fail the casts. A flag for a page that is not shown is stored
         // without changing the button until that page is selected.
@@ -181,9 +181,9 @@ public class LocalSongNewActivity extends VPBaseActivity {
             }
             Logger.log(TAG, "B_LOCAL_SONG_MANAGE_CHANGED" + ":" + position);
             if (position == 0) {
-                leftManaging = (Boolean) event.extra;
+                leftManaging = (Boolean) event.tag;
             } else {
-                rightManaging = (Boolean) event.extra;
+                rightManaging = (Boolean) event.tag;
             }
             updateRightName();
         }

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.obtalin.R;
-import com.obtalin.c.EventMessage;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.family.activity.VPBaseActivity;
 import com.obtalin.fragments.MyWorksFragment;
 import com.obtalin.videoclips.fragment.MyVideoClipsFragment;
@@ -86,19 +86,19 @@ public class MyWorksNewActivity extends VPBaseActivity {
             manageWorksEnabled = !manageWorksEnabled;
             if (manageWorksEnabled){
                 rightActionView.setText(R.string.cancel);
-                EventBus.getDefault().post(new EventMessage(1067, currentPage));
+                EventBus.getDefault().post(new ClientEvent(1067, currentPage));
             } else{
                 rightActionView.setText(R.string.manage);
-                EventBus.getDefault().post(new EventMessage(1068, currentPage));
+                EventBus.getDefault().post(new ClientEvent(1068, currentPage));
             }
         } else{
             manageVideoEnabled = !manageVideoEnabled;
             if (manageVideoEnabled){
                 rightActionView.setText(R.string.cancel);
-                EventBus.getDefault().post(new EventMessage(1067, currentPage));
+                EventBus.getDefault().post(new ClientEvent(1067, currentPage));
             } else{
                 rightActionView.setText(R.string.manage);
-                EventBus.getDefault().post(new EventMessage(1068, currentPage));
+                EventBus.getDefault().post(new ClientEvent(1068, currentPage));
             }
         }
     }
@@ -135,7 +135,7 @@ public class MyWorksNewActivity extends VPBaseActivity {
         return intent;
     }
     
-    public void onEventMainThread(EventMessage busEvent) {
+    public void onEventMainThread(ClientEvent busEvent) {
 		switch (busEvent.type) {
 		// 1068 clears the flag of the tab given in data. The label changes only if that tab is the
 		// visible one. data must be an Integer, because unboxing null throws. This activity also

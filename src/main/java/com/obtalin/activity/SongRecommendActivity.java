@@ -26,8 +26,8 @@ import com.obtalin.presenter.MusicPlayerPresenter;
 import com.obtalin.presenter.PlayerContract;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.CircleImageView;
-import com.obtalin.helper.ActivityLauncher;
-import com.obtalin.helper.StatusBarHelper;
+import com.obtalin.manager.ActivityLauncher;
+import com.obtalin.manager.StatusBarHelper;
 import com.obtalin.model.SongSummary;
 import com.obtalin.musicbox.MusicBoxActivity;
 import com.obtalin.musicbox.MusicBoxCommand;
@@ -273,7 +273,7 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
                 .asBitmap()
                 .transform(new BlurTransformation(AppApplication.getAppContext()) {
             @Override
-            protected int getRadius(int width, int height) {
+            protected int getBlurRadius(int width, int height) {
                 // Radius is 8% of the shorter side, with a floor of 10. For example, 200x300 gives
                 // 16, and 100x100 gives 8, raised to 10.
                 int min = width > height ? height : width;

@@ -46,14 +46,14 @@ import com.http.Response;
 import com.http.request.HttpError;
 import com.http.request.HttpRequest;
 import com.obtalin.AppApplication;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
-import com.obtalin.SettingsManager;
+import com.obtalin.Configure;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.BarrageView;
 import com.obtalin.component.FullAspectRatioFrameLayout;
 import com.obtalin.controller.LiveSingController;
-import com.obtalin.controller.LoginChecker;
+import com.obtalin.controller.LoginController;
 import com.obtalin.controller.SingController;
 import com.obtalin.controller.WorkInfoController;
 import com.obtalin.dialog.AlertDialog;
@@ -61,15 +61,15 @@ import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.dialog.JudgeSongListDialog;
 import com.obtalin.dialog.MoreInfoDialog;
 import com.obtalin.dialog.RatingDialog;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.BusEvent;
-import com.obtalin.event.EventMessage;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.manager.DeviceChecker;
-import com.obtalin.manager.SongLoader;
+import com.obtalin.manager.SongDataMgr;
 import com.obtalin.manager.StatusBarHelper;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.media.MusicPlayer;
 import com.obtalin.model.CommentInfo;
 import com.obtalin.model.Playlist;
@@ -351,7 +351,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         barrageSwitch = (CheckBox) findViewById(R.id.word_barrage_switch);
 
         barrageSwitch.setOnClickListener(this);
-        barrageSwitch.setChecked(SettingsManager.getInstance().isBarrageOn());
+        barrageSwitch.setChecked(Configure.ins().isBarrageSwitchOn());
 
         pauseImage.setClickable(true);
         pauseImage.setOnClickListener(this);
@@ -414,7 +414,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             }
         });
 
-        EventBus.getDefault().post(new ActionEvent(2097));
+        EventBus.getDefault().post(new EventData(2097));
 
 
         startDiscRotation();
@@ -623,7 +623,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         // With only an id, the song arrives later through event 1049. The dialog is added with
         // commitAllowingStateLoss so this also works after state has been saved.
         if (songSummary == null && songId > 0) {
-            SongLoader.getInstance().loadSong(songId);
+            SongDataMgr.getInstance().loadSongInfo(songId);
             loadingDialog = AlertLoadingDialog.newInstance(getString(R.string.get_melody), true);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(loadingDialog, "AlertLoadingDialog");
@@ -960,7 +960,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                 newYearVoteBox.startAnimation(hintHideAnim);
             } else {
                 String url = String.format(Locale.getDefault(), "https://music.example/app/events/newYear2016/?token=%s&uuid=%s&os=%s&ver=%d&issue=5&page=main&share_url=http://music.example/app/events/newYear2016/share.php",
-                        AppSession.getInstance().account.token, AppApplication.getInstance().getUuid(), "android_" + Build.VERSION.RELEASE,
+                        AppData.getInstance().tokenInfo.token, AppApplication.getInstance().getUuid(), "android_" + Build.VERSION.RELEASE,
                         2241305);
                 NavigationUtils.openWeb("", url);
             }
@@ -1035,7 +1035,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             if (infoController == null) {
                 return;
             }
-            boolean isSelf = songSummary != null && songSummary.userId == UserManager.getInstance().getUid();
+            boolean isSelf = songSummary != null && songSummary.userId == UserInfoManager.getInstance().getMyUid();
             MoreInfoDialog dlg = MoreInfoDialog.newInstance(infoController.getCollectState(), infoController.getReportState(),
                     infoController.getPunishState(), infoController.getSingleState(), infoController.getSongListState(), isSelf);
             dlg.show(getSupportFragmentManager(), null);
@@ -1046,7 +1046,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             if (infoController == null) {
                 return;
             }
-            boolean isSelf = songSummary != null && songSummary.userId == UserManager.getInstance().getUid();
+            boolean isSelf = songSummary != null && songSummary.userId == UserInfoManager.getInstance().getMyUid();
             MoreInfoDialog dlg = MoreInfoDialog.newInstance(infoController.getCollectState(), infoController.getReportState(),
                     infoController.getPunishState(), infoController.getSingleState(), infoController.getSongListState(), isSelf);
             dlg.show(getSupportFragmentManager(), null);
@@ -1107,9 +1107,9 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         startActivity(intent);
     }
 
-    public void onEventMainThread(EventMessage msg) {
+    public void onEventMainThread(ClientEvent msg) {
         Object obj = msg.data;
-        switch (msg.id) {
+        switch (msg.type) {
             case 1049: {
 
                 // Only handled while the loading dialog from handleIntent is still showing. A
@@ -1141,7 +1141,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                     if (songSummary.songName != null && songSummary.songName.length() > 0) {
                         titleText.setText(songSummary.songName);
                     }
-                    EventBus.getDefault().post(new ActionEvent(2097));
+                    EventBus.getDefault().post(new EventData(2097));
                     // bindSongInfo has to run before applyPendingSeek, because it creates the
                     // infoController the seek needs.
                     bindSongInfo();
@@ -1239,8 +1239,8 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         pop_view.setLayoutParams(params);
     }
 
-    public void onEventMainThread(BusEvent be) {
-        switch (be.id) {
+    public void onEventMainThread(ShowEvent be) {
+        switch (be.type) {
             case 2078: {
                 if (infoController != null) {
                     infoController.updateFavor(((Integer) be.data).intValue());
@@ -1420,7 +1420,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         fragment.dismissAllowingStateLoss();
         switch (position) {
             case 0:
-                if (!LoginChecker.getInstance().needLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     view.setEnabled(false);
                     if (infoController != null) {
                         infoController.share();
@@ -1428,7 +1428,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                 }
                 break;
             case 1:
-                if (!LoginChecker.getInstance().needLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     if (infoController != null) {
                         infoController.collect();
                     }
@@ -1450,7 +1450,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                 break;
             }
             case 5:
-                if (!LoginChecker.getInstance().needLogin(true)) {
+                if (!LoginController.getInstance().checkGuestLogin(true)) {
                     if (infoController != null) {
                         infoController.report();
                     }

@@ -23,8 +23,8 @@ import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.adapter.PlayListAdapter;
 import com.obtalin.activity.UserInfoActivity;
-import com.obtalin.event.ActionEvent;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.component.pulltorefresh.PullToRefreshRecyclerView;
 import com.obtalin.manager.ActivityLauncher;
@@ -207,7 +207,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
             case R.id.ibtn_refresh:
                 setRefreshState(true);
                 // The progress view stays visible until a 2048 event arrives.
-                EventBus.getDefault().post(new BusEvent(2047, null));
+                EventBus.getDefault().post(new ShowEvent(2047, null));
                 break;
             case R.id.tv_close:
                 dismiss();
@@ -222,7 +222,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
 
     @Override
     public void onSongItemClick(View v, int position) {
-        EventBus.getDefault().post(new BusEvent(2045, position));
+        EventBus.getDefault().post(new ShowEvent(2045, position));
     }
 
     @Override
@@ -235,7 +235,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         }
     }
 
-    public void onEventMainThread(BusEvent event) {
+    public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
             case 2044:
                 if (adapter != null) {
@@ -351,7 +351,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         return tracks == null ? 0 : tracks.size();
     }
 
-    public void onEventMainThread(ActionEvent event) {
+    public void onEventMainThread(EventData event) {
         switch (event.type) {
             case 2064:
                 if (event.data == null) {
@@ -395,7 +395,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
                 pageNumber++;
                 boolean isHasMoreData = tempTrackList.size() == pageSize;
                 // Called directly on the current thread instead of being posted to the bus.
-                onEventMainThread(new ActionEvent(2064, fromType + "," + isHasMoreData));
+                onEventMainThread(new EventData(2064, fromType + "," + isHasMoreData));
             }
             List<WorkInfo> alTrack = new ArrayList<>();
             if (adapter != null && adapter.getItemCount() > 0) {

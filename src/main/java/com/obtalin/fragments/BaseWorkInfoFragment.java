@@ -11,10 +11,10 @@ import android.widget.ListView;
 import com.http.Response;
 import com.http.a.HttpError;
 import com.http.a.HttpRequest;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.a.WorkInfoAdapter;
-import com.obtalin.c.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.component.pulltorefresh.PullToRefreshLayout;
 import com.obtalin.e.BannerRequestManager;
@@ -104,7 +104,7 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
     }
 
     public void loadPage(int page) {
-        if (AppSession.getInstance().user != null) {
+        if (AppData.getInstance().tokenInfo.uid != 0) {
             // The current item count is sent along with the page number. Nothing is requested
             // while no user is logged in.
             requestManager.requestSongs(getRequestType(), getUserId(), 15, page, adapter.getItemCount(), getSourceType());
@@ -273,7 +273,7 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
 
     public abstract void handleResponse(Object response, int page, String cmd);
 
-    public void onEventMainThread(ActionEvent event) {
+    public void onEventMainThread(EventData event) {
         switch (event.type) {
             // Reloads the current page. refreshing marks this as a user-triggered reload.
             case 2065:

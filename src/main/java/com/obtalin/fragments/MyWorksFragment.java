@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.database.DbManager;
+import com.database.DbHelper;
 import com.database.table.LocalSongTable;
 import com.http.HttpJsonResponse;
 import com.http.HttpConfig;
@@ -24,9 +24,9 @@ import com.http.request.HttpRequest;
 import com.obtalin.R;
 import com.obtalin.adapter.SelectableAdapter;
 import com.obtalin.view.WorkListAdapter;
-import com.obtalin.AppSession;
-import com.obtalin.event.EventMessage;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.AppData;
+import com.obtalin.event.ClientEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.component.WrapGridManager;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
@@ -40,7 +40,7 @@ import com.obtalin.model.UploadInfo;
 import com.obtalin.util.NavigationUtils;
 import com.obtalin.util.ToastUtils2;
 import com.obtalin.util.LoadingUtils;
-import com.utils.JsonUtils;
+import com.utils.GsonTools;
 import com.utils.WorkKeyUtils;
 import com.utils.Logger;
 
@@ -119,7 +119,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 if (record == null) {
                     continue;
                 }
-                SongInfo song = DbManager.getInstance().getSongInfo(record.songId);
+                SongInfo song = DbHelper.getInstance().querySongInfo(record.songId);
                 SongSummary summary = new SongSummary(record, song);
                 WorkInfo item = new WorkInfo();
                 item.record = record;
@@ -136,7 +136,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                         // Upload progress is derived from the saved per-block success flags
                         String info = sp.getString(summary.filePath, null);
                         if (!TextUtils.isEmpty(info)) {
-                            UploadInfo uploadInfo = JsonUtils.fromJson(info, UploadInfo.class);
+                            UploadInfo uploadInfo = GsonTools.fromJson(info, UploadInfo.class);
                             long size = file.length();
                             // The file is split into blockCount equal blocks by integer division,
                             // so blockCount must be above zero. For example, a 1000-byte file with
@@ -179,12 +179,12 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             }
         });
         adapter2 = new WorkListAdapter(view, position, this);
-        // The first load goes through the onRequestError override, which ignores both arguments.
-        onRequestError(position, adapter2.getKeyword());
+        // The first load goes through the setKeyword override, which ignores both arguments.
+        setKeyword(position, adapter2.getKeyword());
     }
 
     @Override
-    public void onRequestError(int code, String message) {
+    public void setKeyword(int code, String message) {
         // Any call reloads from page 0, whatever the code or message.
         loadPage(0);
     }
@@ -315,7 +315,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
 
     @Override
     protected int getUserId() {
-        return AppSession.getInstance().user.id;
+        return AppData.getInstance().tokenInfo.uid;
     }
 
     @Override
@@ -344,7 +344,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             toggleEditMode();
             // The event carries currentTab, which is 0 here because the guard above requires the
             // current tab.
-            EventBus.getDefault().post(new EventMessage(1068, currentTab));
+            EventBus.getDefault().post(new ClientEvent(1068, currentTab));
             if (adapter.getItemCount() <= 0) {
                 this.loadingLayout.showEmpty();
                 ((View) pullToRefreshLayout).setVisibility(View.GONE);
@@ -395,9 +395,9 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     }
 
     @Override
-    public void onEventMainThread(ActionEvent event) {
+    public void onEventMainThread(EventData event) {
         super.onEventMainThread(event);
-        switch (event.id) {
+        switch (event.type) {
             case 2079:
                 // Data must be "key,progress", with an integer after the first comma. Otherwise,
                 // indexing or parseInt throws.
@@ -410,11 +410,11 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
         return 0;
     }
 
-    public void onEventMainThread(EventMessage event) {
+    public void onEventMainThread(ClientEvent event) {
         String[] parts;
         String key;
         int progress;
-        switch (event.id) {
+        switch (event.type) {
             // Data is "key,value". The value is stored as the work's status, not its progress, and
             // only the first work with a matching key is updated.
             case 1066:

@@ -10,7 +10,7 @@ import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.model.ArtistInfo;
-import com.obtalin.net.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 import com.obtalin.util.KeywordListener;
 import com.obtalin.util.NavigationUtils;
 import com.obtalin.util.ResourceUtils;
@@ -91,7 +91,7 @@ public class SingerListFragment extends SimpleCmdListFragment<ArtistInfo> implem
     }
 
     @Override
-    protected void addParams(String url, RequestUrlBuilder builder, int currentPage) {
+    protected void addParams(String url, URLParam builder, int currentPage) {
         super.addParams(url, builder, currentPage);
         // An empty keyword sends no "string" parameter, so the request carries only paging and any
         // type filter.
@@ -99,7 +99,7 @@ public class SingerListFragment extends SimpleCmdListFragment<ArtistInfo> implem
             builder.addParam("string", searchKeyword);
         }
         if (typeFilter > 0) {
-            builder.addIntParam("type", typeFilter);
+            builder.addParam("type", typeFilter);
         }
     }
 

@@ -24,13 +24,13 @@ import com.http.Response;
 import com.http.request.HttpError;
 import com.http.request.HttpRequest;
 import com.obtalin.R;
-import com.obtalin.adapter.TabPagerAdapter;
+import com.obtalin.adapter.SimpleFragmentPagerAdapter;
 import com.obtalin.adapter.BannerAdapter;
 import com.obtalin.activity.ChooseChorusActivity;
 import com.obtalin.activity.ChosenSongActivity;
 import com.obtalin.activity.HotSingerActivity;
 import com.obtalin.activity.SingSongActivity;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
@@ -210,7 +210,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 		titles[0] = getString(R.string.songs_choose_day_recommend);
 		titles[1] = getString(R.string.songs_choose_rank_pick);
 		titles[2] = getString(R.string.songs_choose_rank_chorus);
-		viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), fragments) {
+		viewPager.setAdapter(new SimpleFragmentPagerAdapter(getChildFragmentManager(), fragments) {
 			@Override
 			public CharSequence getPageTitle(int position) {
 				return titles[position];
@@ -332,7 +332,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	 * 2033 swaps in the animated drawable and starts it. 2034 puts the static icon back. Other
 	 * types are ignored.
 	 */
-	public void onEventMainThread(ActionEvent event) {
+	public void onEventMainThread(EventData event) {
 		switch (event.type) {
 			case 2033: {
 				AnimationDrawable anim = (AnimationDrawable) getActivity().getResources()

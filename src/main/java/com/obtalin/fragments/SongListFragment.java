@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 
 import com.obtalin.R;
 import com.obtalin.contract.SongListController;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.component.ultraptr.mvc.MvcDataBinder;
-import com.obtalin.component.ultraptr.mvc.MvcDataSource;
-import com.obtalin.component.ultraptr.mvc.MvcListener;
+import com.obtalin.component.ultraptr.mvc.IDataAdapter;
+import com.obtalin.component.ultraptr.mvc.OnRefreshStateChangeListener;
 import com.obtalin.model.ListData;
 import com.obtalin.util.Refreshable;
 import com.utils.Logger;
@@ -90,7 +90,7 @@ public class SongListFragment extends BaseLazyFragment implements Refreshable {
                 break;
         }
         // A new controller is built on every initView. pageSize also identifies the list for
-        // ActionEvent routing, so each listed command needs a distinct size. An unlisted command
+        // EventData routing, so each listed command needs a distinct size. An unlisted command
         // shares 10 with "song._top" and reacts to its events.
         listController = new SongListController(this, cmd, pageSize);
         Fragment parentFragment = getParentFragment();
@@ -102,14 +102,14 @@ public class SongListFragment extends BaseLazyFragment implements Refreshable {
         }
 
         listController.init(style, rootView, null, pullToRefresh);
-        listController.setListener(new MvcListener() {
+        listController.setListener(new OnRefreshStateChangeListener() {
             @Override
-            public void onLoadStart(MvcDataSource source) {
+            public void onStartRefresh(IDataAdapter source) {
 
             }
 
             @Override
-            public void onLoadSuccess(MvcDataSource source, Object data) {
+            public void onEndRefresh(IDataAdapter source, Object data) {
 
             }
         });
@@ -171,7 +171,7 @@ public class SongListFragment extends BaseLazyFragment implements Refreshable {
         }
     }
 
-    public void onEventMainThread(ActionEvent event) {
+    public void onEventMainThread(EventData event) {
         if(listController == null) {
             return;
         }
@@ -261,7 +261,7 @@ public class SongListFragment extends BaseLazyFragment implements Refreshable {
     /**
      * event.data must be a ListData. A null payload is ignored.
      */
-    private void insertItem(ActionEvent event) {
+    private void insertItem(EventData event) {
         if(event.data == null) {
             return ;
         }

@@ -17,11 +17,11 @@ import com.bumptech.glide.RequestManager;
 import com.http.core.HttpError;
 import com.http.core.HttpRequest;
 import com.obtalin.AppApplication;
-import com.obtalin.AppConfig;
+import com.obtalin.AppCacheDir;
 import com.obtalin.R;
-import com.obtalin.adapter.BaseRecyclerAdapter;
-import com.obtalin.adapter.ViewPagerAdapter;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.adapter.BaseRecyclerAdapter2;
+import com.obtalin.adapter.SimplePagerAdapter;
+import com.obtalin.event.EventData;
 import com.obtalin.component.IconPagerIndicator;
 import com.obtalin.component.RingProgressBar;
 import com.obtalin.manager.BannerRequestManager;
@@ -77,7 +77,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
         indicator = (IconPagerIndicator) view.findViewById(R.id.indicator);
         indicator.setNormalIcon(R.drawable.indicator_normal);
         indicator.setChosenIcon(R.drawable.indicator_chosen);
-        ViewPagerAdapter pageAdapter = createPagerAdapter();
+        SimplePagerAdapter pageAdapter = createPagerAdapter();
         viewPager.setAdapter(pageAdapter);
         indicator.setViewPager(viewPager, 0);
     }
@@ -132,7 +132,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
      * items, giving pages of 8 and 3. The first item (after the blank) whose path equals the
      * "path" argument gets the check mark.
      */
-    private ViewPagerAdapter createPagerAdapter() {
+    private SimplePagerAdapter createPagerAdapter() {
         int size = stickItems.size();
         RecyclerView pageRecyclerView = new RecyclerView(getContext());
         ArrayList<View> pages = new ArrayList<>();
@@ -167,7 +167,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
             fillPage(spanCount, pageRecyclerView, pages, pageItems, selectedPath, selected, selectedItemId);
         }
 
-        return new ViewPagerAdapter(pages);
+        return new SimplePagerAdapter(pages);
     }
 
     /**
@@ -221,7 +221,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
             return;
         }
         JSONArray data = (JSONArray) response;
-        String stickerPath = AppConfig.getStickerPath();
+        String stickerPath = AppCacheDir.createCacheDir("sticker");
         stickItems.clear();
         //添加空白图封面
         stickItems.add(new StickItemInfo(-1));
@@ -264,7 +264,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
         if (viewPager == null) {
             return;
         }
-        ViewPagerAdapter pageAdapter = createPagerAdapter();
+        SimplePagerAdapter pageAdapter = createPagerAdapter();
         viewPager.setAdapter(pageAdapter);
 
         // The indicator must learn the new page count. It is moved back to the first page.
@@ -316,7 +316,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
     /**
      * Adapter for one page. selectedPosition is -1 when nothing on this page is checked.
      */
-    private class StickerAdapter extends BaseRecyclerAdapter {
+    private class StickerAdapter extends BaseRecyclerAdapter2 {
         private LayoutInflater inflater;
         private List<StickItemInfo> items;
         private int selectedPosition = -1;
@@ -389,7 +389,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                         return;
                     }
                     if (item.state == 0) {
-                        String stickerPath = AppConfig.getStickerPath();
+                        String stickerPath = AppCacheDir.createCacheDir("sticker");
                         final File destPath = new File(stickerPath + item.name);
                         if (!isInsideDir(stickerPath, destPath)) {
                             return;
@@ -441,7 +441,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                                         // checked when the download ends.
                                         if (position == selectedPosition) {
                                             getArguments().putString("path", items.get(position).path);
-                                            EventBus.getDefault().post(new ActionEvent(2115, items.get(position)));
+                                            EventBus.getDefault().post(new EventData(2115, items.get(position)));
                                         }
                                     } else {
                                         // Extraction failed: back to not-downloaded, so the next
@@ -475,7 +475,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                         // Saving the path lets a rebuilt page set check this item again. Event
                         // 2115 carries the chosen item.
                         getArguments().putString("path", items.get(position).path);
-                        EventBus.getDefault().post(new ActionEvent(2115, items.get(position)));
+                        EventBus.getDefault().post(new EventData(2115, items.get(position)));
                     }
                 }
             });

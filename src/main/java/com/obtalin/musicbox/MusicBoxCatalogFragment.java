@@ -20,7 +20,7 @@ import com.obtalin.fragments.SimpleCmdListFragment;
 import com.obtalin.fragments.SimpleListFragment;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.MusicBoxCatalog;
-import com.obtalin.net.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 import com.obtalin.util.DensityUtils;
 import com.obtalin.util.DialogUtils2;
 import com.obtalin.util.DividerItemDecoration;
@@ -119,7 +119,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
     }
 
     @Override
-    protected void addParams(String cmd, RequestUrlBuilder req, int page) {
+    protected void addParams(String cmd, URLParam req, int page) {
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.component.ultraptr.mvc.DataLoader;
+import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.fragments.SimpleListFragment;
 import com.obtalin.model.CmdItem;
 import com.obtalin.model.SongSummary;
@@ -126,10 +126,10 @@ public class MusicBoxFragment extends SimpleListFragment<CmdItem> implements Mus
     }
 
     @Override
-    protected DataLoader<List<CmdItem>> createLoader() {
+    protected IAsyncDataSource<List<CmdItem>> createLoader() {
         return new ListLoader<CmdItem>() {
             @Override
-            protected List<CmdItem> loadList(int loadMode) {
+            protected List<CmdItem> loadData(int loadMode) {
                 List<CmdItem> list = new ArrayList<>();
                 list.add(new CmdItem("songeval._theVoiceList", getString(R.string
                         .music_box_good_voice_today), "day"));

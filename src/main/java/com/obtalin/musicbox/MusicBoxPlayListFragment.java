@@ -23,7 +23,7 @@ import com.obtalin.fragments.SimpleListFragment;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.MusicBoxCatalog;
 import com.obtalin.model.SongSummary;
-import com.obtalin.net.RequestUrlBuilder;
+import com.obtalin.url.URLParam;
 import com.obtalin.util.DensityUtils;
 import com.obtalin.util.GridSpacingDecoration;
 import com.obtalin.util.ResourceUtils;
@@ -216,9 +216,9 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
     }
 
     @Override
-    protected void addParams(String cmd, RequestUrlBuilder builder, int page) {
+    protected void addParams(String cmd, URLParam builder, int page) {
         super.addParams(cmd, builder, page);
-        builder.add("umsId", catalog.umsId);
+        builder.addParam("umsId", catalog.umsId);
     }
 
     @Override

@@ -13,9 +13,9 @@ import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.adapter.ArtistSongAdapter;
 import com.obtalin.util.DividerItemDecoration;
-import com.obtalin.component.LinearLayoutManagerEx;
+import android.support.v7.widget.LinearLayoutManager;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
-import com.obtalin.component.ultraptr.mvc.MvcHelper;
+import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.template.LoadMoreViewWrapper;
 import com.obtalin.helper.EmptyStateView;
@@ -27,7 +27,7 @@ import com.obtalin.util.PtrStyleUtils;
 public class SearchSongByArtistFragment extends BaseFragment {
 	private PtrClassicFrameLayout ptrLayout;
 	private RecyclerView recyclerView;
-	private MvcHelper pageController;
+	private MVCUltraHelper pageController;
 	private ArtistSongAdapter songAdapter;
 	private SongSearchSource req;
 	private ExposureTracker exposureTracker;
@@ -41,9 +41,9 @@ public class SearchSongByArtistFragment extends BaseFragment {
 		recyclerView = (RecyclerView) root.findViewById(R.id.list);
 
 		// The empty view shows the no-songs message with an image and hides the retry button.
-		pageController = new MvcHelper<>(ptrLayout, new EmptyStateView() {
+		pageController = new MVCUltraHelper<>(ptrLayout, new EmptyStateView() {
 			@Override
-			public boolean setupEmptyView(TextView tvMessage, Button btnRetry) {
+			public boolean showEmpty(TextView tvMessage, Button btnRetry) {
 				tvMessage.setText(R.string.singer_no_songs);
 				tvMessage.setCompoundDrawablesWithIntrinsicBounds(null,
 						getContext().getResources().getDrawable(R.drawable.tip_no_msg_pic), null, null);
@@ -53,7 +53,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 		}, new LoadMoreViewWrapper());
 		req = new SongSearchSource("http://api.example/?param=", "melody._searchByArtist", false);
 		pageController.setDataSource(req);
-		LinearLayoutManagerEx linearLayoutManager = new LinearLayoutManagerEx(AppApplication.getInstance());
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AppApplication.getInstance());
 		recyclerView.setLayoutManager(linearLayoutManager);
 		DividerItemDecoration decoration = new DividerItemDecoration(getContext(), R.drawable.divider_line_drawable);
 		recyclerView.addItemDecoration(decoration);
@@ -117,7 +117,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 		// The tracker and paging controller are stopped with the view. The adapter is released
 		// only if it was created.
 		exposureTracker.stop();
-		pageController.destroy();
+		pageController.destory();
 		if (songAdapter != null) {
 			songAdapter.release();
 		}

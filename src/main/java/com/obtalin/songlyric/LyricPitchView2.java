@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.obtalin.R;
-import com.obtalin.listener.PairListener;
+import com.obtalin.template.OnChangedListener;
 import com.obtalin.util.DensityUtils;
 import com.utils.Logger;
 
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * 绘制歌词音调
  */
-public class LyricPitchView2 extends View implements PairListener<Integer, Integer> {
+public class LyricPitchView2 extends View implements OnChangedListener<Integer, Integer> {
     public static final String tag = "LyricPitchView2";
 
     /**
@@ -813,7 +813,7 @@ public class LyricPitchView2 extends View implements PairListener<Integer, Integ
      * @param second 频率 × 100
      */
     @Override
-    public void onPitchResult(Integer first, Integer second) {
+    public void onChanged(Integer first, Integer second) {
 
         if (!isLyricsLoaded() || getVisibility() != VISIBLE) {
             return;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import com.http.request.HttpRequest;
-import com.obtalin.AppSession;
+import com.obtalin.AppData;
 import com.obtalin.fragments.MyWorksFragment;
 import com.obtalin.util.LoadingUtils;
 
@@ -23,7 +23,7 @@ public class MyVideoClipsFragment extends MyWorksFragment {
     @Override
     public void loadPage(int page) {
         // Without a logged-in user no request is sent; pages are requested 15 at a time.
-        if (AppSession.getInstance().user == null) {
+        if (AppData.getInstance().tokenInfo.uid == 0) {
             return;
         }
 

@@ -27,9 +27,9 @@ import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrDefaultHandler;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
-import com.obtalin.component.ultraptr.mvc.NetworkChecker;
+import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.manager.ActivityLauncher;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.SongDataMgr;
 import com.obtalin.media.PlayerEngine;
 import com.obtalin.family.net.callback.ErrorEvent;
 import com.obtalin.family.net.callback.FamilyJsonReader;
@@ -298,7 +298,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
         newVideoLayout.setPadding(spc, 0, spc, 0);
 
         final String cache_key = "song._getHotShortVideo";
-        final String cacheData = cache.get(cache_key);
+        final String cacheData = cache.getString(cache_key);
         if (!TextUtils.isEmpty(cacheData)) {
             // Cached data is always treated as page 0 and flagged as from cache, so it is shown at
             // once but not written back.
@@ -456,7 +456,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                         // Only a non-empty first page fetched from the network is cached, under
                         // the same key that is read at startup.
                         if (!isFromCache) {
-                            cache.put("song._getHotShortVideo", data.toString());
+                            cache.putString("song._getHotShortVideo", data.toString());
                         }
                     } else {
                         adapter.addData(list);
@@ -507,7 +507,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
     public void onLoadMore(RecyclerView rv) {
         if (null != loadMoreView) {
             loadMoreView.showLoading();
-            if (!NetworkChecker.isConnected(getContext())) {
+            if (!NetworkUtils.hasNetwork(getContext())) {
                 loadMoreView.showError();
                 scrollListener.finishLoading();
             }
@@ -574,7 +574,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                     if (!LoginUtils.checkLogin(launcher.getCurrentActivity())) {
                         return;
                     }
-                    UserManager.getInstance().recordPlay(songId);
+                    SongDataMgr.getInstance().addSingCount(songId);
                     Context context = view.getContext();
                     Intent intent = new Intent(context, WorkActivity.class);
                     intent.putExtra("HasMoreData", false);

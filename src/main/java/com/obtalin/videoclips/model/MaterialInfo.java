@@ -3,7 +3,7 @@ package com.obtalin.videoclips.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.utils.JsonUtils;
+import com.utils.GsonTools;
 
 import org.json.JSONObject;
 
@@ -52,7 +52,7 @@ public class MaterialInfo implements Parcelable {
     }
 
     public String toJsonString() {
-        return JsonUtils.toJson(this);
+        return GsonTools.toJson(this);
     }
 
     @Override
