@@ -51,9 +51,9 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
         // position is the caller's current setting, compared against the new choice.
         position = intent.getIntExtra("position", 0);
         songId = intent.getIntExtra("songId", 0);
-        findView(R.id.public_layout).setOnClickListener(this);
-        findView(R.id.friend_layout).setOnClickListener(this);
-        findView(R.id.private_layout).setOnClickListener(this);
+        findViewById(R.id.public_layout).setOnClickListener(this);
+        findViewById(R.id.friend_layout).setOnClickListener(this);
+        findViewById(R.id.private_layout).setOnClickListener(this);
     }
 
     @Override
