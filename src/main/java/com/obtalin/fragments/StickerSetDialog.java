@@ -23,10 +23,10 @@ import com.obtalin.adapter.BaseRecyclerAdapter2;
 import com.obtalin.adapter.SimplePagerAdapter;
 import com.obtalin.event.EventData;
 import com.obtalin.component.IconPagerIndicator;
-import com.obtalin.component.RingProgressBar;
+import com.obtalin.component.ProgressWheel;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.StickItemInfo;
-import com.obtalin.songlyric.TextUtilsKt;
+import android.text.TextUtils;
 import com.obtalin.util.CacheManager;
 import com.obtalin.util.DensityUtils;
 import com.obtalin.util.ToastUtils2;
@@ -95,7 +95,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
         for (int i = 0; i < stickerDirs.length; i++) {
             StickItemInfo stickItemInfo = new StickItemInfo();
             stickItemInfo.path = "sticker/" + stickerDirs[i];
-            stickItemInfo.iconPath = stickItemInfo.path + "/icon.png";
+            stickItemInfo.icon = stickItemInfo.path + "/icon.png";
             // Bundled stickers are state 1 and load their icon from assets.
             stickItemInfo.state = 1;
             stickItems.add(stickItemInfo);
@@ -351,17 +351,17 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
             holder.downloadStateIcon.setVisibility(View.GONE);
 
             // state: 0 not downloaded, 1 bundled asset, 2 downloaded, 3 downloading
-            if (TextUtilsKt.isEmpty(item.iconPath)) {
+            if (TextUtils.isEmpty(item.icon)) {
                 // Entries with no icon path, such as the blank slot, show the built-in icon.
                 default_image = R.drawable.non_icon;
             } else if (item.state == 1) {
-                url = "file:///android_asset/" + item.iconPath;
+                url = "file:///android_asset/" + item.icon;
             } else if (item.state == 3) {
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.progressBar.setProgress(item.progress);
-                url = item.iconPath;
+                url = item.icon;
             } else {
-                url = item.iconPath;
+                url = item.icon;
                 if (item.state == 0) {
                     holder.downloadStateIcon.setVisibility(View.VISIBLE);
                 }
@@ -405,8 +405,8 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                         // images.zip already exists.
                         final File destFile = new File(destPath, "images.zip");
                         if (!destFile.exists()) {
-                            Logger.log("StickerDialog", "download:images.zip.tmp.urL;" + item.downloadUrl);
-                            DownloadManager.getInstance().download("images.zip.tmp", item.downloadUrl, destPath, new CallBack() {
+                            Logger.log("StickerDialog", "download:images.zip.tmp.urL;" + item.res);
+                            DownloadManager.getInstance().download("images.zip.tmp", item.res, destPath, new CallBack() {
                                 @Override
                                 public void onDownloadPause() {
                                 }
@@ -501,14 +501,14 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
         public class StickerHolder extends RecyclerView.ViewHolder {
             public ImageView icon;
             public ImageView checkIcon;
-            public RingProgressBar progressBar;
+            public ProgressWheel progressBar;
             public ImageView downloadStateIcon;
 
             public StickerHolder(View convertView) {
                 super(convertView);
                 icon = (ImageView) convertView.findViewById(R.id.icon);
                 checkIcon = (ImageView) convertView.findViewById(R.id.check_icon);
-                progressBar = (RingProgressBar) convertView.findViewById(R.id.progress);
+                progressBar = (ProgressWheel) convertView.findViewById(R.id.progress);
                 downloadStateIcon = (ImageView) convertView.findViewById(R.id.download_state_iv);
             }
         }

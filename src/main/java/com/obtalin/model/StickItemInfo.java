@@ -15,6 +15,12 @@ public class StickItemInfo implements JsonParsable {
     public String title;
     public int sortIndex;
     public int position;
+    /** Where the sticker lies on this device (an asset folder or the unpacked download). */
+    public String path;
+    /** 0 not downloaded, 1 bundled asset, 2 downloaded, 3 downloading */
+    public int state;
+    /** Download progress, 0-100. */
+    public int progress;
 
     public StickItemInfo() {
     }
