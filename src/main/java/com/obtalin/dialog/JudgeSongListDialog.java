@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.http.base.HttpError;
-import com.http.base.HttpRequest;
+import com.http.request.HttpError;
+import com.http.request.HttpRequest;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.adapter.PlayListAdapter;
@@ -31,7 +31,7 @@ import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.Playlist;
 import com.obtalin.model.TrackInfo;
-import com.obtalin.model.UserAccount;
+import com.obtalin.media.PlayerEngine;
 import com.obtalin.model.WorkInfo;
 import com.obtalin.musicbox.MusicBoxCommand;
 import com.obtalin.musicbox.MusicBoxEventBus;
@@ -106,7 +106,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         // Returns the owner of the first track, or 0 for a null or empty list. Elements must be
         // TrackInfo.
         if (tracks != null && tracks.size() > 0) {
-            return ((TrackInfo) tracks.get(0)).getSongSummary().ownerId;
+            return ((TrackInfo) tracks.get(0)).getSongSummary().singerID;
         }
         return 0;
     }
@@ -119,7 +119,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         songListCacheKey = "song._getUserSongList_" + getOwnerId() + "_" + getClass().getSimpleName();
         songListTagKey = "song._getUserSongList_Tag_" + getOwnerId() + "_" + getClass().getSimpleName();
         songListHaveDataKey = "song._getUserSongList_Have_Data_" + getOwnerId() + "_" + getClass().getSimpleName();
-        DisplayMetrics dm = getDisplayMetrics();
+        DisplayMetrics dm = getDisplayMetrics2();
         // Full screen width, 300 dp tall, anchored at the bottom.
         setSize(dm.widthPixels, dpToPx(dialogHeight));
         setGravity(Gravity.BOTTOM);
@@ -163,7 +163,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         pullRefreshLayout.setMode(hasMoreData ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.DISABLED);
         pullRefreshLayout.setOnRefreshListener(this);
 
-        recyclerView = pullRefreshLayout.getRefreshableView();
+        recyclerView = (RecyclerView) pullRefreshLayout.getRefreshableView();
         recyclerView.setVerticalScrollBarEnabled(true);
         RecyclerViewUtils.setLinearLayout(recyclerView, false);
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -267,9 +267,9 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         // Music box lists use the command name plus the count as the title, e.g. "Name(12)". With
         // no current command, the title keeps its old text.
         if (fromType == 7) {
-            MusicBoxCommand command = MusicBoxEventBus.getInstance().getCurrentCommand();
+            MusicBoxCommand command = MusicBoxEventBus.getInstance().getCommand();
             if (command != null) {
-                String title = String.format(Locale.getDefault(), "%s(%d)", command.getName(), dataSize);
+                String title = String.format(Locale.getDefault(), "%s(%d)", command.getTitle(), dataSize);
                 primaryTitle.setText(title);
             }
         } else {
@@ -277,7 +277,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
             if (tracks != null && tracks.size() > 0) {
                 Object object = tracks.get(0);
                 if (object != null && object instanceof TrackInfo) {
-                    songName = ((TrackInfo) object).getSongSummary().name;
+                    songName = ((TrackInfo) object).getSongSummary().songName;
                 }
             }
             String title = IntentUtils.getListTitle(getActivity(), fromType, dataSize, songName);
@@ -385,9 +385,9 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
             List<WorkInfo> tempTrackList = (List<WorkInfo>) data;
             if (null != tempTrackList && tempTrackList.size() > 0) {
                 for (WorkInfo workInfo : tempTrackList) {
-                    UserAccount userInfo = AppApplication.getInstance().getAccount();
-                    if (userInfo != null && userInfo.getSongData() != null && userInfo.getSongData().getSongList() != null) {
-                        userInfo.getSongData().getSongList().addSongSummary(workInfo.songSummary);
+                    PlayerEngine userInfo = AppApplication.getInstance().getMediaStore().getPlayerEngineInterface();
+                    if (userInfo != null && userInfo.getPlaylist() != null) {
+                        userInfo.getPlaylist().addSongSummary(workInfo.songSummary);
                     }
                 }
                 // pageNumber advances only for non-empty pages. A full page of 15 means more may
@@ -404,7 +404,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
                     workInfo.songSummary = track.getSongSummary();
                     // Marks the entry whose song id equals the one at playingPosition.
                     // playingPosition must lie within the adapter data.
-                    workInfo.playing = ((TrackInfo) adapter.getData().get(playingPosition)).getSongSummary().id == track.getSongSummary().id;
+                    workInfo.isPlaying = ((TrackInfo) adapter.getData().get(playingPosition)).getSongSummary().songID == track.getSongSummary().songID;
                     alTrack.add(workInfo);
                 }
                 CacheUtils.put(getContext(), songListCacheKey, alTrack);
