@@ -93,14 +93,14 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
         focusedIcon = getResources().getDrawable(R.drawable.focus_true);
         focusedIcon.setBounds(0, 0, focusedIcon.getIntrinsicWidth(), focusedIcon.getIntrinsicHeight());
 
-        ImageView canvasView = (ImageView) findView(R.id.img_canvas);
+        ImageView canvasView = (ImageView) findViewById(R.id.img_canvas);
         canvasView.setBackgroundColor(Color.BLACK);
         // Alpha 50 of 255 gives a black layer about 20% opaque.
         canvasView.getBackground().setAlpha(50);
 
-        findView(R.id.action_bar).setBackgroundColor(Color.TRANSPARENT);
+        findViewById(R.id.action_bar).setBackgroundColor(Color.TRANSPARENT);
         setActionTitle(getString(R.string.song_recommend_title));
-        TextView changeMusicBoxButton = (TextView) findActionView(R.id.action_right);
+        TextView changeMusicBoxButton = (TextView) findViewById(R.id.action_right);
         changeMusicBoxButton.setVisibility(View.VISIBLE);
         changeMusicBoxButton.setText(R.string.music_box_change_songs_list);
         changeMusicBoxButton.setOnClickListener(new View.OnClickListener() {
@@ -111,26 +111,26 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        singerNameView  = (TextView) findView(R.id.tv_singer_name);
-        songNameView = (TextView) findView(R.id.tv_song_name);
-        avatarView = (AvatarView) findView(R.id.avatar);
+        singerNameView  = (TextView) findViewById(R.id.tv_singer_name);
+        songNameView = (TextView) findViewById(R.id.tv_song_name);
+        avatarView = (AvatarView) findViewById(R.id.avatar);
 
-        playPauseButton = (ImageView) findView(R.id.img_switch);
+        playPauseButton = (ImageView) findViewById(R.id.img_switch);
         playPauseButton.setOnClickListener(this);
 
-        coverImage = (CircleImageView) findView(R.id.song_cover_iv);
-        blurView = (ImageView) findView(R.id.img_blur);
+        coverImage = (CircleImageView) findViewById(R.id.song_cover_iv);
+        blurView = (ImageView) findViewById(R.id.img_blur);
 
-        loadingProgress = (ProgressBar) findView(R.id.progress);
-        focusButton = (TextView) findView(R.id.tv_focus);
+        loadingProgress = (ProgressBar) findViewById(R.id.progress);
+        focusButton = (TextView) findViewById(R.id.tv_focus);
 
-        infoLayout = (RelativeLayout) findView(R.id.rl_infos);
+        infoLayout = (RelativeLayout) findViewById(R.id.rl_infos);
         // Stays hidden until showSong fills in the song details.
         infoLayout.setVisibility(View.INVISIBLE);
 
-        currentTimeView = (TextView) findView(R.id.time_current);
-        totalTimeView = (TextView) findView(R.id.time);
-        progressSeekBar = (SeekBar) findView(R.id.sb_controller);
+        currentTimeView = (TextView) findViewById(R.id.time_current);
+        totalTimeView = (TextView) findViewById(R.id.time);
+        progressSeekBar = (SeekBar) findViewById(R.id.sb_controller);
         // The bar works in percent. updateProgress supplies 0..100 and seeks report progress
         // against this max.
         progressSeekBar.setMax(100);
@@ -149,7 +149,7 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
         rotateAnimator.setDuration(8000);
         rotateAnimator.setRepeatCount(-1);
         rotateAnimator.setInterpolator(new LinearInterpolator());
-        favoriteButton = (ImageView) findView(R.id.img_favorites);
+        favoriteButton = (ImageView) findViewById(R.id.img_favorites);
         // img_switch is wired separately above.
         setClickListeners(R.id.img_previous, R.id.img_next, R.id.img_favorites, R.id.img_list, R.id.tv_focus, R.id.song_cover_iv);
         presenter.load();
@@ -216,8 +216,8 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
-        // Turning translucency on needs isTranslucentAllowed. Turning it off always applies.
-        if (on && !isTranslucentAllowed) {
+        // Turning translucency on needs mStatusBarTintEnabled. Turning it off always applies.
+        if (on && !mStatusBarTintEnabled) {
             return;
         } else  {
             Window win = getWindow();
@@ -229,12 +229,12 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
             //使状态栏透明
             statusBarHelper.setTintEnabled(on);
             if (on) {
-                setupStatusBar(statusBarHelper);
+                setStatusBarTint(statusBarHelper);
             }
 
             StatusBarHelper.StatusBarConfig config = statusBarHelper.getConfig();
             //返回顶部栏目需要留出状态栏高度
-            findView(R.id.ll_base).setPadding(0, on ? config.getTopInset(false): 0, 0, 0);
+            findViewById(R.id.ll_base).setPadding(0, on ? config.getTopInset(false): 0, 0, 0);
         }
 
     }
@@ -269,7 +269,7 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
         // Cleared first so the previous song's blurred cover does not stay visible while the new
         // one loads.
         blurView.setImageBitmap(null);
-        Glide.with(this).load(song.coverUrl)
+        Glide.with(this).load(song.head)
                 .asBitmap()
                 .transform(new BlurTransformation(AppApplication.getAppContext()) {
             @Override
@@ -286,15 +286,15 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
         })
                 .dontAnimate()
                 .override(coverSize, coverSize).into(blurView);
-        Glide.with(this).load(song.coverUrl).placeholder(R.drawable.default_song_cover).centerCrop().into(coverImage);
+        Glide.with(this).load(song.head).placeholder(R.drawable.default_song_cover).centerCrop().into(coverImage);
         songNameView.setText(song.songName);
-        singerNameView.setText(song.singerName);
+        singerNameView.setText(song.singerNick);
 
-        avatarView.setUid(song.uid);
+        avatarView.setUid(song.singerID);
         //先设置默认头像
         avatarView.setImageResource(R.drawable.default_avatar);
         //再发送加载头像任务
-        avatarView.loadAvatar(song.uid);
+        avatarView.loadAvatar(song.singerID);
 
         infoLayout.setVisibility(View.VISIBLE);
 
