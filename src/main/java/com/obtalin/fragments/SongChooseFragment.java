@@ -246,7 +246,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 		appBarLayout.addOnOffsetChangedListener(this);
 
 		refreshLayout = (PtrClassicFrameLayout) parent.findViewById(R.id.home_pull_refresh_view);
-		refreshLayout.setHeaderEnabled(true);
+		refreshLayout.setEnabled(true);
 		PtrStyleUtils.applyStyle(refreshLayout);
 	}
 
@@ -263,7 +263,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 		if(command.equals("banner.getList") && "1".equals(params.get("position"))) {
 			Response resp = new Response(data.toString());
 			if(resp.isSuccess()) {
-				List<BannerInfo> banners = BannerInfo.parse(resp.getData());
+				List<BannerInfo> banners = BannerInfo.parseList(resp.getJSONArrayFromData());
 				showBanners(banners);
 			}
 		}
@@ -310,10 +310,9 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 				GoogleAnalyticsManager.getInstance().gaSendEvent("选择歌曲页面相关", "点击清唱次数");
 				Intent intent = new Intent(context, SingSongActivity.class);
 				SingRecordData srd = new SingRecordData();
-				srd.songId = 0;
-				srd.songName = "";
-				srd.singerName = "";
-				srd.accompanyPath = "";
+				srd.musicID = 0;
+				srd.musicName = "";
+				srd.musicFilePath = "";
 				intent.putExtra("SingRecordData", srd);
 				ActivityLauncher.launch(intent);
 				break;

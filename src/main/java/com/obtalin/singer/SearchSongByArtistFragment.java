@@ -17,7 +17,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;
 import com.obtalin.fragments.BaseFragment;
-import com.obtalin.template.LoadMoreViewWrapper;
+import com.obtalin.helper.DefaultViewFactory;
 import com.obtalin.helper.EmptyStateView;
 import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.model.datasource.SongSearchSource;
@@ -50,7 +50,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 				btnRetry.setVisibility(View.GONE);
 				return true;
 			}
-		}, new LoadMoreViewWrapper());
+		}, new DefaultViewFactory());
 		req = new SongSearchSource("http://api.example/?param=", "melody._searchByArtist", false);
 		pageController.setDataSource(req);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AppApplication.getInstance());
