@@ -16,7 +16,7 @@ import com.obtalin.R;
 import com.obtalin.a.WorkInfoAdapter;
 import com.obtalin.event.EventData;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
-import com.obtalin.component.pulltorefresh.PullToRefreshLayout;
+import com.obtalin.component.pulltorefresh.PullToRefreshRecyclerView;
 import com.obtalin.e.BannerRequestManager;
 import com.obtalin.model.PageResult;
 import com.obtalin.model.WorkInfo;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Paged list of works with pull-to-refresh; each request asks for 15 items.
  */
 public abstract class BaseWorkInfoFragment extends BaseFragment implements View.OnLongClickListener, BannerRequestManager.EventListener, KeywordListener {
-    protected PullToRefreshLayout pullToRefreshLayout;
+    protected PullToRefreshRecyclerView pullToRefreshLayout;
     private Handler handler = new Handler();
     protected RecyclerView recyclerView;
     protected WorkInfoAdapter adapter;
@@ -73,7 +73,7 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
     }
 
     protected void setupViews(View view) {
-        pullToRefreshLayout = (PullToRefreshLayout) findView(R.id.pull_to_refresh_layout);
+        pullToRefreshLayout = (PullToRefreshRecyclerView) findViewById(R.id.pull_to_refresh_layout);
         configureRefresh();
         pullToRefreshLayout.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
@@ -139,7 +139,7 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
         if (getSourceType() == 2 && cmd.equals("song._getUserSongList") && shouldParseCombinedResponse()) {
             Response res = new Response(response.toString());
             if (res.isSuccess()) {
-                JSONObject resultObj = res.getJsonObject();
+                JSONObject resultObj = res.getJson();
                 JSONArray resultArr = resultObj.optJSONArray("songList");
                 JSONArray audioArr = resultObj.optJSONArray("shortAudioList");
                 List<WorkInfo> audioWorkInfos = null;

@@ -119,22 +119,21 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 if (record == null) {
                     continue;
                 }
-                SongInfo song = DbHelper.getInstance().querySongInfo(record.songId);
+                SongInfo song = DbHelper.getInstance().querySongInfo(record.musicID);
                 SongSummary summary = new SongSummary(record, song);
                 WorkInfo item = new WorkInfo();
                 item.record = record;
-                item.summary = summary;
+                item.songSummary = summary;
                 item.isLocal = true;
                 item.progress = 0;
                 item.status = record.status;
-                summary.extra = record.extra;
                 // A work keeps progress 0 unless its file still exists and an upload record is
                 // saved under its file path.
-                if (!TextUtils.isEmpty(summary.filePath)) {
-                    File file = new File(summary.filePath);
+                if (!TextUtils.isEmpty(summary.url)) {
+                    File file = new File(summary.url);
                     if (file.exists()) {
                         // Upload progress is derived from the saved per-block success flags
-                        String info = sp.getString(summary.filePath, null);
+                        String info = sp.getString(summary.url, null);
                         if (!TextUtils.isEmpty(info)) {
                             UploadInfo uploadInfo = GsonTools.fromJson(info, UploadInfo.class);
                             long size = file.length();
@@ -165,10 +164,10 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             }
         }
         LoadingUtils.dismiss(getContext());
-        deleteBox = findView(R.id.box_delete);
-        selectNumText = (TextView) findView(R.id.tv_selete_num);
+        deleteBox = findViewById(R.id.box_delete);
+        selectNumText = (TextView) findViewById(R.id.tv_selete_num);
         selectNumText.setText(getString(R.string.select_many_song, 0));
-        deleteButton = this.findTypedView(R.id.btn_delete);
+        deleteButton = (Button) this.findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener(this);
         adapter.setSelectionListener(new SelectableAdapter.SelectionListener() {
             @Override
@@ -207,10 +206,10 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
 
     @Override
     protected void configureRefresh() {
-        recyclerView = (RecyclerView) findView(R.id.list);
+        recyclerView = (RecyclerView) findViewById(R.id.list);
         recyclerView.setLayoutManager(new WrapGridManager(getContext(), 3));
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
-        loadingLayout = (LoadingLayout) findView(R.id.loading_layout);
+        loadingLayout = (LoadingLayout) findViewById(R.id.loading_layout);
         loadingLayout.showContent();
         View emptyView = loadingLayout.getEmptyView();
         setEmptyTips((TextView) emptyView.findViewById(R.id.tips_info_tv), (TextView) emptyView.findViewById(R.id.tips_action_tv));
@@ -244,7 +243,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             }
             case R.id.btn_delete: {
                 final AlertDialog alertDialog = AlertDialog.newInstance(getString(R.string.title_tip), getString(R.string.delete_song), getString(R.string.ok), getString(R.string.cancel));
-                alertDialog.setOnPositiveClickListener(new View.OnClickListener() {
+                alertDialog.setPositiveClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {
                         List<WorkInfo> selectedWorks = new ArrayList<>();
@@ -268,7 +267,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                                 }
                                 // Remote works must have a summary, whose id is sent to the
                                 // server.
-                                workIds.put(workInfo.summary.id);
+                                workIds.put(workInfo.songSummary.songID);
                             }
                         }
                         if ((workIds != null) && (workIds.length() > 0)) {
@@ -280,14 +279,14 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                         alertDialog.dismissAllowingStateLoss();
                     }
                 });
-                alertDialog.setOnNegativeClickListener(new View.OnClickListener() {
+                alertDialog.setNegativeClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {
                         alertDialog.dismissAllowingStateLoss();
                     }
                 });
-                alertDialog.setGravity(Gravity.CENTER);
-                alertDialog.show(getSafeFragmentManager(), "deleteSong");
+                alertDialog.setTextGravity(Gravity.CENTER);
+                alertDialog.show(getFragmentManager(), "deleteSong");
                 break;
             }
         }
@@ -424,7 +423,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 int count = allWorks.size();
                 for (int i = 0; i < count; i++) {
                     WorkInfo item = (WorkInfo) allWorks.get(i);
-                    if (!key.equals(WorkKeyUtils.buildKey(item.summary.id, item.summary.filePath)))
+                    if (!key.equals(WorkKeyUtils.buildKey(item.songSummary.songID, item.songSummary.url)))
                         continue;
                     ((WorkInfo) allWorks.get(i)).status = progress;
                     int position = adapter.indexOfKey(key);
@@ -442,7 +441,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 progress = allWorks.size();
                 for (int i = 0; i < progress; i++) {
                     WorkInfo item = (WorkInfo) allWorks.get(i);
-                    if (!key.equals(WorkKeyUtils.buildKey(item.summary.id, item.summary.filePath)))
+                    if (!key.equals(WorkKeyUtils.buildKey(item.songSummary.songID, item.songSummary.url)))
                         continue;
                     ((WorkInfo) allWorks.get(i)).status = 2;
                     int position = adapter.indexOfKey(key);
@@ -524,11 +523,11 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 Iterator workIterator = this.allWorks.iterator();
                 while (workIterator.hasNext()) {
                     WorkInfo workInfo = (WorkInfo) workIterator.next();
-                    SongSummary songSummary = workInfo.summary;
+                    SongSummary songSummary = workInfo.songSummary;
                     // With a keyword, works lacking a summary or title are left out. The match is
                     // a case-sensitive substring test on the title.
-                    if ((songSummary != null) && (songSummary.title != null))
-                        if (songSummary.title.contains(str))
+                    if ((songSummary != null) && (songSummary.songName != null))
+                        if (songSummary.songName.contains(str))
                             this.filteredWorks.add(workInfo);
                 }
             }
@@ -569,8 +568,8 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 int i = ((Integer) positionIterator.next()).intValue();
                 Object selectedWork = this.adapter.getItem(i);
                 if ((selectedWork != null) && (((WorkInfo) selectedWork).isLocal)) {
-                    summary = ((WorkInfo) selectedWork).summary;
-                    str = WorkKeyUtils.buildKey(Long.valueOf(((SongSummary) summary).id), ((SongSummary) summary).filePath);
+                    summary = ((WorkInfo) selectedWork).songSummary;
+                    str = WorkKeyUtils.buildKey(Long.valueOf(((SongSummary) summary).songID), ((SongSummary) summary).url);
                     keys.put(str);
                 }
             }
@@ -580,8 +579,8 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             matchedWorks = null;
             for (int j = 0; j < this.allWorks.size(); j++) {
                 WorkInfo work = (WorkInfo) this.allWorks.get(j);
-                summary = ((WorkInfo) work).summary;
-                String key2 = WorkKeyUtils.buildKey(((SongSummary) summary).id, ((SongSummary) summary).filePath);
+                summary = ((WorkInfo) work).songSummary;
+                String key2 = WorkKeyUtils.buildKey(((SongSummary) summary).songID, ((SongSummary) summary).url);
                 // Every key is compared against each work. A key listed twice adds the same work
                 // twice, and the second remove of it changes nothing.
                 for (int i = 0; i < keys.length(); i++) {
@@ -606,8 +605,8 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("publish", Integer.valueOf(0));
                         // The id is narrowed to int for the table update.
-                        int k = (int) workInfo.summary.id;
-                        LocalSongTable.update(contentValues, k, workInfo.summary.filePath);
+                        int k = (int) workInfo.songSummary.songID;
+                        LocalSongTable.update(contentValues, k, workInfo.songSummary.url);
                     } else {
                         if ((this.allWorks != null) && (this.allWorks.size() > 0)) {
                             this.allWorks.remove(workInfo);

@@ -18,6 +18,8 @@ public class SingRecordData implements Parcelable {
     public final static int RECORD_MODEL_AUDIO = RECORD_MODEL_NORMAL;
 
     public int musicID = 0;
+    /** Upload status of the recording kept in the local works list. */
+    public int status;
 
 
     public String musicName = "";

@@ -132,6 +132,19 @@ public class SongSummary implements Parcelable, IJsonToObject {
 
     }
 
+    /**
+     * A recording of this device that is not uploaded yet: named after its melody (from the
+     * melody when it is known), its recorded file as the url.
+     */
+    public SongSummary(SingRecordData record, SongInfo song) {
+        this();
+        melodyId = record.musicID;
+        songName = song != null ? song.name : record.musicName;
+        originalArtist = song != null ? song.artist : "";
+        isVedio = (record.recordModel & SingRecordData.RECORD_MODEL_VIDEO) != 0;
+        url = isVedio ? record.videoSavePath : record.recordSavePath;
+    }
+
     public SongSummary(JSONObject jsonObject) {
         toObject(jsonObject);
     }

@@ -16,6 +16,11 @@ public class WorkInfo implements IJsonToObject {
 		toObject(json);
 	}
 	public boolean isPlaying;
+	/** A work of this device that may not be uploaded yet: its recording, upload status and progress (%). */
+	public SingRecordData record;
+	public boolean isLocal;
+	public int status;
+	public int progress;
 	// 获得歌曲信息
 	public SongSummary songSummary;
 

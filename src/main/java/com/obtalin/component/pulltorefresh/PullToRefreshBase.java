@@ -101,6 +101,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 		mScrollingWhileRefreshing = allowScrollingWhileRefreshing;
 	}
 
+	/** Opens the top spinner as a refresh does, without calling the listener. */
+	public void setRefreshing() {
+		mRefreshing = true;
+		setIndicatorHeight(mHeader, mIndicatorHeight);
+	}
+
 	@Override
 	public void onRefreshComplete() {
 		mRefreshing = false;
