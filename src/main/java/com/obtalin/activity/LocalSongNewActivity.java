@@ -30,8 +30,8 @@ public class LocalSongNewActivity extends VPBaseActivity {
     private int initialPosition = 0;
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
 
         // If reading the extra fails, the activity opens on page 0.
         try {
@@ -142,7 +142,7 @@ public class LocalSongNewActivity extends VPBaseActivity {
      * managing. This always returns true, so back is always consumed here.
      */
     @Override
-    public boolean handleBack() {
+    public boolean onBackAction() {
         if (currentPosition == 1 && rightManaging) {
             rightManaging = false;
             rightActionView.setText(R.string.manage);
@@ -190,8 +190,8 @@ public class LocalSongNewActivity extends VPBaseActivity {
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         EventBus.getDefault().unregister(this);
     }
 }

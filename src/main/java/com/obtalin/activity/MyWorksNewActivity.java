@@ -28,8 +28,8 @@ public class MyWorksNewActivity extends VPBaseActivity {
     private boolean manageVideoEnabled = false;
 
     @Override
-    protected void onInitialize(Bundle savedInstanceState) {
-        super.onInitialize(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         try {
         	// getIntExtra returns 0 when "key_pos" is missing, so the first tab is the default
         	// start.
@@ -42,8 +42,8 @@ public class MyWorksNewActivity extends VPBaseActivity {
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         EventBus.getDefault().unregister(this);
     }
 

@@ -50,8 +50,8 @@ public class ShortAudioActivity extends BaseActivity implements View.OnClickList
     protected int currentPage = 0;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(getLayoutInflater().inflate(R.layout.act_short_audio, null));
         Intent intent = getIntent();
         if (intent != null) {

@@ -7,8 +7,8 @@ import com.obtalin.R;
 public class ShortVideoActivity extends BaseActivity{
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         // Content comes entirely from the layout; no intent extras are read.
         setContentView(R.layout.activity_short_video);
     }

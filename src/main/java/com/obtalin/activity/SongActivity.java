@@ -7,8 +7,8 @@ import com.obtalin.fragments.SongChooseFragment;
 
 public class SongActivity extends BaseActivity {
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_song);
         // The fragment is added on each creation, with 1 passed to newInstance.
         getSupportFragmentManager().beginTransaction().add(R.id.fl_container, SongChooseFragment.newInstance(1)).commit();

@@ -33,8 +33,8 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
     private AlertLoadingDialog loadingDialog;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_song_limit);
         initData();
     }
@@ -57,7 +57,7 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onChangeSuccess(String cmd, Object data) {
+    public void onSuccess(String cmd, Object data) {
         ToastUtils2.showMessage(R.string.change_authority_success);
         // Success closes both the dialog and the page; failure keeps the page open for another
         // choice.
@@ -67,7 +67,7 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onChangeFailed(String cmd, HttpError httpError) {
+    public void onError(String cmd, HttpError httpError) {
         ToastUtils2.showMessage(R.string.change_authority_failed);
         loadingDialog.dismissAllowingStateLoss();
         loadingDialog = null;
@@ -115,8 +115,8 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void release() {
-        super.release();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         // Unregisters from the singleton so it stops calling back into a finished activity.
         presenter.removeListener((BannerRequestManager.EventListener) this);
     }

@@ -82,8 +82,8 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
      * these fields.
      */
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_song_recommend);
         presenter = new MusicPlayerPresenter(this);
         // setCompoundDrawables in updateFocusState draws by the drawables' bounds, so the bounds
@@ -211,7 +211,7 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void setTranslucentStatus(boolean on) {
+    public void setSystemStatusBarTintEnabled(boolean on) {
         // Does nothing below KitKat.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
@@ -318,8 +318,8 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
 
 
     @Override
-    protected void onInitialized() {
-        super.onInitialized();
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         if (presenter != null) {
             presenter.start();
         }
@@ -444,8 +444,8 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected int getLayoutResId() {
-        // The layout is set directly in onInit.
+    protected int getLayoutId() {
+        // The layout is set directly in onActivityCreate.
         return 0;
     }
 

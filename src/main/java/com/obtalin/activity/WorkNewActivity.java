@@ -272,8 +272,8 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
 
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //隐藏定制的actionbar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -377,7 +377,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         // One request carries both commands. onServerResponse separates them by cmd.
         HttpRequest request = new HttpRequest("event.checkInEvent");
         request.addCmd("event.voteForSong");
-        eventManager.send(this, request);
+        eventManager.addListener(this, request);
 
         //处理intent
         boolean needStop = handleIntent(getIntent());
@@ -747,7 +747,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
 
 
     @Override
-    public void setTranslucentStatus(boolean on) {
+    public void setSystemStatusBarTintEnabled(boolean on) {
         if (Build.VERSION.SDK_INT < 19) {
             return;
         }
@@ -764,7 +764,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
 
             immersive.setTintEnabled(on);
             if (on) {
-                applyStatusBar(immersive);
+                setStatusBarTint(immersive);
             }
 
             StatusBarHelper.StatusBarConfig statusBarConfig = immersive.getConfig();
@@ -1330,8 +1330,8 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
 
 
     @Override
-    protected void releaseResources() {
-        super.releaseResources();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         melodyInfoAnimating = false;
         barrageView.release();
         if (handler != null) {
@@ -1370,11 +1370,11 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     }
 
     @Override
-    public void onServerResponse(String requestTag, Object response) {
+    public void onSuccess(String requestTag, Object response) {
 
         // Responses are matched by the "cmd" param of the request. Tags without params or cmd are
         // ignored, and the voteForSong response is not used.
-        Map<String, String> params = eventManager.getParams(requestTag);
+        Map<String, String> params = eventManager.parseParams(requestTag);
         if (params == null) {
             return;
         }
@@ -1403,7 +1403,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     }
 
     @Override
-    public void onServerError(String requestTag, HttpError error) {
+    public void onError(String requestTag, HttpError error) {
 
     }
 
@@ -1555,8 +1555,8 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     }
 
     @Override
-    protected int getLayoutResId() {
-        // initViews inflates and sets act_work_new itself.
+    protected int getLayoutId() {
+        // onActivityCreate inflates and sets act_work_new itself.
         return 0;
     }
 }

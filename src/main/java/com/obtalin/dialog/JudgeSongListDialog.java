@@ -140,7 +140,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         EventBus.getDefault().register(this);
         requestManager = BannerRequestManager.getInstance();
         HttpRequest req = new HttpRequest();
-        req.setCmd("song._getUserSongList");
+        req.addCmd("song._getUserSongList");
         // onDataLoaded filters responses by the cmd parameter of this request.
         requestManager.addListener(this, req);
         if (fromType == 1) {
@@ -374,8 +374,8 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
     }
 
     @Override
-    public void onDataLoaded(String key, Object data) {
-        Map<String, String> reqParam = requestManager.getRequestParams(key);
+    public void onSuccess(String key, Object data) {
+        Map<String, String> reqParam = requestManager.parseParams(key);
         if (reqParam == null) {
             return;
         }
@@ -418,7 +418,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
     }
 
     @Override
-    public void onDataError(String key, HttpError error) {
+    public void onError(String key, HttpError error) {
         // Errors may arrive before the view exists, hence the null check.
         if (pullRefreshLayout != null) {
             pullRefreshLayout.onRefreshComplete();
@@ -450,7 +450,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
             if (tracks != null && tracks.size() > 0) {
                 TrackInfo track = (TrackInfo) tracks.get(0);
                 // At least one track is needed to know whose songs to fetch.
-                requestManager.requestUserSongList("", track.getSongSummary().ownerId, pageSize, pageNumber, adapter.getItemCount(), 1);
+                requestManager.requestSongs("", track.getSongSummary().ownerId, pageSize, pageNumber, adapter.getItemCount(), 1);
             }
         } else {
             ChatNavigator.loadMore(fromType);

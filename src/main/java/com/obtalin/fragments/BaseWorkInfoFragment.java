@@ -9,15 +9,15 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.http.Response;
-import com.http.a.HttpError;
-import com.http.a.HttpRequest;
+import com.http.request.HttpError;
+import com.http.request.HttpRequest;
 import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.a.WorkInfoAdapter;
 import com.obtalin.event.EventData;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.component.pulltorefresh.PullToRefreshRecyclerView;
-import com.obtalin.e.BannerRequestManager;
+import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.PageResult;
 import com.obtalin.model.WorkInfo;
 import com.obtalin.util.KeywordListener;
@@ -100,7 +100,7 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
 
     protected void requestUserSongList() {
         HttpRequest request = new HttpRequest("song._getUserSongList");
-        requestManager.send(this, request);
+        requestManager.addListener(this, request);
     }
 
     public void loadPage(int page) {
@@ -120,7 +120,7 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
     }
 
     @Override
-    public final void onDataReceived(String tag, Object response) {
+    public final void onSuccess(String tag, Object response) {
         Map<String, String> params = requestManager.parseParams(tag);
         if (params == null)
             return;
@@ -238,11 +238,11 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
 
 
     protected void cancelRequests() {
-        requestManager.cancel(this);
+        requestManager.removeListener(this);
     }
 
     @Override
-    public void onRequestError(String tag, HttpError error) {
+    public void onError(String tag, HttpError error) {
         Logger.log("Chat", "Error : " + error.getMessage() + "   " + error.getCode());
         pullToRefreshLayout.onRefreshComplete();
         if (error != null) {

@@ -199,9 +199,9 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     @Override
     protected void requestUserSongList() {
         HttpRequest httpRequest = new HttpRequest("song._getUserSongList");
-        // This tag is the method name that handleResponse treats as a delete result.
-        httpRequest.setTag("song.delSongList");
-        this.requestManager.send(this, httpRequest);
+        // Delete results (song.delSongList), which handleResponse tells apart, come here too.
+        httpRequest.addCmd("song.delSongList");
+        this.requestManager.addListener(this, httpRequest);
     }
 
     @Override
@@ -357,8 +357,8 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     }
 
     @Override
-    public void onRequestError(String method, HttpError httpError) {
-        super.onRequestError(method, httpError);
+    public void onError(String method, HttpError httpError) {
+        super.onError(method, httpError);
     }
 
     @Override

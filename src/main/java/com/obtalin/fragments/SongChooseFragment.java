@@ -160,7 +160,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 
 		dataManager = BannerRequestManager.getInstance();
 		HttpRequest request = new HttpRequest();
-		request.setCommand("banner.getList");
+		request.addCmd("banner.getList");
 		// The callback is registered before page 1 is requested, so the response has a receiver.
 		requestCallback = new BannerRequest(dataManager, this);
 		dataManager.addRequest(requestCallback, request);
@@ -172,7 +172,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	@Override
 	protected void onFragmentDestroyView() {
 		// Detaches the callback so later banner responses no longer reach this fragment's views.
-		dataManager.removeRequest(requestCallback);
+		dataManager.removeListener(requestCallback);
 		super.onFragmentDestroyView();
 		EventBus.getDefault().unregister(this);
 	}
@@ -257,7 +257,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	}
 
 	@Override
-	public void onDataReceived(String command, Object data, Map<String, String> params) {
+	public void onSuccess(String command, Object data, Map<String, String> params) {
 		// Only the banner list for position "1" is shown. Other positions and all request errors
 		// are ignored.
 		if(command.equals("banner.getList") && "1".equals(params.get("position"))) {
@@ -271,7 +271,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	}
 
 	@Override
-	public void onRequestError(String command, HttpError error, Map<String, String> params) {
+	public void onError(String command, HttpError error, Map<String, String> params) {
 
 	}
 

@@ -68,7 +68,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
         loadStickers();
         view.setMinimumWidth(dialogWidth);
         setupViews(view);
-        stickerManager.request(this, new HttpRequest("sticker._getConfig"));
+        stickerManager.addListener(this, new HttpRequest("sticker._getConfig"));
         return view;
     }
 

@@ -25,8 +25,8 @@ public class MusicBoxActivity extends BaseActivity implements FragmentManager.On
     private TextView actionRightView;
 
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_music_box);
         actionRightView = (TextView) findViewById(R.id.action_right);
         actionRightView.setOnClickListener(this);
@@ -46,8 +46,8 @@ public class MusicBoxActivity extends BaseActivity implements FragmentManager.On
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         fragmentManager.removeOnBackStackChangedListener(this);
     }
 
@@ -108,7 +108,7 @@ public class MusicBoxActivity extends BaseActivity implements FragmentManager.On
     }
 
     @Override
-    public boolean interceptBackPressed() {
+    public boolean onBackAction() {
         List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (int i = fragments.size() - 1; i >= 0; i--) {

@@ -92,13 +92,13 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
         if (moveMode) {
             req.addCmd("musicbox.changeSongs");
         }
-        catalogPresenter.register(this, req);
+        catalogPresenter.addListener(this, req);
     }
 
     @Override
     protected void onFragmentDestroyView() {
         super.onFragmentDestroyView();
-        catalogPresenter.unregister(this);
+        catalogPresenter.removeListener(this);
     }
 
     @Override

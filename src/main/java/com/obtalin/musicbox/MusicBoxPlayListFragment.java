@@ -126,14 +126,14 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
         HttpRequest request = new HttpRequest("musicbox.changeSongs");
         // Subscribes to "musicbox.changeSongs" results. onSuccess ignores any other command by
         // checking the "cmd" param.
-        bannerRequestManager.register(this,request);
+        bannerRequestManager.addListener(this, request);
     }
 
     @Override
     protected void onFragmentDestroyView() {
         super.onFragmentDestroyView();
         listAdapter.unregisterAdapterDataObserver(dataObserver);
-        bannerRequestManager.unregister(this);
+        bannerRequestManager.removeListener(this);
         // playSong subscribes this fragment to the bus. Removing it here covers the case where
         // onPlayListLoaded never arrives before the view goes.
         MusicBoxEventBus.getInstance().removeListener(this);
@@ -383,7 +383,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
     public void onSuccess(String tag, Object result) {
         // Delete and move both answer as "musicbox.changeSongs". An empty "newUmsId" param marks a
         // delete, which alone gets the success toast.
-        Map<String, String> reqParams = bannerRequestManager.getParams(tag);
+        Map<String, String> reqParams = bannerRequestManager.parseParams(tag);
         if (reqParams.get("cmd").equals("musicbox.changeSongs")) {
             Logger.debug("MusicBoxPlayListFragment", "ChangeMusicSongs");
             HttpJsonResponse resp = new HttpJsonResponse((JSONObject) result);
@@ -439,7 +439,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
     }
 
     @Override
-    public void onFailure(String s, HttpError httpError) {
+    public void onError(String s, HttpError httpError) {
         ToastUtils2.show(ToastUtils.getErrorMessage(httpError.getCode()));
     }
 

@@ -26,8 +26,8 @@ public class SingerCategory extends BaseActivity {
     private int fromType = 0;
 
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_singer_category);
         if (getIntent() != null) {
             // fromType stays 0 when the extra is absent; it is passed on to ActionBarController.
@@ -66,7 +66,7 @@ public class SingerCategory extends BaseActivity {
     }
 
     @Override
-    public void setupBackAndStatusBar(boolean translucent) {
+    public void setSystemStatusBarTintEnabled(boolean translucent) {
         View backView = findViewById(R.id.action_back);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class SingerCategory extends BaseActivity {
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setTranslucent(translucent);
         if (translucent) {
-            applyStatusBar(statusBarHelper);
+            setStatusBarTint(statusBarHelper);
         }
     }
 
@@ -108,8 +108,8 @@ public class SingerCategory extends BaseActivity {
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onActivityDestroy() {
+        super.onActivityDestroy();
         if (presenter != null) {
             presenter.release();
         }

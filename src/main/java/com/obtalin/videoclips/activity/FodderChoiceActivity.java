@@ -38,8 +38,8 @@ public class FodderChoiceActivity extends VPBaseActivity {
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initData() {
+        super.initData();
     }
 
     /**

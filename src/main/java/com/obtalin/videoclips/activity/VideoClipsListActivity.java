@@ -31,8 +31,8 @@ public class VideoClipsListActivity extends ShortAudioActivity {
     protected VideoClipsAdapter adapter3;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
         
     }
 

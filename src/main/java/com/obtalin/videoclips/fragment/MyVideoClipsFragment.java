@@ -33,8 +33,8 @@ public class MyVideoClipsFragment extends MyWorksFragment {
     @Override
     protected void requestUserSongList() {
         HttpRequest request = new HttpRequest("song._userShortVideo");
-        request.setCommand("song.delSongList");
-        requestManager.request(this, request);
+        request.addCmd("song.delSongList");
+        requestManager.addListener(this, request);
     }
 
     @Override
