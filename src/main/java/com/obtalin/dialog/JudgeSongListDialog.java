@@ -450,7 +450,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
             if (tracks != null && tracks.size() > 0) {
                 TrackInfo track = (TrackInfo) tracks.get(0);
                 // At least one track is needed to know whose songs to fetch.
-                requestManager.requestSongs("", track.getSongSummary().ownerId, pageSize, pageNumber, adapter.getItemCount(), 1);
+                requestManager.requestSongs("", track.getSongSummary().singerID, pageSize, pageNumber, adapter.getItemCount(), 1);
             }
         } else {
             ChatNavigator.loadMore(fromType);

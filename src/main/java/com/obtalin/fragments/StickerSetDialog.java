@@ -66,7 +66,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
         // Must run before setupViews, which pages stickItems, and before the request below, which
         // needs stickerManager assigned here.
         loadStickers();
-        view.setMinimumWidth(dialogWidth);
+        view.setMinimumWidth(getResources().getDisplayMetrics().widthPixels);
         setupViews(view);
         stickerManager.addListener(this, new HttpRequest("sticker._getConfig"));
         return view;

@@ -412,7 +412,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
                     // One full rebind after all removals, then the empty view if nothing is left.
                     listAdapter.notifyDataSetChanged();
                     if(listAdapter.isEmpty()){
-                        listHolder.showEmptyView();
+                        listHolder.refreshData();
                     }
                 }
 

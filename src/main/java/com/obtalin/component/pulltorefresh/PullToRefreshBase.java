@@ -86,6 +86,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 		((ViewGroup) refreshableView).addView(child, index, params);
 	}
 
+	public Mode getMode() {
+		return mMode;
+	}
+
 	@Override
 	public void setMode(Mode mode) {
 		mMode = mode;
