@@ -206,7 +206,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
 
     @Override
     protected void configureRefresh() {
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = (RecyclerView) pullToRefreshLayout.getRefreshableView();
         recyclerView.setLayoutManager(new WrapGridManager(getContext(), 3));
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         loadingLayout = (LoadingLayout) findViewById(R.id.loading_layout);
