@@ -12,7 +12,7 @@ import com.obtalin.R;
 import com.obtalin.adapter.SongListAdapter;
 import com.obtalin.component.ultraptr.mvc.MVCHelper;
 import com.obtalin.component.ultraptr.mvc.MvcDataBinder;
-import com.obtalin.component.ultraptr.mvc.MvcListener;
+import com.obtalin.component.ultraptr.mvc.OnRefreshStateChangeListener;
 import com.obtalin.component.ultraptr.mvc.RefreshView;
 import com.obtalin.model.SongSummary;
 import com.obtalin.model.datasource.SongsummarySource;
@@ -31,7 +31,6 @@ public class SongListController {
     private final Fragment fragment;
     private final SongsummarySource source;
     private MvcDataBinder binder;
-    private MvcListener listener;
     private MVCHelper<List<SongSummary>> helper;
     private SongListAdapter adapter;
     private RecyclerView list;
@@ -46,8 +45,9 @@ public class SongListController {
         this.binder = binder;
     }
 
-    public void setListener(MvcListener listener) {
-        this.listener = listener;
+    /** Hears the start and end of each refresh of the list; set after init. */
+    public void setListener(OnRefreshStateChangeListener<List<SongSummary>> listener) {
+        helper.setOnStateChangeListener(listener);
     }
 
     public void init(int style, View root, View header, boolean pullToRefresh) {
