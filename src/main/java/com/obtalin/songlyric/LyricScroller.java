@@ -84,6 +84,5 @@ public class LyricScroller {
             velocityTracker.recycle();
             velocityTracker = null;
         }
-        listener = null;
     }
 }
