@@ -271,7 +271,7 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
         blurView.setImageBitmap(null);
         Glide.with(this).load(song.head)
                 .asBitmap()
-                .transform(new BlurTransformation(AppApplication.getAppContext()) {
+                .transform(new BlurTransformation(AppApplication.getContext()) {
             @Override
             protected int getBlurRadius(int width, int height) {
                 // Radius is 8% of the shorter side, with a floor of 10. For example, 200x300 gives

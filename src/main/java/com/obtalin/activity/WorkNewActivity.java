@@ -309,11 +309,11 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         playerTouchLayout.setOnClickListener(this);
 
         findViewById(R.id.work_play_more).setOnClickListener(this);
-        goCommentLayout = findLinearLayout(R.id.ll_go_comment);
+        goCommentLayout = findLinearLayoutById(R.id.ll_go_comment);
         goCommentLayout.setVisibility(View.GONE);
         goCommentLayout.setOnClickListener(this);
 
-        judgeNumText = findTextView(R.id.tv_judg_num);
+        judgeNumText = findTextViewById(R.id.tv_judg_num);
 
         appBarLayout.addOnOffsetChangedListener(this);
 
@@ -397,7 +397,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         if (DensityUtils.isFrameEnabled()) {
             findViewById(R.id.iv_frame).setVisibility(View.VISIBLE);
         }
-        animLayout = (LinearLayout) findView(R.id.rl_anim);
+        animLayout = (LinearLayout) findViewById(R.id.rl_anim);
         animLayout.setVisibility(View.GONE);
         ktv_live_header_layout.setVisibility(View.VISIBLE);
         titleLayout.setVisibility(View.GONE);
@@ -511,8 +511,8 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         Logger.d(logTag, "mWorkInfoController.init1");
         workInfoInited = true;
 
-        TextView singTypeText = findTextView(R.id.work_play_info_mic);
-        TextView karaoketypeText = findTextView(R.id.work_play_info_eq);
+        TextView singTypeText = findTextViewById(R.id.work_play_info_mic);
+        TextView karaoketypeText = findTextViewById(R.id.work_play_info_eq);
 
         if (songSummary.singType == 1) {
             singTypeText.setText(R.string.sing_with_earphone);
@@ -636,10 +636,10 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         // bindSongInfo.
         if (songSummary == null) {
             //没有songSummary，看看是不是通知栏进来
-            TrackInfo trackInfo = AppApplication.getInstance().getPlayService().getPlayerController().getCurrentTrack();
+            TrackInfo trackInfo = AppApplication.getContext().getPlayService().getPlayerController().getCurrentTrack();
             if (trackInfo != null) {
                 songSummary = trackInfo.getSongSummary();
-                if (trackInfo != AppApplication.getInstance().getPlayService().getPlayerController().getPlaylist().getSelectedTrack()) {
+                if (trackInfo != AppApplication.getContext().getPlayService().getPlayerController().getPlaylist().getSelectedTrack()) {
                     needPlay = true;
                 } else {
                     isCurrentTrack = true;
@@ -888,7 +888,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         // and onStart below resets its video size and resumes.
         if (songSummary != null && songSummary.isVideo) {
             if (workController != null && workController.isPlaying()) {
-                MusicPlayer musicPlayer = AppApplication.getInstance().getPlayService().getMusicPlayer();
+                MusicPlayer musicPlayer = AppApplication.getContext().getPlayService().getMusicPlayer();
                 if (musicPlayer != null) {
                     musicPlayer.setInBackground(true);
                 }
@@ -905,7 +905,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         super.onStart();
         if (songSummary != null && songSummary.isVideo) {
             if (workController != null && workController.isPlaying()) {
-                MusicPlayer musicPlayer = AppApplication.getInstance().getPlayService().getMusicPlayer();
+                MusicPlayer musicPlayer = AppApplication.getContext().getPlayService().getMusicPlayer();
                 if (musicPlayer != null) {
                     musicPlayer.setVideoSize(0, 0);
                     workController.resume();
@@ -1041,7 +1041,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             dlg.show(getSupportFragmentManager(), null);
 
             // Opening the menu also hides the red wallet badge.
-            findView(R.id.tv_red_wallet).setVisibility(View.GONE);
+            findViewById(R.id.tv_red_wallet).setVisibility(View.GONE);
         } else if (i == R.id.work_play_more2) {
             if (infoController == null) {
                 return;
@@ -1050,7 +1050,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             MoreInfoDialog dlg = MoreInfoDialog.newInstance(infoController.getCollectState(), infoController.getReportState(),
                     infoController.getPunishState(), infoController.getSingleState(), infoController.getSongListState(), isSelf);
             dlg.show(getSupportFragmentManager(), null);
-            findView(R.id.tv_red_wallet).setVisibility(View.GONE);
+            findViewById(R.id.tv_red_wallet).setVisibility(View.GONE);
         } else if (i == R.id.work_play_rank) {
             if (infoController != null) {
                 infoController.showRank();
@@ -1134,7 +1134,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
 
                     Playlist playlist = new Playlist();
                     playlist.addSongSummary(songSummary);
-                    PlayerController playerController = AppApplication.getInstance().getPlayService().getPlayerController();
+                    PlayerController playerController = AppApplication.getContext().getPlayService().getPlayerController();
                     playerController.setPlaylist(playlist);
                     playerController.play();
 
@@ -1341,9 +1341,9 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         // player is in ktv mode.
         if (workController != null) {
             workController.release();
-            MusicPlayer musicPlayer = AppApplication.getInstance().getPlayService().getMusicPlayer();
+            MusicPlayer musicPlayer = AppApplication.getContext().getPlayService().getMusicPlayer();
             if (musicPlayer != null && !musicPlayer.isKtvMode()) {
-                AppApplication.getInstance().getPlayService().getPlayerController().playNext();
+                AppApplication.getContext().getPlayService().getPlayerController().playNext();
             }
         }
 
@@ -1410,7 +1410,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     @Override
     protected void onPause() {
         super.onPause();
-        AppApplication.getInstance().onPagePause();
+        AppApplication.getContext().onPagePause();
     }
 
     @Override
@@ -1505,7 +1505,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     @Override
     protected void onResume() {
         super.onResume();
-        AppApplication.getInstance().onPageResume();
+        AppApplication.getContext().onPageResume();
     }
 
     private boolean bottomAnimating, melodyInfoAnimating;

@@ -378,7 +378,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     }
 
     @Override
-    protected boolean isPullUpDisabled() {
+    protected boolean isHeaderEnabled2() {
         return true;
     }
 
@@ -535,7 +535,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     }
 
     @Override
-    protected boolean usesCache() {
+    protected boolean isPullUpDisabled2() {
         return true;
     }
 

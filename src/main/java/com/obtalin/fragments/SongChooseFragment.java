@@ -152,9 +152,10 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	@Override
 	protected void initView(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		initHeader(view);
-		musicPlayingButton = (ImageButton) bindClick(R.id.music_playing, this);
-		bindClick(R.id.back, this);
-		bindClick(R.id.btn_song_search, this);
+		musicPlayingButton = (ImageButton) findViewById(R.id.music_playing);
+		musicPlayingButton.setOnClickListener(this);
+		findViewById(R.id.back).setOnClickListener(this);
+		findViewById(R.id.btn_song_search).setOnClickListener(this);
 		initAppBar(view);
 		initTabs(view);
 
@@ -187,10 +188,11 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 		bannerAdapter = new BannerAdapter(this);
 		bannerViewPager.setAdapter(bannerAdapter);
 
-		bindClick(R.id.btn_songs_singer, this);
-		bindClick(R.id.btn_songs_chorus, this);
-		bindClick(R.id.btn_songs_history, this);
-		View cantataButton = bindClick(R.id.btn_songs_cantata, this);
+		findViewById(R.id.btn_songs_singer).setOnClickListener(this);
+		findViewById(R.id.btn_songs_chorus).setOnClickListener(this);
+		findViewById(R.id.btn_songs_history).setOnClickListener(this);
+		View cantataButton = findViewById(R.id.btn_songs_cantata);
+		cantataButton.setOnClickListener(this);
 		// fromType 1 hides the cantata button.
 		if(fromType == 1) {
 			cantataButton.setVisibility(View.GONE);

@@ -293,7 +293,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
     }
 
     @Override
-    public int getDialogTheme() {
+    public int getStyle() {
         return R.style.DialogStyle_Transparent;
     }
 
@@ -323,7 +323,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
 
         StickerAdapter(List<StickItemInfo> items) {
             this.items = items;
-            inflater = LayoutInflater.from(AppApplication.getAppContext());
+            inflater = LayoutInflater.from(AppApplication.getContext());
         }
 
         @Override
@@ -367,7 +367,7 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                 }
             }
 
-            RequestManager manager = Glide.with(AppApplication.getAppContext());
+            RequestManager manager = Glide.with(AppApplication.getContext());
             if (url == null) {
                 holder.icon.setImageResource(default_image);
             } else {

@@ -115,7 +115,7 @@ public class MusicBoxActivity extends BaseActivity implements FragmentManager.On
                 Fragment fragment = fragments.get(i);
                 if (fragment.isVisible() && fragment instanceof BaseFragment) {
                     BaseFragment baseFragment = (BaseFragment) fragment;
-                    if (baseFragment.handleBackPressed()) {
+                    if (baseFragment.onBackPressed()) {
                         return true;
                     }
                 }

@@ -125,9 +125,9 @@ public class ChorusLyricView2 extends LyricView {
     }
 
     @Override
-    protected void drawLineWithCover(Canvas canvas, int position, int lineIndex,
+    protected void drawLine(Canvas canvas, int position, int lineIndex,
                                      LyricDrawContext drawContext) {
-        super.drawLineWithCover(canvas, position, lineIndex, drawContext);
+        super.drawLine(canvas, position, lineIndex, drawContext);
         if (isChorus && chorusAvatarBitmap != null) {
             drawCoverForSentence(canvas, lineIndex, position, false);
         }

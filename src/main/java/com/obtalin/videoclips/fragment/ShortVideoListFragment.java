@@ -583,7 +583,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                     // is opened without restarting playback. Otherwise the current player is
                     // cleared first.
                     if (PlayerHelper.isSongPlaying(info.song.songID, info.song)) {
-                        final AppApplication app = AppApplication.getInstance();
+                        final AppApplication app = AppApplication.getContext();
                         PlayerEngine controller = app.getMediaStore().getPlayerEngineInterface();
                         if (null != controller) {
                             controller.openPlaylist(PlaylistUtils.createPlaylist(songId, 0, infos));
@@ -597,7 +597,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                     // The playlist holds just this one item, which matches HasMoreData being
                     // false.
                     final Playlist playlist = PlaylistUtils.createPlaylist(songId, 0, infos);
-                    final AppApplication app = AppApplication.getInstance();
+                    final AppApplication app = AppApplication.getContext();
                     PlayerEngine controller = app.getMediaStore().getPlayerEngineInterface();
                     controller.openPlaylist(playlist);
 
