@@ -591,7 +591,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                         context.startActivity(intent);
                         return;
                     } else {
-                        AppApplication.getInstance().getMediaStore().setMyCurrentMedia((AdvancedPlayer) null);
+                        AppApplication.getContext().getMediaStore().setMyCurrentMedia((AdvancedPlayer) null);
                     }
 
                     // The playlist holds just this one item, which matches HasMoreData being
