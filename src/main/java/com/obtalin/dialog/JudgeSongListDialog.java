@@ -385,7 +385,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
             List<WorkInfo> tempTrackList = (List<WorkInfo>) data;
             if (null != tempTrackList && tempTrackList.size() > 0) {
                 for (WorkInfo workInfo : tempTrackList) {
-                    PlayerEngine userInfo = AppApplication.getInstance().getMediaStore().getPlayerEngineInterface();
+                    PlayerEngine userInfo = AppApplication.getContext().getMediaStore().getPlayerEngineInterface();
                     if (userInfo != null && userInfo.getPlaylist() != null) {
                         userInfo.getPlaylist().addSongSummary(workInfo.songSummary);
                     }
