@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.http.Response;
+import com.http.HttpJsonResponse;
 import com.obtalin.R;
 import com.obtalin.adapter.ShortWorkAdapter;
 import com.obtalin.component.LoadingLayout;
@@ -118,9 +118,9 @@ public class ShortAudioActivity extends BaseActivity implements View.OnClickList
     }
     private void handleResult(boolean success, Object dataObj, int page, boolean cache) {
         if (success) {
-            Response response = new Response(dataObj.toString());
+            HttpJsonResponse response = new HttpJsonResponse(dataObj.toString());
             if (response.isSuccess()) {
-                JSONObject jsonObject = response.getData();
+                JSONObject jsonObject = response.optJSONObject("data");
                 String key = getListKey();
                 JSONArray listArray = jsonObject.optJSONArray(key);
                 if (listArray != null && listArray.length() > 0) {
@@ -200,12 +200,12 @@ public class ShortAudioActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onPullDown(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         refresh();
     }
 
     @Override
-    public void onPullUp(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
         loadMore();
     }
 

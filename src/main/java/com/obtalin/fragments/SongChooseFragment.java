@@ -35,7 +35,7 @@ import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
 import com.obtalin.manager.ActivityLauncher;
-import com.obtalin.manager.PerformanceLogger;
+import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.model.BannerInfo;
 import com.obtalin.model.SingRecordData;
@@ -248,7 +248,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 		appBarLayout.addOnOffsetChangedListener(this);
 
 		refreshLayout = (PtrClassicFrameLayout) parent.findViewById(R.id.home_pull_refresh_view);
-		refreshLayout.setHeaderEnabled(true);
+		refreshLayout.setEnabled(true);
 		PtrStyleUtils.applyStyle(refreshLayout);
 	}
 
@@ -265,7 +265,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 		if(command.equals("banner.getList") && "1".equals(params.get("position"))) {
 			Response resp = new Response(data.toString());
 			if(resp.isSuccess()) {
-				List<BannerInfo> banners = BannerInfo.parse(resp.getData());
+				List<BannerInfo> banners = BannerInfo.parseList(resp.getJSONArrayFromData());
 				showBanners(banners);
 			}
 		}
@@ -298,30 +298,29 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 				break;
 			}
 			case R.id.btn_songs_chorus: {
-				PerformanceLogger.logEvent("选择歌曲页面相关", "点击合唱次数");
+				GoogleAnalyticsManager.getInstance().gaSendEvent("选择歌曲页面相关", "点击合唱次数");
 				Intent intent = new Intent(context, ChooseChorusActivity.class);
 				intent.putExtra("key_from_type", fromType);
 				ActivityLauncher.launch(intent);
 				break;
 			}
 			case R.id.btn_song_search:
-				PerformanceLogger.logEvent("选择歌曲页面相关", "点击搜索次数");
+				GoogleAnalyticsManager.getInstance().gaSendEvent("选择歌曲页面相关", "点击搜索次数");
 				NavigationUtils.openSongSearch(fromType);
 				break;
 			case R.id.btn_songs_cantata: {
-				PerformanceLogger.logEvent("选择歌曲页面相关", "点击清唱次数");
+				GoogleAnalyticsManager.getInstance().gaSendEvent("选择歌曲页面相关", "点击清唱次数");
 				Intent intent = new Intent(context, SingSongActivity.class);
 				SingRecordData srd = new SingRecordData();
-				srd.songId = 0;
-				srd.songName = "";
-				srd.singerName = "";
-				srd.accompanyPath = "";
+				srd.musicID = 0;
+				srd.musicName = "";
+				srd.musicFilePath = "";
 				intent.putExtra("SingRecordData", srd);
 				ActivityLauncher.launch(intent);
 				break;
 			}
 			case R.id.btn_songs_singer: {
-				PerformanceLogger.logEvent("选择歌曲页面相关", "点击熱門歌手次数");
+				GoogleAnalyticsManager.getInstance().gaSendEvent("选择歌曲页面相关", "点击熱門歌手次数");
 				Intent intent = new Intent(context, HotSingerActivity.class);
 				intent.putExtra("key_from_type", fromType);
 				ActivityLauncher.launch(intent);

@@ -19,8 +19,8 @@ import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.helper.DefaultViewFactory;
 import com.obtalin.helper.EmptyStateView;
-import com.obtalin.manager.PerformanceLogger;
-import com.obtalin.model.datasource.ArtistSearchRequest;
+import com.obtalin.manager.GoogleAnalyticsManager;
+import com.obtalin.model.datasource.SongSearchSource;
 import com.obtalin.util.ExposureTracker;
 import com.obtalin.util.PtrStyleUtils;
 
@@ -29,7 +29,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 	private RecyclerView recyclerView;
 	private MVCUltraHelper pageController;
 	private ArtistSongAdapter songAdapter;
-	private ArtistSearchRequest req;
+	private SongSearchSource req;
 	private ExposureTracker exposureTracker;
 
 	@Override
@@ -51,7 +51,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 				return true;
 			}
 		}, new DefaultViewFactory());
-		req = new ArtistSearchRequest("http://api.example/?param=", "melody._searchByArtist", false);
+		req = new SongSearchSource("http://api.example/?param=", "melody._searchByArtist", false);
 		pageController.setDataSource(req);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AppApplication.getInstance());
 		recyclerView.setLayoutManager(linearLayoutManager);
@@ -63,13 +63,13 @@ public class SearchSongByArtistFragment extends BaseFragment {
 		songAdapter.setSongClickListener(new ArtistSongAdapter.ArtistSongClickListener() {
 			@Override
 			public void onClick(View viewId) {
-				PerformanceLogger.logEvent("选择歌曲页面相关", "点击歌手并点歌的次数");
+				GoogleAnalyticsManager.getInstance().gaSendEvent("选择歌曲页面相关", "点击歌手并点歌的次数");
 			}
 		});
 		pageController.setAdapter(songAdapter);
 		// The artist is set on the request before the first refresh, so the first load already
 		// filters by it.
-		req.setArtist(arguments.getString("artist"));
+		req.setWord(arguments.getString("artist"));
 		pageController.refresh();
 
 		exposureTracker = new ExposureTracker(recyclerView, false);
@@ -106,7 +106,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 
 		args.putString("artist", artist);
 		if (req != null) {
-			req.setArtist(artist);
+			req.setWord(artist);
 			pageController.refresh();
 		}
 	}

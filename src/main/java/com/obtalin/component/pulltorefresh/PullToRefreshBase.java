@@ -86,6 +86,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 		((ViewGroup) refreshableView).addView(child, index, params);
 	}
 
+	public Mode getMode() {
+		return mMode;
+	}
+
 	@Override
 	public void setMode(Mode mode) {
 		mMode = mode;
@@ -99,6 +103,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 	@Override
 	public void setScrollingWhileRefreshingEnabled(boolean allowScrollingWhileRefreshing) {
 		mScrollingWhileRefreshing = allowScrollingWhileRefreshing;
+	}
+
+	/** Opens the top spinner as a refresh does, without calling the listener. */
+	public void setRefreshing() {
+		mRefreshing = true;
+		setIndicatorHeight(mHeader, mIndicatorHeight);
 	}
 
 	@Override
