@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.component.FullFillListView;
+import com.obtalin.component.NoScrollListView;
 import com.obtalin.fragments.NormalDialogFragment;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class BottomOptionsDialog extends NormalDialogFragment implements View.On
 	 * Set only when built from resource ids; each id is then reported as the selected value.
 	 */
 	private int[] optionValues;
-	private FullFillListView optionsList;
+	private NoScrollListView optionsList;
 	private TextView cancelButton;
 	private boolean showCancel;
 
@@ -112,7 +112,7 @@ public class BottomOptionsDialog extends NormalDialogFragment implements View.On
 		contentContainer = view.findViewById(R.id.view_container);
 		// Tapping the outer view dismisses, the same as cancel.
 		view.findViewById(R.id.main_content_view).setOnClickListener(this);
-		optionsList = (FullFillListView) view.findViewById(R.id.fflv_options);
+		optionsList = (NoScrollListView) view.findViewById(R.id.fflv_options);
 		optionsList.setAdapter(new BaseAdapter() {
 
 			@Override
