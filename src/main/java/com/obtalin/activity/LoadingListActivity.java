@@ -79,7 +79,7 @@ public abstract class LoadingListActivity extends BaseActivity implements TipCon
         if (headerView != null) {
             headerView.setVisibility(View.GONE);
         }
-        tipView.showTip(getNoMoreText());
+        tipView.showErrorTip(getNoMoreText());
         tipView.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.GONE);
     }
@@ -88,7 +88,7 @@ public abstract class LoadingListActivity extends BaseActivity implements TipCon
         if (headerView != null) {
             headerView.setVisibility(View.GONE);
         }
-        tipView.showDefaultTip();
+        tipView.showLoadFailed();
         tipView.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.GONE);
     }

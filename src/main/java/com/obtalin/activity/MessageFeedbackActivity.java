@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.b.BasePresenter;
+import com.obtalin.presenter.BasePresenter;
 import com.obtalin.b.MessageFeedbackContract;
 import com.obtalin.b.MessageFeedbackPresenter;
 import com.obtalin.dialog.AlertLoadingDialog;

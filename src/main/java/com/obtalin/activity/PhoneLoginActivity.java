@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.d.HttpManager;
-import com.d.HttpRequest;
+import com.task.TaskManager;
+import com.task.HttpJsonTask;
 import com.http.HttpJsonResponse;
 import com.braderix.b.LoginRequest;
 import com.braderix.b.BraderixHelper;
@@ -21,12 +21,12 @@ import com.braderix.b.RequestFactory;
 import com.obtalin.AppStyleables;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
-import com.obtalin.b.LoginChecker;
+import com.obtalin.contract.LoginChecker;
 import com.obtalin.c.ActionEvent;
 import com.obtalin.component.ultraptr.mvc.NetworkChecker;
 import com.obtalin.e.PerformanceLogger;
 import com.obtalin.fragments.PhoneRegionFragment;
-import com.obtalin.i.RequestUrlBuilder;
+import com.obtalin.net.RequestUrlBuilder;
 import com.obtalin.model.PhoneRegion;
 import com.obtalin.util.InputWatcher;
 import com.obtalin.util.ToastUtils2;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * region picker is a fragment laid over the content.
  */
 public class PhoneLoginActivity extends BaseActivity implements View.OnClickListener,
-        HttpRequest.HttpCallback, PhoneRegionFragment.RegionSelectListener {
+        HttpJsonTask.HttpResponseHandler, PhoneRegionFragment.RegionSelectListener {
 
     @ViewInject(id = R.id.btn_step_done)
     private Button mBtnNextDone;
@@ -333,15 +333,15 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         requestUrlBuilder.addParam("area", region);
         requestUrlBuilder.addParam("phone", phone);
         String url = requestUrlBuilder.build(false, true);
-        // Request id 4093 routes the reply to the matching case in onRequestResult.
-        HttpRequest httpRequest = new HttpRequest(4093, "https://api.music.example/?param=", "POST", url);
-        httpRequest.setCallback(this);
-        HttpManager.getInstance().send(httpRequest);
+        // Request id 4093 routes the reply to the matching case in onHttpTaskResponse.
+        HttpJsonTask httpRequest = new HttpJsonTask(4093, "https://api.music.example/?param=", "POST", url);
+        httpRequest.setHandler(this);
+        TaskManager.getInstance().addTask(httpRequest);
         showLoadingView();
     }
 
     @Override
-    public void onRequestResult(int requestId, int code, JSONObject json) {
+    public void onHttpTaskResponse(int requestId, int code, JSONObject json) {
         switch (requestId) {
             case 4093:
                 hideLoadingView();
@@ -359,7 +359,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     showCaptchaStep();
                     SettingsManager.getInstance().saveLastPhone(phoneNum);
                 } else {
-                    int errCode = response.errorCode;
+                    int errCode = response.result;
                     // The message is looked up by name. For example, error code 5 looks for
                     // phone_login_send_verify_code_error_5, and load_failed is used when no such
                     // string exists.

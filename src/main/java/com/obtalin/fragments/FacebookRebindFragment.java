@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.braderix.request.FacebookLoginRequest;
-import com.braderix.request.RequestFactory;
+import com.braderix.b.RequestFactory;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.component.AvatarView;

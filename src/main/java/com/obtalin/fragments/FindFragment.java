@@ -26,8 +26,8 @@ import com.obtalin.SettingsManager;
 import com.obtalin.adapter.BannerAdapter;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.component.ultraptr.mvc.DataLoader;
-import com.obtalin.component.ultraptr.mvc.LoadCallback;
-import com.obtalin.component.ultraptr.mvc.LoadResult;
+import com.obtalin.component.ultraptr.mvc.ResponseSender;
+import com.obtalin.component.ultraptr.mvc.RequestHandle;
 import com.obtalin.event.ActionEvent;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.net.RequestUrlBuilder;
@@ -272,11 +272,11 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
     }
 
     @Override
-    protected DataLoader<List<FindItem>> createDataSource() {
+    protected DataLoader<List<FindItem>> createLoader() {
         return new CmdDataLoader<FindItem>("http://api.service.example/?param=", "find._findList", false) {
 
             @Override
-            public LoadResult load(LoadCallback<List<FindItem>> callback) throws Exception {
+            public RequestHandle load(ResponseSender<List<FindItem>> callback) throws Exception {
                 // Runs before every list load, refresh included.
                 cancelPendingRequests();
                 return super.load(callback);
@@ -284,8 +284,8 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
 
             @Override
             public String buildUrl(int pageIndex) {
-                // pageIndex is unused, so the URL is always built from savedArguments.
-                return new RequestUrlBuilder(savedArguments).build(true, true);
+                // pageIndex is unused, so the URL is always built from the command.
+                return new RequestUrlBuilder(url).build(true, true);
             }
 
             @Override
@@ -350,7 +350,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
     }
 
     @Override
-    protected int tryToInitView() {
+    protected int getLayoutId() {
         return R.layout.fragment_find;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.adapter.BaseListAdapter;
-import com.obtalin.adapter.OnItemClickListener;
+import com.obtalin.template.OnItemClickListener;
 import com.obtalin.component.ultraptr.mvc.DataLoader;
 import com.obtalin.model.PhoneRegion;
 import com.obtalin.model.loader.CmdDataLoader;
@@ -76,9 +76,9 @@ public class PhoneRegionFragment extends SimpleListFragment<PhoneRegion> impleme
         return new CmdDataLoader<PhoneRegion>("http://api.singapp.example/?param=", "mobilephone._areaNumberList", true) {
             @Override
             public String buildUrl(int startPage) {
-                // The URL is built only from savedArguments and startPage is ignored, so every
+                // The URL is built only from the command and startPage is ignored, so every
                 // load fetches the same list.
-                return new RequestUrlBuilder(savedArguments).build(false, true);
+                return new RequestUrlBuilder(url).build(false, true);
             }
 
             @Override

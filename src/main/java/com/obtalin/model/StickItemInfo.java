@@ -1,6 +1,6 @@
 package com.obtalin.model;
 
-import com.obtalin.json.JsonParsable;
+import com.obtalin.template.IJsonToObject;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Only icon, res and name come from JSON. Title, sortIndex and position keep their defaults unless
  * set directly.
  */
-public class StickItemInfo implements JsonParsable {
+public class StickItemInfo implements IJsonToObject {
     public String name;
     public String res;
     public String icon;

@@ -61,8 +61,8 @@ public class TrackInfo implements Parcelable, Serializable {
         if(track != null)
         {
             return "TrackInfo{" +
-                    "id=" + track.songId +
-                    ",singer:" + track.singer +
+                    "id=" + track.songID +
+                    ",singer:" + track.singerNick +
             ",songName:" + track.songName +
                     '}';
         }
