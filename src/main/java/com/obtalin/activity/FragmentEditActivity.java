@@ -25,7 +25,7 @@ import com.obtalin.event.ActionEvent;
 import com.obtalin.listener.CompleteListener;
 import com.obtalin.listener.ProgressListener;
 import com.obtalin.manager.ActivityLauncher;
-import com.obtalin.manager.AnalyticsTracker;
+import com.obtalin.analytics.AnalyticsTracker;
 import com.obtalin.manager.StatusBarHelper;
 import com.obtalin.manager.UserManager;
 import com.obtalin.model.SingRecordData;

@@ -294,11 +294,11 @@ public class SearchNewActivity extends BaseActivity implements TextWatcher,
 	}
 
 	@Override
-	public void onPullDown(PullToRefreshBase<RecyclerView> refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase<RecyclerView> refreshView) {
 	}
 
 	@Override
-	public void onPullUp(PullToRefreshBase<RecyclerView> refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase<RecyclerView> refreshView) {
 		// Pull-up pages through results via the presenter.
 		if (presenter != null) {
 			presenter.loadMore();

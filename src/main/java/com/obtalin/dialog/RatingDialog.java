@@ -21,8 +21,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.http.api.HttpRequest;
-import com.http.api.HttpError;
+import com.http.request.HttpRequest;
+import com.http.request.HttpError;
 import com.obtalin.R;
 import com.obtalin.event.EventMessage;
 import com.obtalin.component.RatingBar;

@@ -16,8 +16,8 @@ import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.DataLoader;
 import com.obtalin.component.ultraptr.mvc.MvcHelper;
 import com.obtalin.util.PtrStyleUtils;
-import com.obtalin.view.DefaultViewFactory;
-import com.obtalin.view.EmptyStateView;
+import com.obtalin.helper.DefaultViewFactory;
+import com.obtalin.helper.EmptyStateView;
 
 import java.util.List;
 

@@ -94,7 +94,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
         List<InviteInfo> messageInfos = listAdapter.getItems();
         for (InviteInfo info : messageInfos) {
             if (info.uid == uid) {
-                info.followed = true;
+                info.isAccept = true;
                 Logger.e("SuerAdapter", "isAccept:");
                 return true;
             }
@@ -146,30 +146,30 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
     }
 
     @Override
-    protected void onBindItem(final BaseListAdapter<InviteInfo>.ViewHolder holder, final InviteInfo info, int position, int itemViewType) {
+    protected void bindItem(final BaseListAdapter<InviteInfo>.ViewHolder holder, final InviteInfo info, int position, int itemViewType) {
         TextView name = (TextView) holder.getView(R.id.name);
         AvatarView icon = (AvatarView) holder.getView(R.id.icon);
         TextView id = (TextView) holder.getView(R.id.id);
         TextView accept = (TextView) holder.getView(R.id.accept);
 
-        String text = info.nickname;
+        String text = info.nick;
         if (text != null && keyword != null) {
             // Nickname matches highlight the name. Id matches highlight the id line instead.
-            if (!info.matchedById) {
+            if (!info.isUid) {
                 int pos = text.toLowerCase().indexOf(keyword);
                 if (pos >= 0) {
                     SpannableStringBuilder ssb = new SpannableStringBuilder(text);
                     ssb.setSpan(new ForegroundColorSpan(Color.RED), pos, pos + keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     name.setText(ssb);
                 } else {
-                    name.setText(info.nickname);
+                    name.setText(info.nick);
                 }
             } else {
-                name.setText(info.nickname);
+                name.setText(info.nick);
             }
         }
 
-        if(info.matchedById) {
+        if(info.isUid) {
             String idStr = getString(R.string.rc_id, info.uid);
             // Looks for the keyword in the formatted id text, so the highlight lands on the digits
             // the user typed.
@@ -184,9 +184,9 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
         }else {
             id.setText(getString(R.string.rc_id, info.uid));
         }
-        icon.loadAvatar(info.avatar);
+        icon.loadAvatar(info.head);
         icon.setUid(info.uid);
-        icon.setName(info.nickname);
+        icon.setName(info.nick);
 
         // No follow button on the user's own row.
         if (info.uid== UserManager.getInstance().getUid()) {
@@ -194,7 +194,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
         } else {
             accept.setVisibility(View.VISIBLE);
         }
-        if (!info.followed) {
+        if (!info.isAccept) {
             accept.setText(R.string.attention);
             accept.setBackgroundResource(R.drawable.button_blue_bg);
             accept.setTextColor(ResourceUtils.getColor(R.color.defined_blue));
