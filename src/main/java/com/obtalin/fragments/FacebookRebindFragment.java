@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.facebook.AccessToken;
 import com.braderix.request.FacebookLoginRequest;
 import com.braderix.b.RequestFactory;
@@ -46,7 +47,7 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
         Bundle bundle = getArguments();
         View header = View.inflate(getContext(), R.layout.item_user_bind_header, null);
         header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        listAdapter.addHeader(header);
+        listAdapter.setHeaderView(header);
 
         if (bundle != null) {
             // If "DATA" was not supplied, the list is null.
@@ -112,13 +113,13 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
     }
 
     @Override
-    protected DataLoader<List<SimpleUserInfo>> createDataSource() {
+    protected DataLoader<List<SimpleUserInfo>> createLoader() {
         // There is no data source; the list is filled only from the "DATA" argument.
         return null;
     }
 
     @Override
-    protected void bindItem(BaseListAdapter<SimpleUserInfo>.ItemHolder holder, SimpleUserInfo item, int position, int viewType) {
+    protected void bindItem(BaseListAdapter<SimpleUserInfo>.ViewHolder holder, SimpleUserInfo item, int position, int viewType) {
         AvatarView avatar = (AvatarView) holder.getView(R.id.avatar);
         TextView uid = (TextView) holder.getView(R.id.uid);
         TextView nick = (TextView) holder.getView(R.id.nick);
@@ -126,9 +127,9 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
 
         uid.setText(String.valueOf(item.uid));
         nick.setText(item.nickname);
-        getImageLoader().a(item.avatarUrl)
-                .a(R.drawable.default_avatar)
-                .a(avatar);
+        Glide.with(this).load(item.avatarUrl)
+                .placeholder(R.drawable.default_avatar)
+                .into(avatar);
         // The checked image follows selectedPosition, so rebinding after a click moves the mark.
         if(selectedPosition == position) {
             checkbox.setImageResource(R.drawable.ck_button_checked);
@@ -138,7 +139,7 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
     }
 
     @Override
-    protected int tryToInitView() {
+    protected int getLayoutId() {
         return R.layout.fragment_facebook_rebind;
     }
 }

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.http.request.HttpError;
 import com.http.request.HttpRequest;
 import com.obtalin.AppApplication;
@@ -335,7 +336,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
             TextView text = (TextView) holder.findView(R.id.text);
             View dotView = holder.findView(R.id.dot);
 
-            imageLoader().load(item.iconUrl).placeholder(R.drawable.ic_launcher).into(icon);
+            Glide.with(this).load(item.iconUrl).placeholder(R.drawable.ic_launcher).into(icon);
             title.setText(item.title);
             text.setText(item.text);
 
