@@ -285,7 +285,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
             if (AppSession.getInstance().session.uid == 0) {
                 nameText.setText(R.string.guest);
             } else {
-                nameText.setText(DensityUtils.isEmptyText(userInfo.getNickname()) ? "loading..." : userInfo.getNickname());
+                nameText.setText(DensityUtils.isEmptyText(userInfo.getNick()) ? "loading..." : userInfo.getNick());
             }
             // The brand icon is set only for a brand id above 0 that maps to a resource id above
             // 0. Otherwise the previous image stays.
@@ -308,8 +308,8 @@ public class PersonNewFragment extends BaseLazyFragment implements
             }
             idText.setVisibility(View.VISIBLE);
             idText.setText(getString(R.string.rc_id, userInfo.getUid()));
-            tv_fans.setText(getString(R.string.fans_num_format, userInfo.getFansCount()));
-            tv_focus.setText(getString(R.string.focus_num_format, userInfo.getFocusCount()));
+            tv_fans.setText(getString(R.string.fans_num_format, userInfo.getFans()));
+            tv_focus.setText(getString(R.string.focus_num_format, userInfo.getFocus()));
 
             // The header background is the avatar run through BlurTransformation with argument 10.
             Glide.with(this)

@@ -101,7 +101,7 @@ public abstract class SimpleListFragment<BEAN> extends BaseLazyFragment {
         public ListController(View rootView, DataLoader<List<BEAN>> loader, boolean autoLoad, final boolean pullEnabled) {
             refreshView = (PtrClassicFrameLayout) rootView.findViewById(R.id.simple_pull_refresh_view);
             refreshView.setKeepHeaderWhenRefresh(true);
-            refreshView.setDraggable(pullToRefresh);
+            refreshView.setEnabled(pullToRefresh);
             PtrStyleUtils.applyStyle(refreshView, rootView.getContext(), false);
             // With load-more off, no footer factory is passed, so no load-more view is created.
             contentLoader = new MvcHelper<>(refreshView, new EmptyStateView(emptyTips), autoLoadMore ? new DefaultViewFactory(false) : null);

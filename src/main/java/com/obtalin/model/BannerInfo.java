@@ -1,6 +1,10 @@
 package com.obtalin.model;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class BannerInfo {
     public String img;
@@ -19,5 +23,16 @@ public class BannerInfo {
         url = object.optString("url");
         title = object.optString("title");
         duration = object.optString("duration");
+    }
+
+    /** A null array gives an empty list; entries that are no objects are skipped. */
+    public static List<BannerInfo> parseList(JSONArray array) {
+        List<BannerInfo> banners = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (array.optJSONObject(i) != null) {
+                banners.add(new BannerInfo(array.optJSONObject(i)));
+            }
+        }
+        return banners;
     }
 }

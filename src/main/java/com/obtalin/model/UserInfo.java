@@ -58,6 +58,8 @@ public class UserInfo implements Parcelable, IJsonToObject {
     public ArrayList<MedalInfo> medalInfos;
 
     public int level = -1;
+    /** The family brand shown beside the user's name; null when the user wears none. */
+    public UserTitle brandInfo;
 
     /**
      * Final, so each constructor, including the Parcel one, must assign both.
@@ -203,6 +205,7 @@ public class UserInfo implements Parcelable, IJsonToObject {
         fanType = data.optInt("fanType");
         songNum = data.optInt(SONG_NUM);
         level = data.optInt("level", -1);
+        brandInfo = data.optJSONObject("brandInfo") == null ? null : UserTitle.parse(data.optJSONObject("brandInfo"));
 
         JSONArray array = data.optJSONArray("photoWall");
         if (array != null && array.length() > 0) {

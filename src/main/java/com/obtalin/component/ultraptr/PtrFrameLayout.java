@@ -31,7 +31,7 @@ public class PtrFrameLayout extends FrameLayout {
 	private final PtrIndicator mIndicator = new PtrIndicator();
 	private final int mTouchSlop;
 	private int mLoadingMinTime, mDurationToCloseHeader = 300;
-	private boolean mDisableWhenHorizontalMove, mPulling;
+	private boolean mDisableWhenHorizontalMove, mPulling, mKeepHeaderWhenRefresh = true;
 	private byte mStatus = STATUS_INIT;
 	private long mLoadingStartTime;
 	private int mPos;
@@ -86,6 +86,11 @@ public class PtrFrameLayout extends FrameLayout {
 		mDurationToCloseHeader = duration;
 	}
 
+	/** Whether the header stays open while refreshing (the default) or closes at once. */
+	public void setKeepHeaderWhenRefresh(boolean keep) {
+		mKeepHeaderWhenRefresh = keep;
+	}
+
 	public void disableWhenHorizontalMove(boolean disable) {
 		mDisableWhenHorizontalMove = disable;
 	}
@@ -104,7 +109,7 @@ public class PtrFrameLayout extends FrameLayout {
 			return;
 		}
 		prepare();
-		int target = mHeader == null ? 0 : mHeader.getHeight();
+		int target = mHeader == null || !mKeepHeaderWhenRefresh ? 0 : mHeader.getHeight();
 		if (atOnce) {
 			movePos(target, false);
 		} else {
@@ -178,7 +183,7 @@ public class PtrFrameLayout extends FrameLayout {
 				}
 				mPulling = false;
 				if (mPos >= mHeader.getHeight() && mPos > 0) {
-					animateTo(mHeader.getHeight(), 200);
+					animateTo(mKeepHeaderWhenRefresh ? mHeader.getHeight() : 0, 200);
 					startRefresh();
 				} else {
 					animateTo(0, 200);
