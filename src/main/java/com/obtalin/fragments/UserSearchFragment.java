@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.event.EventMessage;
@@ -184,7 +185,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
         }else {
             id.setText(getString(R.string.rc_id, info.uid));
         }
-        icon.loadAvatar(info.head);
+        icon.loadAvatar(info.head, AppApplication.getContext().getAvatarOptions());
         icon.setUid(info.uid);
         icon.setName(info.nick);
 
