@@ -79,7 +79,7 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
 		}
 		// Registered before the view exists. The dismiss listener removes it again.
 		HttpRequest request = new HttpRequest();
-		request.addAction("event.judge");
+		request.addCmd("event.judge");
 		BannerRequestManager.getInstance().addListener(this, request);
 	}
 	

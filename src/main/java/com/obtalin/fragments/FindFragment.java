@@ -135,11 +135,11 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
         });
 
         HttpRequest request = new HttpRequest();
-        request.setCommand("find._findBanner");
+        request.addCmd("find._findBanner");
         BannerRequestManager requestManager = BannerRequestManager.getInstance();
         bannerRequest = new BannerRequest(requestManager, this);
-        // The command string doubles as the request tag that onResponse matches.
-        requestManager.register(bannerRequest, request);
+        // The command string doubles as the request tag that onSuccess matches.
+        requestManager.addListener(bannerRequest, request);
 
         // Paired with the unregister in onFragmentDestroyView.
         EventBus.getDefault().register(this);
@@ -226,7 +226,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
     }
 
     @Override
-    public void onResponse(String requestTag, Object response, Map<String, String> responseHeaders) {
+    public void onSuccess(String requestTag, Object response, Map<String, String> responseHeaders) {
         if(!TextUtils.isEmpty(requestTag)) {
             if("find._findBanner".equals(requestTag)) {
                 JSONObject json = (JSONObject) response;
@@ -268,7 +268,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
     protected void onFragmentDestroyView() {
         // Both registrations are dropped here so no banner or event callbacks reach a destroyed
         // view.
-        BannerRequestManager.getInstance().unregister(bannerRequest);
+        BannerRequestManager.getInstance().removeListener(bannerRequest);
         EventBus.getDefault().unregister(this);
     }
 

@@ -149,7 +149,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
         // 请求热搜榜
         requestManager = BannerRequestManager.getInstance();
         HttpRequest request = new HttpRequest();
-        request.setCmd("melody._hotSearch");
+        request.addCmd("melody._hotSearch");
         hotSearchRequest = new BannerRequest(requestManager, this);
         requestManager.addRequest(hotSearchRequest, request);
         // The hot-search result arrives in onSuccess. Only a successful response fills the tag
@@ -234,7 +234,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
     }
 
     @Override
-    public void onFailure(String cmd, HttpError error, Map<String, String> params) {
+    public void onError(String cmd, HttpError error, Map<String, String> params) {
 
     }
 
