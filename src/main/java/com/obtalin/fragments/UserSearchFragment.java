@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * User search results. The keyword arrives through onKeywordChanged and is sent as the "string"
+ * User search results. The keyword arrives through setKeyword and is sent as the "string"
  * parameter.
  */
 public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implements KeywordListener {
@@ -215,7 +215,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
     }
 
     @Override
-    public void onKeywordChanged(int type, String keyword) {
+    public void setKeyword(int type, String keyword) {
         // Set before loadData so addParams sends the new keyword.
         this.keyword = keyword;
         loadData();
