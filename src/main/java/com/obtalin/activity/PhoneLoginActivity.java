@@ -360,7 +360,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     showCaptchaStep();
                     SettingsManager.getInstance().saveLastPhone(phoneNum);
                 } else {
-                    int errCode = response.errorCode;
+                    int errCode = response.result;
                     // The message is looked up by name. For example, error code 5 looks for
                     // phone_login_send_verify_code_error_5, and load_failed is used when no such
                     // string exists.

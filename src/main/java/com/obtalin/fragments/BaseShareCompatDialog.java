@@ -24,7 +24,7 @@ import com.obtalin.R;
 import com.obtalin.activity.ContactActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.BaseCustomDialog;
-import com.obtalin.h.ItemActionListener;
+import com.obtalin.listener.ItemActionListener;
 import com.obtalin.ktv.beans.ShareItemInfo;
 import com.obtalin.model.IShareModel;
 import com.obtalin.util.BaseViewHolder;

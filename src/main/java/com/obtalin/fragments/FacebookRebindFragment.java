@@ -10,9 +10,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.facebook.AccessToken;
 import com.braderix.request.FacebookLoginRequest;
-import com.braderix.request.RequestFactory;
+import com.braderix.b.RequestFactory;
 import com.obtalin.R;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.component.AvatarView;
@@ -46,7 +47,7 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
         Bundle bundle = getArguments();
         View header = View.inflate(getContext(), R.layout.item_user_bind_header, null);
         header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        listAdapter.addHeader(header);
+        listAdapter.setHeaderView(header);
 
         if (bundle != null) {
             // If "DATA" was not supplied, the list is null.
@@ -126,9 +127,9 @@ public class FacebookRebindFragment extends SimpleListFragment<SimpleUserInfo> i
 
         uid.setText(String.valueOf(item.uid));
         nick.setText(item.nickname);
-        getImageLoader().a(item.avatarUrl)
-                .a(R.drawable.default_avatar)
-                .a(avatar);
+        Glide.with(this).load(item.avatarUrl)
+                .placeholder(R.drawable.default_avatar)
+                .into(avatar);
         // The checked image follows selectedPosition, so rebinding after a click moves the mark.
         if(selectedPosition == position) {
             checkbox.setImageResource(R.drawable.ck_button_checked);

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.http.request.HttpError;
 import com.http.request.HttpRequest;
 import com.obtalin.AppApplication;
@@ -26,8 +27,8 @@ import com.obtalin.SettingsManager;
 import com.obtalin.adapter.BannerAdapter;
 import com.obtalin.adapter.BaseListAdapter;
 import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
-import com.obtalin.component.ultraptr.mvc.LoadCallback;
-import com.obtalin.component.ultraptr.mvc.LoadResult;
+import com.obtalin.component.ultraptr.mvc.ResponseSender;
+import com.obtalin.component.ultraptr.mvc.RequestHandle;
 import com.obtalin.event.EventData;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.url.URLParam;
@@ -276,7 +277,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
         return new CmdDataLoader<FindItem>("http://api.service.example/?param=", "find._findList", false) {
 
             @Override
-            public LoadResult load(LoadCallback<List<FindItem>> callback) throws Exception {
+            public RequestHandle load(ResponseSender<List<FindItem>> callback) throws Exception {
                 // Runs before every list load, refresh included.
                 cancelPendingRequests();
                 return super.load(callback);
@@ -335,7 +336,7 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
             TextView text = (TextView) holder.findView(R.id.text);
             View dotView = holder.findView(R.id.dot);
 
-            imageLoader().load(item.iconUrl).placeholder(R.drawable.ic_launcher).into(icon);
+            Glide.with(this).load(item.iconUrl).placeholder(R.drawable.ic_launcher).into(icon);
             title.setText(item.title);
             text.setText(item.text);
 

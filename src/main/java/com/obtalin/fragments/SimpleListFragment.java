@@ -16,8 +16,8 @@ import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;
 import com.obtalin.util.PtrStyleUtils;
-import com.obtalin.view.DefaultViewFactory;
-import com.obtalin.view.EmptyStateView;
+import com.obtalin.helper.DefaultViewFactory;
+import com.obtalin.helper.EmptyStateView;
 
 import java.util.List;
 
@@ -101,7 +101,7 @@ public abstract class SimpleListFragment<BEAN> extends BaseLazyFragment {
         public ListController(View rootView, IAsyncDataSource<List<BEAN>> loader, boolean autoLoad, final boolean pullEnabled) {
             refreshView = (PtrClassicFrameLayout) rootView.findViewById(R.id.simple_pull_refresh_view);
             refreshView.setKeepHeaderWhenRefresh(true);
-            refreshView.setDraggable(pullToRefresh);
+            refreshView.setEnabled(pullToRefresh);
             PtrStyleUtils.applyStyle(refreshView, rootView.getContext(), false);
             // With load-more off, no footer factory is passed, so no load-more view is created.
             contentLoader = new MVCUltraHelper<>(refreshView, new EmptyStateView(emptyTips), autoLoadMore ? new DefaultViewFactory(false) : null);
