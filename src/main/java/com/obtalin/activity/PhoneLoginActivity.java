@@ -166,7 +166,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         showStep(mViewStep2, R.string.phone_login_step_2_title, new Runnable() {
             @Override
             public void run() {
-                showKeyboard(mEtCaptcha);
+                KeyboardUtils.showKeyboard(mEtCaptcha);
             }
         });
     }

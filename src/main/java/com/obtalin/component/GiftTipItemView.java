@@ -93,7 +93,7 @@ public class GiftTipItemView extends LinearLayout implements View.OnClickListene
 
         countView.setText(" x" + giftInfo.count + "");
 
-        Glide.with(AppApplication.getAppContext()).load(giftInfo.icon)
+        Glide.with(AppApplication.getContext()).load(giftInfo.icon)
                 .placeholder(R.drawable.shape_retangle_img_loading_bg)
                 .error(R.drawable.shape_retangle_img_loading_bg)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT).override(imageSize, imageSize)

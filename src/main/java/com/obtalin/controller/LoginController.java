@@ -12,6 +12,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.http.HttpJsonResponse;
 import com.obtalin.AppApplication;
+import com.braderix.b.RequestFactory;
 import com.obtalin.AppData;
 import com.obtalin.Configure;
 import com.obtalin.R;
@@ -217,6 +218,15 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 		return bLogining;
 	}
 	
+	/** Phone and Facebook-rebind logins of the newer screens: the request sends itself. */
+	public void startLogin(RequestFactory request) {
+		request.send();
+	}
+
+	public void sendRequest(RequestFactory request) {
+		request.send();
+	}
+
 	public boolean isLogined()
 	{
 		return bLogined;

@@ -178,7 +178,7 @@ public class RecommendDialog extends BaseCustomDialog implements
         } else {
             Intent i = new Intent(getActivity(), WebViewActivity.class);
             String judgeUrl = String.format("https://karaoke.example/app/joinJudge/index.php?token=%s&uuid=%s&os=android",
-                    AppData.getInstance().tokenInfo.token, AppApplication.getApp().getUuid());
+                    AppData.getInstance().tokenInfo.token, AppApplication.getContext().getAndroidIdCrypto());
             // 日志中不输出 token
             Logger.debug("Chat", "Link : " + judgeUrl.replaceAll("token=[^&]*", "token=***"));
             i.putExtra("ACTION_WEBVIEW_URL", judgeUrl);

@@ -19,7 +19,7 @@ public abstract class BaseLazyFragment extends BaseFragment {
     private static final int LIFECYCLE_RESUMED = 3;
     private static final int LIFECYCLE_PAUSED = 4;
     private static final int LIFECYCLE_STOPPED = 5;
-    private Bundle savedArguments;
+    protected Bundle savedArguments;
     private boolean lazyInitialized = false;
     private boolean userVisible = false;
     /**

@@ -450,7 +450,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                                         dialog.dismiss();
                                     }
                                 });
-                                dialog.show(DiscoverNewFragment.this.obtainFragmentManager(), null);
+                                dialog.show(DiscoverNewFragment.this.getFragmentManager(), null);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -251,7 +251,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
                 // copyFrom to run.
                 if (UserInfoManager.getInstance().getMyInfo() == null) {
                     UserInfoManager.getInstance().setMyUid(userInfo.getUid());
-                    UserInfoManager.getInstance().getMyInfo().copyFrom(userInfo);
+                    UserInfoManager.getInstance().getMyInfo().updateFrom(userInfo);
                 }
 
                 Logger.e("Pers", "userInfo " + userInfo);

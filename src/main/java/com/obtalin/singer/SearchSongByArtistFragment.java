@@ -53,7 +53,7 @@ public class SearchSongByArtistFragment extends BaseFragment {
 		}, new DefaultViewFactory());
 		req = new SongSearchSource("http://api.example/?param=", "melody._searchByArtist", false);
 		pageController.setDataSource(req);
-		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AppApplication.getInstance());
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AppApplication.getContext());
 		recyclerView.setLayoutManager(linearLayoutManager);
 		DividerItemDecoration decoration = new DividerItemDecoration(getContext(), R.drawable.divider_line_drawable);
 		recyclerView.addItemDecoration(decoration);

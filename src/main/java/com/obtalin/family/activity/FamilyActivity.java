@@ -139,8 +139,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         }
 
         presenter = new FamilyPresenter(this, this, familyId);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        toolbar.setTitle(null);
 
         appbarLayout.addOnOffsetChangedListener(new AppBarStateChangeListener(this));
 
@@ -250,16 +249,16 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
-        // Enabling is skipped unless translucentStatusEnabled is set. Disabling always goes
+        // Enabling is skipped unless mStatusBarTintEnabled is set. Disabling always goes
         // through.
-        if (enable && !translucentStatusEnabled) {
+        if (enable && !mStatusBarTintEnabled) {
             return;
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 enable ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setTintEnabled(enable);
-        currentStatusBarHelper = statusBarHelper;
+        mTintManager = statusBarHelper;
         if (enable) {
             setStatusBarTint(statusBarHelper);
         }

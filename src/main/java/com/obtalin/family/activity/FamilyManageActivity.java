@@ -95,7 +95,7 @@ public class FamilyManageActivity extends LoadingListActivity implements View.On
     @Override
     protected void onRetryClick(View retry) {
         // Without a connection, the current view stays as it is and only a toast is shown.
-        if (!NetworkUtils.hasNetwork(getActivityContext())) {
+        if (!NetworkUtils.hasNetwork(this)) {
             ToastUtils2.show(R.string.net_error);
             return;
         }

@@ -15,6 +15,11 @@ public class KeyboardUtils {
         return (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
+    public static void showKeyboard(EditText editText) {
+        editText.requestFocus();
+        imm(editText).showSoftInput(editText, 0);
+    }
+
     public static void hideKeyboard(EditText editText) {
         imm(editText).hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
