@@ -22,10 +22,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_gallery);
 
-        selectedCountView = (TextView) findView(R.id.tv_selected_count);
-        findView(R.id.btn_send).setOnClickListener(this);
+        selectedCountView = (TextView) findViewById(R.id.tv_selected_count);
+        findViewById(R.id.btn_send).setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findView(R.id.list);
+        recyclerView = (RecyclerView) findViewById(R.id.list);
         RecyclerViewUtils.setGridLayout(recyclerView, 4, spanCount);
     }
 

@@ -24,7 +24,6 @@ public class PhotoBrowseActivity extends BaseActivity {
 
         setContentView(R.layout.activity_photo_browse);
 
-        setTitleBarVisible(false);
 
         viewPager = (ViewPager) findViewById(R.id.vp_container);
 

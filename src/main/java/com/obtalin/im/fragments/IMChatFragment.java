@@ -13,12 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.task.TaskQueue;
+import com.task.TaskManager;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.im.chat.ChatController;
-import com.obtalin.im.task.PullMessageTask;
+import com.obtalin.im.task.LoadRecordTask;
 import com.obtalin.im.utils.ChatMessageDao;
 import com.obtalin.im.utils.VoicePlayer;
 import com.obtalin.im.utils.VoiceRecorder;
@@ -32,7 +32,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
     private int uid;
 
     private String nickname;
-    private PullMessageTask pullTask;
+    private LoadRecordTask pullTask;
 
     private Callback callback;
 
@@ -75,7 +75,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
 
         ChatMessageDao.getInstance().enterChat(uid);
 
-        bindClick(R.id.action_back, this);
+        findViewById(R.id.action_back).setOnClickListener(this);
 
         // system conversations use negative uids
         if(uid < 0){
@@ -109,11 +109,11 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
         int selfUid = UserManager.getInstance().getMyUid();
         if (!ChatMessageDao.getInstance().isLoaded(uid)) {
             if (uid != -4 && uid <= 0) {
-                pullTask = new PullMessageTask(selfUid, uid, 0, Integer.MAX_VALUE);
+                pullTask = new LoadRecordTask(selfUid, uid);
             } else {
-                pullTask = new PullMessageTask(selfUid, uid, 0, 2 * PullMessageTask.PAGE_SIZE);
+                pullTask = new LoadRecordTask(selfUid, uid);
             }
-            TaskQueue.getInstance().add(pullTask);
+            TaskManager.getInstance().addTask(pullTask);
         }
         NotificationManager mNotificationManager = (NotificationManager) AppApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
@@ -129,7 +129,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
         if(callback != null){
            return callback.getEmojiLayout();
         }else {
-            return findView(R.id.emoji_layout);
+            return findViewById(R.id.emoji_layout);
         }
     }
 
@@ -153,7 +153,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
             chatController.release();
         }
         if(pullTask != null) {
-            TaskQueue.getInstance().cancel(pullTask.getId());
+            TaskManager.getInstance().delTask(pullTask.getTaskName());
         }
         VoiceRecorder.release();
         if (VoicePlayer.isPlaying()) {
@@ -164,7 +164,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void setTitle(String title){
-        TextView titleView = (TextView) findView(R.id.action_title);
+        TextView titleView = (TextView) findViewById(R.id.action_title);
         if (uid < 0) {
             titleView.setText(title);
         } else {

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
     private RadioGroup tabGroup;
     private ViewPager viewPager;
 
-    private BaseFragment[] fragments;
+    private Fragment[] fragments;
     private PopupWindow popupMenu;
 
     private Listener listener;
@@ -54,8 +55,8 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        tabGroup = (RadioGroup) findView(R.id.im_tab_group);
-        viewPager = (ViewPager) findView(R.id.viewPager);
+        tabGroup = (RadioGroup) findViewById(R.id.im_tab_group);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
 
         int pageIndex = 0;
 
@@ -69,10 +70,12 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
         checkTab(pageIndex);
         viewPager.setCurrentItem(pageIndex);
 
-        bindClick(R.id.tab_message, this);
-        bindClick(R.id.tab_friend, this);
-        View backView = bindClick(R.id.action_back, this);
-        ImageView closeBtn = (ImageView) bindClick(R.id.action_right, this);
+        findViewById(R.id.tab_message).setOnClickListener(this);
+        findViewById(R.id.tab_friend).setOnClickListener(this);
+        View backView = findViewById(R.id.action_back);
+        backView.setOnClickListener(this);
+        ImageView closeBtn = (ImageView) findViewById(R.id.action_right);
+        closeBtn.setOnClickListener(this);
 
         if(fromKtvRoom){
             backView.setVisibility(View.GONE);
@@ -127,12 +130,12 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
             popupMenu.setOutsideTouchable(true);
             popupMenu.update();
         }
-        popupMenu.showAsDropDown(findView(R.id.action_right));
+        popupMenu.showAsDropDown(findViewById(R.id.action_right));
     }
 
     private void setupAdapter(){
 
-        fragments = new BaseFragment[2];
+        fragments = new Fragment[2];
 
         fragments[0] = MessageFragment.newInstance(false, null);
         fragments[1] = IMFriendsFragment.newInstance(0, (Bundle) null);

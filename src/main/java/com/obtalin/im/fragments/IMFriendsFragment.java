@@ -1,6 +1,7 @@
 package com.obtalin.im.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -15,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
@@ -22,9 +24,10 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.obtalin.R;
 import com.obtalin.component.AvatarView;
-import com.obtalin.component.ultraptr.mvc.state.StateView;
+import com.obtalin.template.LoadingViewWrapper;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.ShareToFriendDialog;
 import com.obtalin.manager.ActivityLauncher;
@@ -54,7 +57,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
     private FriendsAdapter adapter;
     private EditText searchEdit;
     private ExpandableListView listView;
-    private StateView stateView;
+    private LoadingViewWrapper stateView;
 
     private ImManager imManager;
     private String shareContent;
@@ -108,7 +111,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         imManager = ImManager.getInstance();
-        listView = (ExpandableListView) findView(R.id.list);
+        listView = (ExpandableListView) findViewById(R.id.list);
         // Only TYPE_CHOSEN gets a selectable adapter. The selection set exists only then, so the
         // preselect loop below must stay inside the same mode check.
         adapter = new FriendsAdapter(this, typeFor == TYPE_CHOSEN);
@@ -129,7 +132,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
         listView.setAdapter(adapter);
         initSearchViews();
         stateView = new EmptyStateView(getString(R.string.tips_no_friends));
-        stateView.attach(findView(R.id.friends_content), new View.OnClickListener() {
+        stateView.init(findViewById(R.id.friends_content), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The retry action forces a fresh friend load. The result arrives through
@@ -154,8 +157,8 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
     }
 
     private void initSearchViews() {
-        searchHintView = findView(R.id.im_contact_search_tv);
-        clearAllView = findView(R.id.im_contact_del_all);
+        searchHintView = findViewById(R.id.im_contact_search_tv);
+        clearAllView = findViewById(R.id.im_contact_del_all);
         clearAllView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +166,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
                 searchEdit.setText("");
             }
         });
-        searchEdit = (EditText) findView(R.id.im_contact_search_et);
+        searchEdit = (EditText) findViewById(R.id.im_contact_search_et);
         searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -217,6 +220,11 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
         hideSoftInput(searchEdit);
     }
 
+    private void hideSoftInput(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
@@ -234,16 +242,16 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
         switch (imManager.getState()) {
             case 1:
                 if (imManager.getGroups().size() > 0) {
-                    stateView.showContent();
+                    stateView.restore();
                 } else {
                     stateView.showEmpty();
                 }
                 break;
             case 2:
-                stateView.showContent();
+                stateView.restore();
                 break;
             case 3:
-                stateView.showError(null);
+                stateView.showFail(null);
                 break;
             default:
                 break;
@@ -461,10 +469,10 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
             holder.avatar.setName(friend.getNickname());
             holder.avatar.setUid(friend.getUid());
             if (friend.getUid() > 0) {
-                fragment.getImageLoader().load(friend.getAvatar()).into(holder.avatar);
+                Glide.with(fragment).load(friend.getAvatar()).into(holder.avatar);
             } else {
                 // system secretary account
-                fragment.getImageLoader().load(R.drawable.secretary_icon).into(holder.avatar);
+                Glide.with(fragment).load(R.drawable.secretary_icon).into(holder.avatar);
             }
 
             if (selectable) {

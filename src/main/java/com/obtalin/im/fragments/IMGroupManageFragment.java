@@ -26,7 +26,7 @@ import com.obtalin.model.loader.ListLoader;
 import com.obtalin.util.DialogUtils2;
 import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.util.DensityUtils;
-import com.obtalin.util.ErrorMessageUtils;
+import com.obtalin.util.Util;
 import com.obtalin.util.ResourceUtils;
 import com.obtalin.util.ToastUtils;
 
@@ -49,7 +49,7 @@ public class IMGroupManageFragment extends SimpleListFragment<FriendGroup>
     @Override
     protected void initView(View view, @Nullable Bundle savedInstanceState) {
         super.initView(view, savedInstanceState);
-        loadingView = findView(R.id.loading);
+        loadingView = findViewById(R.id.loading);
         titleView = (TextView) loadingView.findViewById(R.id.title);
         // header row that adds a new group
         View headerView = View.inflate(view.getContext(), R.layout.item_friends_group_manage, null);
@@ -81,10 +81,10 @@ public class IMGroupManageFragment extends SimpleListFragment<FriendGroup>
                 RecyclerView.LayoutParams.WRAP_CONTENT);
         headerView.setLayoutParams(headerParams);
         listAdapter.addHeaderView(headerView);
-        TextView titleText = (TextView) findView(R.id.action_title);
+        TextView titleText = (TextView) findViewById(R.id.action_title);
         titleText.setText(R.string.im_menu_manage_group);
 
-        setOnClick(R.id.action_back, new View.OnClickListener() {
+        findViewById(R.id.action_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager fragmentManager = getFragmentManager();
@@ -204,11 +204,11 @@ public class IMGroupManageFragment extends SimpleListFragment<FriendGroup>
     @Override
     public void onHttpError(String httpTag, HttpError error) {
         hideLoading();
-        ToastUtils.show(ErrorMessageUtils.getMessage(error.getCode()));
+        ToastUtils.show(Util.getErrorMsg(error.getCode()));
     }
 
     @Override
-    protected void setupListHolder(SimpleListFragment.ListHolder listController) {
+    protected void setupListHolder(ListController listController) {
         super.setupListHolder(listController);
         // Dividers are inset 16dp on both sides and are 0.5dp thick.
         int padding = DensityUtils.dp2px(getContext(), 16f);

@@ -93,7 +93,7 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
             }
         });
         // showLoading and hideLoading use these views, so they must not run before initView.
-        loadingView = findView(R.id.loading);
+        loadingView = findViewById(R.id.loading);
         titleView = (TextView) loadingView.findViewById(R.id.title);
 
         // Only the top padding is replaced; the other sides keep their layout values.
@@ -102,10 +102,10 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
             bar.setPadding(bar.getPaddingLeft(), topPadding, bar.getPaddingRight(), bar.getPaddingBottom());
         }
 
-        TextView title = (TextView) findView(R.id.action_title);
+        TextView title = (TextView) findViewById(R.id.action_title);
         title.setText(R.string.friend_choose_group);
 
-        setClickListener(R.id.action_back, new View.OnClickListener() {
+        findViewById(R.id.action_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager manager = getFragmentManager();
@@ -115,7 +115,8 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
             }
         });
 
-        TextView save = (TextView) setClickListener(R.id.action_right, new View.OnClickListener() {
+        TextView save = (TextView) findViewById(R.id.action_right);
+        save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // getItem can give null, for example when the list is empty. In that case no
@@ -125,7 +126,7 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
                     showLoading(getString(R.string.saving));
                     // Only the destination id and uid go to the server. The source groupId is
                     // applied locally once the call succeeds.
-                    manager.changeFriendGroup(dst.getGroupId(), uid);
+                    manager.changeFriendGroup(dst.getId(), uid);
                 }
             }
         });
@@ -228,9 +229,9 @@ public class IMGroupMoveToFragment extends SimpleListFragment<FriendGroup>
      */
     private List<FriendGroup> getSelectableGroups() {
         List<FriendGroup> groups = new ArrayList<>();
-        List<FriendGroup> allGroups = ImManager.getInstance().getFriendGroups();
+        List<FriendGroup> allGroups = ImManager.getInstance().getGroups();
         for (FriendGroup group : allGroups) {
-            int gid = group.getGroupId();
+            int gid = group.getId();
             if (gid >= 0 && groupId != gid) {
                 groups.add(group);
             }

@@ -17,6 +17,17 @@ public class ChatInfo implements Serializable {
 	public long timeMillis;
 	public String name;
 	public String content;
+	/** Read state of a received message; {@link #READED} once read. */
+	public int read_state;
+	public static final int READED = 1;
+	/** Upload state and percentage of a sent picture; {@link #UPLOAD_ING} while uploading. */
+	public int uploadState;
+	public int progress;
+	public static final int UPLOAD_ING = 1;
+	/** A received picture: 1 downloading, 2 not downloaded (or failed), 3 downloaded. */
+	public int downloadState;
+	public int imgWidth;
+	public int imgHeight;
 
 	@Override
 	public boolean equals(Object o) {

@@ -190,7 +190,7 @@ public class ProgressImageView extends BubbleImageView implements View.OnClickLi
                 @Override
                 public void onSuccess(String url, String filePath) {
                     logMessage("Download SuccessFul");
-                    ChatInfo downloadtChatInfo = updateChatInfo(filePath, file.getPath(), 3);
+                    ChatInfo downloadtChatInfo = updateChatInfo(url, file.getPath(), 3);
                     if (downloadtChatInfo != null) {
                         ChatMessageDao.getInstance().update(downloadtChatInfo);
                         if (context != null) {
@@ -208,7 +208,7 @@ public class ProgressImageView extends BubbleImageView implements View.OnClickLi
                 @Override
                 public void onFailure(String url, int statusCode, String errMsg, Exception e) {
                     logMessage("Download Faiture");
-                    updateChatInfo(errMsg, null, 2);
+                    updateChatInfo(url, null, 2);
                     invalidate();
                 }
             });

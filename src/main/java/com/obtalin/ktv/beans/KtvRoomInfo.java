@@ -1,13 +1,21 @@
 package com.obtalin.ktv.beans;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.obtalin.model.IShareModel;
 import com.obtalin.template.IJsonToObject;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One room entry from a search reply, filled from JSON by toObject.
  */
-public class KtvRoomInfo implements IJsonToObject
+public class KtvRoomInfo implements IJsonToObject, IShareModel
 {
     /**
      * These keys must match the field names in the server's JSON exactly.
@@ -25,9 +33,34 @@ public class KtvRoomInfo implements IJsonToObject
     private String roomOwnerName;
     private int peopleCount;
     private String roomCoverUrl;
+    // the live room's settings: read from the same JSON by their own keys
+    private int maxPeopleCount;
+    private int peopleLimit;
+    private int upperPeopleCount;
+    private int presenterId;
+    private int roomType;
+    private long curSingUid;
+    private boolean hasPackets;
+    private String notice;
+    private String desc;
+    private String background;
+    private List<Integer> admins = new ArrayList<Integer>();
+    public boolean hasPassword;
+    public String password;
+    /** Seconds between two chat lines a user may send. */
+    public int chatInterval;
 
     public KtvRoomInfo()
     {
+    }
+
+    public KtvRoomInfo(KtvRoomInfo o)
+    {
+        Parcel p = Parcel.obtain();
+        o.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        readFrom(p);
+        p.recycle();
     }
 
     /**
@@ -110,5 +143,93 @@ public class KtvRoomInfo implements IJsonToObject
         roomOwnerName = json.optString(ROOM_OWNER_NAME);
         peopleCount = json.optInt(PEOPLE_COUNT);
         roomCoverUrl = json.optString(ROOM_COVER_URL);
+        maxPeopleCount = json.optInt("maxPeopleCount");
+        peopleLimit = json.optInt("peopleLimit");
+        upperPeopleCount = json.optInt("upperPeopleCount");
+        presenterId = json.optInt("presenterId");
+        roomType = json.optInt("type");
+        curSingUid = json.optLong("curSingUid");
+        hasPackets = json.optBoolean("hasPackets");
+        notice = json.optString("notice");
+        desc = json.optString("desc");
+        background = json.optString("background");
+        hasPassword = json.optBoolean("hasPassword");
+        password = json.optString("password", null);
+        chatInterval = json.optInt("chatInterval");
+        admins.clear();
+        JSONArray array = json.optJSONArray("admins");
+        for (int i = 0; array != null && i < array.length(); i++) admins.add(array.optInt(i));
     }
+
+    public int getMaxPeopleCount() { return maxPeopleCount; }
+    public void setMaxPeopleCount(int count) { maxPeopleCount = count; }
+    /** The highest people count the room may be set to. */
+    public int getPeopleLimit() { return peopleLimit; }
+    public int getUpperPeopleCount() { return upperPeopleCount; }
+    public void setUpperPeopleCount(int count) { upperPeopleCount = count; }
+    public int getPresenterId() { return presenterId; }
+    /** 1 public, 2 family, 3 private room. */
+    public int getRoomType() { return roomType; }
+    public long getCurSingUid() { return curSingUid; }
+    public void setCurSingUid(long uid) { curSingUid = uid; }
+    public boolean hasPackets() { return hasPackets; }
+    public void setHasPackets(boolean has) { hasPackets = has; }
+    public String getNotice() { return notice; }
+    public void setNotice(String notice) { this.notice = notice; }
+    public String getDesc() { return desc; }
+    public void setDesc(String desc) { this.desc = desc; }
+    public String getBackground() { return background; }
+    public void setBackground(String url) { background = url; }
+    public List<Integer> getAdmins() { return admins; }
+    public boolean isOwner(int uid) { return uid > 0 && uid == roomOwnerId; }
+    public boolean isPresenter(int uid) { return uid > 0 && uid == presenterId; }
+    /** The owner counts as an admin. */
+    public boolean isAdmin(int uid) { return isOwner(uid) || admins.contains(uid); }
+
+    @Override
+    public String getShareUrl() { return "http://singapp.example/room/" + id; }
+    @Override
+    public String getShareTitle() { return name; }
+    @Override
+    public String getShareText() { return notice; }
+    @Override
+    public String getShareImage() { return roomCoverUrl; }
+
+    @Override
+    public int describeContents() { return 0; }
+
+    @Override
+    public void writeToParcel(Parcel p, int flags)
+    {
+        p.writeInt(id); p.writeString(name); p.writeInt(roomOwnerId); p.writeString(roomOwnerName);
+        p.writeInt(peopleCount); p.writeString(roomCoverUrl); p.writeInt(maxPeopleCount); p.writeInt(peopleLimit);
+        p.writeInt(upperPeopleCount); p.writeInt(presenterId); p.writeInt(roomType); p.writeLong(curSingUid);
+        p.writeInt(hasPackets ? 1 : 0); p.writeString(notice); p.writeString(desc); p.writeString(background);
+        p.writeList(admins); p.writeInt(hasPassword ? 1 : 0); p.writeString(password); p.writeInt(chatInterval);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void readFrom(Parcel p)
+    {
+        id = p.readInt(); name = p.readString(); roomOwnerId = p.readInt(); roomOwnerName = p.readString();
+        peopleCount = p.readInt(); roomCoverUrl = p.readString(); maxPeopleCount = p.readInt(); peopleLimit = p.readInt();
+        upperPeopleCount = p.readInt(); presenterId = p.readInt(); roomType = p.readInt(); curSingUid = p.readLong();
+        hasPackets = p.readInt() == 1; notice = p.readString(); desc = p.readString(); background = p.readString();
+        admins = p.readArrayList(Integer.class.getClassLoader()); hasPassword = p.readInt() == 1; password = p.readString();
+        chatInterval = p.readInt();
+    }
+
+    public static final Parcelable.Creator<KtvRoomInfo> CREATOR = new Parcelable.Creator<KtvRoomInfo>() {
+        @Override
+        public KtvRoomInfo createFromParcel(Parcel p) {
+            KtvRoomInfo info = new KtvRoomInfo();
+            info.readFrom(p);
+            return info;
+        }
+
+        @Override
+        public KtvRoomInfo[] newArray(int size) {
+            return new KtvRoomInfo[size];
+        }
+    };
 }
