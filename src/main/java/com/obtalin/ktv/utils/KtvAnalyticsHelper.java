@@ -1,7 +1,7 @@
 package com.obtalin.ktv.utils;
 
 import com.obtalin.AppSession;
-import com.obtalin.analytics.AnalyticsTracker;
+import com.obtalin.manager.GoogleAnalyticsManager;
 import com.utils.Logger;
 
 /**
@@ -22,7 +22,7 @@ public class KtvAnalyticsHelper {
      */
     private static KtvAnalyticsHelper instance = null;
 
-    private AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
+    private GoogleAnalyticsManager analyticsTracker = GoogleAnalyticsManager.getInstance();
 
     private String userId;
 
@@ -47,43 +47,43 @@ public class KtvAnalyticsHelper {
 
     // 微信分享次数
     public void reportWechatShare() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_WECHAT, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_WECHAT, 1L);
         logEvent(KtvAnalyticsEvents.Event.SHARE_WECHAT, 1);
     }
 
     // 微信朋友圈分享次数
     public void reportWechatMomentShare() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_WECHAT_MOMENT, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_WECHAT_MOMENT, 1L);
         logEvent(KtvAnalyticsEvents.Event.SHARE_WECHAT_MOMENT, 1);
     }
 
     public void reportFacebookShare() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_FACEBOOK, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_FACEBOOK, 1L);
         logEvent(KtvAnalyticsEvents.Event.SHARE_FACEBOOK, 1);
     }
 
     public void reportLineShare() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_LINE, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_LINE, 1L);
         logEvent(KtvAnalyticsEvents.Event.SHARE_LINE, 1);
     }
 
     public void reportCopyLinkShare() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_COPY_LINK, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_COPY_LINK, 1L);
         logEvent(KtvAnalyticsEvents.Event.SHARE_COPY_LINK, 1);
     }
 
     public void reportTwitterShare() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_TWITTER, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_TWITTER, 1L);
         logEvent(KtvAnalyticsEvents.Event.SHARE_TWITTER, 1);
     }
 
     public void reportRcMomentShare() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_RC_MOMENT, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_RC_MOMENT, 1L);
         logEvent(KtvAnalyticsEvents.Event.SHARE_RC_MOMENT, 1);
     }
 
     public void reportRcFriendShare() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_RC_FRIEND, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SHARE_RC_FRIEND, 1L);
         logEvent(KtvAnalyticsEvents.Event.SHARE_RC_FRIEND, 1);
     }
 
@@ -92,10 +92,10 @@ public class KtvAnalyticsHelper {
      */
     public void reportToggle(boolean on) {
         if (on) {
-            analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.TOGGLE_ON, 1L);
+            analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.TOGGLE_ON, 1L);
             logEvent(KtvAnalyticsEvents.Event.TOGGLE_ON, 1);
         } else {
-            analyticsTracker.trackLabeledEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.TOGGLE_OFF, userId, 1L);
+            analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.TOGGLE_OFF, userId, 1L);
             logEvent(KtvAnalyticsEvents.Event.TOGGLE_OFF, 1);
         }
 
@@ -105,51 +105,51 @@ public class KtvAnalyticsHelper {
     public void reportCount(long songId) {
         // The tracked count is always 1 with the song id as label, while the log line records the
         // song id itself as its argument.
-        analyticsTracker.trackLabeledEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SING_SAME_SONG, String.valueOf(songId), 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SING_SAME_SONG, String.valueOf(songId), 1L);
         logEvent(KtvAnalyticsEvents.Event.SING_SAME_SONG, songId);
     }
 
     public void reportMp3Convert() {
-        analyticsTracker.trackLabeledEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.MP3_CONVERT, userId, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.MP3_CONVERT, userId, 1L);
         logEvent(KtvAnalyticsEvents.Event.MP3_CONVERT, 1);
     }
 
     public void reportMp3Share() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.MP3_SHARE, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.MP3_SHARE, 1L);
         logEvent(KtvAnalyticsEvents.Event.MP3_SHARE, 1);
     }
 
     // 上报时只记录原始事件名，日志中带上格式化后的名称
     public void reportFormatted(String nickName) {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.MESSAGE_REMIND, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.MESSAGE_REMIND, 1L);
         // The event name is used as the format pattern, and nickName fills its placeholder.
         logEvent(String.format(KtvAnalyticsEvents.Event.MESSAGE_REMIND, nickName), 1);
     }
 
     public void reportAllSongsClick() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.ALL_SONGS, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.ALL_SONGS, 1L);
         logEvent(KtvAnalyticsEvents.Event.ALL_SONGS, 1);
     }
 
     public void reportLatestUploadClick() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.LATEST_UPLOAD, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.LATEST_UPLOAD, 1L);
         logEvent(KtvAnalyticsEvents.Event.LATEST_UPLOAD, 1);
     }
 
     public void reportAllMusicClick() {
         // Like MATCH, MP3_CONVERT and TOGGLE_OFF, this is labeled with the userId captured at
         // construction.
-        analyticsTracker.trackLabeledEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.ALL_MUSIC, userId, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.ALL_MUSIC, userId, 1L);
         logEvent(KtvAnalyticsEvents.Event.ALL_MUSIC, 1);
     }
     
     public void reportMatchClick() {
-        analyticsTracker.trackLabeledEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.MATCH, userId, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.MATCH, userId, 1L);
         logEvent(KtvAnalyticsEvents.Event.MATCH, 1);
     }
 
     public void reportRecordPreviewClick() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.RECORD_PREVIEW, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.RECORD_PREVIEW, 1L);
         logEvent(KtvAnalyticsEvents.Event.RECORD_PREVIEW, 1);
     }
     
@@ -158,14 +158,46 @@ public class KtvAnalyticsHelper {
      * Sends the value only as a label string, with no count, for example 0.5 becomes "0.5".
      */
     public void reportValue(double value) {
-        analyticsTracker.trackEventLabel(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SLIDER, String.valueOf(value));
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SLIDER, String.valueOf(value));
         logEvent(KtvAnalyticsEvents.Event.SLIDER, String.valueOf(value));
     }
     
   
     public void reportKaraokeClick() {
-        analyticsTracker.trackEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.KARAOKE, 1L);
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.KARAOKE, 1L);
         logEvent(KtvAnalyticsEvents.Event.KARAOKE, 1);
+    }
+
+    /** The worth of a gift sent in a KTV room, as the event's value. */
+    public void onGiftSent(double worth) {
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.GIFT_SENT, (long) worth);
+        logEvent(KtvAnalyticsEvents.Event.GIFT_SENT, worth);
+    }
+
+    public void onSingTurn() {
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SING_TURN, 1L);
+        logEvent(KtvAnalyticsEvents.Event.SING_TURN, 1);
+    }
+
+    public void onJoinResult(boolean success) {
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.JOIN_RESULT, String.valueOf(success));
+        logEvent(KtvAnalyticsEvents.Event.JOIN_RESULT, success);
+    }
+
+    /** How long joining a room took, in ms. */
+    public void onJoinDuration(long millis) {
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.JOIN_DURATION, millis);
+        logEvent(KtvAnalyticsEvents.Event.JOIN_DURATION, millis);
+    }
+
+    public void onChooseSong() {
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.CHOOSE_SONG, 1L);
+        logEvent(KtvAnalyticsEvents.Event.CHOOSE_SONG, 1);
+    }
+
+    public void reportSingOperaArias() {
+        analyticsTracker.gaSendEvent(KtvAnalyticsEvents.CATEGORY, KtvAnalyticsEvents.Event.SING_OPERA_ARIAS, userId, 1L);
+        logEvent(KtvAnalyticsEvents.Event.SING_OPERA_ARIAS, 1);
     }
 
     /**
