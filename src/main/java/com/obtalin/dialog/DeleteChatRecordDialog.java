@@ -33,7 +33,7 @@ public class DeleteChatRecordDialog extends DialogFragment implements DialogInte
     public static DeleteChatRecordDialog newInstance(RecordListInfo recordInfo) {
         DeleteChatRecordDialog deleteChatRecordDialog = new DeleteChatRecordDialog();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("Data", recordInfo);
+        bundle.putSerializable("Data", recordInfo);
         deleteChatRecordDialog.setArguments(bundle);
         return deleteChatRecordDialog;
     }
@@ -44,7 +44,7 @@ public class DeleteChatRecordDialog extends DialogFragment implements DialogInte
         displayMetrics = getResources().getDisplayMetrics();
         // Expects the arguments set by newInstance; the record itself may be null, and then
         // confirm deletes nothing.
-        recordInfo = getArguments().getParcelable("Data");
+        recordInfo = (RecordListInfo) getArguments().getSerializable("Data");
         // The box starts from the choice last saved for the current user.
         isAssociated = SettingsManager.getInstance().isDeleteAssociated(AppSession.getInstance().user.uid);
     }
@@ -80,9 +80,9 @@ public class DeleteChatRecordDialog extends DialogFragment implements DialogInte
             if (recordInfo != null) {
                 // The record is deleted first; its messages go only if the box is checked at
                 // confirm time.
-                ChatMessageDao.getInstance().deleteRecord(recordInfo.id);
+                ChatMessageDao.getInstance().deleteRecord(recordInfo.uid);
                 if (isAssociated) {
-                    ChatMessageDao.getInstance().deleteMessages(AppSession.getInstance().user.uid, recordInfo.id);
+                    ChatMessageDao.getInstance().deleteMessages(AppSession.getInstance().user.uid, recordInfo.uid);
                 }
             }
         }

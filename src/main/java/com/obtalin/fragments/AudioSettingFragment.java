@@ -41,6 +41,8 @@ public class AudioSettingFragment extends BaseFragment {
     private int mLastMoveVoiceProgress = 0;
     private boolean mIsMvMode = false;
     private OnChangedListener<Integer, Integer> mOnMoveVoiceChangedListener = null;
+    /** Told (voice progress, music progress), 0 to 100 each, when the user moves either. */
+    private OnChangedListener<Integer, Integer> mOnVolumeChangeListener = null;
 
 
     public AudioSettingFragment() {
@@ -106,6 +108,7 @@ public class AudioSettingFragment extends BaseFragment {
                     volume = 0.01f;
                 }
                 Configure.ins().setRecordVoiceVolume(volume);
+                if (fromUser) notifyVolumeChanged();
             }
         });
 
@@ -134,6 +137,7 @@ public class AudioSettingFragment extends BaseFragment {
                     volume = 0.01f;
                 }
                 Configure.ins().setRecordMusicVolume(volume);
+                if (fromUser) notifyVolumeChanged();
             }
         });
 
@@ -231,6 +235,42 @@ public class AudioSettingFragment extends BaseFragment {
     }
 
     //--------------------------------------------------------------------------
+
+    public void setOnVolumeChangeListener(OnChangedListener<Integer, Integer> listener) {
+        mOnVolumeChangeListener = listener;
+    }
+
+    private void notifyVolumeChanged() {
+        if (mOnVolumeChangeListener != null) {
+            mOnVolumeChangeListener.onChanged(sb_voice_volume.getProgress(), sb_music_volume.getProgress());
+        }
+    }
+
+    /** The music volume, 0 to 100. */
+    public int getVolume() {
+        return sb_music_volume.getProgress();
+    }
+
+    public void setVolume(int volume) {
+        sb_music_volume.setProgress(volume);
+    }
+
+    public void setActive(boolean active) {
+        sb_voice_volume.setEnabled(active);
+        sb_music_volume.setEnabled(active);
+    }
+
+    public void showPanel() {
+        if (getView() != null) getView().setVisibility(View.VISIBLE);
+    }
+
+    public void hidePanel() {
+        if (getView() != null) getView().setVisibility(View.GONE);
+    }
+
+    public int getPanelVisibility() {
+        return getView() == null ? View.GONE : getView().getVisibility();
+    }
 
     public void setReverOption(int option, float val) {
         // Writes into a static array shared by every instance and saves it on every call.

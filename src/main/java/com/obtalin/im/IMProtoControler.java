@@ -174,6 +174,10 @@ public class IMProtoControler implements ImListener {
     public boolean isLogined(){
     	return bLogined;
     }
+
+    public boolean isInited(){
+    	return bInited;
+    }
     
 	//// sdk control ////////////////////////////////////
 	public void init(){

@@ -1,6 +1,7 @@
 package com.obtalin.ktv;
 
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -17,12 +18,12 @@ import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.activity.BaseActivity;
 import com.obtalin.dialog.AlertDialog;
-import com.obtalin.e.ActivityLauncher;
+import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.e.PerformanceLogger;
-import com.obtalin.e.StatusBarHelper;
 import com.obtalin.e.UserManager;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.im.IMProtoControler;
+import com.obtalin.manager.SystemBarTintManager;
 import com.obtalin.ktv.beans.KtvRoomInfo;
 import com.obtalin.ktv.data.source.KtvMicActionHelper;
 import com.obtalin.ktv.fragments.KtvLiveFragment;
@@ -43,28 +44,23 @@ public class KtvLiveActivity extends BaseActivity {
     private KtvManager2 roomManager;
     private View rootView;
     private boolean destroyed = false;
-    // Pumps the IM pulse every 100 ms until the main pulse has started
+    // Starts the IM protocol (which runs its own loop) every 100 ms until it has started
     private Runnable pulseRunnable = new Runnable() {
         @Override
         public void run() {
             IMProtoControler objIMProtoControler = IMProtoControler.getInstance();
-            // The loop stops for good once the activity is destroyed or the main pulse has taken
-            // over; neither case reposts.
-            if (destroyed || objIMProtoControler.hasMainPulseStart()) {
+            // The loop stops for good once the activity is destroyed or IM has started; neither
+            // case reposts.
+            if (destroyed || objIMProtoControler.isInited()) {
                 return;
             }
-            objIMProtoControler.pulse();
-            // With no root view there is nothing to post on, so the loop ends after this pulse.
+            objIMProtoControler.init();
+            // With no root view there is nothing to post on, so the loop ends after this try.
             if (rootView != null) {
                 rootView.postDelayed(pulseRunnable, 100);
             }
         }
     };
-
-    @Override
-    protected int getThemeResId() {
-        return 0;
-    }
 
     @Override
     protected Bundle createLaunchBundle(Bundle savedInstanceState) {
@@ -96,14 +92,14 @@ public class KtvLiveActivity extends BaseActivity {
         roomManager = KtvManager2.getInstance();
         destroyed = false;
 
-        rootView = findRootView();
+        rootView = getRootView();
         if (rootView != null) {
             // Starts the pulse loop; destroyed is reset just above so a stale flag cannot stop it
             // at once.
             rootView.postDelayed(pulseRunnable, 100);
         }
 
-        Logger.log(tag, "getIntent:" + getIntent().getParcelableExtra("info"));
+        Logger.log(TAG, "getIntent:" + getIntent().getParcelableExtra("info"));
         requestAudioFocus();
         PerformanceLogger.trackEvent("KTV包房停留统计");
     }
@@ -115,10 +111,10 @@ public class KtvLiveActivity extends BaseActivity {
         KtvRoomInfo oldRoom = getIntent().getParcelableExtra("info");
         // getIntent() is not replaced here, so oldRoom is the launch room. The toast shows only
         // when both intents carry info and the ids differ; the room itself is not switched.
-        if (newRoom != null && oldRoom != null && newRoom.getRoomId() != oldRoom.getRoomId()) {
-            ToastUtils2.show(getString(R.string.enter_another_room, newRoom.getRoomId()));
+        if (newRoom != null && oldRoom != null && newRoom.getId() != oldRoom.getId()) {
+            ToastUtils2.show(getString(R.string.enter_another_room, newRoom.getId()));
         }
-        Logger.log(tag, "onNewIntent:" + intent.getParcelableExtra("info"));
+        Logger.log(TAG, "onNewIntent:" + intent.getParcelableExtra("info"));
     }
 
     @Override
@@ -128,22 +124,22 @@ public class KtvLiveActivity extends BaseActivity {
         } else {
             // A translucent request before the activity has started leaves the window flags alone
             // and builds the fragment with no top inset.
-            if (makeTranslucent && !isStarted) {
+            if (makeTranslucent && !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                 initFragment(0);
                 return;
             }
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     makeTranslucent ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
-            StatusBarHelper tintManager = new StatusBarHelper(this);
-            tintManager.setEnabled(makeTranslucent);
-            statusBarHelper = tintManager;
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(makeTranslucent);
+            mTintManager = tintManager;
             if (makeTranslucent) {
-                applyStatusBar(tintManager);
+                setStatusBarTint(tintManager);
             }
-            StatusBarHelper.StatusBarConfig config = tintManager.getConfig();
+            SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
             // The fragment gets the status bar height as its top offset only when translucent,
             // e.g. an inset of 48 px gives 48, otherwise 0.
-            initFragment(makeTranslucent ? config.getInsetTop(false) : 0);
+            initFragment(makeTranslucent ? config.getPixelInsetTop(false) : 0);
         }
     }
 
@@ -159,7 +155,7 @@ public class KtvLiveActivity extends BaseActivity {
         }
         // Create the presenter
         presenter = new KtvLivePresenter(this, fg, new KtvMicActionHelper());
-        fg.setItemClickListener(presenter);
+        fg.setPresenter(presenter);
         this.fragment = fg;
     }
 
@@ -170,7 +166,7 @@ public class KtvLiveActivity extends BaseActivity {
     }
 
     public void showQuitConfirm() {
-        quitDialog = DialogUtils2.showConfirmDialog(getDialogContext(), getString(R.string.title_tip),
+        quitDialog = DialogUtils2.showConfirmDialog(this, getString(R.string.title_tip),
                 getString(R.string.confirm_to_quit_ktv), getString(R.string.ok), getString(R.string.cancel),
                 new View.OnClickListener() {
                     @Override
@@ -225,11 +221,11 @@ public class KtvLiveActivity extends BaseActivity {
         // fragment, then the quit prompt. It never reaches super, so back alone never closes the
         // activity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (fragment != null && fragment.isInputPanelShown()) {
+            if (fragment != null && fragment.isInputVisible()) {
                 fragment.hideAllInputPanel();
                 return false;
             }
-            if (fragment != null && fragment.isMusicSettingShown()) {
+            if (fragment != null && fragment.isMusicSettingVisible()) {
                 fragment.hideMusicSettingIfShown();
                 return false;
             }
@@ -278,7 +274,8 @@ public class KtvLiveActivity extends BaseActivity {
 
         if (roomId > 0) {
             // Room types other than 1 to 3 log no stay event.
-            switch (KtvRoomInfo.getRoomType(roomId)) {
+            KtvRoomInfo room = getIntent().getParcelableExtra("info");
+            switch (room != null ? room.getRoomType() : 0) {
                 case 1:
                     // Same event name as the one tracked in onCreateActivity, which pairs the
                     // entry with the stay time.

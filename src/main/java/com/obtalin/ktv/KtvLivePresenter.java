@@ -241,13 +241,13 @@ public class KtvLivePresenter implements KtvRoomSettings.KtvRoomPresenter, HttpJ
 
     @Override
     public void openSmallRedEnvelopes() {
-        if (envelope != null) view.showRedEnvelopes(1, envelope);
+        if (envelope != null) view.showRedEnvelopes(0, envelope);
     }
 
     @Override
     public void openRedEnvelopes(RedEnvelopesInfo info) {
         envelope = info;
-        view.showRedEnvelopes(1, info);
+        view.showRedEnvelopes(0, info);
     }
 
     @Override

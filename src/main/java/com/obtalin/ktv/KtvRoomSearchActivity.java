@@ -40,10 +40,10 @@ public class KtvRoomSearchActivity extends BaseActivity implements TextWatcher, 
         presenter = new SearchPresenter(this);
 
         loadingView = findViewById(R.id.loading_view);
-        resultList = (RecyclerView) findView(R.id.list);
+        resultList = (RecyclerView) findViewById(R.id.list);
         RecyclerViewUtils.setBackgroundRes(resultList, R.drawable.shape_rectangle_e2ddd6);
         findViewById(R.id.search_go_btn).setOnClickListener(this);
-        searchInput = (EditText) findView(R.id.search_content_et);
+        searchInput = (EditText) findViewById(R.id.search_content_et);
         // From here on, every edit to the input is forwarded to the presenter, including edits
         // made in code.
         searchInput.addTextChangedListener(this);
@@ -57,10 +57,10 @@ public class KtvRoomSearchActivity extends BaseActivity implements TextWatcher, 
 
         findViewById(R.id.actionbar_return).setOnClickListener(this);
 
-        clearButton = (ImageView) findView(R.id.search_del_all);
+        clearButton = (ImageView) findViewById(R.id.search_del_all);
         clearButton.setOnClickListener(this);
         clearButton.setClickable(true);
-        emptyView = findView(R.id.empty_layout);
+        emptyView = findViewById(R.id.empty_layout);
         // The empty view starts hidden and only appears when the presenter calls
         // setEmptyVisible(true).
         setEmptyVisible(false);

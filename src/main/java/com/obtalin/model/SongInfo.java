@@ -45,6 +45,9 @@ public class SongInfo implements DbHelper.CursorToObject,Parcelable,IJsonToObjec
      * 合唱歌手ID
      */
     public int uid;
+    /** Chorus parts of the lyric: as role text, or else as role data (JSON). */
+    public String roleText;
+    public String roleInfo;
 
     /**
      * 设置为临时，默认为public使用

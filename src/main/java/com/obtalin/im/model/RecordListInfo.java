@@ -1,6 +1,6 @@
 package com.obtalin.im.model;
 
-public class RecordListInfo implements Comparable {
+public class RecordListInfo implements Comparable, java.io.Serializable {
 	public int uid; // 发消息对象uid
 	public long time; // 最新消息时间
 	public String timeString;

@@ -15,7 +15,6 @@ public class KtvSingCallback implements KtvQueueContract.Presenter {
 
     public KtvSingCallback(KtvQueueContract.QueueView view) {
         this.view = view;
-        view.setPresenter(this);
     }
 
     @Override

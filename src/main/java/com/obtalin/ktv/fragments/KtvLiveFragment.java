@@ -115,7 +115,7 @@ import com.obtalin.ktv.message.KtvMessage;
 import com.obtalin.ktv.utils.KtvAnalyticsHelper;
 import com.obtalin.ktv.utils.KtvUserTitles;
 import com.obtalin.ktv.views.ChorusAvatarDrawer;
-import com.obtalin.listener.PairListener;
+import com.obtalin.template.OnChangedListener;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.manager.GiftResourceManager;
 import com.obtalin.manager.UserManager;
@@ -384,8 +384,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         backgroundImage.setImageResource(R.drawable.singroom_bg);
         // The audio setting fragment must already exist in the root fragment manager under
         // fg_sing_setting. It is cast and used directly.
-        audioSettingFragment = (AudioSettingFragment) getRootFragmentManager().findFragmentById(R.id.fg_sing_setting);
-        audioSettingFragment.setOnVolumeChangeListener(new PairListener<Integer, Integer>() {
+        audioSettingFragment = (AudioSettingFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.fg_sing_setting);
+        audioSettingFragment.setOnVolumeChangeListener(new OnChangedListener<Integer, Integer>() {
             @Override
             public void onChanged(Integer key, Integer value) {
                 SettingsManager.getInstance().setVolume(value);
@@ -1083,22 +1083,22 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 }
                 // Blocked when nobody sings or when the current singer is the user.
                 String[] soundList = getResources().getStringArray(R.array.sounds_list);
-                final ListDialogFragment dialog = ListDialogFragment.newInstance(soundList, 0, new ListDialogFragment.OnItemSelectedListener() {
+                final ListDialogFragment dialog = ListDialogFragment.newFragment(soundList, 0, new ListDialogFragment.OnListItemListener() {
                     @Override
-                    public void onItemSelected(View view, int position, int resId) {
+                    public void onClick(View view, int position, int oldPosition) {
                         try {
                             UserInfo userInfo = UserManager.getInstance().getUserInfo();
                             if (userInfo != null && null != currentSinger) {
                                 JSONObject jsonObject = new JSONObject();
                                 JSONObject senderItem = new JSONObject();
                                 senderItem.put("uid", userInfo.getUid());
-                                senderItem.put("name", userInfo.getName());
+                                senderItem.put("name", userInfo.getNick());
                                 KtvUserTitles.putTitles(senderItem, userInfo.getUid());
                                 jsonObject.put("sender", senderItem);
 
                                 JSONObject receiverItem = new JSONObject();
                                 receiverItem.put("uid", currentSinger.getUid());
-                                receiverItem.put("name", TextUtils.isEmpty(currentSinger.getName()) ? String.valueOf(currentSinger.getUid()) : currentSinger.getName());
+                                receiverItem.put("name", TextUtils.isEmpty(currentSinger.getNick()) ? String.valueOf(currentSinger.getUid()) : currentSinger.getNick());
                                 KtvUserTitles.putTitles(receiverItem, currentSinger.getUid());
                                 jsonObject.put("receiver", receiverItem);
 
@@ -1118,7 +1118,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
                 });
-                dialog.show(getRootFragmentManager(), null);
+                dialog.show(getActivity().getSupportFragmentManager(), null);
                 break;
             }
 
@@ -1198,11 +1198,11 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             case R.id.ktv_share_iv: {
                 if (roomPresenter != null && roomPresenter.getRoomInfo() != null) {
                     KtvRoomInfo info = roomPresenter.getRoomInfo();
-                    BaseShareCompatDialog dialog = BaseShareCompatDialog.newInstance(
+                    BaseShareCompatDialog dialog = BaseShareCompatDialog.createDialog(
                             new BaseShareCompatDialog.ShareOptionsBuilder(getActivity())
-                                    .withFacebook().withLine().withWechat().withMoments().withCopyLink().withMessenger()
-                                    .withTwitter().build(), info, KtvShareCompatDialog.class, DensityUtils.dp2px(getContext(), 280));
-                    dialog.show(getRootFragmentManager(), null);
+                                    .addFacebook().addLine().addWechat().addWechatMoment().addLink().addInvite()
+                                    .addTwitter().getItems(), info, KtvShareCompatDialog.class, DensityUtils.dp2px(getContext(), 280));
+                    dialog.show(getActivity().getSupportFragmentManager(), null);
                 } else {
                     ToastUtils2.show(R.string.load_ktv_room_info_faiture);
                 }
@@ -1249,10 +1249,10 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 boolean isAdmin = roomInfo.isAdmin(UserManager.getInstance().getLoginUid());
                 //显示排队列表
                 KtvSingFragment fragment = KtvSingFragment.newInstance(roomInfo, isAdmin);
-                FragmentTransaction transaction = getRootFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.add(fragment, "KtvSingFragment");
                 transaction.commitAllowingStateLoss();
-                fragment.setCallback(new KtvSingCallback(fragment));
+                fragment.setPresenter(new KtvSingCallback(fragment));
                 break;
             }
             case R.id.iv_likes: { //爱心点击
@@ -1487,7 +1487,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      * An empty name hides the name block and follow button and only loads the avatar by uid.
      */
     private void bindUserInfo(final UserInfo info) {
-        if (TextUtils.isEmpty(info.getName())) {
+        if (TextUtils.isEmpty(info.getNick())) {
             userInfoLayout.setVisibility(View.GONE);
             focusButton.setVisibility(View.GONE);
             singerAvatar.loadAvatar(info.getUid(), true, 0);
@@ -1495,10 +1495,10 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             userInfoLayout.setVisibility(View.VISIBLE);
             focusButton.setVisibility(View.VISIBLE);
             singerAvatar.setUid(info.getUid());
-            singerAvatar.setName(info.getName());
+            singerAvatar.setName(info.getNick());
             String url = info.getAvatarUrl();
             if (url != null && url.length() > 0) {
-                singerAvatar.setAvatarUrl(info.getAvatarUrl());
+                singerAvatar.loadAvatar(info.getAvatarUrl(), null);
             } else {
                 singerAvatar.loadAvatar(info.getUid(), true, 0);
             }
@@ -1527,18 +1527,18 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     }
                     UserInfoCardDialog dialog = UserInfoCardDialog.newInstance(info.getUid(), 1,
                             id, currentSingerName, isChorusSong, roomInfo);
-                    dialog.show(getRootFragmentManager(), null);
+                    dialog.show(getActivity().getSupportFragmentManager(), null);
                 }
             });
 
-            singerName.setText(info.getName());
-            singerNumText.setText(getString(R.string.people_focus_count, String.valueOf(info.getFansCount())));
+            singerName.setText(info.getNick());
+            singerNumText.setText(getString(R.string.people_focus_count, String.valueOf(info.getFans())));
 
             // The follow button is hidden for the user's own profile and for already-followed
             // users. Its style below is still set for the followed case.
             if (info.getUid() == AppSession.getInstance().account.uid) { // 自己不顯示按鈕
                 focusButton.setVisibility(View.GONE);
-            } else if (info.isFollowed()) { //已經是粉絲了,粉絲的意思是我給他關注的人,如果是X粉絲所以不顯示該按鍵
+            } else if (info.isFan()) { //已經是粉絲了,粉絲的意思是我給他關注的人,如果是X粉絲所以不顯示該按鍵
                 focusButton.setVisibility(View.GONE);
             } else {
                 focusButton.setVisibility(View.VISIBLE);
@@ -1549,7 +1549,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             int color = 0;
             int backgroundId = 0;
             int padding = 0;
-            if (info.isFollowed()) { //是否關注
+            if (info.isFan()) { //是否關注
                 text = getString(R.string.focused); //已關注
                 color = ResourcesCompat.getColor(getResources(), R.color.defined_pure_white, null);
                 padding = DensityUtils.dp2px(getContext(), 3);
@@ -1576,7 +1576,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 focusButton.setTextColor(color);
             }
         }
-        Logger.info(TAG, "fans: " + info.isFollowed() + "::" + info.relation);
+        Logger.info(TAG, "fans: " + info.isFan() + "::" + info.fanType);
     }
 
     public boolean isInputVisible() {
@@ -1622,8 +1622,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     ViewHelper.setTranslationY(animLayout, 0.0F);
                     Glide.with(getContext()).load("http://app-host.example/image/tool/" + giftInfo.icon).centerCrop()
                             .diskCacheStrategy(DiskCacheStrategy.ALL).override(90, 90)
-                            .into((ImageView) findView(R.id.img_gift_2));
-                    ((StrokeTextView) findView(R.id.tv_my_gift_count)).setText("x" + count);
+                            .into((ImageView) findViewById(R.id.img_gift_2));
+                    ((StrokeTextView) findViewById(R.id.tv_my_gift_count)).setText("x" + count);
                     AnimatorSet set = new AnimatorSet();
                     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                     // The float moves from 3/4 down to 1/4 of screen height. With 1920 px,
@@ -1650,7 +1650,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     UserInfo userInfo = UserManager.getInstance().getUserInfo();
                     if (userInfo != null) {
                         KtvGiftInfo info = new KtvGiftInfo();
-                        info.name = userInfo.getName();
+                        info.name = userInfo.getNick();
                         info.count = count;
                         info.icon = giftInfo.icon;
                         info.uid = AppSession.getInstance().account.uid;
@@ -1679,7 +1679,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     UserInfo userInfo = UserManager.getInstance().getUserInfo();
                     if (userInfo != null) {
                         KtvGiftInfo info = new KtvGiftInfo();
-                        info.name = userInfo.getName();
+                        info.name = userInfo.getNick();
                         info.count = count;
                         info.icon = giftInfo.icon;
                         info.uid = AppSession.getInstance().account.uid;
@@ -1741,7 +1741,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                                 tipDialog.dismiss();
                             }
                         });
-                        tipDialog.show(getRootFragmentManager(), null);
+                        tipDialog.show(getActivity().getSupportFragmentManager(), null);
                         try {
                             long time = System.currentTimeMillis();
                             JSONObject emptyMicObject = new JSONObject();
@@ -1836,7 +1836,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 if (roomPresenter.getRoomInfo() == null) {
                     return;
                 }
-                roomPresenter.getRoomInfo().title = (String)event.data;
+                roomPresenter.getRoomInfo().password = (String)event.data;
                 break;
             }
             // All three events only refresh the presenter avatar and mic button.
@@ -1920,14 +1920,14 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         warningDialog = null;
                     }
                     if (passwordDialog != null) {
-                        passwordDialog.onVerified();
+                        passwordDialog.dismissAllowingStateLoss();
                         passwordDialog = null;
                     }
                 } else if (result == 2) {
                     // While a password dialog is open, a repeated password-required result is sent
                     // to that dialog instead of opening another.
                     if (isPasswordPending && passwordDialog != null) {
-                        passwordDialog.onPasswordRequired();
+                        passwordDialog.requestFalure();
                         return;
                     }
                     String pwd = "";
@@ -1946,7 +1946,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     // Otherwise they open the exit warning.
                     int messageId = Integer.parseInt(array[1]);
                     if (isPasswordPending && passwordDialog != null) {
-                        passwordDialog.showError(messageId);
+                        passwordDialog.requestFalure();
+                        ToastUtils2.show(messageId);
                         return;
                     } else {
                         String text = getString(messageId);
@@ -1996,7 +1997,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 avatarUrl = info.avatarUrl;
             }
         }
-        getRequestManager().load(avatarUrl).placeholder(R.drawable.icon_default_presenter)
+        Glide.with(this).load(avatarUrl).placeholder(R.drawable.icon_default_presenter)
                 .bitmapTransform(new Transformation[]{new jp.wasabeef.glide.transformations.CropCircleTransformation(getContext())}).into(presenterAvatar);
         if (checkIsPresenter()) {
             updateMicAction();
@@ -2015,13 +2016,13 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         KtvPasswordDialog dialog = KtvPasswordDialog.newInstance(
                 UrlCodec.encode(getRoomId() + "_" + AppSession.getInstance().account.uid),
                 getString(R.string.room_pwd_name, roomName));
-        FragmentTransaction transaction = getRootFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, "KtvPasswordDialog");
         transaction.commitAllowingStateLoss();
         passwordDialog = dialog;
-        dialog.setOnSubmitListener(new KtvPasswordDialog.OnSubmitListener() {
+        dialog.setOnCallbackListener(new KtvPasswordDialog.OnCallback() {
             @Override
-            public boolean onSubmit(KtvPasswordDialog dialog, String password) {
+            public boolean onCallback(KtvPasswordDialog dialog, String password) {
                 roomPresenter.submitPassword(password);
                 return false;
             }
@@ -2043,9 +2044,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
 
     private boolean showSongActionTip(int seconds) {
         SongActionTipDialog dialog = SongActionTipDialog.newInstance(seconds);
-        dialog.setActionListener(new SongActionTipDialog.ActionListener() {
+        dialog.setListener(new SongActionTipDialog.SongActionListener() {
             @Override
-            public void onConfirm(View view) {
+            public void onAction(View view) {
                 // A mic-off record stored for this room (see the 2094 event) blocks starting to
                 // sing from this dialog.
                 if (!TextUtils.isEmpty(CacheManager.get(getActivity()).getString(ConfigUtils.getMicOffKey(getRoomId())))) {
@@ -2070,7 +2071,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         });
         // Returns showIfNeeded's result, which the caller uses to decide whether to run its own
         // skip countdown.
-        return dialog.showIfNeeded(getRootFragmentManager());
+        return dialog.showIfNeeded(getActivity().getSupportFragmentManager());
     }
 
     @Override
@@ -2089,7 +2090,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // Shows the sing-over dialog deferred by showSingOver while the fragment was stopped.
         if (pendingSingOver) {
             if (pendingSingOverDialog != null) {
-                pendingSingOverDialog.show(getRootFragmentManager(), null);
+                pendingSingOverDialog.show(getActivity().getSupportFragmentManager(), null);
                 pendingSingOver = false;
                 pendingSingOverDialog = null;
             }
@@ -2348,7 +2349,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         this.currentSingerName = song;
         log(new StringBuilder().append("當前上麥切換: ").append(info == null).toString());
         if (tipLayout != null) {
-            tipLayout.clearTips();
+            tipLayout.reset();
         }
         if (info == null) {
             noBodyText.setVisibility(View.VISIBLE);
@@ -2377,7 +2378,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void showTip(KtvTipInfo tip) {
         tip.setListener(this);
-        redEnvelopeTip.showTip(tip);
+        redEnvelopeTip.enqueue(tip);
     }
 
     @Override
@@ -2513,7 +2514,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     public void showSingOver(int userId, int next,  int score, int selfUid) {
         SingOverDialog dialog = SingOverDialog.newInstance(userId, next, score, selfUid);
         if (!isStopped) {
-            FragmentTransaction transaction = getRootFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(dialog, "singOverDialog");
             transaction.commitAllowingStateLoss();
         } else {
@@ -2545,7 +2546,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         lyricView.setLyricColor(Color.WHITE, reuse);
         boolean isDemoTask = roomPresenter == null ? false : roomPresenter.isDemoTask();
         boolean isChorusLyric = lyricView.loadLyric(lyric, false, isDemoTask);
-        lyricView.refresh();
+        lyricView.invalidate();
         // Lyric files that did not load as chorus lyrics are marked for deletion when the VM
         // exits.
         if (!isChorusLyric && lyric != null && lyric.exists()) {
@@ -2604,7 +2605,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         }
         lyricView.setIsChorus(isChorus);
         lyricView.setOnRoleChangeListener(isChorus ? this : null);
-        lyricView.refresh();
+        lyricView.invalidate();
     }
 
     //UI播放歌詞
@@ -2612,7 +2613,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     public void onLyricProgress(long offset) {
         // Progress updates are ignored while the lyric is hidden. The offset is narrowed to int.
         if (lyricView.getVisibility() == View.VISIBLE) {
-            lyricView.setProgress((int) offset);
+            lyricView.updateToTime((int) offset);
         }
     }
 
@@ -2696,7 +2697,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             manager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
         KtvIMFragment imFragment = new KtvIMFragment();
-        imFragment.setDismissListener(new DialogInterface.OnDismissListener() {
+        imFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 KtvLiveFragment.this.updateImUnreadCount(); //更新未讀消息
@@ -2714,9 +2715,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 KtvIMFragment imFragment = (KtvIMFragment) fragment;
                 // A positive height means the input is shown, and 0 or less means hidden.
                 if (inputHeight > 0) {
-                    imFragment.onInputShown(inputHeight);
+                    imFragment.setEmojiHeight(inputHeight);
                 } else {
-                    imFragment.onInputHidden();
+                    imFragment.hideEmojiLayout();
                 }
             }
         }
@@ -2905,7 +2906,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         });
-        warningDialog.show(getRootFragmentManager(), null);
+        warningDialog.show(getActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -2995,14 +2996,11 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 }
             }
             KtvRoomInfo roomInfo = roomPresenter != null ? roomPresenter.getRoomInfo() : null;
-            if (roomInfo != null) {
-                roomInfo.getCode();
-            }
             if (roomInfo == null) {
                 return;
             }
             UserInfoCardDialog dialog = UserInfoCardDialog.newInstance((int)userId, type, musicId, songName, isChorusSong, roomInfo);
-            dialog.show(getRootFragmentManager(), null);
+            dialog.show(getActivity().getSupportFragmentManager(), null);
         }
     }
 
@@ -3058,7 +3056,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     public void showRedEnvelopes(int num, RedEnvelopesInfo info) {
         RedEnvelopesView redEnvelopesView = info.isBox() ? redEnvelopesBoxView : this.redEnvelopesView;
         if (redEnvelopesView != null) {
-            redEnvelopesView.show(num, info);
+            redEnvelopesView.bindEnvelope(num, info);
             redEnvelopesView.setVisibility(View.VISIBLE);
         }
     }
@@ -3066,11 +3064,11 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void hideRedEnvelopes() {
         if (redEnvelopesView != null) {
-            redEnvelopesView.reset();
+            redEnvelopesView.resetOpenView();
             redEnvelopesView.setVisibility(View.GONE);
         }
         if (redEnvelopesBoxView != null) {
-            redEnvelopesBoxView.reset();
+            redEnvelopesBoxView.resetOpenView();
             redEnvelopesBoxView.setVisibility(View.GONE);
         }
     }
@@ -3098,7 +3096,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onRedEnvelopesClosed() {
         if (redEnvelopesView != null) {
-            redEnvelopesView.reset();
+            redEnvelopesView.resetOpenView();
         }
     }
 
@@ -3159,7 +3157,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         getActivity().finish();
                     }
                 });
-                dialog.show(getRootFragmentManager(), null);
+                dialog.show(getActivity().getSupportFragmentManager(), null);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
