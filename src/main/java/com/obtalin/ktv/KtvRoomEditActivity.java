@@ -62,7 +62,7 @@ import java.util.Map;
  * 新建房间/编辑房间
  */
 public class KtvRoomEditActivity extends BaseActivity implements View.OnClickListener,
-        GalleryFinal.OnHanlderResultCallback, ContentEditFragment.ContentEditListener, KtvRoomView {
+        GalleryFinal.OnHanlderResultCallback, KtvRoomView {
     private KtvRoomPresenter presenter;
 
     private TextView titleView, rightActionView;
@@ -100,23 +100,23 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_ktv_room_edit);
         readIntentExtras();
 
-        roomBgView = (ImageView) findView(R.id.img_room_bg);
-        roomNameView = (TextView) findView(R.id.tv_room_name);
-        roomIdView = (TextView) findView(R.id.tv_room_id);
-        ownerAvatar = (AvatarView) findView(R.id.avatar_owner);
+        roomBgView = (ImageView) findViewById(R.id.img_room_bg);
+        roomNameView = (TextView) findViewById(R.id.tv_room_name);
+        roomIdView = (TextView) findViewById(R.id.tv_room_id);
+        ownerAvatar = (AvatarView) findViewById(R.id.avatar_owner);
         bgArrowView = findViewById(R.id.edit_bg_arrow_iv);
         announcementArrowView = findViewById(R.id.edit_announcement_arrow_iv);
         peopleCountArrowView = findViewById(R.id.edit_people_count_arrow_iv);
-        announcementView = (TextView) findView(R.id.tv_room_announcement);
-        peopleCountView = (TextView) findView(R.id.tv_room_people_count);
+        announcementView = (TextView) findViewById(R.id.tv_room_announcement);
+        peopleCountView = (TextView) findViewById(R.id.tv_room_people_count);
 
         loadingView = findViewById(R.id.loading);
         // mutate() gives this view its own copy of the drawable, so the alpha change does not
         // reach other views sharing that background.
         loadingView.getBackground().mutate().setAlpha(120);
         findViewById(R.id.action_back).setOnClickListener(this);
-        titleView = (TextView) findView(R.id.action_title);
-        rightActionView = (TextView) findView(R.id.action_right);
+        titleView = (TextView) findViewById(R.id.action_title);
+        rightActionView = (TextView) findViewById(R.id.action_right);
         rightActionView.setText(getString(R.string.done));
         rightActionView.setOnClickListener(this);
         rightActionView.setVisibility(View.INVISIBLE);
@@ -126,14 +126,14 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
         blackListView = findViewById(R.id.room_black_list);
         blackListView.setOnClickListener(this);
 
-        roomIdLayout = findView(R.id.rl_room_id);
-        roomNameLayout = findView(R.id.rl_room_name);
+        roomIdLayout = findViewById(R.id.rl_room_id);
+        roomNameLayout = findViewById(R.id.rl_room_name);
         roomNameLayout.setOnClickListener(this);
 
         // The notice length cap is 100 characters, except for room id 100, which allows 1000.
         noticeMaxLength = 100;
         if(roomInfo != null){
-            if(roomInfo.getRoomId()==100){
+            if(roomInfo.getId()==100){
                 noticeMaxLength = 1000;
             }
             peopleCountLimit = roomInfo.getPeopleLimit();
@@ -150,12 +150,12 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
         }
         peopleCountView.setText(String.valueOf(maxCount));
 
-        managerList = (KtvManagerListLayout) findView(R.id.room_manager_layout);
+        managerList = (KtvManagerListLayout) findViewById(R.id.room_manager_layout);
         // Non-owners cannot remove admins. This handler never removes the row itself; the list
         // drops the uid only when event 2108 arrives.
         managerList.setOnItemDeleteListener(new KtvManagerListLayout.OnItemDeleteListener() {
             @Override
-            public boolean onItemDelete(int pos, int uid) {
+            public boolean onDelete(int pos, int uid) {
                 if(!isOwner()){
                     return false;
                 }
@@ -165,27 +165,27 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
 
         });
 
-        permissionLayout = (RadioCheckedLayout) findView(R.id.enter_permission_layout);
+        permissionLayout = (RadioCheckedLayout) findViewById(R.id.enter_permission_layout);
         if(mode == 0){
             bindRoomInfo(roomInfo);
             permissionLayout.setVisibility(View.VISIBLE);
             managerList.setVisibility(View.VISIBLE);
             roomIdLayout.setVisibility(View.VISIBLE);
         }else{
-            permissionLayout.setData(R.string.ktv_room_enter_permission, R.array.ktv_room_enter_permission_array, 0, true);
+            permissionLayout.init(R.string.ktv_room_enter_permission, R.array.ktv_room_enter_permission_array, 0, true);
             permissionLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                     // The private option is checked only after a password is entered, so closing
                     // the dialog without one keeps the previous choice.
                     if(position == 1){//private room
-                        final KtvPasswordDialog dialog = KtvPasswordDialog.newInstance();
+                        final KtvPasswordDialog dialog = KtvPasswordDialog.newInstance(null, getString(R.string.ktv_room_set_password));
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         ft.add(dialog, "KtvPasswordDialog");
                         ft.commitAllowingStateLoss();
-                        dialog.setPasswordInputCallback(new KtvPasswordDialog.PasswordInputCallback() {
+                        dialog.setOnCallbackListener(new KtvPasswordDialog.OnCallback() {
                             @Override
-                            public boolean onPasswordInput(KtvPasswordDialog dialog, String passwd) {
+                            public boolean onCallback(KtvPasswordDialog dialog, String passwd) {
                                 password = passwd;
                                 permissionLayout.setChecked(position);
                                 return true;
@@ -211,7 +211,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
         }
 
         // A new room has no id yet, so the presenter gets 0.
-        presenter = new KtvRoomPresenter(this, this,  roomInfo != null ? roomInfo.getRoomId() : 0, mode);
+        presenter = new KtvRoomPresenter(this, this,  roomInfo != null ? roomInfo.getId() : 0, mode);
         presenter.start();
 
         // Registered after all views exist, since the event handlers touch them. Unregistered in
@@ -227,15 +227,15 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
         String content = getString(R.string.confirm_del_admin);
         final AlertDialog dialog = AlertDialog.newInstance(null, content, getString(R.string.ok),
                 getString(R.string.cancel));
-        dialog.setPositiveListener(new View.OnClickListener() {
+        dialog.setPositiveClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setLoading(true);
-                presenter.deleteAdmin(roomInfo.getRoomId(),uid);
+                presenter.deleteAdmin(roomInfo.getId(),uid);
                 dialog.dismissAllowingStateLoss();
             }
         });
-        dialog.setNegativeListener(new View.OnClickListener() {
+        dialog.setNegativeClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismissAllowingStateLoss();
@@ -277,9 +277,9 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
     private void showNoticeEdit(){
         String content = announcementView.getText().toString();
         if(noticeFragment == null){
-            noticeFragment = ContentEditFragment.newInstance(content, getString(R.string.set_room_notice), noticeMaxLength);
+            noticeFragment = ContentEditFragment.newFragment(content, getString(R.string.set_room_notice), noticeMaxLength);
         }else{
-            noticeFragment.setContent(content, noticeMaxLength);
+            noticeFragment = ContentEditFragment.newFragment(content, getString(R.string.set_room_notice), noticeMaxLength);
         }
         showFragment(noticeFragment,"NoticeEditFragment");
         editStep = 1;
@@ -294,7 +294,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
         if(noticeFragment != null && noticeFragment.isVisible()) {
             // Only create mode hides the keyboard here.
             if(mode == 1){
-                noticeFragment.hideSoftInput();
+                noticeFragment.hideInputPanel();
             }
             hideFragment(noticeFragment);
             editStep = 0;
@@ -306,9 +306,9 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
         String hint = getString(R.string.set_room_max_people_count_hint, 5, peopleCountLimit);
         String content = peopleCountView.getText().toString();
         if(peopleCountFragment == null){
-            peopleCountFragment = ContentEditFragment.newInstance(1, content, "", hint , peopleCountLimit);
+            peopleCountFragment = ContentEditFragment.newFragment(content, hint, peopleCountLimit);
         }else{
-            peopleCountFragment.setContent(content,peopleCountLimit);
+            peopleCountFragment = ContentEditFragment.newFragment(content, hint, peopleCountLimit);
         }
         showFragment(peopleCountFragment,"PeopleCountEditFragment");
         editStep = 2;
@@ -319,7 +319,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
         if(peopleCountFragment != null && peopleCountFragment.isVisible()) {
             hideFragment(peopleCountFragment);
             if(mode == 1){
-                peopleCountFragment.hideSoftInput();
+                peopleCountFragment.hideInputPanel();
             }
             editStep = 0;
             updateActionBar();
@@ -340,7 +340,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
             sb.append("\t\t").append(getString(R.string.show_password, roomInfo.password));
             array[1] = sb.toString();
         }
-        permissionLayout.setData(R.string.ktv_room_enter_permission, array,  checked, isOwner());
+        permissionLayout.init(R.string.ktv_room_enter_permission, array,  checked, isOwner());
 
         if(isOwner()){
             setActionTitle(getString(R.string.ktv_room_setting));
@@ -360,13 +360,13 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
                         return;
                     }
                     if(position == 1 && roomInfo != null){//private room
-                        final KtvPasswordDialog dialog = KtvPasswordDialog.newInstance();
+                        final KtvPasswordDialog dialog = KtvPasswordDialog.newInstance(null, getString(R.string.ktv_room_set_password));
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         ft.add(dialog, "KtvPasswordDialog");
                         ft.commitAllowingStateLoss();
-                        dialog.setPasswordInputCallback(new KtvPasswordDialog.PasswordInputCallback() {
+                        dialog.setOnCallbackListener(new KtvPasswordDialog.OnCallback() {
                             @Override
-                            public boolean onPasswordInput(KtvPasswordDialog dialog, String passwd) {
+                            public boolean onCallback(KtvPasswordDialog dialog, String passwd) {
                                 updatePassword(passwd);
                                 return true;
                             }
@@ -386,7 +386,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
             permissionLayout.setOnItemClickListener(null);
             blackListView.setVisibility(View.GONE);
         }
-        managerList.setData(R.string.ktv_room_admin, roomInfo.getOwnerId(), roomInfo.getAdmins(), KtvUtils.isSelf(roomInfo.getOwnerId()));
+        managerList.init(R.string.ktv_room_admin, roomInfo.getRoomOwnerId(), roomInfo.getAdmins(), KtvUtils.isSelf(roomInfo.getRoomOwnerId()));
     }
     /**
      * False whenever roomInfo is null, which includes all of create mode.
@@ -399,7 +399,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
      * The result arrives as event 2106, and that handler clears the loading overlay.
      */
     private void updatePassword(String passwd) {
-        BannerRequestManager.getInstance().updateRoomPassword(roomInfo.getRoomId(), passwd);
+        BannerRequestManager.getInstance().updateRoomPassword(roomInfo.getId(), passwd);
         setLoading(true);
     }
 
@@ -426,13 +426,13 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
                             // Only a copy gets the new notice, so roomInfo keeps the old one. The
                             // label shows the new text right away.
                             KtvRoomInfo newRoomInfo = new KtvRoomInfo(roomInfo);
-                            String notice = noticeFragment.getContent();
+                            String notice = noticeFragment.getEditString();
                             newRoomInfo.setNotice(notice);
                             announcementView.setText(notice);
                             presenter.updateNotice(newRoomInfo);
                             break;
                         case 2: //update max people count
-                            String newCountStr = peopleCountFragment.getContent().trim();
+                            String newCountStr = peopleCountFragment.getEditString().trim();
                             String oldCountStr = peopleCountView.getText().toString().trim();
                             // Non-numeric input parses to 0 and so fails the minimum of 5.
                             int newCount = DensityUtils.parseInt(newCountStr, 0);
@@ -502,7 +502,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.room_black_list:
                 if(roomInfo !=null) {
-                    BlackListActivity.start(this, roomInfo.getRoomId());
+                    BlackListActivity.start(this, roomInfo.getId());
                 }
                 break;
             case R.id.room_people_count_layout:
@@ -517,9 +517,9 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
 
     private void showCoverChooser(){
             AttenDialogFragment chooser = AttenDialogFragment.newInstance(getResources().getStringArray(R.array.photo_arrays), null);
-            chooser.setOnItemSelectListener(new AttenDialogFragment.ItemSelectListener() {
+            chooser.setOnItemClickListener(new AttenDialogFragment.OnItemClickListener() {
                 @Override
-                public void onItemSelected(ViewGroup parent, View view, int pos, Parcelable data) {
+                public void onClickItem(ViewGroup parent, View view, int pos, Parcelable data) {
                     onCoverSourceSelected(pos);
                 }
             });
@@ -625,9 +625,9 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
         // With null only hints are set. The permission rows stay as the caller configured them.
         if(roomInfo != null) {
             roomNameView.setText(roomInfo.getName());
-            roomIdView.setText(String.valueOf(roomInfo.getRoomId()));
-            ownerAvatar.setAvatar(roomInfo.getOwnerId(), true);
-            String coverUrl = roomInfo.getCoverUrl();
+            roomIdView.setText(String.valueOf(roomInfo.getId()));
+            ownerAvatar.loadAvatar(roomInfo.getRoomOwnerId(), true);
+            String coverUrl = roomInfo.getRoomCoverUrl();
             if (!TextUtils.isEmpty(coverUrl)) {
                 Glide.with(getContext()).load(coverUrl).diskCacheStrategy(DiskCacheStrategy.RESULT).into(roomBgView);
             }
@@ -701,7 +701,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
 
         // Expects roomInfo to be non-null. Only the owner's manager list follows the editable
         // flag.
-        if(KtvUtils.isSelf(roomInfo.getOwnerId())){
+        if(KtvUtils.isSelf(roomInfo.getRoomOwnerId())){
             managerList.setEditable(editable);
         }
     }
@@ -734,7 +734,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
     private void uploadCover(final String path) {
         setLoading(true);
         Map<String, String> formMap = ParamsBuilder.build("room._uploadRoomPic", "id",
-                roomInfo.getRoomId());
+                roomInfo.getId());
         new UploadTask("http://api.ktvroom.example/?param=", "uploadFile", new File(path), formMap, new UploadTask.UploadListener() {
 
             @Override
@@ -806,7 +806,6 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
         }
     };
 
-    @Override
     public boolean onContentConfirmed(ContentEditFragment fragment, String content) {
         if (fragment == noticeFragment) {
             announcementView.setText(content);

@@ -101,7 +101,7 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
             case R.id.action_right:
                 if(fromKtvRoom){
                     if(listener != null){
-                        listener.onClose();
+                        listener.dismiss();
                     }
                 }else {
                     showMenu();
@@ -195,6 +195,6 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
 
     public interface Listener{
         void onAction(int action, String param);
-        void onClose();
+        void dismiss();
     }
 }

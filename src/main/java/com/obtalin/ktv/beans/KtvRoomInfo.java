@@ -9,8 +9,6 @@ import com.obtalin.template.IJsonToObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * One room entry from a search reply, filled from JSON by toObject.
@@ -44,7 +42,7 @@ public class KtvRoomInfo implements IJsonToObject, IShareModel
     private String notice;
     private String desc;
     private String background;
-    private List<Integer> admins = new ArrayList<Integer>();
+    private int[] admins = new int[0];
     public boolean hasPassword;
     public String password;
     /** Seconds between two chat lines a user may send. */
@@ -156,9 +154,9 @@ public class KtvRoomInfo implements IJsonToObject, IShareModel
         hasPassword = json.optBoolean("hasPassword");
         password = json.optString("password", null);
         chatInterval = json.optInt("chatInterval");
-        admins.clear();
         JSONArray array = json.optJSONArray("admins");
-        for (int i = 0; array != null && i < array.length(); i++) admins.add(array.optInt(i));
+        admins = new int[array == null ? 0 : array.length()];
+        for (int i = 0; i < admins.length; i++) admins[i] = array.optInt(i);
     }
 
     public int getMaxPeopleCount() { return maxPeopleCount; }
@@ -180,11 +178,15 @@ public class KtvRoomInfo implements IJsonToObject, IShareModel
     public void setDesc(String desc) { this.desc = desc; }
     public String getBackground() { return background; }
     public void setBackground(String url) { background = url; }
-    public List<Integer> getAdmins() { return admins; }
+    public int[] getAdmins() { return admins; }
     public boolean isOwner(int uid) { return uid > 0 && uid == roomOwnerId; }
     public boolean isPresenter(int uid) { return uid > 0 && uid == presenterId; }
     /** The owner counts as an admin. */
-    public boolean isAdmin(int uid) { return isOwner(uid) || admins.contains(uid); }
+    public boolean isAdmin(int uid) {
+        if (isOwner(uid)) return true;
+        for (int admin : admins) if (admin == uid) return true;
+        return false;
+    }
 
     @Override
     public String getShareUrl() { return "http://singapp.example/room/" + id; }
@@ -205,17 +207,16 @@ public class KtvRoomInfo implements IJsonToObject, IShareModel
         p.writeInt(peopleCount); p.writeString(roomCoverUrl); p.writeInt(maxPeopleCount); p.writeInt(peopleLimit);
         p.writeInt(upperPeopleCount); p.writeInt(presenterId); p.writeInt(roomType); p.writeLong(curSingUid);
         p.writeInt(hasPackets ? 1 : 0); p.writeString(notice); p.writeString(desc); p.writeString(background);
-        p.writeList(admins); p.writeInt(hasPassword ? 1 : 0); p.writeString(password); p.writeInt(chatInterval);
+        p.writeIntArray(admins); p.writeInt(hasPassword ? 1 : 0); p.writeString(password); p.writeInt(chatInterval);
     }
 
-    @SuppressWarnings("unchecked")
     private void readFrom(Parcel p)
     {
         id = p.readInt(); name = p.readString(); roomOwnerId = p.readInt(); roomOwnerName = p.readString();
         peopleCount = p.readInt(); roomCoverUrl = p.readString(); maxPeopleCount = p.readInt(); peopleLimit = p.readInt();
         upperPeopleCount = p.readInt(); presenterId = p.readInt(); roomType = p.readInt(); curSingUid = p.readLong();
         hasPackets = p.readInt() == 1; notice = p.readString(); desc = p.readString(); background = p.readString();
-        admins = p.readArrayList(Integer.class.getClassLoader()); hasPassword = p.readInt() == 1; password = p.readString();
+        admins = p.createIntArray(); hasPassword = p.readInt() == 1; password = p.readString();
         chatInterval = p.readInt();
     }
 

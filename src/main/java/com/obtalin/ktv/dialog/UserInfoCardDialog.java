@@ -126,23 +126,23 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nameView = (TextView) findView(R.id.tv_name);
-        avatarView = (AvatarView) findView(R.id.avatar);
-        focusView = (TextView) findView(R.id.tv_focus);
-        statusView = (TextView) findView(R.id.tv_status);
-        findView(R.id.close).setOnClickListener(this);
-        photosLayout = (LinearLayout) findView(R.id.ll_photos);
-        findView(R.id.touch).setOnClickListener(this);
+        nameView = (TextView) findViewById(R.id.tv_name);
+        avatarView = (AvatarView) findViewById(R.id.avatar);
+        focusView = (TextView) findViewById(R.id.tv_focus);
+        statusView = (TextView) findViewById(R.id.tv_status);
+        findViewById(R.id.close).setOnClickListener(this);
+        photosLayout = (LinearLayout) findViewById(R.id.ll_photos);
+        findViewById(R.id.touch).setOnClickListener(this);
 
-        attentionView = (TextView) findView(R.id.tv_attention);
+        attentionView = (TextView) findViewById(R.id.tv_attention);
         attentionView.setOnClickListener(this);
-        talkView = (TextView) findView(R.id.tv_talk);
+        talkView = (TextView) findViewById(R.id.tv_talk);
         talkView.setText("@他");
         talkView.setOnClickListener(this);
-        moreView = (TextView) findView(R.id.tv_more);
+        moreView = (TextView) findViewById(R.id.tv_more);
         moreView.setOnClickListener(this);
 
-        adminView = findView(R.id.tv_more1);
+        adminView = findViewById(R.id.tv_more1);
         UserManager.getInstance().getUserInfo(userId);
         // Checked again in bindUserInfo once user info arrives.
         if (canManage()) {
@@ -150,7 +150,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             adminView.setOnClickListener(adminMenuListener);
         }
 
-        View reportView = findView(R.id.tv_report);
+        View reportView = findViewById(R.id.tv_report);
         reportView.setOnClickListener(this);
 
         // Nobody can report their own card.
@@ -195,10 +195,10 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             talkView.setEnabled(false);
         } else {
             talkView.setEnabled(true);
-            attentionView.setEnabled(!info.isFollowed());
+            attentionView.setEnabled(!info.isFan());
         }
 
-        if (info.isFollowed()) {
+        if (info.isFan()) {
             attentionView.setText(getString(R.string.focused));
         } else {
             attentionView.setText(getString(R.string.attention));
@@ -206,17 +206,17 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
 
         // Gender 1 gets the first mention label; any other value, including unknown, gets the
         // second.
-        if (info.getGender() == 1) {
+        if (info.getSex() == 1) {
             talkView.setText("@他");
         } else {
             talkView.setText("@她");
         }
 
         userInfo = info;
-        avatarView.setUserId(info.getUid());
-        nameView.setText(info.getNickName());
+        avatarView.loadAvatar(info.getUid());
+        nameView.setText(info.getNick());
 
-        focusView.setText(getString(R.string.people_focus_count, String.valueOf(info.getFocusCount())));
+        focusView.setText(getString(R.string.people_focus_count, String.valueOf(info.getFocus())));
 
         String name = null;
         if (userStatus == 0) {
@@ -239,7 +239,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             }
         });
 
-        if (info.photos == null || info.photos.isEmpty()) {
+        if (info.mPhotoList == null || info.mPhotoList.isEmpty()) {
             photosLayout.setVisibility(View.GONE);
         } else {
             photosLayout.setVisibility(View.VISIBLE);
@@ -253,12 +253,12 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
                         photosLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         // At most maxPhotos images are shown. The divisor in imageSize is a
                         // literal 3, so changing maxPhotos alone keeps three-across sizing.
-                        int count = Math.min(maxPhotos, info.photos.size());
+                        int count = Math.min(maxPhotos, info.mPhotoList.size());
                         photosLayout.removeAllViews(); // 避免重复添加
                         int margin = DensityUtils.dpToPx(getContext(), 8);
                         int imageSize = (w - margin * 2) / 3; // 计算图片宽高，留中间间隔8dp
                         for (int i = 0; i < count; i++) {
-                            PhotoInfo photo = info.photos.get(i);
+                            PhotoInfo photo = info.mPhotoList.get(i);
                             ImageView imageView = new ImageView(getContext());
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             imageView.setBackgroundColor(Color.parseColor("#F1F1F1"));
@@ -314,7 +314,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
                 String id = String.valueOf(userId);
                 // Chat opens with the cached nickname, or with the uid as text when the user is
                 // uncached or has no nickname.
-                ChatNavigator.openChat((info == null || TextUtils.isEmpty(info.getNickName())) ? id : info.getNickName());
+                ChatNavigator.openChat((info == null || TextUtils.isEmpty(info.getNick())) ? id : info.getNick());
                 dismissAllowingStateLoss();
                 break;
             case R.id.tv_more:
@@ -324,7 +324,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
                 }
 
                 dismissAllowingStateLoss();
-                NavigationUtils.openUserSpace(userInfo.getUid(), userInfo.getNickName());
+                NavigationUtils.openUserSpace(userInfo.getUid(), userInfo.getNick());
                 break;
             case R.id.tv_report:
                 showReportDialog();
@@ -412,7 +412,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             JSONObject data = new JSONObject();
             // The report carries the room id, not the user id. Any exception while building it is
             // printed and no request is sent.
-            data.put("id", roomInfo.getRoomId());
+            data.put("id", roomInfo.getId());
             data.put("text", getResources().getString(R.string.report_content));
             FeedbackApi.sendFeedback("ktvFeedback", data.toString(), new HttpCallback() {
                 @Override
@@ -438,8 +438,8 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
         String txt = String.valueOf(userId);
         UserInfo userInfo = UserManager.getInstance().findUserInfo(userId);
         if (userInfo != null) {
-            if (!TextUtils.isEmpty(userInfo.getNickName())) {
-                txt = userInfo.getNickName();
+            if (!TextUtils.isEmpty(userInfo.getNick())) {
+                txt = userInfo.getNick();
             }
         }
 
@@ -454,7 +454,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             msg = getString(R.string.are_you_sure_confirm, txt + userName);
         }
         final AlertDialog confirm = AlertDialog.newInstance(getString(R.string.warning), msg, getString(R.string.submit), getString(R.string.cancel));
-        confirm.setPositiveListener(new View.OnClickListener() {
+        confirm.setPositiveClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String encodeContent = buildEncodedPayload();
@@ -465,12 +465,12 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
                         case R.string.ktv_admin_menu_mute:
                             // Mute, mic kick and room kick each send a differently typed IM
                             // message carrying the same encoded payload to the target user.
-                            IMProtoControler.getInstance().sendMessage(userId, 9, encodeContent, System.currentTimeMillis());
+                            IMProtoControler.getInstance().sendMessage(userId, 9, encodeContent);
                             break;
                         case R.string.ktv_admin_menu_kick_off_mic:
                             // 离开麦位推送
                             if (userId == KtvManager.getInstance().getCurrentSingerId() || KtvManager.getInstance().isOnMic(userId)) { // 已上麦，才发送下麦消息
-                                IMProtoControler.getInstance().sendMessage(userId, 7, encodeContent, System.currentTimeMillis());
+                                IMProtoControler.getInstance().sendMessage(userId, 7, encodeContent);
                             }
                             break;
                         case R.string.ktv_admin_menu_kick_off_room:
@@ -479,15 +479,15 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
                         case R.string.ktv_admin_menu_black_list_add:
                             // Blacklisting also sends the room notice, which only acts when the
                             // user is on a mic.
-                            BannerRequestManager.getInstance().addBlackList(room.getRoomId(), userId);
+                            BannerRequestManager.getInstance().addBlackList(room.getId(), userId);
                             // 把用户移出房间
                             sendRoomNotice(encodeContent);
                             break;
                         case R.string.ktv_admin_menu_admin_set:
-                            BannerRequestManager.getInstance().addAdmin(room.getRoomId(), userId);
+                            BannerRequestManager.getInstance().addAdmin(room.getId(), userId);
                             break;
                         case R.string.ktv_admin_menu_admin_cancel:
-                            BannerRequestManager.getInstance().removeAdmin(room.getRoomId(), userId);
+                            BannerRequestManager.getInstance().removeAdmin(room.getId(), userId);
                             break;
                         case R.string.presenter_opt_set_presenter:
                             KtvManager2.getInstance().setRoomPresenter(userId);
@@ -498,7 +498,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
                 confirm.dismiss();
             }
         });
-        confirm.setNegativeListener(new View.OnClickListener() {
+        confirm.setNegativeClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirm.dismiss();
@@ -517,7 +517,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
         String encodeContent = "";
         try {
             JSONObject joObj = new JSONObject();
-            joObj.put("roomId", roomInfo.getRoomId());
+            joObj.put("roomId", roomInfo.getId());
             joObj.put("toUid", userId);
             joObj.put("managerUid", AppSession.getInstance().user.uid);
             Logger.log("Chat", "SendContent -------> " + joObj.toString());
@@ -535,7 +535,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
         if (data != null) {
             // 在麦上才能执行
             if (KtvManager.getInstance().getMicUserIds().contains(userId)) {
-                IMProtoControler.getInstance().sendMessage(userId, 8, data, System.currentTimeMillis());
+                IMProtoControler.getInstance().sendMessage(userId, 8, data);
                 KtvManager2.getInstance().kickUser(userId);
             }
         }

@@ -31,7 +31,7 @@ import com.obtalin.dialog.BaseCustomDialog;
 import com.obtalin.event.BusEvent;
 import com.obtalin.listener.ItemActionListener;
 import com.obtalin.ktv.KtvManager;
-import com.obtalin.ktv.KtvRoomController;
+import com.obtalin.ktv.KtvManager2;
 import com.obtalin.ktv.adapter.KtvSearchAdapter;
 import com.obtalin.ktv.utils.KtvAnalyticsHelper;
 import com.obtalin.manager.ActivityLauncher;
@@ -222,7 +222,7 @@ public class ChosenSongDialogFragment extends BaseCustomDialog implements TextWa
                         return;
                     }
                 }
-                playingSong.localPath = songFile.getAbsolutePath();
+                playingSong.music = songFile.getAbsolutePath();
                 ktvManager.setPlayingSong(playingSong);
 
                 // KtvSingFragment.showUserInfoCard reads these keys back from the queue entry.
@@ -236,7 +236,7 @@ public class ChosenSongDialogFragment extends BaseCustomDialog implements TextWa
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                KtvRoomController.getInstance().sendSong(
+                KtvManager2.getInstance().sendSong(
                         300L,
                         UserManager.getInstance().getUserId()+"",
                         songInfo.toString());

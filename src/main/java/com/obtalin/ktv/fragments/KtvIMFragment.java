@@ -73,11 +73,11 @@ public class KtvIMFragment extends BaseFragment
     }
 
     @Override
-    public void onFragmentAdded(Fragment fragment) {
+    public void onChatCreated(Fragment fragment) {
     }
 
     @Override
-    public void dispatchAction(int action, String params) {
+    public void onAction(int action, String params) {
         FragmentManager fm = getChildFragmentManager();
 
         // Only one "IMChatFragment" is kept. Any previous one is removed before the new one is
@@ -125,7 +125,7 @@ public class KtvIMFragment extends BaseFragment
     }
 
     @Override
-    public void removeChildFragment(Fragment fragment) {
+    public void onChatClosed(Fragment fragment) {
         getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
     }
 

@@ -21,7 +21,6 @@ import com.obtalin.dialog.BaseCustomDialog;
 import com.obtalin.event.BusEvent;
 import com.obtalin.ktv.ClickableListAdapter;
 import com.obtalin.ktv.KtvManager;
-import com.obtalin.ktv.KtvRoomController;
 import com.obtalin.ktv.beans.KtvQueueItem;
 import com.obtalin.ktv.beans.KtvQueueSong;
 import com.obtalin.ktv.beans.KtvRoomInfo;
@@ -101,9 +100,9 @@ public class KtvSingFragment extends BaseCustomDialog implements View.OnClickLis
                 // applyWindowParams sets it, the two differ and no request goes out.
                 if (queueSwitch.isChecked() == ktvManager.isQueueOpen()) {
                     if (ktvManager.isQueueOpen()) {
-                        KtvRoomController.getInstance().closeQueue();
+                        queuePresenter.closeQueue();
                     } else {
-                        KtvRoomController.getInstance().openQueue();
+                        queuePresenter.openQueue();
                     }
                 }
             }
@@ -236,18 +235,18 @@ public class KtvSingFragment extends BaseCustomDialog implements View.OnClickLis
     }
 
     private void bindItemClick(ClickableListAdapter adapter) {
-        adapter.setClickListener(new ClickableListAdapter.ClickableListListener() {
+        adapter.setOnItemClickListener(new ClickableListAdapter.ClickableListListener() {
             @Override
             public void onItemClick(int pos, View v) {
                 // Clicks past the adapter's size or on a non-positive id do nothing.
                 if (pos >= adapter.getSize()) {
                     return;
                 }
-                int songId = adapter.getSongId(pos);
+                int songId = adapter.getUid(pos);
                 if (songId <= 0) {
                     return;
                 }
-                showUserInfoCard(songId, adapter.getUserStatus(pos));
+                showUserInfoCard(songId, adapter.getType(pos));
             }
         });
     }
@@ -257,7 +256,7 @@ public class KtvSingFragment extends BaseCustomDialog implements View.OnClickLis
         if (null == ktvQueueSong) {
             return;
         }
-        String infoJson = ktvQueueSong.infoJson;
+        String infoJson = ktvQueueSong.songJson;
 
         // If infoJson does not parse, the raw string is used as the name, with id 0 and not
         // chorus. A missing "name" gives an empty string.

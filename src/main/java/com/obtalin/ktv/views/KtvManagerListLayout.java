@@ -126,6 +126,11 @@ public class KtvManagerListLayout extends LinearLayout {
         mAdapter.setEditable(isEditable);
     }
 
+    public void removeAdmin(Integer uid) {
+        mAdapter.removeData(uid);
+        mAdapter.notifyDataSetChanged();
+    }
+
     public void setOnItemDeleteListener(OnItemDeleteListener listener) {
         mOnItemDeleteListener = listener;
     }

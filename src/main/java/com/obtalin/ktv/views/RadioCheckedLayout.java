@@ -44,8 +44,12 @@ public class RadioCheckedLayout extends LinearLayout {
      * index.
      */
     public void init(int title, int itemsArrayId, int whichToInit, boolean isEnable) {
+        init(title, getResources().getStringArray(itemsArrayId), whichToInit, isEnable);
+    }
+
+    public void init(int title, String[] items, int whichToInit, boolean isEnable) {
         mTitle.setText(title);
-        mAdapter = new PrivateAdapter(getContext(), itemsArrayId);
+        mAdapter = new PrivateAdapter(getContext(), items);
         mAdapter.setChecked(whichToInit);
         mAdapter.setEnable(isEnable);
         mListView.setAdapter(mAdapter);
@@ -92,9 +96,9 @@ public class RadioCheckedLayout extends LinearLayout {
         private boolean isEnable;
         private String[] datas;
 
-        public PrivateAdapter(Context context, int itemsArrayId) {
+        public PrivateAdapter(Context context, String[] items) {
             super(context);
-            datas = context.getResources().getStringArray(itemsArrayId);
+            datas = items;
         }
 
         @Override
