@@ -101,7 +101,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
     public void onViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        roomList = (RecyclerView) findView(R.id.list);
+        roomList = (RecyclerView) findViewById(R.id.list);
         RecyclerViewUtils.setupGrid(roomList, spanCount);
         GridLayoutManager manager = (GridLayoutManager) roomList.getLayoutManager();
         // Example: 5 rooms plus header and footer give a count of 7. Positions 0 and 6 span 2, and
@@ -119,14 +119,14 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         });
 
         // 设置顶部高度
-        View actionBar = getViewById(R.id.action_bar);
+        View actionBar = findViewById(R.id.action_bar);
         // Arguments must be set before the view is created. A null bundle throws here, and a
         // missing top_padding key gives a padding of 0.
         Bundle bundle = getArguments();
         int topOffset = bundle.getInt("top_padding");
         actionBar.setPadding(0, topOffset, 0, 0);
 
-        refreshLayout = (PtrClassicFrameLayout)findView(R.id.pull_refresh_view);
+        refreshLayout = (PtrClassicFrameLayout)findViewById(R.id.pull_refresh_view);
         PtrStyleUtils.applyStyle(refreshLayout, getContext(), true);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
@@ -152,9 +152,9 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         scrollListener = new ScrollListener(this);
         roomList.addOnScrollListener(scrollListener);
 
-        backButton = (ImageView) getViewById(R.id.ibtn_back);
+        backButton = (ImageView) findViewById(R.id.ibtn_back);
         backButton.setOnClickListener(this);
-        titleView = (TextView) getViewById(R.id.title);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setText(getTitleText());
 
         musicPlayingButton = (ImageButton) rootView.findViewById(R.id.music_playing);
@@ -218,7 +218,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         // true is handled as the end of a pull refresh, false as the end of a load-more page. Only
         // the false path frees the scroll listener and notifies the presenter.
         if (refreshSuccess) {
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
         } else {
             scrollListener.finishLoading();
             presenter.notifyEvent("loadMoreCompelete");
@@ -232,7 +232,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.e();
+                refreshLayout.autoRefresh();
             }
         }, 50L);
 
@@ -372,7 +372,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
                                     dialog.dismiss();
                                 }
                             });
-                            dialog.show(getCompatFragmentManager(), null);
+                            dialog.show(getFragmentManager(), null);
 
                             // The dialog is already showing at this point. A null or unparsable
                             // payload, or a failed cache write, is only logged. A missing roomId
@@ -461,7 +461,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         if (adapter != null && pos >= 0 && pos < adapter.getDataCount()) {
             KtvRoomInfo info = adapter.getItem(pos);
             if (info != null) {
-                ConfigUtils.enterRoom(itemView.getContext(), info.getRoomId());
+                ConfigUtils.enterRoom(itemView.getContext(), info.getId());
             }
         }
     }

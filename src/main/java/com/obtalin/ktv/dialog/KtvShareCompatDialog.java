@@ -139,11 +139,11 @@ public class KtvShareCompatDialog extends BaseShareCompatDialog {
         KtvRoomInfo info = getArguments().getParcelable("ShareData");
         try {
             shareObject.put("shareTitle", getString(R.string.share_ktv_room_to_you));
-            shareObject.put("shareContent", info.getContent());
-            shareObject.put("shareImageUrl", info.getImageUrl());
+            shareObject.put("shareContent", info.getShareText());
+            shareObject.put("shareImageUrl", info.getShareImage());
             // The room id is sent as a string: 123 becomes "123".
-            shareObject.put("shareRoomId", info.getRoomId() + "");
-            shareObject.put("shareOwner", info.getOwnerName());
+            shareObject.put("shareRoomId", info.getId() + "");
+            shareObject.put("shareOwner", info.getRoomOwnerName());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class KtvShareCompatDialog extends BaseShareCompatDialog {
                     // The statistics report also needs the room, so it is skipped when roomInfo is
                     // null.
                     if (roomInfo != null && moreShareName != null) {
-                        StatisticsManager.getInstance().reportShare(moreShareName, roomInfo.getRoomId(), roomInfo.getRoomType());
+                        StatisticsManager.getInstance().reportShare(moreShareName, roomInfo.getId(), roomInfo.getRoomType());
                     }
                 }
 
@@ -240,7 +240,7 @@ public class KtvShareCompatDialog extends BaseShareCompatDialog {
 
         item = new ShareItemInfo();
         // Ownership changes only the label. Both labels open the same edit screen.
-        if (KtvUtils.isRoomManager(roomInfo.getOwnerId())) {
+        if (KtvUtils.isRoomManager(roomInfo.getRoomOwnerId())) {
             item.title = getString(R.string.ktv_room_setting);
         } else {
             item.title = getString(R.string.ktv_room_details);
@@ -285,10 +285,10 @@ public class KtvShareCompatDialog extends BaseShareCompatDialog {
      * toast, with no retry.
      */
     private void reportRoom() {
-        if (roomInfo != null && roomInfo.getRoomId() > 0) {
+        if (roomInfo != null && roomInfo.getId() > 0) {
             try {
                 JSONObject data = new JSONObject();
-                data.put("id", roomInfo.getRoomId());
+                data.put("id", roomInfo.getId());
                 data.put("text", getResources().getString(R.string.report_content));
                 FeedbackApi.postFeedback("ktvRoomFeedback", data.toString(), new HttpCallback() {
                     @Override

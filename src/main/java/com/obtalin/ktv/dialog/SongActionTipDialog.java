@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,18 +85,6 @@ public class SongActionTipDialog extends BaseCustomDialog implements View.OnClic
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         timerHandler.sendEmptyMessage(0);
-    }
-
-    /**
-     * Shows the tip unless the fragment manager has already saved its state (the room is in the
-     * background); returns whether it was shown.
-     */
-    public boolean showIfNeeded(FragmentManager manager) {
-        if (manager == null || manager.isStateSaved()) {
-            return false;
-        }
-        show(manager, "SongActionTipDialog");
-        return true;
     }
 
     public SongActionTipDialog setListener(SongActionListener listener) {

@@ -126,23 +126,23 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nameView = (TextView) findViewById(R.id.tv_name);
-        avatarView = (AvatarView) findViewById(R.id.avatar);
-        focusView = (TextView) findViewById(R.id.tv_focus);
-        statusView = (TextView) findViewById(R.id.tv_status);
-        findViewById(R.id.close).setOnClickListener(this);
-        photosLayout = (LinearLayout) findViewById(R.id.ll_photos);
-        findViewById(R.id.touch).setOnClickListener(this);
+        nameView = (TextView) findView(R.id.tv_name);
+        avatarView = (AvatarView) findView(R.id.avatar);
+        focusView = (TextView) findView(R.id.tv_focus);
+        statusView = (TextView) findView(R.id.tv_status);
+        findView(R.id.close).setOnClickListener(this);
+        photosLayout = (LinearLayout) findView(R.id.ll_photos);
+        findView(R.id.touch).setOnClickListener(this);
 
-        attentionView = (TextView) findViewById(R.id.tv_attention);
+        attentionView = (TextView) findView(R.id.tv_attention);
         attentionView.setOnClickListener(this);
-        talkView = (TextView) findViewById(R.id.tv_talk);
+        talkView = (TextView) findView(R.id.tv_talk);
         talkView.setText("@他");
         talkView.setOnClickListener(this);
-        moreView = (TextView) findViewById(R.id.tv_more);
+        moreView = (TextView) findView(R.id.tv_more);
         moreView.setOnClickListener(this);
 
-        adminView = findViewById(R.id.tv_more1);
+        adminView = findView(R.id.tv_more1);
         UserManager.getInstance().getUserInfo(userId);
         // Checked again in bindUserInfo once user info arrives.
         if (canManage()) {
@@ -150,7 +150,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             adminView.setOnClickListener(adminMenuListener);
         }
 
-        View reportView = findViewById(R.id.tv_report);
+        View reportView = findView(R.id.tv_report);
         reportView.setOnClickListener(this);
 
         // Nobody can report their own card.

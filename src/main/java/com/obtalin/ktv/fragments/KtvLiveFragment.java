@@ -1870,7 +1870,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 KtvAnalyticsHelper.getInstance().onSingTurn();
                 setBottomStatus(2);
                 hideAllInputPanel();
-                // The local skip countdown starts only when showIfNeeded reports that the tip
+                // The local skip countdown starts only when showSafely reports that the tip
                 // dialog was not shown.
                 if (!showSongActionTip(-1)) {
                     isSkipCountdown = true;
@@ -2069,9 +2069,9 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 setBottomStatus(0);
             }
         });
-        // Returns showIfNeeded's result, which the caller uses to decide whether to run its own
+        // Returns showSafely's result, which the caller uses to decide whether to run its own
         // skip countdown.
-        return dialog.showIfNeeded(getActivity().getSupportFragmentManager());
+        return dialog.showSafely(getActivity().getSupportFragmentManager());
     }
 
     @Override
