@@ -90,7 +90,7 @@ public class KtvRoomInfoTable {
                     try {
                         // count(1) always returns exactly one row, so moveToFirst and getLong(0)
                         // are valid even when the room is absent.
-                        c = db.rawQuery(queryRoomInfoExitsSQL, new String[]{String.valueOf(roomInfo.getRoomId())});
+                        c = db.rawQuery(queryRoomInfoExitsSQL, new String[]{String.valueOf(roomInfo.getId())});
                         c.moveToFirst();
                         long count = c.getLong(0);
 
@@ -98,7 +98,7 @@ public class KtvRoomInfoTable {
 
                         if (count > 0) {
                             // This updates every row with this room_id if duplicates exist.
-                            v = db.update(TABLE_NAME, buildContentValue(roomInfo), COLUMNS.ROOM_ID + " = ? ", new String[]{String.valueOf(roomInfo.getRoomId())});
+                            v = db.update(TABLE_NAME, buildContentValue(roomInfo), COLUMNS.ROOM_ID + " = ? ", new String[]{String.valueOf(roomInfo.getId())});
                         } else {
                             ContentValues contentValues = buildContentValue(roomInfo);
                             if (contentValues != null) {
@@ -106,7 +106,7 @@ public class KtvRoomInfoTable {
                             }
                         }
 
-                        logMsg("insertOrUpdate list status : " + v + "  count " + count + "  Id : " + roomInfo.getRoomId() + "  Name : " + roomInfo.getRoomName());
+                        logMsg("insertOrUpdate list status : " + v + "  count " + count + "  Id : " + roomInfo.getId() + "  Name : " + roomInfo.getName());
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -134,14 +134,14 @@ public class KtvRoomInfoTable {
             // steps.
             Cursor c = null;
             try {
-                c = db.rawQuery(queryRoomInfoExitsSQL, new String[]{String.valueOf(roomInfo.getRoomId())});
+                c = db.rawQuery(queryRoomInfoExitsSQL, new String[]{String.valueOf(roomInfo.getId())});
                 c.moveToFirst();
                 long count = c.getLong(0);
 
                 long v = 0;
 
                 if (count > 0) {
-                    v = db.update(TABLE_NAME, buildContentValue(roomInfo), COLUMNS.ROOM_ID + " = ? ", new String[]{String.valueOf(roomInfo.getRoomId())});
+                    v = db.update(TABLE_NAME, buildContentValue(roomInfo), COLUMNS.ROOM_ID + " = ? ", new String[]{String.valueOf(roomInfo.getId())});
                 } else {
                     ContentValues contentValues = buildContentValue(roomInfo);
                     if (contentValues != null) {
@@ -149,7 +149,7 @@ public class KtvRoomInfoTable {
                     }
                 }
 
-                logMsg("insertOrUpdate single status : " + v + "  count " + count + "  Id : " + roomInfo.getRoomId() + "  Name : " + roomInfo.getRoomName());
+                logMsg("insertOrUpdate single status : " + v + "  count " + count + "  Id : " + roomInfo.getId() + "  Name : " + roomInfo.getName());
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -169,15 +169,15 @@ public class KtvRoomInfoTable {
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put(COLUMNS.ROOM_ID, info.getRoomId());
-        contentValues.put(COLUMNS.COVER_URL, info.getCoverUrl());
+        contentValues.put(COLUMNS.ROOM_ID, info.getId());
+        contentValues.put(COLUMNS.COVER_URL, info.getRoomCoverUrl());
         contentValues.put(COLUMNS.CURRENT_SING_UID, info.getCurSingUid());
         // ContentValues stores the boolean as 1 or 0, which cursorToKtvRoomInfo compares against
         // 1.
         contentValues.put(COLUMNS.HAS_PACKETS, info.hasPackets());
         contentValues.put(COLUMNS.MAX_PEOPLE_COUNT, info.getMaxPeopleCount());
-        contentValues.put(COLUMNS.ONLINE_PEOPLE_COUNT, info.getOnlinePeopleCount());
-        contentValues.put(COLUMNS.ROOM_NAME, info.getRoomName());
+        contentValues.put(COLUMNS.ONLINE_PEOPLE_COUNT, info.getPeopleCount());
+        contentValues.put(COLUMNS.ROOM_NAME, info.getName());
         contentValues.put(COLUMNS.ROOM_OWNER_ID, info.getRoomOwnerId());
         contentValues.put(COLUMNS.ROOM_OWNER_NAME, info.getRoomOwnerName());
         contentValues.put(COLUMNS.DESC, info.getDesc());
@@ -218,16 +218,16 @@ public class KtvRoomInfoTable {
         if (cursor != null) {
             KtvRoomInfo info = new KtvRoomInfo();
 
-            info.setRoomId(cursor.getInt(cursor.getColumnIndex(COLUMNS.ROOM_ID)));
-            info.setRoomName(cursor.getString(cursor.getColumnIndex(COLUMNS.ROOM_NAME)));
+            info.setId(cursor.getInt(cursor.getColumnIndex(COLUMNS.ROOM_ID)));
+            info.setName(cursor.getString(cursor.getColumnIndex(COLUMNS.ROOM_NAME)));
             info.setHasPackets(cursor.getInt(cursor.getColumnIndex(COLUMNS.HAS_PACKETS)) == 1);
             info.setRoomOwnerName(cursor.getString(cursor.getColumnIndex(COLUMNS.ROOM_OWNER_NAME)));
             info.setRoomOwnerId(cursor.getInt(cursor.getColumnIndex(COLUMNS.ROOM_OWNER_ID)));
             info.setCurSingUid((long) cursor.getInt(cursor.getColumnIndex(COLUMNS.CURRENT_SING_UID)));
-            info.setCoverUrl(cursor.getString(cursor.getColumnIndex(COLUMNS.COVER_URL)));
+            info.setRoomCoverUrl(cursor.getString(cursor.getColumnIndex(COLUMNS.COVER_URL)));
 
             info.setMaxPeopleCount(cursor.getInt(cursor.getColumnIndex(COLUMNS.MAX_PEOPLE_COUNT)));
-            info.setOnlinePeopleCount(cursor.getInt(cursor.getColumnIndex(COLUMNS.ONLINE_PEOPLE_COUNT)));
+            info.setPeopleCount(cursor.getInt(cursor.getColumnIndex(COLUMNS.ONLINE_PEOPLE_COUNT)));
             info.setDesc(cursor.getString(cursor.getColumnIndex(COLUMNS.DESC)));
             info.setUpperPeopleCount(cursor.getInt(cursor.getColumnIndex(COLUMNS.UPPER_PEOPLE_COUNT)));
 
