@@ -18,7 +18,6 @@ import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.activity.BaseActivity;
 import com.obtalin.dialog.AlertDialog;
-import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.e.PerformanceLogger;
 import com.obtalin.e.UserManager;
 import com.obtalin.fragments.BaseFragment;
@@ -270,7 +269,7 @@ public class KtvLiveActivity extends BaseActivity {
             roomManager.release();
         }
 
-        SoundPlayer.getInstance(ActivityLauncher.getInstance().getContext()).stop();
+        SoundPlayer.getInstance(this).stop();
 
         if (roomId > 0) {
             // Room types other than 1 to 3 log no stay event.
