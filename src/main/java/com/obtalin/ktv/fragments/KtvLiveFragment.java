@@ -3166,6 +3166,28 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         return true;
     }
 
+    /**
+     * In a chorus the user's mic is open for the user's own lines (roles 0 and 1) and closed for
+     * the other singer's lines (role 2).
+     */
+    @Override
+    public void onRoleChanged(int role) {
+        if (roomPresenter != null) {
+            if (role == 2) {
+                roomPresenter.closeMic();
+            } else {
+                roomPresenter.openMic();
+            }
+        }
+    }
+
+    /**
+     * The mic follows the current line's role alone (see onRoleChanged).
+     */
+    @Override
+    public void onPreviousRole(int role) {
+    }
+
     @Override
     public void onOpenStateChanged(int mode) {
     }
