@@ -10,17 +10,12 @@ import android.widget.EditText;
 import com.obtalin.R;
 import com.obtalin.ktv.KtvManager2;
 import com.obtalin.ktv.KtvRoomSettings;
-import com.obtalin.ktv.beans.gson.KtvChatInfo;
-import com.obtalin.ktv.utils.KtvUserTitles;
-import com.obtalin.manager.UserInfoManager;
-import com.obtalin.model.UserInfo;
 import com.obtalin.util.SoftKeyboardStateHelper;
 import com.obtalin.util.TipHelper;
 
 /**
- * The text input of a KTV room's public chat. A line goes to the room as message type 20 (a
- * KtvChatInfo), at most one per send interval. The room view hears when the keyboard opens and
- * closes.
+ * The text input of a KTV room's public chat. A line goes to the room as message type 20, at most
+ * one per send interval. The room view hears when the keyboard opens and closes.
  */
 public class ImChatPanel implements SoftKeyboardStateHelper.SoftKeyboardStateListener, View.OnClickListener {
     private static final int MSG_CHAT = 20;
@@ -76,13 +71,7 @@ public class ImChatPanel implements SoftKeyboardStateHelper.SoftKeyboardStateLis
             return;
         }
         lastSendTime = now;
-        KtvChatInfo chat = new KtvChatInfo();
-        chat.text = text;
-        chat.uid = UserInfoManager.getInstance().getMyUid();
-        UserInfo me = UserInfoManager.getInstance().getCacheUserInfo(chat.uid);
-        chat.name = me != null ? me.getNick() : String.valueOf(chat.uid);
-        chat.userTileIcons = KtvUserTitles.getTitleIcons(chat.uid);
-        KtvManager2.getInstance().sendMessage(MSG_CHAT, now, chat.toString());
+        KtvManager2.getInstance().sendMessage(MSG_CHAT, now, text);
         input.setText("");
     }
 

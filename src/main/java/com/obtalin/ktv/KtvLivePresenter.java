@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.obtalin.AppCacheDir;
 import com.obtalin.R;
+import com.obtalin.event.ActionEvent;
 import com.obtalin.im.utils.DownloadManager2;
 import com.obtalin.ktv.beans.KtvQueueSong;
 import com.obtalin.ktv.beans.KtvRoomInfo;
@@ -18,18 +19,20 @@ import com.obtalin.util.DownloadListeners;
 import com.task.HttpJsonTask;
 import com.task.TaskManager;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONObject;
 
 import java.io.File;
 
 /**
  * Runs a KTV live room for its screen: the room's info (room._getRoom), joining and leaving
- * through KtvManager2, likes, gifts and chat lines sent as room messages, the user's mic and
- * singing turn, the current song's lyric and the red envelope on show.
+ * through KtvManager2 (the join result goes out as ActionEvent 2086, "0" for success), gifts and
+ * chat lines sent as room messages, the user's mic and singing turn, the current song's lyric and
+ * the red envelope on show.
  */
 public class KtvLivePresenter implements KtvRoomSettings.KtvRoomPresenter, HttpJsonTask.HttpResponseHandler {
     private static final int MSG_GIFT = 21;
-    private static final int MSG_LIKE = 22;
     private static final int MSG_GRAB_RED_ENVELOPE = 27;
 
     private final Activity activity;
@@ -89,11 +92,18 @@ public class KtvLivePresenter implements KtvRoomSettings.KtvRoomPresenter, HttpJ
         loadRoom();
     }
 
+    /** Once the room connection is ready the user is in the room; until then it connects. */
     @Override
     public void joinRoom() {
+        if (view.hasJoinedRoom()) return;
         joinStartTime = System.currentTimeMillis();
         view.onLoadingChanged(true);
-        KtvManager2.getInstance().joinRoom(view.getRoomId(), password);
+        KtvManager2 room = KtvManager2.getInstance();
+        if (room.isRoomReady()) {
+            EventBus.getDefault().post(new ActionEvent(2086, "0"));
+        } else if (!room.isConnected()) {
+            room.connect();
+        }
     }
 
     @Override
@@ -125,8 +135,6 @@ public class KtvLivePresenter implements KtvRoomSettings.KtvRoomPresenter, HttpJ
     @Override
     public void like(boolean isSelf) {
         view.showLike(isSelf);
-        KtvManager2.getInstance().sendMessage(MSG_LIKE, System.currentTimeMillis(),
-                String.valueOf(UserInfoManager.getInstance().getMyUid()));
     }
 
     @Override
@@ -179,6 +187,7 @@ public class KtvLivePresenter implements KtvRoomSettings.KtvRoomPresenter, HttpJ
     /** The user's turn begins: the mic opens and the turn's clock runs for the queued song's length. */
     @Override
     public void startSinging() {
+        view.resetLyricState();
         mic.startSinging();
         view.setBottomStatus(2);
         KtvQueueSong song = KtvManager.getInstance().getQueueSong(UserInfoManager.getInstance().getMyUid());
@@ -190,7 +199,7 @@ public class KtvLivePresenter implements KtvRoomSettings.KtvRoomPresenter, HttpJ
     public void stopSinging() {
         mic.stopSinging();
         KtvManager2.getInstance().skipSinging();
-        view.stopCountdown();
+        view.onSingStopped(false);
         view.setBottomStatus(0);
     }
 

@@ -3,20 +3,18 @@ package com.obtalin.ktv;
 import android.view.View;
 
 import com.obtalin.ktv.beans.KtvRoomInfo;
-import com.obtalin.ktv.beans.gson.KtvGiftInfo;
 import com.obtalin.ktv.beans.gson.PluginInfo;
 import com.obtalin.ktv.beans.tip.KtvTipInfo;
 import com.obtalin.ktv.message.KtvMessage;
 import com.obtalin.model.SongInfo;
-import com.obtalin.model.UserInfo;
 import com.obtalin.model.gson.RedEnvelopesInfo;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The contract between the KTV live room screen and its presenter.
+ * The contract between the KTV live room screen and its presenter. What the room itself reports
+ * (messages, users, queue, gifts, presenter) reaches the screen as KtvManager.KtvRoomListener.
  */
 public class KtvRoomSettings {
 
@@ -39,29 +37,11 @@ public class KtvRoomSettings {
 
         void onRoomInfoChanged(KtvRoomInfo room);
 
-        void onRoomListLoaded(List<KtvRoomInfo> list);
-
         void onRoomNotice(String title, String content);
 
         void onPluginsLoaded(ArrayList<PluginInfo> list);
 
-        void onPresenterChanged(UserInfo info, String song);
-
-        void onBecomePresenter(int uid);
-
         void onPeopleOnLine(int total, int friends);
-
-        void onOnlineChanged(int... info);
-
-        void onWaitChanged(int... info);
-
-        void onMessagesReset();
-
-        void onMessageInserted(int position);
-
-        void onMessageRemoved(int position);
-
-        void onGiftReceived(KtvGiftInfo giftInfo);
 
         void showLike(boolean isSelf);
 

@@ -9,29 +9,27 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-
 import com.obtalin.R;
-import com.obtalin.ktv.beans.gson.KtvChatInfo;
+import com.obtalin.ktv.beans.KtvMsgInfo;
 import com.obtalin.ktv.beans.gson.KtvGiftInfo;
-import com.obtalin.ktv.message.KtvMessage;
 
 import java.util.List;
 
 /**
  * The public chat of a KTV room, one line per message: the sender's name (tap: the listener's
- * onUserClicked) and the text. Chat lines carry a KtvChatInfo, gifts (type 21) a KtvGiftInfo;
- * anything else is shown as it is.
+ * onUserClicked) and the text. A gift (type 21) carries a KtvGiftInfo; the name of a system line
+ * is its title.
  */
 public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
     public interface ChatAdapterListener {
         void onUserClicked(long userId, View view);
     }
 
-    private final List<KtvMessage> messages;
+    private final List<KtvMsgInfo> messages;
     private ChatAdapterListener listener;
     private final Gson gson = new Gson();
 
-    public ChatAdapter(List<KtvMessage> messages) {
+    public ChatAdapter(List<KtvMsgInfo> messages) {
         this.messages = messages;
     }
 
@@ -46,28 +44,24 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        final KtvMessage message = messages.get(position);
-        String name = null;
-        String text = message.content;
-        try {
-            if (message.type == 21) {
-                KtvGiftInfo gift = gson.fromJson(message.content, KtvGiftInfo.class);
+        final KtvMsgInfo message = messages.get(position);
+        String name = message.getNick();
+        String text = message.getMsg();
+        if (message.getType() == 21) {
+            try {
+                KtvGiftInfo gift = gson.fromJson(message.getMsg(), KtvGiftInfo.class);
                 name = gift.name;
                 text = holder.itemView.getContext().getString(R.string.ktv_chat_gift, gift.count);
-            } else if (message.content != null && message.content.startsWith("{")) {
-                KtvChatInfo chat = gson.fromJson(message.content, KtvChatInfo.class);
-                name = chat.name;
-                text = chat.text;
+            } catch (JsonSyntaxException e) {
+                // not a gift after all: shown as it is
             }
-        } catch (JsonSyntaxException e) {
-            // not JSON after all: shown as it is
         }
         holder.nameView.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
         holder.nameView.setText(name);
         holder.nameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null && message.uid > 0) listener.onUserClicked(message.uid, v);
+                if (listener != null && message.getUid() > 0) listener.onUserClicked(message.getUid(), v);
             }
         });
         holder.textView.setText(text);

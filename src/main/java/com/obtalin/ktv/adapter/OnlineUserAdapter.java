@@ -2,15 +2,13 @@ package com.obtalin.ktv.adapter;
 
 import android.content.Context;
 
-import com.obtalin.ktv.beans.SimpleUserInfo;
-
 import java.util.List;
 
 /**
  * The users in the room.
  */
 public class OnlineUserAdapter extends UserListAdapter {
-    public OnlineUserAdapter(Context context, List<SimpleUserInfo> users, int type) {
+    public OnlineUserAdapter(Context context, List<Integer> users, int type) {
         super(context, users, type);
     }
 }

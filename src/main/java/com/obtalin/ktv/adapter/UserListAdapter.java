@@ -8,19 +8,19 @@ import android.view.ViewGroup;
 import com.obtalin.R;
 import com.obtalin.component.AvatarView;
 import com.obtalin.ktv.ClickableListAdapter;
-import com.obtalin.ktv.beans.SimpleUserInfo;
 
 import java.util.List;
 
 /**
- * A row of room users' avatars; every user in it has the same card type.
+ * A row of room users' avatars (the list holds their uids); every user in it has the same card
+ * type.
  */
 public class UserListAdapter extends ClickableListAdapter {
     private final Context context;
-    private final List<SimpleUserInfo> users;
+    private final List<Integer> users;
     private final int type;
 
-    public UserListAdapter(Context context, List<SimpleUserInfo> users, int type) {
+    public UserListAdapter(Context context, List<Integer> users, int type) {
         this.context = context;
         this.users = users;
         this.type = type;
@@ -34,10 +34,8 @@ public class UserListAdapter extends ClickableListAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        SimpleUserInfo user = users.get(position);
         AvatarView avatar = (AvatarView) holder.itemView.findViewById(R.id.avatar);
-        avatar.setName(user.nickname);
-        avatar.loadAvatar(user.uid, false, 0);
+        avatar.loadAvatar(users.get(position), false, 0);
         avatar.setClickable(false); // the item reports the tap
         bindClick(holder);
     }
@@ -54,7 +52,7 @@ public class UserListAdapter extends ClickableListAdapter {
 
     @Override
     public int getUid(int index) {
-        return users.get(index).uid;
+        return users.get(index);
     }
 
     @Override
