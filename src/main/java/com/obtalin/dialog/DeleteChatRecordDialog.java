@@ -34,7 +34,7 @@ public class DeleteChatRecordDialog extends DialogFragment implements DialogInte
     public static DeleteChatRecordDialog newInstance(RecordListInfo recordInfo) {
         DeleteChatRecordDialog deleteChatRecordDialog = new DeleteChatRecordDialog();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("Data", recordInfo);
+        bundle.putSerializable("Data", recordInfo);
         deleteChatRecordDialog.setArguments(bundle);
         return deleteChatRecordDialog;
     }
@@ -45,7 +45,7 @@ public class DeleteChatRecordDialog extends DialogFragment implements DialogInte
         displayMetrics = getResources().getDisplayMetrics();
         // Expects the arguments set by newInstance; the record itself may be null, and then
         // confirm deletes nothing.
-        recordInfo = getArguments().getParcelable("Data");
+        recordInfo = (RecordListInfo) getArguments().getSerializable("Data");
         // The box starts from the choice last saved for the current user.
         isAssociated = SettingsManager.getInstance().isDeleteAssociated(AppData.getInstance().tokenInfo.uid);
     }

@@ -1,6 +1,7 @@
 package com.obtalin.im.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -15,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
@@ -22,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.obtalin.R;
 import com.obtalin.component.AvatarView;
 import com.obtalin.template.LoadingViewWrapper;
@@ -109,7 +112,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         imManager = ImManager.getInstance();
-        listView = (ExpandableListView) findView(R.id.list);
+        listView = (ExpandableListView) findViewById(R.id.list);
         // Only TYPE_CHOSEN gets a selectable adapter. The selection set exists only then, so the
         // preselect loop below must stay inside the same mode check.
         adapter = new FriendsAdapter(this, typeFor == TYPE_CHOSEN);
@@ -155,8 +158,8 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
     }
 
     private void initSearchViews() {
-        searchHintView = findView(R.id.im_contact_search_tv);
-        clearAllView = findView(R.id.im_contact_del_all);
+        searchHintView = findViewById(R.id.im_contact_search_tv);
+        clearAllView = findViewById(R.id.im_contact_del_all);
         clearAllView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +167,7 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
                 searchEdit.setText("");
             }
         });
-        searchEdit = (EditText) findView(R.id.im_contact_search_et);
+        searchEdit = (EditText) findViewById(R.id.im_contact_search_et);
         searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -216,6 +219,11 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
 
     public void hideKeyboard() {
         KeyboardUtils.hideSoftInput(searchEdit);
+    }
+
+    private void hideSoftInput(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
@@ -462,10 +470,10 @@ public class IMFriendsFragment extends BaseFragment implements ImManager.ImListe
             holder.avatar.setName(friend.getNickname());
             holder.avatar.setUid(friend.getUid());
             if (friend.getUid() > 0) {
-                fragment.getImageLoader().load(friend.getAvatar()).into(holder.avatar);
+                Glide.with(fragment).load(friend.getAvatar()).into(holder.avatar);
             } else {
                 // system secretary account
-                fragment.getImageLoader().load(R.drawable.secretary_icon).into(holder.avatar);
+                Glide.with(fragment).load(R.drawable.secretary_icon).into(holder.avatar);
             }
 
             if (selectable) {
