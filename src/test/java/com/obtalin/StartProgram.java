@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.Backend;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -27,12 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The host's part of starting the program (README, "Starting the program"): Robolectric creates the
- * application from the manifest, this launches the manifest's launcher intent, lets the main looper
- * run, and follows each activity that the app starts. For each screen it prints the class and the
- * visible texts and saves a PNG under target/start/. It clicks nothing: when the app starts nothing
- * more, it presses the system back key once on the last screen and, if no screen of the app is left
- * then, opens the app again from its launcher intent, as a person returning to it would.
+ * The host's part of starting the program (README, "Starting the program"): it starts the backend
+ * stand-in (stubs/server), Robolectric creates the application from the manifest, this launches the
+ * manifest's launcher intent, lets the main looper run, and follows each activity that the app
+ * starts. For each screen it prints the class and the visible texts and saves a PNG under
+ * target/start/. It clicks nothing: when the app starts nothing more, it presses the system back key
+ * once on the last screen and, if no screen of the app is left then, opens the app again from its
+ * launcher intent, as a person returning to it would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +44,7 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        Backend.start();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         File dir = new File("target/start");

@@ -9,6 +9,7 @@ import com.obtalin.controller.LoginController;
 import com.obtalin.controller.RegisterController;
 import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.event.EventData;
+import com.obtalin.manager.ActivityManager;
 import com.obtalin.util.Alert;
 import com.obtalin.util.TipHelper;
 import com.obtalin.util.Util;
@@ -59,6 +60,8 @@ public class RegisterActivity extends BaseActivity implements RegisterController
                 });
                 break;
             case RegisterController.STATUS_SUCCESS:
+                // off the screen stack first, so what the login shows lands on the screen below
+                ActivityManager.getInstance().popActivityAndFinish(this);
                 LoginController.getInstance().loginByRcAccount(mController.mAccount, mController.mPassword);
                 break;
             case RegisterController.STATUS_FAILED:

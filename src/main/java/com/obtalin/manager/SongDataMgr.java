@@ -1771,6 +1771,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // "message" to the listener.
         final int error = json.optInt("code", 1);
         if (error != 0) {
+            if (isTokenTimeout(json)) {
+                EventBus.getDefault().post(new EventData(ShowEvent.ON_TOKEN_TIMEOUT, null));
+            }
             if (listener != null) {
                 mHandler.post(new Runnable() {
                     @Override

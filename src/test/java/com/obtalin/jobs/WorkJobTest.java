@@ -1,0 +1,99 @@
+package com.obtalin.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obtalin.R;
+import com.obtalin.activity.BaseGridActivity;
+import com.obtalin.activity.InputActivity;
+import com.obtalin.activity.WorkActivity;
+
+import backend.Backend;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9: open a work from a song list, comment on it and like it. */
+public class WorkJobTest extends JobBase {
+
+    private WorkActivity openFromNewSongs(Backend.Work work) {
+        Intent newSongs = new Intent(app, BaseGridActivity.class).putExtra("cmd", "song._newSong");
+        BaseGridActivity list = open(BaseGridActivity.class, newSongs);
+        View grid = list.findViewById(R.id.gv_song);
+        waitForText(grid, work.name);
+        click((View) findText(grid, work.name).getParent().getParent());
+        return open(WorkActivity.class, started(WorkActivity.class));
+    }
+
+    @Test
+    public void aCommentAndALikeReachTheServerAndShowOnTheWork() throws Exception {
+        Backend.User alice = alice();
+        final Backend.Work work = server.addWork(singer().uid, unique("Ballad"), "audio", 7);
+        logIn(alice);
+        WorkActivity page = openFromNewSongs(work);
+        View root = page.getWindow().getDecorView();
+        waitForText(root, page.getString(R.string.total_comments, 0));
+
+        click(page.findViewById(R.id.work_play_comment));
+        InputActivity input = open(InputActivity.class, started(InputActivity.class));
+        String comment = unique("Lovely voice");
+        type(input, R.id.inputField, comment);
+        click(input.findViewById(R.id.live_chat_send_msg));
+        assertTrue(input.isFinishing());
+        waitForText(root, comment);
+        waitForText(root, page.getString(R.string.total_comments, 1));
+        JSONObject stored = work.comments.get(0);
+        assertEquals(comment, stored.getString("content"));
+        assertEquals(alice.uid, stored.getInt("uid"));
+
+        click(page.findViewById(R.id.work_play_praise));
+        final TextView likes = (TextView) page.findViewById(R.id.work_play_info_praise);
+        waitUntil("the like count", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return likes.getText().toString().equals("1");
+            }
+        });
+        assertFalse(page.findViewById(R.id.work_play_praise_tv).isEnabled());
+        assertTrue(work.praise.contains(alice.uid));
+
+        // opened again (as from a notification), the work shows what the server kept
+        WorkActivity again = open(WorkActivity.class, new Intent(app, WorkActivity.class).putExtra("songId", work.id));
+        View root2 = again.findViewById(R.id.list);
+        waitForText(root2, comment);
+        waitForText(again.findViewById(R.id.work_play_praise_tv), "+1");
+        assertFalse(again.findViewById(R.id.work_play_praise_tv).isEnabled());
+    }
+
+    @Test
+    public void aCommentTheServerRefusesIsReportedAndNotListed() {
+        Backend.Work work = server.addWork(singer().uid, unique("Deleted soon"), "audio", 2);
+        logIn(alice());
+        WorkActivity page = openFromNewSongs(work);
+        View root = page.getWindow().getDecorView();
+        server.deleteWork(work.id);
+
+        click(page.findViewById(R.id.work_play_comment));
+        InputActivity input = open(InputActivity.class, started(InputActivity.class));
+        final String comment = unique("Too late");
+        type(input, R.id.inputField, comment);
+        click(input.findViewById(R.id.live_chat_send_msg));
+        waitUntil("the failure tip", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.comment_failed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNull(findText(root, comment));
+        assertTrue(findText(root, page.getString(R.string.total_comments, 0)) != null);
+    }
+}
