@@ -163,7 +163,7 @@ public abstract class BaseShareCompatDialog extends BaseCustomDialog {
 
         try {
             dialog = targetClass.newInstance();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();

@@ -362,14 +362,14 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
             public void bind(int position) {
                 final KtvRoomInfo roomInfo = rooms.get(position);
                 com.bumptech.glide.Glide.with(getContext())
-                        .load(roomInfo.getCover())
+                        .load(roomInfo.getRoomCoverUrl())
                         .placeholder(R.drawable.default_song_cover)
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .override(300, 300)
                         .centerCrop()
                         .into(roomCover);
 
-                if (roomInfo.hasRedEnvelope()) {
+                if (roomInfo.hasPackets()) {
                     //增加有红包在手标志
                     com.bumptech.glide.Glide.with(getContext())
                             .load(Integer.valueOf(R.drawable.icon_red_envelopes))
@@ -382,8 +382,8 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                 roomIdView.setText(String.format("ID:%d", roomInfo.getId()));
                 roomIdView.setVisibility(View.VISIBLE);
                 roomNameView.setText(roomInfo.getName());
-                ownerView.setText(String.format(getString(R.string.landlord), roomInfo.getOwnerName()));
-                peopleCountView.setText(roomInfo.getUserCount() + "/" + roomInfo.getMaxUserCount());
+                ownerView.setText(String.format(getString(R.string.landlord), roomInfo.getRoomOwnerName()));
+                peopleCountView.setText(roomInfo.getPeopleCount() + "/" + roomInfo.getMaxPeopleCount());
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -460,7 +460,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                         Intent main = new Intent(getActivity(), KtvLiveActivity.class);
                         main.putExtra("RoomId", roomInfo.getId());
                         main.putExtra("info", roomInfo);
-                        main.putExtra("RoomBg", roomInfo.getCover());
+                        main.putExtra("RoomBg", roomInfo.getRoomCoverUrl());
                         ActivityLauncher.launchIntent(main);
                     }
                 });

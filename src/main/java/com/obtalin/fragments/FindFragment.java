@@ -285,8 +285,8 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
 
             @Override
             public String buildUrl(int pageIndex) {
-                // pageIndex is unused, so the URL is always built from savedArguments.
-                return new URLParam(savedArguments).outputBase64Encode(true, true);
+                // pageIndex is unused, so the URL is always built from the command.
+                return new URLParam(url).outputBase64Encode(true, true);
             }
 
             @Override

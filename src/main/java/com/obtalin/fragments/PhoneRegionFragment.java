@@ -78,7 +78,7 @@ public class PhoneRegionFragment extends SimpleListFragment<PhoneRegion> impleme
             public String buildUrl(int startPage) {
                 // The URL is built only from the command and startPage is ignored, so every
                 // load fetches the same list.
-                return new URLParam(savedArguments).outputBase64Encode(false, true);
+                return new URLParam(url).outputBase64Encode(false, true);
             }
 
             @Override

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.obtalin.AppCacheDir;
 import com.obtalin.R;
-import com.obtalin.event.ActionEvent;
+import com.obtalin.event.EventData;
 import com.obtalin.im.utils.DownloadManager2;
 import com.obtalin.ktv.beans.KtvQueueSong;
 import com.obtalin.ktv.beans.KtvRoomInfo;
@@ -27,7 +27,7 @@ import java.io.File;
 
 /**
  * Runs a KTV live room for its screen: the room's info (room._getRoom), joining and leaving
- * through KtvManager2 (the join result goes out as ActionEvent 2086, "0" for success), gifts and
+ * through KtvManager2 (the join result goes out as EventData 2086, "0" for success), gifts and
  * chat lines sent as room messages, the user's mic and singing turn, the current song's lyric and
  * the red envelope on show.
  */
@@ -100,7 +100,7 @@ public class KtvLivePresenter implements KtvRoomSettings.KtvRoomPresenter, HttpJ
         view.onLoadingChanged(true);
         KtvManager2 room = KtvManager2.getInstance();
         if (room.isRoomReady()) {
-            EventBus.getDefault().post(new ActionEvent(2086, "0"));
+            EventBus.getDefault().post(new EventData(2086, "0"));
         } else if (!room.isConnected()) {
             room.connect();
         }

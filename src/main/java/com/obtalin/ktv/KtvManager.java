@@ -5,14 +5,14 @@ import android.util.SparseArray;
 import com.braderix.ktvlibrary.Karaoke;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.ktv.beans.KtvEvent;
 import com.obtalin.ktv.beans.KtvMsgInfo;
 import com.obtalin.ktv.beans.KtvQueueItem;
 import com.obtalin.ktv.beans.KtvQueueSong;
 import com.obtalin.ktv.beans.KtvRoomInfo;
 import com.obtalin.ktv.beans.gson.KtvGiftInfo;
-import com.obtalin.manager.UserManager;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.SongInfo;
 import com.obtalin.model.UserInfo;
 
@@ -198,7 +198,6 @@ public class KtvManager {
             queueSongs.add(item);
             KtvQueueSong song = new KtvQueueSong();
             song.songJson = entry.info;
-            song.infoJson = entry.info;
             song.duration = entry.times;
             songs.put(entry.uid, song);
             if (i > 0) {
@@ -213,7 +212,7 @@ public class KtvManager {
         if (listener != null) {
             listener.onWaitChanged(waitUsers.size());
         }
-        EventBus.getDefault().post(new BusEvent(2103, null));
+        EventBus.getDefault().post(new ShowEvent(2103, null));
     }
 
     private void setSinger(int uid, String song) {
@@ -319,7 +318,7 @@ public class KtvManager {
     }
 
     public int getDiamondBalance() {
-        UserInfo info = UserManager.getInstance().getUserInfo();
+        UserInfo info = UserInfoManager.getInstance().getMyInfo();
         return info == null ? 0 : info.diamond;
     }
 

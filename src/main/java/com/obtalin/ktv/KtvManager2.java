@@ -9,6 +9,9 @@ import com.obtalin.model.UserInfo;
 
 import de.greenrobot.event.EventBus;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -116,6 +119,33 @@ public class KtvManager2 {
     public String getCurrentSong() {
         List<Karaoke.MaixuInfo> queue = controller == null ? null : controller.getMaixuInfos();
         return queue == null || queue.isEmpty() ? null : queue.get(0).info;
+    }
+
+    /** Queues a song: the engine's song request carries the song's info JSON and its length. */
+    public void sendSong(long duration, String uid, String songJson) {
+        if (controller != null) {
+            controller.requestSong(songIdOf(songJson), (int) duration, songJson);
+        }
+    }
+
+    private static int songIdOf(String songJson) {
+        try {
+            return new JSONObject(songJson).optInt("songID");
+        } catch (JSONException e) {
+            return 0;
+        }
+    }
+
+    /** Opens the mic queue (sing mode 0, as KtvManager.isQueueOpen reads it) or closes it. */
+    public void setQueueOpen(boolean open) {
+        if (controller != null) {
+            controller.getKaraoke().UpdateSingMode(open ? 0 : 1);
+        }
+    }
+
+    /** Takes the user's waiting song out of the queue. */
+    public void removeSong(int uid) {
+        cancelEntry(uid, true);
     }
 
     /** Ends the song being sung. */

@@ -2,7 +2,7 @@ package com.obtalin.ktv;
 
 import android.util.SparseArray;
 
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.ktv.beans.SimpleUserInfo;
 
 import de.greenrobot.event.EventBus;
@@ -33,7 +33,7 @@ public class KtvUserCache {
                         public void onCallback(boolean succ, String msg, List<SimpleUserInfo> list) {
                             if (!succ || list == null) return;
                             for (SimpleUserInfo info : list) users.put(info.uid, info);
-                            EventBus.getDefault().post(new BusEvent(2121, uid));
+                            EventBus.getDefault().post(new ShowEvent(2121, uid));
                         }
                     });
         }

@@ -379,7 +379,6 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
         resumed = false;
     }
 
-    @Override
     public boolean applyWindowParams() {
         // Window params are applied only between onResume and onPause.
         return resumed;

@@ -62,7 +62,7 @@ public class KtvIMFragment extends BaseFragment
         autoSizeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClose();
+                dismiss();
             }
         });
     }
@@ -94,7 +94,7 @@ public class KtvIMFragment extends BaseFragment
 
     @Override
     public boolean onBackPressed() {
-        onClose();
+        dismiss();
 
         return true;
     }
@@ -104,7 +104,7 @@ public class KtvIMFragment extends BaseFragment
      * fragment removes itself from its parent's manager.
      */
     @Override
-    public void onClose() {
+    public void dismiss() {
         imFragment.refreshFriends();
 
         FragmentManager fm = getFragmentManager();

@@ -3,7 +3,7 @@ package com.obtalin.ktv.presenter;
 import android.app.Activity;
 
 import com.obtalin.R;
-import com.obtalin.event.BusEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.ktv.beans.KtvRoomInfo;
 import com.obtalin.ktv.presenter.contract.KtvRoomPresenterContract;
 import com.obtalin.ktv.presenter.contract.KtvRoomView;
@@ -68,7 +68,7 @@ public class KtvRoomPresenter implements KtvRoomPresenterContract {
         request(param, new Done() {
             public void onDone(JSONObject json) {
                 view.onNoticeConfirmed(room.getNotice());
-                EventBus.getDefault().post(new BusEvent(2100, room));
+                EventBus.getDefault().post(new ShowEvent(2100, room));
             }
         });
     }
@@ -81,7 +81,7 @@ public class KtvRoomPresenter implements KtvRoomPresenterContract {
         request(param, new Done() {
             public void onDone(JSONObject json) {
                 view.onPeopleCountConfirmed(room.getMaxPeopleCount());
-                EventBus.getDefault().post(new BusEvent(2100, room));
+                EventBus.getDefault().post(new ShowEvent(2100, room));
             }
         });
     }
@@ -93,7 +93,7 @@ public class KtvRoomPresenter implements KtvRoomPresenterContract {
         param.addParam("uid", uid);
         request(param, new Done() {
             public void onDone(JSONObject json) {
-                EventBus.getDefault().post(new BusEvent(2108, uid));
+                EventBus.getDefault().post(new ShowEvent(2108, uid));
             }
         });
     }
