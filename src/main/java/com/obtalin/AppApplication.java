@@ -39,6 +39,7 @@ import com.obtalin.im.IMProtoControler;
 import com.obtalin.im.utils.ChatMsgHelper;
 import com.obtalin.im.utils.ChatRecordHelper;
 import com.obtalin.im.utils.IMMsgManager;
+import com.obtalin.im.utils.PhotoUtils;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.CacheManager;
 import com.obtalin.manager.Downloader;
@@ -198,6 +199,7 @@ public class AppApplication extends Application {
         DbHelper.createInstance(this);
         CacheManager.createInstance(this);
         LocationHelper.createInstance(this);
+        PhotoUtils.getInstance().init(this);
 
         checkSignature();
 
