@@ -145,6 +145,15 @@ public abstract class JobBase {
         return found[0];
     }
 
+    /** Fails if the app has started an activity of this class (the others started meanwhile are skipped). */
+    protected void assertNotStarted(Class<? extends Activity> type) {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                fail("started " + type.getSimpleName());
+            }
+        }
+    }
+
     /**
      * After a login on the login screen, waits for the main screen. A device that holds
      * WARNING_ACCOUNTS accounts (or MAX_ACCOUNTS, once) warns first; the person taps the button.

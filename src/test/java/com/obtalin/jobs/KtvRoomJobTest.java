@@ -1,0 +1,180 @@
+package com.obtalin.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obtalin.AppApplication;
+import com.obtalin.R;
+import com.obtalin.activity.MainActivity;
+import com.obtalin.controller.LoginController;
+import com.obtalin.dialog.AlertDialog;
+import com.obtalin.im.fragments.AttenDialogFragment;
+import com.obtalin.ktv.KtvHomePageActivity;
+import com.obtalin.ktv.KtvRoomActivity;
+import com.obtalin.ktv.KtvRoomInfoActivity;
+import com.obtalin.ktv.KtvSearchRoomActivity;
+import com.obtalin.ktv.fragments.KtvPasswordDialog;
+import com.obtalin.ktv.views.PasswordInputView;
+
+
+import org.junit.Test;
+
+/**
+ * J26/J27: the KTV rooms of the discover tab. The room lists and the search of this program are
+ * made by the app itself (KtvApiManager builds the pages, it asks no server), the room's live side
+ * is the native engine, which is stood in; so these test what the screens do with those pages:
+ * browse and page, search with the word marked, enter a room, and set up a new room's cover.
+ */
+public class KtvRoomJobTest extends JobBase {
+
+    private KtvHomePageActivity openFromDiscover() {
+        MainActivity main = open(MainActivity.class);
+        click(main.findViewById(R.id.radio_discover));
+        click(main.findViewById(R.id.discover_kroom_layout));
+        return open(KtvHomePageActivity.class, started(KtvHomePageActivity.class));
+    }
+
+    private static View tab(KtvHomePageActivity home, int index) {
+        Fragment f = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.id_stickynavlayout_bottom_view + ":" + index);
+        return f.getView();
+    }
+
+    private void clickItem(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    @Test
+    public void browseSearchAndEnterARoom() {
+        logIn(alice());
+        KtvHomePageActivity home = openFromDiscover();
+        View hot = tab(home, 0);
+        AdapterView<?> grid = (AdapterView<?>) hot.findViewById(R.id.grid_view);
+        assertEquals(6, grid.getCount());
+        for (int i = 0; i < 6; i++) {
+            assertNotNull(findText(hot, "ID:" + i));
+        }
+        assertEquals(View.GONE, hot.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(View.GONE, hot.findViewById(R.id.btn_create_room).getVisibility());
+
+        clickItem(grid, 1);
+        KtvRoomActivity room = open(KtvRoomActivity.class, started(KtvRoomActivity.class));
+        View screen = room.getWindow().getDecorView();
+        assertNotNull(findText(screen, room.getString(R.string.ktv_room_tab_public_screen)));
+        assertNotNull(findText(screen, String.format(room.getString(R.string.ktv_room_tab_people_count), 0)));
+        click(room.findViewById(R.id.ktv_room_back));
+        assertTrue(room.isFinishing());
+
+        click(home.findViewById(R.id.id_stickynavlayout_topview));
+        KtvSearchRoomActivity search = open(KtvSearchRoomActivity.class, started(KtvSearchRoomActivity.class));
+        EditText input = (EditText) search.findViewById(R.id.search_et);
+        input.setText("1");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        ListView results = (ListView) search.findViewById(R.id.search_results_lv);
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(20, results.getCount());
+        View row = results.getAdapter().getView(1, null, results);
+        TextView id = (TextView) row.findViewById(R.id.roomId);
+        assertEquals(search.getString(R.string.room_id_pre) + "1", id.getText().toString());
+        // the searched word is marked in red where it stands
+        ForegroundColorSpan[] marks = ((Spanned) id.getText()).getSpans(0, id.length(), ForegroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals(id.length() - 1, ((Spanned) id.getText()).getSpanStart(marks[0]));
+
+        click(row.findViewById(R.id.btn_enter));
+        started(KtvRoomActivity.class);
+
+        click(search.findViewById(R.id.search_del_all));
+        assertEquals(0, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void aLockedRoomRefusesWrongPasswordsAndLocksAfterThreeAndAGuestIsAskedToLogIn() {
+        logIn(alice());
+        KtvHomePageActivity home = openFromDiscover();
+        clickItem((AdapterView<?>) tab(home, 0).findViewById(R.id.grid_view), 0);
+        KtvPasswordDialog lock = (KtvPasswordDialog) home.getSupportFragmentManager().findFragmentByTag("KtvPasswordDialog");
+        idle();
+        View box = lock.getView();
+        PasswordInputView password = (PasswordInputView) box.findViewById(R.id.PasswordInputView);
+        View confirm = box.findViewById(R.id.btn_confirm);
+        assertFalse(confirm.isEnabled());
+        String wrong = "123456789".substring(0, password.getPasswordLength());
+        for (int i = 1; i <= 3; i++) {
+            password.setText(wrong);
+            click(confirm);
+            assertTrue(lock.isAdded());
+        }
+        assertEquals(View.VISIBLE, box.findViewById(R.id.bottom_text).getVisibility());
+        assertFalse(confirm.isEnabled());
+        assertNotStarted(KtvRoomActivity.class);
+        click(box.findViewById(R.id.btn_cancel));
+        assertFalse(lock.isAdded());
+
+        AppApplication.getContext().logout();
+        LoginController.getInstance().startLoginByGuest();
+        MainActivity main = open(MainActivity.class);
+        click(main.findViewById(R.id.radio_discover));
+        click(main.findViewById(R.id.discover_kroom_layout));
+        AlertDialog ask = dialog(main, "update");
+        assertEquals(main.getString(R.string.need_login_to_next), text(ask));
+        assertNotStarted(KtvHomePageActivity.class);
+    }
+
+    /**
+     * The cut cover itself isn't shown here: ImageView.setImageURI decodes through a file
+     * descriptor, which Robolectric's image decoder can't read.
+     */
+    @Test
+    public void aNewRoomSendsTheAlbumPhotoToTheCropAtTheCoverSize() {
+        logIn(alice());
+        KtvHomePageActivity home = openFromDiscover();
+        View mine = tab(home, 2);
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.btn_create_room).getVisibility());
+        click(mine.findViewById(R.id.btn_create_room));
+        KtvRoomInfoActivity info = open(KtvRoomInfoActivity.class, started(KtvRoomInfoActivity.class));
+        assertEquals(info.getString(R.string.ktv_title_create_new_room),
+                ((TextView) info.findViewById(R.id.action_title)).getText().toString());
+
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        click(info.findViewById(R.id.ktv_room_cover_layout));
+        AttenDialogFragment choice = (AttenDialogFragment) info.getSupportFragmentManager().findFragmentByTag("AttenDialogFragment");
+        clickItem((AdapterView<?>) choice.getView().findViewById(R.id.list), 1);
+        Intent chooser = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        // a cancelled pick asks for no crop; a picked photo goes to the crop screen
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(info).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(info).getNextStartedActivity());
+        shadowOf(info).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        Intent crop = shadowOf(info).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(photo, crop.getData());
+        assertEquals(120, crop.getIntExtra("outputX", 0));
+        assertEquals(120, crop.getIntExtra("outputY", 0));
+        Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("file", out.getScheme());
+    }
+}
