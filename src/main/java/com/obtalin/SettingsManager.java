@@ -11,8 +11,10 @@ import com.obtalin.model.PhoneRegion;
 import com.obtalin.model.SingRecordData;
 import com.obtalin.model.UserInfo;
 import com.utils.GsonTools;
+import com.utils.PhoneMisc;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Settings of the newer screens, kept in their own preferences file. The recording, barrage,
@@ -49,9 +51,10 @@ public class SettingsManager {
         return json == null ? null : GsonTools.fromJson(json, PhoneRegion.class);
     }
 
-    /** The region a phone number is taken to be in: the one chosen last. */
+    /** The region a phone number is taken to be in: the one chosen last, else the app's home region (Taiwan). */
     public PhoneRegion getDefaultRegion() {
-        return getSelectedRegion();
+        PhoneRegion selected = getSelectedRegion();
+        return selected != null ? selected : new PhoneRegion(PhoneMisc.TW_PHONE_PREFIX, new Locale("", "TW").getDisplayCountry());
     }
 
     public void saveRegion(PhoneRegion region) {

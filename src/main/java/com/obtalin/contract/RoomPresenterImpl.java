@@ -80,7 +80,7 @@ public class RoomPresenterImpl implements RoomContract.RoomPresenter, HttpJsonTa
         param.addParam("qty", QTY);
         param.addParam("page", page);
         loadingPage = page;
-        task = new HttpJsonTask(0, "http://api.app.example/?param=", "POST", param.outputBase64Encode(true, true));
+        task = new HttpJsonTask(4642, "http://api.app.example/?param=", "POST", param.outputBase64Encode(true, true));
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }

@@ -52,7 +52,7 @@ public class ImManager implements HttpJsonTask.HttpResponseHandler {
         if (state == 2 || (state == 1 && !force)) return;
         state = 2;
         if (notify) notifyChanged();
-        HttpJsonTask task = new HttpJsonTask(0, new URLParam("friend.getGroupList").outputBase64Encode(true, true));
+        HttpJsonTask task = new HttpJsonTask(4641, new URLParam("friend.getGroupList").outputBase64Encode(true, true));
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }

@@ -58,7 +58,7 @@ public class SearchPresenter implements SearchContract.SearchPresenterView, Http
             param.addParam("type", type);
             param.addParam("qty", QTY);
             param.addParam("page", 0);
-            HttpJsonTask task = new HttpJsonTask(0, "http://api.app.example/?param=", "POST", param.outputBase64Encode(true, true));
+            HttpJsonTask task = new HttpJsonTask(4643, "http://api.app.example/?param=", "POST", param.outputBase64Encode(true, true));
             task.setHandler(this);
             TaskManager.getInstance().addTask(task);
         }

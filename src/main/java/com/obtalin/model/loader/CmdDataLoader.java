@@ -58,7 +58,7 @@ public abstract class CmdDataLoader<T> implements IAsyncDataSource<List<T>> {
     /** Requests the next page and answers through the sender on the main thread. */
     public RequestHandle load(final ResponseSender<List<T>> sender) throws Exception {
         final boolean refresh = loadingRefresh;
-        final HttpJsonTask task = new HttpJsonTask(0, baseUrl, "POST", buildUrl(nextPage));
+        final HttpJsonTask task = new HttpJsonTask(4640, baseUrl, "POST", buildUrl(nextPage));
         task.setHandler(new HttpJsonTask.HttpResponseHandler() {
             @Override
             public void onHttpTaskResponse(int taskid, int retCode, JSONObject data) {

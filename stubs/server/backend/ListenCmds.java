@@ -1,0 +1,70 @@
+package backend;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Listening lists of the newer screens: the short videos (the newest as a strip, the most played
+ * as the list), the works put up for judging that the music box's "random listen" plays in a
+ * random order, and the day's recommended songs to sing (by yyyyMMdd).
+ */
+public final class ListenCmds implements Backend.Module {
+    public static final ListenCmds INSTANCE = new ListenCmds();
+    private static final int NEW_STRIP = 4;
+    private final List<JSONObject> shortVideos = new ArrayList<JSONObject>();
+    private final List<Long> forJudging = new ArrayList<Long>();
+    private final Map<String, List<JSONObject>> daily = new HashMap<String, List<JSONObject>>();
+    private long nextVideo = 900001, clock = 1500000000;
+
+    public synchronized long addShortVideo(Backend.User singer, String name, int listen) {
+        long id = nextVideo++;
+        shortVideos.add(Backend.obj("id", id, "uid", singer.uid, "nickname", singer.nick, "name", name, "mode", "video",
+                "listen", listen, "createTime", clock++, "mp3", "", "head", ""));
+        return id;
+    }
+
+    public synchronized void putUpForJudging(Backend.Work work) {
+        forJudging.add(work.id);
+    }
+
+    public synchronized void recommend(String date, long melodyId, String name, String artist) {
+        if (!daily.containsKey(date)) daily.put(date, new ArrayList<JSONObject>());
+        daily.get(date).add(Backend.obj("id", melodyId, "name", name, "artist", artist, "icon", "", "music", "", "lyric", ""));
+    }
+
+    @Override
+    public synchronized JSONObject handle(Backend backend, String cmd, Map<String, String> p, Integer me) throws JSONException {
+        if ("song._getHotShortVideo".equals(cmd)) {
+            List<JSONObject> hot = new ArrayList<JSONObject>(shortVideos), newest = new ArrayList<JSONObject>(shortVideos);
+            Collections.sort(hot, new Comparator<JSONObject>() {
+                @Override
+                public int compare(JSONObject a, JSONObject b) {
+                    return Long.compare(b.optLong("listen"), a.optLong("listen"));
+                }
+            });
+            Collections.reverse(newest);
+            JSONObject data = Backend.obj("hotList", new JSONArray(Backend.page(hot, p)));
+            if (Backend.num(p, "page") == 0) data.put("newList", new JSONArray(newest.subList(0, Math.min(NEW_STRIP, newest.size()))));
+            return Backend.ok().put("data", data);
+        }
+        if ("judge._getJudgeSongList".equals(cmd)) {
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (long id : forJudging) if (backend.work(id) != null) list.add(backend.workJson(backend.work(id)));
+            Collections.shuffle(list);
+            return Backend.ok().put("data", Backend.obj("list", new JSONArray(Backend.page(list, p))));
+        }
+        if ("melody._hotRecommend".equals(cmd)) {
+            List<JSONObject> list = daily.get(p.get("date"));
+            return Backend.ok().put("melodyList", new JSONArray(list == null ? new ArrayList<JSONObject>() : list));
+        }
+        return null;
+    }
+}
