@@ -13,7 +13,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.obtalin.AppApplication;
@@ -234,6 +236,22 @@ public abstract class JobBase {
         assertTrue("not clickable: " + v, v.isEnabled());
         v.performClick();
         idle();
+    }
+
+    /** Taps the row of a list (its item view) that holds this view. */
+    protected void clickRow(View inRow) {
+        View row = inRow;
+        while (!(row.getParent() instanceof RecyclerView) && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            idle();
+        } else {
+            click(row);
+        }
     }
 
     /** The AlertDialog the app shows under this tag, once it is up. */

@@ -36,7 +36,7 @@ public class PhoneLoginJobTest extends JobBase {
         click(login.findViewById(R.id.region_layout));
         View list = login.getSupportFragmentManager().getFragments().get(0).getView();
         waitForText(list, name);
-        click((View) findText(list, name).getParent());
+        clickRow(findText(list, name));
         assertEquals(name + " +" + code, region.getText().toString());
         assertEquals(code, SettingsManager.getInstance().getSelectedRegion().code);
         assertFalse(list.isShown());
