@@ -11,18 +11,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each user's friend groups: the default group 0 holds the friends not put elsewhere (a friend is
- * a user followed both ways); the user makes, renames and deletes the others.
+ * Each user's friend groups: the default group 0 (no name of its own) holds the friends not put
+ * elsewhere (a friend is a user followed both ways); the user makes the others.
  */
 public final class FriendGroupCmds implements Backend.Module {
     public static final FriendGroupCmds INSTANCE = new FriendGroupCmds();
-    public static final int NO_SUCH_GROUP = 224001;
     /** uid -> (group id -> name), groups besides 0. */
     private final Map<Integer, Map<Integer, String>> groups = new HashMap<Integer, Map<Integer, String>>();
     /** uid -> (friend uid -> group id), friends not in group 0. */
     private final Map<Integer, Map<Integer, Integer>> placed = new HashMap<Integer, Map<Integer, Integer>>();
     private int nextId = 1;
-    public volatile String defaultName = "";
 
     public synchronized Map<Integer, String> groupsOf(int uid) {
         Map<Integer, String> g = groups.get(uid);
@@ -45,7 +43,6 @@ public final class FriendGroupCmds implements Backend.Module {
         if (!cmd.startsWith("friend.")) return null;
         if (me == null) return Backend.error(Backend.NOT_LOGGED_IN, "Please log in");
         Map<Integer, String> mine = groupsOf(me);
-        int group = (int) Backend.num(p, "group");
         String name = p.get("name");
         if (cmd.equals("friend.getGroupList")) {
             Map<Integer, JSONArray> friends = new LinkedHashMap<Integer, JSONArray>();
@@ -59,7 +56,7 @@ public final class FriendGroupCmds implements Backend.Module {
             }
             List<JSONObject> list = new ArrayList<JSONObject>();
             for (Map.Entry<Integer, JSONArray> e : friends.entrySet()) {
-                list.add(Backend.obj("id", e.getKey(), "name", e.getKey() == 0 ? defaultName : mine.get(e.getKey()),
+                list.add(Backend.obj("id", e.getKey(), "name", e.getKey() == 0 ? "" : mine.get(e.getKey()),
                         "count", e.getValue().length(), "friends", e.getValue()));
             }
             return Backend.ok().put("data", Backend.obj("list", new JSONArray(list)));
@@ -69,10 +66,6 @@ public final class FriendGroupCmds implements Backend.Module {
             int id = addGroup(me, name);
             return Backend.ok().put("data", Backend.obj("id", id, "name", name, "count", 0));
         }
-        if (!mine.containsKey(group)) return Backend.error(NO_SUCH_GROUP, "No such group");
-        if (cmd.equals("friend.editGroup")) mine.put(group, name);
-        else if (cmd.equals("friend.delGroup")) mine.remove(group);
-        else return null;
-        return Backend.ok();
+        return null;
     }
 }
