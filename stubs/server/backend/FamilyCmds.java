@@ -49,6 +49,11 @@ public final class FamilyCmds implements Backend.Module {
         return f;
     }
 
+    /** The user leaves the family they are in (a creator's family goes on without them). */
+    public synchronized void leaveAll(int uid) {
+        for (Family f : families.values()) f.members.remove(uid);
+    }
+
     public synchronized Family familyOf(int uid) {
         for (Family f : families.values()) if (f.members.contains(uid)) return f;
         return null;

@@ -28,8 +28,8 @@ public class FileBodyWithProgress extends FileBody {
 
 	/**
 	 * Sends the file in 1 KB reads and reports cumulative bytes. The total is available() at open,
-	 * which for a file stream is its remaining length. mOnProgressListener must not be null,
-	 * because it is called on every read.
+	 * which for a file stream is its remaining length. A null mOnProgressListener (an upload that
+	 * shows no progress) hears nothing.
 	 */
 	@Override
 	public void writeTo(OutputStream out) throws IOException {
@@ -43,7 +43,7 @@ public class FileBodyWithProgress extends FileBody {
 			while ((l = in.read(tmp)) != -1) {
 				out.write(tmp, 0, l);
 				progress += l;
-				mOnProgressListener.onProgress(progress, all);
+				if (mOnProgressListener != null) mOnProgressListener.onProgress(progress, all);
 			}
 			out.flush();
 		} finally {

@@ -238,12 +238,18 @@ public abstract class JobBase {
         idle();
     }
 
-    /** Taps the row of a list (its item view) that holds this view. */
-    protected void clickRow(View inRow) {
+    /** The row of a list (its item view) that holds this view. */
+    protected static View rowOf(View inRow) {
         View row = inRow;
         while (!(row.getParent() instanceof RecyclerView) && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
+        return row;
+    }
+
+    /** Taps the row of a list (its item view) that holds this view. */
+    protected void clickRow(View inRow) {
+        View row = rowOf(inRow);
         if (row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);

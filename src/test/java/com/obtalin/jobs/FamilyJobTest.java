@@ -1,0 +1,224 @@
+package com.obtalin.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obtalin.AppApplication;
+import com.obtalin.R;
+import com.obtalin.activity.ContentEditActivity;
+import com.obtalin.dialog.AlertDialog;
+import com.obtalin.family.activity.FamilyActivity;
+import com.obtalin.family.activity.FamilyApplyActivity;
+import com.obtalin.family.activity.FamilyCreateActivity;
+import com.obtalin.family.activity.FamilyEditFragment;
+import com.obtalin.family.activity.FamilySearchActivity;
+import com.obtalin.im.fragments.AttenDialogFragment;
+import com.obtalin.util.Util;
+
+import backend.Backend;
+import backend.FamilyCmds;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * O3 (another version's screens, which nothing in this program opens): families. Creating one
+ * (its rules, the server's check, the form with a cover from the album cut square, a name and an
+ * introduction), finding one by name and applying to join, and the manager agreeing.
+ */
+public class FamilyJobTest extends JobBase {
+    private static final FamilyCmds FAMILIES = FamilyCmds.INSTANCE;
+
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    private void waitForToast(final String text) {
+        waitUntil("the tip " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** Opens the create screen, waits for the rules and taps create; returns the form once it is up. */
+    private FamilyEditFragment openForm(final FamilyCreateActivity create) {
+        waitForText(create.findViewById(R.id.tv_introduction), FAMILIES.conditions);
+        click(create.findViewById(R.id.btn_create));
+        waitUntil("the family form", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(create.getSupportFragmentManager(), FamilyEditFragment.class) != null;
+            }
+        });
+        idle();
+        return find(create.getSupportFragmentManager(), FamilyEditFragment.class);
+    }
+
+    private void tapOption(FragmentActivity a, String option) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && findText(f.getView(), option) != null) {
+                clickRow(findText(f.getView(), option));
+                return;
+            }
+        }
+        throw new AssertionError("no option " + option);
+    }
+
+    @Test
+    public void aFamilyIsCreatedWithItsCoverNameAndIntroduction() throws Exception {
+        Backend.User alice = alice();
+        FAMILIES.leaveAll(alice.uid);
+        FAMILIES.conditions = unique("Reach level 5 and sing 10 songs");
+        logIn(alice);
+        FamilyCreateActivity create = open(FamilyCreateActivity.class, FamilyCreateActivity.createIntent(app, 0, 0));
+        FamilyEditFragment form = openForm(create);
+        View page = form.getView();
+
+        click(page.findViewById(R.id.rl_photos));
+        AttenDialogFragment choice = find(create.getSupportFragmentManager(), AttenDialogFragment.class);
+        clickRow(findText(choice.getView(), app.getResources().getStringArray(R.array.choice_photo_menu)[1]));
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri photo = Uri.fromFile(picture(new File(app.getCacheDir(), "family.png"), 400, 300));
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+
+        String name = unique("Owls");
+        click(page.findViewById(R.id.ll_name));
+        Intent askName = started(ContentEditActivity.class);
+        ContentEditActivity nameEdit = open(ContentEditActivity.class, askName);
+        type(nameEdit, R.id.et_sign_input, name);
+        click(nameEdit.findViewById(R.id.action_right));
+        assertTrue(nameEdit.isFinishing());
+        shadowOf(create).receiveResult(askName, shadowOf(nameEdit).getResultCode(), shadowOf(nameEdit).getResultIntent());
+        assertEquals(name, ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
+        String intro = "We sing after midnight & love 100% ballads";
+        ((TextView) page.findViewById(R.id.edit_introduction)).setText(intro);
+
+        click(page.findViewById(R.id.action_right));
+        AlertDialog confirm = find(form.getChildFragmentManager(), AlertDialog.class);
+        idle();
+        click(confirm.getView().findViewById(R.id.btn_confirm));
+        waitUntil("the family on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return FAMILIES.familyOf(alice.uid) != null;
+            }
+        });
+        FamilyCmds.Family made = FAMILIES.familyOf(alice.uid);
+        assertEquals(name, made.name);
+        assertEquals(intro, made.desc);
+        assertEquals(20, made.limit);
+        assertEquals(0, made.joinType);
+        waitUntil("the screen to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return create.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void aMemberIsRefusedAndAFormWithoutCoverIsNotSent() {
+        final Backend.User bob = bob();
+        FAMILIES.leaveAll(bob.uid);
+        FAMILIES.add(bob.uid, unique("Old crew"), "", 0);
+        logIn(bob);
+        FamilyCreateActivity create = open(FamilyCreateActivity.class, FamilyCreateActivity.createIntent(app, 0, 0));
+        waitForText(create.findViewById(R.id.tv_introduction), FAMILIES.conditions);
+        click(create.findViewById(R.id.btn_create));
+        waitForToast(Util.getErrorMsg(FamilyCmds.IN_A_FAMILY));
+        idle();
+        assertNull(find(create.getSupportFragmentManager(), FamilyEditFragment.class));
+
+        FAMILIES.leaveAll(bob.uid);
+        FamilyEditFragment form = openForm(create);
+        ((TextView) form.getView().findViewById(R.id.tv_name)).setText(unique("No face"));
+        ((TextView) form.getView().findViewById(R.id.edit_introduction)).setText("Anyone");
+        Map<String, String> before = server.last("family.setUpFamily");
+        click(form.getView().findViewById(R.id.action_right));
+        assertEquals(app.getString(R.string.family_cover_not_set), ShadowToast.getTextOfLatestToast());
+        assertNull(find(form.getChildFragmentManager(), AlertDialog.class));
+        assertSame(before, server.last("family.setUpFamily"));
+        assertNull(FAMILIES.familyOf(bob.uid));
+    }
+
+    @Test
+    public void aFamilyFoundByNameIsAppliedToAndItsManagerAgrees() {
+        final Backend.User alice = alice(), bob = bob();
+        FAMILIES.leaveAll(alice.uid);
+        FAMILIES.leaveAll(bob.uid);
+        String word = unique("Harmony");
+        final FamilyCmds.Family family = FAMILIES.add(bob.uid, word + " club", "Choir practice on Fridays", 1);
+        FAMILIES.add(singer().uid, unique("Melody"), "", 1);
+        logIn(alice);
+
+        FamilySearchActivity search = open(FamilySearchActivity.class);
+        type(search, R.id.search_content_et, word);
+        click(search.findViewById(R.id.search_go_btn));
+        View results = search.findViewById(R.id.mRefreshView);
+        waitForText(results, word + " club");
+        assertNotNull(findText(results, "Choir practice on Fridays"));
+        clickRow(findText(results, word + " club"));
+        Intent page = started(FamilyActivity.class);
+        assertEquals(family.id, page.getIntExtra("family_id", 0));
+        FamilyActivity home = open(FamilyActivity.class, page);
+        TextView join = (TextView) home.findViewById(R.id.btn_manage);
+        waitForText(join, home.getString(R.string.join));
+        click(join);
+        AlertDialog ask = find(home.getSupportFragmentManager(), AlertDialog.class);
+        idle();
+        click(ask.getView().findViewById(R.id.btn_confirm));
+        waitForToast(home.getString(R.string.family_apply_join_success));
+        assertTrue(family.applications.containsValue(alice.uid));
+        assertFalse(family.members.contains(alice.uid));
+
+        AppApplication.getContext().logout();
+        logIn(bob);
+        FamilyActivity managed = open(FamilyActivity.class, FamilyActivity.createIntent(app, family.id));
+        TextView manage = (TextView) managed.findViewById(R.id.btn_manage);
+        waitForText(manage, managed.getString(R.string.manage));
+        click(manage);
+        tapOption(managed, managed.getString(R.string.family_menu_check_join_request));
+        FamilyApplyActivity applications = open(FamilyApplyActivity.class, started(FamilyApplyActivity.class));
+        View list = applications.getWindow().getDecorView();
+        waitForText(list, alice.nick);
+        click(rowOf(findText(list, alice.nick)).findViewById(R.id.tv_agree));
+        waitForToast(applications.getString(R.string.family_manage_join_check_success));
+        assertTrue(family.members.contains(alice.uid));
+        assertTrue(family.applications.isEmpty());
+    }
+
+    static File picture(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+}
