@@ -8,9 +8,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The live KTV rooms of the newer screens, by type (1 public, 2 family), newest first. */
+/** The live KTV rooms of the newer screens: the lists by type (1 public, 2 family), newest first, and a room by id. */
 public final class KtvLiveRoomCmds implements Backend.Module {
     public static final KtvLiveRoomCmds INSTANCE = new KtvLiveRoomCmds();
+    public static final int NO_SUCH_ROOM = 225001;
     private final List<JSONObject> rooms = new ArrayList<JSONObject>();
     private int nextId = 700001;
 
@@ -24,6 +25,10 @@ public final class KtvLiveRoomCmds implements Backend.Module {
 
     @Override
     public synchronized JSONObject handle(Backend backend, String cmd, Map<String, String> p, Integer me) throws JSONException {
+        if ("room._getRoom".equals(cmd)) {
+            for (JSONObject room : rooms) if (room.getInt("id") == Backend.num(p, "id")) return Backend.ok().put("data", room);
+            return Backend.error(NO_SUCH_ROOM, "No such room");
+        }
         if (!"room._getAllRoom".equals(cmd)) return null;
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (JSONObject room : rooms) if (room.getInt("type") == Backend.num(p, "type")) list.add(room);

@@ -62,7 +62,7 @@ public class KtvLivePresenter implements KtvRoomSettings.KtvRoomPresenter, HttpJ
     private void loadRoom() {
         URLParam param = new URLParam("room._getRoom");
         param.addParam("id", view.getRoomId());
-        HttpJsonTask task = new HttpJsonTask(0, param.outputBase64Encode(true, true));
+        HttpJsonTask task = new HttpJsonTask(4644, param.outputBase64Encode(true, true));
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }

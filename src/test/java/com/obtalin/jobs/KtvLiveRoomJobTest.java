@@ -3,6 +3,7 @@ package com.obtalin.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,8 +22,9 @@ import org.junit.Test;
 
 /**
  * O5 (another version's screens, which nothing in this program opens): the live KTV room list
- * and the room search. Entering opens the live room screen; the live room itself runs on the KTV
- * engine, which is native and stood in, so it isn't followed further.
+ * and the room search. Entering opens the live room screen with the room's info; the live room
+ * itself (mic, songs, chat, gifts) runs on the KTV engine, which is native and stood in, so it
+ * isn't followed further.
  */
 public class KtvLiveRoomJobTest extends JobBase {
 
@@ -44,7 +46,10 @@ public class KtvLiveRoomJobTest extends JobBase {
         waitForText(list, other);
         assertNull(findText(list, word + " den"));
         clickRow(findText(list, word + " hall"));
-        assertEquals(open, started(KtvLiveActivity.class).getIntExtra("RoomId", 0));
+        Intent enter = started(KtvLiveActivity.class);
+        assertEquals(open, enter.getIntExtra("RoomId", 0));
+        KtvLiveActivity room = open(KtvLiveActivity.class, enter);
+        waitForText(room.getWindow().getDecorView(), room.getString(R.string.room_info, word + " hall", open));
 
         KtvRoomSearchActivity search = open(KtvRoomSearchActivity.class);
         View results = search.findViewById(R.id.list);
