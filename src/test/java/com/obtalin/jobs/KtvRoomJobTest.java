@@ -34,14 +34,14 @@ import com.obtalin.ktv.KtvSearchRoomActivity;
 import com.obtalin.ktv.fragments.KtvPasswordDialog;
 import com.obtalin.ktv.views.PasswordInputView;
 
-
 import org.junit.Test;
 
 /**
  * J26/J27: the KTV rooms of the discover tab. The room lists and the search of this program are
  * made by the app itself (KtvApiManager builds the pages, it asks no server), the room's live side
  * is the native engine, which is stood in; so these test what the screens do with those pages:
- * browse and page, search with the word marked, enter a room, and set up a new room's cover.
+ * browse, search with the word marked, enter a room (and its password lock, and the guest's
+ * gate), and set up a new room's cover.
  */
 public class KtvRoomJobTest extends JobBase {
 
