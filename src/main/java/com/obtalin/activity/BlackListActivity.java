@@ -72,7 +72,7 @@ public class BlackListActivity extends BaseActivity implements AdapterView.OnIte
 
     private void request(URLParam param, HttpJsonTask.HttpResponseHandler handler) {
         param.addParam("roomId", roomId);
-        HttpJsonTask task = new HttpJsonTask(0, param.outputBase64Encode(true, true));
+        HttpJsonTask task = new HttpJsonTask(4645, param.outputBase64Encode(true, true));
         task.setHandler(handler, this);
         TaskManager.getInstance().addTask(task);
     }

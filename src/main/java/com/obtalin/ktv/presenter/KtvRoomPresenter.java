@@ -143,7 +143,7 @@ public class KtvRoomPresenter implements KtvRoomPresenterContract {
     /** Runs the request with the loading view up; done runs on an answer with code 0. */
     private void request(URLParam param, final Done done) {
         view.setLoading(true);
-        HttpJsonTask task = new HttpJsonTask(0, param.outputBase64Encode(true, true));
+        HttpJsonTask task = new HttpJsonTask(4646, param.outputBase64Encode(true, true));
         task.setHandler(new HttpJsonTask.HttpResponseHandler() {
             public void onHttpTaskResponse(int taskid, int retCode, JSONObject json) {
                 if (released) return;
