@@ -1,0 +1,87 @@
+package com.obtalin.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.obtalin.AppData;
+import com.obtalin.R;
+import com.obtalin.activity.MainActivity;
+import com.obtalin.activity.WebViewActivity;
+import com.obtalin.activity.WorkActivity;
+import com.obtalin.controller.LoginController;
+import com.obtalin.dialog.AlertDialog;
+
+import backend.Backend;
+import backend.CommunityCmds;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J29: the discover tab lists the server's plugins; one opens its web page in the app's browser,
+ * and a song link on that page opens the work.
+ */
+public class DiscoverPagesJobTest extends JobBase {
+    private static final String ALBUMS = "http://karaoke.example/app/events/album/index.php";
+
+    private View pluginRow(MainActivity main, String title) {
+        click(main.findViewById(R.id.radio_discover));
+        View plugins = main.findViewById(R.id.lv_plugin);
+        waitForText(plugins, title);
+        View row = findText(plugins, title);
+        while (row.getParent() != plugins) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    @Test
+    public void aPluginOpensItsPageAndASongLinkThereOpensTheWork() {
+        Backend.Work work = server.addWork(singer().uid, unique("Carol"), "audio", 1);
+        CommunityCmds.INSTANCE.clearPlugins();
+        CommunityCmds.INSTANCE.addPlugin(7, "Albums", ALBUMS, unique("New"));
+        logIn(alice());
+        MainActivity main = open(MainActivity.class);
+        View row = pluginRow(main, "Albums");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ll_detail).getVisibility());
+
+        click(row);
+        assertEquals(View.GONE, row.findViewById(R.id.ll_detail).getVisibility());
+        WebViewActivity page = open(WebViewActivity.class, started(WebViewActivity.class));
+        assertEquals("Albums", ((TextView) page.findViewById(R.id.action_title)).getText().toString());
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        assertEquals(ALBUMS + "?token=" + AppData.getInstance().tokenInfo.token + "&ver=1", shadowOf(web).getLastLoadedUrl());
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "obtalin://obtalin.com/song?id=" + work.id);
+        Intent play = started(WorkActivity.class);
+        assertEquals(work.id, play.getLongExtra("songId", 0));
+    }
+
+    @Test
+    public void aGuestIsAskedToLogInBeforeAPluginOrAUserLinkOpens() {
+        CommunityCmds.INSTANCE.clearPlugins();
+        CommunityCmds.INSTANCE.addPlugin(8, "Lessons", "http://karaoke.example/app/faq/", "");
+        LoginController.getInstance().startLoginByGuest();
+        MainActivity main = open(MainActivity.class);
+        View row = pluginRow(main, "Lessons");
+        while (shadowOf(app).getNextStartedActivity() != null) { } // what the main screen opened itself
+        click(row);
+        AlertDialog ask = dialog(main, "update");
+        assertEquals(main.getString(R.string.need_login_to_next), text(ask));
+        click(ask.getView().findViewById(R.id.btn_cancel));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        WebViewActivity page = open(WebViewActivity.class, new Intent(app, WebViewActivity.class).putExtra("ACTION_WEBVIEW_URL", ALBUMS));
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "obtalin://obtalin.com/user?id=" + alice().uid);
+        idle();
+        assertEquals(page.getString(R.string.need_login_to_next), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
