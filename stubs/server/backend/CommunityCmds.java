@@ -102,9 +102,9 @@ public final class CommunityCmds implements Backend.Module {
         plugins.clear();
     }
 
-    /** The latest release: version name "a.b.<versionCode>", its change log and apk. */
+    /** The latest release: version name "a.b.<versionCode>", its change log and apk; null: none. */
     public synchronized void release(String version, String changeLog, String apkUrl) {
-        this.version = Backend.obj("version", version, "minVersion", 0, "title", "Update", "desc", "New version",
+        this.version = version == null ? null : Backend.obj("version", version, "minVersion", 0, "title", "Update", "desc", "New version",
                 "url", apkUrl, "changeLog", changeLog, "force", 0);
     }
 
