@@ -2,7 +2,7 @@ package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +13,11 @@ import com.obtalin.R;
 import com.obtalin.activity.UserHandlerActivity;
 import com.obtalin.controller.LoginController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -24,11 +29,25 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class FacebookLoginJobTest extends JobBase {
 
+    private boolean firstInstall;
+
+    /** Past the first-run guide, which other tests start from: the flag is put back afterwards. */
+    @Before
+    public void pastTheGuide() {
+        firstInstall = Configure.ins().isFirstInstall();
+        Configure.ins().savefirstInstallCompelete();
+    }
+
+    @After
+    public void guideAsBefore() throws Exception {
+        Field flag = Configure.class.getDeclaredField("_isFirstInstall");
+        flag.setAccessible(true);
+        flag.setBoolean(Configure.ins(), firstInstall);
+    }
+
     @Test
     public void theButtonStartsFacebooksLoginAndBackingOutLeavesThePersonLoggedOut() {
-        if (Configure.ins().isFirstInstall()) {
-            Configure.ins().savefirstInstallCompelete();
-        }
+        Map<String, String> lastLogin = server.last("user._login");
         UserHandlerActivity chooser = open(UserHandlerActivity.class);
         click(chooser.findViewById(R.id.btn_login_facebook));
 
@@ -40,6 +59,6 @@ public class FacebookLoginJobTest extends JobBase {
         assertEquals("Facebook 中斷", ShadowToast.getTextOfLatestToast());
         assertFalse(chooser.isFinishing());
         assertFalse(LoginController.getInstance().isLogined());
-        assertNull(server.last("user._login"));
+        assertSame(lastLogin, server.last("user._login"));
     }
 }

@@ -1,0 +1,41 @@
+package com.obtalin.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.obtalin.R;
+import com.obtalin.activity.CrashActivity;
+import com.obtalin.activity.MainActivity;
+import com.obtalin.im.IMProtoControler;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * J34: when the native layer reports a crash, the crash screen shows the app's version and the last
+ * lines of the device log (read with logcat), which hold the report.
+ */
+public class CrashScreenJobTest extends JobBase {
+
+    @Test
+    public void aNativeCrashOpensTheCrashScreenWithVersionAndLog() {
+        logIn(alice());
+        open(MainActivity.class);
+        // the native layer's report, as its listener hands it to the main thread
+        IMProtoControler.getInstance().onInvokeMessage(0, 0, 0, "onNativeCrashed");
+        CrashActivity crash = open(CrashActivity.class, started(CrashActivity.class));
+        assertEquals(crash.getString(R.string.version, "1.0"), ((TextView) crash.findViewById(R.id.tv_version)).getText().toString());
+
+        final TextView log = (TextView) crash.findViewById(R.id.tv_about);
+        waitUntil("the log", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return log.getText().length() > 0;
+            }
+        });
+        assertTrue(log.getText().toString(), log.getText().toString().contains("onInvoke(onNativeCrashed"));
+    }
+}
