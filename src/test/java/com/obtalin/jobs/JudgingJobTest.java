@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.obtalin.R;
 import com.obtalin.activity.EvaluateSongActivity;
 import com.obtalin.activity.WebViewActivity;
+import com.obtalin.dialog.AlertDialog;
 import com.obtalin.service.PlayerService;
 
 import backend.Backend;
@@ -160,7 +161,7 @@ public class JudgingJobTest extends JobBase {
         CommunityCmds.INSTANCE.judged(song.id).put(alice.uid, 3);
         logIn(alice);
         EvaluateSongActivity screen = openJudging();
-        com.obtalin.dialog.AlertDialog done = dialog(screen, "evaluate_dialog");
+        AlertDialog done = dialog(screen, "evaluate_dialog");
         assertEquals(screen.getString(R.string.no_evaluate_songs), text(done));
         click(done.getView().findViewById(R.id.btn_confirm));
         assertTrue(screen.isFinishing());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -51,12 +52,12 @@ public class SettingsJobTest extends JobBase {
         return open(SettingActivity.class, started(SettingActivity.class));
     }
 
-    private <T extends android.app.Activity> T from(SettingActivity settings, int item, Class<T> screen) {
+    private <T extends Activity> T from(SettingActivity settings, int item, Class<T> screen) {
         click(settings.findViewById(item));
         return open(screen, started(screen));
     }
 
-    private static boolean checked(android.app.Activity a, int id) {
+    private static boolean checked(Activity a, int id) {
         return ((CheckBox) a.findViewById(id)).isChecked();
     }
 
