@@ -1,0 +1,70 @@
+package com.obtalin.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obtalin.R;
+import com.obtalin.activity.HotSongActivity;
+import com.obtalin.activity.SingSongActivity;
+import com.obtalin.activity.SongInfoActivity;
+import com.obtalin.fragments.ChorusDialogFragment;
+import com.obtalin.model.SingRecordData;
+
+import backend.Backend;
+import backend.SongCmds;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/** J10: a song's page shows who sang it best and the choruses to join; its button downloads it and starts singing. */
+public class SongInfoJobTest extends SongJobBase {
+
+    @Test
+    public void songPageShowsRanksAndChorusesAndStartsSinging() {
+        final SongCmds.Melody song = melody("Moon river", 1, 5000000);
+        Backend.User best = singer(), second = singer(), starter = singer();
+        songs.addWork(server, second.uid, song, "audio", 3, false, 0);
+        songs.addWork(server, best.uid, song, "audio", 9, false, 0);
+        songs.addWork(server, starter.uid, song, "audio", 0, true, 4);
+        logIn(alice());
+
+        HotSongActivity hot = open(HotSongActivity.class);
+        click(row(hot.findViewById(R.id.list), song.name));
+        SongInfoActivity page = open(SongInfoActivity.class, started(SongInfoActivity.class));
+        ViewPager pager = (ViewPager) page.findViewById(R.id.song_info_viewpager);
+        View ranks = pager.getChildAt(0).findViewById(R.id.list);
+        waitForText(ranks, second.nick);
+        assertEquals(best.nick, text(((RecyclerView) ranks).getChildAt(0), R.id.rank_item_name));
+        assertEquals(second.nick, text(((RecyclerView) ranks).getChildAt(1), R.id.rank_item_name));
+        click(page.findViewById(R.id.song_info_radio_friend));
+        assertEquals(1, pager.getCurrentItem());
+        waitForText(pager.getChildAt(1), starter.nick);
+        assertNotNull(findText(pager.getChildAt(1), page.getString(R.string.num_people_chorus_with_it, 4)));
+
+        View top = page.findViewById(R.id.list);
+        tapRowButton(row(top, song.name), page.getString(R.string.extemportize));
+        click(row(top, song.name).findViewById(R.id.btn_play));
+        ChorusDialogFragment choice = (ChorusDialogFragment) page.getSupportFragmentManager().findFragmentByTag("chorusFragment");
+        click(choice.getView().findViewById(R.id.alone_sing_layout));
+        SingRecordData record = started(SingSongActivity.class).getParcelableExtra("SingRecordData");
+        assertEquals(song.id, record.musicID);
+        assertEquals(0, record.recordModel);
+        assertTrue(new File(record.musicFilePath).length() == 4096);
+        assertTrue(new File(record.musicLyricPath).length() == LYRIC.length());
+        waitUntil("the sing count", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return song.singCount == 5000001;
+            }
+        });
+    }
+}

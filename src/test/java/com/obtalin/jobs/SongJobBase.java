@@ -1,0 +1,113 @@
+package com.obtalin.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.media.AudioRecord;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obtalin.R;
+import com.obtalin.activity.HotSongActivity;
+import com.obtalin.activity.SingSongActivity;
+import com.obtalin.activity.SongEditActivity;
+import com.obtalin.fragments.ChorusDialogFragment;
+
+import backend.SongCmds;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * What the song, singing and works tests share: the backend's catalogue, and a device whose shared
+ * storage has room and whose owner has allowed the app to write there, and a microphone.
+ */
+public abstract class SongJobBase extends JobBase {
+    /** A lyric of two lines, in the catalogue's format ([start,length] then <offset,length,0>word). */
+    protected static final String LYRIC = "[1000,2000]<0,1000,0>Hello <1000,1000,0>world\n[3000,2000]<0,2000,0>Goodbye\n";
+    protected final SongCmds songs = SongCmds.INSTANCE;
+
+    @Before
+    public void storageWithRoom() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the microphone hears silence, and like a real one delivers 16-bit mono 44.1 kHz in real
+        // time while it records, and nothing once stopped
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(final AudioRecord record) {
+                return new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                        if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
+                        try {
+                            Thread.sleep(size * 1000L / 88200);
+                        } catch (InterruptedException e) {
+                            return 0;
+                        }
+                        return size;
+                    }
+                };
+            }
+        });
+    }
+
+    protected SongCmds.Melody melody(String name, int artistType, int singCount) {
+        return songs.addMelody(server, unique(name), unique("Artist"), artistType, singCount, LYRIC);
+    }
+
+    /** The row of a song list that shows this text, once it is there. */
+    protected View row(final View list, final String text) {
+        waitForText(list, text);
+        View v = findText(list, text);
+        while (v.getParent() != list) v = (View) v.getParent();
+        return v;
+    }
+
+    /** Taps a song row's button, and waits until the button says `then` (a download finished). */
+    protected void tapRowButton(View row, final String then) {
+        final TextView button = (TextView) row.findViewById(R.id.btn_play);
+        click(button);
+        waitUntil("the row's button to say " + then, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return then.equals(button.getText().toString());
+            }
+        });
+    }
+
+    protected static int count(View list) {
+        return ((RecyclerView) list).getAdapter().getItemCount();
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Downloads the song from the hot list and opens the sing screen the way its sing dialog does. */
+    protected SingSongActivity singScreen(SongCmds.Melody song) {
+        HotSongActivity hot = open(HotSongActivity.class);
+        View list = hot.findViewById(R.id.list);
+        tapRowButton(row(list, song.name), hot.getString(R.string.extemportize));
+        click(row(list, song.name).findViewById(R.id.btn_play));
+        ChorusDialogFragment choice = (ChorusDialogFragment) hot.getSupportFragmentManager().findFragmentByTag("chorusFragment");
+        click(choice.getView().findViewById(R.id.alone_sing_layout));
+        return open(SingSongActivity.class, started(SingSongActivity.class));
+    }
+
+    /**
+     * Sings the song through and returns the edit screen's intent. The accompaniment can't be
+     * decoded here (no codec), so the player keeps its 5-minute timeline of a take without one,
+     * which the sandbox's clock runs through at once.
+     */
+    protected Intent take(SongCmds.Melody song) {
+        singScreen(song);
+        return started(SongEditActivity.class);
+    }
+}

@@ -1,0 +1,241 @@
+package backend;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The backend's song catalogue and the works sung on it: melodies (accompaniment and lyric served
+ * as files), the hot and daily lists, search, artists by category, a melody's ranks, choruses to
+ * join, uploads of works, a user's works, favourites and started choruses.
+ */
+public final class SongCmds implements Backend.Module {
+    public static final SongCmds INSTANCE = new SongCmds();
+    public static final int SONG_DELETED = 204036;
+
+    public static class Melody {
+        public int id, artistType, singCount;
+        public String name, artist, music, lyric;
+        public boolean recommended;
+    }
+
+    /** What a work adds to Backend.Work here: its melody, and for a chorus its starter's work. */
+    public static class Sung {
+        public Backend.Work work;
+        public Melody melody;
+        public boolean startsChorus;
+        public long joins;
+        public int micVol, length;
+    }
+
+    private final Map<Integer, Melody> melodies = new LinkedHashMap<Integer, Melody>();
+    private final Map<Long, Sung> sung = new LinkedHashMap<Long, Sung>();
+    private final Map<Integer, Set<Long>> favourites = new LinkedHashMap<Integer, Set<Long>>();
+    private int nextMelody = 501;
+
+    private SongCmds() {
+    }
+
+    // ---- state, as the tests set it up ----
+
+    /** A melody whose accompaniment and lyric the backend serves. */
+    public synchronized Melody addMelody(Backend b, String name, String artist, int artistType, int singCount, String lyric) {
+        Melody m = new Melody();
+        m.id = nextMelody++;
+        m.name = name;
+        m.artist = artist;
+        m.artistType = artistType;
+        m.singCount = singCount;
+        m.music = b.putFile("music" + m.id + ".mp3", new byte[4096]);
+        m.lyric = b.putFile("lyric" + m.id + ".lrc", lyric.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        melodies.put(m.id, m);
+        return m;
+    }
+
+    public synchronized void removeMelody(int id) {
+        melodies.remove(id);
+    }
+
+    /** A work of uid on the melody; a chorus start when startsChorus, joined by `joins` singers. */
+    public synchronized Sung addWork(Backend b, int uid, Melody m, String mode, int praise, boolean startsChorus, int joins) {
+        Sung s = new Sung();
+        s.work = b.addWork(uid, m.name, mode, 0);
+        for (int i = 0; i < praise; i++) s.work.praise.add(-1 - i);
+        s.melody = m;
+        s.startsChorus = startsChorus;
+        s.joins = joins;
+        sung.put(s.work.id, s);
+        return s;
+    }
+
+    public synchronized Sung sung(long workId) {
+        return sung.get(workId);
+    }
+
+    public synchronized void favour(int uid, long workId) {
+        if (!favourites.containsKey(uid)) favourites.put(uid, new LinkedHashSet<Long>());
+        favourites.get(uid).add(workId);
+    }
+
+    // ---- cmds ----
+
+    @Override
+    public synchronized JSONObject handle(Backend b, String cmd, Map<String, String> p, Integer me) throws JSONException {
+        if (cmd.equals("melody._hotRecommend") || cmd.equals("melody._hot") || cmd.equals("melody._search")
+                || cmd.equals("melody._searchByArtist")) {
+            List<Melody> list = new ArrayList<Melody>();
+            String word = String.valueOf(p.get("string")).toLowerCase();
+            for (Melody m : melodies.values()) {
+                if (cmd.equals("melody._hotRecommend") && !m.recommended) continue;
+                if (cmd.equals("melody._search") && !(m.name + " " + m.artist).toLowerCase().contains(word)) continue;
+                if (cmd.equals("melody._searchByArtist") && !m.artist.equalsIgnoreCase(word)) continue;
+                list.add(m);
+            }
+            if (cmd.equals("melody._hot")) {
+                Collections.sort(list, new Comparator<Melody>() {
+                    @Override
+                    public int compare(Melody a, Melody c) {
+                        return c.singCount - a.singCount;
+                    }
+                });
+            }
+            JSONArray out = new JSONArray();
+            for (Melody m : Backend.page(list, p)) out.put(melodyJson(m));
+            return Backend.ok().put("melodyList", out);
+        }
+        if (cmd.equals("melody._searchById")) {
+            Melody m = melodies.get((int) Backend.num(p, "id"));
+            return m == null ? Backend.error(SONG_DELETED, "This song has been deleted") : Backend.ok().put("data", melodyJson(m));
+        }
+        if (cmd.equals("melody._singCount")) {
+            Melody m = melodies.get((int) Backend.num(p, "song"));
+            if (m == null) return Backend.error(SONG_DELETED, "This song has been deleted");
+            m.singCount++;
+            return Backend.ok();
+        }
+        if (cmd.equals("artist._getArtistByType")) {
+            int type = (int) Backend.num(p, "type");
+            Map<String, Integer> artists = new LinkedHashMap<String, Integer>();
+            for (Melody m : melodies.values()) {
+                if (m.artistType == type && !artists.containsKey(m.artist)) artists.put(m.artist, m.id);
+            }
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, Integer> a : artists.entrySet()) {
+                list.put(Backend.obj("id", a.getValue(), "name", a.getKey(), "type", type));
+            }
+            return Backend.ok().put("data", Backend.obj("lastModified", nextMelody, "list", list));
+        }
+        if (cmd.equals("melody._getRank") || cmd.equals("melody._getChorusRank")) {
+            final boolean chorus = cmd.equals("melody._getChorusRank");
+            Melody m = melodies.get((int) Backend.num(p, "song"));
+            List<Sung> list = new ArrayList<Sung>();
+            for (Sung s : live(b)) if (s.melody == m && s.startsChorus == chorus) list.add(s);
+            Collections.sort(list, new Comparator<Sung>() {
+                @Override
+                public int compare(Sung a, Sung c) {
+                    return chorus ? Long.compare(c.joins, a.joins) : c.work.praise.size() - a.work.praise.size();
+                }
+            });
+            return Backend.ok().put("title", m == null ? "" : m.name).put("subTitle", "").put("data", works(b, list, p));
+        }
+        if (cmd.equals("song._getChorusMelody")) {
+            Sung s = sung.get(Backend.num(p, "id"));
+            if (s == null || !s.startsChorus || b.work(s.work.id) == null) return Backend.error(SONG_DELETED, "This song has been deleted");
+            return Backend.ok().put("data", chorusJson(b, s).put("chorusRank", new JSONArray()));
+        }
+        if (cmd.startsWith("song._get") && cmd.endsWith("ChorusMelody") || cmd.equals("song.getChorusMelodyOfMyFriend")) {
+            Backend.User user = me == null ? null : b.user(me);
+            List<Sung> list = new ArrayList<Sung>();
+            for (Sung s : live(b)) {
+                if (!s.startsChorus) continue;
+                if (cmd.equals("song._getMvChorusMelody") && !"video".equals(s.work.mode)) continue;
+                if (cmd.equals("song.getChorusMelodyOfMyFriend") && (user == null || !user.focus.contains(s.work.uid))) continue;
+                list.add(s);
+            }
+            if (cmd.equals("song._getRecommendChorusMelody")) {
+                Collections.sort(list, new Comparator<Sung>() {
+                    @Override
+                    public int compare(Sung a, Sung c) {
+                        return Long.compare(c.joins, a.joins);
+                    }
+                });
+            } else {
+                Collections.reverse(list);
+            }
+            JSONArray out = new JSONArray();
+            for (Sung s : Backend.page(list, p)) out.put(chorusJson(b, s));
+            return Backend.ok().put("data", Backend.obj("status", user != null && user.focus.isEmpty() ? 1 : 0, "list", out));
+        }
+        if (cmd.equals("song._getUserSongList") || cmd.equals("song._getChorusMelodyList")) {
+            int uid = (int) Backend.num(p, cmd.equals("song._getUserSongList") ? "uid" : "singer");
+            List<Sung> list = new ArrayList<Sung>();
+            for (Sung s : live(b)) if (s.work.uid == uid && (cmd.equals("song._getUserSongList") || s.startsChorus)) list.add(s);
+            Collections.reverse(list);
+            JSONArray out = works(b, list, p);
+            return cmd.equals("song._getUserSongList") ? Backend.ok().put("songList", out) : Backend.ok().put("data", Backend.obj("list", out));
+        }
+        if (!cmd.equals("collect.list") && !cmd.equals("song.uploadSong") && !cmd.equals("song.delSongList")) return null;
+        if (me == null) return Backend.error(Backend.NOT_LOGGED_IN, "Please log in");
+        if (cmd.equals("collect.list")) {
+            List<Sung> list = new ArrayList<Sung>();
+            Set<Long> ids = favourites.containsKey(me) ? favourites.get(me) : new LinkedHashSet<Long>();
+            for (Sung s : live(b)) if (ids.contains(s.work.id)) list.add(s);
+            int start = (int) Backend.num(p, "start"), qty = (int) Backend.num(p, "qty");
+            List<Sung> page = list.subList(Math.min(start, list.size()), Math.min(start + qty, list.size()));
+            return Backend.ok().put("data", Backend.obj("start", start + page.size(), "list", works(b, page, null)));
+        }
+        if (cmd.equals("song.delSongList")) {
+            JSONArray ids = new JSONArray(p.get("song"));
+            for (int i = 0; i < ids.length(); i++) {
+                Backend.Work w = b.work(ids.getLong(i));
+                if (w == null || w.uid != me) return Backend.error(Backend.NO_SUCH_SONG, "No such song");
+            }
+            for (int i = 0; i < ids.length(); i++) b.deleteWork(ids.getLong(i));
+            return Backend.ok();
+        }
+        Melody m = melodies.get((int) Backend.num(p, "melodyId"));
+        String title = p.get("title");
+        if (m == null || title == null || title.isEmpty()) return Backend.error(Backend.UNKNOWN, "No such melody");
+        Sung s = addWork(b, me, m, "audio", 0, false, 0);
+        s.work.name = java.net.URLDecoder.decode(title, java.nio.charset.StandardCharsets.UTF_8);
+        s.work.desc = p.get("desc");
+        s.length = (int) Backend.num(p, "length");
+        return Backend.ok().put("songId", s.work.id);
+    }
+
+    /** The works the backend still has, oldest first. */
+    private List<Sung> live(Backend b) {
+        List<Sung> list = new ArrayList<Sung>();
+        for (Sung s : sung.values()) if (b.work(s.work.id) != null) list.add(s);
+        return list;
+    }
+
+    private JSONArray works(Backend b, List<Sung> list, Map<String, String> p) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (Sung s : p == null ? list : Backend.page(list, p)) {
+            out.put(b.workJson(s.work).put("melodyId", s.melody.id).put("isChorus", s.startsChorus ? 1 : 0)
+                    .put("chorusNumber", s.joins).put("length", s.length));
+        }
+        return out;
+    }
+
+    private static JSONObject melodyJson(Melody m) {
+        return Backend.obj("id", m.id, "name", m.name, "artist", m.artist, "size", "3.2", "singCount", m.singCount,
+                "music", m.music, "lyric", m.lyric, "original", "", "mel", "", "icon", "", "isChorus", 0);
+    }
+
+    private static JSONObject chorusJson(Backend b, Sung s) throws JSONException {
+        Backend.User starter = b.user(s.work.uid);
+        return melodyJson(s.melody).put("id", s.work.id).put("isChorus", 1).put("nick", starter == null ? "" : starter.nick)
+                .put("chorusNumber", s.joins).put("uid", s.work.uid).put("chorusInfo", "");
+    }
+}
