@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,8 +66,7 @@ public class SingJobTest extends SongJobBase {
         SongCmds.Melody song = melody("Short song", 1, 7);
         logIn(alice());
         SingSongActivity sing = singScreen(song);
-        sing.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
+        pressBack(sing);
         assertTrue(sing.isFinishing());
         assertFalse(sing.isRecording());
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -3,13 +3,19 @@ package com.obtalin.jobs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.media.AudioRecord;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.database.DbHelper;
+import com.database.model.LocalSongInfo;
+import com.database.table.LocalSongTable;
+import com.obtalin.AppCacheDir;
 import com.obtalin.R;
 import com.obtalin.activity.HotSongActivity;
 import com.obtalin.activity.SingSongActivity;
@@ -18,6 +24,10 @@ import com.obtalin.fragments.ChorusDialogFragment;
 
 import backend.SongCmds;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -109,5 +119,39 @@ public abstract class SongJobBase extends JobBase {
     protected Intent take(SongCmds.Melody song) {
         singScreen(song);
         return started(SongEditActivity.class);
+    }
+
+    protected void pressBack(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** A take saved on this device earlier (its audio file and its row among the local recordings). */
+    protected LocalSongInfo recording(SongCmds.Melody song, int seconds, long when) {
+        LocalSongInfo info = new LocalSongInfo();
+        info.id = song.id;
+        info.name = song.name;
+        info.artist = song.artist;
+        info.path = AppCacheDir.getLocalCacheDir(unique("take") + ".m4a");
+        info.recordDate = new Date(when);
+        info.duration = seconds;
+        info.recordScore = 8000;
+        try {
+            FileOutputStream out = new FileOutputStream(info.path);
+            out.write(new byte[2048]);
+            out.close();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        LocalSongTable.insert(info.toContentValues());
+        return info;
+    }
+
+    protected static LocalSongInfo saved(String path) {
+        for (LocalSongInfo info : (List<LocalSongInfo>) DbHelper.getInstance().query(LocalSongTable.QUERY_ALL_SQL, null, LocalSongInfo.class)) {
+            if (path.equals(info.path)) return info;
+        }
+        return null;
     }
 }

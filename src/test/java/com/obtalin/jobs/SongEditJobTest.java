@@ -1,0 +1,79 @@
+package com.obtalin.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.database.DbHelper;
+import com.database.model.LocalSongInfo;
+import com.database.table.LocalSongTable;
+import com.obtalin.R;
+import com.obtalin.activity.LocalSongActivity;
+import com.obtalin.activity.SongEditActivity;
+import com.obtalin.model.SingRecordData;
+
+import backend.Backend;
+import backend.SongCmds;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * J14: the edit screen after a take shows it and saves it among the local recordings. The encoder
+ * and muxer are native and stood in, so the saved take has no audio file here.
+ */
+public class SongEditJobTest extends SongJobBase {
+
+    private static LocalSongInfo savedTake(String name) {
+        for (LocalSongInfo info : (List<LocalSongInfo>) DbHelper.getInstance().query(LocalSongTable.QUERY_ALL_SQL, null, LocalSongInfo.class)) {
+            if (name.equals(info.name)) return info;
+        }
+        return null;
+    }
+
+    @Test
+    public void aTakeIsShownAndSavedAmongTheLocalRecordings() {
+        SongCmds.Melody song = melody("Evening", 1, 7);
+        Backend.User alice = alice();
+        logIn(alice);
+        Intent take = take(song);
+        SingRecordData record = take.getParcelableExtra("SingRecordData");
+        SongEditActivity edit = open(SongEditActivity.class, take);
+        View root = edit.getWindow().getDecorView();
+        assertEquals(song.name, ((TextView) edit.findViewById(R.id.action_title)).getText().toString());
+        assertEquals("05:00", ((TextView) edit.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals(alice.nick, ((TextView) edit.findViewById(R.id.tv_songSinger)).getText().toString());
+
+        click(findText(root, "Save"));
+        started(LocalSongActivity.class);
+        assertTrue(edit.isFinishing());
+        LocalSongInfo info = savedTake(song.name);
+        assertEquals(song.id, info.id);
+        assertEquals(300, info.duration);
+        assertEquals(song.artist, info.artist);
+        assertFalse(info.isPublish);
+        assertFalse(new File(record.recordSavePath).exists());
+    }
+
+    @Test
+    public void leavingWithoutSavingAsksAndKeepsNothing() {
+        SongCmds.Melody song = melody("Dawn", 1, 7);
+        logIn(alice());
+        SongEditActivity edit = open(SongEditActivity.class, take(song));
+        pressBack(edit);
+        assertEquals(edit.getString(R.string.is_exit_whitout_saved), text(dialog(edit, "update")));
+        assertFalse(edit.isFinishing());
+        click(dialog(edit, "update").getView().findViewById(R.id.btn_confirm));
+        assertTrue(edit.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(savedTake(song.name));
+    }
+}
