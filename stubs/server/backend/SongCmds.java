@@ -81,6 +81,13 @@ public final class SongCmds implements Backend.Module {
         return sung.get(workId);
     }
 
+    /** The user's works the backend has, newest first. */
+    public synchronized List<Sung> worksOf(Backend b, int uid) {
+        List<Sung> list = new ArrayList<Sung>();
+        for (Sung s : live(b)) if (s.work.uid == uid) list.add(0, s);
+        return list;
+    }
+
     public synchronized void favour(int uid, long workId) {
         if (!favourites.containsKey(uid)) favourites.put(uid, new LinkedHashSet<Long>());
         favourites.get(uid).add(workId);
