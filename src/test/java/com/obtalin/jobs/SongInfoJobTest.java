@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.activity.HotSongActivity;
+import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.SingSongActivity;
 import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.fragments.ChorusDialogFragment;
 import com.obtalin.model.SingRecordData;
+import com.obtalin.util.IntentHelper;
 
 import backend.Backend;
 import backend.SongCmds;
@@ -66,5 +68,30 @@ public class SongInfoJobTest extends SongJobBase {
                 return song.singCount == 5000001;
             }
         });
+    }
+
+    /** The song page as a link (a chat message, a web page) opens it: by the song's id. */
+    private SongInfoActivity pageById(int id) {
+        open(MainActivity.class);
+        IntentHelper.startSongInfoActivity(id, false);
+        return open(SongInfoActivity.class, started(SongInfoActivity.class));
+    }
+
+    @Test
+    public void aSongNobodySangShowsAnEmptyRankingAndADeletedOneSaysSo() {
+        SongCmds.Melody fresh = melody("Untouched", 1, 0), withdrawn = melody("Withdrawn", 1, 0);
+        songs.removeMelody(withdrawn.id);
+        logIn(alice());
+        SongInfoActivity page = pageById(fresh.id);
+        row(page.findViewById(R.id.list), fresh.name);
+        ViewPager pager = (ViewPager) page.findViewById(R.id.song_info_viewpager);
+        waitForText(pager.getChildAt(0), page.getString(R.string.rank_is_empty));
+        assertEquals(View.GONE, page.findViewById(R.id.loading_pb).getVisibility());
+
+        SongInfoActivity gone = pageById(withdrawn.id);
+        waitForText(gone.findViewById(R.id.tips_no_song_layout), gone.getString(R.string.song_is_deleted));
+        assertEquals(0, ((RecyclerView) gone.findViewById(R.id.list)).getChildCount());
+        click(gone.findViewById(R.id.tips_action_tv));
+        assertTrue(gone.isFinishing());
     }
 }

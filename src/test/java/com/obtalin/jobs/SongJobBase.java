@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.database.DbHelper;
@@ -72,11 +73,11 @@ public abstract class SongJobBase extends JobBase {
         return songs.addMelody(server, unique(name), unique("Artist"), artistType, singCount, LYRIC);
     }
 
-    /** The row of a song list that shows this text, once it is there. */
+    /** The row (of the list in this view) that shows this text, once it is there. */
     protected View row(final View list, final String text) {
         waitForText(list, text);
         View v = findText(list, text);
-        while (v.getParent() != list) v = (View) v.getParent();
+        while (!(v.getParent() instanceof RecyclerView || v.getParent() instanceof AbsListView)) v = (View) v.getParent();
         return v;
     }
 

@@ -1,36 +1,137 @@
 package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 
+import com.database.DbHelper;
 import com.obtalin.R;
+import com.obtalin.activity.ArtistListActivity;
+import com.obtalin.activity.ChooseChorusActivity;
+import com.obtalin.activity.ChosenSongActivity;
 import com.obtalin.activity.HotSongActivity;
 import com.obtalin.activity.MainActivity;
+import com.obtalin.activity.SingerCategory;
+import com.obtalin.activity.SongInfoActivity;
+import com.obtalin.fragments.ListDialogFragment;
+import com.obtalin.model.SongInfo;
 
+import backend.Backend;
 import backend.SongCmds;
+
+import java.io.File;
 
 import org.junit.Test;
 
-/** J11: the song tab lists today's songs; its shortcuts lead to hot songs, singers' songs, choruses and history. */
-public class SongTabJobTest extends JobBase {
-    private final SongCmds songs = SongCmds.INSTANCE;
+/** J11: the song tab lists today's songs; its shortcuts lead to hot songs, singers' songs, choruses to join and the chosen songs. */
+public class SongTabJobTest extends SongJobBase {
 
-    @Test
-    public void songTabListsTodaysSongsAndTheHotList() {
-        SongCmds.Melody today = songs.addMelody(server, unique("Today"), unique("Artist"), 1, 10, "[1000,2000]<0,1000,0>La");
-        today.recommended = true;
-        SongCmds.Melody hot = songs.addMelody(server, unique("Hot"), unique("Artist"), 1, 999999, "[1000,2000]<0,1000,0>La");
+    private MainActivity songTab() {
         MainActivity main = open(MainActivity.class);
         click(main.findViewById(R.id.radio_song));
+        return main;
+    }
+
+    /** Taps the row of a plain list (an ArrayAdapter's) that shows the text. */
+    private void tapItem(ListView list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    @Test
+    public void songTabAndItsShortcutsListTheSongs() {
+        SongCmds.Melody today = melody("Today", 1, 10), hot = melody("Hottest", 1, 999999), warm = melody("Warm", 1, 999998);
+        today.recommended = true;
+        SongCmds.Melody male = melody("Baritone", 2, 5);
+        Backend.User starter = singer();
+        songs.addWork(server, starter.uid, today, "audio", 0, true, 999);
+        logIn(alice());
+        MainActivity main = songTab();
         View tab = main.findViewById(R.id.btn_hot_song).getRootView();
-        waitForText(tab, today.name);
+        row(tab, today.name);
         assertNull(findText(tab, hot.name));
+
         click(main.findViewById(R.id.btn_hot_song));
         HotSongActivity hotList = open(HotSongActivity.class, started(HotSongActivity.class));
-        waitForText(hotList.findViewById(R.id.list), hot.name);
+        RecyclerView list = (RecyclerView) hotList.findViewById(R.id.list);
+        View first = row(list, hot.name);
+        assertTrue(first.getTop() < row(list, warm.name).getTop());
+        tapRowButton(first, hotList.getString(R.string.extemportize));
+
+        click(main.findViewById(R.id.btn_singer_song));
+        SingerCategory categories = open(SingerCategory.class, started(SingerCategory.class));
+        tapItem((ListView) categories.findViewById(R.id.singer_category_listview), categories.getResources().getStringArray(R.array.singer_category_names)[1]);
+        ArtistListActivity artists = open(ArtistListActivity.class, started(ArtistListActivity.class));
+        tapItem((ListView) artists.findViewById(R.id.list), male.artist);
+        row(artists.findViewById(R.id.container), male.name);
+
+        click(main.findViewById(R.id.btn_chorus_song));
+        ChooseChorusActivity choruses = open(ChooseChorusActivity.class, started(ChooseChorusActivity.class));
+        View recommended = ((ViewPager) choruses.findViewById(R.id.viewpager)).getChildAt(0);
+        assertEquals(choruses.getString(R.string.who_launch_chorus, starter.nick), text(row(recommended, today.name), R.id.tv_singerName));
+
+        click(main.findViewById(R.id.btn_history_song));
+        ChosenSongActivity chosen = open(ChosenSongActivity.class, started(ChosenSongActivity.class));
+        click(row(chosen.findViewById(R.id.list), hot.name));
+        assertEquals(hot.id, ((SongInfo) started(SongInfoActivity.class).getParcelableExtra("songInfo")).id);
+    }
+
+    @Test
+    public void friendsChorusesShowWhatTheSingerFollows() {
+        Backend.User alice = alice(), friend = singer(), stranger = singer();
+        alice.focus.clear();
+        SongCmds.Melody song = melody("Canon", 1, 3);
+        songs.addWork(server, stranger.uid, song, "audio", 0, true, 2);
+        logIn(alice);
+        MainActivity main = songTab();
+        click(main.findViewById(R.id.btn_chorus_song));
+        ChooseChorusActivity choruses = open(ChooseChorusActivity.class, started(ChooseChorusActivity.class));
+        click(choruses.findViewById(R.id.radio_friend_chorus));
+        View friends = ((ViewPager) choruses.findViewById(R.id.viewpager)).getChildAt(1);
+        waitForText(friends, choruses.getString(R.string.tips_no_friends_in_chorus));
+        click(findText(friends, choruses.getString(R.string.action_focus)));
+        started(com.obtalin.im.SearchFriendsActivity.class);
+
+        alice.focus.add(friend.uid);
+        songs.addWork(server, friend.uid, song, "audio", 0, true, 1);
+        click(main.findViewById(R.id.btn_chorus_song));
+        ChooseChorusActivity again = open(ChooseChorusActivity.class, started(ChooseChorusActivity.class));
+        click(again.findViewById(R.id.radio_friend_chorus));
+        View friendsNow = ((ViewPager) again.findViewById(R.id.viewpager)).getChildAt(1);
+        assertEquals(again.getString(R.string.who_launch_chorus, friend.nick), text(row(friendsNow, song.name), R.id.tv_singerName));
+        assertNull(findText(friendsNow, again.getString(R.string.who_launch_chorus, stranger.nick)));
+        assertNotNull(findText(((ViewPager) again.findViewById(R.id.viewpager)).getChildAt(0), again.getString(R.string.who_launch_chorus, stranger.nick)));
+    }
+
+    @Test
+    public void aChosenSongCanBeDeletedWithItsFiles() {
+        SongCmds.Melody song = melody("Forget me", 1, 888888);
+        logIn(alice());
+        HotSongActivity hot = open(HotSongActivity.class);
+        tapRowButton(row(hot.findViewById(R.id.list), song.name), hot.getString(R.string.extemportize));
+        SongInfo downloaded = DbHelper.getInstance().querySongInfo(song.id);
+        File music = new File(com.obtalin.manager.DownloadMgr.getInstance().getChosenSongPathExist(downloaded.music));
+        assertTrue(music.exists());
+
+        ChosenSongActivity chosen = open(ChosenSongActivity.class);
+        View list = chosen.findViewById(R.id.list);
+        row(list, song.name).performLongClick();
+        idle();
+        ListDialogFragment menu = (ListDialogFragment) chosen.getSupportFragmentManager().findFragmentByTag("ListDialogFragment");
+        ListView items = (ListView) menu.getView();
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        idle();
+        assertNull(findText(list, song.name));
+        assertFalse(music.exists());
+        assertNull(DbHelper.getInstance().querySongInfo(song.id));
     }
 }

@@ -1,0 +1,68 @@
+package com.obtalin.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.obtalin.R;
+import com.obtalin.activity.MainActivity;
+import com.obtalin.activity.MelodySearch;
+import com.obtalin.activity.SongInfoActivity;
+import com.obtalin.model.SongInfo;
+
+import backend.SongCmds;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J12: searching songs by a word from the song tab: suggestions while typing, results, and the word kept in the history. */
+public class SearchJobTest extends SongJobBase {
+
+    private MelodySearch searchScreen() {
+        MainActivity main = open(MainActivity.class);
+        click(main.findViewById(R.id.radio_song));
+        click(main.findViewById(R.id.melody_hot_search_layout));
+        return open(MelodySearch.class, started(MelodySearch.class));
+    }
+
+    @Test
+    public void aWordFindsItsSongsAndIsRemembered() {
+        String word = unique("Starlight");
+        SongCmds.Melody byName = songs.addMelody(server, word + " waltz", unique("Artist"), 1, 3, LYRIC);
+        SongCmds.Melody byArtist = songs.addMelody(server, unique("Night"), word + " band", 1, 3, LYRIC);
+        SongCmds.Melody other = melody("Daylight", 1, 3);
+        logIn(alice());
+        MelodySearch search = searchScreen();
+        type(search, R.id.search_content_et, word);
+        ListView suggestions = (ListView) search.findViewById(R.id.melody_search_lv);
+        row(suggestions, byName.name);
+        assertNull(findText(suggestions, other.name));
+
+        click(search.findViewById(R.id.search_go_btn));
+        View results = search.findViewById(R.id.refresh_view);
+        row(results, byName.name);
+        row(results, byArtist.name);
+        assertNull(findText(results, other.name));
+        assertEquals(word, server.last("melody._search").get("string"));
+        click(row(results, byArtist.name));
+        assertEquals(byArtist.id, ((SongInfo) started(SongInfoActivity.class).getParcelableExtra("songInfo")).id);
+
+        click(search.findViewById(R.id.search_del_all));
+        row(suggestions, word);
+    }
+
+    @Test
+    public void anEmptyWordIsRefusedAndAnUnknownOneFindsNothing() {
+        logIn(alice());
+        MelodySearch search = searchScreen();
+        click(search.findViewById(R.id.search_go_btn));
+        assertEquals(search.getString(R.string.input_empty), ShadowToast.getTextOfLatestToast());
+
+        type(search, R.id.search_content_et, unique("Nosuchsong"));
+        click(search.findViewById(R.id.search_go_btn));
+        waitForText(search.findViewById(R.id.refresh_view), search.getString(R.string.search_no_result));
+    }
+}
