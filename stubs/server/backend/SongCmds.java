@@ -1,5 +1,7 @@
 package backend;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -28,13 +30,13 @@ public final class SongCmds implements Backend.Module {
         public boolean recommended;
     }
 
-    /** What a work adds to Backend.Work here: its melody, and for a chorus its starter's work. */
+    /** What a work adds to Backend.Work here: its melody, whether it starts a chorus (and how many joined), its length. */
     public static class Sung {
         public Backend.Work work;
         public Melody melody;
         public boolean startsChorus;
         public long joins;
-        public int micVol, length;
+        public int length;
     }
 
     private final Map<Integer, Melody> melodies = new LinkedHashMap<Integer, Melody>();
@@ -56,7 +58,7 @@ public final class SongCmds implements Backend.Module {
         m.artistType = artistType;
         m.singCount = singCount;
         m.music = b.putFile("music" + m.id + ".mp3", new byte[4096]);
-        m.lyric = b.putFile("lyric" + m.id + ".lrc", lyric.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        m.lyric = b.putFile("lyric" + m.id + ".lrc", lyric.getBytes(StandardCharsets.UTF_8));
         melodies.put(m.id, m);
         return m;
     }
@@ -69,16 +71,12 @@ public final class SongCmds implements Backend.Module {
     public synchronized Sung addWork(Backend b, int uid, Melody m, String mode, int praise, boolean startsChorus, int joins) {
         Sung s = new Sung();
         s.work = b.addWork(uid, m.name, mode, 0);
-        for (int i = 0; i < praise; i++) s.work.praise.add(-1 - i);
+        for (int i = 0; i < praise; i++) s.work.praise.add(-1 - i); // listeners who are not users here
         s.melody = m;
         s.startsChorus = startsChorus;
         s.joins = joins;
         sung.put(s.work.id, s);
         return s;
-    }
-
-    public synchronized Sung sung(long workId) {
-        return sung.get(workId);
     }
 
     /** The user's works the backend has, newest first. */
@@ -154,11 +152,6 @@ public final class SongCmds implements Backend.Module {
             });
             return Backend.ok().put("title", m == null ? "" : m.name).put("subTitle", "").put("data", works(b, list, p));
         }
-        if (cmd.equals("song._getChorusMelody")) {
-            Sung s = sung.get(Backend.num(p, "id"));
-            if (s == null || !s.startsChorus || b.work(s.work.id) == null) return Backend.error(SONG_DELETED, "This song has been deleted");
-            return Backend.ok().put("data", chorusJson(b, s).put("chorusRank", new JSONArray()));
-        }
         if (cmd.startsWith("song._get") && cmd.endsWith("ChorusMelody") || cmd.equals("song.getChorusMelodyOfMyFriend")) {
             Backend.User user = me == null ? null : b.user(me);
             List<Sung> list = new ArrayList<Sung>();
@@ -213,7 +206,7 @@ public final class SongCmds implements Backend.Module {
         String title = p.get("title");
         if (m == null || title == null || title.isEmpty()) return Backend.error(Backend.UNKNOWN, "No such melody");
         Sung s = addWork(b, me, m, "audio", 0, false, 0);
-        s.work.name = java.net.URLDecoder.decode(title, java.nio.charset.StandardCharsets.UTF_8);
+        s.work.name = URLDecoder.decode(title, StandardCharsets.UTF_8);
         s.work.desc = p.get("desc");
         s.length = (int) Backend.num(p, "length");
         return Backend.ok().put("songId", s.work.id);

@@ -12,7 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.database.DbHelper;
 import com.database.model.LocalSongInfo;
+import com.database.table.LocalSongTable;
 import com.obtalin.R;
 import com.obtalin.activity.LocalSongActivity;
 import com.obtalin.activity.MainActivity;
@@ -22,10 +24,16 @@ import backend.SongCmds;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** J15: the local recordings, newest first; a swipe opens a row's delete button, which removes the take. */
 public class LocalSongJobTest extends SongJobBase {
+
+    @Before
+    public void noOtherRecordings() {
+        DbHelper.getInstance().getWritableDatabase().delete(LocalSongTable.TABLE_NAME, null, null);
+    }
 
     private LocalSongActivity openFromPersonTab() {
         MainActivity main = open(MainActivity.class);

@@ -2,11 +2,8 @@ package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -58,7 +55,7 @@ public class SingJobTest extends SongJobBase {
         assertEquals(sing.getString(R.string.sdcard_no_space), text(dialog(sing, "update")));
         click(dialog(sing, "update").getView().findViewById(R.id.btn_confirm));
         assertTrue(sing.isFinishing());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNotStarted(SongEditActivity.class);
     }
 
     @Test
@@ -69,6 +66,6 @@ public class SingJobTest extends SongJobBase {
         pressBack(sing);
         assertTrue(sing.isFinishing());
         assertFalse(sing.isRecording());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNotStarted(SongEditActivity.class);
     }
 }

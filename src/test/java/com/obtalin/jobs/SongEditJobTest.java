@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.database.DbHelper;
 import com.database.model.LocalSongInfo;
-import com.database.table.LocalSongTable;
+import com.obtalin.AppCacheDir;
 import com.obtalin.R;
 import com.obtalin.activity.LocalSongActivity;
 import com.obtalin.activity.SongEditActivity;
@@ -22,7 +20,6 @@ import backend.Backend;
 import backend.SongCmds;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -32,11 +29,9 @@ import org.junit.Test;
  */
 public class SongEditJobTest extends SongJobBase {
 
-    private static LocalSongInfo savedTake(String name) {
-        for (LocalSongInfo info : (List<LocalSongInfo>) DbHelper.getInstance().query(LocalSongTable.QUERY_ALL_SQL, null, LocalSongInfo.class)) {
-            if (name.equals(info.name)) return info;
-        }
-        return null;
+    /** Where a take is kept once saved: in the local recordings' folder, under its file's name. */
+    private static String keptAt(SingRecordData take) {
+        return AppCacheDir.getLocalCacheDir(new File(take.finalMp3Path).getName());
     }
 
     @Test
@@ -55,7 +50,7 @@ public class SongEditJobTest extends SongJobBase {
         click(findText(root, "Save"));
         started(LocalSongActivity.class);
         assertTrue(edit.isFinishing());
-        LocalSongInfo info = savedTake(song.name);
+        LocalSongInfo info = saved(keptAt(record));
         assertEquals(song.id, info.id);
         assertEquals(300, info.duration);
         assertEquals(song.artist, info.artist);
@@ -67,13 +62,14 @@ public class SongEditJobTest extends SongJobBase {
     public void leavingWithoutSavingAsksAndKeepsNothing() {
         SongCmds.Melody song = melody("Dawn", 1, 7);
         logIn(alice());
-        SongEditActivity edit = open(SongEditActivity.class, take(song));
+        Intent take = take(song);
+        SongEditActivity edit = open(SongEditActivity.class, take);
         pressBack(edit);
         assertEquals(edit.getString(R.string.is_exit_whitout_saved), text(dialog(edit, "update")));
         assertFalse(edit.isFinishing());
         click(dialog(edit, "update").getView().findViewById(R.id.btn_confirm));
         assertTrue(edit.isFinishing());
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertNull(savedTake(song.name));
+        assertNotStarted(LocalSongActivity.class);
+        assertNull(saved(keptAt((SingRecordData) take.getParcelableExtra("SingRecordData"))));
     }
 }

@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.activity.HotSongActivity;
-import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.SingSongActivity;
 import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.fragments.ChorusDialogFragment;
 import com.obtalin.model.SingRecordData;
-import com.obtalin.util.IntentHelper;
 
 import backend.Backend;
 import backend.SongCmds;
@@ -70,25 +66,18 @@ public class SongInfoJobTest extends SongJobBase {
         });
     }
 
-    /** The song page as a link (a chat message, a web page) opens it: by the song's id. */
-    private SongInfoActivity pageById(int id) {
-        open(MainActivity.class);
-        IntentHelper.startSongInfoActivity(id, false);
-        return open(SongInfoActivity.class, started(SongInfoActivity.class));
-    }
-
     @Test
     public void aSongNobodySangShowsAnEmptyRankingAndADeletedOneSaysSo() {
         SongCmds.Melody fresh = melody("Untouched", 1, 0), withdrawn = melody("Withdrawn", 1, 0);
         songs.removeMelody(withdrawn.id);
         logIn(alice());
-        SongInfoActivity page = pageById(fresh.id);
+        SongInfoActivity page = songPage(fresh);
         row(page.findViewById(R.id.list), fresh.name);
         ViewPager pager = (ViewPager) page.findViewById(R.id.song_info_viewpager);
         waitForText(pager.getChildAt(0), page.getString(R.string.rank_is_empty));
         assertEquals(View.GONE, page.findViewById(R.id.loading_pb).getVisibility());
 
-        SongInfoActivity gone = pageById(withdrawn.id);
+        SongInfoActivity gone = songPage(withdrawn);
         waitForText(gone.findViewById(R.id.tips_no_song_layout), gone.getString(R.string.song_is_deleted));
         assertEquals(0, ((RecyclerView) gone.findViewById(R.id.list)).getChildCount());
         click(gone.findViewById(R.id.tips_action_tv));

@@ -1,11 +1,12 @@
 package com.obtalin.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.media.AudioRecord;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -18,10 +19,12 @@ import com.database.model.LocalSongInfo;
 import com.database.table.LocalSongTable;
 import com.obtalin.AppCacheDir;
 import com.obtalin.R;
-import com.obtalin.activity.HotSongActivity;
+import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.SingSongActivity;
 import com.obtalin.activity.SongEditActivity;
+import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.fragments.ChorusDialogFragment;
+import com.obtalin.util.IntentHelper;
 
 import backend.SongCmds;
 
@@ -45,11 +48,11 @@ public abstract class SongJobBase extends JobBase {
     protected final SongCmds songs = SongCmds.INSTANCE;
 
     @Before
-    public void storageWithRoom() {
+    public void deviceWithRoomAndMicrophone() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the microphone hears silence, and like a real one delivers 16-bit mono 44.1 kHz in real
-        // time while it records, and nothing once stopped
+        // the microphone hears silence; like a real one it delivers 16-bit mono 44.1 kHz in real
+        // time while recording, and nothing once stopped
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
             @Override
             public ShadowAudioRecord.AudioRecordSource get(final AudioRecord record) {
@@ -93,21 +96,24 @@ public abstract class SongJobBase extends JobBase {
         });
     }
 
-    protected static int count(View list) {
-        return ((RecyclerView) list).getAdapter().getItemCount();
-    }
-
     protected static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Downloads the song from the hot list and opens the sing screen the way its sing dialog does. */
+    /** The song's page, opened as a link to it (a chat message, a web page) opens it: by its id. */
+    protected SongInfoActivity songPage(SongCmds.Melody song) {
+        open(MainActivity.class);
+        IntentHelper.startSongInfoActivity(song.id, false);
+        return open(SongInfoActivity.class, started(SongInfoActivity.class));
+    }
+
+    /** Downloads the song from its page and opens the sing screen the way the page's sing dialog does. */
     protected SingSongActivity singScreen(SongCmds.Melody song) {
-        HotSongActivity hot = open(HotSongActivity.class);
-        View list = hot.findViewById(R.id.list);
-        tapRowButton(row(list, song.name), hot.getString(R.string.extemportize));
+        SongInfoActivity page = songPage(song);
+        View list = page.findViewById(R.id.list);
+        tapRowButton(row(list, song.name), page.getString(R.string.extemportize));
         click(row(list, song.name).findViewById(R.id.btn_play));
-        ChorusDialogFragment choice = (ChorusDialogFragment) hot.getSupportFragmentManager().findFragmentByTag("chorusFragment");
+        ChorusDialogFragment choice = (ChorusDialogFragment) page.getSupportFragmentManager().findFragmentByTag("chorusFragment");
         click(choice.getView().findViewById(R.id.alone_sing_layout));
         return open(SingSongActivity.class, started(SingSongActivity.class));
     }
@@ -154,5 +160,12 @@ public abstract class SongJobBase extends JobBase {
             if (path.equals(info.path)) return info;
         }
         return null;
+    }
+
+    /** Checks that the app has started no screen of this class since the last look. */
+    protected void assertNotStarted(Class<? extends Activity> type) {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(type.getSimpleName() + " started", type.getName().equals(i.getComponent().getClassName()));
+        }
     }
 }

@@ -21,6 +21,8 @@ import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.SingerCategory;
 import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.fragments.ListDialogFragment;
+import com.obtalin.im.SearchFriendsActivity;
+import com.obtalin.manager.DownloadMgr;
 import com.obtalin.model.SongInfo;
 
 import backend.Backend;
@@ -99,7 +101,7 @@ public class SongTabJobTest extends SongJobBase {
         View friends = ((ViewPager) choruses.findViewById(R.id.viewpager)).getChildAt(1);
         waitForText(friends, choruses.getString(R.string.tips_no_friends_in_chorus));
         click(findText(friends, choruses.getString(R.string.action_focus)));
-        started(com.obtalin.im.SearchFriendsActivity.class);
+        started(SearchFriendsActivity.class);
 
         alice.focus.add(friend.uid);
         songs.addWork(server, friend.uid, song, "audio", 0, true, 1);
@@ -114,12 +116,12 @@ public class SongTabJobTest extends SongJobBase {
 
     @Test
     public void aChosenSongCanBeDeletedWithItsFiles() {
-        SongCmds.Melody song = melody("Forget me", 1, 888888);
+        SongCmds.Melody song = melody("Forget me", 1, 3);
         logIn(alice());
-        HotSongActivity hot = open(HotSongActivity.class);
-        tapRowButton(row(hot.findViewById(R.id.list), song.name), hot.getString(R.string.extemportize));
+        SongInfoActivity page = songPage(song);
+        tapRowButton(row(page.findViewById(R.id.list), song.name), page.getString(R.string.extemportize));
         SongInfo downloaded = DbHelper.getInstance().querySongInfo(song.id);
-        File music = new File(com.obtalin.manager.DownloadMgr.getInstance().getChosenSongPathExist(downloaded.music));
+        File music = new File(DownloadMgr.getInstance().getChosenSongPathExist(downloaded.music));
         assertTrue(music.exists());
 
         ChosenSongActivity chosen = open(ChosenSongActivity.class);
