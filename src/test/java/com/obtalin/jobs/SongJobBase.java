@@ -1,0 +1,171 @@
+package com.obtalin.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.database.DbHelper;
+import com.database.model.LocalSongInfo;
+import com.database.table.LocalSongTable;
+import com.obtalin.AppCacheDir;
+import com.obtalin.R;
+import com.obtalin.activity.MainActivity;
+import com.obtalin.activity.SingSongActivity;
+import com.obtalin.activity.SongEditActivity;
+import com.obtalin.activity.SongInfoActivity;
+import com.obtalin.fragments.ChorusDialogFragment;
+import com.obtalin.util.IntentHelper;
+
+import backend.SongCmds;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * What the song, singing and works tests share: the backend's catalogue, and a device whose shared
+ * storage has room and whose owner has allowed the app to write there, and a microphone.
+ */
+public abstract class SongJobBase extends JobBase {
+    /** A lyric of two lines, in the catalogue's format ([start,length] then <offset,length,0>word). */
+    protected static final String LYRIC = "[1000,2000]<0,1000,0>Hello <1000,1000,0>world\n[3000,2000]<0,2000,0>Goodbye\n";
+    protected final SongCmds songs = SongCmds.INSTANCE;
+
+    @Before
+    public void deviceWithRoomAndMicrophone() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the microphone hears silence; like a real one it delivers 16-bit mono 44.1 kHz in real
+        // time while recording, and nothing once stopped
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(final AudioRecord record) {
+                return new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                        if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
+                        try {
+                            Thread.sleep(size * 1000L / 88200);
+                        } catch (InterruptedException e) {
+                            return 0;
+                        }
+                        return size;
+                    }
+                };
+            }
+        });
+    }
+
+    protected SongCmds.Melody melody(String name, int artistType, int singCount) {
+        return songs.addMelody(server, unique(name), unique("Artist"), artistType, singCount, LYRIC);
+    }
+
+    /** The row (of the list in this view) that shows this text, once it is there. */
+    protected View row(final View list, final String text) {
+        waitForText(list, text);
+        View v = findText(list, text);
+        while (!(v.getParent() instanceof RecyclerView || v.getParent() instanceof AbsListView)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** Taps a song row's button, and waits until the button says `then` (a download finished). */
+    protected void tapRowButton(View row, final String then) {
+        final TextView button = (TextView) row.findViewById(R.id.btn_play);
+        click(button);
+        waitUntil("the row's button to say " + then, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return then.equals(button.getText().toString());
+            }
+        });
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The song's page, opened as a link to it (a chat message, a web page) opens it: by its id. */
+    protected SongInfoActivity songPage(SongCmds.Melody song) {
+        open(MainActivity.class);
+        IntentHelper.startSongInfoActivity(song.id, false);
+        return open(SongInfoActivity.class, started(SongInfoActivity.class));
+    }
+
+    /** Downloads the song from its page and opens the sing screen the way the page's sing dialog does. */
+    protected SingSongActivity singScreen(SongCmds.Melody song) {
+        SongInfoActivity page = songPage(song);
+        View list = page.findViewById(R.id.list);
+        tapRowButton(row(list, song.name), page.getString(R.string.extemportize));
+        click(row(list, song.name).findViewById(R.id.btn_play));
+        ChorusDialogFragment choice = (ChorusDialogFragment) page.getSupportFragmentManager().findFragmentByTag("chorusFragment");
+        click(choice.getView().findViewById(R.id.alone_sing_layout));
+        return open(SingSongActivity.class, started(SingSongActivity.class));
+    }
+
+    /**
+     * Sings the song through and returns the edit screen's intent. The accompaniment can't be
+     * decoded here (no codec), so the player keeps its 5-minute timeline of a take without one,
+     * which the sandbox's clock runs through at once.
+     */
+    protected Intent take(SongCmds.Melody song) {
+        singScreen(song);
+        return started(SongEditActivity.class);
+    }
+
+    protected void pressBack(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** A take saved on this device earlier (its audio file and its row among the local recordings). */
+    protected LocalSongInfo recording(SongCmds.Melody song, int seconds, long when) {
+        LocalSongInfo info = new LocalSongInfo();
+        info.id = song.id;
+        info.name = song.name;
+        info.artist = song.artist;
+        info.path = AppCacheDir.getLocalCacheDir(unique("take") + ".m4a");
+        info.recordDate = new Date(when);
+        info.duration = seconds;
+        info.recordScore = 8000;
+        try {
+            FileOutputStream out = new FileOutputStream(info.path);
+            out.write(new byte[2048]);
+            out.close();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        LocalSongTable.insert(info.toContentValues());
+        return info;
+    }
+
+    protected static LocalSongInfo saved(String path) {
+        for (LocalSongInfo info : (List<LocalSongInfo>) DbHelper.getInstance().query(LocalSongTable.QUERY_ALL_SQL, null, LocalSongInfo.class)) {
+            if (path.equals(info.path)) return info;
+        }
+        return null;
+    }
+
+    /** Checks that the app has started no screen of this class since the last look. */
+    protected void assertNotStarted(Class<? extends Activity> type) {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(type.getSimpleName() + " started", type.getName().equals(i.getComponent().getClassName()));
+        }
+    }
+}
