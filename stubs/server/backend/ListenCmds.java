@@ -3,7 +3,6 @@ package backend;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,14 +13,13 @@ import org.json.JSONObject;
 /**
  * Listening lists of the newer screens: the short videos (the newest as a strip, the most played
  * as the list), the works put up for judging that the music box's "random listen" plays in a
- * random order, and the day's recommended songs to sing (by yyyyMMdd).
+ * random order.
  */
 public final class ListenCmds implements Backend.Module {
     public static final ListenCmds INSTANCE = new ListenCmds();
     private static final int NEW_STRIP = 4;
     private final List<JSONObject> shortVideos = new ArrayList<JSONObject>();
     private final List<Long> forJudging = new ArrayList<Long>();
-    private final Map<String, List<JSONObject>> daily = new HashMap<String, List<JSONObject>>();
     private long nextVideo = 900001, clock = 1500000000;
 
     public synchronized long addShortVideo(Backend.User singer, String name, int listen) {
@@ -33,11 +31,6 @@ public final class ListenCmds implements Backend.Module {
 
     public synchronized void putUpForJudging(Backend.Work work) {
         forJudging.add(work.id);
-    }
-
-    public synchronized void recommend(String date, long melodyId, String name, String artist) {
-        if (!daily.containsKey(date)) daily.put(date, new ArrayList<JSONObject>());
-        daily.get(date).add(Backend.obj("id", melodyId, "name", name, "artist", artist, "icon", "", "music", "", "lyric", ""));
     }
 
     @Override
@@ -60,10 +53,6 @@ public final class ListenCmds implements Backend.Module {
             for (long id : forJudging) if (backend.work(id) != null) list.add(backend.workJson(backend.work(id)));
             Collections.shuffle(list);
             return Backend.ok().put("data", Backend.obj("list", new JSONArray(Backend.page(list, p))));
-        }
-        if ("melody._hotRecommend".equals(cmd)) {
-            List<JSONObject> list = daily.get(p.get("date"));
-            return Backend.ok().put("melodyList", new JSONArray(list == null ? new ArrayList<JSONObject>() : list));
         }
         return null;
     }

@@ -175,13 +175,12 @@ public final class SongCmds implements Backend.Module {
             for (Sung s : Backend.page(list, p)) out.put(chorusJson(b, s));
             return Backend.ok().put("data", Backend.obj("status", user != null && user.focus.isEmpty() ? 1 : 0, "list", out));
         }
-        if (cmd.equals("song._getUserSongList") || cmd.equals("song._getChorusMelodyList")) {
-            int uid = (int) Backend.num(p, cmd.equals("song._getUserSongList") ? "uid" : "singer");
+        if (cmd.equals("song._getChorusMelodyList")) {
+            int uid = (int) Backend.num(p, "singer");
             List<Sung> list = new ArrayList<Sung>();
-            for (Sung s : live(b)) if (s.work.uid == uid && (cmd.equals("song._getUserSongList") || s.startsChorus)) list.add(s);
+            for (Sung s : live(b)) if (s.work.uid == uid && s.startsChorus) list.add(s);
             Collections.reverse(list);
-            JSONArray out = works(b, list, p);
-            return cmd.equals("song._getUserSongList") ? Backend.ok().put("songList", out) : Backend.ok().put("data", Backend.obj("list", out));
+            return Backend.ok().put("data", Backend.obj("list", works(b, list, p)));
         }
         if (!cmd.equals("collect.list") && !cmd.equals("song.uploadSong") && !cmd.equals("song.delSongList")) return null;
         if (me == null) return Backend.error(Backend.NOT_LOGGED_IN, "Please log in");

@@ -12,7 +12,7 @@ import com.obtalin.activity.DailyRecomActivity;
 import com.obtalin.activity.MessageFeedbackActivity;
 import com.obtalin.util.ExceptionLogUtil;
 
-import backend.ListenCmds;
+import backend.SongCmds;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,7 +33,7 @@ public class MiscScreensJobTest extends JobBase {
     public void theDailyRecommendationShowsTodaysSongs() {
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         String song = unique("Morning song"), artist = unique("Lark");
-        ListenCmds.INSTANCE.recommend(today, 4242, song, artist);
+        SongCmds.INSTANCE.addMelody(server, song, artist, 1, 0, "").recommended = true;
         DailyRecomActivity daily = open(DailyRecomActivity.class);
         ViewPager days = (ViewPager) daily.findViewById(R.id.daily_content_pager);
         assertEquals(0, days.getCurrentItem());
