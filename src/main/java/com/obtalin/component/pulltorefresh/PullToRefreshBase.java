@@ -71,11 +71,20 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 
 	protected abstract T createContentView(Context context, AttributeSet attrs);
 
-	public abstract Orientation getPullToRefreshScrollDirection();
+	/** Vertical unless a subclass says otherwise. */
+	public Orientation getPullToRefreshScrollDirection() {
+		return Orientation.VERTICAL;
+	}
 
-	protected abstract boolean isReadyForPullStart();
+	/** The content can't scroll further up: a pull from the top starts a refresh. */
+	protected boolean isReadyForPullStart() {
+		return !refreshableView.canScrollVertically(-1);
+	}
 
-	protected abstract boolean isReadyForPullEnd();
+	/** The content can't scroll further down: a pull from the bottom starts a refresh. */
+	protected boolean isReadyForPullEnd() {
+		return !refreshableView.canScrollVertically(1);
+	}
 
 	public T getRefreshableView() {
 		return refreshableView;

@@ -16,21 +16,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		return new ListView(context);
 	}
 
-	@Override
-	public final Orientation getPullToRefreshScrollDirection() {
-		return Orientation.VERTICAL;
-	}
-
-	@Override
-	protected boolean isReadyForPullStart() {
-		return !refreshableView.canScrollVertically(-1);
-	}
-
-	@Override
-	protected boolean isReadyForPullEnd() {
-		return !refreshableView.canScrollVertically(1);
-	}
-
 	public void setAdapter(ListAdapter adapter) {
 		refreshableView.setAdapter(adapter);
 	}

@@ -17,19 +17,4 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
 	protected ScrollView createContentView(Context context, AttributeSet attrs) {
 		return new NoFocusScrollView(context);
 	}
-
-	@Override
-	public final Orientation getPullToRefreshScrollDirection() {
-		return Orientation.VERTICAL;
-	}
-
-	@Override
-	protected boolean isReadyForPullStart() {
-		return !refreshableView.canScrollVertically(-1);
-	}
-
-	@Override
-	protected boolean isReadyForPullEnd() {
-		return !refreshableView.canScrollVertically(1);
-	}
 }
