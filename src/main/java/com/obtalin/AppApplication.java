@@ -286,6 +286,7 @@ public class AppApplication extends Application {
         // 清楚 IM
         IMProtoControler.getInstance().logout();
         IMMsgManager.getInstance().clear();
+        ChatMsgHelper.getInstance().gc();
 
         // 插件通知登出
         PluginManager.getInstance().clear();

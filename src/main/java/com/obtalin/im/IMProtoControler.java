@@ -211,6 +211,7 @@ public class IMProtoControler implements ImListener {
 		CmdBuilder cmd = new CmdBuilder(IM_CMD_LOGOUT);
 		cmd.append(0);
 		IMProto.process(cmd.build());
+		bLogined = false;
 	}
 	
 	public void setNick(String nick){
