@@ -82,6 +82,8 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 		boolean bInvalidToken = (uid <= 0) | TextUtils.isEmpty(token);
 		if( !bInvalidToken ) {
 			bLogined = true;
+			AppData.getInstance().tokenInfo.uid = uid;
+			AppData.getInstance().tokenInfo.token = token;
 
 			mAccount = Configure.ins().getLastAccount();
 			mPassword = Configure.ins().getLastPassword();

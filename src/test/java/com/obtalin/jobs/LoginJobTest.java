@@ -6,21 +6,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
+import com.obtalin.AppApplication;
 import com.obtalin.AppData;
 import com.obtalin.Configure;
 import com.obtalin.R;
+import com.obtalin.activity.FocusActivity;
 import com.obtalin.activity.LoginActivity;
+import com.obtalin.activity.MainActivity;
+import com.obtalin.activity.UserHandlerActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.AlertDialog;
+import com.obtalin.manager.UserInfoManager;
+import com.obtalin.model.TokenInfo;
 import com.obtalin.util.Util;
 
 import backend.Backend;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
-/** J2: log in with account and password; a wrong password is refused. */
+/**
+ * J2: log in with account and password; a wrong password is refused. J1: a saved login outlives
+ * the app's process.
+ */
 public class LoginJobTest extends JobBase {
 
     @Test
@@ -55,5 +66,34 @@ public class LoginJobTest extends JobBase {
         assertFalse(LoginController.getInstance().isLogined());
         assertEquals(0, AppData.getInstance().tokenInfo.uid);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /**
+     * J1. A new process has the app's singletons made afresh and the settings kept. A test JVM
+     * can't end its process and keep the settings, so the singletons that hold the session are
+     * made afresh here the way a new process has them: LoginController and UserInfoManager are
+     * made again on their first use, and AppData's session is new. Configure holds the kept
+     * preferences (the sandbox gives each test preferences of its own), so it stays; a new process
+     * reads its first-install flag as cleared, as the first start left it.
+     */
+    @Test
+    public void aSavedLoginOutlivesTheProcessWithTheOwnProfileAndAWorkingSession() {
+        Backend.User alice = alice();
+        Backend.User bob = bob();
+        alice.focus.add(bob.uid);
+        logIn(alice);
+        Configure.ins().savefirstInstallCompelete();
+        ReflectionHelpers.setStaticField(LoginController.class, "instance", null);
+        ReflectionHelpers.setStaticField(UserInfoManager.class, "instance", null);
+        AppData.getInstance().tokenInfo = new TokenInfo();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertTrue(open(UserHandlerActivity.class, launch).isFinishing());
+        MainActivity main = open(MainActivity.class, started(MainActivity.class));
+        click(main.findViewById(R.id.radio_person));
+        waitForText(main.findViewById(R.id.me_name_tv), alice.nick);
+        click(main.findViewById(R.id.me_focus_layout));
+        FocusActivity focus = open(FocusActivity.class, started(FocusActivity.class));
+        waitForText(focus.findViewById(R.id.list), bob.nick);
     }
 }
