@@ -19,6 +19,7 @@ import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.UserHandlerActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.AlertDialog;
+import com.obtalin.manager.LoginManger;
 import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.TokenInfo;
 import com.obtalin.util.Util;
@@ -29,8 +30,8 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J2: log in with account and password; a wrong password is refused. J1: a saved login outlives
- * the app's process.
+ * J2: log in with account and password; a wrong password is refused; the device tells its third
+ * and fifth account how many accounts it holds. J1: a saved login outlives the app's process.
  */
 public class LoginJobTest extends JobBase {
 
@@ -66,6 +67,36 @@ public class LoginJobTest extends JobBase {
         assertFalse(LoginController.getInstance().isLogined());
         assertEquals(0, AppData.getInstance().tokenInfo.uid);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Logs the user in on the login screen of a device that holds other accounts: the warning shown before the main screen. */
+    private String accountWarning(Backend.User user) {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.account, user.account);
+        type(login, R.id.password, user.password);
+        click(login.findViewById(R.id.login));
+        AlertDialog warning = dialog(login, "update");
+        String shown = text(warning);
+        click(warning.getView().findViewById(R.id.btn_confirm));
+        started(MainActivity.class);
+        AppApplication.getContext().logout();
+        return shown;
+    }
+
+    @Test
+    public void theThirdAndTheFifthAccountOfTheDeviceAreToldHowManyItHoldsAndMayHold() {
+        logIn(alice());
+        AppApplication.getContext().logout();
+        logIn(bob());
+        AppApplication.getContext().logout();
+        String third = accountWarning(server.addUser(unique("carl"), "secret4", "Carl"));
+        assertTrue(third, third.contains(LoginManger.WARNING_ACCOUNTS + " accounts")
+                && third.contains(LoginManger.MAX_ACCOUNTS + " accounts"));
+
+        logIn(server.addUser(unique("dina"), "secret5", "Dina"));
+        AppApplication.getContext().logout();
+        String fifth = accountWarning(server.addUser(unique("emil"), "secret6", "Emil"));
+        assertTrue(fifth, fifth.contains(LoginManger.MAX_ACCOUNTS + " accounts"));
     }
 
     /**
