@@ -167,6 +167,7 @@ public class WebViewActivity extends BaseActivity {
 			context_ = context;
 		}
 
+		@JavascriptInterface
 		public void toast(String text) {
 			Toast.makeText(context_, text, Toast.LENGTH_SHORT).show();
 		}

@@ -2,10 +2,12 @@ package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,12 +22,14 @@ import com.obtalin.dialog.AlertDialog;
 import backend.Backend;
 import backend.CommunityCmds;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * J29: the discover tab lists the server's plugins; one opens its web page in the app's browser,
- * and a song link on that page opens the work.
+ * whose page can show a toast through the app, and a song link on that page opens the work.
  */
 public class DiscoverPagesJobTest extends JobBase {
     private static final String ALBUMS = "http://karaoke.example/app/events/album/index.php";
@@ -41,8 +45,15 @@ public class DiscoverPagesJobTest extends JobBase {
         return row;
     }
 
+    /** A page's call window.name.method(text): a WebView lets a page reach only the methods marked @JavascriptInterface. */
+    private static void callFromPage(Object bridge, String method, String text) throws Exception {
+        Method called = bridge.getClass().getMethod(method, String.class);
+        assertTrue("the page can't see " + method, called.isAnnotationPresent(JavascriptInterface.class));
+        called.invoke(bridge, text);
+    }
+
     @Test
-    public void aPluginOpensItsPageAndASongLinkThereOpensTheWork() {
+    public void aPluginOpensItsPageAndASongLinkThereOpensTheWork() throws Exception {
         Backend.Work work = server.addWork(singer().uid, unique("Carol"), "audio", 1);
         CommunityCmds.INSTANCE.clearPlugins();
         CommunityCmds.INSTANCE.addPlugin(7, "Albums", ALBUMS, unique("New"));
@@ -57,6 +68,8 @@ public class DiscoverPagesJobTest extends JobBase {
         assertEquals("Albums", ((TextView) page.findViewById(R.id.action_title)).getText().toString());
         WebView web = (WebView) page.findViewById(R.id.webView);
         assertEquals(ALBUMS + "?token=" + AppData.getInstance().tokenInfo.token + "&ver=1", shadowOf(web).getLastLoadedUrl());
+        callFromPage(shadowOf(web).getJavascriptInterface("invoke"), "toast", "Voting opens Friday");
+        assertEquals("Voting opens Friday", ShadowToast.getTextOfLatestToast());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "obtalin://obtalin.com/song?id=" + work.id);
         Intent play = started(WorkActivity.class);
