@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.activity.DailyRecomActivity;
 import com.obtalin.activity.MessageFeedbackActivity;
+import com.obtalin.fragments.PersonNewFragment;
+import com.obtalin.manager.NotificationCenter;
 import com.obtalin.util.ExceptionLogUtil;
 
 import backend.SongCmds;
@@ -20,12 +26,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * O10 (another version's screens, which nothing in this program opens): the daily recommendation
- * and the feedback about a message or song.
+ * and the feedback about a message or song. O8: that version's Me tab.
  */
 public class MiscScreensJobTest extends JobBase {
 
@@ -70,5 +77,22 @@ public class MiscScreensJobTest extends JobBase {
         assertEquals(ExceptionLogUtil.REPORT, sent.get("logType"));
         assertEquals(text + "\nsongId=77", sent.get("logContent"));
         assertEquals(feedback.getString(R.string.send_feedback_succ), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theNewMeTabShowsTheOwnProfileAndANoticeOnItsEntrysBadge() throws Exception {
+        logIn(alice());
+        FragmentActivity host = open(FragmentActivity.class);
+        PersonNewFragment me = PersonNewFragment.newInstance(0, false);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, me).commitNow();
+        waitForText(me.getView(), alice().nick);
+        TextView badge = (TextView) ((ViewGroup) me.getView().findViewById(R.id.ll_notification)).getChildAt(1);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        JSONObject follow = new JSONObject().put("fromUid", bob().uid).put("fromNick", bob().nick);
+        NotificationCenter.inst().onRemindNotifyMessage(NotificationCenter.REMIND_SUBTYPE_FOLLOW, follow.toString(), follow);
+        idle();
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
     }
 }
