@@ -1,9 +1,13 @@
 package com.obtalin.ktv.fragments;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
 
 import com.braderix.ktvlibrary.Karaoke;
 import com.obtalin.fragments.BaseFragment;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -28,5 +32,18 @@ public abstract class KtvRoomBaseFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         mKtvRoomContext = (IKtvRoomContext) context;
+    }
+
+    /** A tab hears the room's events (its onEventMainThread) while it has its view. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 }
