@@ -50,6 +50,8 @@ import com.obtalin.template.OnCompletionListener;
     }
     
     public void stopSing(OnCompletionListener<Integer> onCompletionListener){
+      // A start still waiting its 3 s is dropped too.
+      this.mHandler.removeCallbacksAndMessages(null);
       this.mKtvSoundPlayer.setMute(false);
       this.mKtvMicroPhone.powerOff(onCompletionListener);
     }
