@@ -29,19 +29,23 @@ import com.obtalin.dialog.AlertDialog;
 import com.obtalin.im.fragments.AttenDialogFragment;
 import com.obtalin.ktv.KtvHomePageActivity;
 import com.obtalin.ktv.KtvRoomActivity;
+import com.obtalin.ktv.KtvRoomController;
 import com.obtalin.ktv.KtvRoomInfoActivity;
 import com.obtalin.ktv.KtvSearchRoomActivity;
 import com.obtalin.ktv.fragments.KtvPasswordDialog;
 import com.obtalin.ktv.views.PasswordInputView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J26/J27: the KTV rooms of the discover tab. The room lists and the search of this program are
- * made by the app itself (KtvApiManager builds the pages, it asks no server), the room's live side
- * is the native engine, which is stood in; so these test what the screens do with those pages:
- * browse, search with the word marked, enter a room (and its password lock, and the guest's
- * gate), and set up a new room's cover.
+ * made by the app itself (KtvApiManager builds the pages, it asks no server); the room's live side
+ * is the native engine and its room server, stood in by ShadowKaraoke, where the device's user is
+ * the room's one member. So these test browse, search with the word marked, enter a room (its
+ * user list, public screen and mic queue; its password lock, and the guest's gate), and set up a
+ * new room's cover.
  */
 public class KtvRoomJobTest extends JobBase {
 
@@ -57,13 +61,22 @@ public class KtvRoomJobTest extends JobBase {
         return f.getView();
     }
 
+    private static View roomTab(KtvRoomActivity room, int index) {
+        return room.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + index).getView();
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     private void clickItem(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
 
     @Test
-    public void browseSearchAndEnterARoom() {
+    public void browseEnterARoomChatAndQueueThenSearch() {
         logIn(alice());
         KtvHomePageActivity home = openFromDiscover();
         View hot = tab(home, 0);
@@ -79,7 +92,40 @@ public class KtvRoomJobTest extends JobBase {
         KtvRoomActivity room = open(KtvRoomActivity.class, started(KtvRoomActivity.class));
         View screen = room.getWindow().getDecorView();
         assertNotNull(findText(screen, room.getString(R.string.ktv_room_tab_public_screen)));
-        assertNotNull(findText(screen, String.format(room.getString(R.string.ktv_room_tab_people_count), 0)));
+        // she is the room's one user, and its owner
+        waitForText(screen, String.format(room.getString(R.string.ktv_room_tab_people_count), 1));
+        View users = roomTab(room, 1);
+        waitForText(users, alice().nick);
+        assertNotNull(findText(users, room.getString(R.string.ktv_role_owner)));
+
+        // the public screen: an empty text is refused, two texts come back in order
+        click(room.findViewById(R.id.btn_ktv_msg));
+        View chat = room.findViewById(R.id.ktv_room_chat_layout);
+        EditText say = (EditText) chat.findViewById(R.id.inputField);
+        say.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        idle();
+        assertEquals(room.getString(R.string.input_empty), ShadowToast.getTextOfLatestToast());
+        for (String text : new String[] {"Hello room", "Who sings first?"}) {
+            say.setText(text);
+            click(chat.findViewById(R.id.live_chat_send_msg));
+        }
+        ListView said = (ListView) chat.findViewById(R.id.ktv_room_chat_listview);
+        assertEquals(2, said.getAdapter().getCount());
+        assertEquals("Hello room", rowText(said, 0, R.id.text));
+        assertEquals("Who sings first?", rowText(said, 1, R.id.text));
+
+        // the mic: her song joins the queue; this screen has no cancel button, so its controller cancels
+        click(room.findViewById(R.id.want_to_sing_layout));
+        assertNotNull(findText(screen, String.format(room.getString(R.string.ktv_room_tab_people_mics), 1)));
+        ListView queue = (ListView) roomTab(room, 2).findViewById(R.id.simple_listview);
+        assertEquals(1, queue.getAdapter().getCount());
+        assertEquals(alice().nick, rowText(queue, 0, R.id.name));
+        KtvRoomController controller = ReflectionHelpers.getField(room, "mKtvRoomController");
+        controller.cancelSongRequest(room.getMaixuInfos().get(0).maixuId);
+        idle();
+        assertNotNull(findText(screen, String.format(room.getString(R.string.ktv_room_tab_people_mics), 0)));
+        assertEquals(0, queue.getAdapter().getCount());
+
         click(room.findViewById(R.id.ktv_room_back));
         assertTrue(room.isFinishing());
 
