@@ -55,6 +55,8 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 	private boolean bLogined = false;
 	
 	private String mLastErrorString = "";
+	/** The login request of a newer screen (startLogin): the target of its login result event. */
+	private RequestFactory mLoginRequest = null;
 	
 	private AlertDialog mNeedLoginDialog = null;
 	
@@ -220,6 +222,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 	
 	/** Phone and Facebook-rebind logins of the newer screens: the request sends itself. */
 	public void startLogin(RequestFactory request) {
+		mLoginRequest = request;
 		request.send();
 	}
 
@@ -284,7 +287,10 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 			{
 				mLastErrorString = Util.getErrorMsg(response.result);
 			}
-			EventBus.getDefault().post(new EventData(2002, response.isSuccess() ? 1 : 0));
+			EventData result = new EventData(2002, response.isSuccess() ? 1 : 0);
+			result.target = mLoginRequest;
+			mLoginRequest = null;
+			EventBus.getDefault().post(result);
 		}
 	}
 

@@ -7,29 +7,33 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obtalin.AppData;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
+import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.PhoneLoginActivity;
+import com.obtalin.controller.LoginController;
 
 import backend.PhoneRegionCmds;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * O1 (another version's screen, which nothing in this program opens): phone login. The region
- * comes from the server's list. The SMS code request goes to an https address: the https scheme of
- * the Apache client here (httpclient 4.5 over Android's own org.apache.http) fails in the request
- * thread, and the backend stand-in serves plain HTTP only, so the code step and the login after it
- * can't run here.
+ * comes from the server's list; the code for the number is asked for over https (the backend
+ * stand-in keeps it, as the SMS would bring it), and the login with it goes to the main screen.
  */
 public class PhoneLoginJobTest extends JobBase {
 
     @Test
-    public void theRegionIsPickedFromTheServersListAndTheNumberNeedsFourDigits() {
+    public void aNumberOfARegionFromTheServersListLogsInWithTheCodeSentToIt() {
         String code = String.valueOf(10000 + System.nanoTime() % 90000);
         String name = unique("Islands");
         PhoneRegionCmds.INSTANCE.add(code, name);
-        PhoneLoginActivity login = open(PhoneLoginActivity.class);
+        final PhoneLoginActivity login = open(PhoneLoginActivity.class);
         TextView region = (TextView) login.findViewById(R.id.login_region);
         assertTrue(region.getText().toString(), region.getText().toString().matches(".+ \\+\\d+"));
 
@@ -44,7 +48,36 @@ public class PhoneLoginJobTest extends JobBase {
         View next = login.findViewById(R.id.next_step_1);
         type(login, R.id.phone_num, "91");
         assertFalse(next.isEnabled());
-        type(login, R.id.phone_num, "9123");
-        assertTrue(next.isEnabled());
+        String phone = "9" + (1000000 + System.nanoTime() % 9000000);
+        type(login, R.id.phone_num, phone);
+        click(next);
+        waitUntil("the code step", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.findViewById(R.id.step_2).isShown() && !login.findViewById(R.id.loading_layout).isShown();
+            }
+        });
+        assertEquals("+" + code + phone, ((TextView) login.findViewById(R.id.full_phone_num)).getText().toString());
+        String sent = PhoneRegionCmds.INSTANCE.sentCode(code, phone);
+
+        type(login, R.id.captcha, "0" + sent.substring(1));
+        click(login.findViewById(R.id.btn_step_done));
+        final String wrongCode = login.getString(R.string.server_error_201010);
+        waitUntil("the wrong code's message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(wrongCode);
+            }
+        });
+        assertFalse(LoginController.getInstance().isLogined());
+        assertFalse(login.isFinishing());
+
+        type(login, R.id.captcha, sent);
+        click(login.findViewById(R.id.btn_step_done));
+        started(MainActivity.class);
+        assertTrue(login.isFinishing());
+        int uid = PhoneRegionCmds.INSTANCE.account(code, phone);
+        assertEquals(uid, AppData.getInstance().tokenInfo.uid);
+        assertTrue(server.hasSession(AppData.getInstance().tokenInfo.token, uid));
     }
 }
