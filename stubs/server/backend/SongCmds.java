@@ -1,6 +1,8 @@
 package backend;
 
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -8,25 +10,29 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The backend's song catalogue and the works sung on it: melodies (accompaniment and lyric served
- * as files), the hot and daily lists, search, artists by category, a melody's ranks, choruses to
- * join, uploads of works, a user's works, favourites and started choruses.
+ * The backend's song catalogue and the works sung on it: melodies (accompaniment, original and lyric
+ * served as files; the backend makes each melody's audio itself, a plain tone as long as its lyric, as
+ * 16-bit PCM WAV at 44.1 kHz stereo), the hot and daily lists, search, artists by category, a
+ * melody's ranks, choruses to join, uploads of works, a user's works, favourites and started choruses.
  */
 public final class SongCmds implements Backend.Module {
     public static final SongCmds INSTANCE = new SongCmds();
     public static final int SONG_DELETED = 204036;
 
     public static class Melody {
-        public int id, artistType, singCount;
-        public String name, artist, music, lyric;
+        public int id, artistType, singCount, seconds;
+        public String name, artist, music, original, lyric, size;
         public boolean recommended;
     }
 
@@ -49,7 +55,7 @@ public final class SongCmds implements Backend.Module {
 
     // ---- state, as the tests set it up ----
 
-    /** A melody whose accompaniment and lyric the backend serves. */
+    /** A melody whose accompaniment, original and lyric the backend serves; it lasts until its lyric ends. */
     public synchronized Melody addMelody(Backend b, String name, String artist, int artistType, int singCount, String lyric) {
         Melody m = new Melody();
         m.id = nextMelody++;
@@ -57,7 +63,11 @@ public final class SongCmds implements Backend.Module {
         m.artist = artist;
         m.artistType = artistType;
         m.singCount = singCount;
-        m.music = b.putFile("music" + m.id + ".mp3", new byte[4096]);
+        m.seconds = lyricSeconds(lyric);
+        byte[] music = tone(m.seconds, 440);
+        m.music = b.putFile("music" + m.id + ".mp3", music);
+        m.original = b.putFile("original" + m.id + ".mp3", tone(m.seconds, 660));
+        m.size = String.format(Locale.US, "%.1f", music.length / 1048576.0);
         m.lyric = b.putFile("lyric" + m.id + ".lrc", lyric.getBytes(StandardCharsets.UTF_8));
         melodies.put(m.id, m);
         return m;
@@ -228,8 +238,31 @@ public final class SongCmds implements Backend.Module {
     }
 
     private static JSONObject melodyJson(Melody m) {
-        return Backend.obj("id", m.id, "name", m.name, "artist", m.artist, "size", "3.2", "singCount", m.singCount,
-                "music", m.music, "lyric", m.lyric, "original", "", "mel", "", "icon", "", "isChorus", 0);
+        return Backend.obj("id", m.id, "name", m.name, "artist", m.artist, "size", m.size, "singCount", m.singCount,
+                "music", m.music, "lyric", m.lyric, "original", m.original, "mel", "", "icon", "", "isChorus", 0);
+    }
+
+    /** Whole seconds until the lyric's last line ([start,length] in ms) ends; at least one. */
+    static int lyricSeconds(String lyric) {
+        long end = 0;
+        Matcher line = Pattern.compile("(?m)^\\[(\\d+),(\\d+)\\]").matcher(lyric);
+        while (line.find()) end = Math.max(end, Long.parseLong(line.group(1)) + Long.parseLong(line.group(2)));
+        return (int) Math.max(1, (end + 999) / 1000);
+    }
+
+    /** A sine tone of this pitch and length as a WAV file: 16-bit PCM, 44.1 kHz, stereo. */
+    static byte[] tone(int seconds, double hz) {
+        int rate = 44100, frames = seconds * rate;
+        ByteBuffer wav = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + frames * 4).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        wav.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 2)
+                .putInt(rate).putInt(rate * 4).putShort((short) 4).putShort((short) 16);
+        wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(frames * 4);
+        for (int i = 0; i < frames; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * hz * i / rate));
+            wav.putShort(s).putShort(s);
+        }
+        return wav.array();
     }
 
     private static JSONObject chorusJson(Backend b, Sung s) throws JSONException {
