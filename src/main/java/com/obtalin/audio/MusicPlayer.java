@@ -474,7 +474,6 @@ public class MusicPlayer {
 							onStop();
 						}
 					});
-			mPlayThread.start();
 
 			// The thread is created here but started only after the AudioTrack has begun playing.
 			if (mOnMusicOutputListener == null) {// 录制前才启动
@@ -489,6 +488,7 @@ public class MusicPlayer {
 			if (mOnMusicOutputListener == null) {// 录制前才启动
 				mSaveThread.start();
 			}
+			mPlayThread.start();
 			// Receives volume (2012) and tone (2013) changes. The play thread picks them up on its
 			// next chunk. onStop unregisters.
 			EventBus.getDefault().register(this);
