@@ -1,9 +1,13 @@
 package com.obtalin.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -16,24 +20,43 @@ import com.obtalin.songlyric.ChorusLyricView;
 
 import backend.SongCmds;
 
-import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * J13: singing a downloaded song. The audio engine is native and stood in (it decodes no
- * accompaniment here), so the take runs on the player's timeline for a take without one.
+ * J13: singing a downloaded song. The take plays the accompaniment in real time and records the
+ * microphone for as long as it lasts, so the songs here are three seconds long.
  */
 public class SingJobTest extends SongJobBase {
+    private static final String THREE_LINES = "[0,1000]<0,1000,0>Twinkle star\n[1000,1000]<0,1000,0>How I wonder\n"
+            + "[2000,1000]<0,1000,0>What you are\n";
+    private static final short VOICE = 0x1234;
+
+    private static byte[] bytes(String path) {
+        try {
+            return Files.readAllBytes(Paths.get(path));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     @Test
-    public void theSingScreenCountsInAndItsTakeGoesToTheEditScreen() {
-        SongCmds.Melody song = melody("Lullaby", 1, 7);
+    public void aSoloTakeHoldsTheAccompanimentAndTheVoiceForTheSongsLength() {
+        SongCmds.Melody song = songs.addMelody(server, unique("Lullaby"), unique("Artist"), 1, 7, THREE_LINES);
         logIn(alice());
+        microphone(VOICE);
         SingSongActivity sing = singScreen(song);
         assertEquals(song.name, ((TextView) sing.findViewById(R.id.action_title)).getText().toString());
-        assertEquals(2, ((ChorusLyricView) sing.findViewById(R.id.mLyricView)).getLyricSentences().size());
+        assertEquals(3, ((ChorusLyricView) sing.findViewById(R.id.mLyricView)).getLyricSentences().size());
+        assertEquals("00:03", ((TextView) sing.findViewById(R.id.tv_total)).getText().toString());
         assertEquals(View.VISIBLE, sing.findViewById(R.id.ll_ready).getVisibility());
         assertFalse(sing.findViewById(R.id.btn_over).isEnabled());
 
@@ -41,8 +64,38 @@ public class SingJobTest extends SongJobBase {
         assertTrue(sing.isFinishing());
         assertEquals(song.id, take.musicID);
         assertEquals(song.name, take.musicName);
-        assertEquals(300, take.recordDuration);
-        assertTrue(new File(take.recordSavePath).exists());
+        assertEquals(song.seconds, take.recordDuration, 1);
+        // the music file holds the accompaniment's samples, the downloaded WAV's data
+        byte[] wav = bytes(take.musicFilePath), music = bytes(take.musicSavePath);
+        assertEquals(song.seconds * 176400, music.length);
+        assertArrayEquals(Arrays.copyOfRange(wav, wav.length - music.length, wav.length), music);
+        // the voice file (16-bit mono) holds what the microphone said, for the song's length
+        ShortBuffer voice = ByteBuffer.wrap(bytes(take.recordSavePath)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        assertEquals(song.seconds, voice.remaining() / 44100.0, 1);
+        int said = 0;
+        while (voice.hasRemaining()) {
+            short s = voice.get();
+            assertTrue(s == 0 || s == VOICE);
+            if (s == VOICE) said++;
+        }
+        assertTrue(said + " samples said", said > (song.seconds - 1) * 44100);
+    }
+
+    @Test
+    public void anMvTakeRecordsTheCameraToo() {
+        SongCmds.Melody song = songs.addMelody(server, unique("Clip"), unique("Artist"), 1, 7, THREE_LINES);
+        logIn(alice());
+        SingSongActivity sing = singScreen(song, R.id.mv_sing_layout);
+        click(sing.findViewById(R.id.btn_start_record));
+
+        Intent edit = started(SongEditActivity.class);
+        assertTrue(edit.getBooleanExtra("IsMvMode", false));
+        SingRecordData take = edit.getParcelableExtra("SingRecordData");
+        assertEquals(song.seconds, take.recordDuration, 1);
+        // the camera's frames reached the video recorder while it recorded: the first is the cover
+        Bitmap cover = BitmapFactory.decodeFile(take.videoSavePath + ".jpg");
+        assertEquals(480, cover.getWidth());
+        assertEquals(480, cover.getHeight());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class SongEditJobTest extends SongJobBase {
         SongEditActivity edit = open(SongEditActivity.class, take);
         View root = edit.getWindow().getDecorView();
         assertEquals(song.name, ((TextView) edit.findViewById(R.id.action_title)).getText().toString());
-        assertEquals("05:00", ((TextView) edit.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals(String.format("00:%02d", record.recordDuration), ((TextView) edit.findViewById(R.id.tv_total)).getText().toString());
         assertEquals(alice.nick, ((TextView) edit.findViewById(R.id.tv_songSinger)).getText().toString());
 
         click(findText(root, "Save"));
@@ -52,7 +52,7 @@ public class SongEditJobTest extends SongJobBase {
         assertTrue(edit.isFinishing());
         LocalSongInfo info = saved(keptAt(record));
         assertEquals(song.id, info.id);
-        assertEquals(300, info.duration);
+        assertEquals(record.recordDuration, info.duration);
         assertEquals(song.artist, info.artist);
         assertFalse(info.isPublish);
         assertFalse(new File(record.recordSavePath).exists());

@@ -30,8 +30,11 @@ import backend.SongCmds;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -51,8 +54,17 @@ public abstract class SongJobBase extends JobBase {
     public void deviceWithRoomAndMicrophone() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the microphone hears silence; like a real one it delivers 16-bit mono 44.1 kHz in real
-        // time while recording, and nothing once stopped
+        microphone((short) 0);
+    }
+
+    /**
+     * The microphone hears this one sample (0: silence); like a real one it delivers 16-bit mono
+     * 44.1 kHz in real time while recording (a read held up is answered at once), and nothing once
+     * stopped.
+     */
+    protected static void microphone(final short sample) {
+        // the shadow asks for the source at every read: what each recorder has heard, from when
+        final Map<AudioRecord, long[]> heard = Collections.synchronizedMap(new WeakHashMap<AudioRecord, long[]>());
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
             @Override
             public ShadowAudioRecord.AudioRecordSource get(final AudioRecord record) {
@@ -60,10 +72,17 @@ public abstract class SongJobBase extends JobBase {
                     @Override
                     public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
                         if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
+                        if (!heard.containsKey(record)) heard.put(record, new long[] {System.nanoTime(), 0});
+                        long[] since = heard.get(record);
+                        since[1] += size;
                         try {
-                            Thread.sleep(size * 1000L / 88200);
+                            Thread.sleep(Math.max(0, (since[0] + since[1] * 1000000000L / 88200 - System.nanoTime()) / 1000000));
                         } catch (InterruptedException e) {
                             return 0;
+                        }
+                        for (int i = offset; i + 1 < offset + size; i += 2) {
+                            data[i] = (byte) sample;
+                            data[i + 1] = (byte) (sample >> 8);
                         }
                         return size;
                     }
@@ -107,22 +126,23 @@ public abstract class SongJobBase extends JobBase {
         return open(SongInfoActivity.class, started(SongInfoActivity.class));
     }
 
-    /** Downloads the song from its page and opens the sing screen the way the page's sing dialog does. */
+    /** Downloads the song from its page and opens the sing screen the way the page's sing dialog does, solo. */
     protected SingSongActivity singScreen(SongCmds.Melody song) {
+        return singScreen(song, R.id.alone_sing_layout);
+    }
+
+    /** The same, with the sing dialog's choice (solo, chorus or MV row) given by its id. */
+    protected SingSongActivity singScreen(SongCmds.Melody song, int choiceId) {
         SongInfoActivity page = songPage(song);
         View list = page.findViewById(R.id.list);
         tapRowButton(row(list, song.name), page.getString(R.string.extemportize));
         click(row(list, song.name).findViewById(R.id.btn_play));
         ChorusDialogFragment choice = (ChorusDialogFragment) page.getSupportFragmentManager().findFragmentByTag("chorusFragment");
-        click(choice.getView().findViewById(R.id.alone_sing_layout));
+        click(choice.getView().findViewById(choiceId));
         return open(SingSongActivity.class, started(SingSongActivity.class));
     }
 
-    /**
-     * Sings the song through and returns the edit screen's intent. The accompaniment can't be
-     * decoded here (no codec), so the player keeps its 5-minute timeline of a take without one,
-     * which the sandbox's clock runs through at once.
-     */
+    /** Sings the song through (it plays in real time) and returns the edit screen's intent. */
     protected Intent take(SongCmds.Melody song) {
         singScreen(song);
         return started(SongEditActivity.class);
