@@ -14,7 +14,6 @@ import com.obtalin.R;
 import com.obtalin.activity.LoginActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.AlertDialog;
-import com.obtalin.util.Util;
 
 import backend.Backend;
 
@@ -50,7 +49,7 @@ public class LoginJobTest extends JobBase {
         click(login.findViewById(R.id.login));
 
         AlertDialog error = dialog(login, "update");
-        assertEquals(login.getString(R.string.login_failed, Util.getErrorMsg(Backend.WRONG_PASSWORD)), text(error));
+        assertEquals(login.getString(R.string.login_failed, login.getString(R.string.server_error_201001)), text(error));
         assertFalse(login.isFinishing());
         assertFalse(LoginController.getInstance().isLogined());
         assertEquals(0, AppData.getInstance().tokenInfo.uid);

@@ -10,7 +10,6 @@ import com.obtalin.R;
 import com.obtalin.activity.LoginActivity;
 import com.obtalin.activity.RegisterActivity;
 import com.obtalin.controller.LoginController;
-import com.obtalin.util.Util;
 
 import backend.Backend;
 
@@ -55,7 +54,7 @@ public class RegisterJobTest extends JobBase {
         waitUntil("the error tip", new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Util.getErrorMsg(Backend.ACCOUNT_TAKEN).equals(ShadowToast.getTextOfLatestToast());
+                return register.getString(R.string.server_error_201002).equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertFalse(register.isFinishing());
