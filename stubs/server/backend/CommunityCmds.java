@@ -46,7 +46,6 @@ public final class CommunityCmds implements Backend.Module {
     private final List<JSONObject> plugins = new ArrayList<JSONObject>();
     private JSONObject version;
     private int nextPhoto = 1;
-    private long clock = 1600000000;
 
     private CommunityCmds() {
     }
@@ -58,12 +57,22 @@ public final class CommunityCmds implements Backend.Module {
         return walls.get(uid);
     }
 
-    public synchronized Photo addPhoto(int uid) {
+    /** A photo on the user's wall, served at its URL. */
+    public synchronized Photo addPhoto(Backend b, int uid, byte[] picture) {
+        return addPhoto(uid, b.putFile("wall" + uid + "-" + nextPhoto + ".jpg", picture));
+    }
+
+    private Photo addPhoto(int uid, String url) {
         Photo ph = new Photo();
         ph.id = nextPhoto++;
-        ph.url = "http://img.karaoke.example/wall/" + uid + "/" + ph.id + ".jpg";
+        ph.url = url;
         wall(uid).add(ph);
         return ph;
+    }
+
+    /** The user's wall as a profile shows it. */
+    public synchronized JSONArray wallJson(int uid) {
+        return photos(wall(uid));
     }
 
     /** Where the user last reported to be. */
@@ -71,7 +80,7 @@ public final class CommunityCmds implements Backend.Module {
         Place pl = new Place();
         pl.lat = lat;
         pl.lng = lng;
-        pl.time = clock++;
+        pl.time = Backend.now();
         places.put(uid, pl);
     }
 
@@ -80,6 +89,11 @@ public final class CommunityCmds implements Backend.Module {
         List<Long> list = new ArrayList<Long>();
         for (long id : songIds) list.add(id);
         events.put(issue, list);
+    }
+
+    /** The works to be judged in event issue (none for an unknown issue). */
+    public synchronized List<Long> eventSongs(int issue) {
+        return events.containsKey(issue) ? new ArrayList<Long>(events.get(issue)) : new ArrayList<Long>();
     }
 
     /** The stars each judge gave the song. */
@@ -125,7 +139,10 @@ public final class CommunityCmds implements Backend.Module {
         if (me == null) return Backend.error(Backend.NOT_LOGGED_IN, "Please log in");
         Backend.User user = b.user(me);
         if (cmd.equals("user.getPhotoWall")) return Backend.ok().put("list", photos(wall(me)));
-        if (cmd.equals("user.uploadPhotoWall")) return Backend.ok().put("head", addPhoto(me).url);
+        if (cmd.equals("user.uploadPhotoWall")) {
+            String url = b.keepFile("wall");
+            return url == null ? Backend.error(Backend.NO_FILE, "No picture was sent") : Backend.ok().put("head", addPhoto(me, url).url);
+        }
         if (cmd.equals("user.delPhotoWall")) {
             JSONArray ids = new JSONArray(p.get("id"));
             List<Photo> gone = new ArrayList<Photo>();
@@ -200,7 +217,8 @@ public final class CommunityCmds implements Backend.Module {
         return null;
     }
 
-    private int score(long songId) {
+    /** The stars the song got, summed. */
+    public synchronized int score(long songId) {
         int sum = 0;
         for (int stars : judged(songId).values()) sum += stars;
         return sum;
@@ -235,8 +253,8 @@ public final class CommunityCmds implements Backend.Module {
         JSONArray out = new JSONArray();
         for (Backend.User u : Backend.page(list, p)) {
             Place pl = places.get(u.uid);
-            out.put(Backend.obj("uid", u.uid, "nickname", u.nick, "sign", u.sign, "sex", u.sex, "head", "",
-                    "birthday", 0, "areaCode", 0, "time", pl.time, "distance", (int) distance(pl, lat, lng)));
+            out.put(Backend.obj("uid", u.uid, "nickname", u.nick, "sign", u.sign, "sex", u.sex, "head", u.head,
+                    "birthday", u.birthday, "areaCode", u.area, "time", pl.time, "distance", (int) distance(pl, lat, lng)));
         }
         return Backend.ok().put("list", out);
     }

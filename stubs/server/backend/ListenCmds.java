@@ -20,12 +20,12 @@ public final class ListenCmds implements Backend.Module {
     private static final int NEW_STRIP = 4;
     private final List<JSONObject> shortVideos = new ArrayList<JSONObject>();
     private final List<Long> forJudging = new ArrayList<Long>();
-    private long nextVideo = 900001, clock = 1500000000;
+    private long nextVideo = 900001;
 
     public synchronized long addShortVideo(Backend.User singer, String name, int listen) {
         long id = nextVideo++;
         shortVideos.add(Backend.obj("id", id, "uid", singer.uid, "nickname", singer.nick, "name", name, "mode", "video",
-                "listen", listen, "createTime", clock++, "mp3", "", "head", ""));
+                "listen", listen, "createTime", Backend.now(), "mp3", "", "head", ""));
         return id;
     }
 

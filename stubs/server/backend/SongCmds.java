@@ -3,8 +3,10 @@ package backend;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,12 +19,15 @@ import org.json.JSONObject;
 
 /**
  * The backend's song catalogue and the works sung on it: melodies (accompaniment and lyric served
- * as files), the hot and daily lists, search, artists by category, a melody's ranks, choruses to
- * join, uploads of works, a user's works, favourites and started choruses.
+ * as files), the hot and daily lists, search, artists by category, a melody's ranks (in an event
+ * too), choruses to join and a chorus with the works that joined it, uploads of works, a user's
+ * works, favourites and started choruses, the plays of a work.
  */
 public final class SongCmds implements Backend.Module {
     public static final SongCmds INSTANCE = new SongCmds();
-    public static final int SONG_DELETED = 204036;
+    public static final int SONG_DELETED = 204036, ALREADY_FAVOURED = 207002, NOT_FAVOURED = 207003;
+    private static final Set<String> MINE = new HashSet<String>(Arrays.asList("collect.list", "collect.status", "collect.add",
+            "collect.del", "song.uploadSong", "song.delSongList", "song.delSong"));
 
     public static class Melody {
         public int id, artistType, singCount;
@@ -30,12 +35,16 @@ public final class SongCmds implements Backend.Module {
         public boolean recommended;
     }
 
-    /** What a work adds to Backend.Work here: its melody, whether it starts a chorus (and how many joined), its length. */
+    /**
+     * What a work adds to Backend.Work here: its melody, whether it starts a chorus (and how many
+     * joined), the chorus start it joined (or null), its length.
+     */
     public static class Sung {
         public Backend.Work work;
         public Melody melody;
         public boolean startsChorus;
         public long joins;
+        public Sung source;
         public int length;
     }
 
@@ -76,6 +85,14 @@ public final class SongCmds implements Backend.Module {
         s.startsChorus = startsChorus;
         s.joins = joins;
         sung.put(s.work.id, s);
+        return s;
+    }
+
+    /** A work of uid that joins the chorus start: one more join. */
+    public synchronized Sung join(Backend b, int uid, Sung chorus, int praise) {
+        Sung s = addWork(b, uid, chorus.melody, chorus.work.mode, praise, false, 0);
+        s.source = chorus;
+        chorus.joins++;
         return s;
     }
 
@@ -127,6 +144,13 @@ public final class SongCmds implements Backend.Module {
             m.singCount++;
             return Backend.ok();
         }
+        if (cmd.equals("song._singCount")) {
+            // a work played
+            Backend.Work w = b.work(Backend.num(p, "song"));
+            if (w == null) return Backend.error(Backend.NO_SUCH_SONG, "No such song");
+            w.listen++;
+            return Backend.ok();
+        }
         if (cmd.equals("artist._getArtistByType")) {
             int type = (int) Backend.num(p, "type");
             Map<String, Integer> artists = new LinkedHashMap<String, Integer>();
@@ -143,7 +167,7 @@ public final class SongCmds implements Backend.Module {
             final boolean chorus = cmd.equals("melody._getChorusRank");
             Melody m = melodies.get((int) Backend.num(p, "song"));
             List<Sung> list = new ArrayList<Sung>();
-            for (Sung s : live(b)) if (s.melody == m && s.startsChorus == chorus) list.add(s);
+            for (Sung s : live(b)) if (s.melody == m && s.startsChorus == chorus && s.source == null) list.add(s);
             Collections.sort(list, new Comparator<Sung>() {
                 @Override
                 public int compare(Sung a, Sung c) {
@@ -151,6 +175,36 @@ public final class SongCmds implements Backend.Module {
                 }
             });
             return Backend.ok().put("title", m == null ? "" : m.name).put("subTitle", "").put("data", works(b, list, p));
+        }
+        if (cmd.equals("melody._getEventRank")) {
+            // the event's works on the melody, the best judged first
+            Melody m = melodies.get((int) Backend.num(p, "song"));
+            List<Sung> list = new ArrayList<Sung>();
+            for (long id : CommunityCmds.INSTANCE.eventSongs((int) Backend.num(p, "issue"))) {
+                if (sung.containsKey(id) && sung.get(id).melody == m && b.work(id) != null) list.add(sung.get(id));
+            }
+            Collections.sort(list, new Comparator<Sung>() {
+                @Override
+                public int compare(Sung a, Sung c) {
+                    return CommunityCmds.INSTANCE.score(c.work.id) - CommunityCmds.INSTANCE.score(a.work.id);
+                }
+            });
+            return Backend.ok().put("title", m == null ? "" : m.name).put("subTitle", "").put("data", works(b, list, p));
+        }
+        if (cmd.equals("song._getChorusMelody")) {
+            // a chorus start: its melody to sing along with, or (paged) the works that joined it, the most praised first
+            final Sung start = sung.get(Backend.num(p, "id"));
+            if (start == null || !start.startsChorus || b.work(start.work.id) == null) return Backend.error(Backend.NO_SUCH_SONG, "No such song");
+            if (!p.containsKey("page")) return Backend.ok().put("data", chorusJson(b, start));
+            List<Sung> list = new ArrayList<Sung>();
+            for (Sung s : live(b)) if (s.source == start) list.add(s);
+            Collections.sort(list, new Comparator<Sung>() {
+                @Override
+                public int compare(Sung a, Sung c) {
+                    return c.work.praise.size() - a.work.praise.size();
+                }
+            });
+            return Backend.ok().put("data", Backend.obj("chorusRank", works(b, list, p)));
         }
         if (cmd.startsWith("song._get") && cmd.endsWith("ChorusMelody") || cmd.equals("song.getChorusMelodyOfMyFriend")) {
             Backend.User user = me == null ? null : b.user(me);
@@ -182,12 +236,27 @@ public final class SongCmds implements Backend.Module {
             Collections.reverse(list);
             return Backend.ok().put("data", Backend.obj("list", works(b, list, p)));
         }
-        if (!cmd.equals("collect.list") && !cmd.equals("song.uploadSong") && !cmd.equals("song.delSongList")) return null;
+        if (!MINE.contains(cmd)) return null;
         if (me == null) return Backend.error(Backend.NOT_LOGGED_IN, "Please log in");
+        if (!favourites.containsKey(me)) favourites.put(me, new LinkedHashSet<Long>());
+        Set<Long> favoured = favourites.get(me);
+        if (cmd.equals("collect.status")) return Backend.ok().put("data", Backend.obj("status", favoured.contains(Backend.num(p, "id"))));
+        if (cmd.equals("collect.add")) {
+            if (b.work(Backend.num(p, "id")) == null) return Backend.error(Backend.NO_SUCH_SONG, "No such song");
+            return favoured.add(Backend.num(p, "id")) ? Backend.ok() : Backend.error(ALREADY_FAVOURED, "Already in your favorites");
+        }
+        if (cmd.equals("collect.del")) {
+            return favoured.remove(Backend.num(p, "id")) ? Backend.ok() : Backend.error(NOT_FAVOURED, "Not in your favorites");
+        }
+        if (cmd.equals("song.delSong")) {
+            Backend.Work w = b.work(Backend.num(p, "song"));
+            if (w == null || w.uid != me) return Backend.error(Backend.NO_SUCH_SONG, "No such song");
+            b.deleteWork(w.id);
+            return Backend.ok();
+        }
         if (cmd.equals("collect.list")) {
             List<Sung> list = new ArrayList<Sung>();
-            Set<Long> ids = favourites.containsKey(me) ? favourites.get(me) : new LinkedHashSet<Long>();
-            for (Sung s : live(b)) if (ids.contains(s.work.id)) list.add(s);
+            for (Sung s : live(b)) if (favoured.contains(s.work.id)) list.add(s);
             int start = (int) Backend.num(p, "start"), qty = (int) Backend.num(p, "qty");
             List<Sung> page = list.subList(Math.min(start, list.size()), Math.min(start + qty, list.size()));
             return Backend.ok().put("data", Backend.obj("start", start + page.size(), "list", works(b, page, null)));
@@ -221,8 +290,8 @@ public final class SongCmds implements Backend.Module {
     private JSONArray works(Backend b, List<Sung> list, Map<String, String> p) throws JSONException {
         JSONArray out = new JSONArray();
         for (Sung s : p == null ? list : Backend.page(list, p)) {
-            out.put(b.workJson(s.work).put("melodyId", s.melody.id).put("isChorus", s.startsChorus ? 1 : 0)
-                    .put("chorusNumber", s.joins).put("length", s.length));
+            out.put(b.workJson(s.work).put("melodyId", s.melody.id).put("isChorus", s.startsChorus || s.source != null ? 1 : 0)
+                    .put("chorusSourceId", s.source == null ? 0 : s.source.work.id).put("chorusNumber", s.joins).put("length", s.length));
         }
         return out;
     }

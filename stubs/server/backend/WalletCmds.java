@@ -17,14 +17,13 @@ import org.json.JSONObject;
 public final class WalletCmds implements Backend.Module {
     public static final WalletCmds INSTANCE = new WalletCmds();
     private final List<JSONObject> records = new ArrayList<JSONObject>();
-    private long clock = 1500000000;
 
     /** Changes the balance of the currency (3 gold, 2 diamonds) and records why. */
     public synchronized void change(Backend.User user, int type, int amount, String title) {
         String key = type == 3 ? "gold" : "diamond";
         Integer old = (Integer) user.more.get(key);
         user.more.put(key, (old == null ? 0 : old) + amount);
-        records.add(Backend.obj("uid", user.uid, "type", type, "title", title, "amount", amount, "time", clock++));
+        records.add(Backend.obj("uid", user.uid, "type", type, "title", title, "amount", amount, "time", Backend.now()));
     }
 
     /** A gift the user got, added to the same gift's count. */

@@ -104,7 +104,7 @@ public abstract class JobBase {
         return server.addUser(unique("singer"), "secret3", unique("Singer"));
     }
 
-    /** Logs in through the app's login controller and waits for the own profile. */
+    /** Logs in through the app's login controller and waits for the own profile (the server's, not a blank one). */
     protected void logIn(final Backend.User user) {
         LoginController.getInstance().loginByRcAccount(user.account, user.password);
         waitUntil("login of " + user.account, new Callable<Boolean>() {
@@ -112,7 +112,8 @@ public abstract class JobBase {
             public Boolean call() {
                 return AppData.getInstance().tokenInfo.uid == user.uid
                         && UserInfoManager.getInstance().getMyInfo() != null
-                        && UserInfoManager.getInstance().getMyInfo().getUid() == user.uid;
+                        && UserInfoManager.getInstance().getMyInfo().getUid() == user.uid
+                        && user.nick.equals(UserInfoManager.getInstance().getMyInfo().getNick());
             }
         });
         while (shadowOf(app).getNextStartedActivity() != null) { }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J20: the own photo wall: add a photo from the gallery, then pick photos and delete them. */
 public class PhotoWallJobTest extends JobBase {
+    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
 
     private List<CommunityCmds.Photo> wall(Backend.User user) {
         return CommunityCmds.INSTANCE.wall(user.uid);
@@ -59,7 +60,7 @@ public class PhotoWallJobTest extends JobBase {
     public void aPhotoFromTheGalleryIsUploadedAndAChosenPhotoIsDeleted() throws Exception {
         Backend.User bob = bob();
         wall(bob).clear();
-        CommunityCmds.Photo kept = CommunityCmds.INSTANCE.addPhoto(bob.uid);
+        CommunityCmds.Photo kept = CommunityCmds.INSTANCE.addPhoto(server, bob.uid, JPEG);
         logIn(bob);
         PhotoActivity photos = openWall();
         GridView grid = cells(photos, 2);
@@ -70,7 +71,7 @@ public class PhotoWallJobTest extends JobBase {
         assertEquals(PhotoActivity.REQUEST_ALBUM, pick.requestCode);
         File jpeg = new File(app.getCacheDir(), "beach.jpg");
         FileOutputStream out = new FileOutputStream(jpeg);
-        out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        out.write(JPEG);
         out.close();
         shadowOf(photos).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
         grid = cells(photos, 3);
@@ -96,8 +97,8 @@ public class PhotoWallJobTest extends JobBase {
     public void aDeleteTheServerRefusesIsReportedAndThePhotosComeBack() {
         Backend.User bob = bob();
         wall(bob).clear();
-        CommunityCmds.INSTANCE.addPhoto(bob.uid);
-        CommunityCmds.Photo elsewhere = CommunityCmds.INSTANCE.addPhoto(bob.uid);
+        CommunityCmds.INSTANCE.addPhoto(server, bob.uid, JPEG);
+        CommunityCmds.Photo elsewhere = CommunityCmds.INSTANCE.addPhoto(server, bob.uid, JPEG);
         logIn(bob);
         PhotoActivity photos = openWall();
         cells(photos, 3);
