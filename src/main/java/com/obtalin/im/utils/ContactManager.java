@@ -48,7 +48,7 @@ public class ContactManager implements SongDataMgr.OnLoadDataListener {
     public void updateAllUser() {
         if (mUpdating) return;
         if (mContacts.isEmpty()) {
-            for (int page = 1; ; page++) {
+            for (int page = 0; ; page++) {
                 File file = new File(AppCacheDir.getContactPathFromUid(page));
                 String json = file.exists() ? FileUtils.read(file) : null;
                 if (json == null) break;
@@ -63,7 +63,7 @@ public class ContactManager implements SongDataMgr.OnLoadDataListener {
         }
         mUpdating = true;
         SongDataMgr.getInstance().addOnLoadDataListener(this, TASK_FRIEND_LIST);
-        SongDataMgr.getInstance().loadFriendList(1, PAGE_QTY);
+        SongDataMgr.getInstance().loadFriendList(0, PAGE_QTY);
     }
 
     /** Keeps a page of the friend list (the server's reply) on disk. */
@@ -74,7 +74,7 @@ public class ContactManager implements SongDataMgr.OnLoadDataListener {
     @Override
     public void onLoadDataFinish(List<?> result, int taskName) {
         int page = taskName - TASK_FRIEND_LIST;
-        if (page == 1 && result != null) mContacts.clear();
+        if (page == 0 && result != null) mContacts.clear();
         int count = result == null ? 0 : result.size();
         for (int i = 0; i < count; i++) add((UserInfo) result.get(i));
         if (count >= PAGE_QTY) {
