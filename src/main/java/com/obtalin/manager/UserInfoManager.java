@@ -231,8 +231,8 @@ public class UserInfoManager {
 		LogUtils.e("getPersonInfo", ">>>>>updateUserInfo>>>>>>PGetUserInfo,my_uid:%d,token:%s", uid, tInfo == null ? null : tInfo.token);
 		// Any queued task with the same name is removed before the new one is added.
 		TaskManager.getInstance().delTask(task.getTaskName());
-		TaskManager.getInstance().addTask(task);
 		task.setHandler(new UserInfoListener(uid, cacheMemory, cacheInDisk, listener));
+		TaskManager.getInstance().addTask(task);
 	}
 	
 	private class UserInfoListener implements HttpJsonTask.HttpResponseHandler {
