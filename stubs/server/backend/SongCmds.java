@@ -255,11 +255,13 @@ public final class SongCmds implements Backend.Module {
             return Backend.ok();
         }
         if (cmd.equals("collect.list")) {
-            List<Sung> list = new ArrayList<Sung>();
-            for (Sung s : live(b)) if (favoured.contains(s.work.id)) list.add(s);
+            // the newest favourite first
+            List<Backend.Work> list = new ArrayList<Backend.Work>();
+            for (long id : favoured) if (b.work(id) != null) list.add(0, b.work(id));
             int start = (int) Backend.num(p, "start"), qty = (int) Backend.num(p, "qty");
-            List<Sung> page = list.subList(Math.min(start, list.size()), Math.min(start + qty, list.size()));
-            return Backend.ok().put("data", Backend.obj("start", start + page.size(), "list", works(b, page, null)));
+            JSONArray page = new JSONArray();
+            for (Backend.Work w : list.subList(Math.min(start, list.size()), Math.min(start + qty, list.size()))) page.put(workJson(b, w));
+            return Backend.ok().put("data", Backend.obj("start", start + page.length(), "list", page));
         }
         if (cmd.equals("song.delSongList")) {
             JSONArray ids = new JSONArray(p.get("song"));
@@ -289,11 +291,16 @@ public final class SongCmds implements Backend.Module {
 
     private JSONArray works(Backend b, List<Sung> list, Map<String, String> p) throws JSONException {
         JSONArray out = new JSONArray();
-        for (Sung s : p == null ? list : Backend.page(list, p)) {
-            out.put(b.workJson(s.work).put("melodyId", s.melody.id).put("isChorus", s.startsChorus || s.source != null ? 1 : 0)
-                    .put("chorusSourceId", s.source == null ? 0 : s.source.work.id).put("chorusNumber", s.joins).put("length", s.length));
-        }
+        for (Sung s : p == null ? list : Backend.page(list, p)) out.put(workJson(b, s.work));
         return out;
+    }
+
+    /** A work as the lists show it, with what it adds here when it was sung on a melody of this module. */
+    private JSONObject workJson(Backend b, Backend.Work w) throws JSONException {
+        Sung s = sung.get(w.id);
+        if (s == null) return b.workJson(w);
+        return b.workJson(s.work).put("melodyId", s.melody.id).put("isChorus", s.startsChorus || s.source != null ? 1 : 0)
+                .put("chorusSourceId", s.source == null ? 0 : s.source.work.id).put("chorusNumber", s.joins).put("length", s.length);
     }
 
     private static JSONObject melodyJson(Melody m) {

@@ -1,23 +1,35 @@
 package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obtalin.AppApplication;
+import com.obtalin.Configure;
 import com.obtalin.R;
 import com.obtalin.activity.FansActivity;
 import com.obtalin.activity.FocusActivity;
 import com.obtalin.activity.MainActivity;
+import com.obtalin.activity.RecomFocusActivity;
 import com.obtalin.activity.WorkActivity;
 
 import backend.Backend;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
-/** J21: follow the singer of a work; the follow shows in the own focus list and in the singer's fans list. */
+/**
+ * J21: follow the singer of a work; the follow shows in the own focus list and in the singer's fans
+ * list. The recommended users that the home tab opens are followed all at once; the contact tab lists
+ * the friends (mutual follows).
+ */
 public class FollowJobTest extends JobBase {
 
     @Test
@@ -46,5 +58,54 @@ public class FollowJobTest extends JobBase {
         logIn(bob);
         FansActivity fans = open(FansActivity.class);
         waitForText(fans.findViewById(R.id.list), alice.nick);
+    }
+
+    @Test
+    public void theRecommendedUsersAreListedAndFollowedAllAtOnce() {
+        final Backend.User alice = alice();
+        final Backend.User star = singer(), newcomer = singer(), bob = bob();
+        // she follows everybody else already, so these two are the ones to recommend
+        for (Backend.User u : server.users()) {
+            if (u != alice && u != star && u != newcomer) alice.focus.add(u.uid);
+        }
+        bob.focus.add(star.uid);
+        Configure.ins().setFriendRecomm(true);
+        logIn(alice);
+
+        open(MainActivity.class);
+        RecomFocusActivity recommended = open(RecomFocusActivity.class, started(RecomFocusActivity.class));
+        RecyclerView list = (RecyclerView) recommended.findViewById(R.id.recv_list);
+        waitForText(list, newcomer.nick);
+        assertEquals(2, list.getAdapter().getItemCount());
+        // the most followed first
+        assertEquals(star.nick, ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        assertFalse(Configure.ins().isFriendRecomm());
+
+        click(recommended.findViewById(R.id.btn_focus_all));
+        assertTrue(recommended.isFinishing());
+        waitUntil("both followed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return alice.focus.contains(star.uid) && alice.focus.contains(newcomer.uid);
+            }
+        });
+    }
+
+    @Test
+    public void theContactTabListsTheFriends() {
+        Backend.User alice = alice(), friend = singer(), fan = singer(), idol = singer();
+        alice.focus.add(friend.uid);
+        friend.focus.add(alice.uid);
+        fan.focus.add(alice.uid);
+        alice.focus.add(idol.uid);
+        logIn(alice);
+
+        MainActivity main = open(MainActivity.class);
+        click(main.findViewById(R.id.radio_contact));
+        click(main.findViewById(R.id.im_tab_attention));
+        View friends = main.findViewById(R.id.container2);
+        waitForText(friends, friend.nick);
+        assertNull(findText(friends, fan.nick));
+        assertNull(findText(friends, idol.nick));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.obtalin.R;
@@ -12,21 +13,25 @@ import com.obtalin.activity.WorkActivity;
 import com.obtalin.im.ChatActivity;
 
 import backend.Backend;
+import backend.CommunityCmds;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** J19: from a work, the singer's profile: their card and works; follow them, then open a chat. */
+/** J19: from a work, the singer's profile: their card, works and wall photos; follow them, then open a chat. */
 public class OtherProfileJobTest extends JobBase {
 
     @Test
-    public void theSingersProfileShowsTheirWorksAndLetsOneFollowAndChat() {
+    public void theSingersProfileShowsTheirWorksAndPhotosAndLetsOneFollowAndChat() {
         Backend.User alice = alice();
         final Backend.User singer = singer();
         singer.sign = "Tenor from the hills";
         Backend.Work older = server.addWork(singer.uid, unique("Aria"), "audio", 4);
         Backend.Work newer = server.addWork(singer.uid, unique("Duet"), "audio", 1);
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+        CommunityCmds.INSTANCE.addPhoto(server, singer.uid, jpeg);
+        CommunityCmds.INSTANCE.addPhoto(server, singer.uid, jpeg);
         logIn(alice);
 
         WorkActivity work = open(WorkActivity.class, new Intent(app, WorkActivity.class).putExtra("songId", older.id));
@@ -40,6 +45,12 @@ public class OtherProfileJobTest extends JobBase {
         View works = profile.findViewById(R.id.recyclerview);
         waitForText(works, newer.name);
         waitForText(works, older.name);
+
+        click(profile.findViewById(R.id.rb_photo));
+        waitForText(root, profile.getString(R.string.many_photo, "2"));
+        RecyclerView photos = (RecyclerView) profile.findViewById(R.id.rcv_photo);
+        assertEquals(View.VISIBLE, photos.getVisibility());
+        assertEquals(2, photos.getAdapter().getItemCount());
 
         final View follow = profile.findViewById(R.id.btn_attention);
         click(follow);

@@ -23,16 +23,20 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** J10: a song's page shows who sang it best and the choruses to join; its button downloads it and starts singing. */
+/**
+ * J10: a song's page shows who sang it best and the choruses to join (a chorus's own page, who joined
+ * it); its button downloads it and starts singing.
+ */
 public class SongInfoJobTest extends SongJobBase {
 
     @Test
     public void songPageShowsRanksAndChorusesAndStartsSinging() {
         final SongCmds.Melody song = melody("Moon river", 1, 5000000);
-        Backend.User best = singer(), second = singer(), starter = singer();
+        Backend.User best = singer(), second = singer(), starter = singer(), joiner = singer();
         songs.addWork(server, second.uid, song, "audio", 3, false, 0);
         songs.addWork(server, best.uid, song, "audio", 9, false, 0);
-        songs.addWork(server, starter.uid, song, "audio", 0, true, 4);
+        SongCmds.Sung chorus = songs.addWork(server, starter.uid, song, "audio", 0, true, 3);
+        songs.join(server, joiner.uid, chorus, 2);
         logIn(alice());
 
         HotSongActivity hot = open(HotSongActivity.class);
@@ -47,6 +51,11 @@ public class SongInfoJobTest extends SongJobBase {
         assertEquals(1, pager.getCurrentItem());
         waitForText(pager.getChildAt(1), starter.nick);
         assertNotNull(findText(pager.getChildAt(1), page.getString(R.string.num_people_chorus_with_it, 4)));
+
+        click(row(pager.getChildAt(1), starter.nick).findViewById(R.id.chorus_info_btn));
+        SongInfoActivity chorusPage = open(SongInfoActivity.class, started(SongInfoActivity.class));
+        row(chorusPage.findViewById(R.id.list), song.name);
+        waitForText(chorusPage.findViewById(R.id.song_info_viewpager), joiner.nick);
 
         View top = page.findViewById(R.id.list);
         tapRowButton(row(top, song.name), page.getString(R.string.extemportize));

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.activity.BaseGridActivity;
+import com.obtalin.activity.EditSongInfoActivity;
+import com.obtalin.activity.FavoriteActivity;
 import com.obtalin.activity.InputActivity;
 import com.obtalin.activity.WorkActivity;
+import com.obtalin.dialog.AlertDialog;
 
 import backend.Backend;
 
@@ -20,9 +25,10 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: open a work from a song list, comment on it and like it. */
+/** J9: open a work from a song list, comment on it and like it; favour a work; edit the own work. */
 public class WorkJobTest extends JobBase {
 
     private WorkActivity openFromNewSongs(Backend.Work work) {
@@ -95,5 +101,70 @@ public class WorkJobTest extends JobBase {
         });
         assertNull(findText(root, comment));
         assertTrue(findText(root, page.getString(R.string.total_comments, 0)) != null);
+    }
+
+    /** Taps this entry of the work page's "more" menu. */
+    private void more(WorkActivity page, String entry) {
+        click(page.findViewById(R.id.more_action_iv));
+        DialogFragment menu = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("moreFragment");
+        clickRow(findText(menu.getView(), entry));
+    }
+
+    private void waitForToast(final String text) {
+        waitUntil("\"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void aFavouriteShowsInFavouritesAndIsRemovedAgain() {
+        Backend.User singer = singer();
+        Backend.Work work = server.addWork(singer.uid, unique("Anthem"), "audio", 5);
+        logIn(alice());
+        WorkActivity page = open(WorkActivity.class, new Intent(app, WorkActivity.class).putExtra("songId", work.id));
+        waitForText(page.findViewById(R.id.work_play_info_name), singer.nick);
+
+        more(page, page.getResources().getStringArray(R.array.song_action_items)[0]);
+        waitForToast(page.getString(R.string.add_favorite_success));
+        FavoriteActivity favourites = open(FavoriteActivity.class);
+        waitForText(favourites.findViewById(R.id.list), work.name);
+
+        more(page, page.getResources().getStringArray(R.array.song_action_items2)[0]);
+        waitForToast(page.getString(R.string.del_favorite_success));
+        View again = open(FavoriteActivity.class).findViewById(R.id.list);
+        waitForText(again.getRootView(), app.getString(R.string.tips_no_favorites));
+        assertNull(findText(again, work.name));
+    }
+
+    @Test
+    public void theOwnWorksNewDescriptionShowsOnTheWork() {
+        Backend.User alice = alice();
+        final Backend.Work work = server.addWork(alice.uid, unique("Lullaby"), "audio", 1);
+        work.desc = "first take";
+        logIn(alice);
+        WorkActivity page = open(WorkActivity.class, new Intent(app, WorkActivity.class).putExtra("songId", work.id));
+        TextView desc = (TextView) page.findViewById(R.id.work_play_info_des);
+        waitForText(desc, "first take");
+
+        more(page, page.getString(R.string.song_edit));
+        ShadowActivity.IntentForResult edit = shadowOf(page).getNextStartedActivityForResult();
+        EditSongInfoActivity editor = open(EditSongInfoActivity.class, edit.intent);
+        final String text = "Sung for my niece & her 100% smile";
+        type(editor, R.id.et_desc, text);
+        click(editor.findViewById(R.id.action_right));
+        AlertDialog done = dialog(editor, "update");
+        assertEquals(editor.getString(R.string.song_edit_success), text(done));
+        click(done.getView().findViewById(R.id.btn_confirm));
+        assertTrue(editor.isFinishing());
+        shadowOf(page).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        waitForText(desc, text);
+        assertEquals(text, work.desc);
+
+        // opened again, the work shows what the server kept
+        WorkActivity reopened = open(WorkActivity.class, new Intent(app, WorkActivity.class).putExtra("songId", work.id));
+        waitForText(reopened.findViewById(R.id.work_play_info_des), text);
     }
 }
