@@ -193,8 +193,10 @@ public final class SongCmds implements Backend.Module {
         }
         if (cmd.equals("song._getChorusMelody")) {
             // a chorus start: its melody to sing along with, or (paged) the works that joined it, the most praised first
-            final Sung start = sung.get(Backend.num(p, "id"));
-            if (start == null || !start.startsChorus || b.work(start.work.id) == null) return Backend.error(Backend.NO_SUCH_SONG, "No such song");
+            Sung start = sung.get(Backend.num(p, "id"));
+            if (start == null || !start.startsChorus || b.work(start.work.id) == null) {
+                return Backend.error(Backend.NO_SUCH_SONG, "No such song");
+            }
             if (!p.containsKey("page")) return Backend.ok().put("data", chorusJson(b, start));
             List<Sung> list = new ArrayList<Sung>();
             for (Sung s : live(b)) if (s.source == start) list.add(s);
@@ -291,7 +293,7 @@ public final class SongCmds implements Backend.Module {
 
     private JSONArray works(Backend b, List<Sung> list, Map<String, String> p) throws JSONException {
         JSONArray out = new JSONArray();
-        for (Sung s : p == null ? list : Backend.page(list, p)) out.put(workJson(b, s.work));
+        for (Sung s : Backend.page(list, p)) out.put(workJson(b, s.work));
         return out;
     }
 

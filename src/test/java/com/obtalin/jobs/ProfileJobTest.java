@@ -93,7 +93,8 @@ public class ProfileJobTest extends JobBase {
         waitUntil("the avatar shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() != placeholder;
+                return avatar.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() != placeholder;
             }
         });
     }
