@@ -1,6 +1,7 @@
 package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: the own photo wall: add a photo from the gallery, then pick photos and delete them. */
+/** J20: the own photo wall: add a photo from the gallery (a file that is gone is refused), then pick photos and delete them. */
 public class PhotoWallJobTest extends JobBase {
     private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
 
@@ -64,6 +65,20 @@ public class PhotoWallJobTest extends JobBase {
         logIn(bob);
         PhotoActivity photos = openWall();
         GridView grid = cells(photos, 2);
+
+        // a picked file that is gone goes without the picture, which the server refuses
+        tapCell(grid, 1);
+        ShadowActivity.IntentForResult gone = shadowOf(photos).getNextStartedActivityForResult();
+        Uri missing = Uri.fromFile(new File(app.getCacheDir(), "gone.jpg"));
+        shadowOf(photos).receiveResult(gone.intent, Activity.RESULT_OK, new Intent().setData(missing));
+        waitUntil("the refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertNotEquals(photos.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, wall(bob).size());
 
         tapCell(grid, 1);
         ShadowActivity.IntentForResult pick = shadowOf(photos).getNextStartedActivityForResult();
