@@ -1,6 +1,7 @@
 package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,8 +26,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: the own photo wall: add a photo from the gallery, then pick photos and delete them. */
+/** J20: the own photo wall: add a photo from the gallery (a file that is gone is refused), then pick photos and delete them. */
 public class PhotoWallJobTest extends JobBase {
+    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
 
     private List<CommunityCmds.Photo> wall(Backend.User user) {
         return CommunityCmds.INSTANCE.wall(user.uid);
@@ -59,10 +61,24 @@ public class PhotoWallJobTest extends JobBase {
     public void aPhotoFromTheGalleryIsUploadedAndAChosenPhotoIsDeleted() throws Exception {
         Backend.User bob = bob();
         wall(bob).clear();
-        CommunityCmds.Photo kept = CommunityCmds.INSTANCE.addPhoto(bob.uid);
+        CommunityCmds.Photo kept = CommunityCmds.INSTANCE.addPhoto(server, bob.uid, JPEG);
         logIn(bob);
         PhotoActivity photos = openWall();
         GridView grid = cells(photos, 2);
+
+        // a picked file that is gone goes without the picture, which the server refuses
+        tapCell(grid, 1);
+        ShadowActivity.IntentForResult gone = shadowOf(photos).getNextStartedActivityForResult();
+        Uri missing = Uri.fromFile(new File(app.getCacheDir(), "gone.jpg"));
+        shadowOf(photos).receiveResult(gone.intent, Activity.RESULT_OK, new Intent().setData(missing));
+        waitUntil("the refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertNotEquals(photos.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, wall(bob).size());
 
         tapCell(grid, 1);
         ShadowActivity.IntentForResult pick = shadowOf(photos).getNextStartedActivityForResult();
@@ -70,7 +86,7 @@ public class PhotoWallJobTest extends JobBase {
         assertEquals(PhotoActivity.REQUEST_ALBUM, pick.requestCode);
         File jpeg = new File(app.getCacheDir(), "beach.jpg");
         FileOutputStream out = new FileOutputStream(jpeg);
-        out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        out.write(JPEG);
         out.close();
         shadowOf(photos).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
         grid = cells(photos, 3);
@@ -96,8 +112,8 @@ public class PhotoWallJobTest extends JobBase {
     public void aDeleteTheServerRefusesIsReportedAndThePhotosComeBack() {
         Backend.User bob = bob();
         wall(bob).clear();
-        CommunityCmds.INSTANCE.addPhoto(bob.uid);
-        CommunityCmds.Photo elsewhere = CommunityCmds.INSTANCE.addPhoto(bob.uid);
+        CommunityCmds.INSTANCE.addPhoto(server, bob.uid, JPEG);
+        CommunityCmds.Photo elsewhere = CommunityCmds.INSTANCE.addPhoto(server, bob.uid, JPEG);
         logIn(bob);
         PhotoActivity photos = openWall();
         cells(photos, 3);
