@@ -1,6 +1,7 @@
 package backend;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,11 +12,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each user's friend groups: the default group 0 (no name of its own) holds the friends not put
- * elsewhere (a friend is a user followed both ways); the user makes the others.
+ * Each user's friend groups: the default group 0 holds the friends not put elsewhere (a friend is
+ * a user followed both ways); the user makes, renames and deletes the others (a deleted group's
+ * friends go back to the default one) and moves a friend between groups.
  */
 public final class FriendGroupCmds implements Backend.Module {
     public static final FriendGroupCmds INSTANCE = new FriendGroupCmds();
+    public static final String DEFAULT_GROUP = "Friends";
+    public static final int NO_SUCH_GROUP = 226001;
     /** uid -> (group id -> name), groups besides 0. */
     private final Map<Integer, Map<Integer, String>> groups = new HashMap<Integer, Map<Integer, String>>();
     /** uid -> (friend uid -> group id), friends not in group 0. */
@@ -56,7 +60,7 @@ public final class FriendGroupCmds implements Backend.Module {
             }
             List<JSONObject> list = new ArrayList<JSONObject>();
             for (Map.Entry<Integer, JSONArray> e : friends.entrySet()) {
-                list.add(Backend.obj("id", e.getKey(), "name", e.getKey() == 0 ? "" : mine.get(e.getKey()),
+                list.add(Backend.obj("id", e.getKey(), "name", e.getKey() == 0 ? DEFAULT_GROUP : mine.get(e.getKey()),
                         "count", e.getValue().length(), "friends", e.getValue()));
             }
             return Backend.ok().put("data", Backend.obj("list", new JSONArray(list)));
@@ -66,6 +70,25 @@ public final class FriendGroupCmds implements Backend.Module {
             int id = addGroup(me, name);
             return Backend.ok().put("data", Backend.obj("id", id, "name", name, "count", 0));
         }
-        return null;
+        int group = (int) Backend.num(p, "group");
+        if (cmd.equals("friend.changeFriendGroup")) {
+            Backend.User friend = backend.user((int) Backend.num(p, "uid"));
+            if (friend == null || !backend.user(me).focus.contains(friend.uid) || !friend.focus.contains(me)) {
+                return Backend.error(Backend.NO_SUCH_USER, "No such friend");
+            }
+            if (group != 0 && !mine.containsKey(group)) return Backend.error(NO_SUCH_GROUP, "No such group");
+            place(me, friend.uid, group);
+            return Backend.ok();
+        }
+        if (!cmd.equals("friend.editGroup") && !cmd.equals("friend.delGroup")) return null;
+        if (!mine.containsKey(group)) return Backend.error(NO_SUCH_GROUP, "No such group");
+        if (cmd.equals("friend.editGroup")) {
+            if (name == null || name.trim().isEmpty()) return Backend.error(Backend.UNKNOWN, "No name");
+            mine.put(group, name);
+        } else {
+            mine.remove(group);
+            if (placed.containsKey(me)) placed.get(me).values().removeAll(Collections.singleton(group));
+        }
+        return Backend.ok();
     }
 }

@@ -2,9 +2,11 @@ package backend;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,7 +29,8 @@ public final class SongCmds implements Backend.Module {
     public static class Melody {
         public int id, artistType, singCount;
         public String name, artist, music, lyric;
-        public boolean recommended;
+        /** The day (yyyyMMdd) the song is recommended to sing on, or null. */
+        public String recommendedOn;
     }
 
     /** What a work adds to Backend.Work here: its melody, whether it starts a chorus (and how many joined), its length. */
@@ -61,6 +64,10 @@ public final class SongCmds implements Backend.Module {
         m.lyric = b.putFile("lyric" + m.id + ".lrc", lyric.getBytes(StandardCharsets.UTF_8));
         melodies.put(m.id, m);
         return m;
+    }
+
+    public synchronized List<Melody> melodies() {
+        return new ArrayList<Melody>(melodies.values());
     }
 
     public synchronized void removeMelody(int id) {
@@ -100,7 +107,7 @@ public final class SongCmds implements Backend.Module {
             List<Melody> list = new ArrayList<Melody>();
             String word = String.valueOf(p.get("string")).toLowerCase();
             for (Melody m : melodies.values()) {
-                if (cmd.equals("melody._hotRecommend") && !m.recommended) continue;
+                if (cmd.equals("melody._hotRecommend") && !day(p).equals(m.recommendedOn)) continue;
                 if (cmd.equals("melody._search") && !(m.name + " " + m.artist).toLowerCase().contains(word)) continue;
                 if (cmd.equals("melody._searchByArtist") && !m.artist.equalsIgnoreCase(word)) continue;
                 list.add(m);
@@ -209,6 +216,11 @@ public final class SongCmds implements Backend.Module {
         s.work.desc = p.get("desc");
         s.length = (int) Backend.num(p, "length");
         return Backend.ok().put("songId", s.work.id);
+    }
+
+    /** The day asked for as yyyyMMdd, today when none is. */
+    private static String day(Map<String, String> p) {
+        return p.containsKey("date") ? p.get("date") : new SimpleDateFormat("yyyyMMdd").format(new Date());
     }
 
     /** The works the backend still has, oldest first. */

@@ -28,8 +28,10 @@ import com.obtalin.manager.UserInfoManager;
 
 import backend.Backend;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -86,6 +88,11 @@ public abstract class JobBase {
     /** A name no earlier test used. */
     protected static String unique(String base) {
         return base + (++serial) + "_" + Long.toString(System.nanoTime() % 100000, 36);
+    }
+
+    /** The day that many days before today, as yyyyMMdd. */
+    protected static String day(int daysAgo) {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - daysAgo * 86400000L));
     }
 
     private static Backend.User sAlice, sBob;

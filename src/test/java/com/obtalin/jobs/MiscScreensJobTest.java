@@ -2,10 +2,12 @@ package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.obtalin.R;
 import com.obtalin.activity.DailyRecomActivity;
@@ -14,8 +16,6 @@ import com.obtalin.util.ExceptionLogUtil;
 
 import backend.SongCmds;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -29,17 +29,28 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class MiscScreensJobTest extends JobBase {
 
+    /** The page of the pager that shows the text. */
+    private static View pageWith(ViewPager pages, String text) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (findText(pages.getChildAt(i), text) != null) return pages.getChildAt(i);
+        }
+        throw new AssertionError("no page shows " + text);
+    }
+
     @Test
-    public void theDailyRecommendationShowsTodaysSongs() {
-        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-        String song = unique("Morning song"), artist = unique("Lark");
-        SongCmds.INSTANCE.addMelody(server, song, artist, 1, 0, "").recommended = true;
+    public void theDailyRecommendationShowsEachDaysSongs() {
+        String song = unique("Morning song"), artist = unique("Lark"), older = unique("Evening song");
+        SongCmds.INSTANCE.addMelody(server, song, artist, 1, 0, "").recommendedOn = day(0);
+        SongCmds.INSTANCE.addMelody(server, older, unique("Owl"), 1, 0, "").recommendedOn = day(1);
         DailyRecomActivity daily = open(DailyRecomActivity.class);
         ViewPager days = (ViewPager) daily.findViewById(R.id.daily_content_pager);
         assertEquals(0, days.getCurrentItem());
         waitForText(days, song);
         waitForText(days, artist);
-        assertEquals(today, server.last("melody._hotRecommend").get("date"));
+        days.setCurrentItem(1);
+        waitForText(days, older);
+        assertNull(findText(pageWith(days, song), older));
+        assertNull(findText(pageWith(days, older), song));
     }
 
     @Test

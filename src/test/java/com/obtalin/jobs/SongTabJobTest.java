@@ -52,7 +52,7 @@ public class SongTabJobTest extends SongJobBase {
     @Test
     public void songTabAndItsShortcutsListTheSongs() {
         SongCmds.Melody today = melody("Today", 1, 10), hot = melody("Hottest", 1, 999999), warm = melody("Warm", 1, 999998);
-        today.recommended = true;
+        today.recommendedOn = day(0);
         SongCmds.Melody male = melody("Baritone", 2, 5);
         Backend.User starter = singer();
         songs.addWork(server, starter.uid, today, "audio", 0, true, 999);
