@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,15 +28,24 @@ import com.obtalin.family.activity.FamilyActivity;
 import com.obtalin.family.activity.FamilyApplyActivity;
 import com.obtalin.family.activity.FamilyCreateActivity;
 import com.obtalin.family.activity.FamilyEditFragment;
+import com.obtalin.family.activity.FamilyKRoomListActivity;
+import com.obtalin.family.activity.FamilyManageActivity;
+import com.obtalin.family.activity.FamilyRankActivity;
 import com.obtalin.family.activity.FamilySearchActivity;
+import com.obtalin.family.dialog.FamilyContributeDialog;
 import com.obtalin.im.fragments.AttenDialogFragment;
+import com.obtalin.ktv.beans.KtvRoomInfo;
 import com.obtalin.util.Util;
 
 import backend.Backend;
 import backend.FamilyCmds;
+import backend.KtvLiveRoomCmds;
+import backend.WalletCmds;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -134,6 +145,7 @@ public class FamilyJobTest extends JobBase {
         assertEquals(intro, made.desc);
         assertEquals(20, made.limit);
         assertEquals(0, made.joinType);
+        assertTrue(served(made.pic));
         waitUntil("the screen to close", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -211,6 +223,110 @@ public class FamilyJobTest extends JobBase {
         waitForToast(applications.getString(R.string.family_manage_join_check_success));
         assertTrue(family.members.contains(alice.uid));
         assertTrue(family.applications.isEmpty());
+    }
+
+    @Test
+    public void aFamilysNewsContributionsAndRankShowAndItsCreatorNamesAManager() {
+        final Backend.User bob = bob(), carol = singer();
+        FAMILIES.leaveAll(bob.uid);
+        final FamilyCmds.Family family = FAMILIES.add(bob.uid, unique("Nightingales"), "Evening practice", 1);
+        family.members.add(carol.uid);
+        family.contribution.put(carol.uid, 12);
+        WalletCmds.INSTANCE.addPopularity(bob, 50 - WalletCmds.INSTANCE.popularity(bob));
+        logIn(bob);
+
+        FamilyActivity page = open(FamilyActivity.class, FamilyActivity.createIntent(app, family.id));
+        View root = page.getWindow().getDecorView();
+        waitForText(root, page.getString(R.string.family_info_member_format, "2"));
+        waitForText(page.findViewById(R.id.list1), "created the family");
+        click(page.findViewById(R.id.btn_contribution));
+        FamilyContributeDialog give = find(page.getSupportFragmentManager(), FamilyContributeDialog.class);
+        idle();
+        enter(give, "99");
+        click(give.getView().findViewById(R.id.submit));
+        waitForToast(Util.getErrorMsg(FamilyCmds.NOT_ENOUGH_POPULARITY));
+        enter(give, "30");
+        click(give.getView().findViewById(R.id.submit));
+        waitForToast(page.getString(R.string.family_contribution_success));
+        assertEquals(30, family.honor);
+        assertEquals(20, WalletCmds.INSTANCE.popularity(bob));
+
+        ((TabLayout) page.findViewById(R.id.tabs)).getTabAt(1).select();
+        View ranks = page.findViewById(R.id.list2);
+        waitForText(ranks, carol.nick);
+        assertTrue(rowOf(findText(ranks, bob.nick)).getTop() < rowOf(findText(ranks, carol.nick)).getTop());
+        assertNotNull(findText(rowOf(findText(ranks, bob.nick)), "30"));
+
+        click(page.findViewById(R.id.btn_manage));
+        tapOption(page, page.getString(R.string.family_menu_manage));
+        FamilyManageActivity members = open(FamilyManageActivity.class, started(FamilyManageActivity.class));
+        View list = members.getWindow().getDecorView();
+        waitForText(list, carol.nick);
+        click(rowOf(findText(list, carol.nick)).findViewById(R.id.tv_set_manager));
+        AlertDialog sure = find(members.getSupportFragmentManager(), AlertDialog.class);
+        idle();
+        click(sure.getView().findViewById(R.id.btn_confirm));
+        waitUntil("carol a manager", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return family.managers.contains(carol.uid);
+            }
+        });
+        waitForText(rowOf(findText(list, carol.nick)), members.getString(R.string.family_manager));
+
+        FamilyRankActivity rank = open(FamilyRankActivity.class);
+        ((ViewPager) rank.findViewById(R.id.vp_container)).setCurrentItem(1);
+        waitForText(rank.getWindow().getDecorView(), family.name);
+    }
+
+    @Test
+    public void theCreatorChangesTheCoverAndIntroductionAndFindsTheRoomsHeControls() throws Exception {
+        Backend.User bob = bob(), carol = singer();
+        FAMILIES.leaveAll(bob.uid);
+        final FamilyCmds.Family family = FAMILIES.add(bob.uid, unique("Larks"), "Morning practice", 0);
+        String den = unique("Den"), hall = unique("Hall"), elsewhere = unique("Elsewhere");
+        KtvLiveRoomCmds.INSTANCE.add(2, den, bob, 0);
+        KtvLiveRoomCmds.INSTANCE.room(KtvLiveRoomCmds.INSTANCE.add(1, hall, carol, 0)).admins.add(bob.uid);
+        KtvLiveRoomCmds.INSTANCE.add(1, elsewhere, carol, 0);
+        logIn(bob);
+
+        FamilyCreateActivity edit = open(FamilyCreateActivity.class, FamilyCreateActivity.createIntent(app, 1, family.id));
+        FamilyEditFragment form = find(edit.getSupportFragmentManager(), FamilyEditFragment.class);
+        View page = form.getView();
+        waitForText(page, family.name);
+        click(page.findViewById(R.id.rl_photos));
+        AttenDialogFragment choice = find(edit.getSupportFragmentManager(), AttenDialogFragment.class);
+        clickRow(findText(choice.getView(), app.getResources().getStringArray(R.array.choice_photo_menu)[1]));
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        File photo = picture(new File(app.getCacheDir(), "cover.png"), 300, 300);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitForToast(edit.getString(R.string.upload_success));
+        assertTrue(served(family.pic));
+
+        ((TextView) page.findViewById(R.id.edit_introduction)).setText("Evening practice too");
+        click(page.findViewById(R.id.action_right));
+        waitForToast(edit.getString(R.string.song_edit_success));
+        assertEquals("Evening practice too", family.desc);
+
+        FamilyKRoomListActivity rooms = open(FamilyKRoomListActivity.class);
+        View list = rooms.getWindow().getDecorView();
+        waitForText(list, den);
+        waitForText(list, hall);
+        assertNull(findText(list, elsewhere));
+        clickRow(findText(list, hall));
+        assertEquals(hall, ((KtvRoomInfo) shadowOf(rooms).getResultIntent().getParcelableExtra("data")).getName());
+    }
+
+    /** Whether the server serves a file at the URL. */
+    private static boolean served(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        boolean some = in.read() >= 0;
+        in.close();
+        return some;
+    }
+
+    private static void enter(FamilyContributeDialog dialog, String amount) {
+        ((TextView) dialog.getView().findViewById(R.id.edit_input)).setText(amount);
     }
 
     static File picture(File file, int width, int height) throws Exception {

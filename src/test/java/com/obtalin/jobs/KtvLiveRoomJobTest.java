@@ -2,23 +2,34 @@ package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.obtalin.AppApplication;
 import com.obtalin.R;
+import com.obtalin.activity.BlackListActivity;
+import com.obtalin.fragments.ContentEditFragment;
 import com.obtalin.fragments.KtvRoomListFragment;
 import com.obtalin.ktv.KtvLiveActivity;
+import com.obtalin.ktv.KtvRoomEditActivity;
 import com.obtalin.ktv.KtvRoomSearchActivity;
+import com.obtalin.ktv.beans.KtvRoomInfo;
 
 import backend.Backend;
 import backend.KtvLiveRoomCmds;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * O5 (another version's screens, which nothing in this program opens): the live KTV room list
@@ -77,5 +88,45 @@ public class KtvLiveRoomJobTest extends JobBase {
             }
         });
         assertNull(findText(results, word + " den"));
+    }
+
+    @Test
+    public void theOwnerChangesTheNoticeAndLetsABarredUserBackWhileOthersCantSeeTheBlacklist() throws Exception {
+        Backend.User bob = bob(), carol = singer();
+        final KtvLiveRoomCmds.Room room = KtvLiveRoomCmds.INSTANCE.room(KtvLiveRoomCmds.INSTANCE.add(1, unique("Loft"), bob, 4));
+        room.blacklist.add(carol.uid);
+        logIn(alice());
+        BlackListActivity refused = open(BlackListActivity.class, new Intent(app, BlackListActivity.class).putExtra("roomId", room.id));
+        waitForText(refused.findViewById(R.id.empty), refused.getString(R.string.load_failed));
+        AppApplication.getContext().logout();
+        logIn(bob);
+
+        KtvRoomInfo info = new KtvRoomInfo(new JSONObject().put("id", room.id).put("roomOwnerId", bob.uid).put("name", room.name));
+        KtvRoomEditActivity settings = open(KtvRoomEditActivity.class,
+                new Intent(app, KtvRoomEditActivity.class).putExtra("type", 0).putExtra("Info", info));
+        click(settings.findViewById(R.id.room_announcement_layout));
+        idle();
+        String notice = unique("Karaoke night on Fridays");
+        ContentEditFragment editor = (ContentEditFragment) settings.getSupportFragmentManager().findFragmentByTag("NoticeEditFragment");
+        ((TextView) editor.getView().findViewById(R.id.et_sign_input)).setText(notice);
+        click(settings.findViewById(R.id.action_right));
+        waitUntil("the notice on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return room.notice.startsWith("Karaoke night");
+            }
+        });
+        assertEquals(notice, room.notice);
+        waitForText(settings.findViewById(R.id.tv_room_announcement), notice);
+
+        click(settings.findViewById(R.id.room_black_list));
+        BlackListActivity barred = open(BlackListActivity.class, started(BlackListActivity.class));
+        ListView list = (ListView) barred.findViewById(R.id.list);
+        String row = carol.nick + " (" + carol.uid + ")";
+        waitForText(list, row);
+        clickRow(findText(list, row));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForText(barred.findViewById(R.id.empty), barred.getString(R.string.black_list_nobody));
+        assertTrue(room.blacklist.isEmpty());
     }
 }
