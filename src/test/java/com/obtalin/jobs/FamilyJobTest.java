@@ -67,15 +67,6 @@ public class FamilyJobTest extends JobBase {
         return null;
     }
 
-    private void waitForToast(final String text) {
-        waitUntil("the tip " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     /** Opens the create screen, waits for the rules and taps create; returns the form once it is up. */
     private FamilyEditFragment openForm(final FamilyCreateActivity create) {
         waitForText(create.findViewById(R.id.tv_introduction), FAMILIES.conditions);

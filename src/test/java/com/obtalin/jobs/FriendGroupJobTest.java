@@ -27,13 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * O6 (another version's screens, which nothing in this program opens): the IM screen's friends
- * page shows the friends by group, and the group manager adds a group. Chat itself goes over the
+ * page shows the friends by group, and the group manager renames a group and adds one. Chat itself goes over the
  * IM library, which is native and stood in.
  */
 public class FriendGroupJobTest extends JobBase {
 
     @Test
-    public void friendsShowByGroupAndANewGroupIsAddedButNotWithoutAName() {
+    public void friendsShowByGroupAndAGroupIsRenamedAndANewOneAddedButNotWithoutAName() {
         Backend.User alice = alice(), bob = bob(), carol = singer();
         for (Backend.User friend : new Backend.User[] {bob, carol}) {
             alice.focus.add(friend.uid);
@@ -46,6 +46,7 @@ public class FriendGroupJobTest extends JobBase {
         IMActivity im = open(IMActivity.class, IMActivity.newIntent(app, 1));
         ExpandableListView friends = (ExpandableListView) im.findViewById(R.id.list);
         waitForText(friends, choir + "(1)");
+        assertNotNull(findText(friends, FriendGroupCmds.DEFAULT_GROUP + "(1)"));
         friends.expandGroup(1);
         idle();
         assertNotNull(findText(friends, carol.nick));
@@ -60,6 +61,15 @@ public class FriendGroupJobTest extends JobBase {
         }
         View groups = manage.getView();
         waitForText(groups, choir);
+        String renamed = unique("Chamber choir");
+        clickRow(findText(groups, choir));
+        InputDialog rename = (InputDialog) manage.getChildFragmentManager().findFragmentByTag("new_friend_group_dialog");
+        idle();
+        ((TextView) rename.getView().findViewById(R.id.input)).setText(renamed);
+        click(rename.getView().findViewById(R.id.btn_confirm));
+        waitForText(groups, renamed);
+        assertTrue(FriendGroupCmds.INSTANCE.groupsOf(alice.uid).containsValue(renamed));
+        assertNull(findText(groups, choir));
 
         clickRow(findText(groups, im.getString(R.string.friend_group_add)));
         InputDialog ask = (InputDialog) manage.getChildFragmentManager().findFragmentByTag("new_friend_group_dialog");
@@ -79,5 +89,6 @@ public class FriendGroupJobTest extends JobBase {
         manage.getFragmentManager().popBackStack();
         idle();
         waitForText(friends, band + "(0)");
+        assertNotNull(findText(friends, renamed + "(1)"));
     }
 }

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the job tests share: the backend stand-in, a device on Wi-Fi, screens opened the way the
@@ -205,6 +206,15 @@ public abstract class JobBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    protected void waitForToast(final String text) {
+        waitUntil("the tip " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     protected void waitForText(final View root, final String text) {

@@ -2,8 +2,11 @@ package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.obtalin.R;
@@ -12,6 +15,10 @@ import com.obtalin.activity.ShortVideoActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.model.SongSummary;
+import com.obtalin.videoclips.activity.FodderChoiceActivity;
+import com.obtalin.videoclips.activity.VideoClipsActivity;
+import com.obtalin.videoclips.activity.VideoClipsListActivity;
+import com.obtalin.videoclips.fragment.FodderChoiceFragment;
 
 import backend.Backend;
 import backend.ListenCmds;
@@ -19,9 +26,11 @@ import backend.ListenCmds;
 import org.junit.Test;
 
 /**
- * O7 (another version's screen, which nothing in this program opens): the short videos. Pulled
+ * O7 (another version's screens, which nothing in this program opens): the short videos. Pulled
  * down, the list shows the newest videos as a strip and the most played below; a video opens on
- * the work page, one of the strip for a logged-in user only.
+ * the work page, one of the strip for a logged-in user only. The newest videos, a singer's videos
+ * and the short clips to sing on (the user's own, and others' as recommended) have lists of their
+ * own.
  */
 public class ShortVideoJobTest extends JobBase {
 
@@ -67,5 +76,44 @@ public class ShortVideoJobTest extends JobBase {
         click(rowOfStrip(findText(newest, clip)));
         assertNotNull(started(LoginActivity.class));
         assertNotStarted(WorkActivity.class);
+    }
+
+    /** The material list of this type (1 the user's own clips, 0 the recommended ones). */
+    private static View fodder(FodderChoiceActivity choice, int type) {
+        for (Fragment f : choice.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FodderChoiceFragment && f.getArguments().getInt("type") == type) return f.getView();
+        }
+        throw new AssertionError("no list of type " + type);
+    }
+
+    @Test
+    public void theNewestVideosASingersVideosAndTheClipsToSingOnAreListed() {
+        Backend.User alice = alice(), singer = singer();
+        String older = unique("Older clip"), newer = unique("Newer clip"), others = unique("Other clip");
+        ListenCmds.INSTANCE.addShortVideo(singer, older, 5);
+        ListenCmds.INSTANCE.addShortVideo(singer, newer, 1);
+        ListenCmds.INSTANCE.addShortVideo(singer(), others, 9);
+        String mine = unique("My hum"), theirs = unique("Their hum");
+        ListenCmds.INSTANCE.addShortAudio(alice, mine, 3);
+        ListenCmds.INSTANCE.addShortAudio(singer, theirs, 30);
+        logIn(alice);
+
+        VideoClipsListActivity newest = open(VideoClipsListActivity.class);
+        View list = newest.findViewById(R.id.list);
+        waitForText(list, others);
+        waitForText(list, older);
+        assertTrue(rowOf(findText(list, newer)).getTop() < rowOf(findText(list, older)).getTop());
+
+        VideoClipsActivity his = open(VideoClipsActivity.class, VideoClipsActivity.createIntent2(app, singer.uid));
+        View clips = his.findViewById(R.id.list);
+        waitForText(clips, newer);
+        assertNotNull(findText(clips, older));
+        assertNull(findText(clips, others));
+
+        FodderChoiceActivity choice = open(FodderChoiceActivity.class);
+        waitForText(fodder(choice, 1), mine);
+        assertNull(findText(fodder(choice, 1), theirs));
+        waitForText(fodder(choice, 0), theirs);
+        assertNull(findText(fodder(choice, 0), mine));
     }
 }

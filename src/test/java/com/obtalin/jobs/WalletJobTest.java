@@ -5,18 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.obtalin.R;
+import com.obtalin.activity.GiftGivingListActivity;
 import com.obtalin.activity.GiftListActivity;
+import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.MyWalletActivity;
 import com.obtalin.component.LoadingLayout;
+import com.obtalin.dialog.GiftGivingDialog;
 import com.obtalin.fragments.RechargeFragment;
+import com.obtalin.model.gson.GiftPeopleDataInfo;
+import com.obtalin.model.gson.GiftPeopleInfo;
+import com.utils.GsonTools;
 
 import backend.Backend;
 import backend.WalletCmds;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -84,5 +97,79 @@ public class WalletJobTest extends JobBase {
         GiftListActivity none = open(GiftListActivity.class, new Intent(app, GiftListActivity.class).putExtra("user_id", newcomer.uid));
         waitForText(none.getWindow().getDecorView(), none.getString(R.string.no_any_more));
         assertNull(findText(none.getWindow().getDecorView(), rose));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Pulls the list up from its end, as a finger would. */
+    private void pullUp(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 800, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 100, 0));
+        idle();
+    }
+
+    /** Opens the gift dialog of the givers list and sends the gift of this price, as many times over as asked. */
+    private GiftGivingDialog give(GiftGivingListActivity givers, int price, int times) {
+        click(givers.findViewById(R.id.tv_gift_giving));
+        GiftGivingDialog dialog = null;
+        for (Fragment f : givers.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GiftGivingDialog) dialog = (GiftGivingDialog) f;
+        }
+        View gifts = dialog.getView().findViewById(R.id.list);
+        waitForText(gifts, String.valueOf(price));
+        clickRow(findText(gifts, String.valueOf(price)));
+        for (int i = 1; i < times; i++) click(dialog.getView().findViewById(R.id.img_add));
+        click(dialog.getView().findViewById(R.id.tv_send));
+        return dialog;
+    }
+
+    @Test
+    public void aGiftToAWorkIsPaidInGoldListsItsGiverAndRanksGiverAndSinger() throws Exception {
+        final Backend.User bob = bob(), carol = singer(), singer = singer();
+        Backend.Work work = server.addWork(singer.uid, unique("Ballad"), "audio", 3);
+        String rose = unique("Rose");
+        int roseId = WalletCmds.INSTANCE.addTool(rose, 7);
+        WalletCmds.INSTANCE.change(carol, 3, 70, "Top-up");
+        Map<String, String> carolsGift = new HashMap<String, String>();
+        carolsGift.put("toolId", String.valueOf(roseId));
+        carolsGift.put("num", "10");
+        carolsGift.put("songId", String.valueOf(work.id));
+        assertEquals(0, WalletCmds.INSTANCE.handle(server, "tool.giveTool", carolsGift, carol.uid).getInt("code"));
+        WalletCmds.INSTANCE.change(bob, 3, 30 - balance(bob, "gold"), "Top-up");
+        logIn(bob);
+
+        GiftPeopleDataInfo.GiftPeopleDataInfo_ firstPage = new GiftPeopleDataInfo.GiftPeopleDataInfo_();
+        firstPage.list = new ArrayList<GiftPeopleInfo>();
+        firstPage.list.add(GsonTools.fromJson("{uid:" + carol.uid + ",name:'" + carol.nick + "',cost:70}", GiftPeopleInfo.class));
+        GiftGivingListActivity givers = open(GiftGivingListActivity.class, new Intent(app, GiftGivingListActivity.class)
+                .putExtra("songId", work.id).putExtra("data", firstPage).putExtra("data_count", 1));
+        View list = givers.findViewById(R.id.list);
+        waitForText(list, carol.nick);
+        give(givers, 7, 2);
+        waitForToast(givers.getString(R.string.gift_send_success));
+        assertEquals(16, balance(bob, "gold"));
+        assertEquals(14 + 70, WalletCmds.INSTANCE.popularity(singer));
+        pullUp(list);
+        waitForText(list, bob.nick);
+        assertNotNull(findText(rowOf(findText(list, bob.nick)), "14"));
+
+        WalletCmds.INSTANCE.change(bob, 3, -10, unique("Spent on another phone"));
+        give(givers, 7, 1);
+        waitForToast("Not enough gold");
+        assertEquals(6, balance(bob, "gold"));
+
+        GiftRankActivity ranks = open(GiftRankActivity.class);
+        ViewPager pages = (ViewPager) ranks.findViewById(R.id.vp_container);
+        waitForText(pages, carol.nick);
+        waitForText(pages, bob.nick);
+        assertEquals("1", text(rowOf(findText(pages, carol.nick)), R.id.tv_rank));
+        assertEquals("2", text(rowOf(findText(pages, bob.nick)), R.id.tv_rank));
+        pages.setCurrentItem(1);
+        waitForText(pages, singer.nick);
     }
 }
