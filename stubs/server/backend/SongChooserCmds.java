@@ -42,7 +42,7 @@ public final class SongChooserCmds implements Backend.Module {
     @Override
     public synchronized JSONObject handle(Backend b, String cmd, Map<String, String> p, Integer me) throws JSONException {
         if (cmd.equals("melody._search") && p.get("string") != null && !p.get("string").trim().isEmpty()) {
-            String word = p.get("string").trim().toLowerCase();
+            String word = p.get("string").trim();
             searched.put(word, searched.containsKey(word) ? searched.get(word) + 1 : 1);
             return null;
         }

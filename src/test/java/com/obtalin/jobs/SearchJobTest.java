@@ -3,12 +3,15 @@ package com.obtalin.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.obtalin.R;
 import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.MelodySearch;
+import com.obtalin.activity.SearchActivity;
 import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.model.SongInfo;
 
@@ -17,7 +20,11 @@ import backend.SongCmds;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: searching songs by a word from the song tab: suggestions while typing, results, and the word kept in the history. */
+/**
+ * J12: searching songs by a word from the song tab: suggestions while typing, results, and the
+ * word kept in the history. O8: another version's search finds singers by name and offers the
+ * words searched most.
+ */
 public class SearchJobTest extends SongJobBase {
 
     private MelodySearch searchScreen() {
@@ -63,5 +70,29 @@ public class SearchJobTest extends SongJobBase {
         type(search, R.id.search_content_et, unique("Nosuchsong"));
         click(search.findViewById(R.id.search_go_btn));
         waitForText(search.findViewById(R.id.refresh_view), search.getString(R.string.search_no_result));
+    }
+
+    @Test
+    public void theOtherSearchFindsSingersByNameAndOffersTheWordsSearchedMost() {
+        String word = unique("Moonlight");
+        SongCmds.Melody song = songs.addMelody(server, unique("Tide"), word + " band", 1, 3, LYRIC);
+        SongCmds.Melody other = melody("Daylight", 1, 3);
+        logIn(alice());
+        SearchActivity search = open(SearchActivity.class);
+        type(search, R.id.input, word);
+        click(search.findViewById(R.id.btn_search));
+        ViewPager tabs = (ViewPager) search.findViewById(R.id.viewPager);
+        row(tabs, song.name);
+        assertEquals(word, server.last("melody._search").get("string"));
+        ((TabLayout) search.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        idle();
+        row(tabs, song.artist);
+        assertNull(findText(tabs, other.artist));
+
+        SearchActivity again = open(SearchActivity.class);
+        View hot = again.findViewById(R.id.hot_search_flow_layout);
+        waitForText(hot, word);
+        click(findText(hot, word));
+        started(MelodySearch.class);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,23 +17,35 @@ import com.obtalin.R;
 import com.obtalin.activity.ArtistListActivity;
 import com.obtalin.activity.ChooseChorusActivity;
 import com.obtalin.activity.ChosenSongActivity;
+import com.obtalin.activity.HotSingerActivity;
 import com.obtalin.activity.HotSongActivity;
 import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.SingerCategory;
+import com.obtalin.activity.SongActivity;
 import com.obtalin.activity.SongInfoActivity;
+import com.obtalin.activity.WebViewActivity;
 import com.obtalin.fragments.ListDialogFragment;
+import com.obtalin.fragments.SongChooseFragment;
+import com.obtalin.fragments.SongChooseListFragment;
 import com.obtalin.im.SearchFriendsActivity;
 import com.obtalin.manager.DownloadMgr;
 import com.obtalin.model.SongInfo;
+import com.tmall.ultraviewpager.UltraViewPager;
 
 import backend.Backend;
+import backend.SongChooserCmds;
 import backend.SongCmds;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** J11: the song tab lists today's songs; its shortcuts lead to hot songs, singers' songs, choruses to join and the chosen songs. */
+/**
+ * J11: the song tab lists today's songs; its shortcuts lead to hot songs, singers' songs, choruses
+ * to join and the chosen songs. O8: another version's song chooser (which the KTV live room opens)
+ * shows its banner, the day's songs, the most sung, the choruses most joined and the hot singers.
+ */
 public class SongTabJobTest extends SongJobBase {
 
     private MainActivity songTab() {
@@ -135,5 +148,58 @@ public class SongTabJobTest extends SongJobBase {
         assertNull(findText(list, song.name));
         assertFalse(music.exists());
         assertNull(DbHelper.getInstance().querySongInfo(song.id));
+    }
+
+    /** The chooser's list that loads this cmd. */
+    private static View tab(SongChooseFragment chooser, String cmd) {
+        for (Fragment f : chooser.getChildFragmentManager().getFragments()) {
+            if (f instanceof SongChooseListFragment && cmd.equals(f.getArguments().getString("cmd"))) return f.getView();
+        }
+        throw new AssertionError("no list of " + cmd);
+    }
+
+    @Test
+    public void theOtherSongChooserShowsItsBannerTheDaysSongsTheMostSungTheChorusesAndTheSingers() {
+        SongCmds.Melody today = melody("Sunrise", 1, 4), hot = melody("Anthem", 1, 999997), yesterday = melody("Whisper", 1, 0);
+        today.recommendedOn = day(0);
+        yesterday.recommendedOn = day(1);
+        Backend.User starter = singer();
+        songs.addWork(server, starter.uid, yesterday, "audio", 0, true, 998);
+        String contest = "http://karaoke.example/" + unique("contest");
+        SongChooserCmds.INSTANCE.addBanner("1", unique("Summer contest"), contest);
+        logIn(alice());
+
+        SongActivity screen = open(SongActivity.class);
+        SongChooseFragment chooser = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SongChooseFragment) chooser = (SongChooseFragment) f;
+        }
+        View days = tab(chooser, "melody.recommend");
+        row(days, today.name);
+        assertNull(findText(days, yesterday.name));
+        ViewPager tabs = (ViewPager) chooser.getView().findViewById(R.id.viewPager);
+        tabs.setCurrentItem(1);
+        idle();
+        View mostSung = tab(chooser, "melody._singRank");
+        assertTrue(row(mostSung, hot.name).getTop() < row(mostSung, today.name).getTop());
+        tabs.setCurrentItem(2);
+        idle();
+        assertEquals(screen.getString(R.string.who_launch_chorus, starter.nick),
+                text(row(tab(chooser, "song._chorusRank"), yesterday.name), R.id.tv_singerName));
+
+        final UltraViewPager banner = (UltraViewPager) chooser.getView().findViewById(R.id.banner);
+        waitUntil("the banner", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return banner.getViewPager().getAdapter().getCount() == 1;
+            }
+        });
+        click(banner.getViewPager().getChildAt(0));
+        assertEquals(contest, started(WebViewActivity.class).getStringExtra("ACTION_WEBVIEW_URL"));
+
+        click(chooser.getView().findViewById(R.id.btn_songs_singer));
+        HotSingerActivity singers = open(HotSingerActivity.class, started(HotSingerActivity.class));
+        View male = singers.findViewById(R.id.viewPager);
+        assertTrue(row(male, hot.artist).getTop() < row(male, today.artist).getTop());
     }
 }
