@@ -104,6 +104,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
      */
     private SparseArray<OnLoadDataListener> mListenerByName = new SparseArray<OnLoadDataListener>();
     private List<String> mDailyTaskList = new ArrayList<String>();
+    /** Whether mDailyTask has a date queued or running (its own state tells only the running). */
+    private volatile boolean mDailyTaskBusy;
     private SearchResultInfo mSearchResultInfo = new SearchResultInfo();
     /**
      * Only key 4039 is used. It holds the last artist list read from disk, and the response
@@ -662,14 +664,16 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                                 doNextTask(polledDate, paramStr);
                             }
                         }, 100);
+                    } else {
+                        mDailyTaskBusy = false;
                     }
                 }
             });
         }
-        if (mDailyTask.isRunning()) {
+        if (mDailyTaskBusy) {
             // Requests are inserted at the front, so the newest waiting date runs next. For
-            // example, asking for A, then B and C while A runs gives a queue of [C, B]: C runs
-            // after A, then B. Repeated dates are not merged.
+            // example, asking for A, then B and C while A is queued or runs gives a queue of
+            // [C, B]: C runs after A, then B. Repeated dates are not merged.
             mDailyTaskList.add(0, date);
         } else {
             doNextTask(date, paramStr);
@@ -681,6 +685,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
      * date back from the tag.
      */
     private void doNextTask(String date, String paramStr) {
+        mDailyTaskBusy = true;
         mDailyTask.setTag(date);
         mDailyTask.setParam(paramStr);
         TaskManager.getInstance().addTask(mDailyTask);
