@@ -6,14 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.obtalin.R;
 import com.obtalin.activity.DailyRecomActivity;
 import com.obtalin.activity.MessageFeedbackActivity;
+import com.obtalin.activity.SongLimitActivity;
+import com.obtalin.fragments.StickerSetDialog;
 import com.obtalin.util.ExceptionLogUtil;
 
+import backend.Backend;
+import backend.ListenCmds;
 import backend.SongCmds;
 
 import java.util.HashMap;
@@ -25,7 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * O10 (another version's screens, which nothing in this program opens): the daily recommendation
- * and the feedback about a message or song.
+ * of each day, the feedback about a message or song, who may listen to a work, and the stickers
+ * for recording.
  */
 public class MiscScreensJobTest extends JobBase {
 
@@ -81,5 +89,34 @@ public class MiscScreensJobTest extends JobBase {
         assertEquals(ExceptionLogUtil.REPORT, sent.get("logType"));
         assertEquals(text + "\nsongId=77", sent.get("logContent"));
         assertEquals(feedback.getString(R.string.send_feedback_succ), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theSingerMakesAWorkPrivate() {
+        Backend.User alice = alice();
+        Backend.Work work = server.addWork(alice.uid, unique("Diary"), "audio", 0);
+        logIn(alice);
+        SongLimitActivity limit = open(SongLimitActivity.class, new Intent(app, SongLimitActivity.class).putExtra("songId", (int) work.id));
+        click(limit.findViewById(R.id.private_layout));
+        waitForToast(limit.getString(R.string.change_authority_success));
+        assertEquals(1, ListenCmds.INSTANCE.shown(work.id));
+    }
+
+    @Test
+    public void theStickersForRecordingComeFromTheServer() {
+        ListenCmds.INSTANCE.addSticker(server, unique("Hearts"), new byte[] {1, 2}, new byte[] {3, 4});
+        ListenCmds.INSTANCE.addSticker(server, unique("Stars"), new byte[] {5, 6}, new byte[] {7, 8});
+        FragmentActivity host = open(FragmentActivity.class);
+        StickerSetDialog stickers = new StickerSetDialog();
+        stickers.setArguments(new Bundle());
+        stickers.show(host.getSupportFragmentManager(), null);
+        idle();
+        final ViewPager pages = (ViewPager) stickers.getView().findViewById(R.id.viewPager);
+        waitUntil("the server's stickers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pages.getChildCount() == 1 && ((RecyclerView) pages.getChildAt(0)).getAdapter().getItemCount() == 3;
+            }
+        });
     }
 }
