@@ -55,7 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * O3 (another version's screens, which nothing in this program opens): families. Creating one
  * (its rules, the server's check, the form with a cover from the album cut square, a name and an
- * introduction), finding one by name and applying to join, and the manager agreeing.
+ * introduction), finding one by name and applying to join, and the manager agreeing. A family's
+ * page with its members, news and contribution rank, contributing popularity, naming a manager,
+ * the families' rank; editing the family and its cover, and the rooms its creator controls.
  */
 public class FamilyJobTest extends JobBase {
     private static final FamilyCmds FAMILIES = FamilyCmds.INSTANCE;

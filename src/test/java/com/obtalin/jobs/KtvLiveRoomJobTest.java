@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * O5 (another version's screens, which nothing in this program opens): the live KTV room list
  * and the room search. Entering opens the live room screen with the room's info; the live room
  * itself (mic, songs, chat, gifts) runs on the KTV engine, which is native and stood in, so it
- * isn't followed further.
+ * isn't followed further. The owner's settings: the notice, and the blacklist, which nobody else
+ * may see.
  */
 public class KtvLiveRoomJobTest extends JobBase {
 

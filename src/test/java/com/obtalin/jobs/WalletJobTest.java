@@ -3,10 +3,12 @@ package com.obtalin.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,24 +21,29 @@ import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.MyWalletActivity;
 import com.obtalin.component.LoadingLayout;
 import com.obtalin.dialog.GiftGivingDialog;
+import com.obtalin.dialog.RedEnvelopesDialog;
 import com.obtalin.fragments.RechargeFragment;
 import com.obtalin.model.gson.GiftPeopleDataInfo;
 import com.obtalin.model.gson.GiftPeopleInfo;
 import com.utils.GsonTools;
 
 import backend.Backend;
+import backend.KtvLiveRoomCmds;
 import backend.WalletCmds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 /**
  * O4 (another version's screens, which nothing in this program opens): the wallet with its
  * balances and records, recharging, and the gifts a user got. There is no app store here: the
- * billing stand-in offers no product, so recharging shows none and nothing can be bought.
+ * billing stand-in offers no product, so recharging shows none and nothing can be bought. A gift
+ * given to a work is paid in gold and ranks its giver and the singer; red envelopes are paid in
+ * diamonds.
  */
 public class WalletJobTest extends JobBase {
 
@@ -171,5 +178,35 @@ public class WalletJobTest extends JobBase {
         assertEquals("2", text(rowOf(findText(pages, bob.nick)), R.id.tv_rank));
         pages.setCurrentItem(1);
         waitForText(pages, singer.nick);
+    }
+
+    @Test
+    public void redEnvelopesAreRefusedBeyondTheDiamondsAndOtherwiseSentIntoTheRoom() {
+        Backend.User bob = bob();
+        KtvLiveRoomCmds.Room room = KtvLiveRoomCmds.INSTANCE.room(KtvLiveRoomCmds.INSTANCE.add(1, unique("Ballroom"), singer(), 6));
+        WalletCmds.INSTANCE.change(bob, 2, 30 - balance(bob, "diamond"), "Lucky draw");
+        bob.more.put("sendPermission", true);
+        logIn(bob);
+        FragmentActivity host = open(FragmentActivity.class);
+        final RedEnvelopesDialog envelopes = RedEnvelopesDialog.newInstance(1, 5, 100, room.id);
+        envelopes.show(host.getSupportFragmentManager(), null);
+        idle();
+        View form = envelopes.getView();
+        ((TextView) form.findViewById(R.id.red_envelops_cost_input)).setText("50");
+        ((TextView) form.findViewById(R.id.red_envelops_count_input)).setText("5");
+        click(form.findViewById(R.id.tv_submit));
+        waitForToast("Not enough diamonds");
+        assertEquals(30, balance(bob, "diamond"));
+
+        WalletCmds.INSTANCE.change(bob, 2, 70, "Lucky draw");
+        click(form.findViewById(R.id.tv_submit));
+        waitUntil("the envelopes sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return envelopes.isRemoving() || !envelopes.isAdded();
+            }
+        });
+        assertEquals(50, balance(bob, "diamond"));
+        assertTrue(room.hasPackets);
     }
 }
