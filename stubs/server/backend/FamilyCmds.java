@@ -111,12 +111,12 @@ public final class FamilyCmds implements Backend.Module {
         if (cmd.equals("family._getFamily")) {
             return f == null ? Backend.error(NO_SUCH_FAMILY, "No such family") : Backend.ok().put("data", json(backend, f, me));
         }
-        if (f != null && (cmd.equals("family._dynamicList") || cmd.equals("family._contributeRank"))) {
-            if (cmd.equals("family._dynamicList")) {
-                List<JSONObject> news = new ArrayList<JSONObject>();
-                for (JSONObject n : f.news) news.add(0, new JSONObject(n.toString()).put("nick", backend.user(n.getInt("uid")).nick));
-                return Backend.ok().put("data", Backend.obj("list", new JSONArray(Backend.page(news, p))));
-            }
+        if (f != null && cmd.equals("family._dynamicList")) {
+            List<JSONObject> news = new ArrayList<JSONObject>();
+            for (JSONObject n : f.news) news.add(0, new JSONObject(n.toString()).put("nick", backend.user(n.getInt("uid")).nick));
+            return Backend.ok().put("data", Backend.obj("list", new JSONArray(Backend.page(news, p))));
+        }
+        if (f != null && cmd.equals("family._contributeRank")) {
             List<JSONObject> list = members(backend, f);
             Collections.sort(list, new Comparator<JSONObject>() {
                 @Override
@@ -124,8 +124,7 @@ public final class FamilyCmds implements Backend.Module {
                     return b.optInt("contribution") - a.optInt("contribution");
                 }
             });
-            int from = Math.min((int) Backend.num(p, "offset"), list.size());
-            return Backend.ok().put("data", Backend.obj("list", new JSONArray(list.subList(from, Math.min(from + (int) Backend.num(p, "limit"), list.size())))));
+            return Backend.ok().put("data", Backend.obj("list", slice(list, p)));
         }
         if (me == null) return Backend.error(Backend.NOT_LOGGED_IN, "Please log in");
         if (cmd.equals("family.checkSetUp") || cmd.equals("family.setUpFamily")) {
@@ -228,8 +227,13 @@ public final class FamilyCmds implements Backend.Module {
                 return b.optInt("values") - a.optInt("values");
             }
         });
+        return Backend.ok().put("data", Backend.obj("list", slice(list, p)));
+    }
+
+    /** The entries from "offset" on, "limit" of them at most. */
+    private static JSONArray slice(List<JSONObject> list, Map<String, String> p) {
         int from = Math.min((int) Backend.num(p, "offset"), list.size());
-        return Backend.ok().put("data", Backend.obj("list", new JSONArray(list.subList(from, Math.min(from + (int) Backend.num(p, "limit"), list.size())))));
+        return new JSONArray(list.subList(from, Math.min(from + (int) Backend.num(p, "limit"), list.size())));
     }
 
     private static int popularity(Backend backend, Family f) {

@@ -115,20 +115,22 @@ public final class WalletCmds implements Backend.Module {
     private JSONObject give(Backend backend, Backend.User user, Map<String, String> p) throws JSONException {
         JSONObject tool = tools.get((int) Backend.num(p, "toolId"));
         int num = (int) Backend.num(p, "num");
-        Backend.Work work = p.containsKey("songId") ? backend.work(Backend.num(p, "songId")) : null;
-        Backend.User to = work != null ? backend.user(work.uid) : p.containsKey("songId") ? null : backend.user((int) Backend.num(p, "uid"));
+        boolean toWork = p.containsKey("songId");
+        Backend.Work work = toWork ? backend.work(Backend.num(p, "songId")) : null;
         if (tool == null || num <= 0) return Backend.error(NO_SUCH_TOOL, "No such gift");
-        if (to == null || to == user) return Backend.error(Backend.NO_SUCH_USER, "No such user");
-        if (work == null && KtvLiveRoomCmds.INSTANCE.room((int) Backend.num(p, "roomId")) == null) {
+        if (toWork && work == null) return Backend.error(Backend.NO_SUCH_SONG, "No such song");
+        if (!toWork && KtvLiveRoomCmds.INSTANCE.room((int) Backend.num(p, "roomId")) == null) {
             return Backend.error(KtvLiveRoomCmds.NO_SUCH_ROOM, "No such room");
         }
-        int type = work != null ? GOLD : DIAMOND, cost = tool.getInt("price") * num;
+        Backend.User to = backend.user(toWork ? work.uid : (int) Backend.num(p, "uid"));
+        if (to == null || to == user) return Backend.error(Backend.NO_SUCH_USER, "No such user");
+        int type = toWork ? GOLD : DIAMOND, cost = tool.getInt("price") * num;
         if (cost > balance(user, type)) return Backend.error(NOT_ENOUGH, type == GOLD ? "Not enough gold" : "Not enough diamonds");
         change(user, type, -cost, tool.getString("name") + " x" + num + " to " + to.nick);
         wealth.put(user.uid, wealth(user) + cost);
         addPopularity(to, cost);
         giveGift(to, tool.getInt("id"), tool.getString("name"), num);
-        if (work != null) {
+        if (toWork) {
             if (!givers.containsKey(work.id)) givers.put(work.id, new LinkedHashMap<Integer, Integer>());
             Map<Integer, Integer> costs = givers.get(work.id);
             costs.put(user.uid, (costs.containsKey(user.uid) ? costs.get(user.uid) : 0) + cost);
