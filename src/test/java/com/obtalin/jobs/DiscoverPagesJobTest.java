@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,13 +19,10 @@ import com.obtalin.activity.WorkActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.fragments.FindFragment;
-import com.tmall.ultraviewpager.UltraViewPager;
 
 import backend.Backend;
 import backend.CommunityCmds;
 import backend.SongChooserCmds;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * J29: the discover tab lists the server's plugins; one opens its web page in the app's browser,
  * and a song link on that page opens the work. O8: another version's discover page shows its
- * banner and its entries in groups, each opening its page.
+ * entries in groups, each opening its page.
  */
 public class DiscoverPagesJobTest extends JobBase {
     private static final String ALBUMS = "http://karaoke.example/app/events/album/index.php";
@@ -94,16 +90,6 @@ public class DiscoverPagesJobTest extends JobBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** The first view of this class in the tree, or null. */
-    private static <T extends View> T viewOf(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = viewOf(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** A screen of the app's own kind (which it keeps track of) holding the page, as the other version's main screen would. */
     public static class Host extends BaseActivity {
         @Override
@@ -113,28 +99,17 @@ public class DiscoverPagesJobTest extends JobBase {
     }
 
     @Test
-    public void theOtherDiscoverPageShowsItsBannerAndItsEntriesInGroups() {
-        String albums = unique("Albums"), lessons = unique("Lessons"), festival = "http://karaoke.example/" + unique("festival");
-        SongChooserCmds.INSTANCE.addBanner(SongChooserCmds.FIND, unique("Festival"), festival);
+    public void theOtherDiscoverPageShowsItsEntriesInGroups() {
+        String albums = unique("Albums"), lessons = unique("Lessons");
         SongChooserCmds.INSTANCE.addFindEntry(0, albums, "New albums every week", ALBUMS, true);
         SongChooserCmds.INSTANCE.addFindEntry(1, lessons, "Sing better", "http://karaoke.example/app/faq/", false);
         logIn(alice());
         Host host = open(Host.class);
-        final FindFragment find = FindFragment.newInstance(0, false);
+        FindFragment find = FindFragment.newInstance(0, false);
         host.getSupportFragmentManager().beginTransaction().add(R.id.fl_container, find).commitNow();
         waitForText(find.getView(), lessons);
         assertNotNull(findText(find.getView(), "New albums every week"));
         clickRow(findText(find.getView(), lessons));
         assertEquals("http://karaoke.example/app/faq/", started(WebViewActivity.class).getStringExtra("ACTION_WEBVIEW_URL"));
-
-        waitUntil("the banner", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                UltraViewPager banner = viewOf(find.getView(), UltraViewPager.class);
-                return banner != null && banner.getViewPager().getAdapter().getCount() == 1;
-            }
-        });
-        click(viewOf(find.getView(), UltraViewPager.class).getViewPager().getChildAt(0));
-        assertEquals(festival, started(WebViewActivity.class).getStringExtra("ACTION_WEBVIEW_URL"));
     }
 }

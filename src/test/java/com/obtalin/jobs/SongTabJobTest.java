@@ -160,7 +160,8 @@ public class SongTabJobTest extends SongJobBase {
 
     @Test
     public void theOtherSongChooserShowsItsBannerTheDaysSongsTheMostSungTheChorusesAndTheSingers() {
-        SongCmds.Melody today = melody("Sunrise", 1, 4), hot = melody("Anthem", 1, 999997), yesterday = melody("Whisper", 1, 0);
+        SongCmds.Melody today = melody("Sunrise", 1, 4), yesterday = melody("Whisper", 1, 0);
+        SongCmds.Melody hot = melody("Anthem", 1, 2000000), warm = melody("Ballad", 1, 1999999);
         today.recommendedOn = day(0);
         yesterday.recommendedOn = day(1);
         Backend.User starter = singer();
@@ -181,7 +182,7 @@ public class SongTabJobTest extends SongJobBase {
         tabs.setCurrentItem(1);
         idle();
         View mostSung = tab(chooser, "melody._singRank");
-        assertTrue(row(mostSung, hot.name).getTop() < row(mostSung, today.name).getTop());
+        assertTrue(row(mostSung, hot.name).getTop() < row(mostSung, warm.name).getTop());
         tabs.setCurrentItem(2);
         idle();
         assertEquals(screen.getString(R.string.who_launch_chorus, starter.nick),
@@ -200,6 +201,6 @@ public class SongTabJobTest extends SongJobBase {
         click(chooser.getView().findViewById(R.id.btn_songs_singer));
         HotSingerActivity singers = open(HotSingerActivity.class, started(HotSingerActivity.class));
         View male = singers.findViewById(R.id.viewPager);
-        assertTrue(row(male, hot.artist).getTop() < row(male, today.artist).getTop());
+        assertTrue(row(male, hot.artist).getTop() < row(male, warm.artist).getTop());
     }
 }
