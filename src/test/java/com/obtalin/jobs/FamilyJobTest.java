@@ -253,7 +253,7 @@ public class FamilyJobTest extends JobBase {
         click(page.findViewById(R.id.btn_manage));
         tapOption(page, page.getString(R.string.family_menu_manage));
         FamilyManageActivity members = open(FamilyManageActivity.class, started(FamilyManageActivity.class));
-        View list = members.getWindow().getDecorView();
+        final View list = members.getWindow().getDecorView();
         waitForText(list, carol.nick);
         click(rowOf(findText(list, carol.nick)).findViewById(R.id.tv_set_manager));
         AlertDialog sure = find(members.getSupportFragmentManager(), AlertDialog.class);
@@ -265,7 +265,14 @@ public class FamilyJobTest extends JobBase {
                 return family.managers.contains(carol.uid);
             }
         });
-        waitForText(rowOf(findText(list, carol.nick)), members.getString(R.string.family_manager));
+        final String manager = members.getString(R.string.family_manager);
+        waitUntil("carol shown as a manager", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView name = findText(list, carol.nick);
+                return name != null && findText(rowOf(name), manager) != null;
+            }
+        });
 
         FamilyRankActivity rank = open(FamilyRankActivity.class);
         ((ViewPager) rank.findViewById(R.id.vp_container)).setCurrentItem(1);
