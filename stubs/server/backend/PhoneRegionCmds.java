@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public final class PhoneRegionCmds implements Backend.Module {
     public static final PhoneRegionCmds INSTANCE = new PhoneRegionCmds();
-    public static final int WRONG_CODE = 201010;
+    public static final int WRONG_CODE = 201011;
     private final Map<String, JSONObject> regions = new LinkedHashMap<String, JSONObject>();
     /** By "area phone": the code last sent, and the account of the number. */
     private final Map<String, String> codes = new HashMap<String, String>();

@@ -4,11 +4,13 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -38,7 +40,8 @@ public final class SongCmds implements Backend.Module {
     public static class Melody {
         public int id, artistType, singCount, seconds;
         public String name, artist, music, original, lyric, size;
-        public boolean recommended;
+        /** The day (yyyyMMdd) the song is recommended to sing on, or null. */
+        public String recommendedOn;
     }
 
     /**
@@ -80,6 +83,10 @@ public final class SongCmds implements Backend.Module {
         m.lyric = b.putFile("lyric" + m.id + ".lrc", lyric.getBytes(StandardCharsets.UTF_8));
         melodies.put(m.id, m);
         return m;
+    }
+
+    public synchronized List<Melody> melodies() {
+        return new ArrayList<Melody>(melodies.values());
     }
 
     public synchronized void removeMelody(int id) {
@@ -127,7 +134,7 @@ public final class SongCmds implements Backend.Module {
             List<Melody> list = new ArrayList<Melody>();
             String word = String.valueOf(p.get("string")).toLowerCase();
             for (Melody m : melodies.values()) {
-                if (cmd.equals("melody._hotRecommend") && !m.recommended) continue;
+                if (cmd.equals("melody._hotRecommend") && !day(p).equals(m.recommendedOn)) continue;
                 if (cmd.equals("melody._search") && !(m.name + " " + m.artist).toLowerCase().contains(word)) continue;
                 if (cmd.equals("melody._searchByArtist") && !m.artist.equalsIgnoreCase(word)) continue;
                 list.add(m);
@@ -292,6 +299,11 @@ public final class SongCmds implements Backend.Module {
         s.work.desc = p.get("desc");
         s.length = (int) Backend.num(p, "length");
         return Backend.ok().put("songId", s.work.id);
+    }
+
+    /** The day asked for as yyyyMMdd, today when none is. */
+    private static String day(Map<String, String> p) {
+        return p.containsKey("date") ? p.get("date") : new SimpleDateFormat("yyyyMMdd").format(new Date());
     }
 
     /** The works the backend still has, oldest first. */

@@ -1,6 +1,7 @@
 package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,14 +14,17 @@ import android.widget.TextView;
 
 import com.obtalin.AppData;
 import com.obtalin.R;
+import com.obtalin.activity.BaseActivity;
 import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.WebViewActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.AlertDialog;
+import com.obtalin.fragments.FindFragment;
 
 import backend.Backend;
 import backend.CommunityCmds;
+import backend.SongChooserCmds;
 
 import java.lang.reflect.Method;
 
@@ -29,7 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J29: the discover tab lists the server's plugins; one opens its web page in the app's browser,
- * whose page can show a toast through the app, and a song link on that page opens the work.
+ * whose page can show a toast through the app, and a song link on that page opens the work. O8:
+ * another version's discover page shows its entries in groups, each opening its page.
  */
 public class DiscoverPagesJobTest extends JobBase {
     private static final String ALBUMS = "http://karaoke.example/app/events/album/index.php";
@@ -96,5 +101,28 @@ public class DiscoverPagesJobTest extends JobBase {
         idle();
         assertEquals(page.getString(R.string.need_login_to_next), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** A screen of the app's own kind (which it keeps track of) holding the page, as the other version's main screen would. */
+    public static class Host extends BaseActivity {
+        @Override
+        protected int getLayoutId() {
+            return R.layout.activity_song;
+        }
+    }
+
+    @Test
+    public void theOtherDiscoverPageShowsItsEntriesInGroups() {
+        String albums = unique("Albums"), lessons = unique("Lessons");
+        SongChooserCmds.INSTANCE.addFindEntry(0, albums, "New albums every week", ALBUMS, true);
+        SongChooserCmds.INSTANCE.addFindEntry(1, lessons, "Sing better", "http://karaoke.example/app/faq/", false);
+        logIn(alice());
+        Host host = open(Host.class);
+        FindFragment find = FindFragment.newInstance(0, false);
+        host.getSupportFragmentManager().beginTransaction().add(R.id.fl_container, find).commitNow();
+        waitForText(find.getView(), lessons);
+        assertNotNull(findText(find.getView(), "New albums every week"));
+        clickRow(findText(find.getView(), lessons));
+        assertEquals("http://karaoke.example/app/faq/", started(WebViewActivity.class).getStringExtra("ACTION_WEBVIEW_URL"));
     }
 }

@@ -28,8 +28,10 @@ import com.obtalin.manager.UserInfoManager;
 
 import backend.Backend;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the job tests share: the backend stand-in, a device on Wi-Fi, screens opened the way the
@@ -86,6 +89,11 @@ public abstract class JobBase {
     /** A name no earlier test used. */
     protected static String unique(String base) {
         return base + (++serial) + "_" + Long.toString(System.nanoTime() % 100000, 36);
+    }
+
+    /** The day that many days before today, as yyyyMMdd. */
+    protected static String day(int daysAgo) {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - daysAgo * 86400000L));
     }
 
     private static Backend.User sAlice, sBob;
@@ -199,6 +207,15 @@ public abstract class JobBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    protected void waitForToast(final String text) {
+        waitUntil("the tip " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     protected void waitForText(final View root, final String text) {

@@ -2,11 +2,14 @@ package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,14 +17,16 @@ import android.widget.TextView;
 import com.obtalin.R;
 import com.obtalin.activity.DailyRecomActivity;
 import com.obtalin.activity.MessageFeedbackActivity;
+import com.obtalin.activity.SongLimitActivity;
 import com.obtalin.fragments.PersonNewFragment;
+import com.obtalin.fragments.StickerSetDialog;
 import com.obtalin.manager.NotificationCenter;
 import com.obtalin.util.ExceptionLogUtil;
 
+import backend.Backend;
+import backend.ListenCmds;
 import backend.SongCmds;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -32,21 +37,33 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * O10 (another version's screens, which nothing in this program opens): the daily recommendation
- * and the feedback about a message or song. O8: that version's Me tab.
+ * of each day, the feedback about a message or song, who may listen to a work, and the stickers
+ * for recording. O8: that version's Me tab.
  */
 public class MiscScreensJobTest extends JobBase {
 
+    /** The page of the pager that shows the text. */
+    private static View pageWith(ViewPager pages, String text) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (findText(pages.getChildAt(i), text) != null) return pages.getChildAt(i);
+        }
+        throw new AssertionError("no page shows " + text);
+    }
+
     @Test
-    public void theDailyRecommendationShowsTodaysSongs() {
-        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-        String song = unique("Morning song"), artist = unique("Lark");
-        SongCmds.INSTANCE.addMelody(server, song, artist, 1, 0, "").recommended = true;
+    public void theDailyRecommendationShowsEachDaysSongs() {
+        String song = unique("Morning song"), artist = unique("Lark"), older = unique("Evening song");
+        SongCmds.INSTANCE.addMelody(server, song, artist, 1, 0, "").recommendedOn = day(0);
+        SongCmds.INSTANCE.addMelody(server, older, unique("Owl"), 1, 0, "").recommendedOn = day(1);
         DailyRecomActivity daily = open(DailyRecomActivity.class);
         ViewPager days = (ViewPager) daily.findViewById(R.id.daily_content_pager);
         assertEquals(0, days.getCurrentItem());
         waitForText(days, song);
         waitForText(days, artist);
-        assertEquals(today, server.last("melody._hotRecommend").get("date"));
+        days.setCurrentItem(1);
+        waitForText(days, older);
+        assertNull(findText(pageWith(days, song), older));
+        assertNull(findText(pageWith(days, older), song));
     }
 
     @Test
@@ -94,5 +111,34 @@ public class MiscScreensJobTest extends JobBase {
         idle();
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
+    }
+
+    @Test
+    public void theSingerMakesAWorkPrivate() {
+        Backend.User alice = alice();
+        Backend.Work work = server.addWork(alice.uid, unique("Diary"), "audio", 0);
+        logIn(alice);
+        SongLimitActivity limit = open(SongLimitActivity.class, new Intent(app, SongLimitActivity.class).putExtra("songId", (int) work.id));
+        click(limit.findViewById(R.id.private_layout));
+        waitForToast(limit.getString(R.string.change_authority_success));
+        assertEquals(1, ListenCmds.INSTANCE.shown(work.id));
+    }
+
+    @Test
+    public void theStickersForRecordingComeFromTheServer() {
+        ListenCmds.INSTANCE.addSticker(server, unique("Hearts"), new byte[] {1, 2}, new byte[] {3, 4});
+        ListenCmds.INSTANCE.addSticker(server, unique("Stars"), new byte[] {5, 6}, new byte[] {7, 8});
+        FragmentActivity host = open(FragmentActivity.class);
+        StickerSetDialog stickers = new StickerSetDialog();
+        stickers.setArguments(new Bundle());
+        stickers.show(host.getSupportFragmentManager(), null);
+        idle();
+        final ViewPager pages = (ViewPager) stickers.getView().findViewById(R.id.viewPager);
+        waitUntil("the server's stickers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pages.getChildCount() == 1 && ((RecyclerView) pages.getChildAt(0)).getAdapter().getItemCount() == 3;
+            }
+        });
     }
 }

@@ -62,7 +62,7 @@ public class PhoneLoginJobTest extends JobBase {
 
         type(login, R.id.captcha, "0" + sent.substring(1));
         click(login.findViewById(R.id.btn_step_done));
-        final String wrongCode = login.getString(R.string.server_error_201010);
+        final String wrongCode = login.getString(R.string.server_error_201011);
         waitUntil("the wrong code's message", new Callable<Boolean>() {
             @Override
             public Boolean call() {
