@@ -110,15 +110,6 @@ public class WorkJobTest extends JobBase {
         clickRow(findText(menu.getView(), entry));
     }
 
-    private void waitForToast(final String text) {
-        waitUntil("\"" + text + "\"", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     @Test
     public void aFavouriteShowsInFavouritesAndIsRemovedAgain() {
         Backend.User singer = singer();
