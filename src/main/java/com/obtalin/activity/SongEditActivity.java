@@ -729,6 +729,8 @@ public class SongEditActivity extends BaseActivity {
 
 	private long t1 = 0;
 	private AlertLoadingDialog loadingDialog = null;
+	// Holds the build (and its thread, which its handler holds only weakly) until its "done" message.
+	private MP3Builder builder;
 	private AlertDialog alertDialog = null;
 
 	private boolean bSeeking = false;
@@ -794,7 +796,7 @@ public class SongEditActivity extends BaseActivity {
 	public void buildMP3(String accomp_path, String record_path, int ms) {
 		t1 = System.currentTimeMillis();
 
-		final MP3Builder builder = new MP3Builder();
+		builder = new MP3Builder();
 		builder.init(singRecordData.recordSampleRate, record_path, accomp_path, singRecordData.finalMp3Path, mIsMvMode, singRecordData.videoSavePath);
 		builder.setVoiceMoveOffsetMs(ms);
 		builder.setOnProgressListener(new OnProgressListener<Long, Long>() {
