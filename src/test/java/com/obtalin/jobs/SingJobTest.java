@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -96,6 +97,25 @@ public class SingJobTest extends SongJobBase {
         Bitmap cover = BitmapFactory.decodeFile(take.videoSavePath + ".jpg");
         assertEquals(480, cover.getWidth());
         assertEquals(480, cover.getHeight());
+        // and the video file holds them in time order, 480x480 I420 (black: Y 16, U and V 128), 25 a second
+        ByteBuffer file = ByteBuffer.wrap(bytes(take.videoSavePath)).order(ByteOrder.LITTLE_ENDIAN);
+        int frames = 0, last = -1;
+        for (file.position(12); file.remaining() >= 8; ) {
+            String id = new String(new byte[] {file.get(), file.get(), file.get(), file.get()}, StandardCharsets.US_ASCII);
+            int size = file.getInt(), next = file.position() + size + (size & 1);
+            if (id.equals("vfrm")) {
+                int time = file.getInt();
+                assertTrue(time >= last);
+                last = time;
+                file.getInt();
+                assertEquals(480 * 480 * 3 / 2, size - 8);
+                assertEquals(16, file.get(file.position()));
+                assertEquals((byte) 128, file.get(file.position() + 480 * 480));
+                frames++;
+            }
+            file.position(next);
+        }
+        assertTrue(frames + " frames", frames > (song.seconds - 1) * 20);
     }
 
     @Test

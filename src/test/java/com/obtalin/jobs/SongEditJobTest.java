@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.database.model.LocalSongInfo;
@@ -14,18 +17,23 @@ import com.obtalin.AppCacheDir;
 import com.obtalin.R;
 import com.obtalin.activity.LocalSongActivity;
 import com.obtalin.activity.SongEditActivity;
+import com.obtalin.audio.MP3Builder;
+import com.obtalin.component.stickylistheaders.StickyListHeadersListView;
 import com.obtalin.model.SingRecordData;
 
 import backend.Backend;
 import backend.SongCmds;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 
 /**
- * J14: the edit screen after a take shows it and saves it among the local recordings. The encoder
- * and muxer are native and stood in, so the saved take has no audio file here.
+ * J14: the edit screen after a take shows it and saves the mix, as long as the take, among the
+ * local recordings.
  */
 public class SongEditJobTest extends SongJobBase {
 
@@ -35,7 +43,7 @@ public class SongEditJobTest extends SongJobBase {
     }
 
     @Test
-    public void aTakeIsShownAndSavedAmongTheLocalRecordings() {
+    public void aTakeIsShownAndSavedAmongTheLocalRecordings() throws Exception {
         SongCmds.Melody song = melody("Evening", 1, 7);
         Backend.User alice = alice();
         logIn(alice);
@@ -47,15 +55,55 @@ public class SongEditJobTest extends SongJobBase {
         assertEquals(String.format("00:%02d", record.recordDuration), ((TextView) edit.findViewById(R.id.tv_total)).getText().toString());
         assertEquals(alice.nick, ((TextView) edit.findViewById(R.id.tv_songSinger)).getText().toString());
 
-        click(findText(root, "Save"));
+        // the build may end, and its thread be collected, before the main looper takes its "done"
+        findText(root, "Save").performClick();
+        buildEndsAndGarbageIsCollected();
         started(LocalSongActivity.class);
         assertTrue(edit.isFinishing());
         LocalSongInfo info = saved(keptAt(record));
+        MediaFormat mix = audio(keptAt(record));
+        assertEquals(record.recordDuration, mix.getLong(MediaFormat.KEY_DURATION) / 1e6, 1);
+        assertEquals(44100, mix.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         assertEquals(song.id, info.id);
         assertEquals(record.recordDuration, info.duration);
         assertEquals(song.artist, info.artist);
         assertFalse(info.isPublish);
         assertFalse(new File(record.recordSavePath).exists());
+
+        LocalSongActivity local = open(LocalSongActivity.class);
+        ListView list = ((StickyListHeadersListView) local.findViewById(R.id.list)).getWrappedList();
+        assertEquals(String.format("00:%02d", record.recordDuration), text(row(list, song.name), R.id.tv_time));
+    }
+
+    /** The saved file's audio track, which holds the accompaniment's tone from its start. */
+    private static MediaFormat audio(String path) throws IOException {
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(path);
+        extractor.selectTrack(0);
+        ByteBuffer samples = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+        extractor.readSampleData(samples, 0);
+        boolean sound = false;
+        while (samples.remaining() > 1) sound |= samples.getShort() != 0;
+        assertTrue(sound);
+        return extractor.getTrackFormat(0);
+    }
+
+    /** Waits, with the main looper held, until the build's thread is over, and collects garbage. */
+    private static void buildEndsAndGarbageIsCollected() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (building()) {
+            assertTrue("the build is over", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        System.gc();
+        System.gc();
+    }
+
+    private static boolean building() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals(MP3Builder.class.getName() + "$BuildThread")) return true;
+        }
+        return false;
     }
 
     @Test
