@@ -103,7 +103,9 @@ public class StartProgram {
         }
     }
 
+    /** Also runs the services the app started meanwhile, as Android would (TestAppApplication). */
     private static void collect(Application app, Deque<Intent> started) {
+        ((TestAppApplication) app).runServices();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             started.add(next);
         }

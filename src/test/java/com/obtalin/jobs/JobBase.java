@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.obtalin.AppApplication;
 import com.obtalin.AppData;
 import com.obtalin.R;
+import com.obtalin.TestAppApplication;
 import com.obtalin.activity.MainActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.AlertDialog;
@@ -47,7 +48,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * app starts them, and waiting for the network and the main looper. The sandbox keeps the app's
  * singletons from test to test, so each test starts and ends logged out (through the app's own
  * logout) and destroys the screens it opened; singers and works are made new in each test, while
- * the device's own two accounts are shared.
+ * the device's own two accounts are shared. The services the app starts or binds run as Android runs
+ * them (TestAppApplication), and end with the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobBase {
@@ -73,6 +75,7 @@ public abstract class JobBase {
             }
         }
         logOutIfIn();
+        ((TestAppApplication) app).destroyServices();
     }
 
     private void logOutIfIn() {
@@ -181,8 +184,10 @@ public abstract class JobBase {
         }
     }
 
+    /** Runs the main looper, and the services the app started or stopped meanwhile (TestAppApplication). */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        ((TestAppApplication) app).runServices();
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 10 s of real time. */
@@ -194,6 +199,7 @@ public abstract class JobBase {
                     fail("timed out waiting for " + what);
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                ((TestAppApplication) app).runServices();
                 Thread.sleep(5);
             }
         } catch (Exception e) {

@@ -16,7 +16,6 @@ import com.obtalin.R;
 import com.obtalin.activity.EvaluateSongActivity;
 import com.obtalin.activity.WebViewActivity;
 import com.obtalin.dialog.AlertDialog;
-import com.obtalin.service.PlayerService;
 
 import backend.Backend;
 import backend.CommunityCmds;
@@ -25,11 +24,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -41,28 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 public class JudgingJobTest extends JobBase {
     private static int issues = 40;
     private final int issue = ++issues;
-
-    private ServiceController<PlayerService> player;
-
-    @After
-    public void stopThePlayer() {
-        if (player != null) {
-            player.destroy();
-        }
-    }
-
-    /** What Android does with the player service the app starts: creates it once and hands it each start. */
-    private void runThePlayer() {
-        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
-            if (start.getComponent().getClassName().equals(PlayerService.class.getName())) {
-                if (player == null) {
-                    player = Robolectric.buildService(PlayerService.class, start).create();
-                }
-                player.withIntent(start).startCommand(0, 1);
-            }
-        }
-        idle();
-    }
 
     @Before
     public void everyTrackPlaysAMinute() {
@@ -84,7 +58,7 @@ public class JudgingJobTest extends JobBase {
     }
 
     private void listen(int seconds) {
-        runThePlayer();
+        idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
