@@ -186,8 +186,7 @@ public final class CommunityCmds implements Backend.Module {
             for (long id : ids) {
                 Backend.Work w = b.work(id);
                 if (w != null && w.uid != me && !judged(id).containsKey(me)) {
-                    list.put(b.workJson(w).put("mp3", "http://media.karaoke.example/song/" + id + ".mp3")
-                            .put("isFan", user.focus.contains(w.uid)).put("startTime", 0));
+                    list.put(b.workJson(w).put("isFan", user.focus.contains(w.uid)).put("startTime", 0));
                 }
             }
             return Backend.ok().put("data", Backend.obj("canShareBeforeListen", false, "list", list));

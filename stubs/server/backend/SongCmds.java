@@ -1,5 +1,6 @@
 package backend;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,9 +33,11 @@ import org.json.JSONObject;
  */
 public final class SongCmds implements Backend.Module {
     public static final SongCmds INSTANCE = new SongCmds();
-    public static final int SONG_DELETED = 204036, ALREADY_FAVOURED = 207002, NOT_FAVOURED = 207003;
+    public static final int SONG_DELETED = 204036, ALREADY_FAVOURED = 207002, NOT_FAVOURED = 207003, UPLOAD_EXPIRED = 204009,
+            UPLOAD_INCOMPLETE = 204010;
     private static final Set<String> MINE = new HashSet<String>(Arrays.asList("collect.list", "collect.status", "collect.add",
-            "collect.del", "song.uploadSong", "song.delSongList", "song.delSong"));
+            "collect.del", "song.uploadSong", "song.createChorus", "song.uploadMv", "song.createMvChorus", "song.getUploadMvAuth",
+            "song.uploadMvByPiece", "song.mergeMvPiece", "song.delSongList", "song.delSong"));
 
     public static class Melody {
         public int id, artistType, singCount, seconds;
@@ -42,21 +46,33 @@ public final class SongCmds implements Backend.Module {
     }
 
     /**
-     * What a work adds to Backend.Work here: its melody, whether it starts a chorus (and how many
-     * joined), the chorus start it joined (or null), its length.
+     * What a work adds to Backend.Work here: its melody (null for a take sung to no song), whether it
+     * starts a chorus (and how many joined, and the parts its singer took), the chorus start it
+     * joined (or null), its length.
      */
     public static class Sung {
         public Backend.Work work;
         public Melody melody;
         public boolean startsChorus;
         public long joins;
+        public String chorusInfo = "";
         public Sung source;
         public int length;
+    }
+
+    /** A file sent in pieces: who sends it, its pieces by index (null until sent), its file name's extension. */
+    private static class Pieces {
+        int uid;
+        byte[][] pieces;
+        String ext;
     }
 
     private final Map<Integer, Melody> melodies = new LinkedHashMap<Integer, Melody>();
     private final Map<Long, Sung> sung = new LinkedHashMap<Long, Sung>();
     private final Map<Integer, Set<Long>> favourites = new LinkedHashMap<Integer, Set<Long>>();
+    /** Files being sent in pieces, by the auth handed for them; merged files, by the fileAuth handed for them. */
+    private final Map<String, Pieces> sending = new LinkedHashMap<String, Pieces>();
+    private final Map<String, String> merged = new LinkedHashMap<String, String>();
     private int nextMelody = 501;
 
     private SongCmds() {
@@ -90,6 +106,7 @@ public final class SongCmds implements Backend.Module {
     public synchronized Sung addWork(Backend b, int uid, Melody m, String mode, int praise, boolean startsChorus, int joins) {
         Sung s = new Sung();
         s.work = b.addWork(uid, m.name, mode, 0);
+        s.work.seconds = s.length = m.seconds;
         for (int i = 0; i < praise; i++) s.work.praise.add(-1 - i); // listeners who are not users here
         s.melody = m;
         s.startsChorus = startsChorus;
@@ -284,13 +301,68 @@ public final class SongCmds implements Backend.Module {
             for (int i = 0; i < ids.length(); i++) b.deleteWork(ids.getLong(i));
             return Backend.ok();
         }
-        Melody m = melodies.get((int) Backend.num(p, "melodyId"));
-        String title = p.get("title");
-        if (m == null || title == null || title.isEmpty()) return Backend.error(Backend.UNKNOWN, "No such melody");
-        Sung s = addWork(b, me, m, "audio", 0, false, 0);
-        s.work.name = URLDecoder.decode(title, StandardCharsets.UTF_8);
+        if (cmd.equals("song.getUploadMvAuth")) {
+            Pieces file = new Pieces();
+            file.uid = me;
+            file.pieces = new byte[(int) Math.max(0, Math.min(Backend.num(p, "total"), 1000))][];
+            file.ext = String.valueOf(p.get("ext")).replaceAll("[^A-Za-z0-9]", "");
+            if (file.pieces.length == 0) return Backend.error(UPLOAD_INCOMPLETE, "A file of no pieces");
+            String auth = UUID.randomUUID().toString().replace("-", "");
+            sending.put(auth, file);
+            return Backend.ok().put("data", Backend.obj("auth", auth));
+        }
+        if (cmd.equals("song.uploadMvByPiece") || cmd.equals("song.mergeMvPiece")) {
+            Pieces file = sending.get(p.get("auth"));
+            if (file == null || file.uid != me) return Backend.error(UPLOAD_EXPIRED, "No such upload");
+            if (cmd.equals("song.uploadMvByPiece")) {
+                int current = (int) Backend.num(p, "current");
+                byte[] piece = b.filePart("song");
+                if (current < 0 || current >= file.pieces.length) return Backend.error(UPLOAD_INCOMPLETE, "No such piece");
+                if (piece == null) return Backend.error(Backend.NO_FILE, "No file was sent");
+                file.pieces[current] = piece;
+                return Backend.ok();
+            }
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            for (byte[] piece : file.pieces) {
+                if (piece == null) return Backend.error(UPLOAD_INCOMPLETE, "A piece is missing");
+                whole.write(piece, 0, piece.length);
+            }
+            sending.remove(p.get("auth"));
+            String fileAuth = UUID.randomUUID().toString().replace("-", "");
+            merged.put(fileAuth, b.putFile("mv" + me + "-" + fileAuth + "." + file.ext, whole.toByteArray()));
+            return Backend.ok().put("data", Backend.obj("fileAuth", fileAuth));
+        }
+        // a work published: its audio sent with it, or (an MV) its video sent in pieces before, named by fileAuth
+        boolean mv = cmd.equals("song.uploadMv") || cmd.equals("song.createMvChorus");
+        boolean startsChorus = cmd.equals("song.createChorus") || cmd.equals("song.createMvChorus");
+        String title = p.get("title") == null ? "" : URLDecoder.decode(p.get("title"), StandardCharsets.UTF_8);
+        int melodyId = (int) Backend.num(p, "melodyId");
+        // a take joining a chorus names the chorus start it sang with; a take sung to no song (0) is named by its singer
+        boolean joins = !startsChorus && Backend.num(p, "isChorus") == 1;
+        Sung source = joins ? sung.get((long) melodyId) : null;
+        if (joins && (source == null || !source.startsChorus || b.work(source.work.id) == null)) {
+            return Backend.error(Backend.NO_SUCH_SONG, "No such song");
+        }
+        Melody m = joins ? source.melody : melodies.get(melodyId);
+        if (m == null && (melodyId != 0 || startsChorus) || title.isEmpty()) return Backend.error(Backend.UNKNOWN, "No such melody");
+        String parts = p.get("chorusInfo");
+        if (startsChorus && (parts == null || parts.isEmpty())) return Backend.error(Backend.UNKNOWN, "No parts");
+        String media = mv ? merged.remove(String.valueOf(p.get("fileAuth"))) : b.keepFile("song");
+        if (media == null && mv) return Backend.error(UPLOAD_EXPIRED, "No such upload");
+        if (media == null) return Backend.error(Backend.NO_FILE, "No file was sent");
+        Sung s = new Sung();
+        s.work = b.addWork(me, title, mv ? "video" : "audio", 0);
         s.work.desc = p.get("desc");
-        s.length = (int) Backend.num(p, "length");
+        s.work.media = media;
+        s.work.seconds = s.length = (int) Backend.num(p, "length");
+        s.melody = m;
+        s.startsChorus = startsChorus;
+        if (startsChorus) s.chorusInfo = parts;
+        if (joins) {
+            s.source = source;
+            source.joins++;
+        }
+        sung.put(s.work.id, s);
         return Backend.ok().put("songId", s.work.id);
     }
 
@@ -311,8 +383,8 @@ public final class SongCmds implements Backend.Module {
     private JSONObject workJson(Backend b, Backend.Work w) throws JSONException {
         Sung s = sung.get(w.id);
         if (s == null) return b.workJson(w);
-        return b.workJson(s.work).put("melodyId", s.melody.id).put("isChorus", s.startsChorus || s.source != null ? 1 : 0)
-                .put("chorusSourceId", s.source == null ? 0 : s.source.work.id).put("chorusNumber", s.joins).put("length", s.length);
+        return b.workJson(s.work).put("melodyId", s.melody == null ? 0 : s.melody.id)
+                .put("isChorus", s.startsChorus || s.source != null ? 1 : 0).put("chorusSourceId", s.source == null ? 0 : s.source.work.id).put("chorusNumber", s.joins).put("length", s.length);
     }
 
     private static JSONObject melodyJson(Melody m) {
@@ -343,9 +415,29 @@ public final class SongCmds implements Backend.Module {
         return wav.array();
     }
 
+    /**
+     * A video as the app saves an MV take (the file of its muxer stand-in, stubs/shadows): a RIFF file
+     * with a video track of black 16x16 I420 frames, 25 a second ("vtrk", "vfrm" chunks), then the
+     * tone's WAV format and samples as its sound.
+     */
+    static byte[] clip(int seconds, double hz) {
+        byte[] tone = tone(seconds, hz);
+        int frames = seconds * 25, frame = 16 * 16 * 3 / 2;
+        ByteBuffer clip = ByteBuffer.allocate(tone.length + 20 + frames * (16 + frame)).order(ByteOrder.LITTLE_ENDIAN);
+        clip.put(tone, 0, 12).putInt(4, clip.capacity() - 8);
+        clip.put("vtrk".getBytes(StandardCharsets.US_ASCII)).putInt(12).putInt(25).putInt(16).putInt(16);
+        for (int i = 0; i < frames; i++) {
+            clip.put("vfrm".getBytes(StandardCharsets.US_ASCII)).putInt(8 + frame).putInt(i * 40).putInt(1);
+            for (int j = 0; j < frame; j++) clip.put((byte) (j < 16 * 16 ? 16 : 128));
+        }
+        clip.put(tone, 12, tone.length - 12);
+        return clip.array();
+    }
+
     private static JSONObject chorusJson(Backend b, Sung s) throws JSONException {
         Backend.User starter = b.user(s.work.uid);
+        // the accompaniment to sing along with is the chorus start itself
         return melodyJson(s.melody).put("id", s.work.id).put("isChorus", 1).put("nick", starter == null ? "" : starter.nick)
-                .put("chorusNumber", s.joins).put("uid", s.work.uid).put("chorusInfo", "");
+                .put("chorusNumber", s.joins).put("uid", s.work.uid).put("chorusInfo", s.chorusInfo).put("music", b.media(s.work));
     }
 }
