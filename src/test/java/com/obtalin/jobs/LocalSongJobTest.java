@@ -15,19 +15,25 @@ import android.widget.ListView;
 import com.database.DbHelper;
 import com.database.model.LocalSongInfo;
 import com.database.table.LocalSongTable;
+import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.activity.LocalSongActivity;
 import com.obtalin.activity.MainActivity;
 import com.obtalin.component.stickylistheaders.StickyListHeadersListView;
+import com.obtalin.model.MediaStore;
 
 import backend.SongCmds;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** J15: the local recordings, newest first; a swipe opens a row's delete button, which removes the take. */
+/**
+ * J15: the local recordings, newest first; a row plays its take through the player service; a swipe
+ * opens a row's delete button, which removes the take.
+ */
 public class LocalSongJobTest extends SongJobBase {
 
     @Before
@@ -70,7 +76,22 @@ public class LocalSongJobTest extends SongJobBase {
         assertEquals("02:05", text(newerRow, R.id.tv_time));
         assertEquals(local.getString(R.string.publish), text(olderRow, R.id.tv_publish));
 
+        // a tap opens the row's player; its button plays the file, as long as it lasts
+        clickRow(olderRow);
+        click(row(list, first.name).findViewById(R.id.local_pause));
+        final MediaStore media = AppApplication.getContext().getMediaStore();
+        waitUntil("the take to play", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return media.getPlayerEngineInterface().isPlaying();
+            }
+        });
+        assertEquals(older.path, media.getPlayerEngineInterface().getCurPlaylistEntry().getSongSummary().url);
+        assertEquals(95000, media.getCurrentPlayer().getDuration());
+
+        // deleting the row that plays stops it
         swipeDelete(list, first.name);
+        assertFalse(media.getPlayerEngineInterface().isPlaying());
         assertNull(findText(list, first.name));
         assertNotNull(findText(list, second.name));
         assertNull(saved(older.path));

@@ -25,11 +25,15 @@ import com.obtalin.activity.SongEditActivity;
 import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.fragments.ChorusDialogFragment;
 import com.obtalin.util.IntentHelper;
+import com.obtalin.util.LyricUtils;
 
 import backend.SongCmds;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -154,25 +158,50 @@ public abstract class SongJobBase extends JobBase {
         idle();
     }
 
-    /** A take saved on this device earlier (its audio file and its row among the local recordings). */
+    /** A take saved on this device earlier (its audio file, of its length, and its row among the local recordings). */
     protected LocalSongInfo recording(SongCmds.Melody song, int seconds, long when) {
+        return recording(song, seconds, when, 0);
+    }
+
+    /**
+     * The same, sung in this mode: 0 solo (to no song when song is null), 1 an MV, 2 a chorus started,
+     * its singer taking the lyric's first line and leaving the second to the partner.
+     */
+    protected LocalSongInfo recording(SongCmds.Melody song, int seconds, long when, int recordModel) {
         LocalSongInfo info = new LocalSongInfo();
-        info.id = song.id;
-        info.name = song.name;
-        info.artist = song.artist;
-        info.path = AppCacheDir.getLocalCacheDir(unique("take") + ".m4a");
+        info.id = song == null ? 0 : song.id;
+        info.name = song == null ? app.getString(R.string.cantata_mode_record) : song.name;
+        info.artist = song == null ? "" : song.artist;
+        info.path = AppCacheDir.getLocalCacheDir(unique("take") + (recordModel == 1 ? ".mp4" : ".m4a"));
         info.recordDate = new Date(when);
         info.duration = seconds;
         info.recordScore = 8000;
+        info.recordModel = recordModel;
+        info.isCreateChorus = recordModel == 2;
         try {
             FileOutputStream out = new FileOutputStream(info.path);
-            out.write(new byte[2048]);
+            out.write(wav(seconds));
             out.close();
+            if (info.isCreateChorus) {
+                out = new FileOutputStream(LyricUtils.getLyricCutFilePath(song.id));
+                out.write("{\"creator\":[\"{1000,2000}\"],\"chorus\":[\"{3000,2000}\"]}".getBytes(StandardCharsets.UTF_8));
+                out.close();
+            }
         } catch (IOException e) {
             throw new AssertionError(e);
         }
         LocalSongTable.insert(info.toContentValues());
         return info;
+    }
+
+    /** Silence of this length as a WAV file, 16-bit mono at 8 kHz (small, as a take may be long). */
+    protected static byte[] wav(int seconds) {
+        int rate = 8000, size = seconds * rate * 2;
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + size).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
+        return wav.array();
     }
 
     protected static LocalSongInfo saved(String path) {

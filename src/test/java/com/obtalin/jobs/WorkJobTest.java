@@ -6,18 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.activity.BaseGridActivity;
 import com.obtalin.activity.EditSongInfoActivity;
 import com.obtalin.activity.FavoriteActivity;
 import com.obtalin.activity.InputActivity;
+import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.dialog.AlertDialog;
+import com.obtalin.model.MediaStore;
+import com.obtalin.service.PlayerService;
 
 import backend.Backend;
 
@@ -28,7 +36,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: open a work from a song list, comment on it and like it; favour a work; edit the own work. */
+/**
+ * J9: open a work from the home tab or a song list: it plays, in the background too (J33: its
+ * notification pauses it and skips to the next); comment on it and like it; favour a work; edit the
+ * own work.
+ */
 public class WorkJobTest extends JobBase {
 
     private WorkActivity openFromNewSongs(Backend.Work work) {
@@ -78,6 +90,56 @@ public class WorkJobTest extends JobBase {
         waitForText(root2, comment);
         waitForText(again.findViewById(R.id.work_play_praise_tv), "+1");
         assertFalse(again.findViewById(R.id.work_play_praise_tv).isEnabled());
+    }
+
+    /** The player's notification, as the status bar shows it, or null. */
+    private View notification() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(PlayerService.PLAYING_NOTIFY_ID);
+        return shown == null ? null : shown.contentView.apply(app, new FrameLayout(app));
+    }
+
+    private void waitForPlaying(final Backend.Work work) {
+        final MediaStore media = AppApplication.getContext().getMediaStore();
+        waitUntil(work.name + " to play", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return media.getPlayerEngineInterface().isPlaying()
+                        && work.name.equals(media.getPlayerEngineInterface().getCurPlaylistEntry().getSongSummary().songName);
+            }
+        });
+    }
+
+    @Test
+    public void aWorkFromTheHomeTabPlaysAndItsNotificationPausesAndSkips() {
+        Backend.User singer = singer();
+        Backend.Work first = server.addWork(singer.uid, unique("Night train"), "audio", 9000000);
+        Backend.Work second = server.addWork(singer.uid, unique("Morning bus"), "audio", 8000000);
+        first.seconds = second.seconds = 20;
+        logIn(alice());
+        MainActivity main = open(MainActivity.class);
+        View home = main.findViewById(R.id.gv_song);
+        waitForText(home, first.name);
+        waitForText(home, second.name);
+        click((View) findText(home, first.name).getParent().getParent());
+        WorkActivity page = open(WorkActivity.class, started(WorkActivity.class));
+
+        // it plays its file, and the page shows its comment, like and share bar
+        waitForPlaying(first);
+        assertTrue(server.fetches(server.media(first)) > 0);
+        assertEquals(20000, AppApplication.getContext().getMediaStore().getCurrentPlayer().getDuration());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.work_bottom_layout).getVisibility());
+        assertEquals(first.name, ((TextView) notification().findViewById(R.id.title)).getText().toString());
+        assertEquals(singer.nick, ((TextView) notification().findViewById(R.id.content)).getText().toString());
+
+        // the notification's buttons: pause, then the next work of the list
+        notification().findViewById(R.id.play_cb).performClick();
+        idle();
+        assertFalse(AppApplication.getContext().getMediaStore().getCurrentPlayer().getPlayWhenReady());
+        notification().findViewById(R.id.next_cb).performClick();
+        idle();
+        waitForPlaying(second);
+        assertEquals(second.name, ((TextView) notification().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
