@@ -28,11 +28,6 @@ public class ShadowAacEncoder {
         return 0;
     }
 
-    @Implementation
-    protected int setBitrate(int bitrate) {
-        return 0;
-    }
-
     /** Returns the bytes written to output: the header and the samples, or 0 for no samples. */
     @Implementation
     protected int encodeInterleaved(byte[] pcm, int samplesPerChannel, byte[] output) {
@@ -57,20 +52,5 @@ public class ShadowAacEncoder {
         out[4] = (byte) (length >> 3);
         out[5] = (byte) (((length & 7) << 5) | 0x1f);
         out[6] = (byte) 0xfc;
-    }
-
-    @Implementation
-    protected int flush(byte[] output) {
-        return 0;
-    }
-
-    @Implementation
-    protected int getAudioSpecificConfig(byte[] asc) {
-        return 0;
-    }
-
-    @Implementation
-    protected int close() {
-        return 0;
     }
 }

@@ -21,11 +21,6 @@ public class ShadowFilters {
         return 0;
     }
 
-    @Implementation
-    protected int setCollagePlacement(int ftype, int alpha, int border, int shadWidth, int shadHeight) {
-        return 0;
-    }
-
     /** Its callers pass the filter's index, the frame's width and height, and the frame. */
     @Implementation
     protected int setCollageCover(int index, int coverWidth, int coverHeight, byte[] covers) {

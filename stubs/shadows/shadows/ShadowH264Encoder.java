@@ -12,46 +12,6 @@ import org.robolectric.annotation.Implements;
 @Implements(H264Encoder.class)
 public class ShadowH264Encoder {
 
-    @Implementation
-    protected int create(int width, int height) {
-        return 0;
-    }
-
-    @Implementation
-    protected int setPreset(int typePreset) {
-        return 0;
-    }
-
-    @Implementation
-    protected int setAnnexB(boolean isAnnexB) {
-        return 0;
-    }
-
-    @Implementation
-    protected int setPictureQuanlity(int quality) {
-        return 0;
-    }
-
-    @Implementation
-    protected int getSequenceParameterSetSize() {
-        return 0;
-    }
-
-    @Implementation
-    protected int getSequenceParameterSet(byte[] sps) {
-        return 0;
-    }
-
-    @Implementation
-    protected int getPictureParameterSetSize() {
-        return 0;
-    }
-
-    @Implementation
-    protected int getPictureParameterSet(byte[] pps) {
-        return 0;
-    }
-
     /** Copies the frame to the output (as much as fits) and returns its length; frameParam[0] 1 marks a sync sample. */
     @Implementation
     protected int encodeInterleaved(byte[] frame, byte[] output, byte[] frameParam) {
@@ -59,16 +19,5 @@ public class ShadowH264Encoder {
         System.arraycopy(frame, 0, output, 0, size);
         frameParam[0] = 1;
         return size;
-    }
-
-    @Implementation
-    protected int flush(byte[] output, byte[] frameParam) {
-        frameParam[0] = 0;
-        return 0;
-    }
-
-    @Implementation
-    protected int close() {
-        return 0;
     }
 }

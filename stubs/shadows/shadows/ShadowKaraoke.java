@@ -180,11 +180,6 @@ public class ShadowKaraoke {
         }
     }
 
-    @Implementation
-    protected Karaoke.EncodeInfo GetEncodeInfo() {
-        return null;
-    }
-
     /**
      * No one else speaks, so no frame comes: the fetch waits a frame's time and returns none. (The
      * caller then sleeps with SystemClock.sleep, which under Robolectric only moves the clock on;

@@ -33,11 +33,6 @@ public class ShadowMp4Muxer {
     private long openData = -1;
 
     @Implementation
-    protected int create() {
-        return 0;
-    }
-
-    @Implementation
     protected synchronized int createFileHandler(byte[] zeroTerminatedPath) {
         try {
             file = new RandomAccessFile(path(zeroTerminatedPath), "rw");

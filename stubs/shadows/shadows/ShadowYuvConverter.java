@@ -19,11 +19,6 @@ public class ShadowYuvConverter {
         return handles.incrementAndGet();
     }
 
-    @Implementation
-    protected int release(long context) {
-        return 0;
-    }
-
     /** -1 without a handle, for odd sizes or arrays too small for the frame. */
     @Implementation
     protected int convertAbgrToI420(long context, byte[] rgba, byte[] i420, int width, int height) {

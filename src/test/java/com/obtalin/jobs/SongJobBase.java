@@ -1,6 +1,5 @@
 package com.obtalin.jobs;
 
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -209,12 +208,5 @@ public abstract class SongJobBase extends JobBase {
             if (path.equals(info.path)) return info;
         }
         return null;
-    }
-
-    /** Checks that the app has started no screen of this class since the last look. */
-    protected void assertNotStarted(Class<? extends Activity> type) {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            assertFalse(type.getSimpleName() + " started", type.getName().equals(i.getComponent().getClassName()));
-        }
     }
 }
