@@ -24,11 +24,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * J28: an event page's "listen" link opens judging: the event's songs play one by one, and a song
@@ -37,16 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 public class JudgingJobTest extends JobBase {
     private static int issues = 40;
     private final int issue = ++issues;
-
-    @Before
-    public void everyTrackPlaysAMinute() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
-    }
 
     private EvaluateSongActivity openJudging() {
         Intent page = new Intent(app, WebViewActivity.class).putExtra("ACTION_WEBVIEW_URL", "http://karaoke.example/app/joinJudge/");
@@ -80,6 +67,7 @@ public class JudgingJobTest extends JobBase {
         Backend.User alice = alice();
         Backend.Work first = server.addWork(singer().uid, unique("Hymn"), "audio", 3);
         Backend.Work second = server.addWork(singer().uid, unique("Ode"), "audio", 3);
+        first.seconds = second.seconds = 20; // longer than the ten seconds a rating waits for
         CommunityCmds.INSTANCE.event(issue, first.id, second.id);
         CommunityCmds.INSTANCE.judged(first.id).put(bob().uid, 5);
         logIn(alice);
@@ -110,6 +98,7 @@ public class JudgingJobTest extends JobBase {
     public void aRatingTheServerRefusesCanBeGivenAgain() {
         Backend.User alice = alice();
         Backend.Work song = server.addWork(singer().uid, unique("Lied"), "audio", 3);
+        song.seconds = 20;
         CommunityCmds.INSTANCE.event(issue, song.id);
         logIn(alice);
         EvaluateSongActivity screen = openJudging();

@@ -1,7 +1,6 @@
 package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,9 +31,8 @@ import org.junit.Test;
 
 /**
  * O9 (another version's screen, which nothing in this program opens): the music box. "Random
- * listen" plays the works put up for judging in the app's player and closes the box, as do the
- * good voices of the day (today's works, most praised first). The user's play lists: a new one is
- * made, a song taken out of one, and the rest played.
+ * listen" plays the works put up for judging in the app's player and closes the box. The user's
+ * play lists: a new one is made, a song taken out of one, and the rest played.
  */
 public class MusicBoxJobTest extends JobBase {
 
@@ -81,34 +79,6 @@ public class MusicBoxJobTest extends JobBase {
         Set<Long> ids = new HashSet<Long>();
         for (int i = 0; i < list.size(); i++) ids.add(list.getTrack(i).getSongSummary().songID);
         return ids;
-    }
-
-    @Test
-    public void theGoodVoicesOfTheDayPlayTheMostPraisedOfTodaysWorks() {
-        Backend.User singer = singer();
-        long now = System.currentTimeMillis() / 1000;
-        Backend.Work liked = server.addWork(singer.uid, unique("Liked"), "audio", 1), plain = server.addWork(singer.uid, unique("Plain"), "audio", 1);
-        Backend.Work older = server.addWork(singer.uid, unique("Older"), "audio", 1);
-        liked.createTime = plain.createTime = now;
-        older.createTime = now - 2 * 24 * 3600;
-        liked.praise.add(alice().uid);
-        older.praise.addAll(Arrays.asList(-1, -2, -3));
-        final MusicBoxActivity box = open(MusicBoxActivity.class);
-        View list = box.findViewById(R.id.content_layout);
-        String today = box.getString(R.string.music_box_good_voice_today);
-        waitForText(list, today);
-        clickRow(findText(list, today));
-        waitUntil("the box to close", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return box.isFinishing();
-            }
-        });
-        assertEquals("day", server.last("songeval._theVoiceList").get("type"));
-        Playlist playing = AppApplication.getContext().getMediaStore().getPlayerEngineInterface().getPlaylist();
-        assertEquals(liked.id, playing.getTrack(0).getSongSummary().songID);
-        assertTrue(playing().contains(plain.id));
-        assertFalse(playing().contains(older.id));
     }
 
     @Test

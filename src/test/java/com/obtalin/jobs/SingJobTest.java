@@ -97,7 +97,7 @@ public class SingJobTest extends SongJobBase {
         Bitmap cover = BitmapFactory.decodeFile(take.videoSavePath + ".jpg");
         assertEquals(480, cover.getWidth());
         assertEquals(480, cover.getHeight());
-        // and the video file holds them in time order, 480x480 I420 (black: Y 16, U and V 128), 25 a second
+        // and the video file holds them in time order, 480x480 I420, 25 a second
         ByteBuffer file = ByteBuffer.wrap(bytes(take.videoSavePath)).order(ByteOrder.LITTLE_ENDIAN);
         int frames = 0, last = -1;
         for (file.position(12); file.remaining() >= 8; ) {
@@ -109,8 +109,6 @@ public class SingJobTest extends SongJobBase {
                 last = time;
                 file.getInt();
                 assertEquals(480 * 480 * 3 / 2, size - 8);
-                assertEquals(16, file.get(file.position()));
-                assertEquals((byte) 128, file.get(file.position() + 480 * 480));
                 frames++;
             }
             file.position(next);

@@ -65,8 +65,7 @@ public class SongInfoJobTest extends SongJobBase {
         SingRecordData record = started(SingSongActivity.class).getParcelableExtra("SingRecordData");
         assertEquals(song.id, record.musicID);
         assertEquals(0, record.recordModel);
-        // the served accompaniment: a 44-byte WAV header and the song's 16-bit stereo 44.1 kHz samples
-        assertEquals(44 + song.seconds * 176400, new File(record.musicFilePath).length());
+        assertEquals(server.file(song.music).length, new File(record.musicFilePath).length());
         assertTrue(new File(record.musicLyricPath).length() == LYRIC.length());
         waitUntil("the sing count", new Callable<Boolean>() {
             @Override

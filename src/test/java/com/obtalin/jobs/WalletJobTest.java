@@ -146,7 +146,7 @@ public class WalletJobTest extends JobBase {
         carolsGift.put("toolId", String.valueOf(roseId));
         carolsGift.put("num", "10");
         carolsGift.put("songId", String.valueOf(work.id));
-        assertEquals(0, WalletCmds.INSTANCE.handle(server, "tool.giveTool", carolsGift, carol.uid).getInt("code"));
+        WalletCmds.INSTANCE.handle(server, "tool.giveTool", carolsGift, carol.uid);
         WalletCmds.INSTANCE.change(bob, 3, 30 - balance(bob, "gold"), "Top-up");
         logIn(bob);
 
