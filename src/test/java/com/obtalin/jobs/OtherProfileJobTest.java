@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** J19: from a work, the singer's profile: their card, works and wall photos; follow them, then open a chat. */
+/** J19: from a work, the singer's profile: their card, works, wall photos and medals; follow them, then open a chat. */
 public class OtherProfileJobTest extends JobBase {
 
     @Test
@@ -32,6 +32,7 @@ public class OtherProfileJobTest extends JobBase {
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
         CommunityCmds.INSTANCE.addPhoto(server, singer.uid, jpeg);
         CommunityCmds.INSTANCE.addPhoto(server, singer.uid, jpeg);
+        Backend.Medal medal = server.addMedal(singer, unique("Best tenor"), jpeg, 30);
         logIn(alice);
 
         WorkActivity work = open(WorkActivity.class, new Intent(app, WorkActivity.class).putExtra("songId", older.id));
@@ -51,6 +52,8 @@ public class OtherProfileJobTest extends JobBase {
         RecyclerView photos = (RecyclerView) profile.findViewById(R.id.rcv_photo);
         assertEquals(View.VISIBLE, photos.getVisibility());
         assertEquals(2, photos.getAdapter().getItemCount());
+        click(profile.findViewById(R.id.rb_honor));
+        waitForText(profile.findViewById(R.id.rcv_honor), medal.name);
 
         final View follow = profile.findViewById(R.id.btn_attention);
         click(follow);

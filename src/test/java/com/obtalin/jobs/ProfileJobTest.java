@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J18: edit the own profile from the person tab; nick, signature and area are saved to the server, and
- * a new avatar is uploaded and shown.
+ * J18: the person tab shows the own level; edit the own profile from there; nick, signature and area
+ * are saved to the server, and a new avatar is uploaded and shown.
  */
 public class ProfileJobTest extends JobBase {
 
@@ -58,9 +58,12 @@ public class ProfileJobTest extends JobBase {
     @Test
     public void nickAndSignatureAreSavedAndShown() {
         final Backend.User bob = bob();
+        bob.level = 7;
         logIn(bob);
         MainActivity main = open(MainActivity.class);
         click(main.findViewById(R.id.radio_person));
+        ImageView level = (ImageView) main.findViewById(R.id.me_level_tv);
+        assertEquals(R.drawable.singer_level7, shadowOf(level.getDrawable()).getCreatedFromResId());
         click(main.findViewById(R.id.me_mine_layout));
         UserInfoEditActivity edit = open(UserInfoEditActivity.class, started(UserInfoEditActivity.class));
 
