@@ -16,7 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The backend's community cmds: a user's works, photo walls, user search, the friends feed, people
+ * The backend's community cmds: a user's works, photo walls, user search, the friends feed (the works
+ * and shares of those one follows, a share being a work passed on with the sharer's words), people
  * nearby (by the locations users report), event judging, the discover plugins, push-notice switches
  * and the latest app version.
  */
@@ -24,12 +25,18 @@ public final class CommunityCmds implements Backend.Module {
     public static final CommunityCmds INSTANCE = new CommunityCmds();
     public static final int NO_SUCH_PHOTO = 201010, ALREADY_JUDGED = 206004, BAD_SETTING = 100002;
     private static final Set<String> MINE = new HashSet<String>(Arrays.asList("user.getPhotoWall", "user.uploadPhotoWall",
-            "user.delPhotoWall", "user.searchUser", "user.getFriendDynamic", "user.reportLocation", "user.nearbyPeople",
+            "user.delPhotoWall", "user.searchUser", "user.getFriendDynamic", "user.shareDynamic", "user.reportLocation", "user.nearbyPeople",
             "event.getSongList", "event.judge", "notice.list", "notice.change"));
 
     public static class Photo {
         public int id;
         public String url;
+    }
+
+    private static class Share {
+        int uid;
+        long song, time;
+        String comment;
     }
 
     private static class Place {
@@ -38,6 +45,7 @@ public final class CommunityCmds implements Backend.Module {
     }
 
     private final Map<Integer, List<Photo>> walls = new HashMap<Integer, List<Photo>>();
+    private final List<Share> shares = new ArrayList<Share>();
     private final Map<Integer, Place> places = new HashMap<Integer, Place>();
     private final Map<Integer, List<Long>> events = new HashMap<Integer, List<Long>>();
     /** songId -> (uid -> stars) */
@@ -168,11 +176,31 @@ public final class CommunityCmds implements Backend.Module {
             return Backend.ok().put("data", Backend.obj("idList", byId, "nickList", nicks));
         }
         if (cmd.equals("user.getFriendDynamic")) {
-            List<Backend.Work> list = new ArrayList<Backend.Work>();
+            List<Object> list = new ArrayList<Object>();
             for (Backend.Work w : b.works()) if (user.focus.contains(w.uid)) list.add(0, w);
-            JSONArray feed = works(b, Backend.page(list, p));
-            for (int i = 0; i < feed.length(); i++) feed.getJSONObject(i).put("type", 1);
+            for (Share s : shares) if (user.focus.contains(s.uid)) list.add(0, s);
+            Collections.sort(list, new Comparator<Object>() {
+                @Override
+                public int compare(Object x, Object y) {
+                    return Long.compare(time(y), time(x));
+                }
+            });
+            JSONArray feed = new JSONArray();
+            for (Object o : Backend.page(list, p)) feed.put(o instanceof Share ? shareJson(b, (Share) o) : b.workJson((Backend.Work) o).put("type", 1));
             return Backend.ok().put("data", feed);
+        }
+        if (cmd.equals("user.shareDynamic")) {
+            if (b.work(Backend.num(p, "song")) == null) return Backend.error(Backend.NO_SUCH_SONG, "No such song");
+            // shareToRC 0: not to the feed
+            if (Backend.num(p, "shareToRC") == 1) {
+                Share s = new Share();
+                s.uid = me;
+                s.song = Backend.num(p, "song");
+                s.comment = p.get("comment");
+                s.time = Backend.now();
+                shares.add(s);
+            }
+            return Backend.ok();
         }
         if (cmd.equals("user.reportLocation")) {
             place(me, Double.parseDouble(p.get("latitude")), Double.parseDouble(p.get("longitude")));
@@ -227,6 +255,18 @@ public final class CommunityCmds implements Backend.Module {
         JSONArray out = new JSONArray();
         for (Backend.Work w : list) out.put(b.workJson(w));
         return out;
+    }
+
+    private static long time(Object feedEntry) {
+        return feedEntry instanceof Share ? ((Share) feedEntry).time : ((Backend.Work) feedEntry).createTime;
+    }
+
+    /** A share as the feed shows it (type 2): the sharer, their words and the work with its singer, or isDel once it is gone. */
+    private static JSONObject shareJson(Backend b, Share s) throws JSONException {
+        Backend.Work w = b.work(s.song);
+        Backend.User sharer = b.user(s.uid);
+        JSONObject json = w == null ? Backend.obj("id", s.song, "isDel", true) : b.workJson(w).put("songOwner", b.userJson(b.user(w.uid), null));
+        return json.put("type", 2).put("uid", s.uid).put("nickname", sharer.nick).put("head", sharer.head).put("comment", s.comment).put("createAt", s.time);
     }
 
     private static JSONArray photos(List<Photo> wall) {

@@ -2,6 +2,7 @@ package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -14,13 +15,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.activity.DailyRecomActivity;
+import com.obtalin.activity.FeedActivity;
 import com.obtalin.activity.MessageFeedbackActivity;
+import com.obtalin.activity.ShareActivity;
 import com.obtalin.activity.SongLimitActivity;
 import com.obtalin.fragments.PersonNewFragment;
 import com.obtalin.fragments.StickerSetDialog;
 import com.obtalin.manager.NotificationCenter;
+import com.obtalin.model.SongSummary;
 import com.obtalin.util.ExceptionLogUtil;
 
 import backend.Backend;
@@ -37,8 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * O10 (another version's screens, which nothing in this program opens): the daily recommendation
- * of each day, the feedback about a message or song, who may listen to a work, and the stickers
- * for recording. O8: that version's Me tab.
+ * of each day, the feedback about a message or song, who may listen to a work, sharing a work to
+ * the friends feed, and the stickers for recording. O8: that version's Me tab.
  */
 public class MiscScreensJobTest extends JobBase {
 
@@ -122,6 +127,30 @@ public class MiscScreensJobTest extends JobBase {
         click(limit.findViewById(R.id.private_layout));
         waitForToast(limit.getString(R.string.change_authority_success));
         assertEquals(1, ListenCmds.INSTANCE.shown(work.id));
+    }
+
+    @Test
+    public void aWorkSharedWithWordsShowsInTheFollowersFeed() {
+        Backend.User alice = alice(), bob = bob(), singer = singer();
+        bob.focus.add(alice.uid);
+        Backend.Work work = server.addWork(singer.uid, unique("Lullaby"), "audio", 0);
+        logIn(alice);
+        SongSummary song = new SongSummary();
+        song.songID = work.id;
+        song.songName = work.name;
+        song.singerNick = singer.nick;
+        ShareActivity share = open(ShareActivity.class, new Intent(app, ShareActivity.class).putExtra("info", song));
+        String words = unique("Hear this one");
+        type(share, R.id.share_et_desc, words);
+        click(share.findViewById(R.id.action_right));
+        waitForToast(share.getString(R.string.share_success));
+
+        AppApplication.getContext().logout();
+        logIn(bob);
+        View feed = open(FeedActivity.class).findViewById(R.id.list);
+        waitForText(feed, words);
+        assertNotNull(findText(feed, alice.nick));
+        assertNotNull(findText(feed, work.name));
     }
 
     @Test
