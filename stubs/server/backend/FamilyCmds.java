@@ -32,8 +32,9 @@ public final class FamilyCmds implements Backend.Module {
         public String name, desc, pic = "";
         public long createTime;
         public final Set<Integer> members = new LinkedHashSet<Integer>(), managers = new LinkedHashSet<Integer>();
-        /** applyId -> uid, in order of application. */
+        /** applyId -> uid, in order of application; applyId -> time of application. */
         public final Map<Integer, Integer> applications = new LinkedHashMap<Integer, Integer>();
+        public final Map<Integer, Long> applied = new LinkedHashMap<Integer, Long>();
         /** uid -> popularity given to the family; uid -> time of joining. */
         public final Map<Integer, Integer> contribution = new LinkedHashMap<Integer, Integer>();
         public final Map<Integer, Long> joined = new LinkedHashMap<Integer, Long>();
@@ -144,7 +145,10 @@ public final class FamilyCmds implements Backend.Module {
             if (familyOf(me) != null) return Backend.error(IN_A_FAMILY, "You are in a family already");
             if (f.applications.containsValue(me)) return Backend.error(ALREADY_APPLIED, "You have applied already");
             if (f.joinType == 0) join(f, me, "joined the family");
-            else f.applications.put(nextApply++, me);
+            else {
+                f.applied.put(nextApply, Backend.now());
+                f.applications.put(nextApply++, me);
+            }
             return Backend.ok();
         }
         if (cmd.equals("family.memberList")) {
@@ -167,7 +171,7 @@ public final class FamilyCmds implements Backend.Module {
             List<JSONObject> list = new ArrayList<JSONObject>();
             for (Map.Entry<Integer, Integer> a : f.applications.entrySet()) {
                 Backend.User u = backend.user(a.getValue());
-                list.add(Backend.obj("applyId", a.getKey(), "uid", u.uid, "nick", u.nick, "time", f.createTime));
+                list.add(Backend.obj("applyId", a.getKey(), "uid", u.uid, "nick", u.nick, "time", f.applied.get(a.getKey())));
             }
             return Backend.ok().put("data", Backend.obj("list", new JSONArray(Backend.page(list, p))));
         }
@@ -268,7 +272,7 @@ public final class FamilyCmds implements Backend.Module {
         JSONObject json = Backend.obj("id", f.id, "createTime", f.createTime, "creater", f.creator, "name", f.name, "desc", f.desc,
                 "pic", f.pic, "limit", f.limit, "group", f.members.size(), "honor", f.honor, "rank", rank, "joinType", f.joinType,
                 "inFamily", in ? 1 : 0, "canManager", me != null && (me == f.creator || f.managers.contains(me)) ? 1 : 0,
-                "createrInfo", Backend.obj("uid", f.creator, "nick", creator == null ? "" : creator.nick, "icon", ""));
+                "createrInfo", Backend.obj("uid", f.creator, "nick", creator == null ? "" : creator.nick, "icon", creator == null ? "" : creator.head));
         KtvLiveRoomCmds.Room room = KtvLiveRoomCmds.INSTANCE.room(f.roomId);
         if (room != null) json.put("roomId", room.id).put("room", Backend.obj("id", room.id, "name", room.name, "icon", room.cover, "desc", room.notice));
         return json;

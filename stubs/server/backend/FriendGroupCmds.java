@@ -56,7 +56,7 @@ public final class FriendGroupCmds implements Backend.Module {
             for (Backend.User u : backend.users()) {
                 if (!backend.user(me).focus.contains(u.uid) || !u.focus.contains(me)) continue;
                 Integer g = where.get(u.uid);
-                friends.get(g != null && friends.containsKey(g) ? g : 0).put(Backend.obj("uid", u.uid, "nickname", u.nick, "head", "", "sign", u.sign));
+                friends.get(g != null && friends.containsKey(g) ? g : 0).put(Backend.obj("uid", u.uid, "nickname", u.nick, "head", u.head, "sign", u.sign));
             }
             List<JSONObject> list = new ArrayList<JSONObject>();
             for (Map.Entry<Integer, JSONArray> e : friends.entrySet()) {

@@ -27,10 +27,12 @@ public final class SongChooserCmds implements Backend.Module {
     private final Map<String, Integer> searched = new HashMap<String, Integer>();
     private final List<List<JSONObject>> findGroups = new ArrayList<List<JSONObject>>();
 
-    /** A banner of a place: "1" the song chooser, FIND the discover page. */
-    public synchronized void addBanner(String place, String title, String url) {
+    /** A banner of a place ("1" the song chooser, FIND the discover page) linking to url, its picture served at the URL returned. */
+    public synchronized String addBanner(Backend b, String place, String title, String url, byte[] picture) {
         if (!banners.containsKey(place)) banners.put(place, new ArrayList<JSONObject>());
-        banners.get(place).add(Backend.obj("img", "", "url", url, "title", title, "duration", "5"));
+        String img = b.putFile("banner-" + place + "-" + (banners.get(place).size() + 1) + ".jpg", picture);
+        banners.get(place).add(Backend.obj("img", img, "url", url, "title", title, "duration", "5"));
+        return img;
     }
 
     /** An entry of the discover page, in the group (0, 1, ..) it belongs to. */

@@ -21,13 +21,14 @@ import backend.Backend;
 import backend.FriendGroupCmds;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * O6 (another version's screens, which nothing in this program opens): the IM screen's friends
- * page shows the friends by group, and the group manager renames a group and adds one. Chat itself goes over the
+ * page shows the friends by group with their avatars, and the group manager renames a group and adds one. Chat itself goes over the
  * IM library, which is native and stood in.
  */
 public class FriendGroupJobTest extends JobBase {
@@ -41,6 +42,7 @@ public class FriendGroupJobTest extends JobBase {
         }
         String choir = unique("Choir");
         FriendGroupCmds.INSTANCE.place(alice.uid, carol.uid, FriendGroupCmds.INSTANCE.addGroup(alice.uid, choir));
+        carol.head = server.putFile(unique("carol") + ".jpg", new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         logIn(alice);
 
         IMActivity im = open(IMActivity.class, IMActivity.newIntent(app, 1));
@@ -51,6 +53,13 @@ public class FriendGroupJobTest extends JobBase {
         idle();
         assertNotNull(findText(friends, carol.nick));
         assertNull(findText(friends, bob.nick));
+        final String avatar = carol.head;
+        waitUntil("her avatar", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.fetches(avatar) > 0;
+            }
+        });
 
         click(im.findViewById(R.id.action_right));
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();

@@ -167,7 +167,7 @@ public class SongTabJobTest extends SongJobBase {
         Backend.User starter = singer();
         songs.addWork(server, starter.uid, yesterday, "audio", 0, true, 998);
         String contest = "http://karaoke.example/" + unique("contest");
-        SongChooserCmds.INSTANCE.addBanner("1", unique("Summer contest"), contest);
+        final String picture = SongChooserCmds.INSTANCE.addBanner(server, "1", unique("Summer contest"), contest, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         logIn(alice());
 
         SongActivity screen = open(SongActivity.class);
@@ -192,7 +192,7 @@ public class SongTabJobTest extends SongJobBase {
         waitUntil("the banner", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return banner.getViewPager().getAdapter().getCount() == 1;
+                return banner.getViewPager().getAdapter().getCount() == 1 && server.fetches(picture) > 0;
             }
         });
         click(banner.getViewPager().getChildAt(0));
