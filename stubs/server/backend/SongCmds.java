@@ -296,7 +296,7 @@ public final class SongCmds implements Backend.Module {
             for (long id : favoured) if (b.work(id) != null) list.add(0, b.work(id));
             int start = (int) Backend.num(p, "start"), qty = (int) Backend.num(p, "qty");
             JSONArray page = new JSONArray();
-            for (Backend.Work w : list.subList(Math.min(start, list.size()), Math.min(start + qty, list.size()))) page.put(workJson(b, w));
+            for (Backend.Work w : list.subList(Math.min(start, list.size()), Math.min(start + qty, list.size()))) page.put(b.workJson(w));
             return Backend.ok().put("data", Backend.obj("start", start + page.length(), "list", page));
         }
         if (cmd.equals("song.delSongList")) {
@@ -387,15 +387,15 @@ public final class SongCmds implements Backend.Module {
 
     private JSONArray works(Backend b, List<Sung> list, Map<String, String> p) throws JSONException {
         JSONArray out = new JSONArray();
-        for (Sung s : Backend.page(list, p)) out.put(workJson(b, s.work));
+        for (Sung s : Backend.page(list, p)) out.put(b.workJson(s.work));
         return out;
     }
 
-    /** A work as the lists show it, with what it adds here when it was sung on a melody of this module. */
-    private JSONObject workJson(Backend b, Backend.Work w) throws JSONException {
+    /** The work as the backend answers it (json), with what it adds here when it was sung on a melody of this module. */
+    synchronized JSONObject sungJson(Backend.Work w, JSONObject json) throws JSONException {
         Sung s = sung.get(w.id);
-        if (s == null) return b.workJson(w);
-        return b.workJson(s.work).put("melodyId", s.melody == null ? 0 : s.melody.id)
+        if (s == null) return json;
+        return json.put("melodyId", s.melody == null ? 0 : s.melody.id)
                 .put("isChorus", s.startsChorus || s.source != null ? 1 : 0).put("chorusSourceId", s.source == null ? 0 : s.source.work.id).put("chorusNumber", s.joins).put("length", s.length);
     }
 

@@ -22,12 +22,15 @@ import com.obtalin.activity.EditSongInfoActivity;
 import com.obtalin.activity.FavoriteActivity;
 import com.obtalin.activity.InputActivity;
 import com.obtalin.activity.MainActivity;
+import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.model.MediaStore;
+import com.obtalin.model.SongInfo;
 import com.obtalin.service.PlayerService;
 
 import backend.Backend;
+import backend.SongCmds;
 
 import java.util.concurrent.Callable;
 
@@ -113,9 +116,11 @@ public class WorkJobTest extends JobBase {
     @Test
     public void aWorkFromTheHomeTabPlaysAndItsNotificationPausesAndSkips() {
         Backend.User singer = singer();
-        Backend.Work first = server.addWork(singer.uid, unique("Night train"), "audio", 9000000);
+        SongCmds.Melody song = SongCmds.INSTANCE.addMelody(server, unique("Night train"), unique("Porter"), 1, 0, "[0,20000]All aboard");
+        Backend.Work first = SongCmds.INSTANCE.addWork(server, singer.uid, song, "audio", 0, false, 0).work;
         Backend.Work second = server.addWork(singer.uid, unique("Morning bus"), "audio", 8000000);
-        first.seconds = second.seconds = 20;
+        first.listen = 9000000;
+        second.seconds = 20;
         logIn(alice());
         MainActivity main = open(MainActivity.class);
         View home = main.findViewById(R.id.gv_song);
@@ -131,6 +136,9 @@ public class WorkJobTest extends JobBase {
         assertEquals(View.VISIBLE, page.findViewById(R.id.work_bottom_layout).getVisibility());
         assertEquals(first.name, ((TextView) notification().findViewById(R.id.title)).getText().toString());
         assertEquals(singer.nick, ((TextView) notification().findViewById(R.id.content)).getText().toString());
+        // it was sung to a song: "I want to sing" opens that song's page
+        click(page.findViewById(R.id.want_to_sing_layout));
+        assertEquals(song.id, ((SongInfo) started(SongInfoActivity.class).getParcelableExtra("songInfo")).id);
 
         // the notification's buttons: pause, then the next work of the list
         notification().findViewById(R.id.play_cb).performClick();
