@@ -51,16 +51,16 @@ public final class SongCmds implements Backend.Module {
     /**
      * What a work adds to Backend.Work here: its melody (null for a take sung to no song), whether it
      * starts a chorus (and how many joined, and the parts its singer took), the chorus start it
-     * joined (or null), its length.
+     * joined (or null), its length, and as its upload told: the place, the device, whether sung with a mic (1).
      */
     public static class Sung {
         public Backend.Work work;
         public Melody melody;
         public boolean startsChorus;
         public long joins;
-        public String chorusInfo = "";
+        public String chorusInfo = "", place = "", device = "";
         public Sung source;
-        public int length;
+        public int length, singWithMic;
     }
 
     /** A file sent in pieces: who sends it, its pieces by index (null until sent), its file name's extension. */
@@ -364,6 +364,9 @@ public final class SongCmds implements Backend.Module {
         s.work.seconds = s.length = (int) Backend.num(p, "length");
         s.melody = m;
         s.startsChorus = startsChorus;
+        if (p.containsKey("place")) s.place = p.get("place");
+        if (p.containsKey("device")) s.device = p.get("device");
+        s.singWithMic = (int) Backend.num(p, "singWithMic");
         if (startsChorus) s.chorusInfo = parts;
         if (joins) {
             s.source = source;
@@ -396,7 +399,8 @@ public final class SongCmds implements Backend.Module {
         Sung s = sung.get(w.id);
         if (s == null) return json;
         return json.put("melodyId", s.melody == null ? 0 : s.melody.id)
-                .put("isChorus", s.startsChorus || s.source != null ? 1 : 0).put("chorusSourceId", s.source == null ? 0 : s.source.work.id).put("chorusNumber", s.joins).put("length", s.length);
+                .put("isChorus", s.startsChorus || s.source != null ? 1 : 0).put("chorusSourceId", s.source == null ? 0 : s.source.work.id).put("chorusNumber", s.joins).put("length", s.length)
+                .put("place", s.place).put("device", s.device).put("singWithMic", s.singWithMic);
     }
 
     private static JSONObject melodyJson(Melody m) {

@@ -21,10 +21,12 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.database.model.LocalSongInfo;
+import com.database.table.LocalSongTable;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.activity.ChooseFriends;
 import com.obtalin.activity.ChooseLocationActivity;
+import com.obtalin.activity.FeedActivity;
 import com.obtalin.activity.LocalSongActivity;
 import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.MyWorksActivity;
@@ -78,6 +80,8 @@ public class PublishJobTest extends SongJobBase {
     public void aChorusIsPublishedWithWordsAndAFriendInvitedAndPlaysFromMyWorks() throws Exception {
         SongCmds.Melody song = melody("Harbour", 1, 3);
         final LocalSongInfo take = recording(song, 40, System.currentTimeMillis(), 2);
+        take.headsetOn = 1;
+        LocalSongTable.update(take.toContentValues(), take.id, take.path);
         Backend.User alice = alice(), bob = bob();
         alice.focus.add(bob.uid);
         bob.focus.add(alice.uid);
@@ -140,6 +144,9 @@ public class PublishJobTest extends SongJobBase {
         assertTrue(server.fetches(work.work.media) > 0);
         assertEquals(40000, AppApplication.getContext().getMediaStore().getCurrentPlayer().getDuration());
         assertEquals(View.VISIBLE, page.findViewById(R.id.work_bottom_layout).getVisibility());
+        // how it was sung: with headphones in, on this device
+        assertEquals(page.getString(R.string.sing_with_earphone), text(page.getWindow().getDecorView(), R.id.work_play_info_mic));
+        assertEquals(upload.get("device"), text(page.getWindow().getDecorView(), R.id.work_play_info_device));
     }
 
     @Test
@@ -222,6 +229,14 @@ public class PublishJobTest extends SongJobBase {
         assertEquals(commit.getString(R.string.commit_success), text(dialog(commit, "update")));
         assertEquals("Japan Tokyo", server.last("song.uploadSong").get("place"));
         assertEquals("35.6595,139.7005", server.last("song.uploadSong").get("location"));
+
+        // her friend's feed shows the work with its place
+        bob().focus.add(alice().uid);
+        logIn(bob());
+        MainActivity main = open(MainActivity.class);
+        click(main.findViewById(R.id.radio_discover));
+        click(main.findViewById(R.id.discover_feed_layout));
+        waitForText(open(FeedActivity.class, started(FeedActivity.class)).findViewById(R.id.list), "Japan Tokyo");
     }
 
     @Test
