@@ -150,6 +150,14 @@ public final class SongCmds implements Backend.Module {
                 || cmd.equals("melody._searchByArtist")) {
             List<Melody> list = new ArrayList<Melody>();
             String word = String.valueOf(p.get("string")).toLowerCase();
+            if (cmd.equals("melody._search") && Backend.num(p, "type") == 1) {
+                // type 1 searches choruses: the chorus starts on the songs that match, the newest first
+                List<Sung> starts = new ArrayList<Sung>();
+                for (Sung s : live(b)) if (s.startsChorus && (s.melody.name + " " + s.melody.artist).toLowerCase().contains(word)) starts.add(0, s);
+                JSONArray out = new JSONArray();
+                for (Sung s : Backend.page(starts, p)) out.put(chorusJson(b, s));
+                return Backend.ok().put("melodyList", out);
+            }
             for (Melody m : melodies.values()) {
                 if (cmd.equals("melody._hotRecommend") && !day(p).equals(m.recommendedOn)) continue;
                 if (cmd.equals("melody._search") && !(m.name + " " + m.artist).toLowerCase().contains(word)) continue;

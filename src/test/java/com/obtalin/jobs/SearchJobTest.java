@@ -15,6 +15,7 @@ import com.obtalin.activity.SearchActivity;
 import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.model.SongInfo;
 
+import backend.Backend;
 import backend.SongCmds;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J12: searching songs by a word from the song tab: suggestions while typing, results, and the
- * word kept in the history. O8: another version's search finds singers by name and offers the
+ * word kept in the history. O8: another version's search finds singers by name, choruses by their song, and offers the
  * words searched most.
  */
 public class SearchJobTest extends SongJobBase {
@@ -77,6 +78,8 @@ public class SearchJobTest extends SongJobBase {
         String word = unique("Moonlight");
         SongCmds.Melody song = songs.addMelody(server, unique("Tide"), word + " band", 1, 3, LYRIC);
         SongCmds.Melody other = melody("Daylight", 1, 3);
+        Backend.User starter = singer();
+        songs.addWork(server, starter.uid, song, "audio", 0, true, 31);
         logIn(alice());
         SearchActivity search = open(SearchActivity.class);
         type(search, R.id.input, word);
@@ -88,6 +91,10 @@ public class SearchJobTest extends SongJobBase {
         idle();
         row(tabs, song.artist);
         assertNull(findText(tabs, other.artist));
+        // the chorus tab: the chorus started on the song found, by its starter
+        ((TabLayout) search.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        idle();
+        row(tabs, search.getString(R.string.who_launch_chorus, starter.nick));
 
         SearchActivity again = open(SearchActivity.class);
         View hot = again.findViewById(R.id.hot_search_flow_layout);
