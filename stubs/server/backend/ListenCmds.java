@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Listening lists of the newer screens: the short videos (the newest as a strip, the most played
  * as the list, a user's own) and short audio clips (a user's own, or the most played of others as
- * recommended), the works put up for judging that the music box's "random listen" plays in a
+ * recommended), each a work of the backend whose file it makes from the work's data, the works put up for judging that the music box's "random listen" plays in a
  * random order, the good voices of the day, week or month (the works of that time most praised),
  * each user's music sheets in the music box (a default one, which stays, and the ones they make),
  * who may listen to a work (public 0, private 1, friends 2), and the stickers offered for
@@ -27,12 +27,11 @@ public final class ListenCmds implements Backend.Module {
     public static final String DEFAULT_SHEET = "My favourites";
     private static final int NEW_STRIP = 4, RECOMMENDED = 0;
     private static final long DAY = 24 * 3600;
-    private final List<JSONObject> shortVideos = new ArrayList<JSONObject>(), shortAudios = new ArrayList<JSONObject>();
+    private final List<Long> shortVideos = new ArrayList<Long>(), shortAudios = new ArrayList<Long>();
     private final List<Long> forJudging = new ArrayList<Long>();
     private final Map<Integer, List<Sheet>> sheets = new HashMap<Integer, List<Sheet>>();
     private final Map<Long, Integer> shown = new HashMap<Long, Integer>();
     private final List<JSONObject> stickers = new ArrayList<JSONObject>();
-    private long nextClip = 900001;
     private int nextSheet = 1;
 
     /** A music sheet: its works in the order they were put in. */
@@ -48,19 +47,17 @@ public final class ListenCmds implements Backend.Module {
         }
     }
 
-    public synchronized long addShortVideo(Backend.User singer, String name, int listen) {
-        return addClip(shortVideos, singer, name, "video", listen);
+    public long addShortVideo(Backend b, Backend.User singer, String name, int listen) {
+        return addClip(shortVideos, b.addWork(singer.uid, name, "video", listen));
     }
 
-    public synchronized long addShortAudio(Backend.User singer, String name, int listen) {
-        return addClip(shortAudios, singer, name, "audio", listen);
+    public long addShortAudio(Backend b, Backend.User singer, String name, int listen) {
+        return addClip(shortAudios, b.addWork(singer.uid, name, "audio", listen));
     }
 
-    private long addClip(List<JSONObject> clips, Backend.User singer, String name, String mode, int listen) {
-        long id = nextClip++;
-        clips.add(Backend.obj("id", id, "uid", singer.uid, "nickname", singer.nick, "name", name, "mode", mode,
-                "listen", listen, "createTime", Backend.now(), "mp3", "", "head", ""));
-        return id;
+    private synchronized long addClip(List<Long> clips, Backend.Work work) {
+        clips.add(work.id);
+        return work.id;
     }
 
     public synchronized void putUpForJudging(Backend.Work work) {
@@ -100,28 +97,28 @@ public final class ListenCmds implements Backend.Module {
     @Override
     public synchronized JSONObject handle(Backend backend, String cmd, Map<String, String> p, Integer me) throws JSONException {
         if ("song._getHotShortVideo".equals(cmd)) {
-            List<JSONObject> hot = mostPlayed(shortVideos), newest = new ArrayList<JSONObject>(shortVideos);
+            List<Backend.Work> hot = mostPlayed(clips(backend, shortVideos)), newest = clips(backend, shortVideos);
             Collections.reverse(newest);
-            JSONObject data = Backend.obj("hotList", new JSONArray(Backend.page(hot, p)));
-            if (Backend.num(p, "page") == 0) data.put("newList", new JSONArray(newest.subList(0, Math.min(NEW_STRIP, newest.size()))));
+            JSONObject data = Backend.obj("hotList", json(backend, Backend.page(hot, p)));
+            if (Backend.num(p, "page") == 0) data.put("newList", json(backend, newest.subList(0, Math.min(NEW_STRIP, newest.size()))));
             return Backend.ok().put("data", data);
         }
         if ("song._getNewShortVideo".equals(cmd)) {
-            List<JSONObject> newest = new ArrayList<JSONObject>(shortVideos);
+            List<Backend.Work> newest = clips(backend, shortVideos);
             Collections.reverse(newest);
-            return Backend.ok().put("data", Backend.obj("newList", new JSONArray(Backend.page(newest, p))));
+            return Backend.ok().put("data", Backend.obj("newList", json(backend, Backend.page(newest, p))));
         }
         if ("song._userShortVideo".equals(cmd) || "song._userShortAudio".equals(cmd)) {
             boolean video = "song._userShortVideo".equals(cmd);
             boolean recommended = !video && p.containsKey("type") && Backend.num(p, "type") == RECOMMENDED;
             String word = video && p.containsKey("type") ? p.get("type") : "";
-            List<JSONObject> list = new ArrayList<JSONObject>();
-            for (JSONObject clip : video ? shortVideos : shortAudios) {
-                boolean mine = clip.getInt("uid") == Backend.num(p, "uid");
-                if (recommended ? !mine : mine && clip.getString("name").contains(word)) list.add(0, clip);
+            List<Backend.Work> list = new ArrayList<Backend.Work>();
+            for (Backend.Work clip : clips(backend, video ? shortVideos : shortAudios)) {
+                boolean mine = clip.uid == Backend.num(p, "uid");
+                if (recommended ? !mine : mine && clip.name.contains(word)) list.add(0, clip);
             }
             if (recommended) list = mostPlayed(list);
-            return Backend.ok().put("data", Backend.obj(video ? "shortVideoList" : "shortAudioList", new JSONArray(Backend.page(list, p))));
+            return Backend.ok().put("data", Backend.obj(video ? "shortVideoList" : "shortAudioList", json(backend, Backend.page(list, p))));
         }
         if ("judge._getJudgeSongList".equals(cmd)) {
             List<JSONObject> list = new ArrayList<JSONObject>();
@@ -203,12 +200,25 @@ public final class ListenCmds implements Backend.Module {
         return Backend.ok().put("data", Backend.obj("list", out));
     }
 
-    private static List<JSONObject> mostPlayed(List<JSONObject> clips) {
-        List<JSONObject> hot = new ArrayList<JSONObject>(clips);
-        Collections.sort(hot, new Comparator<JSONObject>() {
+    /** The clips of this list that the backend still has, oldest first. */
+    private static List<Backend.Work> clips(Backend backend, List<Long> ids) {
+        List<Backend.Work> list = new ArrayList<Backend.Work>();
+        for (long id : ids) if (backend.work(id) != null) list.add(backend.work(id));
+        return list;
+    }
+
+    private static JSONArray json(Backend backend, List<Backend.Work> works) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (Backend.Work w : works) out.put(backend.workJson(w));
+        return out;
+    }
+
+    private static List<Backend.Work> mostPlayed(List<Backend.Work> clips) {
+        List<Backend.Work> hot = new ArrayList<Backend.Work>(clips);
+        Collections.sort(hot, new Comparator<Backend.Work>() {
             @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(b.optLong("listen"), a.optLong("listen"));
+            public int compare(Backend.Work a, Backend.Work b) {
+                return Long.compare(b.listen, a.listen);
             }
         });
         return hot;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.activity.LoginActivity;
 import com.obtalin.activity.ShortVideoActivity;
@@ -22,6 +23,8 @@ import com.obtalin.videoclips.fragment.FodderChoiceFragment;
 
 import backend.Backend;
 import backend.ListenCmds;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -44,9 +47,9 @@ public class ShortVideoJobTest extends JobBase {
     public void theNewestAndTheMostPlayedVideosShowAndOneOpensOnTheWorkPage() {
         Backend.User singer = singer();
         String hit = unique("Hit clip"), fresh = unique("Fresh clip");
-        long hitId = ListenCmds.INSTANCE.addShortVideo(singer, hit, 90000000);
-        for (int i = 0; i < 4; i++) ListenCmds.INSTANCE.addShortVideo(singer, unique("Clip"), i);
-        ListenCmds.INSTANCE.addShortVideo(singer, fresh, 0);
+        long hitId = ListenCmds.INSTANCE.addShortVideo(server, singer, hit, 90000000);
+        for (int i = 0; i < 4; i++) ListenCmds.INSTANCE.addShortVideo(server, singer, unique("Clip"), i);
+        ListenCmds.INSTANCE.addShortVideo(server, singer, fresh, 0);
         logIn(alice());
 
         View list = pulledList();
@@ -56,6 +59,17 @@ public class ShortVideoJobTest extends JobBase {
         Intent work = started(WorkActivity.class);
         SongSummary song = work.getParcelableExtra("info");
         assertEquals(hitId, song.songID);
+
+        // its page plays the video's own file
+        WorkActivity page = open(WorkActivity.class, work);
+        click(page.findViewById(R.id.pause));
+        waitUntil("the video to play", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppApplication.getContext().getMediaStore().getPlayerEngineInterface().isPlaying();
+            }
+        });
+        assertTrue(server.fetches(server.media(server.work(hitId))) > 0);
     }
 
     /** The cell of the strip of newest videos that holds this view. */
@@ -68,7 +82,7 @@ public class ShortVideoJobTest extends JobBase {
     @Test
     public void aGuestTappingANewVideoIsSentToLogInInsteadOfTheWork() {
         String clip = unique("Guest clip");
-        ListenCmds.INSTANCE.addShortVideo(singer(), clip, 80000000);
+        ListenCmds.INSTANCE.addShortVideo(server, singer(), clip, 80000000);
         View list = pulledList();
         waitForText(list, clip);
         View newest = list.findViewById(R.id.fil_new_video_clips);
@@ -90,12 +104,12 @@ public class ShortVideoJobTest extends JobBase {
     public void theNewestVideosASingersVideosAndTheClipsToSingOnAreListed() {
         Backend.User alice = alice(), singer = singer();
         String older = unique("Older clip"), newer = unique("Newer clip"), others = unique("Other clip");
-        ListenCmds.INSTANCE.addShortVideo(singer, older, 5);
-        ListenCmds.INSTANCE.addShortVideo(singer, newer, 1);
-        ListenCmds.INSTANCE.addShortVideo(singer(), others, 9);
+        ListenCmds.INSTANCE.addShortVideo(server, singer, older, 5);
+        ListenCmds.INSTANCE.addShortVideo(server, singer, newer, 1);
+        ListenCmds.INSTANCE.addShortVideo(server, singer(), others, 9);
         String mine = unique("My hum"), theirs = unique("Their hum");
-        ListenCmds.INSTANCE.addShortAudio(alice, mine, 3);
-        ListenCmds.INSTANCE.addShortAudio(singer, theirs, 30);
+        ListenCmds.INSTANCE.addShortAudio(server, alice, mine, 3);
+        ListenCmds.INSTANCE.addShortAudio(server, singer, theirs, 30);
         logIn(alice);
 
         VideoClipsListActivity newest = open(VideoClipsListActivity.class);
