@@ -132,7 +132,7 @@ public final class CommunityCmds implements Backend.Module {
         if (cmd.equals("activity._getActivityInfo")) return Backend.ok().put("data", new JSONArray(plugins));
         if (cmd.equals("song._getUserSongList")) {
             List<Backend.Work> list = new ArrayList<Backend.Work>();
-            for (Backend.Work w : b.works()) if (w.uid == Backend.num(p, "uid")) list.add(0, w);
+            for (Backend.Work w : b.works(me)) if (w.uid == Backend.num(p, "uid")) list.add(0, w);
             return Backend.ok().put("songList", works(b, Backend.page(list, p)));
         }
         if (!MINE.contains(cmd)) return null;
@@ -169,7 +169,7 @@ public final class CommunityCmds implements Backend.Module {
         }
         if (cmd.equals("user.getFriendDynamic")) {
             List<Backend.Work> list = new ArrayList<Backend.Work>();
-            for (Backend.Work w : b.works()) if (user.focus.contains(w.uid)) list.add(0, w);
+            for (Backend.Work w : b.works(me)) if (user.focus.contains(w.uid)) list.add(0, w);
             JSONArray feed = works(b, Backend.page(list, p));
             for (int i = 0; i < feed.length(); i++) feed.getJSONObject(i).put("type", 1);
             return Backend.ok().put("data", feed);
@@ -184,7 +184,7 @@ public final class CommunityCmds implements Backend.Module {
             if (ids == null) return Backend.error(Backend.UNKNOWN, "No such event");
             JSONArray list = new JSONArray();
             for (long id : ids) {
-                Backend.Work w = b.work(id);
+                Backend.Work w = b.work(id, me);
                 if (w != null && w.uid != me && !judged(id).containsKey(me)) {
                     list.put(b.workJson(w).put("isFan", user.focus.contains(w.uid)).put("startTime", 0));
                 }

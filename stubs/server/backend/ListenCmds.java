@@ -97,14 +97,14 @@ public final class ListenCmds implements Backend.Module {
     @Override
     public synchronized JSONObject handle(Backend backend, String cmd, Map<String, String> p, Integer me) throws JSONException {
         if ("song._getHotShortVideo".equals(cmd)) {
-            List<Backend.Work> hot = mostPlayed(clips(backend, shortVideos)), newest = clips(backend, shortVideos);
+            List<Backend.Work> hot = mostPlayed(clips(backend, shortVideos, me)), newest = clips(backend, shortVideos, me);
             Collections.reverse(newest);
             JSONObject data = Backend.obj("hotList", json(backend, Backend.page(hot, p)));
             if (Backend.num(p, "page") == 0) data.put("newList", json(backend, newest.subList(0, Math.min(NEW_STRIP, newest.size()))));
             return Backend.ok().put("data", data);
         }
         if ("song._getNewShortVideo".equals(cmd)) {
-            List<Backend.Work> newest = clips(backend, shortVideos);
+            List<Backend.Work> newest = clips(backend, shortVideos, me);
             Collections.reverse(newest);
             return Backend.ok().put("data", Backend.obj("newList", json(backend, Backend.page(newest, p))));
         }
@@ -113,7 +113,7 @@ public final class ListenCmds implements Backend.Module {
             boolean recommended = !video && p.containsKey("type") && Backend.num(p, "type") == RECOMMENDED;
             String word = video && p.containsKey("type") ? p.get("type") : "";
             List<Backend.Work> list = new ArrayList<Backend.Work>();
-            for (Backend.Work clip : clips(backend, video ? shortVideos : shortAudios)) {
+            for (Backend.Work clip : clips(backend, video ? shortVideos : shortAudios, me)) {
                 boolean mine = clip.uid == Backend.num(p, "uid");
                 if (recommended ? !mine : mine && clip.name.contains(word)) list.add(0, clip);
             }
@@ -122,11 +122,11 @@ public final class ListenCmds implements Backend.Module {
         }
         if ("judge._getJudgeSongList".equals(cmd)) {
             List<JSONObject> list = new ArrayList<JSONObject>();
-            for (long id : forJudging) if (backend.work(id) != null) list.add(backend.workJson(backend.work(id)));
+            for (long id : forJudging) if (backend.work(id, me) != null) list.add(backend.workJson(backend.work(id)));
             Collections.shuffle(list);
             return Backend.ok().put("data", Backend.obj("list", new JSONArray(Backend.page(list, p))));
         }
-        if ("songeval._theVoiceList".equals(cmd)) return goodVoices(backend, p);
+        if ("songeval._theVoiceList".equals(cmd)) return goodVoices(backend, p, me);
         if ("sticker._getConfig".equals(cmd)) return Backend.ok().put("data", new JSONArray(stickers));
         if (!cmd.startsWith("musicbox.") && !cmd.equals("song.changSongShow")) return null;
         if (me == null) return Backend.error(Backend.NOT_LOGGED_IN, "Please log in");
@@ -156,7 +156,7 @@ public final class ListenCmds implements Backend.Module {
         if (sheet == null) return Backend.error(NO_SUCH_SHEET, "No such music sheet");
         if (cmd.equals("musicbox.listMusicSheet")) {
             List<JSONObject> list = new ArrayList<JSONObject>();
-            for (long id : sheet.songs) if (backend.work(id) != null) list.add(backend.workJson(backend.work(id)));
+            for (long id : sheet.songs) if (backend.work(id, me) != null) list.add(backend.workJson(backend.work(id)));
             return Backend.ok().put("data", Backend.obj("list", new JSONArray(Backend.page(list, p))));
         }
         if (cmd.equals("musicbox.delMusicSheet")) {
@@ -180,7 +180,7 @@ public final class ListenCmds implements Backend.Module {
     }
 
     /** The works of the last day, week or month, most praised first. */
-    private JSONObject goodVoices(Backend backend, Map<String, String> p) throws JSONException {
+    private JSONObject goodVoices(Backend backend, Map<String, String> p, Integer me) throws JSONException {
         Map<String, Long> periods = new LinkedHashMap<String, Long>();
         periods.put("day", DAY);
         periods.put("week", 7 * DAY);
@@ -188,7 +188,7 @@ public final class ListenCmds implements Backend.Module {
         Long period = periods.get(p.get("type"));
         if (period == null) return Backend.error(Backend.UNKNOWN, "Not one of " + periods.keySet());
         List<Backend.Work> list = new ArrayList<Backend.Work>();
-        for (Backend.Work w : backend.works()) if (w.createTime > Backend.now() - period) list.add(w);
+        for (Backend.Work w : backend.works(me)) if (w.createTime > Backend.now() - period) list.add(w);
         Collections.sort(list, new Comparator<Backend.Work>() {
             @Override
             public int compare(Backend.Work a, Backend.Work b) {
@@ -200,10 +200,10 @@ public final class ListenCmds implements Backend.Module {
         return Backend.ok().put("data", Backend.obj("list", out));
     }
 
-    /** The clips of this list that the backend still has, oldest first. */
-    private static List<Backend.Work> clips(Backend backend, List<Long> ids) {
+    /** The clips of this list that the backend still has and shows the viewer, oldest first. */
+    private static List<Backend.Work> clips(Backend backend, List<Long> ids, Integer me) {
         List<Backend.Work> list = new ArrayList<Backend.Work>();
-        for (long id : ids) if (backend.work(id) != null) list.add(backend.work(id));
+        for (long id : ids) if (backend.work(id, me) != null) list.add(backend.work(id));
         return list;
     }
 

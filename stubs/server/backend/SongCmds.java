@@ -133,7 +133,7 @@ public final class SongCmds implements Backend.Module {
     /** The user's works the backend has, newest first. */
     public synchronized List<Sung> worksOf(Backend b, int uid) {
         List<Sung> list = new ArrayList<Sung>();
-        for (Sung s : live(b)) if (s.work.uid == uid) list.add(0, s);
+        for (Sung s : live(b, uid)) if (s.work.uid == uid) list.add(0, s);
         return list;
     }
 
@@ -153,7 +153,7 @@ public final class SongCmds implements Backend.Module {
             if (cmd.equals("melody._search") && Backend.num(p, "type") == 1) {
                 // type 1 searches choruses: the chorus starts on the songs that match, the newest first
                 List<Sung> starts = new ArrayList<Sung>();
-                for (Sung s : live(b)) if (s.startsChorus && (s.melody.name + " " + s.melody.artist).toLowerCase().contains(word)) starts.add(0, s);
+                for (Sung s : live(b, me)) if (s.startsChorus && (s.melody.name + " " + s.melody.artist).toLowerCase().contains(word)) starts.add(0, s);
                 JSONArray out = new JSONArray();
                 for (Sung s : Backend.page(starts, p)) out.put(chorusJson(b, s));
                 return Backend.ok().put("melodyList", out);
@@ -209,7 +209,7 @@ public final class SongCmds implements Backend.Module {
             final boolean chorus = cmd.equals("melody._getChorusRank");
             Melody m = melodies.get((int) Backend.num(p, "song"));
             List<Sung> list = new ArrayList<Sung>();
-            for (Sung s : live(b)) if (s.melody == m && s.startsChorus == chorus && s.source == null) list.add(s);
+            for (Sung s : live(b, me)) if (s.melody == m && s.startsChorus == chorus && s.source == null) list.add(s);
             Collections.sort(list, new Comparator<Sung>() {
                 @Override
                 public int compare(Sung a, Sung c) {
@@ -223,7 +223,7 @@ public final class SongCmds implements Backend.Module {
             Melody m = melodies.get((int) Backend.num(p, "song"));
             List<Sung> list = new ArrayList<Sung>();
             for (long id : CommunityCmds.INSTANCE.eventSongs((int) Backend.num(p, "issue"))) {
-                if (sung.containsKey(id) && sung.get(id).melody == m && b.work(id) != null) list.add(sung.get(id));
+                if (sung.containsKey(id) && sung.get(id).melody == m && b.work(id, me) != null) list.add(sung.get(id));
             }
             Collections.sort(list, new Comparator<Sung>() {
                 @Override
@@ -236,12 +236,12 @@ public final class SongCmds implements Backend.Module {
         if (cmd.equals("song._getChorusMelody")) {
             // a chorus start: its melody to sing along with, or (paged) the works that joined it, the most praised first
             Sung start = sung.get(Backend.num(p, "id"));
-            if (start == null || !start.startsChorus || b.work(start.work.id) == null) {
+            if (start == null || !start.startsChorus || b.work(start.work.id, me) == null) {
                 return Backend.error(Backend.NO_SUCH_SONG, "No such song");
             }
             if (!p.containsKey("page")) return Backend.ok().put("data", chorusJson(b, start));
             List<Sung> list = new ArrayList<Sung>();
-            for (Sung s : live(b)) if (s.source == start) list.add(s);
+            for (Sung s : live(b, me)) if (s.source == start) list.add(s);
             Collections.sort(list, new Comparator<Sung>() {
                 @Override
                 public int compare(Sung a, Sung c) {
@@ -253,7 +253,7 @@ public final class SongCmds implements Backend.Module {
         if (cmd.startsWith("song._get") && cmd.endsWith("ChorusMelody") || cmd.equals("song.getChorusMelodyOfMyFriend")) {
             Backend.User user = me == null ? null : b.user(me);
             List<Sung> list = new ArrayList<Sung>();
-            for (Sung s : live(b)) {
+            for (Sung s : live(b, me)) {
                 if (!s.startsChorus) continue;
                 if (cmd.equals("song._getMvChorusMelody") && !"video".equals(s.work.mode)) continue;
                 if (cmd.equals("song.getChorusMelodyOfMyFriend") && (user == null || !user.focus.contains(s.work.uid))) continue;
@@ -276,7 +276,7 @@ public final class SongCmds implements Backend.Module {
         if (cmd.equals("song._getChorusMelodyList")) {
             int uid = (int) Backend.num(p, "singer");
             List<Sung> list = new ArrayList<Sung>();
-            for (Sung s : live(b)) if (s.work.uid == uid && s.startsChorus) list.add(s);
+            for (Sung s : live(b, me)) if (s.work.uid == uid && s.startsChorus) list.add(s);
             Collections.reverse(list);
             return Backend.ok().put("data", Backend.obj("list", works(b, list, p)));
         }
@@ -301,7 +301,7 @@ public final class SongCmds implements Backend.Module {
         if (cmd.equals("collect.list")) {
             // the newest favourite first
             List<Backend.Work> list = new ArrayList<Backend.Work>();
-            for (long id : favoured) if (b.work(id) != null) list.add(0, b.work(id));
+            for (long id : favoured) if (b.work(id, me) != null) list.add(0, b.work(id));
             int start = (int) Backend.num(p, "start"), qty = (int) Backend.num(p, "qty");
             JSONArray page = new JSONArray();
             for (Backend.Work w : list.subList(Math.min(start, list.size()), Math.min(start + qty, list.size()))) page.put(b.workJson(w));
@@ -355,7 +355,7 @@ public final class SongCmds implements Backend.Module {
         // a take joining a chorus names the chorus start it sang with; a take sung to no song (0) is named by its singer
         boolean joins = !startsChorus && Backend.num(p, "isChorus") == 1;
         Sung source = joins ? sung.get((long) melodyId) : null;
-        if (joins && (source == null || !source.startsChorus || b.work(source.work.id) == null)) {
+        if (joins && (source == null || !source.startsChorus || b.work(source.work.id, me) == null)) {
             return Backend.error(Backend.NO_SUCH_SONG, "No such song");
         }
         Melody m = joins ? source.melody : melodies.get(melodyId);
@@ -389,10 +389,10 @@ public final class SongCmds implements Backend.Module {
         return p.containsKey("date") ? p.get("date") : new SimpleDateFormat("yyyyMMdd").format(new Date());
     }
 
-    /** The works the backend still has, oldest first. */
-    private List<Sung> live(Backend b) {
+    /** The works the backend still has and shows the viewer, oldest first. */
+    private List<Sung> live(Backend b, Integer me) {
         List<Sung> list = new ArrayList<Sung>();
-        for (Sung s : sung.values()) if (b.work(s.work.id) != null) list.add(s);
+        for (Sung s : sung.values()) if (b.work(s.work.id, me) != null) list.add(s);
         return list;
     }
 

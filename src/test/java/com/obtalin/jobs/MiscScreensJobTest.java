@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obtalin.R;
+import com.obtalin.activity.BaseGridActivity;
 import com.obtalin.activity.DailyRecomActivity;
 import com.obtalin.activity.MessageFeedbackActivity;
 import com.obtalin.activity.SongLimitActivity;
@@ -117,11 +118,19 @@ public class MiscScreensJobTest extends JobBase {
     public void theSingerMakesAWorkPrivate() {
         Backend.User alice = alice();
         Backend.Work work = server.addWork(alice.uid, unique("Diary"), "audio", 0);
+        Backend.Work open = server.addWork(alice.uid, unique("Open letter"), "audio", 0);
         logIn(alice);
         SongLimitActivity limit = open(SongLimitActivity.class, new Intent(app, SongLimitActivity.class).putExtra("songId", (int) work.id));
         click(limit.findViewById(R.id.private_layout));
         waitForToast(limit.getString(R.string.change_authority_success));
         assertEquals(1, ListenCmds.INSTANCE.shown(work.id));
+
+        // others no longer find it among the newest works
+        logIn(bob());
+        BaseGridActivity newest = open(BaseGridActivity.class, new Intent(app, BaseGridActivity.class).putExtra("cmd", "song._newSong"));
+        View grid = newest.findViewById(R.id.gv_song);
+        waitForText(grid, open.name);
+        assertNull(findText(grid, work.name));
     }
 
     @Test
