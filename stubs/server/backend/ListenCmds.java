@@ -15,11 +15,11 @@ import org.json.JSONObject;
 /**
  * Listening lists of the newer screens: the short videos (the newest as a strip, the most played
  * as the list, a user's own) and short audio clips (a user's own, or the most played of others as
- * recommended), each a work of the backend whose file it makes from the work's data, the works put up for judging that the music box's "random listen" plays in a
- * random order, the good voices of the day, week or month (the works of that time most praised),
- * each user's music sheets in the music box (a default one, which stays, and the ones they make),
- * who may listen to a work (public 0, private 1, friends 2), and the stickers offered for
- * recording.
+ * recommended), each a work of the backend whose file it makes from the work's data, the works put
+ * up for judging that the music box's "random listen" plays in a random order, the good voices of
+ * the day, week or month (the works of that time most praised), each user's music sheets in the
+ * music box (a default one, which stays, and the ones they make), who may listen to a work (public
+ * 0, private 1, friends 2), and the stickers offered for recording.
  */
 public final class ListenCmds implements Backend.Module {
     public static final ListenCmds INSTANCE = new ListenCmds();
