@@ -140,7 +140,7 @@ public final class CommunityCmds implements Backend.Module {
         if (cmd.equals("activity._getActivityInfo")) return Backend.ok().put("data", new JSONArray(plugins));
         if (cmd.equals("song._getUserSongList")) {
             List<Backend.Work> list = new ArrayList<Backend.Work>();
-            for (Backend.Work w : b.works()) if (w.uid == Backend.num(p, "uid")) list.add(0, w);
+            for (Backend.Work w : b.works(me)) if (w.uid == Backend.num(p, "uid")) list.add(0, w);
             return Backend.ok().put("songList", works(b, Backend.page(list, p)));
         }
         if (!MINE.contains(cmd)) return null;
@@ -177,7 +177,7 @@ public final class CommunityCmds implements Backend.Module {
         }
         if (cmd.equals("user.getFriendDynamic")) {
             List<Object> list = new ArrayList<Object>();
-            for (Backend.Work w : b.works()) if (user.focus.contains(w.uid)) list.add(0, w);
+            for (Backend.Work w : b.works(me)) if (user.focus.contains(w.uid)) list.add(0, w);
             for (Share s : shares) if (user.focus.contains(s.uid)) list.add(0, s);
             Collections.sort(list, new Comparator<Object>() {
                 @Override
@@ -190,7 +190,7 @@ public final class CommunityCmds implements Backend.Module {
             return Backend.ok().put("data", feed);
         }
         if (cmd.equals("user.shareDynamic")) {
-            if (b.work(Backend.num(p, "song")) == null) return Backend.error(Backend.NO_SUCH_SONG, "No such song");
+            if (b.work(Backend.num(p, "song"), me) == null) return Backend.error(Backend.NO_SUCH_SONG, "No such song");
             // shareToRC 0: not to the feed
             if (Backend.num(p, "shareToRC") == 1) {
                 Share s = new Share();
@@ -212,7 +212,7 @@ public final class CommunityCmds implements Backend.Module {
             if (ids == null) return Backend.error(Backend.UNKNOWN, "No such event");
             JSONArray list = new JSONArray();
             for (long id : ids) {
-                Backend.Work w = b.work(id);
+                Backend.Work w = b.work(id, me);
                 if (w != null && w.uid != me && !judged(id).containsKey(me)) {
                     list.put(b.workJson(w).put("isFan", user.focus.contains(w.uid)).put("startTime", 0));
                 }

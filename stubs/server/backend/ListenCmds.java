@@ -15,11 +15,11 @@ import org.json.JSONObject;
 /**
  * Listening lists of the newer screens: the short videos (the newest as a strip, the most played
  * as the list, a user's own) and short audio clips (a user's own, or the most played of others as
- * recommended), the works put up for judging that the music box's "random listen" plays in a
- * random order, the good voices of the day, week or month (the works of that time most praised),
- * each user's music sheets in the music box (a default one, which stays, and the ones they make),
- * who may listen to a work (public 0, private 1, friends 2), and the stickers offered for
- * recording.
+ * recommended), each a work of the backend whose file it makes from the work's data, the works put
+ * up for judging that the music box's "random listen" plays in a random order, the good voices of
+ * the day, week or month (the works of that time most praised), each user's music sheets in the
+ * music box (a default one, which stays, and the ones they make), who may listen to a work (public
+ * 0, private 1, friends 2), and the stickers offered for recording.
  */
 public final class ListenCmds implements Backend.Module {
     public static final ListenCmds INSTANCE = new ListenCmds();
@@ -27,12 +27,11 @@ public final class ListenCmds implements Backend.Module {
     public static final String DEFAULT_SHEET = "My favourites";
     private static final int NEW_STRIP = 4, RECOMMENDED = 0;
     private static final long DAY = 24 * 3600;
-    private final List<JSONObject> shortVideos = new ArrayList<JSONObject>(), shortAudios = new ArrayList<JSONObject>();
+    private final List<Long> shortVideos = new ArrayList<Long>(), shortAudios = new ArrayList<Long>();
     private final List<Long> forJudging = new ArrayList<Long>();
     private final Map<Integer, List<Sheet>> sheets = new HashMap<Integer, List<Sheet>>();
     private final Map<Long, Integer> shown = new HashMap<Long, Integer>();
     private final List<JSONObject> stickers = new ArrayList<JSONObject>();
-    private long nextClip = 900001;
     private int nextSheet = 1;
 
     /** A music sheet: its works in the order they were put in. */
@@ -48,19 +47,17 @@ public final class ListenCmds implements Backend.Module {
         }
     }
 
-    public synchronized long addShortVideo(Backend.User singer, String name, int listen) {
-        return addClip(shortVideos, singer, name, "video", listen);
+    public long addShortVideo(Backend b, Backend.User singer, String name, int listen) {
+        return addClip(shortVideos, b.addWork(singer.uid, name, "video", listen));
     }
 
-    public synchronized long addShortAudio(Backend.User singer, String name, int listen) {
-        return addClip(shortAudios, singer, name, "audio", listen);
+    public long addShortAudio(Backend b, Backend.User singer, String name, int listen) {
+        return addClip(shortAudios, b.addWork(singer.uid, name, "audio", listen));
     }
 
-    private long addClip(List<JSONObject> clips, Backend.User singer, String name, String mode, int listen) {
-        long id = nextClip++;
-        clips.add(Backend.obj("id", id, "uid", singer.uid, "nickname", singer.nick, "name", name, "mode", mode,
-                "listen", listen, "createTime", Backend.now(), "mp3", "", "head", ""));
-        return id;
+    private synchronized long addClip(List<Long> clips, Backend.Work work) {
+        clips.add(work.id);
+        return work.id;
     }
 
     public synchronized void putUpForJudging(Backend.Work work) {
@@ -100,36 +97,36 @@ public final class ListenCmds implements Backend.Module {
     @Override
     public synchronized JSONObject handle(Backend backend, String cmd, Map<String, String> p, Integer me) throws JSONException {
         if ("song._getHotShortVideo".equals(cmd)) {
-            List<JSONObject> hot = mostPlayed(shortVideos), newest = new ArrayList<JSONObject>(shortVideos);
+            List<Backend.Work> hot = mostPlayed(clips(backend, shortVideos, me)), newest = clips(backend, shortVideos, me);
             Collections.reverse(newest);
-            JSONObject data = Backend.obj("hotList", new JSONArray(Backend.page(hot, p)));
-            if (Backend.num(p, "page") == 0) data.put("newList", new JSONArray(newest.subList(0, Math.min(NEW_STRIP, newest.size()))));
+            JSONObject data = Backend.obj("hotList", json(backend, Backend.page(hot, p)));
+            if (Backend.num(p, "page") == 0) data.put("newList", json(backend, newest.subList(0, Math.min(NEW_STRIP, newest.size()))));
             return Backend.ok().put("data", data);
         }
         if ("song._getNewShortVideo".equals(cmd)) {
-            List<JSONObject> newest = new ArrayList<JSONObject>(shortVideos);
+            List<Backend.Work> newest = clips(backend, shortVideos, me);
             Collections.reverse(newest);
-            return Backend.ok().put("data", Backend.obj("newList", new JSONArray(Backend.page(newest, p))));
+            return Backend.ok().put("data", Backend.obj("newList", json(backend, Backend.page(newest, p))));
         }
         if ("song._userShortVideo".equals(cmd) || "song._userShortAudio".equals(cmd)) {
             boolean video = "song._userShortVideo".equals(cmd);
             boolean recommended = !video && p.containsKey("type") && Backend.num(p, "type") == RECOMMENDED;
             String word = video && p.containsKey("type") ? p.get("type") : "";
-            List<JSONObject> list = new ArrayList<JSONObject>();
-            for (JSONObject clip : video ? shortVideos : shortAudios) {
-                boolean mine = clip.getInt("uid") == Backend.num(p, "uid");
-                if (recommended ? !mine : mine && clip.getString("name").contains(word)) list.add(0, clip);
+            List<Backend.Work> list = new ArrayList<Backend.Work>();
+            for (Backend.Work clip : clips(backend, video ? shortVideos : shortAudios, me)) {
+                boolean mine = clip.uid == Backend.num(p, "uid");
+                if (recommended ? !mine : mine && clip.name.contains(word)) list.add(0, clip);
             }
             if (recommended) list = mostPlayed(list);
-            return Backend.ok().put("data", Backend.obj(video ? "shortVideoList" : "shortAudioList", new JSONArray(Backend.page(list, p))));
+            return Backend.ok().put("data", Backend.obj(video ? "shortVideoList" : "shortAudioList", json(backend, Backend.page(list, p))));
         }
         if ("judge._getJudgeSongList".equals(cmd)) {
             List<JSONObject> list = new ArrayList<JSONObject>();
-            for (long id : forJudging) if (backend.work(id) != null) list.add(backend.workJson(backend.work(id)));
+            for (long id : forJudging) if (backend.work(id, me) != null) list.add(backend.workJson(backend.work(id)));
             Collections.shuffle(list);
             return Backend.ok().put("data", Backend.obj("list", new JSONArray(Backend.page(list, p))));
         }
-        if ("songeval._theVoiceList".equals(cmd)) return goodVoices(backend, p);
+        if ("songeval._theVoiceList".equals(cmd)) return goodVoices(backend, p, me);
         if ("sticker._getConfig".equals(cmd)) return Backend.ok().put("data", new JSONArray(stickers));
         if (!cmd.startsWith("musicbox.") && !cmd.equals("song.changSongShow")) return null;
         if (me == null) return Backend.error(Backend.NOT_LOGGED_IN, "Please log in");
@@ -159,7 +156,7 @@ public final class ListenCmds implements Backend.Module {
         if (sheet == null) return Backend.error(NO_SUCH_SHEET, "No such music sheet");
         if (cmd.equals("musicbox.listMusicSheet")) {
             List<JSONObject> list = new ArrayList<JSONObject>();
-            for (long id : sheet.songs) if (backend.work(id) != null) list.add(backend.workJson(backend.work(id)));
+            for (long id : sheet.songs) if (backend.work(id, me) != null) list.add(backend.workJson(backend.work(id)));
             return Backend.ok().put("data", Backend.obj("list", new JSONArray(Backend.page(list, p))));
         }
         if (cmd.equals("musicbox.delMusicSheet")) {
@@ -183,7 +180,7 @@ public final class ListenCmds implements Backend.Module {
     }
 
     /** The works of the last day, week or month, most praised first. */
-    private JSONObject goodVoices(Backend backend, Map<String, String> p) throws JSONException {
+    private JSONObject goodVoices(Backend backend, Map<String, String> p, Integer me) throws JSONException {
         Map<String, Long> periods = new LinkedHashMap<String, Long>();
         periods.put("day", DAY);
         periods.put("week", 7 * DAY);
@@ -191,7 +188,7 @@ public final class ListenCmds implements Backend.Module {
         Long period = periods.get(p.get("type"));
         if (period == null) return Backend.error(Backend.UNKNOWN, "Not one of " + periods.keySet());
         List<Backend.Work> list = new ArrayList<Backend.Work>();
-        for (Backend.Work w : backend.works()) if (w.createTime > Backend.now() - period) list.add(w);
+        for (Backend.Work w : backend.works(me)) if (w.createTime > Backend.now() - period) list.add(w);
         Collections.sort(list, new Comparator<Backend.Work>() {
             @Override
             public int compare(Backend.Work a, Backend.Work b) {
@@ -203,12 +200,25 @@ public final class ListenCmds implements Backend.Module {
         return Backend.ok().put("data", Backend.obj("list", out));
     }
 
-    private static List<JSONObject> mostPlayed(List<JSONObject> clips) {
-        List<JSONObject> hot = new ArrayList<JSONObject>(clips);
-        Collections.sort(hot, new Comparator<JSONObject>() {
+    /** The clips of this list that the backend still has and shows the viewer, oldest first. */
+    private static List<Backend.Work> clips(Backend backend, List<Long> ids, Integer me) {
+        List<Backend.Work> list = new ArrayList<Backend.Work>();
+        for (long id : ids) if (backend.work(id, me) != null) list.add(backend.work(id));
+        return list;
+    }
+
+    private static JSONArray json(Backend backend, List<Backend.Work> works) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (Backend.Work w : works) out.put(backend.workJson(w));
+        return out;
+    }
+
+    private static List<Backend.Work> mostPlayed(List<Backend.Work> clips) {
+        List<Backend.Work> hot = new ArrayList<Backend.Work>(clips);
+        Collections.sort(hot, new Comparator<Backend.Work>() {
             @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(b.optLong("listen"), a.optLong("listen"));
+            public int compare(Backend.Work a, Backend.Work b) {
+                return Long.compare(b.listen, a.listen);
             }
         });
         return hot;

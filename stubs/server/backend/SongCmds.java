@@ -51,16 +51,16 @@ public final class SongCmds implements Backend.Module {
     /**
      * What a work adds to Backend.Work here: its melody (null for a take sung to no song), whether it
      * starts a chorus (and how many joined, and the parts its singer took), the chorus start it
-     * joined (or null), its length.
+     * joined (or null), its length, and as its upload told: the place, the device, whether sung with a mic (1).
      */
     public static class Sung {
         public Backend.Work work;
         public Melody melody;
         public boolean startsChorus;
         public long joins;
-        public String chorusInfo = "";
+        public String chorusInfo = "", place = "", device = "";
         public Sung source;
-        public int length;
+        public int length, singWithMic;
     }
 
     /** A file sent in pieces: who sends it, its pieces by index (null until sent), its file name's extension. */
@@ -133,7 +133,7 @@ public final class SongCmds implements Backend.Module {
     /** The user's works the backend has, newest first. */
     public synchronized List<Sung> worksOf(Backend b, int uid) {
         List<Sung> list = new ArrayList<Sung>();
-        for (Sung s : live(b)) if (s.work.uid == uid) list.add(0, s);
+        for (Sung s : live(b, uid)) if (s.work.uid == uid) list.add(0, s);
         return list;
     }
 
@@ -150,6 +150,14 @@ public final class SongCmds implements Backend.Module {
                 || cmd.equals("melody._searchByArtist")) {
             List<Melody> list = new ArrayList<Melody>();
             String word = String.valueOf(p.get("string")).toLowerCase();
+            if (cmd.equals("melody._search") && Backend.num(p, "type") == 1) {
+                // type 1 searches choruses: the chorus starts on the songs that match, the newest first
+                List<Sung> starts = new ArrayList<Sung>();
+                for (Sung s : live(b, me)) if (s.startsChorus && (s.melody.name + " " + s.melody.artist).toLowerCase().contains(word)) starts.add(0, s);
+                JSONArray out = new JSONArray();
+                for (Sung s : Backend.page(starts, p)) out.put(chorusJson(b, s));
+                return Backend.ok().put("melodyList", out);
+            }
             for (Melody m : melodies.values()) {
                 if (cmd.equals("melody._hotRecommend") && !day(p).equals(m.recommendedOn)) continue;
                 if (cmd.equals("melody._search") && !(m.name + " " + m.artist).toLowerCase().contains(word)) continue;
@@ -201,7 +209,7 @@ public final class SongCmds implements Backend.Module {
             final boolean chorus = cmd.equals("melody._getChorusRank");
             Melody m = melodies.get((int) Backend.num(p, "song"));
             List<Sung> list = new ArrayList<Sung>();
-            for (Sung s : live(b)) if (s.melody == m && s.startsChorus == chorus && s.source == null) list.add(s);
+            for (Sung s : live(b, me)) if (s.melody == m && s.startsChorus == chorus && s.source == null) list.add(s);
             Collections.sort(list, new Comparator<Sung>() {
                 @Override
                 public int compare(Sung a, Sung c) {
@@ -215,7 +223,7 @@ public final class SongCmds implements Backend.Module {
             Melody m = melodies.get((int) Backend.num(p, "song"));
             List<Sung> list = new ArrayList<Sung>();
             for (long id : CommunityCmds.INSTANCE.eventSongs((int) Backend.num(p, "issue"))) {
-                if (sung.containsKey(id) && sung.get(id).melody == m && b.work(id) != null) list.add(sung.get(id));
+                if (sung.containsKey(id) && sung.get(id).melody == m && b.work(id, me) != null) list.add(sung.get(id));
             }
             Collections.sort(list, new Comparator<Sung>() {
                 @Override
@@ -228,12 +236,12 @@ public final class SongCmds implements Backend.Module {
         if (cmd.equals("song._getChorusMelody")) {
             // a chorus start: its melody to sing along with, or (paged) the works that joined it, the most praised first
             Sung start = sung.get(Backend.num(p, "id"));
-            if (start == null || !start.startsChorus || b.work(start.work.id) == null) {
+            if (start == null || !start.startsChorus || b.work(start.work.id, me) == null) {
                 return Backend.error(Backend.NO_SUCH_SONG, "No such song");
             }
             if (!p.containsKey("page")) return Backend.ok().put("data", chorusJson(b, start));
             List<Sung> list = new ArrayList<Sung>();
-            for (Sung s : live(b)) if (s.source == start) list.add(s);
+            for (Sung s : live(b, me)) if (s.source == start) list.add(s);
             Collections.sort(list, new Comparator<Sung>() {
                 @Override
                 public int compare(Sung a, Sung c) {
@@ -245,7 +253,7 @@ public final class SongCmds implements Backend.Module {
         if (cmd.startsWith("song._get") && cmd.endsWith("ChorusMelody") || cmd.equals("song.getChorusMelodyOfMyFriend")) {
             Backend.User user = me == null ? null : b.user(me);
             List<Sung> list = new ArrayList<Sung>();
-            for (Sung s : live(b)) {
+            for (Sung s : live(b, me)) {
                 if (!s.startsChorus) continue;
                 if (cmd.equals("song._getMvChorusMelody") && !"video".equals(s.work.mode)) continue;
                 if (cmd.equals("song.getChorusMelodyOfMyFriend") && (user == null || !user.focus.contains(s.work.uid))) continue;
@@ -268,7 +276,7 @@ public final class SongCmds implements Backend.Module {
         if (cmd.equals("song._getChorusMelodyList")) {
             int uid = (int) Backend.num(p, "singer");
             List<Sung> list = new ArrayList<Sung>();
-            for (Sung s : live(b)) if (s.work.uid == uid && s.startsChorus) list.add(s);
+            for (Sung s : live(b, me)) if (s.work.uid == uid && s.startsChorus) list.add(s);
             Collections.reverse(list);
             return Backend.ok().put("data", Backend.obj("list", works(b, list, p)));
         }
@@ -293,10 +301,10 @@ public final class SongCmds implements Backend.Module {
         if (cmd.equals("collect.list")) {
             // the newest favourite first
             List<Backend.Work> list = new ArrayList<Backend.Work>();
-            for (long id : favoured) if (b.work(id) != null) list.add(0, b.work(id));
+            for (long id : favoured) if (b.work(id, me) != null) list.add(0, b.work(id));
             int start = (int) Backend.num(p, "start"), qty = (int) Backend.num(p, "qty");
             JSONArray page = new JSONArray();
-            for (Backend.Work w : list.subList(Math.min(start, list.size()), Math.min(start + qty, list.size()))) page.put(workJson(b, w));
+            for (Backend.Work w : list.subList(Math.min(start, list.size()), Math.min(start + qty, list.size()))) page.put(b.workJson(w));
             return Backend.ok().put("data", Backend.obj("start", start + page.length(), "list", page));
         }
         if (cmd.equals("song.delSongList")) {
@@ -347,7 +355,7 @@ public final class SongCmds implements Backend.Module {
         // a take joining a chorus names the chorus start it sang with; a take sung to no song (0) is named by its singer
         boolean joins = !startsChorus && Backend.num(p, "isChorus") == 1;
         Sung source = joins ? sung.get((long) melodyId) : null;
-        if (joins && (source == null || !source.startsChorus || b.work(source.work.id) == null)) {
+        if (joins && (source == null || !source.startsChorus || b.work(source.work.id, me) == null)) {
             return Backend.error(Backend.NO_SUCH_SONG, "No such song");
         }
         Melody m = joins ? source.melody : melodies.get(melodyId);
@@ -364,6 +372,9 @@ public final class SongCmds implements Backend.Module {
         s.work.seconds = s.length = (int) Backend.num(p, "length");
         s.melody = m;
         s.startsChorus = startsChorus;
+        if (p.containsKey("place")) s.place = p.get("place");
+        if (p.containsKey("device")) s.device = p.get("device");
+        s.singWithMic = (int) Backend.num(p, "singWithMic");
         if (startsChorus) s.chorusInfo = parts;
         if (joins) {
             s.source = source;
@@ -378,25 +389,26 @@ public final class SongCmds implements Backend.Module {
         return p.containsKey("date") ? p.get("date") : new SimpleDateFormat("yyyyMMdd").format(new Date());
     }
 
-    /** The works the backend still has, oldest first. */
-    private List<Sung> live(Backend b) {
+    /** The works the backend still has and shows the viewer, oldest first. */
+    private List<Sung> live(Backend b, Integer me) {
         List<Sung> list = new ArrayList<Sung>();
-        for (Sung s : sung.values()) if (b.work(s.work.id) != null) list.add(s);
+        for (Sung s : sung.values()) if (b.work(s.work.id, me) != null) list.add(s);
         return list;
     }
 
     private JSONArray works(Backend b, List<Sung> list, Map<String, String> p) throws JSONException {
         JSONArray out = new JSONArray();
-        for (Sung s : Backend.page(list, p)) out.put(workJson(b, s.work));
+        for (Sung s : Backend.page(list, p)) out.put(b.workJson(s.work));
         return out;
     }
 
-    /** A work as the lists show it, with what it adds here when it was sung on a melody of this module. */
-    private JSONObject workJson(Backend b, Backend.Work w) throws JSONException {
+    /** The work as the backend answers it (json), with what it adds here when it was sung on a melody of this module. */
+    synchronized JSONObject sungJson(Backend.Work w, JSONObject json) throws JSONException {
         Sung s = sung.get(w.id);
-        if (s == null) return b.workJson(w);
-        return b.workJson(s.work).put("melodyId", s.melody == null ? 0 : s.melody.id)
-                .put("isChorus", s.startsChorus || s.source != null ? 1 : 0).put("chorusSourceId", s.source == null ? 0 : s.source.work.id).put("chorusNumber", s.joins).put("length", s.length);
+        if (s == null) return json;
+        return json.put("melodyId", s.melody == null ? 0 : s.melody.id)
+                .put("isChorus", s.startsChorus || s.source != null ? 1 : 0).put("chorusSourceId", s.source == null ? 0 : s.source.work.id).put("chorusNumber", s.joins).put("length", s.length)
+                .put("place", s.place).put("device", s.device).put("singWithMic", s.singWithMic);
     }
 
     private static JSONObject melodyJson(Melody m) {
