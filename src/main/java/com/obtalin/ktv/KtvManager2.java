@@ -2,6 +2,7 @@ package com.obtalin.ktv;
 
 import com.braderix.ktvlibrary.Karaoke;
 import com.obtalin.AppData;
+import com.obtalin.event.EventData;
 import com.obtalin.ktv.beans.KtvEvent;
 import com.obtalin.ktv.beans.KtvMsgInfo;
 import com.obtalin.manager.UserInfoManager;
@@ -65,6 +66,7 @@ public class KtvManager2 {
     public void onEventMainThread(KtvEvent event) {
         if (event.getEvent() == KtvEvent.EVENT_KTV_ROOM_INIT_SUCCESS && status == STATUS_CONNECTING) {
             status = STATUS_READY;
+            EventBus.getDefault().post(new EventData(2086, "0"));
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -15,28 +16,29 @@ import android.widget.TextView;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.activity.BlackListActivity;
+import com.obtalin.activity.MainActivity;
 import com.obtalin.fragments.ContentEditFragment;
 import com.obtalin.fragments.KtvRoomListFragment;
 import com.obtalin.ktv.KtvLiveActivity;
 import com.obtalin.ktv.KtvRoomEditActivity;
 import com.obtalin.ktv.KtvRoomSearchActivity;
-import com.obtalin.ktv.beans.KtvRoomInfo;
+import com.obtalin.ktv.dialog.KtvShareCompatDialog;
+import com.obtalin.ktv.fragments.KtvPasswordDialog;
 
 import backend.Backend;
 import backend.KtvLiveRoomCmds;
 
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * O5 (another version's screens, which nothing in this program opens): the live KTV room list
- * and the room search. Entering opens the live room screen with the room's info; the live room
- * itself (mic, songs, chat, gifts) runs on the KTV engine, which is native and stood in, so it
- * isn't followed further. The owner's settings: the notice, and the blacklist, which nobody else
- * may see.
+ * and the room search. Entering opens the live room screen with the room's info and joins it;
+ * the live room itself (mic, songs, chat, gifts) runs on the KTV engine, which is native and stood
+ * in, so it isn't followed further. The owner's settings, from the room's share menu: the password,
+ * the notice, and the blacklist, which nobody else may see.
  */
 public class KtvLiveRoomJobTest extends JobBase {
 
@@ -101,10 +103,38 @@ public class KtvLiveRoomJobTest extends JobBase {
         waitForText(refused.findViewById(R.id.empty), refused.getString(R.string.load_failed));
         AppApplication.getContext().logout();
         logIn(bob);
+        open(MainActivity.class); // the main screen starts IM, which the live room waits for before it connects
+        KtvLiveActivity live = open(KtvLiveActivity.class, new Intent(app, KtvLiveActivity.class).putExtra("RoomId", room.id));
+        final View cover = live.findViewById(R.id.loading);
+        waitUntil("the room joined", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cover.getVisibility() == View.GONE;
+            }
+        });
+        waitForText(live.getWindow().getDecorView(), live.getString(R.string.room_info, room.name, room.id));
+        click(live.findViewById(R.id.ktv_share_iv));
+        View menu = null;
+        for (Fragment f : live.getSupportFragmentManager().getFragments()) {
+            if (f instanceof KtvShareCompatDialog) menu = f.getView();
+        }
+        waitForText(menu, live.getString(R.string.ktv_room_setting));
+        clickRow(findText(menu, live.getString(R.string.ktv_room_setting)));
+        KtvRoomEditActivity settings = open(KtvRoomEditActivity.class, started(KtvRoomEditActivity.class));
+        View permission = settings.findViewById(R.id.enter_permission_layout);
+        String withPassword = app.getResources().getStringArray(R.array.ktv_room_enter_permission_array)[1];
+        waitForText(permission, withPassword);
+        clickRow(findText(permission, withPassword));
+        KtvPasswordDialog ask = (KtvPasswordDialog) settings.getSupportFragmentManager().findFragmentByTag("KtvPasswordDialog");
+        ((TextView) ask.getView().findViewById(R.id.PasswordInputView)).setText("4826");
+        click(ask.getView().findViewById(R.id.btn_confirm));
+        waitUntil("the password on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return room.password.equals("4826");
+            }
+        });
 
-        KtvRoomInfo info = new KtvRoomInfo(new JSONObject().put("id", room.id).put("roomOwnerId", bob.uid).put("name", room.name));
-        KtvRoomEditActivity settings = open(KtvRoomEditActivity.class,
-                new Intent(app, KtvRoomEditActivity.class).putExtra("type", 0).putExtra("Info", info));
         click(settings.findViewById(R.id.room_announcement_layout));
         idle();
         String notice = unique("Karaoke night on Fridays");

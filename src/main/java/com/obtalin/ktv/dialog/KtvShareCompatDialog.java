@@ -125,7 +125,7 @@ public class KtvShareCompatDialog extends BaseShareCompatDialog {
 
     @Override
     protected void setupGridLayout(RecyclerView gridView) {
-        RecyclerViewUtils.setupLayout(gridView);
+        super.setupGridLayout(gridView);
     }
 
 
