@@ -292,9 +292,10 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
      */
     private void hideNoticeEdit(){
         if(noticeFragment != null && noticeFragment.isVisible()) {
-            // Only create mode hides the keyboard here.
+            // Only create mode hides the keyboard here, and keeps the typed notice for the form.
             if(mode == 1){
                 noticeFragment.hideInputPanel();
+                onContentConfirmed(noticeFragment, noticeFragment.getEditString());
             }
             hideFragment(noticeFragment);
             editStep = 0;
@@ -320,6 +321,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
             hideFragment(peopleCountFragment);
             if(mode == 1){
                 peopleCountFragment.hideInputPanel();
+                onContentConfirmed(peopleCountFragment, peopleCountFragment.getEditString());
             }
             editStep = 0;
             updateActionBar();

@@ -3,12 +3,16 @@ package com.obtalin.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,8 +21,10 @@ import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.activity.BlackListActivity;
 import com.obtalin.activity.MainActivity;
+import com.obtalin.family.activity.FamilyActivity;
 import com.obtalin.fragments.ContentEditFragment;
 import com.obtalin.fragments.KtvRoomListFragment;
+import com.obtalin.im.fragments.AttenDialogFragment;
 import com.obtalin.ktv.KtvLiveActivity;
 import com.obtalin.ktv.KtvRoomEditActivity;
 import com.obtalin.ktv.KtvRoomSearchActivity;
@@ -26,8 +32,10 @@ import com.obtalin.ktv.dialog.KtvShareCompatDialog;
 import com.obtalin.ktv.fragments.KtvPasswordDialog;
 
 import backend.Backend;
+import backend.FamilyCmds;
 import backend.KtvLiveRoomCmds;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -38,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * and the room search. Entering opens the live room screen with the room's info and joins it;
  * the live room itself (mic, songs, chat, gifts) runs on the KTV engine, which is native and stood
  * in, so it isn't followed further. The owner's settings, from the room's share menu: the password,
- * the notice, and the blacklist, which nobody else may see.
+ * the notice, and the blacklist, which nobody else may see. A family's creator makes its room.
  */
 public class KtvLiveRoomJobTest extends JobBase {
 
@@ -159,5 +167,43 @@ public class KtvLiveRoomJobTest extends JobBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForText(barred.findViewById(R.id.empty), barred.getString(R.string.black_list_nobody));
         assertTrue(room.blacklist.isEmpty());
+    }
+
+    @Test
+    public void aFamilysCreatorMakesItsRoomWithACoverAndATypedNotice() throws Exception {
+        Backend.User bob = bob();
+        FamilyCmds.INSTANCE.leaveAll(bob.uid);
+        final FamilyCmds.Family family = FamilyCmds.INSTANCE.add(bob.uid, unique("Wrens"), "Duets", 0);
+        while (family.members.size() < 10) family.members.add(singer().uid);
+        logIn(bob);
+        FamilyActivity home = open(FamilyActivity.class, FamilyActivity.createIntent(app, family.id));
+        View page = home.getWindow().getDecorView();
+        waitForText(page, home.getString(R.string.family_kroom_not_set));
+        click(page.findViewById(R.id.fl_container));
+        KtvRoomEditActivity create = open(KtvRoomEditActivity.class, started(KtvRoomEditActivity.class));
+
+        click(create.findViewById(R.id.ktv_edit_bg_layout));
+        AttenDialogFragment choice = (AttenDialogFragment) create.getSupportFragmentManager().findFragmentByTag("AttenDialogFragment");
+        clickRow(findText(choice.getView(), app.getResources().getStringArray(R.array.photo_arrays)[1]));
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        File photo = FamilyJobTest.picture(new File(app.getCacheDir(), "room.png"), 400, 300);
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        click(create.findViewById(R.id.room_announcement_layout));
+        idle();
+        String notice = unique("Duets every Sunday");
+        ContentEditFragment editor = (ContentEditFragment) create.getSupportFragmentManager().findFragmentByTag("NoticeEditFragment");
+        ((TextView) editor.getView().findViewById(R.id.et_sign_input)).setText(notice);
+        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        click(create.findViewById(R.id.action_right));
+        waitUntil("the family's room on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return KtvLiveRoomCmds.INSTANCE.room(family.roomId) != null;
+            }
+        });
+        KtvLiveRoomCmds.Room room = KtvLiveRoomCmds.INSTANCE.room(family.roomId);
+        assertEquals(family.name, room.name);
+        assertEquals(notice, room.notice);
     }
 }

@@ -46,7 +46,6 @@ public class KtvRoomPresenter implements KtvRoomPresenterContract {
     @Override
     public void start() {
         if (mode == 1) {
-            view.setEditable(true);
             return;
         }
         URLParam param = new URLParam("room._getRoom");
