@@ -3,11 +3,16 @@ package com.obtalin.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,28 +20,33 @@ import android.widget.TextView;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.activity.BlackListActivity;
+import com.obtalin.activity.MainActivity;
+import com.obtalin.family.activity.FamilyActivity;
 import com.obtalin.fragments.ContentEditFragment;
 import com.obtalin.fragments.KtvRoomListFragment;
+import com.obtalin.im.fragments.AttenDialogFragment;
 import com.obtalin.ktv.KtvLiveActivity;
 import com.obtalin.ktv.KtvRoomEditActivity;
 import com.obtalin.ktv.KtvRoomSearchActivity;
-import com.obtalin.ktv.beans.KtvRoomInfo;
+import com.obtalin.ktv.dialog.KtvShareCompatDialog;
+import com.obtalin.ktv.fragments.KtvPasswordDialog;
 
 import backend.Backend;
+import backend.FamilyCmds;
 import backend.KtvLiveRoomCmds;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * O5 (another version's screens, which nothing in this program opens): the live KTV room list
- * and the room search. Entering opens the live room screen with the room's info; the live room
- * itself (mic, songs, chat, gifts) runs on the KTV engine, which is native and stood in, so it
- * isn't followed further. The owner's settings: the notice, and the blacklist, which nobody else
- * may see.
+ * and the room search. Entering opens the live room screen with the room's info and joins it;
+ * the live room itself (mic, songs, chat, gifts) runs on the KTV engine, which is native and stood
+ * in, so it isn't followed further. The owner's settings, from the room's share menu: the password,
+ * the notice, and the blacklist, which nobody else may see. A family's creator makes its room.
  */
 public class KtvLiveRoomJobTest extends JobBase {
 
@@ -101,10 +111,38 @@ public class KtvLiveRoomJobTest extends JobBase {
         waitForText(refused.findViewById(R.id.empty), refused.getString(R.string.load_failed));
         AppApplication.getContext().logout();
         logIn(bob);
+        open(MainActivity.class); // the main screen starts IM, which the live room waits for before it connects
+        KtvLiveActivity live = open(KtvLiveActivity.class, new Intent(app, KtvLiveActivity.class).putExtra("RoomId", room.id));
+        final View cover = live.findViewById(R.id.loading);
+        waitUntil("the room joined", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cover.getVisibility() == View.GONE;
+            }
+        });
+        waitForText(live.getWindow().getDecorView(), live.getString(R.string.room_info, room.name, room.id));
+        click(live.findViewById(R.id.ktv_share_iv));
+        View menu = null;
+        for (Fragment f : live.getSupportFragmentManager().getFragments()) {
+            if (f instanceof KtvShareCompatDialog) menu = f.getView();
+        }
+        waitForText(menu, live.getString(R.string.ktv_room_setting));
+        clickRow(findText(menu, live.getString(R.string.ktv_room_setting)));
+        KtvRoomEditActivity settings = open(KtvRoomEditActivity.class, started(KtvRoomEditActivity.class));
+        View permission = settings.findViewById(R.id.enter_permission_layout);
+        String withPassword = app.getResources().getStringArray(R.array.ktv_room_enter_permission_array)[1];
+        waitForText(permission, withPassword);
+        clickRow(findText(permission, withPassword));
+        KtvPasswordDialog ask = (KtvPasswordDialog) settings.getSupportFragmentManager().findFragmentByTag("KtvPasswordDialog");
+        ((TextView) ask.getView().findViewById(R.id.PasswordInputView)).setText("4826");
+        click(ask.getView().findViewById(R.id.btn_confirm));
+        waitUntil("the password on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return room.password.equals("4826");
+            }
+        });
 
-        KtvRoomInfo info = new KtvRoomInfo(new JSONObject().put("id", room.id).put("roomOwnerId", bob.uid).put("name", room.name));
-        KtvRoomEditActivity settings = open(KtvRoomEditActivity.class,
-                new Intent(app, KtvRoomEditActivity.class).putExtra("type", 0).putExtra("Info", info));
         click(settings.findViewById(R.id.room_announcement_layout));
         idle();
         String notice = unique("Karaoke night on Fridays");
@@ -129,5 +167,43 @@ public class KtvLiveRoomJobTest extends JobBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForText(barred.findViewById(R.id.empty), barred.getString(R.string.black_list_nobody));
         assertTrue(room.blacklist.isEmpty());
+    }
+
+    @Test
+    public void aFamilysCreatorMakesItsRoomWithACoverAndATypedNotice() throws Exception {
+        Backend.User bob = bob();
+        FamilyCmds.INSTANCE.leaveAll(bob.uid);
+        final FamilyCmds.Family family = FamilyCmds.INSTANCE.add(bob.uid, unique("Wrens"), "Duets", 0);
+        while (family.members.size() < 10) family.members.add(singer().uid);
+        logIn(bob);
+        FamilyActivity home = open(FamilyActivity.class, FamilyActivity.createIntent(app, family.id));
+        View page = home.getWindow().getDecorView();
+        waitForText(page, home.getString(R.string.family_kroom_not_set));
+        click(page.findViewById(R.id.fl_container));
+        KtvRoomEditActivity create = open(KtvRoomEditActivity.class, started(KtvRoomEditActivity.class));
+
+        click(create.findViewById(R.id.ktv_edit_bg_layout));
+        AttenDialogFragment choice = (AttenDialogFragment) create.getSupportFragmentManager().findFragmentByTag("AttenDialogFragment");
+        clickRow(findText(choice.getView(), app.getResources().getStringArray(R.array.photo_arrays)[1]));
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        File photo = FamilyJobTest.picture(new File(app.getCacheDir(), "room.png"), 400, 300);
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        click(create.findViewById(R.id.room_announcement_layout));
+        idle();
+        String notice = unique("Duets every Sunday");
+        ContentEditFragment editor = (ContentEditFragment) create.getSupportFragmentManager().findFragmentByTag("NoticeEditFragment");
+        ((TextView) editor.getView().findViewById(R.id.et_sign_input)).setText(notice);
+        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        click(create.findViewById(R.id.action_right));
+        waitUntil("the family's room on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return KtvLiveRoomCmds.INSTANCE.room(family.roomId) != null;
+            }
+        });
+        KtvLiveRoomCmds.Room room = KtvLiveRoomCmds.INSTANCE.room(family.roomId);
+        assertEquals(family.name, room.name);
+        assertEquals(notice, room.notice);
     }
 }
