@@ -93,7 +93,8 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 			if( !Util.isEmptyStr(mFbToken) ) {
 				mLoginBy = LOGIN_BY_FB;
 			}
-			else if( !Util.isEmptyStr(mAccount) && !Util.isEmptyStr(mPassword) ) {
+			else {
+				// an account login, or a phone login (a token login to the app's own account)
 				mLoginBy = LOGIN_BY_RC;
 			}
 		}
@@ -222,8 +223,12 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 		return bLogining;
 	}
 	
-	/** Phone and Facebook-rebind logins of the newer screens: the request sends itself. */
+	/** The phone login of the newer screens, a token login to the app's own account: the request sends itself. */
 	public void startLogin(RequestFactory request) {
+		mLoginBy = LOGIN_BY_RC;
+		mAccount = "";
+		mPassword = "";
+		mFbToken = "";
 		mLoginRequest = request;
 		request.send();
 	}
