@@ -809,7 +809,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 				case R.id.work_play_share: {
 					GoogleAnalyticsManager.getInstance().gaSendEvent("用戶社交", "分享", String.valueOf(mSongSummary.songID));
 					ShareDialogFragment shareDialogFragment = ShareDialogFragment.newFragment(mSongSummary,
-							TimeUtil.stringForTimeMs(mPlayer.getDuration()));
+							TimeUtil.stringForTimeS(mPlayer.getDuration()));
 					FragmentManager fragmentManager = ((FragmentActivity) mContext).getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.add(shareDialogFragment, "shareFragment");

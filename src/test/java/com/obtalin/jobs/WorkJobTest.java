@@ -129,6 +129,12 @@ public class WorkJobTest extends JobBase {
         assertTrue(server.fetches(server.media(first)) > 0);
         assertEquals(20000, AppApplication.getContext().getMediaStore().getCurrentPlayer().getDuration());
         assertEquals(View.VISIBLE, page.findViewById(R.id.work_bottom_layout).getVisibility());
+        // its share dialog names it with its length, the one its seek bar shows
+        waitForText(page.findViewById(R.id.time), "00:20");
+        click(page.findViewById(R.id.work_play_share));
+        View share = ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("shareFragment")).getView();
+        assertEquals(first.name + " 00:20", ((TextView) share.findViewById(R.id.tv_title)).getText().toString());
+        click(share.findViewById(R.id.btn_cancel));
         assertEquals(first.name, ((TextView) notification().findViewById(R.id.title)).getText().toString());
         assertEquals(singer.nick, ((TextView) notification().findViewById(R.id.content)).getText().toString());
 
