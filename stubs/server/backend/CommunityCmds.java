@@ -17,15 +17,15 @@ import org.json.JSONObject;
 
 /**
  * The backend's community cmds: a user's works, photo walls, user search, the friends feed, people
- * nearby (by the locations users report), event judging, the discover plugins, push-notice switches
- * and the latest app version.
+ * nearby (by the locations users report), event judging and votes, the discover plugins, push-notice
+ * switches and the latest app version.
  */
 public final class CommunityCmds implements Backend.Module {
     public static final CommunityCmds INSTANCE = new CommunityCmds();
-    public static final int NO_SUCH_PHOTO = 201010, ALREADY_JUDGED = 206004, BAD_SETTING = 100002;
+    public static final int NO_SUCH_PHOTO = 201010, ALREADY_JUDGED = 206004, NO_VOTES = 206006, BAD_SETTING = 100002;
     private static final Set<String> MINE = new HashSet<String>(Arrays.asList("user.getPhotoWall", "user.uploadPhotoWall",
             "user.delPhotoWall", "user.searchUser", "user.getFriendDynamic", "user.reportLocation", "user.nearbyPeople",
-            "event.getSongList", "event.judge", "notice.list", "notice.change"));
+            "event.getSongList", "event.judge", "event.checkInEvent", "event.voteForSong", "notice.list", "notice.change"));
 
     public static class Photo {
         public int id;
@@ -42,6 +42,9 @@ public final class CommunityCmds implements Backend.Module {
     private final Map<Integer, List<Long>> events = new HashMap<Integer, List<Long>>();
     /** songId -> (uid -> stars) */
     private final Map<Long, Map<Integer, Integer>> judged = new HashMap<Long, Map<Integer, Integer>>();
+    /** songId -> the votes it got; uid -> the votes the user has left to give */
+    private final Map<Long, Integer> votes = new HashMap<Long, Integer>();
+    private final Map<Integer, Integer> votesLeft = new HashMap<Integer, Integer>();
     private final Map<Integer, int[]> notices = new HashMap<Integer, int[]>();
     private final List<JSONObject> plugins = new ArrayList<JSONObject>();
     private JSONObject version;
@@ -100,6 +103,16 @@ public final class CommunityCmds implements Backend.Module {
     public synchronized Map<Integer, Integer> judged(long songId) {
         if (!judged.containsKey(songId)) judged.put(songId, new LinkedHashMap<Integer, Integer>());
         return judged.get(songId);
+    }
+
+    /** The votes the user has left to give to the works of the events. */
+    public synchronized void votesLeft(int uid, int left) {
+        votesLeft.put(uid, left);
+    }
+
+    /** The votes the work got. */
+    public synchronized int votes(long songId) {
+        return votes.containsKey(songId) ? votes.get(songId) : 0;
     }
 
     /** A user's seven push-notice switches (index 1..7), all on until changed. */
@@ -201,6 +214,22 @@ public final class CommunityCmds implements Backend.Module {
             int rank = 1;
             for (long other : ids) if (score(other) > score(id)) rank++;
             return Backend.ok().put("data", Backend.obj("score", score(id), "rank", rank));
+        }
+        if (cmd.equals("event.checkInEvent") || cmd.equals("event.voteForSong")) {
+            long id = Backend.num(p, "songId");
+            List<Long> event = null;
+            for (List<Long> ids : events.values()) if (ids.contains(id)) event = ids;
+            if (event == null) return Backend.error(Backend.NO_SUCH_SONG, "Not in an event");
+            int left = votesLeft.containsKey(me) ? votesLeft.get(me) : 0;
+            if (cmd.equals("event.voteForSong")) {
+                if (left <= 0) return Backend.error(NO_VOTES, "No votes left");
+                votesLeft.put(me, left - 1);
+                votes.put(id, votes(id) + 1);
+                return Backend.ok();
+            }
+            int rank = 1;
+            for (long other : event) if (votes(other) > votes(id)) rank++;
+            return Backend.ok().put("data", Backend.obj("score", votes(id), "rank", rank, "myVotes", left));
         }
         if (cmd.equals("notice.list")) {
             JSONObject list = new JSONObject();

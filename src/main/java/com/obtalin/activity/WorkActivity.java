@@ -381,6 +381,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 		GoogleAnalyticsManager.getInstance().gaSendViewHit("作品頁");
 
 		checkChorus();
+		getNewYearData();
 	}
 
 	@Override

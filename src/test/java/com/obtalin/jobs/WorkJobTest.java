@@ -28,6 +28,7 @@ import com.obtalin.model.MediaStore;
 import com.obtalin.service.PlayerService;
 
 import backend.Backend;
+import backend.CommunityCmds;
 
 import java.util.concurrent.Callable;
 
@@ -56,6 +57,8 @@ public class WorkJobTest extends JobBase {
     public void aCommentAndALikeReachTheServerAndShowOnTheWork() throws Exception {
         Backend.User alice = alice();
         final Backend.Work work = server.addWork(singer().uid, unique("Ballad"), "audio", 7);
+        CommunityCmds.INSTANCE.event(2016, work.id);
+        CommunityCmds.INSTANCE.votesLeft(alice.uid, 2);
         logIn(alice);
         WorkActivity page = openFromNewSongs(work);
         View root = page.getWindow().getDecorView();
@@ -83,6 +86,13 @@ public class WorkJobTest extends JobBase {
         });
         assertFalse(page.findViewById(R.id.work_play_praise_tv).isEnabled());
         assertTrue(work.praise.contains(alice.uid));
+
+        // the work is in an event: the page shows the votes she has, and her vote goes to the work
+        View votes = page.findViewById(R.id.box_vote);
+        waitForText(votes, page.getString(R.string.new_year_can_vote, 2));
+        click(page.findViewById(R.id.btn_vote));
+        waitForText(votes, page.getString(R.string.new_year_can_vote, 1));
+        assertEquals(1, CommunityCmds.INSTANCE.votes(work.id));
 
         // opened again (as from a notification), the work shows what the server kept
         WorkActivity again = open(WorkActivity.class, new Intent(app, WorkActivity.class).putExtra("songId", work.id));
