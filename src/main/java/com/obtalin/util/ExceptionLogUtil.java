@@ -9,6 +9,8 @@ import com.task.HttpJsonTask;
 import com.task.TaskManager;
 import com.utils.LogUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -36,6 +38,15 @@ public class ExceptionLogUtil {
 	public static void logException(Throwable ex) {
 	}
 
+	/** The text URL-encoded (UTF-8), as the app's other free-text params are sent. */
+	private static String encode(String text) {
+		try {
+			return URLEncoder.encode(text, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
+	}
+
 	/**
 	 * Always tags the upload as RUNTIME and queues it as task 4008. The handler is set even when
 	 * it is null.
@@ -55,7 +66,7 @@ public class ExceptionLogUtil {
 		urlParam.addParam("model", android.os.Build.MODEL);
 		urlParam.addParam("cpu", Build.CPU_ABI);
 		urlParam.addParam("logTime", time);
-		urlParam.addParam("logContent", mContent);
+		urlParam.addParam("logContent", encode(mContent));
 		urlParam.addParam("logType", RUNTIME);
 		String paramStr = urlParam.outputBase64Encode(true, true);
 		HttpJsonTask task = new HttpJsonTask(4008, baseUrl, "POST", paramStr);
@@ -86,7 +97,7 @@ public class ExceptionLogUtil {
 		urlParam.addParam("model", android.os.Build.MODEL);
 		urlParam.addParam("cpu", Build.CPU_ABI);
 		urlParam.addParam("logTime", time);
-		urlParam.addParam("logContent", content);
+		urlParam.addParam("logContent", encode(content));
 		urlParam.addParam("logType", FEEDBACK);
 		String paramStr = urlParam.outputBase64Encode(true, true);
 		HttpJsonTask task = new HttpJsonTask(4009, baseUrl, "POST", paramStr);
@@ -112,7 +123,7 @@ public class ExceptionLogUtil {
 		urlParam.addParam("model", android.os.Build.MODEL);
 		urlParam.addParam("cpu", Build.CPU_ABI);
 		urlParam.addParam("logTime", time);
-		urlParam.addParam("logContent", strContent);
+		urlParam.addParam("logContent", encode(strContent));
 		urlParam.addParam("logType", strType);
 		String paramStr = urlParam.outputBase64Encode(true, true);
 		HttpJsonTask task = new HttpJsonTask(4008, baseUrl, "POST", paramStr);

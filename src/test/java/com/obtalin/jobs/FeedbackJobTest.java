@@ -35,7 +35,7 @@ public class FeedbackJobTest extends JobBase {
         final Backend.User alice = alice();
         logIn(alice);
         final FeedBackActivity feedback = openFromSettings();
-        final String text = unique("The lyrics of song 12 are out of sync");
+        final String text = unique("The lyrics of song 12 are out of sync") + " & its chorus: volume=too loud";
         type(feedback, R.id.feedback, text);
         click(feedback.findViewById(R.id.action_right));
         waitUntil("the screen to close", new Callable<Boolean>() {
