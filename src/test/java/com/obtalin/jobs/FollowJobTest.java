@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -93,7 +94,7 @@ public class FollowJobTest extends JobBase {
 
     @Test
     public void theContactTabListsTheFriends() {
-        Backend.User alice = alice(), friend = singer(), fan = singer(), idol = singer();
+        final Backend.User alice = alice(), friend = singer(), fan = singer(), idol = singer();
         alice.focus.add(friend.uid);
         friend.focus.add(alice.uid);
         fan.focus.add(alice.uid);
@@ -107,5 +108,19 @@ public class FollowJobTest extends JobBase {
         waitForText(friends, friend.nick);
         assertNull(findText(friends, fan.nick));
         assertNull(findText(friends, idol.nick));
+
+        // unfollowed from the fans list's dialog: the follow ends, and the friends list drops him
+        FansActivity fans = open(FansActivity.class);
+        waitForText(fans.findViewById(R.id.list), friend.nick);
+        click(rowOf(findText(fans.findViewById(R.id.list), friend.nick)).findViewById(R.id.im_contact_item_attention));
+        DialogFragment choice = (DialogFragment) fans.getSupportFragmentManager().findFragmentByTag("AttenDialogFragment");
+        clickRow(findText(choice.getView(), fans.getString(R.string.cancel_attention)));
+        waitUntil("the follow to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !alice.focus.contains(friend.uid);
+            }
+        });
+        assertNull(findText(friends, friend.nick));
     }
 }

@@ -110,7 +110,9 @@ public class ContactManager implements SongDataMgr.OnLoadDataListener {
         }
     }
 
+    /** Unfollowed: the follow ends on the server, and the user leaves the friends. */
     public void deleteUser(int uid) {
+        SongDataMgr.getInstance().cancelFocus(uid);
         for (Iterator<FriendInfo> it = mContacts.iterator(); it.hasNext(); ) {
             if (it.next().userInfo.getUid() == uid) it.remove();
         }
