@@ -142,6 +142,15 @@ public abstract class JobBase {
         return open(type, new Intent(app, type));
     }
 
+    /** What Android does with an opened screen that has finished: it destroys it. */
+    protected void destroy(Activity finished) {
+        assertTrue(finished.isFinishing());
+        for (ActivityController<?> c : opened) {
+            if (c.get() == finished) c.pause().stop().destroy();
+        }
+        idle();
+    }
+
     /** Waits for the app to start an activity of this class (others started meanwhile are skipped). */
     protected Intent started(final Class<? extends Activity> type) {
         final Intent[] found = new Intent[1];

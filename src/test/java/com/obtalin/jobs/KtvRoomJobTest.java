@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
@@ -34,6 +35,8 @@ import com.obtalin.ktv.KtvRoomInfoActivity;
 import com.obtalin.ktv.KtvSearchRoomActivity;
 import com.obtalin.ktv.fragments.KtvPasswordDialog;
 import com.obtalin.ktv.views.PasswordInputView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -126,8 +129,11 @@ public class KtvRoomJobTest extends JobBase {
         assertNotNull(findText(screen, String.format(room.getString(R.string.ktv_room_tab_people_mics), 0)));
         assertEquals(0, queue.getAdapter().getCount());
 
+        // the mic is hers again, and she leaves the room before her turn starts (3 s later)
+        click(room.findViewById(R.id.want_to_sing_layout));
         click(room.findViewById(R.id.ktv_room_back));
-        assertTrue(room.isFinishing());
+        destroy(room);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         click(home.findViewById(R.id.id_stickynavlayout_topview));
         KtvSearchRoomActivity search = open(KtvSearchRoomActivity.class, started(KtvSearchRoomActivity.class));

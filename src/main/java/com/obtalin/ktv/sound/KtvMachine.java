@@ -73,6 +73,9 @@ import com.obtalin.template.OnCompletionListener;
     }
     
     public void gc(){
+      // A start still waiting its 3 s is dropped, and the microphone goes off.
+      this.mHandler.removeCallbacksAndMessages(null);
+      this.mKtvMicroPhone.powerOff(null);
       if(mKtvSoundPlayer!=null){
         mKtvSoundPlayer.stop();
         mKtvSoundPlayer=null;
