@@ -102,6 +102,10 @@ public class LyricUtils {
         while (startIdx < len) {
             Point point = getNearestTime(mePoints, chorusPoints, type, isReverse);
             if (point == null) {
+                // The sentences after the last interval are the partner's, as those between intervals are.
+                for (; startIdx < len; startIdx++) {
+                    list.get(startIdx).type = isReverse ? 1 : 2;
+                }
                 return;
             }
             // Because getNearestTime removes the interval it returns, each pass uses up one

@@ -9,14 +9,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obtalin.R;
+import com.obtalin.activity.LyricMarketActivity;
 import com.obtalin.activity.SingSongActivity;
 import com.obtalin.activity.SongEditActivity;
+import com.obtalin.activity.SongInfoActivity;
+import com.obtalin.fragments.ChorusDialogFragment;
 import com.obtalin.model.SingRecordData;
 import com.obtalin.songlyric.ChorusLyricView;
+import com.obtalin.songlyric.LyricSentence;
 
 import backend.SongCmds;
 
@@ -28,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
@@ -116,6 +123,38 @@ public class SingJobTest extends SongJobBase {
             file.position(next);
         }
         assertTrue(frames + " frames", frames > (song.seconds - 1) * 20);
+    }
+
+    /** Taps a line of the lyric market on one side (left: mine, right: the partner's). */
+    private void mark(View side, View line) {
+        float y = line.getTop() + line.getHeight() / 2f;
+        side.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+        side.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
+        idle();
+    }
+
+    @Test
+    public void aChorusStartShowsTheLinesAsMarked() {
+        SongCmds.Melody song = melody("Duet", 1, 7);
+        logIn(alice());
+        SongInfoActivity page = songPage(song);
+        View list = page.findViewById(R.id.list);
+        tapRowButton(row(list, song.name), page.getString(R.string.extemportize));
+        click(row(list, song.name).findViewById(R.id.btn_play));
+        ChorusDialogFragment choice = (ChorusDialogFragment) page.getSupportFragmentManager().findFragmentByTag("chorusFragment");
+        click(choice.getView().findViewById(R.id.chorus_sing_layout));
+        LyricMarketActivity market = open(LyricMarketActivity.class, started(LyricMarketActivity.class));
+        RecyclerView lines = (RecyclerView) market.findViewById(R.id.recyclerview);
+        // the first line hers, the last her partner's
+        mark(market.findViewById(R.id.left_flow_view), lines.getChildAt(0));
+        mark(market.findViewById(R.id.right_flow_view), lines.getChildAt(1));
+        click(market.findViewById(R.id.start_record));
+
+        SingSongActivity sing = open(SingSongActivity.class, started(SingSongActivity.class));
+        List<LyricSentence> shown = ((ChorusLyricView) sing.findViewById(R.id.mLyricView)).getLyricSentences();
+        assertEquals(LyricSentence.ME, shown.get(0).type);
+        assertEquals(LyricSentence.OTHER, shown.get(1).type);
+        pressBack(sing);
     }
 
     @Test
