@@ -30,6 +30,7 @@ import com.obtalin.model.SongInfo;
 import com.obtalin.service.PlayerService;
 
 import backend.Backend;
+import backend.CommunityCmds;
 import backend.SongCmds;
 
 import java.util.concurrent.Callable;
@@ -59,6 +60,8 @@ public class WorkJobTest extends JobBase {
     public void aCommentAndALikeReachTheServerAndShowOnTheWork() throws Exception {
         Backend.User alice = alice();
         final Backend.Work work = server.addWork(singer().uid, unique("Ballad"), "audio", 7);
+        CommunityCmds.INSTANCE.event(2016, work.id);
+        CommunityCmds.INSTANCE.votesLeft(alice.uid, 2);
         logIn(alice);
         WorkActivity page = openFromNewSongs(work);
         View root = page.getWindow().getDecorView();
@@ -86,6 +89,13 @@ public class WorkJobTest extends JobBase {
         });
         assertFalse(page.findViewById(R.id.work_play_praise_tv).isEnabled());
         assertTrue(work.praise.contains(alice.uid));
+
+        // the work is in an event: the page shows the votes she has, and her vote goes to the work
+        View votes = page.findViewById(R.id.box_vote);
+        waitForText(votes, page.getString(R.string.new_year_can_vote, 2));
+        click(page.findViewById(R.id.btn_vote));
+        waitForText(votes, page.getString(R.string.new_year_can_vote, 1));
+        assertEquals(1, CommunityCmds.INSTANCE.votes(work.id));
 
         // opened again (as from a notification), the work shows what the server kept
         WorkActivity again = open(WorkActivity.class, new Intent(app, WorkActivity.class).putExtra("songId", work.id));
@@ -134,6 +144,12 @@ public class WorkJobTest extends JobBase {
         assertTrue(server.fetches(server.media(first)) > 0);
         assertEquals(20000, AppApplication.getContext().getMediaStore().getCurrentPlayer().getDuration());
         assertEquals(View.VISIBLE, page.findViewById(R.id.work_bottom_layout).getVisibility());
+        // its share dialog names it with its length, the one its seek bar shows
+        waitForText(page.findViewById(R.id.time), "00:20");
+        click(page.findViewById(R.id.work_play_share));
+        View share = ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("shareFragment")).getView();
+        assertEquals(first.name + " 00:20", ((TextView) share.findViewById(R.id.tv_title)).getText().toString());
+        click(share.findViewById(R.id.btn_cancel));
         assertEquals(first.name, ((TextView) notification().findViewById(R.id.title)).getText().toString());
         assertEquals(singer.nick, ((TextView) notification().findViewById(R.id.content)).getText().toString());
         // it was sung to a song: "I want to sing" opens that song's page
