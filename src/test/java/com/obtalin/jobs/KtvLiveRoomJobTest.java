@@ -142,6 +142,13 @@ public class KtvLiveRoomJobTest extends JobBase {
                 return room.password.equals("4826");
             }
         });
+        final View saving = settings.findViewById(R.id.loading);
+        waitUntil("the answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saving.getVisibility() == View.GONE;
+            }
+        });
 
         click(settings.findViewById(R.id.room_announcement_layout));
         idle();
