@@ -27,11 +27,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The backend's song catalogue and the works sung on it: melodies (accompaniment, original and lyric
- * served as files; the backend makes each melody's audio itself, a plain tone as long as its lyric, as
- * 16-bit PCM WAV at 44.1 kHz stereo), the hot and daily lists, search, artists by category, a melody's
- * ranks (in an event too), choruses to join and a chorus with the works that joined it, uploads of
- * works, a user's works, favourites and started choruses, the plays of a work.
+ * The backend's song catalogue and the works sung on it: melodies (accompaniment, original, lyric and
+ * pitch file served as files; the backend makes each melody's audio itself, a plain tone as long as its
+ * lyric, as 16-bit PCM WAV at 44.1 kHz stereo, and its pitch file from the same note), the hot and
+ * daily lists, search, artists by category, a melody's ranks (in an event too), choruses to join and a
+ * chorus with the works that joined it, uploads of works, a user's works, favourites and started
+ * choruses, the plays of a work.
  */
 public final class SongCmds implements Backend.Module {
     public static final SongCmds INSTANCE = new SongCmds();
@@ -43,7 +44,9 @@ public final class SongCmds implements Backend.Module {
 
     public static class Melody {
         public int id, artistType, singCount, seconds;
-        public String name, artist, music, original, lyric, size;
+        public String name, artist, music, original, lyric, mel, size;
+        /** The note its accompaniment plays, in Hz; its pitch file (mel) names it for each word of the lyric. */
+        public double hz = 440;
         /** The day (yyyyMMdd) the song is recommended to sing on, or null. */
         public String recommendedOn;
     }
@@ -92,11 +95,12 @@ public final class SongCmds implements Backend.Module {
         m.artistType = artistType;
         m.singCount = singCount;
         m.seconds = lyricSeconds(lyric);
-        byte[] music = tone(m.seconds, 440);
+        byte[] music = tone(m.seconds, m.hz);
         m.music = b.putFile("music" + m.id + ".mp3", music);
         m.original = b.putFile("original" + m.id + ".mp3", tone(m.seconds, 660));
         m.size = String.format(Locale.US, "%.1f", music.length / 1048576.0);
         m.lyric = b.putFile("lyric" + m.id + ".lrc", lyric.getBytes(StandardCharsets.UTF_8));
+        m.mel = b.putFile("mel" + m.id + ".mel", pitch(lyric, m.hz));
         melodies.put(m.id, m);
         return m;
     }
@@ -401,7 +405,7 @@ public final class SongCmds implements Backend.Module {
 
     private static JSONObject melodyJson(Melody m) {
         return Backend.obj("id", m.id, "name", m.name, "artist", m.artist, "size", m.size, "singCount", m.singCount,
-                "music", m.music, "lyric", m.lyric, "original", m.original, "mel", "", "icon", "", "isChorus", 0);
+                "music", m.music, "lyric", m.lyric, "original", m.original, "mel", m.mel, "icon", "", "isChorus", 0);
     }
 
     /** Whole seconds until the lyric's last line ([start,length] in ms) ends; at least one. */
@@ -425,6 +429,25 @@ public final class SongCmds implements Backend.Module {
             wav.putShort(s).putShort(s);
         }
         return wav.array();
+    }
+
+    /**
+     * The pitch file of a lyric sung on one note, as the sing screen's pitch views read it: an int (little-endian) that
+     * is the highest row, then for each word its start and end (ms), the note's level (its semitone in the octave, from
+     * C) and its row (the level, counted from 1), each int XORed with the key the first int gives.
+     */
+    static byte[] pitch(String lyric, double hz) {
+        int level = (int) Math.round(12 * Math.log(hz / 65.406) / Math.log(2)) % 12, rows = 12, key = ~(rows ^ 0x045c12);
+        Matcher line = Pattern.compile("(?m)^\\[(\\d+),\\d+\\](.*)$").matcher(lyric);
+        ByteBuffer out = ByteBuffer.allocate(4 + 16 * lyric.length()).order(ByteOrder.LITTLE_ENDIAN).putInt(rows);
+        while (line.find()) {
+            Matcher word = Pattern.compile("<(\\d+),(\\d+),\\d+>").matcher(line.group(2));
+            while (word.find()) {
+                int start = Integer.parseInt(line.group(1)) + Integer.parseInt(word.group(1));
+                out.putInt(start ^ key).putInt((start + Integer.parseInt(word.group(2))) ^ key).putInt(level ^ key).putInt((level + 1) ^ key);
+            }
+        }
+        return Arrays.copyOf(out.array(), out.position());
     }
 
     /**

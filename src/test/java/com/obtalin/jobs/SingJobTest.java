@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
@@ -80,6 +82,39 @@ public class SingJobTest extends SongJobBase {
             if (s == VOICE) said++;
         }
         assertTrue(said + " samples said", said > (song.seconds - 1) * 44100);
+    }
+
+    /** A second of a note held at this pitch, as the microphone hears it. */
+    private static short[] sung(double hz) {
+        short[] wave = new short[44100];
+        for (int i = 0; i < wave.length; i++) wave[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 44100));
+        return wave;
+    }
+
+    @Test
+    public void aTakeOnTheMelodysPitchScoresMoreThanOneOffIt() {
+        SongCmds.Melody song = songs.addMelody(server, unique("Tune"), unique("Artist"), 1, 7, THREE_LINES);
+        SongCmds.Melody again = songs.addMelody(server, unique("Tune"), unique("Artist"), 1, 7, THREE_LINES);
+        logIn(alice());
+        microphone(sung(song.hz));
+        SingRecordData onPitch = shownWhileSung(singScreen(song)).getParcelableExtra("SingRecordData");
+        microphone(sung(again.hz * 1.5));
+        SingRecordData offPitch = shownWhileSung(singScreen(again)).getParcelableExtra("SingRecordData");
+        assertTrue(onPitch.recordScore + " > " + offPitch.recordScore, onPitch.recordScore > offPitch.recordScore);
+    }
+
+    /** Waits for the take to end with the screen drawn meanwhile, as a display draws it, and returns the edit screen's intent. */
+    private Intent shownWhileSung(final SingSongActivity sing) {
+        final View screen = sing.getWindow().getDecorView();
+        final Canvas display = new Canvas();
+        waitUntil("the take to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                screen.draw(display);
+                return sing.isFinishing();
+            }
+        });
+        return started(SongEditActivity.class);
     }
 
     @Test

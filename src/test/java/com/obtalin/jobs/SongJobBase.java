@@ -61,11 +61,11 @@ public abstract class SongJobBase extends JobBase {
     }
 
     /**
-     * The microphone hears this one sample (0: silence); like a real one it delivers 16-bit mono
-     * 44.1 kHz in real time while recording (a read held up is answered at once), and nothing once
-     * stopped.
+     * The microphone hears these samples over and over (one sample: a steady level, 0 silence); like a
+     * real one it delivers 16-bit mono 44.1 kHz in real time while recording (a read held up is
+     * answered at once), and nothing once stopped.
      */
-    protected static void microphone(final short sample) {
+    protected static void microphone(final short... wave) {
         // the shadow asks for the source at every read: what each recorder has heard, from when
         final Map<AudioRecord, long[]> heard = Collections.synchronizedMap(new WeakHashMap<AudioRecord, long[]>());
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
@@ -77,6 +77,7 @@ public abstract class SongJobBase extends JobBase {
                         if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
                         if (!heard.containsKey(record)) heard.put(record, new long[] {System.nanoTime(), 0});
                         long[] since = heard.get(record);
+                        long at = since[1] / 2;
                         since[1] += size;
                         try {
                             Thread.sleep(Math.max(0, (since[0] + since[1] * 1000000000L / 88200 - System.nanoTime()) / 1000000));
@@ -84,6 +85,7 @@ public abstract class SongJobBase extends JobBase {
                             return 0;
                         }
                         for (int i = offset; i + 1 < offset + size; i += 2) {
+                            short sample = wave[(int) (at++ % wave.length)];
                             data[i] = (byte) sample;
                             data[i + 1] = (byte) (sample >> 8);
                         }
