@@ -75,6 +75,36 @@ public class SongEditJobTest extends SongJobBase {
         assertEquals(String.format("00:%02d", record.recordDuration), text(row(list, song.name), R.id.tv_time));
     }
 
+    @Test
+    public void twoReverbsGiveTwoMixes() throws IOException {
+        logIn(alice());
+        microphone((short) 3000);
+        double ktv = savedWithReverb(melody("Echo", 1, 7), R.id.ll_record_ktv);
+        double concert = savedWithReverb(melody("Echo", 1, 7), R.id.ll_record_concert);
+        assertTrue(ktv + " vs " + concert, Math.abs(ktv - concert) > 0.1 * Math.min(ktv, concert));
+    }
+
+    /** Sings the song, saves the take with this reverb (its row on the edit screen), and returns the saved mix's mean sample. */
+    private double savedWithReverb(SongCmds.Melody song, int reverb) throws IOException {
+        Intent take = take(song);
+        SongEditActivity edit = open(SongEditActivity.class, take);
+        click(edit.findViewById(reverb));
+        click(findText(edit.getWindow().getDecorView(), "Save"));
+        started(LocalSongActivity.class);
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(keptAt((SingRecordData) take.getParcelableExtra("SingRecordData")));
+        extractor.selectTrack(0);
+        ByteBuffer samples = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
+        double sum = 0;
+        long count = 0;
+        for (int size; (size = extractor.readSampleData(samples, 0)) > 0; extractor.advance()) {
+            samples.limit(size);
+            for (samples.rewind(); samples.remaining() > 1; count++) sum += samples.getShort();
+            samples.clear();
+        }
+        return sum / count;
+    }
+
     /** The saved file's audio track, which holds the accompaniment's tone from its start. */
     private static MediaFormat audio(String path) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
