@@ -181,9 +181,7 @@ public class ShadowKaraoke {
     }
 
     /**
-     * No one else speaks, so no frame comes: the fetch waits a frame's time and returns none. (The
-     * caller then sleeps with SystemClock.sleep, which under Robolectric only moves the clock on;
-     * without this wait its loop would spin and run the clock away.)
+     * No one else speaks, so no frame comes: the fetch waits a frame's time and returns none.
      */
     @Implementation
     protected Karaoke.UserVoice[] FetchPcmData() {

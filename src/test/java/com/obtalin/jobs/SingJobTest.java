@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obtalin.R;
+import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.SingSongActivity;
 import com.obtalin.activity.SongEditActivity;
 import com.obtalin.model.SingRecordData;
@@ -151,6 +152,37 @@ public class SingJobTest extends SongJobBase {
             file.position(next);
         }
         assertTrue(frames + " frames", frames > (song.seconds - 1) * 20);
+        assertTrue(last + " ms", last < song.seconds * 1000);
+    }
+
+    @Test
+    public void aTakeWithNoAccompanimentHoldsTheVoiceForAsLongAsItWasSung() {
+        logIn(alice());
+        microphone(VOICE);
+        MainActivity main = open(MainActivity.class);
+        click(main.findViewById(R.id.radio_song));
+        click(rowOf(main.findViewById(R.id.btn_hot_song)).findViewById(R.id.btn_play));
+        final SingSongActivity sing = open(SingSongActivity.class, started(SingSongActivity.class));
+        // after the count-in, sings until the screen's time says two seconds, and finishes
+        waitUntil("the take to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sing.findViewById(R.id.btn_over).isEnabled();
+            }
+        });
+        long from = System.nanoTime();
+        waitUntil("two seconds sung", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "00:02".equals(((TextView) sing.findViewById(R.id.tv_time)).getText().toString());
+            }
+        });
+        click(sing.findViewById(R.id.btn_over));
+        click(dialog(sing, "update").getView().findViewById(R.id.btn_confirm));
+        double sung = (System.nanoTime() - from) / 1e9;
+        SingRecordData take = started(SongEditActivity.class).getParcelableExtra("SingRecordData");
+        assertEquals(sung, take.recordDuration, 1);
+        assertEquals(sung, bytes(take.recordSavePath).length / 88200.0, 0.5);
     }
 
     @Test
