@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
-@Implements(value = SystemClock.class, isInAndroidSdk = false)
+@Implements(SystemClock.class)
 public class ShadowDeviceSystemClock extends ShadowPausedSystemClock {
 
     @Implementation

@@ -152,7 +152,8 @@ public class SingJobTest extends SongJobBase {
             file.position(next);
         }
         assertTrue(frames + " frames", frames > (song.seconds - 1) * 20);
-        assertTrue(last + " ms", last < song.seconds * 1000);
+        // stamped as the take ran: within its length, and the moment its stop takes to reach the camera
+        assertTrue(last + " ms", last < (song.seconds + 1) * 1000);
     }
 
     @Test
