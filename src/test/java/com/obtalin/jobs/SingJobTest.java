@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.activity.LyricMarketActivity;
+import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.SingSongActivity;
 import com.obtalin.activity.SongEditActivity;
 import com.obtalin.activity.SongInfoActivity;
@@ -35,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
@@ -89,6 +92,39 @@ public class SingJobTest extends SongJobBase {
         assertTrue(said + " samples said", said > (song.seconds - 1) * 44100);
     }
 
+    /** A second of a note held at this pitch, as the microphone hears it. */
+    private static short[] sung(double hz) {
+        short[] wave = new short[44100];
+        for (int i = 0; i < wave.length; i++) wave[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 44100));
+        return wave;
+    }
+
+    @Test
+    public void aTakeOnTheMelodysPitchScoresMoreThanOneOffIt() {
+        SongCmds.Melody song = songs.addMelody(server, unique("Tune"), unique("Artist"), 1, 7, THREE_LINES);
+        SongCmds.Melody again = songs.addMelody(server, unique("Tune"), unique("Artist"), 1, 7, THREE_LINES);
+        logIn(alice());
+        microphone(sung(song.hz));
+        SingRecordData onPitch = shownWhileSung(singScreen(song)).getParcelableExtra("SingRecordData");
+        microphone(sung(again.hz * 1.5));
+        SingRecordData offPitch = shownWhileSung(singScreen(again)).getParcelableExtra("SingRecordData");
+        assertTrue(onPitch.recordScore + " > " + offPitch.recordScore, onPitch.recordScore > offPitch.recordScore);
+    }
+
+    /** Waits for the take to end with the screen drawn meanwhile, as a display draws it, and returns the edit screen's intent. */
+    private Intent shownWhileSung(final SingSongActivity sing) {
+        final View screen = sing.getWindow().getDecorView();
+        final Canvas display = new Canvas();
+        waitUntil("the take to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                screen.draw(display);
+                return sing.isFinishing();
+            }
+        });
+        return started(SongEditActivity.class);
+    }
+
     @Test
     public void anMvTakeRecordsTheCameraToo() {
         SongCmds.Melody song = songs.addMelody(server, unique("Clip"), unique("Artist"), 1, 7, THREE_LINES);
@@ -121,6 +157,38 @@ public class SingJobTest extends SongJobBase {
             file.position(next);
         }
         assertTrue(frames + " frames", frames > (song.seconds - 1) * 20);
+        // stamped as the take ran: within its length, and the moment its stop takes to reach the camera
+        assertTrue(last + " ms", last < (song.seconds + 1) * 1000);
+    }
+
+    @Test
+    public void aTakeWithNoAccompanimentHoldsTheVoiceForAsLongAsItWasSung() {
+        logIn(alice());
+        microphone(VOICE);
+        MainActivity main = open(MainActivity.class);
+        click(main.findViewById(R.id.radio_song));
+        click(rowOf(main.findViewById(R.id.btn_hot_song)).findViewById(R.id.btn_play));
+        final SingSongActivity sing = open(SingSongActivity.class, started(SingSongActivity.class));
+        // after the count-in, sings until the screen's time says two seconds, and finishes
+        waitUntil("the take to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sing.findViewById(R.id.btn_over).isEnabled();
+            }
+        });
+        long from = System.nanoTime();
+        waitUntil("two seconds sung", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "00:02".equals(((TextView) sing.findViewById(R.id.tv_time)).getText().toString());
+            }
+        });
+        click(sing.findViewById(R.id.btn_over));
+        click(dialog(sing, "update").getView().findViewById(R.id.btn_confirm));
+        double sung = (System.nanoTime() - from) / 1e9;
+        SingRecordData take = started(SongEditActivity.class).getParcelableExtra("SingRecordData");
+        assertEquals(sung, take.recordDuration, 1);
+        assertEquals(sung, bytes(take.recordSavePath).length / 88200.0, 0.5);
     }
 
     /** Taps a line of the lyric market on one side (left: mine, right: the partner's). */
