@@ -21,7 +21,6 @@ import backend.Backend;
 import backend.FriendGroupCmds;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,7 @@ public class FriendGroupJobTest extends JobBase {
         }
         String choir = unique("Choir");
         FriendGroupCmds.INSTANCE.place(alice.uid, carol.uid, FriendGroupCmds.INSTANCE.addGroup(alice.uid, choir));
-        carol.head = server.putFile(unique("carol") + ".jpg", new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        carol.head = server.putFile(unique("carol") + ".jpg", JPEG);
         logIn(alice);
 
         IMActivity im = open(IMActivity.class, IMActivity.newIntent(app, 1));
@@ -53,13 +52,7 @@ public class FriendGroupJobTest extends JobBase {
         idle();
         assertNotNull(findText(friends, carol.nick));
         assertNull(findText(friends, bob.nick));
-        final String avatar = carol.head;
-        waitUntil("her avatar", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.fetches(avatar) > 0;
-            }
-        });
+        waitForFetch(carol.head);
 
         click(im.findViewById(R.id.action_right));
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();

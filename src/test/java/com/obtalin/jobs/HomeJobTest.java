@@ -13,8 +13,6 @@ import com.obtalin.activity.MainActivity;
 
 import backend.Backend;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 /** J8: the home tab shows the server's banner with its picture and its most played works; a shortcut opens the MV list. */
@@ -23,7 +21,7 @@ public class HomeJobTest extends JobBase {
     @Test
     public void bannerAndSongListsShowWhatTheServerHas() {
         String banner = unique("Summer contest");
-        final String picture = server.addBanner(banner, "http://karaoke.example/app/events/summer", new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        String picture = server.addBanner(banner, "http://karaoke.example/app/events/summer", JPEG);
         Backend.User singer = singer();
         Backend.Work top = server.addWork(singer.uid, unique("Most played"), "audio", 3000000);
         Backend.Work second = server.addWork(singer.uid, unique("Often played"), "audio", 2000000);
@@ -35,12 +33,7 @@ public class HomeJobTest extends JobBase {
         waitForText(home, second.name);
         waitForText(home, banner);
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_banner).getVisibility());
-        waitUntil("the banner's picture", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.fetches(picture) > 0;
-            }
-        });
+        waitForFetch(picture);
         assertNotNull(findText(home, singer.nick));
 
         click(main.findViewById(R.id.tv_mv));

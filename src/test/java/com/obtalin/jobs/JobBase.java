@@ -90,6 +90,9 @@ public abstract class JobBase {
     }
 
     /** A name no earlier test used. */
+    /** The smallest JPEG file: a picture for the backend to serve. */
+    protected static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+
     protected static String unique(String base) {
         return base + (++serial) + "_" + Long.toString(System.nanoTime() % 100000, 36);
     }
@@ -222,6 +225,16 @@ public abstract class JobBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for the app to fetch the file the backend serves at this URL. */
+    protected void waitForFetch(final String url) {
+        waitUntil("the fetch of " + url, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.fetches(url) > 0;
+            }
+        });
     }
 
     protected void waitForToast(final String text) {

@@ -29,10 +29,9 @@ public class OtherProfileJobTest extends JobBase {
         singer.sign = "Tenor from the hills";
         Backend.Work older = server.addWork(singer.uid, unique("Aria"), "audio", 4);
         Backend.Work newer = server.addWork(singer.uid, unique("Duet"), "audio", 1);
-        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
-        CommunityCmds.INSTANCE.addPhoto(server, singer.uid, jpeg);
-        CommunityCmds.INSTANCE.addPhoto(server, singer.uid, jpeg);
-        Backend.Medal medal = server.addMedal(singer, unique("Best tenor"), jpeg, 30);
+        CommunityCmds.INSTANCE.addPhoto(server, singer.uid, JPEG);
+        CommunityCmds.INSTANCE.addPhoto(server, singer.uid, JPEG);
+        Backend.Medal medal = server.addMedal(singer, unique("Best tenor"), JPEG, 30);
         logIn(alice);
 
         WorkActivity work = open(WorkActivity.class, new Intent(app, WorkActivity.class).putExtra("songId", older.id));

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J20: the own photo wall: add a photo from the gallery (a file that is gone is refused), then pick photos and delete them. */
 public class PhotoWallJobTest extends JobBase {
-    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
 
     private List<CommunityCmds.Photo> wall(Backend.User user) {
         return CommunityCmds.INSTANCE.wall(user.uid);

@@ -167,7 +167,7 @@ public class SongTabJobTest extends SongJobBase {
         Backend.User starter = singer();
         songs.addWork(server, starter.uid, yesterday, "audio", 0, true, 998);
         String contest = "http://karaoke.example/" + unique("contest");
-        final String picture = SongChooserCmds.INSTANCE.addBanner(server, "1", unique("Summer contest"), contest, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        final String picture = SongChooserCmds.INSTANCE.addBanner(server, "1", unique("Summer contest"), contest, JPEG);
         logIn(alice());
 
         SongActivity screen = open(SongActivity.class);
