@@ -2,6 +2,7 @@ package com.obtalin.util;
 
 import android.os.Build;
 
+import com.codec.UrlCodec;
 import com.obtalin.AppData;
 import com.obtalin.model.VersionInfo;
 import com.obtalin.url.URLParam;
@@ -9,8 +10,6 @@ import com.task.HttpJsonTask;
 import com.task.TaskManager;
 import com.utils.LogUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -38,15 +37,6 @@ public class ExceptionLogUtil {
 	public static void logException(Throwable ex) {
 	}
 
-	/** The text URL-encoded (UTF-8), as the app's other free-text params are sent. */
-	private static String encode(String text) {
-		try {
-			return URLEncoder.encode(text, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			return text;
-		}
-	}
-
 	/**
 	 * Always tags the upload as RUNTIME and queues it as task 4008. The handler is set even when
 	 * it is null.
@@ -66,7 +56,7 @@ public class ExceptionLogUtil {
 		urlParam.addParam("model", android.os.Build.MODEL);
 		urlParam.addParam("cpu", Build.CPU_ABI);
 		urlParam.addParam("logTime", time);
-		urlParam.addParam("logContent", encode(mContent));
+		urlParam.addParam("logContent", UrlCodec.encode(mContent));
 		urlParam.addParam("logType", RUNTIME);
 		String paramStr = urlParam.outputBase64Encode(true, true);
 		HttpJsonTask task = new HttpJsonTask(4008, baseUrl, "POST", paramStr);
@@ -97,7 +87,7 @@ public class ExceptionLogUtil {
 		urlParam.addParam("model", android.os.Build.MODEL);
 		urlParam.addParam("cpu", Build.CPU_ABI);
 		urlParam.addParam("logTime", time);
-		urlParam.addParam("logContent", encode(content));
+		urlParam.addParam("logContent", UrlCodec.encode(content));
 		urlParam.addParam("logType", FEEDBACK);
 		String paramStr = urlParam.outputBase64Encode(true, true);
 		HttpJsonTask task = new HttpJsonTask(4009, baseUrl, "POST", paramStr);
@@ -123,7 +113,7 @@ public class ExceptionLogUtil {
 		urlParam.addParam("model", android.os.Build.MODEL);
 		urlParam.addParam("cpu", Build.CPU_ABI);
 		urlParam.addParam("logTime", time);
-		urlParam.addParam("logContent", encode(strContent));
+		urlParam.addParam("logContent", UrlCodec.encode(strContent));
 		urlParam.addParam("logType", strType);
 		String paramStr = urlParam.outputBase64Encode(true, true);
 		HttpJsonTask task = new HttpJsonTask(4008, baseUrl, "POST", paramStr);

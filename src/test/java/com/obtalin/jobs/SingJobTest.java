@@ -20,8 +20,6 @@ import com.obtalin.activity.LyricMarketActivity;
 import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.SingSongActivity;
 import com.obtalin.activity.SongEditActivity;
-import com.obtalin.activity.SongInfoActivity;
-import com.obtalin.fragments.ChorusDialogFragment;
 import com.obtalin.model.SingRecordData;
 import com.obtalin.songlyric.ChorusLyricView;
 import com.obtalin.songlyric.LyricSentence;
@@ -203,12 +201,7 @@ public class SingJobTest extends SongJobBase {
     public void aChorusStartShowsTheLinesAsMarked() {
         SongCmds.Melody song = melody("Duet", 1, 7);
         logIn(alice());
-        SongInfoActivity page = songPage(song);
-        View list = page.findViewById(R.id.list);
-        tapRowButton(row(list, song.name), page.getString(R.string.extemportize));
-        click(row(list, song.name).findViewById(R.id.btn_play));
-        ChorusDialogFragment choice = (ChorusDialogFragment) page.getSupportFragmentManager().findFragmentByTag("chorusFragment");
-        click(choice.getView().findViewById(R.id.chorus_sing_layout));
+        chooseToSing(song, R.id.chorus_sing_layout);
         LyricMarketActivity market = open(LyricMarketActivity.class, started(LyricMarketActivity.class));
         RecyclerView lines = (RecyclerView) market.findViewById(R.id.recyclerview);
         // the first line hers, the last her partner's

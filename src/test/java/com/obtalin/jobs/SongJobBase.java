@@ -138,13 +138,18 @@ public abstract class SongJobBase extends JobBase {
 
     /** The same, with the sing dialog's choice (solo, chorus or MV row) given by its id. */
     protected SingSongActivity singScreen(SongCmds.Melody song, int choiceId) {
+        chooseToSing(song, choiceId);
+        return open(SingSongActivity.class, started(SingSongActivity.class));
+    }
+
+    /** Downloads the song from its page and picks the sing dialog's choice (solo, chorus or MV row) given by its id. */
+    protected void chooseToSing(SongCmds.Melody song, int choiceId) {
         SongInfoActivity page = songPage(song);
         View list = page.findViewById(R.id.list);
         tapRowButton(row(list, song.name), page.getString(R.string.extemportize));
         click(row(list, song.name).findViewById(R.id.btn_play));
         ChorusDialogFragment choice = (ChorusDialogFragment) page.getSupportFragmentManager().findFragmentByTag("chorusFragment");
         click(choice.getView().findViewById(choiceId));
-        return open(SingSongActivity.class, started(SingSongActivity.class));
     }
 
     /** Sings the song through (it plays in real time) and returns the edit screen's intent. */
