@@ -199,7 +199,7 @@ public final class CommunityCmds implements Backend.Module {
                 }
             });
             JSONArray feed = new JSONArray();
-            for (Object o : Backend.page(list, p)) feed.put(o instanceof Share ? shareJson(b, (Share) o) : b.workJson((Backend.Work) o).put("type", 1));
+            for (Object o : Backend.page(list, p)) feed.put(o instanceof Share ? shareJson(b, (Share) o, me) : b.workJson((Backend.Work) o).put("type", 1));
             return Backend.ok().put("data", feed);
         }
         if (cmd.equals("user.shareDynamic")) {
@@ -290,9 +290,9 @@ public final class CommunityCmds implements Backend.Module {
         return feedEntry instanceof Share ? ((Share) feedEntry).time : ((Backend.Work) feedEntry).createTime;
     }
 
-    /** A share as the feed shows it (type 2): the sharer, their words and the work with its singer, or isDel once it is gone. */
-    private static JSONObject shareJson(Backend b, Share s) throws JSONException {
-        Backend.Work w = b.work(s.song);
+    /** A share as the feed shows it (type 2): the sharer, their words and the work with its singer, or isDel once it is gone or hidden from the reader. */
+    private static JSONObject shareJson(Backend b, Share s, Integer me) throws JSONException {
+        Backend.Work w = b.work(s.song, me);
         Backend.User sharer = b.user(s.uid);
         JSONObject json = w == null ? Backend.obj("id", s.song, "isDel", true) : b.workJson(w).put("songOwner", b.userJson(b.user(w.uid), null));
         return json.put("type", 2).put("uid", s.uid).put("nickname", sharer.nick).put("head", sharer.head).put("comment", s.comment).put("createAt", s.time);

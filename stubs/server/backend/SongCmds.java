@@ -54,7 +54,7 @@ public final class SongCmds implements Backend.Module {
     /**
      * What a work adds to Backend.Work here: its melody (null for a take sung to no song), whether it
      * starts a chorus (and how many joined, and the parts its singer took), the chorus start it
-     * joined (or null), its length, and as its upload told: the place, the device, whether sung with a mic (1).
+     * joined (or null), its length, and as its upload told: the place, the device, whether sung with a mic (1), the reverb (eqIndex).
      */
     public static class Sung {
         public Backend.Work work;
@@ -63,7 +63,7 @@ public final class SongCmds implements Backend.Module {
         public long joins;
         public String chorusInfo = "", place = "", device = "";
         public Sung source;
-        public int length, singWithMic;
+        public int length, singWithMic, eqIndex;
     }
 
     /** A file sent in pieces: who sends it, its pieces by index (null until sent), its file name's extension. */
@@ -113,32 +113,46 @@ public final class SongCmds implements Backend.Module {
         melodies.remove(id);
     }
 
+    // These three take the backend's lock before this module's, as a request does (dispatch, then handle or sungJson).
+
     /** A work of uid on the melody; a chorus start when startsChorus, joined by `joins` singers. */
-    public synchronized Sung addWork(Backend b, int uid, Melody m, String mode, int praise, boolean startsChorus, int joins) {
-        Sung s = new Sung();
-        s.work = b.addWork(uid, m.name, mode, 0);
-        s.work.seconds = s.length = m.seconds;
-        for (int i = 0; i < praise; i++) s.work.praise.add(-1 - i); // listeners who are not users here
-        s.melody = m;
-        s.startsChorus = startsChorus;
-        s.joins = joins;
-        sung.put(s.work.id, s);
-        return s;
+    public Sung addWork(Backend b, int uid, Melody m, String mode, int praise, boolean startsChorus, int joins) {
+        synchronized (b) {
+            synchronized (this) {
+                Sung s = new Sung();
+                s.work = b.addWork(uid, m.name, mode, 0);
+                s.work.seconds = s.length = m.seconds;
+                for (int i = 0; i < praise; i++) s.work.praise.add(-1 - i); // listeners who are not users here
+                s.melody = m;
+                s.startsChorus = startsChorus;
+                s.joins = joins;
+                sung.put(s.work.id, s);
+                return s;
+            }
+        }
     }
 
     /** A work of uid that joins the chorus start: one more join. */
-    public synchronized Sung join(Backend b, int uid, Sung chorus, int praise) {
-        Sung s = addWork(b, uid, chorus.melody, chorus.work.mode, praise, false, 0);
-        s.source = chorus;
-        chorus.joins++;
-        return s;
+    public Sung join(Backend b, int uid, Sung chorus, int praise) {
+        synchronized (b) {
+            synchronized (this) {
+                Sung s = addWork(b, uid, chorus.melody, chorus.work.mode, praise, false, 0);
+                s.source = chorus;
+                chorus.joins++;
+                return s;
+            }
+        }
     }
 
     /** The user's works the backend has, newest first. */
-    public synchronized List<Sung> worksOf(Backend b, int uid) {
-        List<Sung> list = new ArrayList<Sung>();
-        for (Sung s : live(b, uid)) if (s.work.uid == uid) list.add(0, s);
-        return list;
+    public List<Sung> worksOf(Backend b, int uid) {
+        synchronized (b) {
+            synchronized (this) {
+                List<Sung> list = new ArrayList<Sung>();
+                for (Sung s : live(b, uid)) if (s.work.uid == uid) list.add(0, s);
+                return list;
+            }
+        }
     }
 
     public synchronized void favour(int uid, long workId) {
@@ -379,6 +393,7 @@ public final class SongCmds implements Backend.Module {
         if (p.containsKey("place")) s.place = p.get("place");
         if (p.containsKey("device")) s.device = p.get("device");
         s.singWithMic = (int) Backend.num(p, "singWithMic");
+        s.eqIndex = (int) Backend.num(p, "eqIndex");
         if (startsChorus) s.chorusInfo = parts;
         if (joins) {
             s.source = source;
@@ -412,7 +427,7 @@ public final class SongCmds implements Backend.Module {
         if (s == null) return json;
         return json.put("melodyId", s.melody == null ? 0 : s.melody.id)
                 .put("isChorus", s.startsChorus || s.source != null ? 1 : 0).put("chorusSourceId", s.source == null ? 0 : s.source.work.id).put("chorusNumber", s.joins).put("length", s.length)
-                .put("place", s.place).put("device", s.device).put("singWithMic", s.singWithMic);
+                .put("place", s.place).put("device", s.device).put("singWithMic", s.singWithMic).put("eqIndex", s.eqIndex);
     }
 
     private static JSONObject melodyJson(Melody m) {

@@ -675,6 +675,13 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
         handleBack();
         return true;
     }
+
+    @Override
+    public void goBack() {
+        // BaseActivity gives the title bar's back arrow to goBack after onActivityCreate.
+        handleBack();
+    }
+
     public static void start(Context context,int type,Parcelable dataInfo) {
         Intent intent = new Intent(context, KtvRoomEditActivity.class);
         intent.putExtra("type",type);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.SparseArray;
 
 import com.base64.Base64;
+import com.codec.UrlCodec;
 import com.http.HttpJsonResponse;
 import com.obtalin.AppApplication;
 import com.obtalin.AppCacheDir;
@@ -874,7 +875,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
     public void loadShareDynamic(long songId, String comment, int shareToRc) {
         URLParam urlParam = new URLParam("user.shareDynamic");
         urlParam.addParam("song", String.valueOf(songId));
-        urlParam.addParam("comment", comment);
+        urlParam.addParam("comment", UrlCodec.encode(comment));
         urlParam.addParam("shareToRC", String.valueOf(shareToRc));
 
         String paramStr = urlParam.outputBase64Encode(true, true);

@@ -56,7 +56,7 @@ public class ExceptionLogUtil {
 		urlParam.addParam("model", android.os.Build.MODEL);
 		urlParam.addParam("cpu", Build.CPU_ABI);
 		urlParam.addParam("logTime", time);
-		urlParam.addParam("logContent", UrlCodec.encode(mContent));
+		urlParam.addParam("logContent", mContent);
 		urlParam.addParam("logType", RUNTIME);
 		String paramStr = urlParam.outputBase64Encode(true, true);
 		HttpJsonTask task = new HttpJsonTask(4008, baseUrl, "POST", paramStr);

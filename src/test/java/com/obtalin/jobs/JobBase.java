@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -20,12 +21,15 @@ import android.widget.TextView;
 
 import com.obtalin.AppApplication;
 import com.obtalin.AppData;
+import com.obtalin.Configure;
 import com.obtalin.R;
 import com.obtalin.TestAppApplication;
 import com.obtalin.activity.MainActivity;
+import com.obtalin.activity.UserHandlerActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.manager.UserInfoManager;
+import com.obtalin.model.TokenInfo;
 
 import backend.Backend;
 
@@ -45,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the job tests share: the backend stand-in, a device on Wi-Fi, screens opened the way the
@@ -152,6 +157,25 @@ public abstract class JobBase {
             if (c.get() == finished) c.pause().stop().destroy();
         }
         idle();
+    }
+
+    protected void pressBack(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /**
+     * The app started again from its icon, as a new process starts it: the singletons that hold the
+     * session made afresh (LoginController and UserInfoManager on their first use, AppData's session
+     * new), the kept preferences (Configure) kept with the first-install flag cleared.
+     */
+    protected UserHandlerActivity restart() {
+        Configure.ins().savefirstInstallCompelete();
+        ReflectionHelpers.setStaticField(LoginController.class, "instance", null);
+        ReflectionHelpers.setStaticField(UserInfoManager.class, "instance", null);
+        AppData.getInstance().tokenInfo = new TokenInfo();
+        return open(UserHandlerActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** Waits for the app to start an activity of this class (others started meanwhile are skipped). */

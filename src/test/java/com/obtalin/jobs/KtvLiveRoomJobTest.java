@@ -1,6 +1,7 @@
 package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -200,8 +200,14 @@ public class KtvLiveRoomJobTest extends JobBase {
         String notice = unique("Duets every Sunday");
         ContentEditFragment editor = (ContentEditFragment) create.getSupportFragmentManager().findFragmentByTag("NoticeEditFragment");
         ((TextView) editor.getView().findViewById(R.id.et_sign_input)).setText(notice);
-        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pressBack(create);
+        // the most people typed, and the title bar's arrow closes that editor, not the form
+        click(create.findViewById(R.id.room_people_count_layout));
+        idle();
+        editor = (ContentEditFragment) create.getSupportFragmentManager().findFragmentByTag("PeopleCountEditFragment");
+        ((TextView) editor.getView().findViewById(R.id.et_sign_input)).setText("12");
+        click(create.findViewById(R.id.action_back));
+        assertFalse(create.isFinishing());
         click(create.findViewById(R.id.action_right));
         waitUntil("the family's room on the server", new Callable<Boolean>() {
             @Override
@@ -212,5 +218,6 @@ public class KtvLiveRoomJobTest extends JobBase {
         KtvLiveRoomCmds.Room room = KtvLiveRoomCmds.INSTANCE.room(family.roomId);
         assertEquals(family.name, room.name);
         assertEquals(notice, room.notice);
+        assertEquals(12, room.maxPeople);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.obtalin.AppApplication;
@@ -16,18 +15,14 @@ import com.obtalin.R;
 import com.obtalin.activity.FocusActivity;
 import com.obtalin.activity.LoginActivity;
 import com.obtalin.activity.MainActivity;
-import com.obtalin.activity.UserHandlerActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.manager.LoginManger;
-import com.obtalin.manager.UserInfoManager;
-import com.obtalin.model.TokenInfo;
 import com.obtalin.util.Util;
 
 import backend.Backend;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J2: log in with account and password; a wrong password is refused; the device tells its third
@@ -113,13 +108,7 @@ public class LoginJobTest extends JobBase {
         Backend.User bob = bob();
         alice.focus.add(bob.uid);
         logIn(alice);
-        Configure.ins().savefirstInstallCompelete();
-        ReflectionHelpers.setStaticField(LoginController.class, "instance", null);
-        ReflectionHelpers.setStaticField(UserInfoManager.class, "instance", null);
-        AppData.getInstance().tokenInfo = new TokenInfo();
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertTrue(open(UserHandlerActivity.class, launch).isFinishing());
+        assertTrue(restart().isFinishing());
         MainActivity main = open(MainActivity.class, started(MainActivity.class));
         click(main.findViewById(R.id.radio_person));
         waitForText(main.findViewById(R.id.me_name_tv), alice.nick);

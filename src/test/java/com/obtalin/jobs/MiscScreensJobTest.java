@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.obtalin.AppApplication;
 import com.obtalin.R;
-import com.obtalin.activity.BaseGridActivity;
 import com.obtalin.activity.DailyRecomActivity;
 import com.obtalin.activity.FeedActivity;
 import com.obtalin.activity.MessageFeedbackActivity;
@@ -120,26 +119,7 @@ public class MiscScreensJobTest extends JobBase {
     }
 
     @Test
-    public void theSingerMakesAWorkPrivate() {
-        Backend.User alice = alice();
-        Backend.Work work = server.addWork(alice.uid, unique("Diary"), "audio", 0);
-        Backend.Work open = server.addWork(alice.uid, unique("Open letter"), "audio", 0);
-        logIn(alice);
-        SongLimitActivity limit = open(SongLimitActivity.class, new Intent(app, SongLimitActivity.class).putExtra("songId", (int) work.id));
-        click(limit.findViewById(R.id.private_layout));
-        waitForToast(limit.getString(R.string.change_authority_success));
-        assertEquals(1, ListenCmds.INSTANCE.shown(work.id));
-
-        // others no longer find it among the newest works
-        logIn(bob());
-        BaseGridActivity newest = open(BaseGridActivity.class, new Intent(app, BaseGridActivity.class).putExtra("cmd", "song._newSong"));
-        View grid = newest.findViewById(R.id.gv_song);
-        waitForText(grid, open.name);
-        assertNull(findText(grid, work.name));
-    }
-
-    @Test
-    public void aWorkSharedWithWordsShowsInTheFollowersFeed() {
+    public void aWorkSharedWithWordsShowsInTheFollowersFeedUntilItsSingerMakesItPrivate() {
         Backend.User alice = alice(), bob = bob(), singer = singer();
         bob.focus.add(alice.uid);
         Backend.Work work = server.addWork(singer.uid, unique("Lullaby"), "audio", 0);
@@ -149,7 +129,7 @@ public class MiscScreensJobTest extends JobBase {
         song.songName = work.name;
         song.singerNick = singer.nick;
         ShareActivity share = open(ShareActivity.class, new Intent(app, ShareActivity.class).putExtra("info", song));
-        String words = unique("Hear this one");
+        String words = unique("Rock & roll, 100% worth it");
         type(share, R.id.share_et_desc, words);
         click(share.findViewById(R.id.action_right));
         waitForToast(share.getString(R.string.share_success));
@@ -160,6 +140,19 @@ public class MiscScreensJobTest extends JobBase {
         waitForText(feed, words);
         assertNotNull(findText(feed, alice.nick));
         assertNotNull(findText(feed, work.name));
+
+        // once its singer makes the work private, the share no longer shows it
+        AppApplication.getContext().logout();
+        logIn(singer);
+        SongLimitActivity limit = open(SongLimitActivity.class, new Intent(app, SongLimitActivity.class).putExtra("songId", (int) work.id));
+        click(limit.findViewById(R.id.private_layout));
+        waitForToast(limit.getString(R.string.change_authority_success));
+        assertEquals(1, ListenCmds.INSTANCE.shown(work.id));
+        AppApplication.getContext().logout();
+        logIn(bob);
+        feed = open(FeedActivity.class).findViewById(R.id.list);
+        waitForText(feed, words);
+        assertNull(findText(feed, work.name));
     }
 
     @Test

@@ -8,16 +8,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obtalin.AppData;
-import com.obtalin.Configure;
 import com.obtalin.R;
 import com.obtalin.SettingsManager;
 import com.obtalin.activity.FocusActivity;
 import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.PhoneLoginActivity;
-import com.obtalin.activity.UserHandlerActivity;
 import com.obtalin.controller.LoginController;
-import com.obtalin.manager.UserInfoManager;
-import com.obtalin.model.TokenInfo;
 
 import backend.PhoneRegionCmds;
 
@@ -25,7 +21,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * O1 (another version's screen, which nothing in this program opens): phone login. The region
@@ -88,11 +83,7 @@ public class PhoneLoginJobTest extends JobBase {
 
         // logged in to the number's account, not as a guest: the Me tab's Following opens, after a restart too
         following(open(MainActivity.class));
-        Configure.ins().savefirstInstallCompelete();
-        ReflectionHelpers.setStaticField(LoginController.class, "instance", null);
-        ReflectionHelpers.setStaticField(UserInfoManager.class, "instance", null);
-        AppData.getInstance().tokenInfo = new TokenInfo();
-        open(UserHandlerActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        restart();
         following(open(MainActivity.class, started(MainActivity.class)));
     }
 

@@ -81,6 +81,7 @@ public class PublishJobTest extends SongJobBase {
         SongCmds.Melody song = melody("Harbour", 1, 3);
         final LocalSongInfo take = recording(song, 40, System.currentTimeMillis(), 2);
         take.headsetOn = 1;
+        take.reverbType = 2;
         LocalSongTable.update(take.toContentValues(), take.id, take.path);
         Backend.User alice = alice(), bob = bob();
         alice.focus.add(bob.uid);
@@ -144,9 +145,10 @@ public class PublishJobTest extends SongJobBase {
         assertTrue(server.fetches(work.work.media) > 0);
         assertEquals(40000, AppApplication.getContext().getMediaStore().getCurrentPlayer().getDuration());
         assertEquals(View.VISIBLE, page.findViewById(R.id.work_bottom_layout).getVisibility());
-        // how it was sung: with headphones in, on this device
+        // how it was sung: with headphones in, on this device, with the reverb chosen
         assertEquals(page.getString(R.string.sing_with_earphone), text(page.getWindow().getDecorView(), R.id.work_play_info_mic));
         assertEquals(upload.get("device"), text(page.getWindow().getDecorView(), R.id.work_play_info_device));
+        assertEquals(page.getString(R.string.reverber_limpid), text(page.getWindow().getDecorView(), R.id.work_play_info_eq));
     }
 
     @Test

@@ -3,12 +3,10 @@ package com.obtalin.jobs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -156,12 +154,6 @@ public abstract class SongJobBase extends JobBase {
     protected Intent take(SongCmds.Melody song) {
         singScreen(song);
         return started(SongEditActivity.class);
-    }
-
-    protected void pressBack(Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     /** A take saved on this device earlier (its audio file, of its length, and its row among the local recordings). */
