@@ -96,11 +96,9 @@ public class LoginJobTest extends JobBase {
 
     /**
      * J1. A new process has the app's singletons made afresh and the settings kept. A test JVM
-     * can't end its process and keep the settings, so the singletons that hold the session are
-     * made afresh here the way a new process has them: LoginController and UserInfoManager are
-     * made again on their first use, and AppData's session is new. Configure holds the kept
-     * preferences (the sandbox gives each test preferences of its own), so it stays; a new process
-     * reads its first-install flag as cleared, as the first start left it.
+     * can't end its process and keep the settings, so restart makes the singletons that hold the
+     * session afresh the way a new process has them (the sandbox gives each test preferences of its
+     * own, so Configure stays).
      */
     @Test
     public void aSavedLoginOutlivesTheProcessWithTheOwnProfileAndAWorkingSession() {
