@@ -42,7 +42,7 @@ public class PhotoUtils {
         //初步压缩，剔除过大分辨率
         Bitmap targetBitmap=compressSize(imagePath,TARGET_WIDTH,TARGET_HEIGHT);
         //二次压缩，剔除过大文件
-        if(needRotated)
+        if(needRotated && targetBitmap!=null)
             targetBitmap=compressQuality(targetBitmap,TARGET_SIZE);
         return targetBitmap;
     }
@@ -78,6 +78,9 @@ public class PhotoUtils {
             // re-encode. A missing file gives null.
             if((int)(file.length()/1024)>TARGET_SIZE){
                 targetBitmap=compressSize(imagePath,TARGET_WIDTH,TARGET_HEIGHT);
+                if(targetBitmap==null){
+                    return null;
+                }
                 return compressQualityToStream(targetBitmap,TARGET_SIZE);
             }else{
                 return  fileToByteArray(file);
@@ -288,28 +291,32 @@ public class PhotoUtils {
     private static void saveBitmap(String filePath, Bitmap bitmap) {
 
         File oldFile = new File(filePath);
+        File newFile = new File(filePath + ".tmp");
 
-        // The original file is removed before the new data is written.
-        if (oldFile.exists()) {
-            oldFile.delete();
+        // The new data is written to a temporary file that then replaces the original.
+        if (newFile.exists()) {
+            newFile.delete();
         }
 
         try {
-            oldFile.createNewFile();
+            newFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        if (bitmap != null && !bitmap.isRecycled() && oldFile.exists()) {
+        if (bitmap != null && !bitmap.isRecycled() && newFile.exists()) {
 
             FileOutputStream fos = null;
 
             try {
-                fos = new FileOutputStream(oldFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos = new FileOutputStream(newFile);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
                 fos.flush();
                 fos.close();
+                if (written) {
+                    newFile.renameTo(oldFile);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -324,6 +331,7 @@ public class PhotoUtils {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                newFile.delete();
 
                 // The bitmap is recycled even when writing fails, so callers must not use it after
                 // this call.
