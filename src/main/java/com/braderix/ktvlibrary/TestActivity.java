@@ -21,6 +21,7 @@ public class TestActivity extends Activity {
 	 * Init is per instance, so a recreated activity registers a new handler and joins again.
 	 */
 	private static Karaoke karaoke = null;
+	private static KaraokeEventHandler activeHandler = null;
 	private boolean Init = false;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,6 +74,7 @@ public class TestActivity extends Activity {
      		if (karaoke == null)
      			karaoke = new Karaoke(this.getApplicationContext(), false);
      		karaoke.setKaraokeEventHandler(handler);
+     		activeHandler = handler;
      		
      		karaoke.setAddrs("203.0.113.10", 10000, "203.0.113.10", 10001,
      				"203.0.113.10", 10002);
@@ -85,6 +87,15 @@ public class TestActivity extends Activity {
 
 	
     } 
+    
+    @Override
+    protected void onDestroy() {
+        if (karaoke != null && handler != null && activeHandler == handler) {
+            karaoke.setKaraokeEventHandler(null);
+            activeHandler = null;
+        }
+        super.onDestroy();
+    }
     
     int logLen = 0;
     
