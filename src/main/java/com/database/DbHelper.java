@@ -63,9 +63,12 @@ public class DbHelper {
 			String whereClause, String[] whereArgs) {
 		SQLiteDatabase writableDb = mDatabase.getWritableDatabase();
 		writableDb.beginTransaction();
-		writableDb.update(table, values, whereClause, whereArgs);
-		writableDb.setTransactionSuccessful();
-		writableDb.endTransaction();
+		try {
+			writableDb.update(table, values, whereClause, whereArgs);
+			writableDb.setTransactionSuccessful();
+		} finally {
+			writableDb.endTransaction();
+		}
 	}
 	
 	public SQLiteDatabase getWritableDatabase() {
@@ -161,9 +164,12 @@ public class DbHelper {
 			String[] whereArgs) {
 		SQLiteDatabase writableDb = mDatabase.getWritableDatabase();
 		writableDb.beginTransaction();
-		writableDb.delete(table, whereClause, whereArgs);
-		writableDb.setTransactionSuccessful();
-		writableDb.endTransaction();
+		try {
+			writableDb.delete(table, whereClause, whereArgs);
+			writableDb.setTransactionSuccessful();
+		} finally {
+			writableDb.endTransaction();
+		}
 	}
 
 	public void gc() {
