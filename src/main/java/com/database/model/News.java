@@ -56,9 +56,9 @@ public class News implements Parcelable {
 
     public void setNewsId(int news_id) {
         mNewsId = news_id;
-        // The news id goes into the ContentValues under "_id", while fromCursor reads it from
-        // "news_id".
-        mValues.put("_id", news_id);
+        // The news id goes into the ContentValues under "news_id", the column fromCursor reads it
+        // from.
+        mValues.put("news_id", news_id);
     }
 
     public int getNewsId(){
