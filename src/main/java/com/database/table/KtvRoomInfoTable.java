@@ -223,7 +223,7 @@ public class KtvRoomInfoTable {
             info.setHasPackets(cursor.getInt(cursor.getColumnIndex(COLUMNS.HAS_PACKETS)) == 1);
             info.setRoomOwnerName(cursor.getString(cursor.getColumnIndex(COLUMNS.ROOM_OWNER_NAME)));
             info.setRoomOwnerId(cursor.getInt(cursor.getColumnIndex(COLUMNS.ROOM_OWNER_ID)));
-            info.setCurSingUid((long) cursor.getInt(cursor.getColumnIndex(COLUMNS.CURRENT_SING_UID)));
+            info.setCurSingUid(cursor.getLong(cursor.getColumnIndex(COLUMNS.CURRENT_SING_UID)));
             info.setRoomCoverUrl(cursor.getString(cursor.getColumnIndex(COLUMNS.COVER_URL)));
 
             info.setMaxPeopleCount(cursor.getInt(cursor.getColumnIndex(COLUMNS.MAX_PEOPLE_COUNT)));
