@@ -20,6 +20,7 @@ import com.utils.LogUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,8 @@ public class FileBlockUploader {
 	 * second upload() of the same path gets the existing id instead of a new one. clear() removes
 	 * the entry so the path can be uploaded again.
 	 */
-	private static Map<String, Integer> idMap = new HashMap<String, Integer>();
+	private static Map<String, Integer> idMap = Collections
+			.synchronizedMap(new HashMap<String, Integer>());
 	private static int idCounter = 0;
 	private Context context;
 	String PREFERENCE_NAME = "com_obtalin_blockuploader_preferences";
@@ -90,6 +92,11 @@ public class FileBlockUploader {
 				LogUtils.d("uploadMvAuth " + uploadInfo.auth);
 				if (TextUtils.isEmpty(uploadInfo.auth)) {
 					TipHelper.showShort("auth 獲取失敗 " + (String) msg.obj);
+					clear();
+					if (listener != null) {
+						listener.onFail(-1, (String) msg.obj);
+						listener = null;
+					}
 				} else {
 					startUpload();
 				}
@@ -307,8 +314,13 @@ public class FileBlockUploader {
 				urlParam.addParam("auth", uploadInfo.auth);
 				data.params = urlParam.outputBase64Encode(true, true);
 				HttpBlockUploader uploader = new HttpBlockUploader(data, this);
+				lock.lock();
+				try {
+					taskList.put(i, uploader);
+				} finally {
+					lock.unlock();
+				}
 				uploader.uploadAsync();
-				taskList.put(i, uploader);
 			}
 		}
 		// Only one timer is started per uploader. clear() cancels it.
