@@ -39,7 +39,7 @@ public class HttpBlockUploader {
 	private static final String boundary = "******";
 	private static final String begin = twoHyphens + boundary;
 	private static final String end = "\r\n";
-	private boolean bCancel = false;
+	private volatile boolean bCancel = false;
 	private FileBlockUploader blockUploader;
 	private Future<?> future;
 	/**
@@ -48,6 +48,7 @@ public class HttpBlockUploader {
 	 */
 	private static final int TRY_COUNT = 2;
 	private int retryNum = 0;
+	private long reportedLength = 0;
 	public String result = "";
 	private Handler handler = new Handler();
 
@@ -86,6 +87,7 @@ public class HttpBlockUploader {
 						upload();
 						return;
 					} catch (Exception e) {
+						release();
 						retryNum++;
 						if (retryNum >= TRY_COUNT && !bCancel) {
 							blockUploader.onException(data.blockIndex, e);
@@ -200,6 +202,7 @@ public class HttpBlockUploader {
 
 		raf = new RandomAccessFile(data.filePath, "r");
 		long readLength = 0;
+		long sentLength = 0;
 		// Uses the same truncated average as startUpload, so block n starts at (n-1)*avg. For
 		// example, with avg 1,000,000, block 3 starts at byte 2,000,000.
 		long blockAvg = raf.length() / data.blockCount;
@@ -215,7 +218,8 @@ public class HttpBlockUploader {
 			int curLen = raf.read(buffer, 0, bufSize);
 			readLength += bufSize;
 			dos.write(buffer, 0, curLen);
-			blockUploader.append(curLen);
+			sentLength += curLen;
+			appendProgress(sentLength);
 			if (bCancel) {
 				LogUtils.i("线程：" + Thread.currentThread() + " 取消0 "
 						+ data.fileName + "_" + data.blockIndex + " readLength "
@@ -229,11 +233,19 @@ public class HttpBlockUploader {
 					(int) (data.blockSize - readLength));
 			readLength += curLen;
 			dos.write(buffer, 0, curLen);
-			blockUploader.append(curLen);
+			sentLength += curLen;
+			appendProgress(sentLength);
 		}
 		LogUtils.d("线程：" + Thread.currentThread() + " 上传完毕 "
 				+ data.fileName + "_" + data.blockIndex + " readLength "
 				+ readLength);
+	}
+
+	private void appendProgress(long sentLength) {
+		if (sentLength > reportedLength) {
+			blockUploader.append((int) (sentLength - reportedLength));
+			reportedLength = sentLength;
+		}
 	}
 
 	/**
