@@ -29,7 +29,8 @@ public class HttpClientUploader implements HttpUploader {
 	private String uri;
 	private long fileSize = 0;
 	public String result = "";
-	private boolean bCancel = false;
+	private volatile boolean bCancel = false;
+	private volatile HttpPost mHttpPost = null;
 	private OnProgressListener<Long, Long> mOnProgressListener = null;
 
 	@Override
@@ -50,6 +51,10 @@ public class HttpClientUploader implements HttpUploader {
 	@Override
 	public void cancel() {
 		bCancel = true;
+		HttpPost post = mHttpPost;
+		if (post != null) {
+			post.abort();
+		}
 	}
 
 	@Override
@@ -78,6 +83,10 @@ public class HttpClientUploader implements HttpUploader {
 
 			HttpPost httpPost = new HttpPost(this.uploadUrl);
 			httpPost.setEntity(reqEntity);
+			mHttpPost = httpPost;
+			if (bCancel) {
+				return this.result;
+			}
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response != null) {
 				int statusCode = response.getStatusLine().getStatusCode();
