@@ -148,6 +148,8 @@ public class HttpJsonClient {
 			}
 		} catch (Exception e) {
 			ExceptionLogUtil.logException(e);
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
 		if (DEBUG_LOG)
 			LogUtils.d(TAG, "httpRequest:%s,retCode:%d,data:%s", _url,

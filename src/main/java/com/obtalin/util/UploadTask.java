@@ -63,6 +63,7 @@ public class UploadTask implements Runnable {
             }
         });
         int status = 0;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             for (Map.Entry<String, String> field : form.entrySet()) {
@@ -81,7 +82,7 @@ public class UploadTask implements Runnable {
             }));
             HttpPost request = new HttpPost(url);
             request.setEntity(entity);
-            HttpResponse response = new DefaultHttpClient().execute(request);
+            HttpResponse response = client.execute(request);
             status = response.getStatusLine().getStatusCode();
             final String result = EntityUtils.toString(response.getEntity());
             if (status == 200 && new JSONObject(result).optInt("code", -1) == 0) {
@@ -95,6 +96,8 @@ public class UploadTask implements Runnable {
             fail(status, null);
         } catch (Exception e) {
             fail(status, e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
