@@ -115,8 +115,13 @@ public class AppApplication extends Application {
         openLog();
 
         initApp();
-        MultiDex.install(this);
         LogUtils.d(TAG, "onCreate,out...");
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
     }
 
     /**
@@ -360,7 +365,7 @@ public class AppApplication extends Application {
         LogUtils.d(TAG, "restart, data:%s", data);
 
         Intent intent = new Intent(this, UserHandlerActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         if (data != null) {
             intent.putExtra("data", data);
         }
