@@ -494,8 +494,6 @@ public class AppApplication extends Application {
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         if (Util.isEmptyStr(android_id)) {
-            // Only the first call to getHideDirOnSDCard decides the file name, because it caches
-            // the full path.
             String obtalin_uuid = AppCacheDir.getHideDirOnSDCard(".obtalin_uuid");
 
             File fOnSDCard = new File(obtalin_uuid);

@@ -334,13 +334,14 @@ public class AppCacheDir {
      */
     public static String getHideDirOnSDCard(String filename) {
         if(!Util.isEmptyStr(g_hideDir)) {
-            return g_hideDir;
+            return g_hideDir + (filename == null ? "" : filename);
         }
 
         if(FileUtils.hasSDCard()) {
             g_hideDir = FileUtils.getSDCardDir() + ".keepsafe";
             FileUtils.makeDir(g_hideDir);
-            g_hideDir += "/" + (filename == null ? "" : filename);
+            g_hideDir += "/";
+            return g_hideDir + (filename == null ? "" : filename);
         }
 
         return g_hideDir;
