@@ -16,7 +16,7 @@ public class LifeCycle {
 	 * @param obj 需要跟踪生命周期的变量
 	 */
 	public static void Track(String tag, Object obj) {
-		int hashCode = obj.hashCode();
+		int hashCode = System.identityHashCode(obj);
 		mObjectTrack.put(hashCode, tag);
 	}
 	
@@ -24,7 +24,7 @@ public class LifeCycle {
 	 * @param obj 某次注册的变量
 	 */
 	public static void UnTrack(Object obj) {
-		int hashCode = obj.hashCode();
+		int hashCode = System.identityHashCode(obj);
 		mObjectTrack.remove(hashCode);
 	}
 	
