@@ -225,7 +225,7 @@ public class UpdateDownloader {
     }
 
     public void tryDownlaodNewVersion() {
-        if (mUpdateInfo == null || isNewVersion()) {
+        if (mUpdateInfo == null || !isNewVersion()) {
             return;
         }
         downloadApk(
@@ -469,6 +469,7 @@ public class UpdateDownloader {
                 _updateDialog.setCancelButtonEnabled(!mUpdateInfo.isForce);
             } catch (Exception e) {
                 e.printStackTrace();
+                _updateDialog = null;
             }
         }
     }
