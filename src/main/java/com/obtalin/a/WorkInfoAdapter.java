@@ -119,6 +119,9 @@ public class WorkInfoAdapter extends SelectableAdapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (isEditMode()) {
                     toggleSelection(pos);
                     return;

@@ -29,7 +29,8 @@ public abstract class ClickableListAdapter extends RecyclerView.Adapter<Recycler
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) listener.onItemClick(holder.getAdapterPosition(), v);
+                int pos = holder.getAdapterPosition();
+                if (listener != null && pos != RecyclerView.NO_POSITION) listener.onItemClick(pos, v);
             }
         });
     }
