@@ -254,9 +254,14 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Unless onBackAction has handled it, goBack runs first, then the default key handling runs.
+		// Unless onBackAction or a pop of the fragment back stack has handled it, goBack runs first,
+		// then the default key handling runs.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (onBackAction()) return true;
+			if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+				getSupportFragmentManager().popBackStack();
+				return true;
+			}
 			goBack();
 		}
 		return super.onKeyDown(keyCode, event);
