@@ -126,7 +126,7 @@ public abstract class BaseWorkInfoActivity extends BaseActivity implements SongD
             noMoreData();
         } else {
             if (mPage == 1) {
-                mPullToRefresh.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+                mPullToRefresh.setMode(PullToRefreshBase.Mode.BOTH);
             }
         }
         mPullToRefresh.onRefreshComplete();
