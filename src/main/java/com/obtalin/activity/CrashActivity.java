@@ -97,13 +97,20 @@ public class CrashActivity extends BaseActivity {
                         new String[]{"logcat", "-d", "-t", "500", "-v",
                                 "threadtime"});
                 logText = readFromLogcat(process.getInputStream());
+                process.destroy();
 
                 LogUtils.e("crash", "doInBackground end:" + logText);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG)
-                        .show();
+                final String message = e.toString();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, message, Toast.LENGTH_LONG)
+                                .show();
+                    }
+                });
             }
             return null;
         }
@@ -134,6 +141,11 @@ public class CrashActivity extends BaseActivity {
                 }
             } while (count > 0);
 
+            try {
+                buffereder.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return result;
         }
 
