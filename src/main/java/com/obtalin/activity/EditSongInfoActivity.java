@@ -41,6 +41,7 @@ public class EditSongInfoActivity extends BaseActivity implements View.OnClickLi
     private AlertLoadingDialog mDialog;
     private AlertDialog alertDialog;
     private SongSummary mSongSummary;
+    private String mPendingDesc;
 
     @Override
     protected void onActivityCreate(Bundle savedInstanceState) {
@@ -134,6 +135,7 @@ public class EditSongInfoActivity extends BaseActivity implements View.OnClickLi
                 mDialog.dismissAllowingStateLoss();
                 boolean flag = (Boolean) event.data;
                 if(flag){
+                    mSongSummary.desc = mPendingDesc;
                     alertDialog = Alert.show(this,
                             getString(R.string.title_tip),
                             getString(R.string.song_edit_success),
@@ -179,9 +181,9 @@ public class EditSongInfoActivity extends BaseActivity implements View.OnClickLi
             mCommitView.setEnabled(true);
             TipHelper.showShort(R.string.song_edit_not_change, Gravity.CENTER);
         }else{
-            // The stored summary gets the plain text before the request. Only the copy sent is
+            // The stored summary gets the plain text once the request succeeds. Only the copy sent is
             // URL-encoded as UTF-8; the song name is sent as typed.
-            mSongSummary.desc = desc;
+            mPendingDesc = desc;
             try {
                 desc = URLEncoder.encode(desc, "utf-8");
             } catch (UnsupportedEncodingException e) {
