@@ -231,6 +231,10 @@ public class EvaluateSongActivity extends BaseActivity implements View.OnClickLi
             mDescTv.setText(getString(R.string.many_people_evaluate, totalScore));
             mShareView.setVisibility(View.VISIBLE);
             mIsEvaluating = false;
+            EvaluateInfo info = getCurrentInfo();
+            if (info != null) {
+                info.isEvaluate = true;
+            }
         }
     }
 
@@ -439,7 +443,7 @@ public class EvaluateSongActivity extends BaseActivity implements View.OnClickLi
                         setFocusView(info);
                     } else if (mData != null) {
                         int size = mData == null ? 0 : mData.size();
-                        for (int i = 0; i < size; i++) {
+                        for (int i = mPosition; i < size; i++) {
                             int temp = mData.get(i).songSummary.singerID;
                             if (temp == uid) {
                                 mData.get(i).isFans = true;
