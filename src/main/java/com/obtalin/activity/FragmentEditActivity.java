@@ -139,7 +139,9 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 			recorder.release();
 			recorder = null;
 		}
-		deleteTempFiles();
+		if (singRecordData != null) {
+			deleteTempFiles();
+		}
 
 		if (videoPlayer != null) {
 			videoPlayer.release();
@@ -288,8 +290,10 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 		if (recorder != null) {
 			recorder.setProgressListener((ProgressListener) null);
 			recorder.setCompleteListener((CompleteListener) null);
+			recorder.release();
 		}
 		recorder = new RecordPlayer();
+		final RecordPlayer current = recorder;
 		recorder.setProgressListener(new ProgressListener<Integer, Integer>() {
 
 			@Override
@@ -312,7 +316,9 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 				getHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						stopPlayback();
+						if (recorder == current) {
+							stopPlayback();
+						}
 					}
 				}, 2000L);
 			}
@@ -629,10 +635,13 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 		FileUtils.copyFile(videoPath, savePath, true);
 
 		Logger.error("SongEditActivity", "savePath:" + savePath);
+		final Bitmap bitmap = videoPlayer.getCurrentFrame();
 		TaskExecutor.getInstance().execute(new Task() {
 			@Override
 			protected void doWork() {
-				Bitmap bitmap = videoPlayer.getCurrentFrame();
+				if (bitmap == null) {
+					return;
+				}
 				AvatarUrlHelper.saveBitmap(bitmap, savePath + ".jpg");
 				bitmap.recycle();
 				Logger.debug("SongEditActivity", "save pause picture");
