@@ -65,10 +65,10 @@ public class GiftListActivity extends LoadingListActivity implements UserInfoMan
 	@Override
 	public void onUpdated(int uid, UserInfo user, boolean status) {
 		Logger.debug("Chat", "Uid : " + uid + "  " + status);
-		// Only callbacks with status false are handled. The passed user is preferred, then the
-		// cached one, and otherwise the loading tip shows. An empty gift list shows the error
-		// state.
-		if (!status) {
+		// Only callbacks with status false for the requested uid are handled. The passed user is
+		// preferred, then the cached one, and otherwise the loading tip shows. An empty gift list
+		// shows the error state.
+		if (!status && uid == getIntent().getIntExtra("user_id", -1)) {
 			if (user != null && user.getUid() > 0) {
 				if (adapter == null) {
 					adapter = new GiftAdapter(user.gifts);
