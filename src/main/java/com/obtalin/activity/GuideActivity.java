@@ -35,6 +35,7 @@ public class GuideActivity extends BaseActivity {
         for (int i = 0; i < length; i++) {
             drawables[i] = array.getDrawable(i);
         }
+        array.recycle();
         return drawables;
     }
 

@@ -83,6 +83,7 @@ public class RatingBar extends LinearLayout {
         starFillDrawable = mTypedArray.getDrawable(3);
         // Indices follow the R.styleable.RatingBar order. Index 4 is not read here.
         mClickable = mTypedArray.getBoolean(5, true);
+        mTypedArray.recycle();
 
         for (int i = 0; i < starCount; i++) {
             ImageView imageView;
