@@ -107,11 +107,12 @@ public class LocalSongActivity extends BaseActivity {
                     mLoadingView.setVisibility(View.GONE);
                     List<LocalSongInfo> list = (List<LocalSongInfo>) msg.obj;
 
-                    // A null result and an empty list both show the empty view. The adapter is
-                    // attached only if the loader built one.
+                    // A null result and an empty list both show the empty view. Otherwise a fresh
+                    // adapter is built here, so a reload after publishing replaces the earlier one.
                     if (list == null || list.size() == 0)
                         mEmptyView.setVisibility(View.VISIBLE);
-                    else if (mAdapter != null) {
+                    else {
+                        mAdapter = new LocalSongAdapter(list, LocalSongActivity.this);
                         mEmptyView.setVisibility(View.GONE);
                         mListView.setAdapter(mAdapter);
                     }
@@ -127,18 +128,16 @@ public class LocalSongActivity extends BaseActivity {
             if (result != null) {
                 List<LocalSongInfo> list = (List<LocalSongInfo>) result;
                 int count = list.size();
-                // Rows whose file no longer exists on disk are removed from the table.
-                for (int i = 0; i < count; i++) {
+                // Rows whose file no longer exists on disk are removed from the table and the list.
+                for (int i = count - 1; i >= 0; i--) {
                     LocalSongInfo song = list.get(i);
                     File file = new File(song.path);
                     if (!file.exists()) {
                         LocalSongTable.delete(song.id, song.path);
+                        list.remove(i);
                         LogUtils.d(TAG, "delete:" + song.id + "," + song.path);
                     }
                 }
-                // Each run builds a fresh adapter, so a reload after publishing replaces the
-                // earlier one.
-                mAdapter = new LocalSongAdapter(list, LocalSongActivity.this);
             }
             // The message is sent even when the query returns null, so the loading view is always
             // hidden.
