@@ -141,8 +141,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Both fields share this watcher. The clear icon depends only on the account field.
-        findImageViewById(R.id.iv_clear_account).setVisibility(accountEdit_.getText().length() > 0 ? View.VISIBLE : View.GONE);
+        // Both fields share this watcher. The clear icon depends only on the account field, and
+        // stays hidden in account-switch mode.
+        findImageViewById(R.id.iv_clear_account).setVisibility(accountEdit_.getText().length() > 0 && TextUtils.isEmpty(extraAccount) ? View.VISIBLE : View.GONE);
         checkAndSetLoginButtonStatus();
     }
 
