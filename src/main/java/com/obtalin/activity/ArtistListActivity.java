@@ -81,7 +81,7 @@ public class ArtistListActivity extends BaseActivity implements SongDataMgr.OnLo
             Window window = getWindow();
             // The mask is always the translucent flag, so passing 0 clears it when tinting is
             // disabled.
-            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, enabled ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
+            window.setFlags(enabled ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(enabled);
             if (enabled) {

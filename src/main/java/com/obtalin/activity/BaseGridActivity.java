@@ -114,9 +114,9 @@ public class BaseGridActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!enable || this.mStatusBarTintEnabled) {
                 getWindow().setFlags(
-                        WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                         enable ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
-                                : 0);
+                                : 0,
+                        WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
                 SystemBarTintManager tintManager = new SystemBarTintManager(
                         this);

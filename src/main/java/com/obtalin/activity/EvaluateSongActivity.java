@@ -207,7 +207,7 @@ public class EvaluateSongActivity extends BaseActivity implements View.OnClickLi
         // height so it is not drawn under the translucent bar.
         if (Build.VERSION.SDK_INT >= 19) {
             if (!enabled || mStatusBarTintEnabled) {
-                getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, enabled ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
+                getWindow().setFlags(enabled ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 SystemBarTintManager systemBarTintManager = new SystemBarTintManager(this);
                 systemBarTintManager.setStatusBarTintEnabled(enabled);
                 if (enabled) {

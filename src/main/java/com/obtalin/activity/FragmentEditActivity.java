@@ -119,8 +119,8 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 			return;
 		}
 		// setFlags with this mask changes only the translucent bit; passing 0 clears it.
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
-				needTransparentStatusBar ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
+		getWindow().setFlags(needTransparentStatusBar ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0,
+				WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		StatusBarHelper helper = new StatusBarHelper(this);
 		helper.setEnabled(needTransparentStatusBar);
 		if (needTransparentStatusBar) {

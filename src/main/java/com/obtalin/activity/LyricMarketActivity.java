@@ -111,7 +111,7 @@ public class LyricMarketActivity extends BaseActivity implements View.OnClickLis
         // Translucent status needs API 19. Enabling only applies when mStatusBarTintEnabled is
         // set, but disabling always applies.
         if (Build.VERSION.SDK_INT >= 19 && (!enable || mStatusBarTintEnabled)) {
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, enable ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
+            getWindow().setFlags(enable ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(enable);
             if (enable) {

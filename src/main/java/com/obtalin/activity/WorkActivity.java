@@ -491,7 +491,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 			return;
 		}
 		final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-		getWindow().setFlags(bits, enabled ? bits : 0);
+		getWindow().setFlags(enabled ? bits : 0, bits);
 
 		SystemBarTintManager tintManager = new SystemBarTintManager(this);
 		tintManager.setStatusBarTintEnabled(enabled);

@@ -757,8 +757,8 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             // Turning translucency off is always applied, and turning it on only when
             // translucentSupported. Below API 19 nothing changes.
             getWindow().setFlags(
-                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
-                    on ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0
+                    on ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0,
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
             );
             StatusBarHelper immersive = new StatusBarHelper(this);
 

@@ -129,8 +129,8 @@ public class KtvLiveActivity extends BaseActivity {
                 initFragment(0);
                 return;
             }
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
-                    makeTranslucent ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
+            getWindow().setFlags(makeTranslucent ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0,
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(makeTranslucent);
             mTintManager = tintManager;

@@ -85,8 +85,8 @@ public class SingerCategory extends BaseActivity {
         }
         Window win = getWindow();
         // The mask form of setFlags clears the flag when translucent is false.
-        win.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
-                translucent ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
+        win.setFlags(translucent ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0,
+                WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setTranslucent(translucent);
         if (translucent) {

@@ -254,8 +254,8 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         if (enable && !mStatusBarTintEnabled) {
             return;
         }
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
-                enable ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
+        getWindow().setFlags(enable ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0,
+                WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         StatusBarHelper statusBarHelper = new StatusBarHelper(this);
         statusBarHelper.setTintEnabled(enable);
         mTintManager = statusBarHelper;
