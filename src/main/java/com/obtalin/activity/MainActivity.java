@@ -351,9 +351,9 @@ public class MainActivity extends BaseActivity implements
 			// 显示点点
 			checkDiscoverIcon();
 			LogUtils.d(TAG, "B_NEW_FEED");
-		}else if(data.type == 2031){
+		}else if(data.type == 2031 && alertDialog == null){
 			// The dialog cannot be cancelled, so its button, which logs out, is the only way out.
-			// Each 2031 event shows a new dialog and replaces the stored reference.
+			// A 2031 event shows a dialog only while none is already stored.
 			alertDialog = Alert.show(getString(R.string.title_tip),getString(R.string.identity_info_timeout),
 					getString(R.string.relogin_now), new View.OnClickListener() {
 						@Override
