@@ -367,6 +367,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     String errMsg = getString(ResourceHelper.getResourceId(R.string.class,"phone_login_send_verify_code_error_" + errCode, R.string.load_failed));
                     GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "发送验证码失败:" + errMsg);
                     ToastUtils2.show(errMsg);
+                    mBtnSendCaptcha.setEnabled(true);
                 }
                 break;
         }
