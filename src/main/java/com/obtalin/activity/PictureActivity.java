@@ -65,6 +65,10 @@ public class PictureActivity extends BaseActivity implements ViewPager.OnPageCha
                         switch (position) {
                             case 0: {
                                 int current = mViewPager.getCurrentItem();
+                                if (infos == null || current >= infos.size()) {
+                                    dialogFragment.dismiss();
+                                    break;
+                                }
                                 // The current pager index is used directly as an index into infos,
                                 // so the pages must stay in the same order as the list.
                                 String url = infos.get(current).original;
@@ -72,15 +76,16 @@ public class PictureActivity extends BaseActivity implements ViewPager.OnPageCha
                                 File file = new File(filePath);
                                 String suffix;
 
-                                // The suffix is the text from the last dot, for example ".png" for
-                                // "a/b.png". With no dot, or a dot as the last character, ".jpg"
-                                // is used.
-                                int index = url.lastIndexOf(".");
+                                // The suffix is the text from the last dot of the last path segment,
+                                // ignoring any query or fragment, for example ".png" for "a/b.png".
+                                // With no dot there, or a dot as the last character, ".jpg" is used.
+                                String path = url.split("[?#]")[0];
+                                int index = path.lastIndexOf(".");
 
-                                if (index < 0 || index >= url.length() - 1) {
+                                if (index < 0 || index >= path.length() - 1 || index < path.lastIndexOf('/')) {
                                     suffix = ".jpg";
                                 } else {
-                                    suffix = url.substring(index);
+                                    suffix = path.substring(index);
                                 }
 
                                 // The copy is named after the disk cache file with the suffix
