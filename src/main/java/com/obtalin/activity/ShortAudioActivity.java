@@ -151,18 +151,35 @@ public class ShortAudioActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                 } else {
-                    // An empty or missing array turns off pull-up and leaves the loading layout as
-                    // it was.
+                    // An empty or missing array turns off pull-up; on the first page it also clears
+                    // old items and shows the empty state.
+                    if (page == firstPage) {
+                        if (adapter != null && adapter.getDataList() != null) {
+                            adapter.getDataList().clear();
+                            adapter.notifyDataSetChanged();
+                        }
+                        loadingLayout.showEmpty();
+                    }
                     refreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
             } else {
                 ToastUtils.show(response.message);
-                loadingLayout.showFailure();
+                if (page == firstPage || adapter == null || adapter.getItemCount() <= 0) {
+                    loadingLayout.showFailure();
+                }
+                if (page > firstPage && page == currentPage) {
+                    currentPage = page - 1;
+                }
             }
         } else {
             ErrorEvent error = (ErrorEvent) dataObj;
             ToastUtils.show(error.getMessage());
-            loadingLayout.showFailure();
+            if (page == firstPage || adapter == null || adapter.getItemCount() <= 0) {
+                loadingLayout.showFailure();
+            }
+            if (page > firstPage && page == currentPage) {
+                currentPage = page - 1;
+            }
         }
         // Ends the refresh animation on every outcome.
         refreshView.onRefreshComplete();
