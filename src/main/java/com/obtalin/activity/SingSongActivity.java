@@ -801,7 +801,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
             // Sentences are split by the cut info when it exists, otherwise by data already stored
             // for this song ID.
             if (lyricInfo != null && lyricInfo.length() != 0) {
-                LyricUtils.initLyricCutInfo(mLyricView.getLyricSentences(), mSongInfo.lyricCutInfo, true);
+                LyricUtils.initLyricCutInfo(mLyricView.getLyricSentences(), lyricInfo, true);
             }
             else
                 LyricUtils.initExistData(mLyricView.getLyricSentences(), singRecordData.musicID);
