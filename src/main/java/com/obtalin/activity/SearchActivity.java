@@ -18,8 +18,11 @@ public class SearchActivity extends BaseActivity {
             // A missing extra leaves the type at 0.
             fromType = getIntent().getIntExtra("key_from_type", 0);
         }
-        fragment = SearchFragment.newInstance(fromType);
-        getSupportFragmentManager().beginTransaction().add(R.id.main_content, fragment).commit();
+        fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.main_content);
+        if (fragment == null) {
+            fragment = SearchFragment.newInstance(fromType);
+            getSupportFragmentManager().beginTransaction().add(R.id.main_content, fragment).commit();
+        }
     }
 
     @Override

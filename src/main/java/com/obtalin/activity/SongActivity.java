@@ -10,7 +10,9 @@ public class SongActivity extends BaseActivity {
     protected void onActivityCreate(Bundle savedInstanceState) {
         super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_song);
-        // The fragment is added on each creation, with 1 passed to newInstance.
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_container, SongChooseFragment.newInstance(1)).commit();
+        // The fragment is added on first creation, with 1 passed to newInstance.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_container, SongChooseFragment.newInstance(1)).commit();
+        }
     }
 }

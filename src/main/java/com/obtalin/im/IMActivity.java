@@ -28,6 +28,8 @@ public class IMActivity extends BaseActivity {
         if(intent != null){
             pageIndex = intent.getIntExtra("POSITION", 0);
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.content, IMFragment.newInstance(pageIndex, false)).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content, IMFragment.newInstance(pageIndex, false)).commit();
+        }
     }
 }

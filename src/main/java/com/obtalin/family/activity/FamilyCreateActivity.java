@@ -30,9 +30,9 @@ public class FamilyCreateActivity extends BaseActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
-        if(type == 0) {
+        if(type == 0 && savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.fl_container,new FamilyCreateFragment()).commit();
-        }else if(type == 1){
+        }else if(type == 1 && savedInstanceState == null){
             getSupportFragmentManager().beginTransaction().add(R.id.fl_container,FamilyEditFragment.newInstance(familyId)).commit();
         }
     }
