@@ -95,6 +95,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
     private UploadThread uploadThread = null;
     private AlertDialog alertDialog = null;
     private boolean bUploaded = false;
+    private boolean bPublished = false;
     private boolean bCancel = false;
     private SingRecordData singRecordData = null;
     public static int DESC_WORD_LIMIT = 140;
@@ -272,6 +273,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
         }
 
         // gasend
+        mIsMvMode = (singRecordData.recordModel & 1) > 0;
         GoogleAnalyticsManager.getInstance().gaSendEvent("錄音信息", mIsMvMode ? "發佈MV" : "發佈歌曲", String.valueOf(singRecordData.musicID));
 
         myInfo = UserInfoManager.getInstance().getMyInfo();
@@ -433,6 +435,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
         if (isCreateChorus) {
             chorusInfo = LyricUtils.getCompleteLyricCutInfo(singRecordData.musicID);
             if (chorusInfo == null) {
+                ll_uploading.setVisibility(View.GONE);
                 return;
             }
             urlParam.addParam("chorusInfo", chorusInfo);
@@ -655,6 +658,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
         // reply was stored. That seed parses as a failure.
         HttpJsonResponse resp = new HttpJsonResponse(result);
         if (resp.isSuccess()) {
+            bPublished = true;
             ContentValues values = new ContentValues();
             int songId = resp.optInt("songId", 0);
             values.put("publish", 1);    // 发布标识
@@ -941,7 +945,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
         // Back is ignored while uploading. Before a successful publish, leaving needs
         // confirmation.
         if (!isUploading()) {
-            if (!bUploaded) {
+            if (!bPublished) {
                 showFinishAlert();
             } else {
                 finish();
@@ -1024,6 +1028,13 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
         super.onActivityDestroy();
         // Marks the upload as cancelled, so a completion arriving after destroy shows no dialog.
         bCancel = true;
+        if (uploadThread != null) {
+            uploadThread.over();
+        }
+        if (mUploadID >= 0) {
+            FileUploadManager.inst().cancel(mUploadID);
+            mUploadID = -1;
+        }
         EventBus.getDefault().unregister(this);
         LocationHelper.getInstance().removeLocationListener(mLocationListener);
     }
