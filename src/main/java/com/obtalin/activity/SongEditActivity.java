@@ -539,7 +539,7 @@ public class SongEditActivity extends BaseActivity {
 		}
 
 		//MV模式，只显示一行歌词
-		if (singRecordData.recordModel == 1) {
+		if (mIsMvMode) {
 			mLyricView.resetLineCount(0, 1);
 		}
 	}
@@ -663,10 +663,12 @@ public class SongEditActivity extends BaseActivity {
 		mPlayer.setCompletionListenerr(new OnCompletionListener<Long>() {
 			@Override public void onCompletion(Long data) {
 				// Posted to the root view, so onPlayStop runs on the UI thread, two seconds after
-				// completion.
+				// completion, unless a newer player has replaced this one by then.
+				final PCMPlayer player = mPlayer;
 				getRootView().postDelayed(new Runnable() {
 					@Override public void run() {
-						onPlayStop();
+						if (mPlayer == player)
+							onPlayStop();
 					}
 				}, 2000);
 			}
