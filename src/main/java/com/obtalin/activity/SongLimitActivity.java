@@ -61,16 +61,20 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
         ToastUtils2.showMessage(R.string.change_authority_success);
         // Success closes both the dialog and the page; failure keeps the page open for another
         // choice.
-        loadingDialog.dismissAllowingStateLoss();
-        loadingDialog = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismissAllowingStateLoss();
+            loadingDialog = null;
+        }
         finish();
     }
 
     @Override
     public void onError(String cmd, HttpError httpError) {
         ToastUtils2.showMessage(R.string.change_authority_failed);
-        loadingDialog.dismissAllowingStateLoss();
-        loadingDialog = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismissAllowingStateLoss();
+            loadingDialog = null;
+        }
     }
     @Override
     public void onClick(View v) {
@@ -100,6 +104,9 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
                 ToastUtils2.showMessage(R.string.authority_not_change);
             } else {
                 presenter.changeSongShow(songId, newPosition);
+                if (loadingDialog != null) {
+                    loadingDialog.dismissAllowingStateLoss();
+                }
                 loadingDialog = AlertLoadingDialog.newInstance(getString(R.string.change_authority_ing), true);
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(loadingDialog, "changSongShow");
