@@ -223,7 +223,7 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
             Window win = getWindow();
             // The mask limits the change to the translucent-status flag, so it is set or cleared
             // without touching other window flags.
-            win.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, on ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
+            win.setFlags(on ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             StatusBarHelper statusBarHelper = new StatusBarHelper(this);
             //使状态栏透明
@@ -524,6 +524,13 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
         MusicBoxCommand command =  MusicBoxEventBus.getInstance().getCommand();
         if (command != null) {
             setTitle(command.getTitle());
+        }
+    }
+
+    @Override
+    protected void onActivityDestroy() {
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
         }
     }
 
