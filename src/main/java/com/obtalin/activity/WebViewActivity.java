@@ -319,7 +319,7 @@ public class WebViewActivity extends BaseActivity {
 		switch (mOrientation) {
 		case LANDSCAPE:
 			if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
-				newConfig.orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+				newConfig.orientation = Configuration.ORIENTATION_LANDSCAPE;
 			break;
 		case PORTRAIT:
 			if (newConfig.orientation == Configuration.ORIENTATION_UNDEFINED)
