@@ -404,6 +404,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 				mPlayer.init(mSongSummary);
 			}
 			mInited = true;
+			initData();
 		}
 	}
 
@@ -494,6 +495,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 		getWindow().setFlags(enabled ? bits : 0, bits);
 
 		SystemBarTintManager tintManager = new SystemBarTintManager(this);
+		mTintManager = tintManager;
 		tintManager.setStatusBarTintEnabled(enabled);
 		if (enabled) {
 			setStatusBarTint(tintManager);
@@ -841,6 +843,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 	protected void onActivityDestroy() {
 		super.onActivityDestroy();
 		mBarrageView.trash();
+		handler.removeMessages(0);
 		if (mHandler != null) {
 			// Stops the barrage polling loop, which would otherwise keep rescheduling itself after
 			// the page is gone.
@@ -940,7 +943,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 			case 1049: { // 歌曲信息返回
 				// Acts only while the loading dialog opened by initData(Intent) is showing. That
 				// dialog is the marker that this screen asked for the song.
-				final Dialog dialog = mDialog.getDialog();
+				final Dialog dialog = mDialog != null ? mDialog.getDialog() : null;
 				if (dialog != null && dialog.isShowing()) {
 					mDialog.dismissAllowingStateLoss();
 					if (param == null) {
