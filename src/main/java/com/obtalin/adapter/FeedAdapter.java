@@ -167,6 +167,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.Holder> implem
                     holder.feedDelLayout.setVisibility(View.VISIBLE);
                     holder.feedItemSongLayout.setVisibility(View.GONE);
                     holder.feedDelIv.setVisibility(View.GONE);
+                    holder.feedDelTv.setText(holder.feedDelDefaultText);
+                    holder.feedDelLayout.setOnClickListener(null);
                 } else {
                     holder.feedItemSongLayout.setVisibility(View.VISIBLE);
                     holder.feedDelLayout.setVisibility(View.GONE);
@@ -253,6 +255,10 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.Holder> implem
                         // Pauses the inline preview so two sources do not play at once.
                         if (mediaController != null) {
                             mediaController.pause();
+                            if (mLastInfo != null) {
+                                mLastInfo.isPlaying = false;
+                                notifyDataSetChanged();
+                            }
                         }
                         SongSummary songSummary = new SongSummary(info);
                         Playlist playlist = new Playlist();
@@ -318,7 +324,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.Holder> implem
                         mediaController.setOnSongEndListener(new PlayOneController.OnSongEndListener() {
                             @Override
                             public void onSongStopped(int pos) {
-                                itemPause(info, holder);
+                                FeedAdapter.this.onSongStopped(pos);
                                 mediaController.reset();
                             }
                         }, position);
@@ -339,6 +345,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.Holder> implem
                             //记录当前播放的item
                             if (mLastInfo != null) {
                                 mLastInfo.isPlaying = false;
+                                notifyDataSetChanged();
                             }
                             mLastInfo = info;
                             // 用于判断退出界面时，是否结束播放service
@@ -427,6 +434,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.Holder> implem
         TextView leftTime;
 
         TextView feedDelTv;
+        CharSequence feedDelDefaultText;
         ImageView feedDelIv;
         View infoLayout;
 
@@ -464,6 +472,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.Holder> implem
             leftTime = (TextView) view.findViewById(R.id.time);
 
             feedDelTv = (TextView) view.findViewById(R.id.feed_item_del_tv);
+            feedDelDefaultText = feedDelTv.getText();
             feedDelIv = (ImageView) view.findViewById(R.id.feed_item_del_iv);
 
             infoLayout = view.findViewById(R.id.work_song_item_info_layout);
