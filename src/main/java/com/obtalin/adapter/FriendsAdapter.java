@@ -25,6 +25,7 @@ import com.obtalin.template.OnItemClickListener;
 import com.obtalin.util.PinyinUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -52,8 +53,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
     }
 
     /**
-     * Selection flags are indexed by data position and sized once, from the list passed here.
-     * setData and appendData do not resize them.
+     * Selection flags are indexed by data position and sized from the list passed here.
+     * setData and appendData resize them to the new data size.
      */
     public FriendsAdapter(List<FriendInfo> list, boolean isChoose) {
         this(list, true, false);
@@ -212,7 +213,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
         final int section = getSectionForPosition(position);
         // The letter shows only on the row that opens its section, and only when titles are
         // enabled; search mode turns titles off.
-        if (position == getPositionForSection(section) && mShowTitle) {
+        if ((mHeaderView != null ? position + 1 : position) == getPositionForSection(section) && mShowTitle) {
             holder.letterTv.setVisibility(View.VISIBLE);
             holder.letterTv.setText(PinyinUtils.getAlphabet(section));
         } else {
@@ -321,6 +322,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
     public void appendData(List<FriendInfo> list) {
         if (list != null) {
             mData.addAll (list);
+            if (mIsChoose) {
+                mFlags = Arrays.copyOf(mFlags, mData.size());
+            }
             notifyDataSetChanged ();
         }
     }
@@ -343,6 +347,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                 mData = list;
             }
 
+            if (mIsChoose) {
+                mFlags = Arrays.copyOf(mFlags, mData.size());
+            }
             notifyDataSetChanged ();
         }
     }
