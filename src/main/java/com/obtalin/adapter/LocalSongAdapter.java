@@ -153,6 +153,11 @@ public class LocalSongAdapter extends BaseAdapter implements StickyListHeadersAd
 	 */
 	public void remove(int position){
 		LocalSongInfo si=mData.remove(position);
+		if(position < mLastPosition){
+			mLastPosition--;
+		}else if(position == mLastPosition){
+			mLastPosition = -1;
+		}
 		if(mOpenInfo == si){
 			stopMusic();
 		}
