@@ -53,7 +53,7 @@ public class MyChorusAdapter extends RecyclerView.Adapter<MyChorusAdapter.ViewHo
 	protected LayoutInflater _layoutInflater;
 	private String mSingText;
 	private boolean mIsInnerClick;
-	private int mDelPosition;
+	private int mDelPosition = -1;
 	private SongInfo mTempInfo;
 	protected DisplayImageOptions options;
 	private static final int IS_HEADER = 2;
@@ -185,7 +185,8 @@ public class MyChorusAdapter extends RecyclerView.Adapter<MyChorusAdapter.ViewHo
 					if(!NetWorkUtil.isCanPlay(ActivityManager.getInstance().currentActivity()))
 						return;
 					Intent intent = new Intent(mContext, WorkActivity.class);
-					SongSummary songInfo=mData.get(position).songSummary;
+					int dataIndex = mHeaderView != null ? position - 1 : position;
+					SongSummary songInfo=mData.get(dataIndex).songSummary;
 					// If this song is already playing, WorkActivity opens without restarting
 					// playback.
 					if (PlayerHelper.isSongPlaying(songInfo.songID, songInfo)) {
@@ -195,10 +196,10 @@ public class MyChorusAdapter extends RecyclerView.Adapter<MyChorusAdapter.ViewHo
 						int size=mData.size();
 						// The playlist starts at the tapped item and wraps around. With 5 items
 						// and position 2 the order is 2,3,4,0,1.
-						for(int i=position;i<size;i++){
+						for(int i=dataIndex;i<size;i++){
 							playlist.addSongSummary(mData.get(i).songSummary);
 						}
-						for(int i=0;i<position;i++){
+						for(int i=0;i<dataIndex;i++){
 							playlist.addSongSummary(mData.get(i).songSummary);
 						}
 						PlayerEngine engine=AppApplication.getContext().getMediaStore().getPlayerEngineInterface();
@@ -230,8 +231,8 @@ public class MyChorusAdapter extends RecyclerView.Adapter<MyChorusAdapter.ViewHo
 						// Deletion completes asynchronously as ClientEvent 1050. mDelPosition
 						// records the row, so only one pending delete is tracked and a later
 						// long-press overwrites it.
-						SongDataMgr.getInstance().deleteMySong(info.id);
 						mDelPosition = position;
+						SongDataMgr.getInstance().deleteMySong(info.id);
 						dialog.dismissAllowingStateLoss();
 					}
 				});
@@ -270,6 +271,9 @@ public class MyChorusAdapter extends RecyclerView.Adapter<MyChorusAdapter.ViewHo
 		switch (event.type) {
 
 		case 1050: {
+			if (mDelPosition < 0) {
+				break;
+			}
 			int status = (Integer) event.data;
 			// Status 0 means success. Any other value only shows the failure tip.
 			if (status == 0) {
@@ -284,11 +288,14 @@ public class MyChorusAdapter extends RecyclerView.Adapter<MyChorusAdapter.ViewHo
 				// When no item matched, this removes null, which leaves the list unchanged.
 				mData.remove(chorusInfo);
 				this.notifyDataSetChanged();
-				mvcHelper.refresh();
+				if (mvcHelper != null) {
+					mvcHelper.refresh();
+				}
 			} else {
 				TipHelper.showShort(R.string.delete_song_failed);
 
 			}
+			mDelPosition = -1;
 			break;
 		}
 
