@@ -211,9 +211,12 @@ public class MyWorkAdapter extends BaseAdapter implements
 		holderView.statePlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A later tap re-anchors the shared controller to this row and installs this row's
-				// song-end listener. The very first tap only creates the controller, anchored
+				// Every tap re-anchors the shared controller to this row and installs this row's
+				// song-end listener. The very first tap also creates the controller, anchored
 				// here.
+				if (mController == null)
+					mController = new PlayOneController((Activity) mContext,
+							contentView);
 				if (mController != null) {
 					mController.setAnchorView(contentView);
 					mController.setOnSongEndListener(
@@ -238,7 +241,7 @@ public class MyWorkAdapter extends BaseAdapter implements
 					LogUtils.d(TAG, "seekBar.isPlaying(false)");
 					holder.infoLayout.setVisibility(View.VISIBLE);
 					holder.playingLayout.setVisibility(View.INVISIBLE);
-				} else if (mController.isPaused()) {
+				} else if (mController.isPaused() && workInfo == mLastInfo) {
 					mController.resume();
 					itemPlay(workInfo,holder);
 					holder.infoLayout.setVisibility(View.INVISIBLE);
