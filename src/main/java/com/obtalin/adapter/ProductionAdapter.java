@@ -125,7 +125,7 @@ public class ProductionAdapter extends RecyclerView.Adapter<ProductionAdapter.Ho
         } else {
             holder.ivMvTag.setVisibility(View.GONE);
         }
-        holder.ivSelected.setVisibility(View.GONE);
+        holder.ivSelected.setVisibility(selectedItems.contains(position) ? View.VISIBLE : View.GONE);
         // The position tag is what delete mode reads to toggle this row.
         holder.itemView.setTag(position);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
