@@ -138,6 +138,8 @@ public class SearchUserAdapter extends BaseAdapter {
                     vh.name.setText(inviteInfo.nick);
                 }
 
+            } else {
+                vh.name.setText(inviteInfo.nick);
             }
             // For an ID search the formatted rc_id text is searched, not the raw uid, so the index
             // points into exactly what is displayed.
@@ -183,6 +185,7 @@ public class SearchUserAdapter extends BaseAdapter {
                 vh.accept.setText(R.string.focused);
                 vh.accept.setBackgroundColor(0);
                 vh.accept.setTextColor(mRes.getColor(R.color.defined_light_black));
+                vh.accept.setOnClickListener(null);
             }
         }
 
