@@ -81,13 +81,14 @@ public class MyChorusAdapter extends RecyclerView.Adapter<MyChorusAdapter.ViewHo
 	}
 
 	/**
-	 * Clears and then appends. A null list leaves the data empty without a notify.
+	 * Clears and then appends. A null list leaves the data empty.
 	 */
 	public void init(List<ChorusInfo> datas) {
 		synchronized (mData) {
 			this.mData.clear();
 		}
 		append(datas);
+		notifyDataSetChanged();
 	}
 	
 	private View mHeaderView;

@@ -85,6 +85,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
     public void init(List<SongSummary> song) {
         mData.clear();
         append(song);
+        notifyDataSetChanged();
     }
 
     public void setIsPlayAll(boolean isAll){

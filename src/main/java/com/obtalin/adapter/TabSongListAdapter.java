@@ -101,6 +101,7 @@ public class TabSongListAdapter extends RecyclerView.Adapter<TabSongListAdapter.
             mData.clear();
         }
         append(list);
+        notifyDataSetChanged();
     }
 
     public void setHeaderView(View headerView) {
