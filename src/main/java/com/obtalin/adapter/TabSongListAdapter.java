@@ -431,6 +431,7 @@ public class TabSongListAdapter extends RecyclerView.Adapter<TabSongListAdapter.
                     //文件被删除
                     MelodyTable.delete("_id=?", new String[]{String.valueOf(info.id)});
                     info.downloadInfo.state = 100;
+                    invalidate(info);
                 }else{
                     if(info.isChorus){
                         IntentHelper.startLyricMarketActivity(info, false);
@@ -552,6 +553,7 @@ public class TabSongListAdapter extends RecyclerView.Adapter<TabSongListAdapter.
     public void notifyDataChanged(List<SongInfo> data, boolean isRefresh) {
         // A refresh replaces the list; otherwise the new data is appended.
         if(isRefresh){
+            removeAllHandlers();
             mData.clear();
         }
         mData.addAll(data);
