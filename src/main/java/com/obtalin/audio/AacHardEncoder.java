@@ -80,15 +80,24 @@ public class AacHardEncoder {
     }
 
     public void getAudioSpecificConfig(byte[] buffer) {
-        // With AAC LC (profile 2) and 2 channels this gives 0x12 and 0x10. The buffer must hold at
-        // least 2 bytes.
-        int config1 = ((mAacProfile) << 3) | 0x02;
-        int config2 = ((mChannelCount) << 3) | 0x00;
+        // With AAC LC (profile 2), 2 channels and 44100 Hz this gives 0x12 and 0x10. The buffer
+        // must hold at least 2 bytes.
+        int freqIdx = getSampleRateIndex();
+        int config1 = ((mAacProfile) << 3) | (freqIdx >> 1);
+        int config2 = ((mChannelCount) << 3) | ((freqIdx & 1) << 7);
         buffer[0] = (byte)config1;
         buffer[1] = (byte)config2;
 
         return ;
 
+    }
+
+    private int getSampleRateIndex() {
+        int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+        for (int i = 0; i < rates.length; ++i) {
+            if (rates[i] == mSampleRate) return i;
+        }
+        return 4;
     }
 
     /**
@@ -191,8 +200,8 @@ public class AacHardEncoder {
         }
 
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        // Timeout 0 drains only what is ready now. Any negative index, including buffer or format
-        // change notices, ends the loop below.
+        // Timeout 0 drains only what is ready now. A buffers-changed notice refreshes the cached
+        // array; any other negative index ends the loop below.
         int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo,0);
 
         int offset;
@@ -203,7 +212,17 @@ public class AacHardEncoder {
             offset = 0;
 
 
-        while (outputBufferIndex >= 0) {
+        while (outputBufferIndex >= 0 || outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = mediaCodec.getOutputBuffers();
+                outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+                continue;
+            }
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+                outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+                continue;
+            }
             int outBitsSize = bufferInfo.size;
             int outPacketSize = outBitsSize + offset;// room for the optional ADTS header
             ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
@@ -253,7 +272,7 @@ public class AacHardEncoder {
         // byte 5 gets (3 << 5) + 0x1F = 127.
         packet[0] = (byte) 0xFF;
         packet[1] = (byte) 0xF9;
-        packet[2] = (byte) (((profile - 1) << 6) + 0x10 + (chanCfg >> 2));
+        packet[2] = (byte) (((profile - 1) << 6) + (getSampleRateIndex() << 2) + (chanCfg >> 2));
         packet[3] = (byte) (((chanCfg & 3) << 6) + (packetLen >> 11));
         packet[4] = (byte) ((packetLen & 0x7FF) >> 3);
         packet[5] = (byte) (((packetLen & 7) << 5) + 0x1F);
