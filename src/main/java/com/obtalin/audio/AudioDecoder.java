@@ -29,6 +29,7 @@ public class AudioDecoder {
     private int mOutChannelCount = 2;
 
     private int mOldChannelCount;
+    private int mTrackIndex = 0;
 
 
     private boolean bDecoded = false;
@@ -65,7 +66,7 @@ public class AudioDecoder {
             mFormat = mExtractor.getTrackFormat(0);
             String mime = mFormat.getString(MediaFormat.KEY_MIME).toLowerCase();
             // If the first track is video, the second track is taken as the audio one.
-            if (mime.startsWith("video/")) {
+            if (mime.startsWith("video/") && mExtractor.getTrackCount() > 1) {
                 mFormat = mExtractor.getTrackFormat(1);
                 ++index;
                 mime = mFormat.getString(MediaFormat.KEY_MIME).toLowerCase();
@@ -104,6 +105,7 @@ public class AudioDecoder {
                     return false;
                 }
                 mExtractor.selectTrack(index);
+                mTrackIndex = index;
                 mMediaCodec.configure(mFormat, null, null, 0);
                 mMediaCodec.start();
                 mInputBuffers = mMediaCodec.getInputBuffers();
@@ -197,19 +199,18 @@ public class AudioDecoder {
                 // Each pass queues one more sample (none after input end) and polls output. -1
                 // means no output yet, so the loop feeds more input. It stops once output arrives
                 // or when no input buffer was free.
-                if (bInputEOS || input()) {
-                    try {
-                        activeIndex = mMediaCodec.dequeueOutputBuffer(info, TIMEOUT_US);
-                        if(activeIndex < 0){
-                            LogUtils.e(TAG,"activeIndex => " + activeIndex);
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        return null;
+                boolean queued = bInputEOS || input();
+                try {
+                    activeIndex = mMediaCodec.dequeueOutputBuffer(info, TIMEOUT_US);
+                    if(activeIndex < 0){
+                        LogUtils.e(TAG,"activeIndex => " + activeIndex);
                     }
-                    if (activeIndex == -1) {
-                        continue;
-                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
+                if (activeIndex == -1 && queued) {
+                    continue;
                 }
                 break;
             }
@@ -364,7 +365,7 @@ public class AudioDecoder {
     public int read(byte[] output, int count) {
         int retSize = 0;
         if (!bValid) return retSize;
-        if (bOutputEOS) return retSize;
+        if (bOutputEOS && bytePool.size() == 0) return retSize;
 
         int ctnCount = 0;
         // Pulls decoded chunks until at least count bytes are pooled, output ends, or too many
@@ -409,9 +410,10 @@ public class AudioDecoder {
         if (bytePool != null) {
             bytePool.clear();
         }
-        // Only pooled bytes are dropped and track 0 reselected. Codec state and the end flags are
-        // kept.
-        mExtractor.selectTrack(0);
+        // Only pooled bytes are dropped and the audio track reselected and rewound. Codec state and
+        // the end flags are kept.
+        mExtractor.selectTrack(mTrackIndex);
+        mExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
     }
 
     public void skinPrelude(int ms) {
