@@ -247,11 +247,15 @@ public class AudioRecorder {
     }
 
     /**
-     * Drops references only; nothing is stopped or released.
+     * Drops references only; nothing is stopped or released. SaveThread stops waiting for
+     * RecThread, which can no longer reach it to report its end.
      */
     public void gc() {
         mAudioRecord = null;
         mRecThread = null;
+        if (mSaveThread != null) {
+            mSaveThread.mInputDone = true;
+        }
         mSaveThread = null;
     }
 
@@ -262,6 +266,7 @@ public class AudioRecorder {
      */
     public void skipMusicPrelude(int seconds) {
         if (mRecThread != null) {
+            mForbitRecord = true;
             try {
                 if (recordCanStop()) {
                     mAudioRecord.stop();
@@ -272,7 +277,6 @@ public class AudioRecorder {
             } catch (Exception e) {
                 // 忽略释放录音时的异常
             }
-            mForbitRecord = true;
             mRecThread.skipMusicPrelude(seconds);
         }
     }
@@ -346,7 +350,7 @@ public class AudioRecorder {
                 }
 
                 int playFrameCount = AudioRecorder.this.musicPlayer.getPlaybackHeadPosition();
-                int play_ms = playFrameCount * 1000 / mSampleRate;
+                int play_ms = (int) (playFrameCount * 1000L / mSampleRate);
                 EventBus.getDefault().post(new EventData(2038, play_ms));
 
                 int len = (int) getByteCountFromTime(play_ms, AudioRecorder.this.mSampleRate, 1);
@@ -394,12 +398,26 @@ public class AudioRecorder {
                 // set. continue re-runs the pause and skip checks before reading.
                 if (AudioRecorder.this.mHasSkip){
                     mSampleRate = AudioInfo.DEFAULT_SAMPLING_RATE;
+                    if (recordCanStop()) {
+                        mAudioRecord.stop();
+                    }
+                    if (recordIsInited()) {
+                        mAudioRecord.release();
+                    }
 
                     mAudioRecord = new AudioRecord(DEFAULT_AUDIO_SOURCE, mSampleRate,
                             AudioInfo.DEFAULT_CHANNEL_CONFIG_IN, AudioInfo.DEFAULT_AUDIO_FORMAT,
                             AudioRecorder.this.mBufferSize);
 
                     while (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        if (!isRunning()) {
+                            break;
+                        }
+                        mAudioRecord.release();
+                        SystemClock.sleep(10);
+                        mAudioRecord = new AudioRecord(DEFAULT_AUDIO_SOURCE, mSampleRate,
+                                AudioInfo.DEFAULT_CHANNEL_CONFIG_IN, AudioInfo.DEFAULT_AUDIO_FORMAT,
+                                AudioRecorder.this.mBufferSize);
                     }
 
                     while (true) {
@@ -417,7 +435,9 @@ public class AudioRecorder {
                         break;
                     }
 
-                    mAudioRecord.startRecording();
+                    if (recordCanStart()) {
+                        mAudioRecord.startRecording();
+                    }
                     LogUtils.d("AudioRecorder","recordIsInited over");
                     mHasSkip = false;
                     continue;
@@ -509,17 +529,22 @@ public class AudioRecorder {
             // Null makes isValid and the record guards report false.
             mAudioRecord = null;
             ArrayPool.inst().release(readData);
+            if (mSaveThread != null) {
+                mSaveThread.mInputDone = true;
+            }
         }
     }
 
 
     /**
-     * Writes queued chunks in order. After over() it keeps going until the queue is empty. raf
+     * Writes queued chunks in order. After over() it keeps going until RecThread has finished
+     * and the queue is empty. raf
      * stays null when a voice listener is set, so writeStream returns false.
      */
     class SaveThread extends BaseThread {
         public AudioTaskPool mAudioTaskPool = new AudioTaskPool();
         public long mPreludeByteCount;
+        public volatile boolean mInputDone;
 
         public boolean writeStream(RandomAccessFile raf, byte[] pcmBuffer, int length) {
             if (raf == null || length <= 0) {
@@ -561,14 +586,14 @@ public class AudioRecorder {
                     e.printStackTrace();
                 }
             }
-            while (isRunning() || mAudioTaskPool.size() > 0) {
+            while (isRunning() || !mInputDone || mAudioTaskPool.size() > 0) {
 
                 // A pending prelude drops queued chunks and grows the file to the prelude length,
                 // then writes continue after it. A file already that long is left as is.
                 if (mPreludeByteCount > 0) {
                         mAudioTaskPool.clear();
                         try {
-                            if (raf.length() < mPreludeByteCount) {
+                            if (raf != null && raf.length() < mPreludeByteCount) {
                                 raf.setLength(mPreludeByteCount);
                                 raf.seek(mPreludeByteCount);
                                 LogUtils.d(TAG,"skip after:" + raf.length());
