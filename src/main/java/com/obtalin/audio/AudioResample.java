@@ -100,9 +100,17 @@ public class AudioResample {
                     if (read <= 0) {
                         break;
                     }
+                    byte[] pcm = data;
                     if (codec.mAudioInfo.channelOut != AudioFormat.CHANNEL_IN_STEREO) {
-                        byte[] stereo = new byte[data.length];
-                        data = stereo;
+                        byte[] stereo = new byte[read * 2];
+                        for (int i = 0; i + 1 < read; i += 2) {
+                            stereo[i * 2] = data[i];
+                            stereo[i * 2 + 1] = data[i + 1];
+                            stereo[i * 2 + 2] = data[i];
+                            stereo[i * 2 + 3] = data[i + 1];
+                        }
+                        pcm = stereo;
+                        read = stereo.length;
                     }
 
                     // The 44100-byte output buffer is reused across chunks while its length stays
@@ -114,7 +122,7 @@ public class AudioResample {
                         mp3 = new byte[mp3need_bufsize];
                     }
                     // Half the byte count is passed: 10000 bytes of 16-bit PCM give 5000 samples.
-                    int size = mMP3Encoder.encodeInterleaved(data, data.length / 2, mp3);
+                    int size = mMP3Encoder.encodeInterleaved(pcm, read / 2, mp3);
                     if (size > 0) {
                         all += size;
                         LogUtils.d("AudioResample", "Resample input=>" + data.length
@@ -133,10 +141,9 @@ public class AudioResample {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // The new file is renamed onto the original path. deleteOnExit only acts when the
-                // VM exits.
+                // The new file is renamed onto the original path. The old file is deleted first.
                 File oldFile = new File(mPath);
-                oldFile.deleteOnExit();
+                oldFile.delete();
                 file.renameTo(oldFile);
                 codec.gc();
                 long t2 = System.currentTimeMillis();
