@@ -113,7 +113,7 @@ public class MP3Builder {
             bInited = false;
         }
         try {
-            if (music_uri != null && music_uri.length() > 0)
+            if (bInited && music_uri != null && music_uri.length() > 0)
             fisMusic = new FileInputStream(music_uri);
         } catch (Exception e) {
             e.printStackTrace();
@@ -122,7 +122,7 @@ public class MP3Builder {
         FileUtils.deleteFile(final_uri);
         // Only the raw MP3 path writes through fos. The MP4 paths open their file through the
         // muxer.
-        if(USE_MP3_ENCODE && !isMvModel) {
+        if(bInited && USE_MP3_ENCODE && !isMvModel) {
 	        try {
 	            fileOut.createNewFile();
 	        } catch (Exception e) {
@@ -187,7 +187,14 @@ public class MP3Builder {
                 mBuildThread.setOnProgressListener(onProgressListener);
             }
             if (mBuildThread != null && onCompletionListener != null) {
-                mBuildThread.setOnThreadCompletionListener(onCompletionListener);
+                final OnCompletionListener<Long> listener = onCompletionListener;
+                mBuildThread.setOnThreadCompletionListener(new OnCompletionListener<Long>() {
+                    @Override
+                    public void onCompletion(Long data) {
+                        onStop();
+                        listener.onCompletion(data);
+                    }
+                });
             }
             if (mBuildThread != null) {
                 mBuildThread.start();
@@ -259,17 +266,17 @@ public class MP3Builder {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    if (bClose) {
-                        try {
-                            fos_.flush();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        try {
-                            fos_.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                }
+                if (bClose) {
+                    try {
+                        fos_.flush();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        fos_.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -458,7 +465,7 @@ public class MP3Builder {
                     float[] mixDataF = ArrayPool.inst().create3(stereoDataF.length);
                     AudioToolbox.mixAudio(stereoDataF, musicDataF, mixDataF, stereoDataF.length);
                     byte[] mixData = AudioToolbox.floats2bytes(mixDataF, limiter); // 混入限制量
-                    if(USE_MP3_ENCODE) {
+                    if(mp3Encoder != null) {
                     	// The sample count is per channel: bytes / 2 bytes per sample / 2
                     	// channels. For example, 4096 bytes gives 1024.
                     	mp3size = mp3Encoder.encodeInterleaved(mixData, mixData.length / 2 / 2, mp3Data);
@@ -470,7 +477,7 @@ public class MP3Builder {
                     ArrayPool.inst().release(mixData);
                 } else {
                     byte[] stereoData = AudioToolbox.floats2bytes(stereoDataF, limiter);
-                    if(USE_MP3_ENCODE) {
+                    if(mp3Encoder != null) {
                     	mp3size = mp3Encoder.encodeInterleaved(stereoData, stereoData.length / 2 / 2, mp3Data);
                     }else{
                     	mp3size = aacEncoder.encodeInterleaved(stereoData, stereoData.length / 2 / 2, mp3Data);
@@ -479,7 +486,7 @@ public class MP3Builder {
                 }
                 if (mp3size > 0) {
                     LogUtils.d(TAG, "mp4Muxer.writeTrackSample => " + mp3size);
-                    if(USE_MP3_ENCODE) {
+                    if(mp3Encoder != null) {
                     	writeToStream(fos, mp3Data, mp3size, false);
                     }else{
                     	mp4Muxer.writeAudio(muxerIndex, mp3Data, mp3size, true);
@@ -493,7 +500,7 @@ public class MP3Builder {
             
          // 7. Flush mp3 & Close
             byte[] bufFlush = ArrayPool.inst().create(7200);
-            if(USE_MP3_ENCODE) {
+            if(mp3Encoder != null) {
             	int nLeftMp3size = mp3Encoder.flush(bufFlush);
             	writeToStream(fos, bufFlush, nLeftMp3size, true);
             }else{
