@@ -40,6 +40,7 @@ public class MusicDecoder {
 	public AudioInfo mAudioInfo = null;
 	
 	public static String gLastMusicUri = "";
+	private static String gLastMusicUri2 = "";
 
 	
 	private OnCompletionListener<Long> mOnCompletionListener = null;
@@ -54,7 +55,7 @@ public class MusicDecoder {
 	private OnCompletionListener<Long> xxx = new OnCompletionListener<Long>() {
 
 		@Override
-		public void onCompletion(Long data) {
+		public synchronized void onCompletion(Long data) {
 			
 			// Arrival order, not which thread calls, decides the flag: the first call sets
 			// bDecSuccess and the second sets bDecSuccess2, so the outer listener gets 1 only on
@@ -107,7 +108,8 @@ public class MusicDecoder {
 		// Reuse the cached PCM when the same music was decoded last time
 		boolean bNeedDecode = true;
 		// A matching uri alone is not enough; music.pcm must also still exist.
-		if(!Util.isEmptyStr(gLastMusicUri) && Util.equals(gLastMusicUri, this.uri) && f1.exists()){
+		if(!Util.isEmptyStr(gLastMusicUri) && Util.equals(gLastMusicUri, this.uri) && f1.exists()
+				&& (Configure.ins().isMusicOriginalDisabled() || Util.equals(gLastMusicUri2, this.uri2))){
 			bNeedDecode = false;
 		}
 		
@@ -116,6 +118,7 @@ public class MusicDecoder {
 			// track. Create failures are only printed.
 			f1.delete();
 			f2.delete();
+			gLastMusicUri2 = "";
 			
 			try {
 				f1.createNewFile();
@@ -207,7 +210,9 @@ public class MusicDecoder {
 		try {
 			len = mPcmFile.read(output,0, count);
 			
-			mReadTotal += len;
+			if(len > 0){
+				mReadTotal += len;
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -448,7 +453,10 @@ public class MusicDecoder {
 			LogUtils.d(TAG, "decode music2 file use " + total + " ms => " + total / 1000 + " s");
 			
 			if(codec2 != null && codec2.isOutputEnd()){
+				gLastMusicUri2 = uri2;
 				LogUtils.d(TAG, "codec2.isOutputEnd()");
+			}else{
+				gLastMusicUri2 = "";
 			}
 			
 		}
