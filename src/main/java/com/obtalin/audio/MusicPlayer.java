@@ -137,6 +137,7 @@ public class MusicPlayer {
 
 	// 是否可用
 	public boolean isValid() {
+		final MusicDecoder codec = this.codec;
 		return (codec != null && !codec.isOutputEnd());
 	}
 
@@ -224,6 +225,7 @@ public class MusicPlayer {
 
 		@Override
 		public void run2() {
+			final MusicDecoder codec = MusicPlayer.this.codec;
 			if (codec == null) {
 				// 没有音乐
 				runCantataMode();
