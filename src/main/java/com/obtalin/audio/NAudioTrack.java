@@ -61,10 +61,11 @@ public class NAudioTrack {
 	 * thread, where only 2 (marker) and 4 (new position) reach the listener.
 	 */
 	public void postEventFromNative(int what) {
-		if (mEventHandlerDelegate != null) {
+		EventHandlerDelegate delegate = mEventHandlerDelegate;
+		if (delegate != null) {
 			Message msg = new Message();
 			msg.what = what;
-			mEventHandlerDelegate.getHandler().sendMessage(msg);
+			delegate.getHandler().sendMessage(msg);
 		}
 	}
 
