@@ -37,6 +37,7 @@ public class PCMPlayer {
     private FileOutputStream fos = null;
     private boolean bInited = false;
     private AudioTrack mAudioTrack = null;
+    private final Object mTrackLock = new Object();
     private PlayThread mPlayThread;
     private ProcThread mProcThread;
     private boolean bPlaying = false;    //是否正在播放
@@ -80,6 +81,15 @@ public class PCMPlayer {
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+
+        if (!bInited && fisMusic != null) {
+            try {
+                fisMusic.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            fisMusic = null;
         }
 
         if (bInited) {//初始化音轨
@@ -160,7 +170,9 @@ public class PCMPlayer {
      */
     public void moveVoice(int ms) {
         int bts = (int) ((long) ms * mSampleRate * 2 * 1 / 1000);
-        mVoiceMoveByte += bts;
+        synchronized (this) {
+            mVoiceMoveByte += bts;
+        }
         total += bts;
         LogUtils.d(TAG, "moveVoice " + ms + "ms, mVoiceMoveByte=" + bts + ", total=" + total);
     }
@@ -175,7 +187,9 @@ public class PCMPlayer {
     public void play() {
         // Threads are created in init and cleared in onStop, so playing again after completion
         // starts nothing until init is called again.
-        if (!bPlaying) {
+        if (bPause) {
+            resume();
+        } else if (!bPlaying) {
             bPlaying = true;
             bPause = false;
             if (mProcThread != null)
@@ -202,7 +216,7 @@ public class PCMPlayer {
      */
     public void stop() {
         // Ends both threads; the cleanup itself happens in onStop once ProcThread completes.
-        if (bPlaying) {
+        if (bPlaying || bPause) {
             bPlaying = false;
             bPause = false;
             if (mProcThread != null)
@@ -217,6 +231,7 @@ public class PCMPlayer {
         bPlaying = false;
         bPause = false;
 
+        synchronized (mTrackLock) {
         if (mAudioTrack != null) {
             if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) { //playstate != stopped
                 mAudioTrack.stop(); //stop
@@ -229,7 +244,10 @@ public class PCMPlayer {
             }
             mAudioTrack = null;
         }
+        }
 
+        if (mPlayThread != null)
+            mPlayThread.over();
         mPlayThread = null;
         mProcThread = null;
 
@@ -320,10 +338,12 @@ public class PCMPlayer {
             while (isRunning()) {
                 // A pending move is taken only after the previous one is used up; later calls keep
                 // accumulating in mVoiceMoveByte.
-                if (lastMoveByte == 0 && mVoiceMoveByte != 0) {
-                    //取出待移动的字节数并清零
-                    lastMoveByte = mVoiceMoveByte;
-                    mVoiceMoveByte = 0;
+                synchronized (PCMPlayer.this) {
+                    if (lastMoveByte == 0 && mVoiceMoveByte != 0) {
+                        //取出待移动的字节数并清零
+                        lastMoveByte = mVoiceMoveByte;
+                        mVoiceMoveByte = 0;
+                    }
                 }
 
                 // Zeroing makes the positive-move block silent and pads short reads with silence.
@@ -336,7 +356,8 @@ public class PCMPlayer {
                     resetInputStream();
                     try {
                         fisVoice.skip(mVoiceSkipByte);
-                        fisMusic.skip(mMusicSkipByte);
+                        if (fisMusic != null)
+                            fisMusic.skip(mMusicSkipByte);
                         readByteCount = mVoiceSkipByte;
                         LogUtils.e("PCMPlay", "SeekTo:" + readByteCount);
                     } catch (Exception e) {
@@ -360,6 +381,10 @@ public class PCMPlayer {
                         while (lastMoveByte < 0) {
                             LogUtils.d(TAG, "while (mVoiceMoveByte < 0) ");
                             voiceDataSize = readStream(fisVoice, voiceData, voiceData.length);
+                            if (voiceDataSize <= 0) {
+                                lastMoveByte = 0;
+                                break;
+                            }
                             lastMoveByte += voiceDataSize;
                             if (lastMoveByte > 0) {
                                 int offset2 = lastMoveByte;
@@ -583,8 +608,10 @@ public class PCMPlayer {
                     // A task is released even when the track cannot take it, so its audio is
                     // dropped. In stream mode write blocks until the track accepts the data, which
                     // paces the whole pipeline.
-                    if (mAudioTrack != null && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
-                        mAudioTrack.write(task.getData(), 0, task.getDataSize());
+                    synchronized (mTrackLock) {
+                        if (mAudioTrack != null && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
+                            mAudioTrack.write(task.getData(), 0, task.getDataSize());
+                        }
                     }
 
                     mAudioTaskPool.release(task);
