@@ -225,19 +225,24 @@ public class ArcProgressView extends View {
 
             Paint paint = null;
             if (drawable instanceof android.graphics.drawable.ShapeDrawable) {
-                paint = ((ShapeDrawable)drawable).getPaint();
+                paint = ((ShapeDrawable)drawable.mutate()).getPaint();
             } else if (drawable instanceof android.graphics.drawable.BitmapDrawable) {
-                paint = ((BitmapDrawable)drawable).getPaint();
+                paint = ((BitmapDrawable)drawable.mutate()).getPaint();
             }
-            // Only ShapeDrawable and BitmapDrawable expose the Paint needed for the xfermode. Any
-            // other drawable type throws on every draw.
-            if (null == paint) {
-                throw new RuntimeException("cannot support drawable from type:" + drawable.getClass().getName());
-            }
-            // The xfermode stays on the drawable's own paint after this call.
-            paint.setXfermode(xfermode);
             drawable.setBounds(0, 0, width, height);
-            drawable.draw(canvas);
+            // Only ShapeDrawable and BitmapDrawable expose the Paint needed for the xfermode. Any
+            // other drawable type is composited through a second layer carrying the xfermode.
+            if (null == paint) {
+                Paint layerPaint = new Paint();
+                layerPaint.setXfermode(xfermode);
+                int inner = canvas.saveLayer(0, 0, width, height, layerPaint, Canvas.ALL_SAVE_FLAG);
+                drawable.draw(canvas);
+                canvas.restoreToCount(inner);
+            } else {
+                // The xfermode stays on the drawable's own paint after this call.
+                paint.setXfermode(xfermode);
+                drawable.draw(canvas);
+            }
 
             // restore layer
             canvas.restoreToCount(count);
