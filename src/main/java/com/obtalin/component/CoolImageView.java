@@ -66,6 +66,8 @@ public class CoolImageView extends AppCompatImageView {
 	public void setImageDrawable(@Nullable Drawable drawable) {
 		imageDrawable = drawable;
 		super.setImageDrawable(imageDrawable);
+		scrollOffset = 0;
+		scrollLimit = 0;
 		// The next ticks move the offset from 0 toward -scrollLimit, shifting the image upward.
 		movingBack = true;
 		Logger.log("Chat", "Max Height : " + scrollLimit);
@@ -81,8 +83,7 @@ public class CoolImageView extends AppCompatImageView {
 			}
 			scaleMatrix.reset();
 			final float scale = getScale();
-			// Half the intrinsic height is taken once on the first draw and is not recomputed for
-			// a later image.
+			// Half the intrinsic height is taken on the first draw after an image is set.
 			if (scrollLimit <= 0) {
 				// 只显示1/2
 				scrollLimit = imageDrawable.getIntrinsicHeight() / 2;
