@@ -79,9 +79,8 @@ public class FlowLayout extends ViewGroup {
                 y += rowHeight + verticalSpacing;
                 rowHeight = ah;
                 x = paddingLeft;
-            } else {
-                x += aw + horizontalSpacing;
             }
+            x += aw + horizontalSpacing;
         }
         int selfHeight = y + rowHeight + paddingBottom;
         setMeasuredDimension(width, resolveSize(selfHeight, heightMeasureSpec));
