@@ -49,6 +49,7 @@ public class FlyView extends SurfaceView implements SurfaceHolder.Callback
     private Canvas canvas;
     private boolean isRun = false;
     private boolean isRuning = false;
+    private volatile Thread drawThread;
     private Bitmap sky;
     private Bitmap road;
     private Bitmap tree1;
@@ -106,6 +107,11 @@ public class FlyView extends SurfaceView implements SurfaceHolder.Callback
                     {
                         speedIncrement = speedRemind;
                         speedRemind = 0;
+                    }
+
+                    if (Math.abs(targetSpeed - speed) < speedIncrement)
+                    {
+                        speedIncrement = Math.abs(targetSpeed - speed);
                     }
 
                     if (targetSpeed > speed)
@@ -244,12 +250,13 @@ public class FlyView extends SurfaceView implements SurfaceHolder.Callback
         isRun = true;
         isRuning = true;
 
-        // Each call starts another draw thread, which loops until isRun goes false.
-        new Thread(new Runnable()
+        // Each call starts a new draw thread, which loops until isRun goes false or a later call
+        // replaces it.
+        drawThread = new Thread(new Runnable()
         {
             public void run()
             {
-                while (isRun)
+                while (isRun && Thread.currentThread() == drawThread)
                 {
                     long start = System.currentTimeMillis();
                     myDraw();
@@ -262,7 +269,8 @@ public class FlyView extends SurfaceView implements SurfaceHolder.Callback
                     }
                 }
             }
-        }).start();
+        });
+        drawThread.start();
     }
 
     /** 动画是否在播放 */
