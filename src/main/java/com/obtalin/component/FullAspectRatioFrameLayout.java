@@ -58,6 +58,12 @@ public class FullAspectRatioFrameLayout extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        offsetX = 0;
+        offsetY = 0;
+        if (translateEnabled) {
+            setTranslationX(0);
+            setTranslationY(0);
+        }
         if (aspectRatio == 0) {
             return;
         }
