@@ -42,6 +42,8 @@ public class GiftTipItemView extends LinearLayout implements View.OnClickListene
 
     private KtvGiftInfo giftData;
 
+    private ObjectAnimator slideAnimator;
+
     public GiftTipItemView(Context context) {
         super(context);
         initViews();
@@ -78,6 +80,9 @@ public class GiftTipItemView extends LinearLayout implements View.OnClickListene
         clearAnimation();
         giftImage.clearAnimation();
         bodyView.clearAnimation();
+        if (slideAnimator != null) {
+            slideAnimator.cancel();
+        }
         ViewCompat.setTranslationX(this, 0);
         // A null gift still clears animations but keeps the previous content and giftData.
         if (giftInfo == null) {
@@ -113,6 +118,7 @@ public class GiftTipItemView extends LinearLayout implements View.OnClickListene
             // Slides in from its full width off to the left, overshoots by 40 px, and then settles
             // at 0.
             ObjectAnimator animator = ObjectAnimator.ofFloat(this, "translationX", -getWidth(), 0, -40, 0);
+            slideAnimator = animator;
             animator.setInterpolator(new LinearInterpolator());
             animator.setDuration(500);
             animator.start();
