@@ -45,7 +45,8 @@ public class GuideLayout extends ViewGroup implements View.OnLayoutChangeListene
     private OnClickListener clickListener;
 
     private Path clipPath;
-    private int overlayColor = Color.parseColor("#80000000"); // 默认半透明
+    private int overlayColor;
+    private boolean overlayColorSet;
     private int[] location;//绘制引导遮罩View锚点值，非绝对值；
 
     private int offsetRight;// 水平偏移量
@@ -71,6 +72,9 @@ public class GuideLayout extends ViewGroup implements View.OnLayoutChangeListene
     public GuideLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
+        if (!overlayColorSet) {
+            overlayColor = Color.parseColor("#80000000"); // 默认半透明
+        }
 
         clipPath = new Path();
         location = new int[2];
@@ -204,7 +208,7 @@ public class GuideLayout extends ViewGroup implements View.OnLayoutChangeListene
 
             if ((guideGravity & 2) != 0 && (guideGravity & 8) != 0) {
                 // 居中显示
-                childTop = highlightRect.top + highlightHeight / 2;
+                childTop = centerOffset(highlightRect.top, highlightHeight, childHeight);
             } else if ((guideGravity & 2) != 0) {
                 // 垂直向上显示
                 childTop = highlightRect.top - childHeight - offsetTop;
@@ -213,7 +217,7 @@ public class GuideLayout extends ViewGroup implements View.OnLayoutChangeListene
                 childTop = highlightRect.top + highlightHeight + offsetBottom;
             } else {
                 // 中心垂直居中显示
-                childTop = highlightRect.top + highlightHeight / 2;
+                childTop = centerOffset(highlightRect.top, highlightHeight, childHeight);
             }
             child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
         }
@@ -318,12 +322,14 @@ public class GuideLayout extends ViewGroup implements View.OnLayoutChangeListene
         // drawables are ignored.
         if (background instanceof ColorDrawable) {
             this.overlayColor = ((ColorDrawable) background).getColor();
+            this.overlayColorSet = true;
         }
     }
 
     @Override
     public void setBackgroundColor(int color) {
         this.overlayColor = color;
+        this.overlayColorSet = true;
     }
 
     @Override
