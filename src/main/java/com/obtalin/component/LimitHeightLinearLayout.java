@@ -45,11 +45,12 @@ public class LimitHeightLinearLayout extends LinearLayout
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        // Only ever lowers the size, and it keeps the parent's mode. Example: AT_MOST 800 with a
-        // cap of 500 becomes AT_MOST 500.
-        if (heightSize > mMaxHeight && mMaxHeight > 0)
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        // Only ever lowers the size, and it keeps the parent's mode, except that UNSPECIFIED becomes
+        // AT_MOST the cap. Example: AT_MOST 800 with a cap of 500 becomes AT_MOST 500.
+        if (mMaxHeight > 0 && (heightSize > mMaxHeight || heightMode == MeasureSpec.UNSPECIFIED))
         {
-        	heightMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxHeight, MeasureSpec.getMode(heightMeasureSpec));
+        	heightMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxHeight, heightMode == MeasureSpec.UNSPECIFIED ? MeasureSpec.AT_MOST : heightMode);
         }
         
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
