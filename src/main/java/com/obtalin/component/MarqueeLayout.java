@@ -74,7 +74,7 @@ public class MarqueeLayout extends FrameLayout
             Log.e("Chat","Task is Running ");
             final View child = pendingViews.removeLast();
             LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            lp.gravity = Gravity.CENTER;
+            lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
             // Index 0 makes a newer view draw beneath older ones still on screen.
             addView(child, 0, lp);
             // The view is measured unconstrained before layout, so its width is known and it can
