@@ -67,7 +67,7 @@ public class MaxLinearLayout extends LinearLayout {
 		// While mMaxChild is 0, new children stay visible. Inserting at index 0 pushes the last
 		// visible child to position mMaxChild, so that child is hidden instead.
 		if (mMaxChild>0 && getChildCount() > mMaxChild) {
-			if (index != 0) {
+			if (index < 0 || index >= mMaxChild) {
 				child.setVisibility(GONE);
 			} else {
 				getChildAt(mMaxChild).setVisibility(GONE);
