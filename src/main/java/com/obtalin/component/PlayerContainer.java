@@ -123,6 +123,8 @@ public class PlayerContainer extends FrameLayout {
                 float yDiff = Math.abs(moveY - downY);
                 if ((xDiff > mTouchSlop) && (xDiff > yDiff)) {
                     mIsDragged = true;
+                    setPressed(false);
+                    setClickable(false);
                 }
                 break;
         }
