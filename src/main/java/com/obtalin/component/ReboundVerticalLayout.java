@@ -130,7 +130,7 @@ public class ReboundVerticalLayout extends LinearLayout {
                     }
                     // The layout snaps back at once; the animation only draws the slide from the
                     // dragged top back to the original top.
-                    TranslateAnimation anim = new TranslateAnimation(0, 0, child.getTop(), originalRect.top);
+                    TranslateAnimation anim = new TranslateAnimation(0, 0, child.getTop() - originalRect.top, 0);
                     anim.setDuration(ANIM_TIME);
                     child.startAnimation(anim);
                     child.layout(originalRect.left, originalRect.top, originalRect.right, originalRect.bottom);
@@ -189,7 +189,7 @@ public class ReboundVerticalLayout extends LinearLayout {
         boolean ret = false;
         if (child instanceof AbsListView) {
             AbsListView absListView = (AbsListView) child;
-            ret = canScrollVertically(child, 1) || absListView.getLastVisiblePosition() != absListView.getChildCount() - 1;
+            ret = canScrollVertically(child, 1) || absListView.getLastVisiblePosition() != absListView.getCount() - 1;
         } else if (child instanceof WebView) {
             WebView webview = (WebView) child;
             // Compares the scaled content height with the scrolled bottom; any difference counts
@@ -200,7 +200,7 @@ public class ReboundVerticalLayout extends LinearLayout {
             View childView = scrollView.getChildAt(0);
             // A ScrollView with no child reports false.
             if (childView != null) {
-                ret = canScrollVertically(child, 1) || scrollView.getScrollY() != childView.getHeight() - scrollView.getHeight();
+                ret = canScrollVertically(child, 1) || scrollView.getScrollY() < childView.getHeight() - scrollView.getHeight();
             }
         } else {
             ret = canScrollVertically(child, 1);
