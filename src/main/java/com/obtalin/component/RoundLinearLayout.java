@@ -39,7 +39,7 @@ public class RoundLinearLayout extends LinearLayout {
     private Xfermode xFermode = new PorterDuffXfermode(PorterDuff.Mode.XOR);       //图像绘制模式，设置为XOR模式，使重叠位置处处透明。
 
     /**
-     * Static cache shared by all instances, keyed by rect, radius and suffix. Weak references let
+     * Static cache shared by all instances, keyed by rect, radius, colour and suffix. Weak references let
      * unused bitmaps be collected and rebuilt on demand.
      */
     private static HashMap<String, WeakReference<Bitmap>> mCacheBits = new HashMap<>();
@@ -75,6 +75,7 @@ public class RoundLinearLayout extends LinearLayout {
     private Bitmap getCacheBitmap(RectF rectF, String flag, StringBuffer sb) {
         sb.append(mRect.toString());
         sb.append(mRadius);
+        sb.append(mPaint.getColor());
         sb.append(flag);
         WeakReference<Bitmap> weak = mCacheBits.get(sb.toString());
         Bitmap bit = null;
@@ -98,9 +99,9 @@ public class RoundLinearLayout extends LinearLayout {
         int width = getRight() - getLeft();
         int height = getBottom() - getTop();
 
-        // Bitmaps are rebuilt only when both width and height differ from the last pass; a change
-        // in one side alone keeps the current bitmaps.
-        if (mWidth != width && mHeight != height) {
+        // Bitmaps are rebuilt when the width or the height differs from the last pass and both
+        // sides are non-zero.
+        if ((mWidth != width || mHeight != height) && width > 0 && height > 0) {
             mWidth = width;
             mHeight = height;
             mRect.set(0, 0, width, height);
