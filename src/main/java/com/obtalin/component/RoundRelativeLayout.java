@@ -70,11 +70,12 @@ public class RoundRelativeLayout extends RelativeLayout{
     }
 
     /**
-     * Key is rect string + radius + flag; sb keeps it for the caller's put after a miss.
+     * Key is rect string + radius + colour + flag; sb keeps it for the caller's put after a miss.
      */
     private Bitmap getCacheBitmap(RectF rectF, String flag, StringBuffer sb) {
         sb.append(mRect.toString());
         sb.append(mRadius);
+        sb.append('_').append(mPaint.getColor());
         sb.append(flag);
         WeakReference<Bitmap> weak = mCacheBits.get(sb.toString());
         Bitmap bit = null;
@@ -94,9 +95,8 @@ public class RoundRelativeLayout extends RelativeLayout{
         int width = getRight()-getLeft();
         int height = getBottom() - getTop();
 
-        // Rebuilds only when both width and height change; a change in one side alone reuses the
-        // old bitmaps.
-        if (mWidth != width && mHeight != height){
+        // Rebuilds when either width or height changes and both are non-zero.
+        if ((mWidth != width || mHeight != height) && width > 0 && height > 0){
             mWidth = width;
             mHeight = height;
             mRect.set(0,0,width,height);
