@@ -57,7 +57,7 @@ public class ScrollDisabledListView extends ListView {
                     ev.setAction(MotionEvent.ACTION_CANCEL);
                     return super.dispatchTouchEvent(ev);
                 }
-                super.dispatchTouchEvent(ev);
+                return super.dispatchTouchEvent(ev);
             default:
                 return super.dispatchTouchEvent(ev);
         }
