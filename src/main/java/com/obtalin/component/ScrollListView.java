@@ -28,6 +28,8 @@ public class ScrollListView extends ListView {
 
     private float mLastY;
 
+    private boolean mHeaderFooterAdded;
+
     private int mTotalItemCount;
 
     public ScrollListView(Context context) {
@@ -57,8 +59,11 @@ public class ScrollListView extends ListView {
         // Header and footer go in before super.setAdapter so the list wraps the adapter with them.
         // The stored count is the adapter's own count, without these two, so the adapter must not
         // be null.
-        addHeaderView(mHeaderView);
-        addFooterView(mFooterView);
+        if (!mHeaderFooterAdded) {
+            addHeaderView(mHeaderView);
+            addFooterView(mFooterView);
+            mHeaderFooterAdded = true;
+        }
         super.setAdapter(adapter);
         mTotalItemCount = adapter.getCount();
     }
@@ -111,8 +116,8 @@ public class ScrollListView extends ListView {
     private void updateFooterHeight(float v) {
         ViewGroup.LayoutParams layoutParams = mFooterView.getLayoutParams();
         // New height is the current laid-out height plus the scaled step; a negative step shrinks
-        // it.
-        layoutParams.height = mFooterView.getHeight() + (int) v;
+        // it, but never below zero.
+        layoutParams.height = Math.max(0, mFooterView.getHeight() + (int) v);
         mFooterView.setLayoutParams(layoutParams);
     }
 
@@ -120,7 +125,7 @@ public class ScrollListView extends ListView {
 
     private void updateHeaderHeight(float v) {
         ViewGroup.LayoutParams layoutParams = mHeaderView.getLayoutParams();
-        layoutParams.height = (int) v + mHeaderView.getHeight();
+        layoutParams.height = Math.max(0, (int) v + mHeaderView.getHeight());
         mHeaderView.setLayoutParams(layoutParams);
     }
 
