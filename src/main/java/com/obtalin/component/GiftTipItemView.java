@@ -138,9 +138,8 @@ public class GiftTipItemView extends LinearLayout implements View.OnClickListene
         if (TextUtils.isEmpty(nick) || TextUtils.isEmpty(content)) {
             return null;
         }
-        // Nicks of 12 or more characters are cut to the first 12 and given "...", so a nick of
-        // exactly 12 also gets the ellipsis.
-        if (nick.length() >= 12) {
+        // Nicks longer than 12 characters are cut to the first 12 and given "...".
+        if (nick.length() > 12) {
             nick = nick.substring(0, 12) + "...";
         }
         SpannableStringBuilder sb = com.obtalin.im.utils.TextUtils.getInstance().getSmallSpanStrBuilder(nick + "  " + content);

@@ -221,6 +221,8 @@ public class SingleTipLayout extends FrameLayout {
                 }
             }
 
+            Glide.clear(img_gift);
+            img_gift.setImageDrawable(null);
             if (!TextUtils.isEmpty(iconUri)) {
                 // For type 3 the icon string is parsed as an integer resource id; a non-numeric
                 // value throws NumberFormatException.
@@ -233,8 +235,7 @@ public class SingleTipLayout extends FrameLayout {
                             .into(img_gift);
                 } else {
                     // Other types load only an already cached file, named by the MD5 of the URI
-                    // plus the suffix. If that file is absent, img_gift keeps whatever the reused
-                    // view last showed.
+                    // plus the suffix. If that file is absent, img_gift stays empty.
                     String cachePath = AppCacheDir.getPicCacheDir() + MD5Coder.getMD5Code(iconUri) + suffix;
                     File cacheFile = new File(cachePath);
                     if (cacheFile.exists()) {
@@ -246,10 +247,10 @@ public class SingleTipLayout extends FrameLayout {
                 }
             }
 
-            // An empty name becomes one space, so the highlight span is never empty. Names of 12
-            // or more chars are cut to 12 plus "...", so a 20-char name becomes 15 chars.
+            // An empty name becomes one space, so the highlight span is never empty. Names longer
+            // than 12 chars are cut to 12 plus "...", so a 20-char name becomes 15 chars.
             String name = (TextUtils.isEmpty(msg.name)) ? " " : msg.name;
-            if (name.length() >= 12) {
+            if (name.length() > 12) {
                 name = name.substring(0, 12) + "...";
             }
             String content = msg.content;

@@ -2474,9 +2474,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         if (TextUtils.isEmpty(userName)) {
             userName = " ";
         }
-        // Names of 12 or more characters keep the first 12 and gain "...", so a 12-character name
-        // is also suffixed.
-        if (userName.length() >= 12) { //用戶名字最大支持12個字,超出後顯示成12個字
+        // Names longer than 12 characters keep the first 12 and gain "...".
+        if (userName.length() > 12) { //用戶名字最大支持12個字,超出後顯示成12個字
             userName = userName.substring(0, 12) + "...";
         }
         String text = userName + "  " + content;
