@@ -61,7 +61,9 @@ public class RuleSeekBar extends LinearLayout {
                 }
                 // This time is taken on every change, including arrow steps. The watcher thread
                 // measures idle time from it.
-                mLastChangeTime = System.currentTimeMillis();
+                synchronized (RuleSeekBar.this) {
+                    mLastChangeTime = System.currentTimeMillis();
+                }
             }
 
             @Override
@@ -97,9 +99,6 @@ public class RuleSeekBar extends LinearLayout {
         addView(mLeftArrow);
         addView(mSeekbar);
         addView(mRightArror);
-
-        // 定时检查，超过 mDismissTime 未变化时停止拖动
-        new TaskThread().start();
     }
 
     public RuleSeekBar(Context context) {
@@ -243,10 +242,10 @@ public class RuleSeekBar extends LinearLayout {
     }
 
     /**
-     * This is cleared on detach to end the watcher thread. The thread is started only in the
-     * constructor.
+     * This is cleared on detach to end the watcher thread. The thread is started on attach.
      */
-    private boolean mRunThread=true;
+    private volatile boolean mRunThread=true;
+    private volatile TaskThread mTaskThread;
     /**
      * The handler binds to the constructing thread's looper, so mRunnable runs there and not on
      * the watcher thread.
@@ -255,7 +254,7 @@ public class RuleSeekBar extends LinearLayout {
     class TaskThread extends Thread {
         @Override
         public void run() {
-            while (mRunThread){
+            while (mRunThread && mTaskThread == this){
                 try {
                     // The check runs every 500 ms and t truncates to whole seconds. With
                     // mDismissTime=1, the stop comes 1.0 to 1.5 s after the last change.
@@ -264,11 +263,13 @@ public class RuleSeekBar extends LinearLayout {
                     e.printStackTrace();
                 }
                 //定期调用、进行逻辑处理
-                if(mLastChangeTime>0){
-                    int t = (int)((System.currentTimeMillis() - mLastChangeTime) / 1000);
-                    if(t >= mDismissTime){
-                        mNewHandler.post(mRunnable);
-                        mLastChangeTime = 0;
+                synchronized (RuleSeekBar.this) {
+                    if(mLastChangeTime>0){
+                        int t = (int)((System.currentTimeMillis() - mLastChangeTime) / 1000);
+                        if(t >= mDismissTime){
+                            mNewHandler.post(mRunnable);
+                            mLastChangeTime = 0;
+                        }
                     }
                 }
             }
@@ -286,6 +287,15 @@ public class RuleSeekBar extends LinearLayout {
         }
     };
 
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // 定时检查，超过 mDismissTime 未变化时停止拖动
+        mRunThread=true;
+        mTaskThread = new TaskThread();
+        mTaskThread.start();
+    }
 
     @Override
     protected void onDetachedFromWindow() {
