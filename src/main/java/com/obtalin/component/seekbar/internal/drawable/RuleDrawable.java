@@ -106,6 +106,7 @@ public class RuleDrawable extends Drawable {
             canvas.drawRoundRect(mTempRect, lineWidth / 2, lineWidth / 2, mLinePaint);
             canvas.restore();
         }
+        mLinePaint.setColor(normalColor);
         // drawPoint evenly spaced dots inside each gap. For example, increase 100 and drawPoint 4
         // give dots at +20, +40, +60 and +80.
         int pointIncrement = (int) (increase / ((drawPoint + 1) * 1f));
@@ -165,6 +166,7 @@ public class RuleDrawable extends Drawable {
     }
 
     public void setDefaultBorderColor(int color) {
+        this.normalColor = color;
         mLinePaint.setColor(color);
     }
 
