@@ -68,8 +68,8 @@ public class CustomAbsoluteSizeSpan extends AbsoluteSizeSpan {
         // span文本在绘制时的边界
         textPaint.getTextBounds(spanText, 0, spanText.length(), spanBounds);
 
-        // Example for bottom alignment: host height 30, span height 20, diff 2 gives (30 - 20) - 2
-        // = 8, so the baseline rises 8 px; centered gives 15 - 10 - 2 = 3.
+        // Example for bottom alignment: diff 2 gives -2, so the baseline drops 2 px; centered with
+        // host height 30, span height 20 gives 15 - 10 - 2 = 3.
         int hostHeight = hostBounds.height();
 
         // 需要注意文本绘制的偏移量
@@ -78,7 +78,7 @@ public class CustomAbsoluteSizeSpan extends AbsoluteSizeSpan {
         switch (alignment) {
             case 1:
                 // 底部对齐
-                baselineShift = (hostHeight - spanBounds.height()) - diff;
+                baselineShift = -diff;
                 break;
             case 2:
                 // 居中对齐
