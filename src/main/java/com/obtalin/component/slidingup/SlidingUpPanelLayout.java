@@ -107,6 +107,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
                         return false;
                     }
                     mDragging = true;
+                    if (mAnimator != null) {
+                        mAnimator.cancel();
+                    }
                     mDownY = ev.getY();
                     mDownOffset = mSlideOffset;
                     dy = 0;
