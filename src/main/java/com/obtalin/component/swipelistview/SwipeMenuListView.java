@@ -104,6 +104,9 @@ public class SwipeMenuListView extends ListView {
 					row.removeViewAt(0);
 					row.addView(content, 0);
 				}
+				if (row == mOpenRow && row.mPosition != position) {
+					closeOpenRow();
+				}
 				row.mPosition = position;
 				if (row != mOpenRow) {
 					row.scrollTo(0, 0);
