@@ -71,10 +71,9 @@ public abstract class BaseSearchController extends BaseController implements Vie
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                // Loading more reuses the current input text, not mKeyWords, and leaves mPage to
+                // Loading more reuses mKeyWords, not the current input text, and leaves mPage to
                 // searchFromServer.
-                CharSequence cs = mInputEdit.getText();
-                searchFromServer(cs.toString());
+                searchFromServer(mKeyWords);
             }
         });
         mPullToRefresh.setScrollingWhileRefreshingEnabled(true);
@@ -141,9 +140,13 @@ public abstract class BaseSearchController extends BaseController implements Vie
     }
     
     protected void changeToSearched(List<?> data, int task) {
+        boolean loadMore = mState == SEARCHED;
         mState = SEARCHED;
         mLoadView.setVisibility(View.GONE);
         mTitleTv.setText(R.string.search_result);
+        if(loadMore && isListEmpty(data)) {
+            return;
+        }
         showResult(data, task);
     }
 
