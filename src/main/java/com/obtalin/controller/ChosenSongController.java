@@ -81,8 +81,8 @@ public class ChosenSongController extends BaseController {
             case 2006:
                 if (null != mAdapter) {
                     mAdapter.requery();
+                    checkEmpty();
                 }
-                checkEmpty();
                 break;
         }
     }
@@ -124,6 +124,7 @@ public class ChosenSongController extends BaseController {
                                             MelodyTable.delete("_id=?", new String[]{String.valueOf(songInfo.id)});
                                             songInfo.deleteAllFiles();
                                             mAdapter.requery();
+                                            checkEmpty();
                                             mHasDelete = true;
                                         }
                                     }
