@@ -129,6 +129,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 	{
 		mAccount = account_;
 		mPassword = password_;
+		mFbToken = "";
 		Configure.ins().saveLastAccount(mAccount, "", "", 0);
 		doLogin(LOGIN_BY_RC, account_, password_, "");
 	}
@@ -136,6 +137,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
     public void changeToAccount(String account_, String password_) {
         mAccount = account_;
         mPassword = password_;
+        mFbToken = "";
         doLogin(LOGIN_BY_RC, account_, password_, "");
     }
 
@@ -256,6 +258,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 		{
 			bLogining = false;
 			HttpJsonResponse response = new HttpJsonResponse(response_json);
+			boolean bSuccess = false;
 			if( response.isSuccess() && response_json.has("user") )
 			{
 				LogUtils.d(TAG, "logged");
@@ -269,6 +272,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
                     Configure.ins().saveFbToken(mFbToken);
 
 					bLogined = true;
+					bSuccess = true;
 					UserInfoManager uim = UserInfoManager.getInstance();
 					uim.setMyUid(tokenInfo.uid);
 					uim.updateMyInfo();
@@ -288,13 +292,13 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 			else if( response.isSuccess() && !response_json.has("user") )
 			{
 				// 登陆成功，但是没有user信息
-				mLastErrorString = ActivityManager.getInstance().currentActivity().getString(R.string.server_error);
+				mLastErrorString = AppApplication.getContext().getString(R.string.server_error);
 			}
 			else
 			{
 				mLastErrorString = Util.getErrorMsg(response.result);
 			}
-			EventData result = new EventData(2002, response.isSuccess() ? 1 : 0);
+			EventData result = new EventData(2002, bSuccess ? 1 : 0);
 			result.target = mLoginRequest;
 			mLoginRequest = null;
 			EventBus.getDefault().post(result);
