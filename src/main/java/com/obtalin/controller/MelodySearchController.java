@@ -363,7 +363,7 @@ public class MelodySearchController extends BaseController implements SongDataMg
     public void search(CharSequence text) {
         LogUtils.d(TAG, "words:" + text);
         // A second search for the word already loading is ignored.
-        if (mState == SEARCHING && text.equals(mSearchWord)) {
+        if (mState == SEARCHING && text != null && text.toString().equals(mSearchWord)) {
             return;
         }
         if (text == null || text.length() == 0) {
@@ -448,7 +448,7 @@ public class MelodySearchController extends BaseController implements SongDataMg
         mLoadingView.setVisibility(View.GONE);
         // A failed search leaves SEARCHING, so the same word can be searched again.
         if (mState == SEARCHING) {
-            mState = LENOVO_WORD;
+            changeToLenovo();
             TipHelper.showShort(R.string.exception_tip);
         }
     }
@@ -479,7 +479,9 @@ public class MelodySearchController extends BaseController implements SongDataMg
 
     @Override
     public void onRefreshComplete() {
-        mState = SEARCHED;
+        if (mState == SEARCHING) {
+            mState = SEARCHED;
+        }
     }
 
     public void gc() {
