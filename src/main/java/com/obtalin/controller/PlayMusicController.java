@@ -85,6 +85,10 @@ public class PlayMusicController extends MediaController implements
         LogUtils.d(TAG, "lyricUrl:" + lyricUrl);
         mIsLyricLoaded = false;
         mLoadedLyric = false;
+        if (mTask != null) {
+            mTask.cancelTask();
+            mTask = null;
+        }
         // No lyric is shown for melodyId <= 0, an empty URL, or the literal text "null".
         if (mSongSummary.melodyId <= 0 || (lyricUrl == null || lyricUrl.length() <= 0) || lyricUrl.equals("null")) {
             mLrcView.setVisibility(View.INVISIBLE);
@@ -105,7 +109,7 @@ public class PlayMusicController extends MediaController implements
                 LogUtils.d(TAG, "savePath loaded");
                 mIsLyricLoaded = true;
             } else {
-                HttpFileDownloadTask task = new HttpFileDownloadTask(
+                final HttpFileDownloadTask task = new HttpFileDownloadTask(
                         lyricUrl, savePath, true, (int) mSongSummary.songID);
                 mTask = task;
                 task.addHandler(new HttpFileDownloadTask.HttpDownloadHandler() {
@@ -118,6 +122,8 @@ public class PlayMusicController extends MediaController implements
                     public void onFileDownloadFinish(int id, int retCode, String url, String savePath) {
                         // Only retCode 200 counts as loaded. When not playing, parsing waits for
                         // onStart() or updateUI().
+                        if (mTask != task)
+                            return;
                         if (200 == retCode) {
                             mIsLyricLoaded = true;
                             LogUtils.d(TAG, "onFileDownloadFinish:mLrcView:" + mIsPlaying);
