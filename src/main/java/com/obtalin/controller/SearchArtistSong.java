@@ -57,6 +57,7 @@ public class SearchArtistSong extends BaseController{
     }
 
     public void search(String artist) {
+        mHandler.removeCallbacksAndMessages(null);
         isChanged = true;
         mPage = 0;
         mArtist = artist;
