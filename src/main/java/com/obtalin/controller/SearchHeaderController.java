@@ -23,6 +23,7 @@ public class SearchHeaderController {
     private AdapterWithSearchHeader mAdapter;
     private Handler mHandler = new Handler();
     private SearchTextListener listener;
+    private int mSearchSeq;
 
     public SearchHeaderController(final Context context, AdapterWithSearchHeader adapter, View searchView) {
         mAdapter = adapter;
@@ -74,6 +75,7 @@ public class SearchHeaderController {
 
     private Runnable mRunnable = new Runnable() {
         public void run() {
+            final int seq = ++mSearchSeq;
             if (listener != null) {
                 listener.preSearchText(mSearchEt.getText().toString());
             }
@@ -84,26 +86,38 @@ public class SearchHeaderController {
             } else {
                 mAdapter.setData(null);
                 mAdapter.setIsSearch(true);
-                mAdapter.setKeyWord(mSearchEt.getText().toString());
+                final String key = mSearchEt.getText().toString();
+                mAdapter.setKeyWord(key);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        List<FriendInfo> recentList = mAdapter.getRealData();
+                        final List<FriendInfo> recentList = mAdapter.getRealData();
                         if (recentList.size() != 0) {
-                            int length = recentList.size();
-                            List<FriendInfo> searchData = new ArrayList<FriendInfo>();
-                            String key = mSearchEt.getText().toString();
+                            final int length = recentList.size();
+                            final List<FriendInfo> searchData = new ArrayList<FriendInfo>();
+                            final List<FriendInfo.Position> positions = new ArrayList<FriendInfo.Position>();
                             for (int i = 0; i < length; i++) {
                                 FriendInfo item = recentList.get(i);
                                 FriendInfo.Position pos = item.find(key);
-                                item.position = pos;
+                                positions.add(pos);
                                 if (pos != null) {
                                     searchData.add(item);
                                 }
                             }
-                            if (searchData.size() > 0) {
-                                appSearchAdapter(searchData);
-                            }
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (seq != mSearchSeq) {
+                                        return;
+                                    }
+                                    for (int i = 0; i < length; i++) {
+                                        recentList.get(i).position = positions.get(i);
+                                    }
+                                    if (searchData.size() > 0 && mAdapter != null) {
+                                        mAdapter.appendData(searchData);
+                                    }
+                                }
+                            });
                         }
                     }
                 }).start();
