@@ -457,22 +457,24 @@ public class UserInfoController extends BaseController implements View.OnClickLi
 		switch (event.type) {
 			// add focus result
 			case 1039:
-				// The fan flag is stored before the uid is checked. The failure tip is shown
-				// whatever uid the event carries.
+				// The fan flag is stored only when the event is for this uid. The failure tip is
+				// shown whatever uid the event carries.
 				boolean focus = values.getAsBoolean("focus");
-				if (mUserInfo != null) {
-					mUserInfo.setIsFan(focus);
-				}
 				if (focus) {
 					int uid = values.getAsInteger("uid");
 					if (uid != mUid) {
 						break;
 					}
 					if (mUserInfo != null) {
+						mUserInfo.setIsFan(true);
 						setFocusView(mUserInfo);
 					}
 					TipHelper.showShort(R.string.focus_success, Gravity.CENTER);
 					break;
+				}
+				Integer failUid = values.getAsInteger("uid");
+				if ((failUid == null || failUid == mUid) && mUserInfo != null) {
+					setFocusView(mUserInfo);
 				}
 				TipHelper.showShort(R.string.focus_failed, Gravity.CENTER);
 				break;
