@@ -408,6 +408,8 @@ public class UserInfoEditController extends BaseController implements View.OnCli
 			FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 			ft.add(dialog, "AreaDialogFragment");
 			ft.commitAllowingStateLoss();
+        } else if (cur != null) {
+            cur.close();
         }
 	}
 
@@ -632,9 +634,8 @@ public class UserInfoEditController extends BaseController implements View.OnCli
 			mPath = path;
 			mCurTask = new UploadPhotoTask(path, "user.uploadHeadPortrait", "head");
 			mCurTask.setOnUploadListner(this);
-			TaskManager.getInstance().addTask(mCurTask);
-			// The loading dialog is created from a posted runnable. onUploaded dismisses it only
-			// if it already exists.
+			// The loading dialog is created from a posted runnable before the task is queued.
+			// onUploaded dismisses it from a later post on the same handler.
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -657,6 +658,7 @@ public class UserInfoEditController extends BaseController implements View.OnCli
 					});
 				}
 			});
+			TaskManager.getInstance().addTask(mCurTask);
 		} else {
 			TipHelper.showLong(R.string.avatar_is_too_small, Gravity.CENTER);
 		}
@@ -682,9 +684,14 @@ public class UserInfoEditController extends BaseController implements View.OnCli
 
 	@Override
 	public void onUploaded(final int code, final Object data) {
-		if (mUploadDialog != null) {
-			mUploadDialog.dismissAllowingStateLoss();
-		}
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mUploadDialog != null) {
+					mUploadDialog.dismissAllowingStateLoss();
+				}
+			}
+		});
 		// Code 0 means success, and data is taken as the new avatar URL. The local cropped file is
 		// displayed, and both URL and path travel in the event.
 		if (code == 0) {
@@ -696,7 +703,7 @@ public class UserInfoEditController extends BaseController implements View.OnCli
 				mAvatarView.post(new Runnable() {
 					@Override
 					public void run() {
-						ImageLoader.getInstance().displayImage(mPath, mAvatarView);
+						ImageLoader.getInstance().displayImage("file://" + mPath, mAvatarView);
 					}
 				});
 			}
