@@ -236,9 +236,13 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 		}
 		workPlayInfoFocus.setOnClickListener(this);
 
-		mCommListView = (RecyclerView) activity.findViewById(R.id.list);
+		RecyclerView commListView = (RecyclerView) activity.findViewById(R.id.list);
+		boolean isNewListView = commListView != mCommListView;
+		mCommListView = commListView;
 		mCommListView.setLayoutManager(new WrapLinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
-		mCommListView.addItemDecoration(new DividerItemDecoration(mContext, R.drawable.divider_line_comment));
+		if (isNewListView) {
+			mCommListView.addItemDecoration(new DividerItemDecoration(mContext, R.drawable.divider_line_comment));
+		}
 
 		mSingBg = (ImageView) activity.findViewById(R.id.singer_bg);
 		mPhotoView = (ImageView) activity.findViewById(R.id.photo_item);
@@ -784,6 +788,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 					break;
 				}
 				case R.id.work_play_comment: {
+					clickCommentPos = -1;
 					startInputActivity(null);
 					GoogleAnalyticsManager.getInstance().gaSendEvent("用戶社交", "評論", String.valueOf(mSongSummary.songID));
 					break;
@@ -1049,7 +1054,9 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 		} else {
 			mAdapter.addAll(list);
 			mPage++;
-			if (dataList.size() < DEFAULT_PAGE_NUM) {
+			if (dataList.size() >= DEFAULT_PAGE_NUM) {
+				mPullToRefresh.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+			} else {
 				mPullToRefresh.setMode(PullToRefreshBase.Mode.DISABLED);
 			}
 		}
