@@ -116,9 +116,6 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         super.onCreate(savedInstanceState);
 
 
-        songListCacheKey = "song._getUserSongList_" + getOwnerId() + "_" + getClass().getSimpleName();
-        songListTagKey = "song._getUserSongList_Tag_" + getOwnerId() + "_" + getClass().getSimpleName();
-        songListHaveDataKey = "song._getUserSongList_Have_Data_" + getOwnerId() + "_" + getClass().getSimpleName();
         DisplayMetrics dm = getDisplayMetrics2();
         // Full screen width, 300 dp tall, anchored at the bottom.
         setSize(dm.widthPixels, dpToPx(dialogHeight));
@@ -132,6 +129,9 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
             fromType = bundle.getInt(fromTypeKey);
             hasMoreData = bundle.getBoolean(hasMoreKey);
         }
+        songListCacheKey = "song._getUserSongList_" + getOwnerId() + "_" + getClass().getSimpleName();
+        songListTagKey = "song._getUserSongList_Tag_" + getOwnerId() + "_" + getClass().getSimpleName();
+        songListHaveDataKey = "song._getUserSongList_Have_Data_" + getOwnerId() + "_" + getClass().getSimpleName();
         // Both arrays are indexed by getPlayModeIndex, so each needs entries 0 and 1 in the same
         // mode order.
         playModeIcons = getResources().obtainTypedArray(R.array.play_mode_array);
@@ -144,7 +144,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         // onDataLoaded filters responses by the cmd parameter of this request.
         requestManager.addListener(this, req);
         if (fromType == 1) {
-            pageNumber = getTrackCount() / pageSize + getTrackCount() % pageSize;
+            pageNumber = getTrackCount() / pageSize + (getTrackCount() % pageSize > 0 ? 1 : 0);
         }
     }
 
@@ -223,6 +223,14 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
     @Override
     public void onSongItemClick(View v, int position) {
         EventBus.getDefault().post(new ShowEvent(2045, position));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (playModeIcons != null) {
+            playModeIcons.recycle();
+        }
     }
 
     @Override
@@ -396,6 +404,8 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
                 boolean isHasMoreData = tempTrackList.size() == pageSize;
                 // Called directly on the current thread instead of being posted to the bus.
                 onEventMainThread(new EventData(2064, fromType + "," + isHasMoreData));
+            } else if (null != tempTrackList) {
+                onEventMainThread(new EventData(2064, fromType + ",false"));
             }
             List<WorkInfo> alTrack = new ArrayList<>();
             if (adapter != null && adapter.getItemCount() > 0) {
