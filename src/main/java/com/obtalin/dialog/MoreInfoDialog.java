@@ -306,7 +306,7 @@ public class MoreInfoDialog extends BaseCustomDialog implements View.OnClickList
 	private void startCountdown(int remainCD){
 		// The first tick comes one second after onViewCreated has already shown the starting
 		// value.
-		countdownHandler.sendMessageDelayed(countdownHandler.obtainMessage(0,remainCD), 1000);
+		countdownHandler.sendMessageDelayed(countdownHandler.obtainMessage(0,remainCD - 1), 1000);
 	}
 
 	@Override
