@@ -83,9 +83,11 @@ public class NumberInputDialog extends BaseCustomDialog implements TextWatcher, 
 		if (maxEms > 0) {
 			inputEdit.setMaxEms(maxEms);
 		}
-		// The initial state depends only on whether the field is empty. Later edits follow
-		// afterTextChanged.
-		submitView.setEnabled(!TextUtils.isEmpty(inputEdit.getText().toString()));
+		// An empty field starts with submit disabled. Otherwise the state set by
+		// afterTextChanged is kept, and later edits follow it.
+		if (TextUtils.isEmpty(inputEdit.getText().toString())) {
+			submitView.setEnabled(false);
+		}
 	}
 
 	@Override
@@ -121,7 +123,14 @@ public class NumberInputDialog extends BaseCustomDialog implements TextWatcher, 
 		// submit. A value of 0 clears the field, so no leading zero is kept. A value above
 		// maxInput drops its last digit; with maxInput 100, typing "1000" leaves "100".
 		if (s != null && s.length() > 0) {
-			int value = Integer.parseInt(s.toString());
+			int value;
+			try {
+				value = Integer.parseInt(s.toString());
+			} catch (NumberFormatException e) {
+				s.delete(s.length()-1, s.length());
+				inputEdit.setSelection(s.length());
+				return;
+			}
 			if (value >= minInput) {
 				submitView.setEnabled(true);
 			}else{
