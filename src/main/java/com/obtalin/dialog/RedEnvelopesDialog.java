@@ -151,6 +151,10 @@ public class RedEnvelopesDialog extends BaseCustomDialog
 
         toSingerButton = (TextView) findView(R.id.tv_to_singer);
         toAllButton = (TextView) findView(R.id.tv_to_all);
+        if (costType == 1) {
+            toSingerButton.setOnClickListener(this);
+            toAllButton.setOnClickListener(this);
+        }
         consumeView = (TextView) findView(R.id.tv_consume);
         totalView = (TextView) findView(R.id.tv_total);
         submitButton = (TextView) findView(R.id.tv_submit);
@@ -275,7 +279,7 @@ public class RedEnvelopesDialog extends BaseCustomDialog
                 ToastUtils2.show(R.string.ktv_is_not_setting_red_envelopes_gold);
                 return false;
             } else if (cost > myMoney) {
-                ToastUtils2.show(R.string.lack_of_coin);
+                ToastUtils2.show(R.string.lack_of_diamond);
                 return false;
             } else if (KtvManager.getInstance().getCurrentSingerId() <= 0) {
                 ToastUtils2.show(R.string.current_no_singing);
