@@ -169,6 +169,7 @@ public class SongHelpDialog extends DialogFragment implements OnClickListener, O
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				SongHelpDialog.super.onDismiss(dialog);
 				if (mDismissListener != null) {
 					mDismissListener.onDismiss();
 				}
