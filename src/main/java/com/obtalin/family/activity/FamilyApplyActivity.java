@@ -189,8 +189,16 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
                     adapter.setOnApplyActionListener(this);
                     recyclerView.setAdapter(adapter);
                 }
-                // setData replaces the adapter contents with this page's items rather than
-                // appending to them.
+                // setData replaces the adapter contents, so a later page is merged with the items
+                // already shown.
+                if (pageIndex > 0) {
+                    List<FamilyApplyItem> merged = new ArrayList<>();
+                    for (int i = 0; i < adapter.getDataCount(); i++) {
+                        merged.add(adapter.getItem(i));
+                    }
+                    merged.addAll(items);
+                    items = merged;
+                }
                 adapter.setData(items);
                 if (isRefreshing) {
                     if (adapter == null || adapter.getDataCount() == 0) {
@@ -200,6 +208,8 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
                         // stays enabled.
                         if (length < PAGE_SIZE) {
                             pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
+                            pullToRefreshView.setMode(PullToRefreshBase.Mode.BOTH);
                         }
                     }
                 }else {
@@ -234,6 +244,7 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
         // outcome.
         pullToRefreshView.onRefreshComplete();
         isLoading=false;
+        isRefreshing=false;
     }
 
     private void reviewApply(int applyId,int operation) {
@@ -317,7 +328,7 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
 
     private void dismissLoadingDialog() {
         if (loadingDialog != null) {
-            loadingDialog.dismiss();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
     }

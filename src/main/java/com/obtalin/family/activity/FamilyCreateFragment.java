@@ -84,7 +84,7 @@ public class FamilyCreateFragment extends BaseFragment implements View.OnClickLi
     }
     public void dismissLoading(){
         if(loadingDialog != null){
-            loadingDialog.dismiss();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
     }

@@ -690,7 +690,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
 
     private void dismissLoading(){
         if(loadingDialog != null){
-            loadingDialog.dismiss();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
     }

@@ -164,7 +164,7 @@ public class FamilyManageActivity extends LoadingListActivity implements View.On
 
     private void dismissLoadingDialog() {
         if (loadingDialog != null) {
-            loadingDialog.dismiss();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
     }
