@@ -16,7 +16,9 @@ public class FamilyKRoomListActivity extends BaseActivity {
         frameLayout.setId(containerId);
         setContentView(frameLayout);
 
-        FamilyKRoomListFragment familyKRoomListFragment = new FamilyKRoomListFragment();
-        getSupportFragmentManager().beginTransaction().add(containerId, familyKRoomListFragment).commit();
+        if (savedInstanceState == null) {
+            FamilyKRoomListFragment familyKRoomListFragment = new FamilyKRoomListFragment();
+            getSupportFragmentManager().beginTransaction().add(containerId, familyKRoomListFragment).commit();
+        }
     }
 }
