@@ -42,7 +42,9 @@ public class UserGiftRankActivity extends BaseActivity implements View.OnClickLi
 
         // The fragment receives the type and header info read above. If either extra was absent,
         // it gets the default type or a null header.
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_container, UserGiftRankFragment.newInstance(rankInfo, rankType), null).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.fl_container) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_container, UserGiftRankFragment.newInstance(rankInfo, rankType), null).commit();
+        }
     }
 
     /**
