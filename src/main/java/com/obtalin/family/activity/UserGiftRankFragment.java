@@ -304,6 +304,7 @@ public class UserGiftRankFragment extends RankFragment<RankItem> implements Fami
             levelRes = R.drawable.ico_family_small_hot;
             levelIconRes = RankIconHelper.getInstance().getPopularityLevelIcon(headInfo.level);
             int resId = RankIconHelper.getInstance().getPopularityTitleIcon(headInfo.level);
+            desc.setText(headInfo.levelTitle);
             // Only a positive id is applied. Otherwise the description keeps whatever drawables it
             // already has.
             if (resId > 0) {
