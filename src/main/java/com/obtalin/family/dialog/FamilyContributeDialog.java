@@ -158,7 +158,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
         // Input is bounded to 1..99999. That fits in an int, so the parseInt in applyWindowParams
         // does not overflow for input in range.
         edit_input.addTextChangedListener(new InputRangeWatcher(edit_input, 1, 99999));
-        String content = familyInfo.contributeContent;
+        String content = familyInfo == null ? null : familyInfo.contributeContent;
         tv_content.setText(content);
     }
 
