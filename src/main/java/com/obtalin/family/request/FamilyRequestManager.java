@@ -96,7 +96,11 @@ public class FamilyRequestManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onSuccess(new FamilySuccessEvent(params, result));
+                        if (result == null || result.length() == 0) {
+                            listener.onError(new ErrorEvent(params, -1, "network error"));
+                        } else {
+                            listener.onSuccess(new FamilySuccessEvent(params, result));
+                        }
                     }
                 });
             }
