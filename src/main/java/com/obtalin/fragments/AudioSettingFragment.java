@@ -372,7 +372,7 @@ public class AudioSettingFragment extends BaseFragment {
         findTextViewById(R.id.OPTION_DIFFUSION1).setText("" + String.valueOf(val));
         setReverOption(8, val);
 
-        progress = findSeekBarById(R.id.SB_OPTION_DAMP).getProgress();
+        progress = findSeekBarById(R.id.SB_OPTION_DAMP).getProgress() - 10;
         val = (float)progress;
         findTextViewById(R.id.OPTION_DAMP).setText("" + String.valueOf((int) val));
         setReverOption(11, val);
