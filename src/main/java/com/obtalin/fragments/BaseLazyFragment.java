@@ -24,7 +24,7 @@ public abstract class BaseLazyFragment extends BaseFragment {
     private boolean userVisible = false;
     /**
      * tryToInitView compares states by number and relies on VIEW_CREATED < STARTED < RESUMED.
-     * PAUSED and STOPPED sit above RESUMED, so they fall outside its replay range.
+     * PAUSED sits above RESUMED and still counts as started; STOPPED falls outside its replay range.
      */
     private int lifecycleState = LIFECYCLE_CREATED;
 
@@ -144,15 +144,15 @@ public abstract class BaseLazyFragment extends BaseFragment {
             savedArguments = null;
 
             // Replays the start and resume callbacks skipped before initialization, start first.
-            // When paused or stopped, nothing is replayed, and the next onStart/onResume delivers
-            // them.
-            if (lifecycleState >= LIFECYCLE_VIEW_CREATED && lifecycleState <= LIFECYCLE_RESUMED) {
+            // When paused, only start is replayed; when stopped, nothing is replayed, and the next
+            // onStart/onResume delivers them.
+            if (lifecycleState >= LIFECYCLE_VIEW_CREATED && lifecycleState <= LIFECYCLE_PAUSED) {
                 if (lifecycleState >= LIFECYCLE_STARTED) {
                     Logger.log("BaseLazyFragment", "onFragmentStart by tryToInitView");
                     onFragmentStart();
                 }
 
-                if (lifecycleState >= LIFECYCLE_RESUMED) {
+                if (lifecycleState == LIFECYCLE_RESUMED) {
                     Logger.log("BaseLazyFragment", "onFragmentResume by tryToInitView");
                     onFragmentResume();
                 }
