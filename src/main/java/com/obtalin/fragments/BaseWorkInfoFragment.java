@@ -67,8 +67,6 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
         if (bundle != null) {
             position = bundle.getInt("position", 0);
         }
-        // Paired with the unregister in onDestroyView, so events stop once the view is gone.
-        EventBus.getDefault().register(this);
         requestManager = BannerRequestManager.getInstance();
     }
 
@@ -108,6 +106,11 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
             // The current item count is sent along with the page number. Nothing is requested
             // while no user is logged in.
             requestManager.requestSongs(getRequestType(), getUserId(), 15, page, adapter.getItemCount(), getSourceType());
+        } else {
+            refreshing = false;
+            if (pullToRefreshLayout != null) {
+                pullToRefreshLayout.onRefreshComplete();
+            }
         }
     }
 
@@ -243,9 +246,9 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
 
     @Override
     public void onError(String tag, HttpError error) {
-        Logger.log("Chat", "Error : " + error.getMessage() + "   " + error.getCode());
         pullToRefreshLayout.onRefreshComplete();
         if (error != null) {
+            Logger.log("Chat", "Error : " + error.getMessage() + "   " + error.getCode());
             ToastUtils2.show(error.getMessage(), Gravity.CENTER);
         } else {
             ToastUtils2.show(R.string.unknown_exception, Gravity.CENTER);
@@ -255,6 +258,7 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
         if (adapter != null) {
             adapter.release();
         }
@@ -335,6 +339,8 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Paired with the unregister in onDestroyView, so events stop once the view is gone.
+        EventBus.getDefault().register(this);
         setupViews(view);
     }
 }
