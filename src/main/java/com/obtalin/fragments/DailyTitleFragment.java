@@ -248,9 +248,11 @@ public class DailyTitleFragment extends BaseFragment implements View.OnClickList
 				}else{
 					// The matching date is not counted, and the date steps forward one day so the
 					// last page starts the day after it.
-					total--;
-					last--;
-					date.setTime(date.getTime() + ONE_DAY);
+					if(total > 0){
+						total--;
+						last--;
+						date.setTime(date.getTime() + ONE_DAY);
+					}
 					end = true;
 					break;
 				}
