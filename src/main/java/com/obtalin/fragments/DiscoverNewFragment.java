@@ -79,8 +79,6 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
             type = bundle.getInt("type");
         }
         presenter = new DiscoverPresenter(this);
-        // This is paired with the unregister call in onDestroyView.
-        EventBus.getDefault().register(this);
     }
 
     @Nullable
@@ -142,6 +140,8 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
         }
 
         pullHelper.setAdapter(adapter);
+        // This is paired with the unregister call in onDestroyView.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -398,6 +398,9 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                         // The position is read again at click time because the holder may have
                         // moved since it was bound.
                         final int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         final KtvRoomInfo roomInfo = rooms.get(position);
                         CacheManager cacheManager = CacheManager.getInstance(getActivity());
                         String ret = cacheManager.getString(ConfigUtils.getRoomKey(roomInfo.getId()));
