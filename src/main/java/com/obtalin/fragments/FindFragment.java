@@ -280,6 +280,9 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
             public RequestHandle load(ResponseSender<List<FindItem>> callback) throws Exception {
                 // Runs before every list load, refresh included.
                 cancelPendingRequests();
+                HttpRequest bannerHttpRequest = new HttpRequest();
+                bannerHttpRequest.addCmd("find._findBanner");
+                BannerRequestManager.getInstance().addRequest(bannerRequest, bannerHttpRequest);
                 return super.load(callback);
             }
 
