@@ -72,6 +72,7 @@ public class HomeFragment extends BaseFragment implements SongDataMgr.OnLoadData
 
 		// Key 4063 must match the removal in onDestroyView and the type checked in
 		// onLoadDataFinish.
+		mIsDestroyed = false;
 		SongDataMgr.getInstance().addOnLoadDataListener(this, 4063);
 
 		EventBus.getDefault().register(this);
