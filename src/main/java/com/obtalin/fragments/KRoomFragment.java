@@ -300,6 +300,7 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
             if (!NetworkUtils.hasNetwork(getContext())) {
                 loadMoreView.showNetworkError();
                 scrollListener.finishLoading();
+                return;
             }
             if (presenter != null) {
                 if (!presenter.hasMore()) {
