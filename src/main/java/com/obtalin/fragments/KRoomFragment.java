@@ -77,7 +77,7 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
 
     /**
      * The presenter is created before any view exists. Bus events are received from here until
-     * onFragmentDestroyView unregisters this instance.
+     * onDestroy unregisters this instance.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -203,7 +203,8 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
     }
 
     @Override
-    public void onFragmentDestroyView() {
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
         if (presenter != null) {
             presenter.destroy();

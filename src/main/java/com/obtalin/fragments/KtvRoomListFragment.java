@@ -78,7 +78,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * The presenter is created before any view exists. Bus events are received from here until
-     * onDestroyView unregisters this instance.
+     * onDestroy unregisters this instance.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -202,8 +202,13 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Runs after super.onDestroyView(). The presenter is destroyed together with the view,
-        // though the fragment instance may remain.
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Runs after super.onDestroy(). The presenter is destroyed together with the fragment
+        // instance, not its view.
         EventBus.getDefault().unregister(this);
         if (presenter != null) {
             presenter.destroy();
@@ -302,6 +307,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
             if (!NetworkUtils.hasNetwork(getContext())) {
                 loadMoreView.showNetworkError();
                 scrollListener.finishLoading();
+                return;
             }
             if (presenter != null) {
                 if (!presenter.hasMore()) {
