@@ -387,7 +387,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             int index = this.adapter.updateProgress(key, progress);
             // filteredWorks is assumed to be in the same order as the adapter's items, so the same
             // index names the same work.
-            if ((index > 0) && (index < this.filteredWorks.size())) {
+            if ((index >= 0) && (index < this.filteredWorks.size())) {
                 ((WorkInfo) this.filteredWorks.get(index)).progress = this.adapter.getItem(index).progress;
             }
         }
