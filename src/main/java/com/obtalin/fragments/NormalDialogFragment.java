@@ -51,9 +51,9 @@ public class NormalDialogFragment extends DialogFragment {
         WindowManager.LayoutParams params = window.getAttributes();
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // x is set to the full screen width in pixels, for example 1080 on a 1080-pixel-wide
+        // width is set to the full screen width in pixels, for example 1080 on a 1080-pixel-wide
         // display.
-        params.x = dm.widthPixels;
+        params.width = dm.widthPixels;
         window.setAttributes(params);
 
         // 上下出现的动画
