@@ -352,7 +352,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
     /**
      * IM state handling: 2023 shows the spinner; 2021 hides both the spinner and the relogin bar;
      * 2022 and 2024 replace the spinner with the relogin bar; 2025 and 2029 recount the badges.
-     * 2028 empties the arguments, so the next refresh ignores any saved info and token.
+     * 2028 removes the saved info and token from the arguments, so the next refresh ignores them.
      */
     public void onEventMainThread(EventData msg) {
         switch (msg.type) {
@@ -376,7 +376,8 @@ public class PersonNewFragment extends BaseLazyFragment implements
             case 2028:
                 Bundle args = getArguments();
                 if (args != null) {
-                    args.clear();
+                    args.remove("info");
+                    args.remove("token");
                 }
                 break;
             default:
