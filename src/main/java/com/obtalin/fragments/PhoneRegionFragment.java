@@ -118,7 +118,6 @@ public class PhoneRegionFragment extends SimpleListFragment<PhoneRegion> impleme
         TextView textView = (TextView) holder.getView(R.id.text);
         View selectedView = holder.getView(R.id.selectedView);
         textView.setText(String.format("%s (%s)", item.name, item.code));
-        textView.setText(item.name);
         // Highlighting depends on equals against selectedRegion. A click rebinds every row, which
         // moves the highlight.
         if (item.equals(selectedRegion)) {

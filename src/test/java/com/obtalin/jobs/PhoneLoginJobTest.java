@@ -40,8 +40,8 @@ public class PhoneLoginJobTest extends JobBase {
 
         click(login.findViewById(R.id.region_layout));
         View list = login.getSupportFragmentManager().getFragments().get(0).getView();
-        waitForText(list, name);
-        clickRow(findText(list, name));
+        waitForText(list, name + " (" + code + ")");
+        clickRow(findText(list, name + " (" + code + ")"));
         assertEquals(name + " +" + code, region.getText().toString());
         assertEquals(code, SettingsManager.getInstance().getSelectedRegion().code);
         assertFalse(list.isShown());
