@@ -29,6 +29,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
     private RechargeAdapter adapter;
     // 等待数据表示的情况
     private List<RechargeProduct> pendingData;
+    private boolean hasPendingData;
 
     private OnProductSelectedListener listener;
 
@@ -39,6 +40,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
     public void showData(@Nullable List<RechargeProduct> data) {
         if (recyclerView == null) {
             pendingData = data;
+            hasPendingData = true;
             return;
         }
         if (data == null) {
@@ -90,18 +92,32 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
         super.onViewCreated(view, savedInstanceState);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+        }
         RecyclerViewUtils.addDividerDecoration(recyclerView, R.drawable.divider_line_dfdfdf);
 
         loadingLayout = (LoadingLayout) view.findViewById(R.id.loading_layout);
         loadingLayout.setOnReloadCallBack(this);
         loadingLayout.showLoading();
 
-        // Only a non-empty pending list is replayed. A stored null or empty list leaves the
-        // loading state from the line above on screen.
-        if (pendingData != null && pendingData.size() > 0) {
+        // Any stored result is replayed, including a null or empty list. Without one, a list
+        // already shown is displayed again.
+        if (hasPendingData) {
+            hasPendingData = false;
             showData(pendingData);
+        } else if (adapter != null) {
+            loadingLayout.showContent();
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter's footer view leaves the old list, so the next view can take the adapter.
+        recyclerView.setAdapter(null);
+        recyclerView = null;
     }
 
     @Override
