@@ -378,7 +378,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
         int currentItem = mTab.getSelectedTabPosition();
         BaseFragment fragment = fragments[currentItem];
         if (fragment != null && fragment instanceof KeywordListener) {
-            if (forceSearch || checkers[currentItem].checkChanged(word)) {
+            if (checkers[currentItem].checkChanged(word) || forceSearch) {
                 ((KeywordListener) fragment).setKeyword(currentItem == 2 ? 1 : 0, word);
                 if (currentItem == 0 || currentItem == 2) {
                     historyManager.add(word);
