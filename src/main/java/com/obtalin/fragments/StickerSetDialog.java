@@ -468,8 +468,19 @@ public class StickerSetDialog extends NormalDialogFragment implements BannerRequ
                                     notifyItemChanged(position);
                                 }
                             });
+                        } else if (unzipImages(destFile)) {
+                            // The archive is already on disk: extract it and apply the sticker.
+                            item.state = 2;
+                            item.path = destFile.getParent();
+                            getArguments().putString("path", item.path);
+                            EventBus.getDefault().post(new EventData(2115, item));
+                        } else {
+                            // The stored archive cannot be extracted: remove it so the next tap
+                            // downloads it again.
+                            destFile.delete();
+                            item.state = 0;
                         }
-                        // Redraw the page so the tapped item shows its progress ring.
+                        // Redraw the page so the tapped item shows its new state.
                         notifyDataSetChanged();
                     } else {
                         // Saving the path lets a rebuilt page set check this item again. Event
