@@ -236,12 +236,17 @@ public class UserInfoEditFragment extends UserInfoDetailsFragment implements Vie
 			});
 			fragment.show(getSupportFragmentManager(), "AreaDialogFragment");
 		}
+		else if(null != cursor) {
+			cursor.close();
+		}
 	}
 
 	private void showDateDialog(UserInfo info){
 		Date date = info.getBirthday();
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(date);
+		if(date != null) {
+			calendar.setTime(date);
+		}
 		int year = calendar.get(Calendar.YEAR);
 		// Calendar.MONTH and DatePicker both count months from zero, so the value is passed
 		// unchanged.
