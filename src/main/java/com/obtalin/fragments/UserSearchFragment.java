@@ -157,7 +157,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
         if (text != null && keyword != null) {
             // Nickname matches highlight the name. Id matches highlight the id line instead.
             if (!info.isUid) {
-                int pos = text.toLowerCase().indexOf(keyword);
+                int pos = text.toLowerCase().indexOf(keyword.toLowerCase());
                 if (pos >= 0) {
                     SpannableStringBuilder ssb = new SpannableStringBuilder(text);
                     ssb.setSpan(new ForegroundColorSpan(Color.RED), pos, pos + keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -168,6 +168,8 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
             } else {
                 name.setText(info.nick);
             }
+        } else {
+            name.setText(text);
         }
 
         if(info.isUid) {
@@ -210,6 +212,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
         } else {
             accept.setText(R.string.focused);
             accept.setBackgroundColor(Color.TRANSPARENT);
+            accept.setOnClickListener(null);
             accept.setTextColor(ResourceUtils.getColor(R.color.defined_light_black));
         }
     }
