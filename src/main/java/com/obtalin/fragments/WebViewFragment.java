@@ -35,6 +35,8 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
     private WebView webView;
     private View loadingView;
     private View errorView;
+    private volatile String trustedHost;
+    private volatile String pageHost;
 
     private OnDismissCallback dismissCallback;
 
@@ -69,6 +71,7 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            pageHost = url == null ? null : Uri.parse(url).getHost();
             errorView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
             Logger.e("WebViewActivity", "onPageStarted => url:%s", url);
@@ -119,6 +122,7 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
             dismissAllowingStateLoss();
             return;
         }
+        trustedHost = Uri.parse(url).getHost();
         loadingView = view.findViewById(R.id.loading);
         errorView = view.findViewById(R.id.box_err);
 
@@ -155,6 +159,11 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
         return UrlUtils.appendQuery(url, "ver", "2241305");
     }
 
+    private boolean isTrustedPage() {
+        String host = trustedHost;
+        return host != null && host.equalsIgnoreCase(pageHost);
+    }
+
     public class JsBridge{
         @JavascriptInterface
         public void pluginMsg(String json) {
@@ -166,6 +175,9 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
 
         @JavascriptInterface
         public void startPlugin(int plid, String name, String url) {
+            if (!isTrustedPage()) {
+                return;
+            }
             PluginInfo pluginInfo = new PluginInfo();
             pluginInfo.id = plid;
             pluginInfo.name = name;
@@ -175,6 +187,9 @@ public class WebViewFragment extends NormalDialogFragment implements View.OnClic
 
         @JavascriptInterface
         public void stopPlugin(int plid) {
+            if (!isTrustedPage()) {
+                return;
+            }
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("id", plid);
