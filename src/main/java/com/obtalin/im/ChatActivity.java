@@ -109,8 +109,8 @@ public class ChatActivity extends BaseActivity {
 			// Disabling always applies; enabling only happens when mStatusBarTintEnabled is set.
 			// Passing the flag as the mask clears translucency when disabled.
 			if (!enabled || mStatusBarTintEnabled) {
-				getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, enabled ? 
-						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
+				getWindow().setFlags(enabled ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0,
+						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 	            SystemBarTintManager tintManager = new SystemBarTintManager(this);
 	            tintManager.setStatusBarTintEnabled(enabled);
 	            if (enabled) {
