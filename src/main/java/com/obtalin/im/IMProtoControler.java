@@ -119,6 +119,7 @@ public class IMProtoControler implements ImListener {
 		LogUtils.d("IMProtoControler", "onLogined");
 		// Set before setNick, which is ignored while not logged in.
 		bLogined = true;
+		mReloginCount = 0;
 		UserInfo myinfo = UserInfoManager.getInstance().getMyInfo();
 		if(myinfo != null && !Util.isEmptyStr(myinfo.getNick())) {
 			setNick(myinfo.getNick());
