@@ -100,11 +100,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ViewGroup parent;
 
-    // getItemViewType returns the position, so the view type parameter is the item position
+    // getItemViewType returns a type code, so the position parameter carries that code, not the item position
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
         this.parent = parent;
-        int viewType = getItem(position).type;
+        int viewType = position >= 100 ? 3 : position;
         LogUtils.e(getItem(0).content+"   "+getItem(0).type +  "       "+position);
         RecyclerView.ViewHolder holder;
         View view = null;
@@ -115,7 +115,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             case 3:
             case 4:
-                viewType = getRealSecondViewType(viewType, position);
+                viewType = position - 100;
                 if (viewType == 3 || viewType == 6) {
                     view = mInflater.inflate(R.layout.im_chat_comment_item, parent, false);
                 } else {
@@ -185,7 +185,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        int viewType = getRealViewType(position);
+        if (viewType == 3 || viewType == 4) {
+            return 100 + getRealSecondViewType(viewType, position);
+        }
+        return viewType;
     }
 
     private int getRealSecondViewType(int viewType, int position) {
@@ -358,6 +362,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         StringBuffer sb = new StringBuffer(obj.toString());
                                         if (StringUtils.isNumeric(url)) {
                                             IntentHelper.startWorkActivity(Long.parseLong(url));
+                                            return;
                                         } else if (url.startsWith("http")) {
                                             // 如果是http地址，增加token
                                             if (!url.contains("?")) {
@@ -430,8 +435,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         int type = getRealViewType(position);
         if (type % 2 == 1 && type != 5) {
-            mHolder.avatar.setUid(UserInfoManager.getInstance().getMyInfo().getUid());
-            mHolder.avatar.setName(UserInfoManager.getInstance().getMyInfo().getNick());
+            UserInfo myInfo = UserInfoManager.getInstance().getMyInfo();
+            if (myInfo != null) {
+                mHolder.avatar.setUid(myInfo.getUid());
+                mHolder.avatar.setName(myInfo.getNick());
+            }
             if (mMeUrl != null) {
                 ImageLoader.getInstance().displayImage(mMeUrl, mHolder.avatar, mOptions);
             }
@@ -503,7 +511,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     mUtils.replaceFaceIfContain(info.content, mHolder.msg, null);
                 } else {
                     String[] msgs = PushStruct.decode(info.content);
-                    if (msgs.length > 6) {
+                    if (msgs != null && msgs.length > 6) {
                         mUtils.replaceFaceIfContain(msgs[6], mHolder.msg, null);
                     }
                 }
