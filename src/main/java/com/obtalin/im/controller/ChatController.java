@@ -269,7 +269,9 @@ public class ChatController extends InputController {
         public void onReceive(Context context, Intent intent) {
             // Time labels are recalculated when the date changes.
             ChatRecordHelper.getInstance().checkChatInfoTimes(mUid);
-            mChatAdapter.notifyChange();
+            if (mChatAdapter != null) {
+                mChatAdapter.notifyChange();
+            }
         }
     };
 
