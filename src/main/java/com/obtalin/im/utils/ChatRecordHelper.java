@@ -27,6 +27,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -470,8 +471,8 @@ public final class ChatRecordHelper {
      * @param content
      */
     public void deleteSingleRecord(int meUid, int otherUid, String content) {
-        // Lists loaded here stay in mTempCaches per peer. Later deletes for the same peer work on
-        // the already edited list instead of rereading the file.
+        // Lists loaded here are dropped from mTempCaches after each save, so every delete for a
+        // peer rereads the file.
         List<ChatInfo> mInfos = mTempCaches.get(otherUid);
         if (mInfos == null) {
             mInfos = loadAllMsg(meUid, otherUid);
@@ -494,8 +495,10 @@ public final class ChatRecordHelper {
         if (index != -1) {
             mInfos.remove(index);
         }
+        Collections.reverse(mInfos);
 
         saveAll(meUid, otherUid, mInfos);
+        mTempCaches.remove(otherUid);
 
     }
 
@@ -507,6 +510,7 @@ public final class ChatRecordHelper {
         FileOutputStream out = null;
         int lastId = otherUid;
         try {
+            mWriteLock.lock();
             String fileName = getFileName(meUid, otherUid);
             File file = new File(mDir, fileName);
             if (file.exists()) {
@@ -514,7 +518,6 @@ public final class ChatRecordHelper {
                 file.createNewFile();
 
             }
-            mWriteLock.lock();
 
             out = new FileOutputStream(file, true);
             int size = mInfos.size();
@@ -856,6 +859,9 @@ public final class ChatRecordHelper {
                 byte[] byteMsg = hisInfo.msg.getBytes();
                 // Capped at 99 bytes to fit the slot; the cap counts bytes, not characters.
                 int msgLen = ((byteMsg.length > 99) ? 99 : byteMsg.length);
+                while (msgLen > 0 && msgLen < byteMsg.length && (byteMsg[msgLen] & 0xC0) == 0x80) {
+                    msgLen--;
+                }
                 raf.writeByte(msgLen);
                 raf.write(byteMsg, 0, msgLen);
 
