@@ -175,7 +175,7 @@ public class TextUtils {
                     String str = out.substring(lastPos, pos1);
 
                     TextView tv = getTextView(multiLayout.getContext());
-                    tv.setText(str);
+                    tv.setText(getSpanStrBuilder(str));
                     multiLayout.addView(tv, getLp());
                 }
                 // add imageview
@@ -195,7 +195,7 @@ public class TextUtils {
             if (lastPos < textLength) {
                 String lastText = out.substring(lastPos);
                 TextView tv = getTextView(multiLayout.getContext());
-                tv.setText(lastText);
+                tv.setText(getSpanStrBuilder(lastText));
                 multiLayout.addView(tv, getLp());
             }
         }
