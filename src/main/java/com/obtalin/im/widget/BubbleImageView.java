@@ -72,7 +72,7 @@ public abstract class BubbleImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (getDrawable() == null) {
+        if (getDrawable() == null || paint == null) {
             return;
         }
 
@@ -92,8 +92,8 @@ public abstract class BubbleImageView extends ImageView {
     }
 
     public void buildRightArrowPath(RectF rect, Path rectPath) {
-        rectPath.moveTo(cornerRadius, rect.top);
-        rectPath.lineTo(rect.width(), rect.top);
+        rectPath.moveTo(rect.left + cornerRadius, rect.top);
+        rectPath.lineTo(rect.right, rect.top);
         rectPath.arcTo(
                 new RectF(
                         rect.right - cornerRadius * 2 - arrowWidth, rect.top,
@@ -104,7 +104,7 @@ public abstract class BubbleImageView extends ImageView {
         rectPath.lineTo(rect.right, arrowOffset - arrowTipOffset);
         rectPath.lineTo(rect.right - arrowWidth, arrowOffset + arrowHeight);
 
-        rectPath.lineTo(rect.right - arrowWidth, rect.height() - cornerRadius);
+        rectPath.lineTo(rect.right - arrowWidth, rect.bottom - cornerRadius);
         rectPath.arcTo(
                 new RectF(
                         rect.right - cornerRadius * 2 - arrowWidth, rect.bottom - cornerRadius * 2,
@@ -129,8 +129,8 @@ public abstract class BubbleImageView extends ImageView {
     }
 
     public void buildLeftArrowPath(RectF rect, Path rectPath) {
-        rectPath.moveTo(cornerRadius + arrowWidth, rect.top);
-        rectPath.lineTo(rect.width(), rect.top);
+        rectPath.moveTo(rect.left + cornerRadius + arrowWidth, rect.top);
+        rectPath.lineTo(rect.right, rect.top);
         rectPath.arcTo(
                 new RectF(
                         rect.right - cornerRadius * 2, rect.top,
@@ -213,6 +213,8 @@ public abstract class BubbleImageView extends ImageView {
             drawable.draw(canvas);
             return bitmap;
         } catch (OutOfMemoryError e) {
+            return null;
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }
