@@ -140,6 +140,7 @@ public class RecordView extends LinearLayout {
 
     public void show() {
         // visible reflects only changes made through show and hide.
+        handler.removeCallbacksAndMessages(null);
         if (!visible) {
             visible = true;
             setVisibility(View.VISIBLE);
