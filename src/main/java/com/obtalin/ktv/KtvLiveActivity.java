@@ -75,10 +75,11 @@ public class KtvLiveActivity extends BaseActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (UserInfoManager.getInstance().getMyInfo() == null) {
-            // finish() only schedules teardown; the setup below still runs for this instance.
+            // finish() only schedules teardown, so the return below skips the setup for this instance.
             finish();
             com.obtalin.manager.ActivityManager.getInstance().startLoginActivity();
             logMessage("IM Is Login : " + IMProtoControler.getInstance().isLogined());
+            return;
         }
 
         UserInfoManager.getInstance().updateMyInfo();
@@ -256,6 +257,10 @@ public class KtvLiveActivity extends BaseActivity {
     @Override
     protected void onActivityDestroy() {
         super.onActivityDestroy();
+        destroyed = true;
+        if (rootView != null) {
+            rootView.removeCallbacks(pulseRunnable);
+        }
 
         abandonAudioFocus2();
         if (presenter != null) {
