@@ -256,6 +256,7 @@ public class KtvLivePresenter implements KtvRoomSettings.KtvRoomPresenter, HttpJ
     @Override
     public void openRedEnvelopes(RedEnvelopesInfo info) {
         envelope = info;
+        grabbing = false;
         view.showRedEnvelopes(0, info);
     }
 
@@ -276,13 +277,13 @@ public class KtvLivePresenter implements KtvRoomSettings.KtvRoomPresenter, HttpJ
             json.put("wish", wish);
             KtvManager2.getInstance().sendMessage(MSG_GRAB_RED_ENVELOPE, System.currentTimeMillis(), json.toString());
         } catch (Exception ignored) {
-        } finally {
             grabbing = false;
         }
     }
 
     @Override
     public void showRedEnvelopesDetail(RedEnvelopesInfo info) {
+        grabbing = false;
         view.showRedEnvelopes(0, info);
     }
 
