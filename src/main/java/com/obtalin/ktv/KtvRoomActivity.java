@@ -347,7 +347,9 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
             case 1041:
                 int result = (Integer)event.data;
                 if (result == 1) {
-                    setFocusView(true);
+                    if (mCurrentMaixuInfo != null && mCurrentMaixuInfo.uid == (Integer) event.tag) {
+                        setFocusView(true);
+                    }
                     mFocusMap.add((Integer)event.tag);
                 }
                 break;
@@ -466,7 +468,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
             if (enable && !mStatusBarTintEnabled) {
                 return;
             }
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, enable ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0);
+            getWindow().setFlags(enable ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
 
             tintManager.setStatusBarTintEnabled(enable);

@@ -342,7 +342,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                             state = 1;
                         }
                         EventBus.getDefault().post(
-                                new ClientEvent(1041, state));
+                                new ClientEvent(1041, state, uid));
                     } else {
                         EventBus.getDefault().post(new ClientEvent(1041, -1));
                     }
