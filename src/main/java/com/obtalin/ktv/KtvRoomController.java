@@ -374,6 +374,7 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
 
             recordInstance.startRecording();
 
+            try {
             while (isCapturing) {
                 int bufferRead = recordInstance.read(tempBuffer, 0, bufferSize);
                 // A read error clears the flag and throws, which ends the thread without reaching
@@ -388,10 +389,10 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
                     isCapturing = false;
                     throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
                 }
-                else if (bufferRead == AudioRecord.ERROR_INVALID_OPERATION)
+                else if (bufferRead < 0)
                 {
                     isCapturing = false;
-                    throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+                    throw new IllegalStateException("read() returned error " + bufferRead);
                 }
 
                 // Copies only the bytes actually read, so a short read sends a shorter chunk
@@ -401,6 +402,9 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
 
             // Reached only after stop() has cleared the flag.
             recordInstance.stop();
+            } finally {
+                recordInstance.release();
+            }
         }
     }
 }
