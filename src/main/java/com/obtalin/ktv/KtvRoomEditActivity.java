@@ -456,7 +456,7 @@ public class KtvRoomEditActivity extends BaseActivity implements View.OnClickLis
                    String roomName = roomNameView.getText().toString();
                    String notice = announcementView.getText().toString();
                    // Falls back to the limit when the label is not a number.
-                   int count = DensityUtils.parseInt(peopleCountView.getText().toString(),peopleCountLimit);
+                   int count = Math.min(DensityUtils.parseInt(peopleCountView.getText().toString(),peopleCountLimit), peopleCountLimit);
                    // Checks run in this order: cover, name, notice, cover file on disk, network.
                    // The first failure shows a toast and stops the submit.
                    if(TextUtils.isEmpty(coverPath)){
