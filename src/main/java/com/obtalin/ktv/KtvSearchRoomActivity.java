@@ -213,6 +213,7 @@ public class KtvSearchRoomActivity extends BaseActivity implements View.OnClickL
                             {
                                 // A full page may have more rows behind it, so pull-up paging is
                                 // enabled.
+                                mEmptyView.setVisibility(View.GONE);
                                 mListView.setVisibility(View.VISIBLE);
                                 mPullToRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                             }
