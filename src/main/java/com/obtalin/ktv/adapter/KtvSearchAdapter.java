@@ -88,7 +88,7 @@ public class KtvSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onLoadDataFinish(List<?> result, int taskName) {
-        if (taskName == TASK_HOTTEST && keyword != null) return; // a search is on show
+        if (taskName == TASK_HOTTEST && searchMode && keyword != null) return; // a search is on show
         songs.clear();
         if (result != null) {
             for (Object o : result) if (o instanceof SongInfo) songs.add((SongInfo) o);
