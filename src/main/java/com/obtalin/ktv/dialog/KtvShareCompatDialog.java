@@ -240,7 +240,7 @@ public class KtvShareCompatDialog extends BaseShareCompatDialog {
 
         item = new ShareItemInfo();
         // Ownership changes only the label. Both labels open the same edit screen.
-        if (KtvUtils.isRoomManager(roomInfo.getRoomOwnerId())) {
+        if (roomInfo != null && KtvUtils.isRoomManager(roomInfo.getRoomOwnerId())) {
             item.title = getString(R.string.ktv_room_setting);
         } else {
             item.title = getString(R.string.ktv_room_details);
