@@ -211,6 +211,7 @@ public class ShareCompatDialog extends BaseCustomDialog {
                     });
                     break;
                 case 1:
+                    if (shareInfo == null) break;
                     StringBuffer buffer = new StringBuffer();
                     // Content and url are joined with no separator: "abc" and "xyz" give "abcxyz".
                     buffer.append(shareInfo.content).append(shareInfo.url);
@@ -222,6 +223,7 @@ public class ShareCompatDialog extends BaseCustomDialog {
                     break;
                 case 2:
                 case 3:
+                    if (shareInfo == null) break;
                     // The image is built once and reused for later WeChat shares from this dialog.
                     if (shareImage == null) {
                         shareImage = new UMImage(getContext(), shareInfo.imageUrl);
@@ -253,6 +255,7 @@ public class ShareCompatDialog extends BaseCustomDialog {
                     shareSongToContact();
                     break;
                 case 4:
+                    if (shareInfo == null) break;
                     StringBuffer buffStr = new StringBuffer();
                     buffStr.append(shareInfo.content).append(shareInfo.url);
                     ShareUtils.shareText(getActivity(), buffStr.toString(), shareListener);
