@@ -426,6 +426,7 @@ public class UserInfoCardDialog extends BaseCustomDialog implements View.OnClick
             });
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtils2.showToast(R.string.report_fail);
         }
     }
 
