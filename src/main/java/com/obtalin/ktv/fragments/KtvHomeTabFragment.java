@@ -69,6 +69,7 @@ public class KtvHomeTabFragment extends BaseFragment implements View.OnClickList
     private DataAdapter mDataAdapter;
 
     private static final String TAG = KtvHomeTabFragment.class.getSimpleName();
+    private final String mRequestTag = TAG + "@" + Integer.toHexString(System.identityHashCode(this));
     private static final int DEFAULT_PAGE = 6;
 
     private int mType = TYPE_HOT;
@@ -161,7 +162,7 @@ public class KtvHomeTabFragment extends BaseFragment implements View.OnClickList
         // example, 12 rows gives ceil(12/6) = 2; 13 rows gives ceil(2.17) = 3.
         final int page = isRefresh ? 0 : (int)Math.ceil((float)mDataAdapter.getCount() / DEFAULT_PAGE);
 
-        KtvApiManager.getInstance().getHomeTabsData(TAG, mType, page, DEFAULT_PAGE,
+        KtvApiManager.getInstance().getHomeTabsData(mRequestTag, mType, page, DEFAULT_PAGE,
                 new KtvApiManager.OnApiCallBack<List<KtvRoomInfo>>() {
                     @Override
                     public void onCallback(boolean isSucc, String msg, List<KtvRoomInfo> data) {
@@ -229,9 +230,9 @@ public class KtvHomeTabFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Drops in-flight requests so their callbacks do not touch views that no longer exist. TAG
-        // is the same for every instance of this class.
-        KtvApiManager.getInstance().cancelByTag(TAG);
+        // Drops in-flight requests so their callbacks do not touch views that no longer exist. The
+        // request tag is unique to this instance.
+        KtvApiManager.getInstance().cancelByTag(mRequestTag);
     }
 
     @Override
