@@ -55,9 +55,12 @@ public class KtvIMFragment extends BaseFragment
         // to int.
         contentLayout.setMaxHeight((int) (DensityUtils.getScreenHeightPx() * 0.80f));
 
-        imFragment = IMFragment.newInstance(0, true);
+        imFragment = (IMFragment) getChildFragmentManager().findFragmentByTag("IMFragment");
+        if (imFragment == null) {
+            imFragment = IMFragment.newInstance(0, true);
+            getChildFragmentManager().beginTransaction().add(R.id.content_layout, imFragment, "IMFragment").commitAllowingStateLoss();
+        }
         imFragment.setListener(this);
-        getChildFragmentManager().beginTransaction().add(R.id.content_layout, imFragment, "IMFragment").commitAllowingStateLoss();
 
         autoSizeView.setOnClickListener(new View.OnClickListener() {
             @Override
