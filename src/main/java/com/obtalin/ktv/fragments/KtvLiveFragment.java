@@ -247,7 +247,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     private TextView unreadMsgText;
 
     private AlertDialog2 warningDialog;
-    private boolean isSkipCountdown;
+    private volatile boolean isSkipCountdown;
 
     private int buttonPaddingPx;
     private UserInfoManager micManager;
@@ -950,6 +950,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         if (roomId <= 0) {
             ToastUtils2.showText("加入房間失敗!");
             getActivity().finish();
+            return;
         } else if (!checkCanJoinRoom()) {
             return;
         }
@@ -1883,7 +1884,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                     if (countdownTimer != null) {
                         countdownTimer.cancel();
                     }
-                    countdownTimer = new Timer();
+                    final Timer skipTimer = new Timer();
+                    countdownTimer = skipTimer;
                     // This Timer runs on a background thread. skipSeconds is volatile because
                     // onResume reads it on the main thread, and the UI work is posted back to
                     // rootView.
@@ -1903,8 +1905,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                                 // With a 1000 ms first delay and a 1000 ms period, starting from
                                 // 10 the skip fires about 10 s after the turn begins. The timer
                                 // then cancels itself.
-                                countdownTimer.cancel();
-                                countdownTimer = null;
+                                skipTimer.cancel();
                             }
                         }
                     }, 1000L, 1000L);
@@ -1942,9 +1943,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         pwd = String.valueOf(getRoomId());
                     }
                     showPasswordDialog(pwd);
-                    // showPasswordDialog sets isPasswordPending to true, and this line resets it
-                    // after the dialog has been added.
-                    isPasswordPending = false;
+                    // showPasswordDialog sets isPasswordPending to true, so later results are
+                    // routed to the open dialog.
                     return;
                 } else {
                     // Failures are shown inside the open password dialog when one is pending.
@@ -2129,6 +2129,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // not left marked as playing.
         if (lottieDrawable != null && lottieDrawable.isAnimating()) {
             isBigAnimating = false;
+            bigAnimQueue.clear();
             lottieDrawable.cancelAnimation();
         }
         super.onDestroyView();
