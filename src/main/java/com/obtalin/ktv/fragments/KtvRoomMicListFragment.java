@@ -106,6 +106,9 @@ public class KtvRoomMicListFragment extends KtvRoomBaseFragment {
     @Override
     public void onDestroyView() {
         isViewExist = false;
+        if(mTimerCounter != null) {
+            mHandler.removeCallbacks(mTimerCounter);
+        }
         super.onDestroyView();
     }
 
@@ -291,13 +294,13 @@ public class KtvRoomMicListFragment extends KtvRoomBaseFragment {
             // Redraws only when the whole second changes, which is about once every 10 ticks.
             if(curTimeSeconds != mCurTimeSeconds ) {
                 mCurTimeSeconds = curTimeSeconds;
-                int timeLeft = mTotalTime - mCurTimeSeconds;
+                int timeLeft = Math.max(0, mTotalTime - mCurTimeSeconds);
                 mDataAdapter.updateTimeLeft(mMaixuId, timeLeft);
             }
 
-            // Keeps rescheduling until the elapsed whole seconds equal mTotalTime. With a total of
+            // Keeps rescheduling until the elapsed whole seconds reach mTotalTime. With a total of
             // 0, the first tick stops at once and the label is never updated.
-            if(curTimeSeconds != mTotalTime) {
+            if(curTimeSeconds < mTotalTime) {
                 mHandler.postDelayed(this, TIME_STEP);
             }
         }
