@@ -205,9 +205,9 @@ public class KtvSingFragment extends BaseCustomDialog implements View.OnClickLis
             case 2103:
                 List<KtvQueueItem> queueSongs = KtvManager.getInstance().getQueueSongs();
 
-                // Queue info and the list are refreshed only while the queue is non-empty.
+                // Queue info is always refreshed; the list only while the queue is non-empty.
+                updateQueueInfo(queueSongs);
                 if (!updateEmptyState(queueSongs, emptyLayout)) {
-                    updateQueueInfo(KtvManager.getInstance().getQueueSongs());
                     queueAdapter.notifyDataSetChanged();
                 }
                 break;
