@@ -25,6 +25,11 @@ public class TimeLeftDialogFragment extends NormalDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (getParentFragment() instanceof ResultListener) {
+            listener = (ResultListener) getParentFragment();
+        } else if (getActivity() instanceof ResultListener) {
+            listener = (ResultListener) getActivity();
+        }
         View view = inflater.inflate(R.layout.fragment_time_left, container, false);
         initViews(view);
         startCountdown(view);
