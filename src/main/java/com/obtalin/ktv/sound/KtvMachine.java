@@ -32,6 +32,7 @@ import com.obtalin.template.OnCompletionListener;
     }
     
     public void powerOff(){
+      this.mHandler.removeCallbacksAndMessages(null);
       this.mKtvSoundPlayer.stop();
       this.mKtvMicroPhone.powerOff(null);
     }
