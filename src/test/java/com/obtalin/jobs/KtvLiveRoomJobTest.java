@@ -201,13 +201,15 @@ public class KtvLiveRoomJobTest extends JobBase {
         ContentEditFragment editor = (ContentEditFragment) create.getSupportFragmentManager().findFragmentByTag("NoticeEditFragment");
         ((TextView) editor.getView().findViewById(R.id.et_sign_input)).setText(notice);
         pressBack(create);
-        // the most people typed, and the title bar's arrow closes that editor, not the form
+        // the most people typed, above the family's capacity (50 for its limit of 20), and the title
+        // bar's arrow closes that editor, not the form; the room gets the capacity
         click(create.findViewById(R.id.room_people_count_layout));
         idle();
         editor = (ContentEditFragment) create.getSupportFragmentManager().findFragmentByTag("PeopleCountEditFragment");
-        ((TextView) editor.getView().findViewById(R.id.et_sign_input)).setText("12");
+        ((TextView) editor.getView().findViewById(R.id.et_sign_input)).setText("80");
         click(create.findViewById(R.id.action_back));
         assertFalse(create.isFinishing());
+        assertEquals("80", ((TextView) create.findViewById(R.id.tv_room_people_count)).getText().toString());
         click(create.findViewById(R.id.action_right));
         waitUntil("the family's room on the server", new Callable<Boolean>() {
             @Override
@@ -218,6 +220,6 @@ public class KtvLiveRoomJobTest extends JobBase {
         KtvLiveRoomCmds.Room room = KtvLiveRoomCmds.INSTANCE.room(family.roomId);
         assertEquals(family.name, room.name);
         assertEquals(notice, room.notice);
-        assertEquals(12, room.maxPeople);
+        assertEquals(50, room.maxPeople);
     }
 }
