@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.obtalin.activity.InputActivity;
 import com.obtalin.activity.MainActivity;
 import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.activity.WorkActivity;
+import com.obtalin.adapter.CommentAdapter;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.model.MediaStore;
 import com.obtalin.model.SongInfo;
@@ -58,15 +60,22 @@ public class WorkJobTest extends JobBase {
 
     @Test
     public void aCommentAndALikeReachTheServerAndShowOnTheWork() throws Exception {
-        Backend.User alice = alice();
-        final Backend.Work work = server.addWork(singer().uid, unique("Ballad"), "audio", 7);
+        Backend.User alice = alice(), singer = singer();
+        final Backend.Work work = server.addWork(singer.uid, unique("Ballad"), "audio", 7);
+        work.comments.add(new JSONObject().put("id", 0).put("uid", singer.uid).put("nickname", singer.nick).put("content", "Thanks"));
         CommunityCmds.INSTANCE.event(2016, work.id);
         CommunityCmds.INSTANCE.votesLeft(alice.uid, 2);
         logIn(alice);
         WorkActivity page = openFromNewSongs(work);
         View root = page.getWindow().getDecorView();
-        waitForText(root, page.getString(R.string.total_comments, 0));
+        waitForText(root, page.getString(R.string.total_comments, 1));
 
+        // she answers the singer's comment, then comments on the work: that comment answers no one
+        clickRow(findText(root, "Thanks"));
+        InputActivity reply = open(InputActivity.class, started(InputActivity.class));
+        type(reply, R.id.inputField, "You sing well");
+        click(reply.findViewById(R.id.live_chat_send_msg));
+        waitForText(root, page.getString(R.string.total_comments, 2));
         click(page.findViewById(R.id.work_play_comment));
         InputActivity input = open(InputActivity.class, started(InputActivity.class));
         String comment = unique("Lovely voice");
@@ -74,8 +83,8 @@ public class WorkJobTest extends JobBase {
         click(input.findViewById(R.id.live_chat_send_msg));
         assertTrue(input.isFinishing());
         waitForText(root, comment);
-        waitForText(root, page.getString(R.string.total_comments, 1));
-        JSONObject stored = work.comments.get(0);
+        assertNull(((CommentAdapter) ((RecyclerView) page.findViewById(R.id.list)).getAdapter()).getItem(0).toNick);
+        JSONObject stored = work.comments.get(2);
         assertEquals(comment, stored.getString("content"));
         assertEquals(alice.uid, stored.getInt("uid"));
 
