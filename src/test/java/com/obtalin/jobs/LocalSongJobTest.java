@@ -108,6 +108,7 @@ public class LocalSongJobTest extends SongJobBase {
         LocalSongActivity local = openFromPersonTab();
         ListView list = ((StickyListHeadersListView) local.findViewById(R.id.list)).getWrappedList();
         row(list, kept.name);
+        assertNull(findText(list, gone.name));
         assertNull(saved(gone.path));
         assertNotNull(saved(kept.path));
         for (int i = list.getAdapter().getCount(); i > 0; i--) {
