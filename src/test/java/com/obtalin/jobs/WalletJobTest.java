@@ -104,6 +104,8 @@ public class WalletJobTest extends JobBase {
         GiftListActivity none = open(GiftListActivity.class, new Intent(app, GiftListActivity.class).putExtra("user_id", newcomer.uid));
         waitForText(none.getWindow().getDecorView(), none.getString(R.string.no_any_more));
         assertNull(findText(none.getWindow().getDecorView(), rose));
+        assertNotNull(findText(root, rose));
+        assertNotNull(findText(root, "x5"));
     }
 
     private static String text(View row, int id) {
