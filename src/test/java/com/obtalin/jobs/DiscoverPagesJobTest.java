@@ -27,6 +27,7 @@ import backend.CommunityCmds;
 import backend.SongChooserCmds;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -116,12 +117,22 @@ public class DiscoverPagesJobTest extends JobBase {
         String albums = unique("Albums"), lessons = unique("Lessons");
         SongChooserCmds.INSTANCE.addFindEntry(0, albums, "New albums every week", ALBUMS, true);
         SongChooserCmds.INSTANCE.addFindEntry(1, lessons, "Sing better", "http://karaoke.example/app/faq/", false);
+        String picture = SongChooserCmds.INSTANCE.addBanner(server, SongChooserCmds.FIND, unique("Contest"), ALBUMS, JPEG);
         logIn(alice());
         Host host = open(Host.class);
         FindFragment find = FindFragment.newInstance(0, false);
-        host.getSupportFragmentManager().beginTransaction().add(R.id.fl_container, find).commitNow();
+        synchronized (server) { // a network slower than the page: the server answers once the list has been asked for
+            host.getSupportFragmentManager().beginTransaction().add(R.id.fl_container, find).commitNow();
+            waitUntil("the list request", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return server.last("find._findList") != null;
+                }
+            });
+        }
         waitForText(find.getView(), lessons);
         assertNotNull(findText(find.getView(), "New albums every week"));
+        waitForFetch(picture);
         clickRow(findText(find.getView(), lessons));
         assertEquals("http://karaoke.example/app/faq/", started(WebViewActivity.class).getStringExtra("ACTION_WEBVIEW_URL"));
     }
