@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -173,7 +175,7 @@ public class FamilyJobTest extends JobBase {
     }
 
     @Test
-    public void aFamilyFoundByNameIsAppliedToAndItsManagerAgrees() {
+    public void aFamilyFoundByNameIsAppliedToAndItsManagerAgrees() throws Exception {
         final Backend.User alice = alice(), bob = bob();
         FAMILIES.leaveAll(alice.uid);
         FAMILIES.leaveAll(bob.uid);
@@ -202,6 +204,11 @@ public class FamilyJobTest extends JobBase {
         assertTrue(family.applications.containsValue(alice.uid));
         assertFalse(family.members.contains(alice.uid));
 
+        // 20 more people apply: the requests take two pages
+        Map<String, String> applying = Collections.singletonMap("familyId", String.valueOf(family.id));
+        Backend.User last = null;
+        for (int i = 0; i < 20; i++) FAMILIES.handle(server, "family.applyJoin", applying, (last = singer()).uid);
+
         AppApplication.getContext().logout();
         logIn(bob);
         FamilyActivity managed = open(FamilyActivity.class, FamilyActivity.createIntent(app, family.id));
@@ -212,10 +219,26 @@ public class FamilyJobTest extends JobBase {
         FamilyApplyActivity applications = open(FamilyApplyActivity.class, started(FamilyApplyActivity.class));
         View list = applications.getWindow().getDecorView();
         waitForText(list, alice.nick);
+        // 21 requests: scrolled to the end of the first page (20) and pulled up, the second page comes below it
+        final RecyclerView rows = (RecyclerView) applications.findViewById(R.id.recyclerview);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        idle();
+        pullUp((View) rows.getParent());
+        final String lastNick = last.nick;
+        waitUntil("the second page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+                return findText(rows, lastNick) != null;
+            }
+        });
+        rows.scrollToPosition(0);
+        idle();
+        assertNotNull(findText(list, alice.nick));
         click(rowOf(findText(list, alice.nick)).findViewById(R.id.tv_agree));
         waitForToast(applications.getString(R.string.family_manage_join_check_success));
         assertTrue(family.members.contains(alice.uid));
-        assertTrue(family.applications.isEmpty());
+        assertFalse(family.applications.containsValue(alice.uid));
     }
 
     @Test
