@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.obtalin.R;
+import com.obtalin.util.IoUtils;
 import com.utils.LogUtils;
 
 import java.io.BufferedReader;
@@ -141,11 +142,7 @@ public class CrashActivity extends BaseActivity {
                 }
             } while (count > 0);
 
-            try {
-                buffereder.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            IoUtils.closeQuietly(buffereder);
             return result;
         }
 

@@ -287,11 +287,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 		playButton.setImageResource(R.drawable.transparent_background);
 		pauseInfo.setVisibility(View.GONE);
 
-		if (recorder != null) {
-			recorder.setProgressListener((ProgressListener) null);
-			recorder.setCompleteListener((CompleteListener) null);
-			recorder.release();
-		}
+		releaseRecorder();
 		recorder = new RecordPlayer();
 		final RecordPlayer current = recorder;
 		recorder.setProgressListener(new ProgressListener<Integer, Integer>() {

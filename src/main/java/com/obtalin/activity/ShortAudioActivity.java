@@ -164,25 +164,25 @@ public class ShortAudioActivity extends BaseActivity implements View.OnClickList
                 }
             } else {
                 ToastUtils.show(response.message);
-                if (page == firstPage || adapter == null || adapter.getItemCount() <= 0) {
-                    loadingLayout.showFailure();
-                }
-                if (page > firstPage && page == currentPage) {
-                    currentPage = page - 1;
-                }
+                onPageFailed(page);
             }
         } else {
             ErrorEvent error = (ErrorEvent) dataObj;
             ToastUtils.show(error.getMessage());
-            if (page == firstPage || adapter == null || adapter.getItemCount() <= 0) {
-                loadingLayout.showFailure();
-            }
-            if (page > firstPage && page == currentPage) {
-                currentPage = page - 1;
-            }
+            onPageFailed(page);
         }
         // Ends the refresh animation on every outcome.
         refreshView.onRefreshComplete();
+    }
+
+    /** A failed first page, or one with nothing shown, shows the failure; a failed later page is asked for again next time. */
+    private void onPageFailed(int page) {
+        if (page == firstPage || adapter == null || adapter.getItemCount() <= 0) {
+            loadingLayout.showFailure();
+        }
+        if (page > firstPage && page == currentPage) {
+            currentPage = page - 1;
+        }
     }
 
     protected void requestList(int page, int pageSize) {

@@ -272,7 +272,8 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
             return;
         }
 
-        // gasend
+        // gasend. Bit 1 of recordModel selects MV mode. It decides the GA label, the cmd value
+        // and which upload path runs in upload().
         mIsMvMode = (singRecordData.recordModel & 1) > 0;
         GoogleAnalyticsManager.getInstance().gaSendEvent("錄音信息", mIsMvMode ? "發佈MV" : "發佈歌曲", String.valueOf(singRecordData.musicID));
 
@@ -382,9 +383,6 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        // Bit 1 of recordModel selects MV mode. It decides both the cmd value and which upload
-        // path runs below.
-        mIsMvMode = (singRecordData.recordModel & 1) > 0;
         URLParam urlParam = new URLParam();
         boolean isCreateChorus = singRecordData.isCreateChorus;
         urlParam.addParam("cmd", isCreateChorus ? (mIsMvMode ? "song.createMvChorus" : "song.createChorus")
@@ -859,20 +857,23 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
 
     public void onCancelUpload(View view) {
         if (isUploading()) {
-            // bCancel is set first, so a completion arriving after over() returns without showing
-            // a dialog.
-            bCancel = true;
-
-            if (uploadThread != null) {
-                uploadThread.over();
-            }
-
-            if (mUploadID >= 0) {
-                FileUploadManager.inst().cancel(mUploadID);
-                mUploadID = -1;
-            }
-
+            cancelTransfers();
             ll_uploading.setVisibility(View.GONE);
+        }
+    }
+
+    private void cancelTransfers() {
+        // bCancel is set first, so a completion arriving after over() returns without showing
+        // a dialog.
+        bCancel = true;
+
+        if (uploadThread != null) {
+            uploadThread.over();
+        }
+
+        if (mUploadID >= 0) {
+            FileUploadManager.inst().cancel(mUploadID);
+            mUploadID = -1;
         }
     }
 
@@ -1026,15 +1027,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
     @Override
     protected void onActivityDestroy() {
         super.onActivityDestroy();
-        // Marks the upload as cancelled, so a completion arriving after destroy shows no dialog.
-        bCancel = true;
-        if (uploadThread != null) {
-            uploadThread.over();
-        }
-        if (mUploadID >= 0) {
-            FileUploadManager.inst().cancel(mUploadID);
-            mUploadID = -1;
-        }
+        cancelTransfers();
         EventBus.getDefault().unregister(this);
         LocationHelper.getInstance().removeLocationListener(mLocationListener);
     }

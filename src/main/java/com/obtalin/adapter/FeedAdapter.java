@@ -255,10 +255,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.Holder> implem
                         // Pauses the inline preview so two sources do not play at once.
                         if (mediaController != null) {
                             mediaController.pause();
-                            if (mLastInfo != null) {
-                                mLastInfo.isPlaying = false;
-                                notifyDataSetChanged();
-                            }
+                            onSongStopped(position);
                         }
                         SongSummary songSummary = new SongSummary(info);
                         Playlist playlist = new Playlist();
@@ -343,10 +340,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.Holder> implem
                             PlayerEngine engine = AppApplication.getContext().getMediaStore().getPlayerEngineInterface();
                             engine.openPlaylist(playlist);
                             //记录当前播放的item
-                            if (mLastInfo != null) {
-                                mLastInfo.isPlaying = false;
-                                notifyDataSetChanged();
-                            }
+                            onSongStopped(position);
                             mLastInfo = info;
                             // 用于判断退出界面时，是否结束播放service
                             mHasPlayed = true;

@@ -217,21 +217,16 @@ public class MyWorkAdapter extends BaseAdapter implements
 				if (mController == null)
 					mController = new PlayOneController((Activity) mContext,
 							contentView);
-				if (mController != null) {
-					mController.setAnchorView(contentView);
-					mController.setOnSongEndListener(
-							new PlayOneController.OnSongEndListener() {
-						@Override
-						public void onSongStopped(int resId) {
-							itemPause(workInfo,holder);
-							LogUtils.d(TAG, "seekBar.isPlaying(false)");
-							mController.reset();
-						}
-					}, position);
-				} else {
-					mController = new PlayOneController((Activity) mContext,
-							contentView);
-				}
+				mController.setAnchorView(contentView);
+				mController.setOnSongEndListener(
+						new PlayOneController.OnSongEndListener() {
+					@Override
+					public void onSongStopped(int resId) {
+						itemPause(workInfo,holder);
+						LogUtils.d(TAG, "seekBar.isPlaying(false)");
+						mController.reset();
+					}
+				}, position);
 				
 				// Three states: this row playing pauses it, a paused controller resumes its song,
 				// and otherwise a new preview starts.

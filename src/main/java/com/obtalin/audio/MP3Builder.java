@@ -142,6 +142,9 @@ public class MP3Builder {
                 @Override
                 public void onCompletion(Long data) {
                     onStop();
+                    if (onCompletionListener != null) {
+                        onCompletionListener.onCompletion(data);
+                    }
                 }
             });
         }
@@ -185,16 +188,6 @@ public class MP3Builder {
             bBuilding = true;
             if (mBuildThread != null && onProgressListener != null) {
                 mBuildThread.setOnProgressListener(onProgressListener);
-            }
-            if (mBuildThread != null && onCompletionListener != null) {
-                final OnCompletionListener<Long> listener = onCompletionListener;
-                mBuildThread.setOnThreadCompletionListener(new OnCompletionListener<Long>() {
-                    @Override
-                    public void onCompletion(Long data) {
-                        onStop();
-                        listener.onCompletion(data);
-                    }
-                });
             }
             if (mBuildThread != null) {
                 mBuildThread.start();

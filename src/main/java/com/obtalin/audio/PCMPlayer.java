@@ -11,6 +11,7 @@ import com.obtalin.event.EventData;
 import com.obtalin.manager.ArrayPool;
 import com.obtalin.template.OnCompletionListener;
 import com.obtalin.template.OnProgressListener;
+import com.obtalin.util.IoUtils;
 import com.utils.BaseThread;
 import com.utils.LogUtils;
 
@@ -83,12 +84,8 @@ public class PCMPlayer {
             e.printStackTrace();
         }
 
-        if (!bInited && fisMusic != null) {
-            try {
-                fisMusic.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        if (!bInited) {
+            IoUtils.closeQuietly(fisMusic);
             fisMusic = null;
         }
 

@@ -113,7 +113,7 @@ public class SearchHeaderController {
                                     for (int i = 0; i < length; i++) {
                                         recentList.get(i).position = positions.get(i);
                                     }
-                                    if (searchData.size() > 0 && mAdapter != null) {
+                                    if (searchData.size() > 0) {
                                         mAdapter.appendData(searchData);
                                     }
                                 }
@@ -125,18 +125,6 @@ public class SearchHeaderController {
             }
         }
     };
-
-    private void appSearchAdapter(final List<FriendInfo> searchData) {
-        if (mAdapter != null) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    mAdapter.appendData(searchData);
-                }
-            });
-
-        }
-    }
 
     public void setSearchTextListener(SearchTextListener listener) {
         this.listener = listener;

@@ -457,8 +457,9 @@ public class UserInfoController extends BaseController implements View.OnClickLi
 		switch (event.type) {
 			// add focus result
 			case 1039:
-				// The fan flag is stored only when the event is for this uid. The failure tip is
-				// shown whatever uid the event carries.
+				// The fan flag is set only on a successful focus for this uid; a failure for this
+				// uid only refreshes the view. The failure tip is shown whatever uid the event
+				// carries.
 				boolean focus = values.getAsBoolean("focus");
 				if (focus) {
 					int uid = values.getAsInteger("uid");

@@ -134,12 +134,8 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
             }
         });
 
-        HttpRequest request = new HttpRequest();
-        request.addCmd("find._findBanner");
-        BannerRequestManager requestManager = BannerRequestManager.getInstance();
-        bannerRequest = new BannerRequest(requestManager, this);
-        // The command string doubles as the request tag that onResponse matches.
-        requestManager.addRequest(bannerRequest, request);
+        // Sent with every list load (see createLoader), the first one included.
+        bannerRequest = new BannerRequest(BannerRequestManager.getInstance(), this);
 
         // Paired with the unregister in onFragmentDestroyView.
         EventBus.getDefault().register(this);
@@ -280,9 +276,10 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
             public RequestHandle load(ResponseSender<List<FindItem>> callback) throws Exception {
                 // Runs before every list load, refresh included.
                 cancelPendingRequests();
-                HttpRequest bannerHttpRequest = new HttpRequest();
-                bannerHttpRequest.addCmd("find._findBanner");
-                BannerRequestManager.getInstance().addRequest(bannerRequest, bannerHttpRequest);
+                HttpRequest request = new HttpRequest();
+                // The command string doubles as the request tag that onResponse matches.
+                request.addCmd("find._findBanner");
+                BannerRequestManager.getInstance().addRequest(bannerRequest, request);
                 return super.load(callback);
             }
 

@@ -200,11 +200,6 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         // Runs after super.onDestroy(). The presenter is destroyed together with the fragment

@@ -67,7 +67,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
             adapter.notifyDataSetChanged();
         }
         loadingLayout.showContent();
-        // Cleared after display so the next onViewCreated does not show a stale list again.
+        // Drops the reference to the list once it is shown; hasPendingData decides any replay.
         pendingData = null;
     }
 

@@ -244,7 +244,6 @@ public class RuleSeekBar extends LinearLayout {
     /**
      * This is cleared on detach to end the watcher thread. The thread is started on attach.
      */
-    private volatile boolean mRunThread=true;
     private volatile TaskThread mTaskThread;
     /**
      * The handler binds to the constructing thread's looper, so mRunnable runs there and not on
@@ -254,7 +253,7 @@ public class RuleSeekBar extends LinearLayout {
     class TaskThread extends Thread {
         @Override
         public void run() {
-            while (mRunThread && mTaskThread == this){
+            while (mTaskThread == this){
                 try {
                     // The check runs every 500 ms and t truncates to whole seconds. With
                     // mDismissTime=1, the stop comes 1.0 to 1.5 s after the last change.
@@ -292,7 +291,6 @@ public class RuleSeekBar extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // 定时检查，超过 mDismissTime 未变化时停止拖动
-        mRunThread=true;
         mTaskThread = new TaskThread();
         mTaskThread.start();
     }
@@ -300,7 +298,7 @@ public class RuleSeekBar extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        mRunThread=false;
+        mTaskThread = null;
     }
 
     class OnProgressChange implements OnTouchListener {

@@ -1,7 +1,6 @@
 package com.obtalin.im.utils;
 
 import android.content.Context;
-import android.util.SparseArray;
 
 import com.base64.Base64;
 import com.obtalin.AppApplication;
@@ -67,7 +66,6 @@ public final class ChatRecordHelper {
         }
     };
 
-    private SparseArray<List<ChatInfo>> mTempCaches = new SparseArray<>();
 
     private ChatRecordHelper() {
         mAppContext = AppApplication.getContext();
@@ -471,13 +469,8 @@ public final class ChatRecordHelper {
      * @param content
      */
     public void deleteSingleRecord(int meUid, int otherUid, String content) {
-        // Lists loaded here are dropped from mTempCaches after each save, so every delete for a
-        // peer rereads the file.
-        List<ChatInfo> mInfos = mTempCaches.get(otherUid);
-        if (mInfos == null) {
-            mInfos = loadAllMsg(meUid, otherUid);
-            mTempCaches.put(otherUid, mInfos);
-        }
+        // Every delete rereads the peer's file.
+        List<ChatInfo> mInfos = loadAllMsg(meUid, otherUid);
         if (mInfos == null) {
             return;
         }
@@ -498,7 +491,6 @@ public final class ChatRecordHelper {
         Collections.reverse(mInfos);
 
         saveAll(meUid, otherUid, mInfos);
-        mTempCaches.remove(otherUid);
 
     }
 
