@@ -167,6 +167,9 @@ import java.util.concurrent.LinkedBlockingQueue;
             // are read behind them.
             while (lastMoveByte < 0) {
               voiceDataSize = readStream(mVoicePipedStreamer, voiceData, voiceData.length);
+              if (voiceDataSize <= 0) {
+                break;
+              }
               lastMoveByte+=voiceDataSize;
               if(lastMoveByte>0){
                 //将voiceData末尾多出的数据放到copy_buf1的前部，再用新读取的copy_buf2数据补满copy_buf1的后部
@@ -215,7 +218,8 @@ import java.util.concurrent.LinkedBlockingQueue;
         
         // Samples are 16-bit, so two bytes make one float.
         voiceDataSizeF = voiceDataSize / 2;
-        voiceDataF = AudioToolbox.bytes2floats(voiceData);
+        voiceDataF = ArrayPool.inst().create3(voiceDataSizeF);
+        AudioToolbox.bytesToFloats(voiceData, voiceDataF, voiceDataSizeF);
 
 
         if (voiceVolume != 1.0f) {
@@ -300,9 +304,11 @@ import java.util.concurrent.LinkedBlockingQueue;
         LogUtils.e(TAG, "SoundHandlerThread running 4");
 
         if (musicDataSizeF > 0) {
-          float[] mixData = ArrayPool.inst().create3(voiceDataF.length);
+          float[] mixData = ArrayPool.inst().create3(voiceDataSizeF);
+          System.arraycopy(voiceDataF, 0, mixData, 0, voiceDataSizeF);
           // 将人声和伴奏混合
-          AudioToolbox.mixAudio(voiceDataF, musicDataF, mixData, voiceDataF.length);
+          AudioToolbox.mixAudio(voiceDataF, musicDataF, mixData,
+              Math.min(voiceDataSizeF, musicDataSizeF));
           // Mixing runs at 44100 Hz, and resampling happens only when the encoder rate differs.
           if (44100 != mKaraokeEncodeInfo.rate) {
             mixData = resimpleData(resampler, mixData);
@@ -406,14 +412,16 @@ import java.util.concurrent.LinkedBlockingQueue;
         byte[] pcm_data = new byte[encodeInfo.pcmlength];
         int idx = 0;
 
+        int channelConfig = (encodeInfo.channel == 2) ? AudioFormat.CHANNEL_OUT_STEREO
+            : AudioFormat.CHANNEL_OUT_MONO;
         int bufferSize = AudioTrack.getMinBufferSize(encodeInfo.rate,
-            AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         if (bufferSize < 0) {// 初始化失败
           bufferSize = 10240;
         }
         // The track buffer is four times the minimum size.
         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, encodeInfo.rate,
-            AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 4,
+            channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 4,
             AudioTrack.MODE_STREAM);
         audioTrack.play();
 
@@ -460,13 +468,14 @@ import java.util.concurrent.LinkedBlockingQueue;
                 long diff = curTime - lastTimeNano;
                 // 42667000 ns is 42.667 ms, the length of a 2048-byte mono 16-bit chunk at 24000
                 // Hz (1024 samples). If more time has passed since the last send, the clock is
-                // only reset; otherwise the thread sleeps for diff.
+                // only reset; otherwise the thread sleeps for the rest of that time.
                 if (diff > 42667000l) {
                   lastTimeNano = curTime;
                 } else {
                   try {
-                    long mills = diff / 1000000;
-                    int nanos = (int) (diff % 1000000);
+                    long remain = 42667000l - diff;
+                    long mills = remain / 1000000;
+                    int nanos = (int) (remain % 1000000);
                     Thread.sleep(mills, nanos);
                   } catch (Exception e) {
                     e.printStackTrace();
