@@ -15,7 +15,7 @@ import com.utils.LogUtils;
 public class KtvSoundPlayer implements Runnable {
     private static final String TAG = KtvSoundPlayer.class.getSimpleName();
 
-    private boolean isStop = true;
+    private volatile boolean isStop = true;
 
     private Karaoke mKaraoke;
     private Karaoke.EncodeInfo mKaraokeEncodeInfo;
@@ -62,7 +62,7 @@ public class KtvSoundPlayer implements Runnable {
         int bufferSize = 0;
         LogUtils.e(TAG, "mKaraokeEncodeInfo:" + mKaraokeEncodeInfo.toString());
         int config = mKaraokeEncodeInfo.channel == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-        bufferSize = AudioTrack.getMinBufferSize(mKaraokeEncodeInfo.rate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        bufferSize = AudioTrack.getMinBufferSize(mKaraokeEncodeInfo.rate, config, AudioFormat.ENCODING_PCM_16BIT);
         // getMinBufferSize returns a negative error code when the parameters are unsupported, so a
         // fixed 10240 bytes is used instead.
         if (bufferSize < 0) {
@@ -70,7 +70,7 @@ public class KtvSoundPlayer implements Runnable {
         }
         // The track buffer is four times the minimum; for example, a minimum of 4096 gives 16384
         // bytes.
-        AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mKaraokeEncodeInfo.rate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
+        AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mKaraokeEncodeInfo.rate, config, AudioFormat.ENCODING_PCM_16BIT,
                 bufferSize * 4, AudioTrack.MODE_STREAM);
         audioTrack.play();
 
@@ -79,9 +79,10 @@ public class KtvSoundPlayer implements Runnable {
         while (!isStop) {
             // gc() can clear mKaraoke while this loop is still running, so it is checked again on
             // every pass.
-            if (mKaraoke != null) {
+            Karaoke karaoke = mKaraoke;
+            if (karaoke != null) {
                 LogUtils.e(TAG, "RUN isMute:" + isMute);
-                Karaoke.UserVoice[] temp = mKaraoke.FetchPcmData();
+                Karaoke.UserVoice[] temp = karaoke.FetchPcmData();
                 if (temp == null || temp.length <= 0) {
                     // Nothing is queued, so wait 85 ms rather than spin.
                     SystemClock.sleep(85);
