@@ -11,6 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class PipedStreamer {
 
     private boolean isRunning = false;
+    private boolean mEnded = false;
     private int mBufferSizePerArray;
     private CachePool<DataHolder> mCachePool;
     private LinkedBlockingQueue<DataHolder> mDataQueue;
@@ -44,8 +45,8 @@ public class PipedStreamer {
         int curRead = readSize,
                 curIdx = 0;
         byte[] writeBuf = buffer;
-        // Writes made before start(), or after the end has been read or gc() has run, are dropped.
-        if (!isRunning || readSize <= 0) {
+        // Writes made before start(), after stop(), or after gc() has run, are dropped.
+        if (!isRunning || mEnded || readSize <= 0) {
             return;
         }
         // Uses >= so a write that exactly fills the buffer is queued at once. Example: readSize
@@ -78,12 +79,13 @@ public class PipedStreamer {
     public void start() {
         if (!isRunning) {
             isRunning = true;
+            mEnded = false;
             mWriteIndex = 0;
         }
     }
 
     public void stop() {
-        if (isRunning) {
+        if (isRunning && !mEnded) {
             flushAndEnd();
         }
     }
@@ -104,7 +106,9 @@ public class PipedStreamer {
             System.arraycopy(mWriteBuffer, 0, temp.data, 0, mWriteIndex);
             temp.dataSize = mWriteIndex;
             putToQueue(temp);
+            mWriteIndex = 0;
         }
+        mEnded = true;
         DataHolder temp = mCachePool.alloc();
         temp.dataSize = -1;
         putToQueue(temp);
