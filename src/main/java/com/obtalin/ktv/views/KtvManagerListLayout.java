@@ -20,6 +20,7 @@ import com.utils.ViewUtils;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,6 +38,7 @@ public class KtvManagerListLayout extends LinearLayout {
     private PrivateAdapter mAdapter;
     private SparseArray<SimpleUserInfo> mUserInfoCache;
     private OnItemDeleteListener mOnItemDeleteListener;
+    private boolean mCacheCleared;
 
     public KtvManagerListLayout(Context context) {
         this(context, null);
@@ -63,6 +65,10 @@ public class KtvManagerListLayout extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         EventBus.getDefault().register(this);
+        if (mCacheCleared && mAdapter != null) {
+            mCacheCleared = false;
+            mAdapter.reloadUserInfo();
+        }
     }
 
     @Override
@@ -71,6 +77,7 @@ public class KtvManagerListLayout extends LinearLayout {
         // The cache is dropped on detach, and requests are cancelled by TAG. TAG is the class
         // name, so every instance of this class shares it.
         mUserInfoCache.clear();
+        mCacheCleared = true;
         EventBus.getDefault().unregister(this);
         KtvApiManager.getInstance().cancelByTag(TAG);
     }
@@ -172,6 +179,12 @@ public class KtvManagerListLayout extends LinearLayout {
         public void setEditable(boolean isEditable) {
             this.isEditable = isEditable;
             notifyDataSetChanged();
+        }
+
+        private void reloadUserInfo() {
+            List<Integer> ids = new ArrayList<Integer>(mData);
+            ids.remove(Integer.valueOf(BTN_MINUS));
+            loadUserInfoFromNetwork(ids);
         }
 
         public boolean isEditable() {
