@@ -61,7 +61,9 @@ public class RadioCheckedLayout extends LinearLayout {
                 }
                 // The external listener runs before the check moves, so getCurrentChecked() inside
                 // it still returns the previous choice.
-                mAdapter.setChecked(position);
+                if (mAdapter.isEnable()) {
+                    mAdapter.setChecked(position);
+                }
             }
         });
     }
@@ -113,6 +115,10 @@ public class RadioCheckedLayout extends LinearLayout {
          */
         public void setChecked(int which) {
             itemChecked = which;
+            if (!isEnable && getCount() > 0) {
+                mData.clear();
+                mData.add(datas[which]);
+            }
             notifyDataSetChanged();
         }
 
@@ -125,7 +131,7 @@ public class RadioCheckedLayout extends LinearLayout {
         }
 
         public void setEnable(boolean enable) {
-            if (this.isEnable != enable) {
+            if (this.isEnable != enable || getCount() == 0) {
                 this.isEnable = enable;
                 if (enable) {
                     // Rebuilt from datas each time, so entries are never duplicated.
@@ -150,6 +156,7 @@ public class RadioCheckedLayout extends LinearLayout {
             if (isEnable) {
                 // The checked row is matched by position, which equals the datas index only while
                 // enabled.
+                diffHolder.radioImage.setVisibility(VISIBLE);
                 diffHolder.radioImage.setImageResource(itemChecked == position ? R.drawable.ktv_radio_btn_pressed : R.drawable.ktv_radio_btn);
             } else {
                 diffHolder.radioImage.setVisibility(GONE);
