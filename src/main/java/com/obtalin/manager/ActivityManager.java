@@ -135,14 +135,15 @@ public class ActivityManager {
     }
 
     public void startMainActivity() {
-        // The context only builds the Intent; the launch goes through startActivity(Intent), which
-        // needs a tracked activity.
+        // The tracked activity launches the Intent; with none, the application context launches it
+        // in a new task.
         Context appCon = currentActivity();
         if (appCon == null) {
             appCon = AppApplication.getContext();
         }
         Intent mainActivityIntent = new Intent(appCon, MainActivity.class);
-        startActivity(mainActivityIntent);
+        if (!(appCon instanceof Activity)) mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        appCon.startActivity(mainActivityIntent);
     }
 
     public void startGuideActivity() {
@@ -151,7 +152,8 @@ public class ActivityManager {
             appCon = AppApplication.getContext();
         }
         Intent guideActivityIntent = new Intent(appCon, GuideActivity.class);
-        startActivity(guideActivityIntent);
+        if (!(appCon instanceof Activity)) guideActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        appCon.startActivity(guideActivityIntent);
     }
 
     public void startLoginActivity() {
@@ -160,7 +162,8 @@ public class ActivityManager {
             appCon = AppApplication.getContext();
         }
         Intent loginActivityIntent = new Intent(appCon, LoginActivity.class);
-        startActivity(loginActivityIntent);
+        if (!(appCon instanceof Activity)) loginActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        appCon.startActivity(loginActivityIntent);
     }
 
 
