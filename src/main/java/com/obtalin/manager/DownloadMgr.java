@@ -96,15 +96,17 @@ public class DownloadMgr {
     }
 
     /**
-     * Reads mRunningTasks without taking its lock.
+     * Reads mRunningTasks while holding its lock.
      */
     public boolean isUrlDownloading(String url) {
-        int len = mRunningTasks.size();
-        for (int i=0;i<len;i++) {
-            HttpFileDownloadTask t = mRunningTasks.valueAt(i);
-            if (t.getUrl().equals(url))
-                return true;
+        synchronized (mRunningTasks) {
+            int len = mRunningTasks.size();
+            for (int i=0;i<len;i++) {
+                HttpFileDownloadTask t = mRunningTasks.valueAt(i);
+                if (t.getUrl().equals(url))
+                    return true;
 
+            }
         }
         return false;
     }
@@ -166,12 +168,16 @@ public class DownloadMgr {
     /**
      * Clears both maps and detaches handlers but starts no waiting task; doNextTask does that.
      */
-    public synchronized void removeTask(HttpFileDownloadTask task) {
-        if (task != null) {
-            mRunningTasks.remove(task.getId());
-            task.removeAllHandlers();
-            if (task._songInfo != null) {
-                mRunningTasksByUrl.remove(task.getUrl());
+    public void removeTask(HttpFileDownloadTask task) {
+        synchronized (mRunningTasks) {
+            synchronized (this) {
+                if (task != null) {
+                    mRunningTasks.remove(task.getId());
+                    task.removeAllHandlers();
+                    if (task._songInfo != null) {
+                        mRunningTasksByUrl.remove(task.getUrl());
+                    }
+                }
             }
         }
     }
@@ -189,7 +195,7 @@ public class DownloadMgr {
             HttpFileDownloadTask mainTask = mRunningTasks.get(id);
             LogUtils.d("dsds","doNextTask id:"+id);
             if (mainTask != null) {
-                LogUtils.d("dsds","remove:"+id+"task:" + mainTask._songInfo.name);
+                LogUtils.d("dsds","remove:"+id+"task:" + (mainTask._songInfo != null ? mainTask._songInfo.name : null));
                 mRunningTasks.remove(id);
                 if (mainTask._songInfo != null) {
                     mRunningTasksByUrl.remove(mainTask.getUrl());
