@@ -115,17 +115,22 @@ public class Downloader {
         String tempaPath;
         if(FileUtils.getInnerSDCardAvailableSizeMB()>MAX_SPACE_NUM){
             tempaPath = DownloadMgr.getInstance().getChosenSongPath(url, false);
-            if (tempaPath == null)
+            if (tempaPath == null) {
+                doNext(songInfo.id);
                 return;
+            }
             tempaPath = tempaPath+".tmp";
         }else{
             if(FileUtils.getExternalSDCardAvailableSizeMB()>=MAX_SPACE_NUM){
                 tempaPath = DownloadMgr.getInstance().getChosenSongPathExternal(url, false);
-                if (tempaPath == null)
+                if (tempaPath == null) {
+                    doNext(songInfo.id);
                     return;
+                }
                 tempaPath = tempaPath+".tmp";
             }else{
                 TipHelper.showShort(R.string.insufficient_disk_space, Gravity.CENTER);
+                doNext(songInfo.id);
                 return;
             }
         }
@@ -179,7 +184,6 @@ public class Downloader {
                 public void onComplete() {
                     LogUtils.d(TAG, "onComplete");
                     synchronized (mCallbacks) {
-                        for (DownloadCallBack callBack : mCallbacks) {
                             SongInfo tempInfo = info;
                             // drop the ".tmp" suffix
                             int len = path.length();
@@ -193,14 +197,15 @@ public class Downloader {
                             // next url in the same slot. Only when every part is in is state 103
                             // stored in MelodyTable and the slot freed.
                             if (isDown) {
-                                callBack.onComplete(tempInfo.id);
+                                for (DownloadCallBack callBack : mCallbacks) {
+                                    callBack.onComplete(tempInfo.id);
+                                }
                                 info.downloadInfo.state = 103;
                                 MelodyTable.insert(info.toContentValues());
                                 doNext(tempInfo.id);
                             } else {
                                 onDownSong(info);
                             }
-                        }
                     }
 
                 }
@@ -286,15 +291,16 @@ public class Downloader {
     }
 
     /**
-     * Removal happens on a new thread. If the manager reports the cancel through onDownloadCancel,
+     * The manager cancel happens on a new thread. If the manager reports the cancel through onDownloadCancel,
      * doNext removes the id again and starts a waiting song.
      */
     public void cancel(final SongInfo song) {
         if (song != null) {
+            mRunningTasks.remove(song.id);
+            mWaitTasks.remove(song.id);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mRunningTasks.remove(song.id);
                     if (song.getNextUrl() != null)
                         mManager.cancel(song.getNextUrl());
                 }
