@@ -43,6 +43,8 @@ public class DumpManager {
 	 * Does nothing when no dump file exists. tokenInfo must be set, since its uid is read.
 	 */
 	public void checkDumpFileList() {
+		if (mThread != null)
+			return;
 		dumpFiles = FileUtils.getFileListByLike(AppCacheDir.getAppDump(null), ".dmp");
 		if (dumpFiles == null || dumpFiles.size() <= 0)
 			return;
