@@ -191,6 +191,7 @@ public class GcmManager implements HttpJsonTask.HttpResponseHandler {
     public void testPostToGCMServer() {
 
 
+        HttpURLConnection conn = null;
         try {
             JSONObject jGcmData = new JSONObject();
             JSONObject jData = new JSONObject();
@@ -201,7 +202,7 @@ public class GcmManager implements HttpJsonTask.HttpResponseHandler {
             jGcmData.put("registration_ids", "[\""+token+"\"]");
 
             URL url = new URL("https://android.googleapis.com/gcm/send");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestProperty("Authorization", "key=" + API_KEY);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -210,11 +211,13 @@ public class GcmManager implements HttpJsonTask.HttpResponseHandler {
 
             OutputStream outputStream = conn.getOutputStream();
             outputStream.write(jGcmData.toString().getBytes());
+            outputStream.close();
 
             // Reading the response is what waits for the server's reply. A 4xx or 5xx status
             // throws IOException here.
             InputStream inputStream = conn.getInputStream();
             String resp = HttpUtil.is2str(inputStream);
+            inputStream.close();
             LogUtils.println(resp);
             LogUtils.println("Check your device/emulator for notification or logcat for " +
                     "confirmation of the receipt of the GCM message.");
@@ -226,6 +229,10 @@ public class GcmManager implements HttpJsonTask.HttpResponseHandler {
             e.printStackTrace();
         } catch (JSONException je) {
             je.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
 
