@@ -7,6 +7,7 @@ import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.utils.LogUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class GoogleAnalyticsManager {
     /**
      * Static, so pending start times outlive gc() and are shared with any new instance.
      */
-    static Map<String, Long> g_timings = new HashMap<String, Long>();
+    static Map<String, Long> g_timings = Collections.synchronizedMap(new HashMap<String, Long>());
 
     public enum TrackerName {
         DEBUG_TRACKER,
