@@ -265,6 +265,8 @@ public class LoginManger {
 				infoFile.delete();
 				infoFile.createNewFile();
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			LogUtils.e(e);
+		}
 	}
 }
