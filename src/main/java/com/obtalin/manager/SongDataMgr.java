@@ -655,6 +655,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     }
                     // Only the head of the queue is started here. The rest wait for later
                     // responses, so requests for dates run one at a time.
+                    synchronized (mDailyTaskList) {
                     if (!mDailyTaskList.isEmpty()) {
                         String string = mDailyTaskList.remove(0);
                         final String polledDate = string;
@@ -668,9 +669,11 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     } else {
                         mDailyTaskBusy = false;
                     }
+                    }
                 }
             });
         }
+        synchronized (mDailyTaskList) {
         if (mDailyTaskBusy) {
             // Requests are inserted at the front, so the newest waiting date runs next. For
             // example, asking for A, then B and C while A is queued or runs gives a queue of
@@ -678,6 +681,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             mDailyTaskList.add(0, date);
         } else {
             doNextTask(date, paramStr);
+        }
         }
     }
 
@@ -1187,6 +1191,11 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     onPageDataParse(parseInfo, listener);
                 }
             }
+                break;
+            case 4012:
+                if (checkJson(json, listener)) {
+                    recomJsonToList(json, listener, new ArrayList<SongSummary>(), taskName);
+                }
                 break;
             case 4016:
             case 4015:
