@@ -176,8 +176,8 @@ public class UserInfoManager {
 		// Allows one own-info fetch at a time. mMyUserInfoListener clears the flag.
 		if (!mIsFetch) {
 			LogUtils.e(TAG, "updateMyInfo,id:");
-			mIsFetch = true;
 			if (tokenInfo != null){
+				mIsFetch = true;
 				updateUserInfo(tokenInfo.uid,true,true,mMyUserInfoListener);
 			}
 		}
@@ -357,6 +357,7 @@ public class UserInfoManager {
 		public void onUpdated(int uid, UserInfo info, boolean fromCache) {
 			mIsFetch = false;
 			if (info != null) {
+				_tryFailedCount = 0;
 				_myInfo.updateFrom(info);
 				LogUtils.d(TAG, "OnUserInfoUpdateListeneruid:%d,nick:%s", _myInfo.getUid(),_myInfo.getNick());
 				EventBus.getDefault().post(new ClientEvent(1019, null));		
