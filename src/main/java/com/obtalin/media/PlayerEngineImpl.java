@@ -75,6 +75,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 
         if (mCurrentMediaPlayer.preparing) {
             mCurrentMediaPlayer.playAfterPrepare = false;
+            mCurrentMediaPlayer.setPlayWhenReady(false);
             if (mPlayerEngineListener != null) {
                 mPlayerEngineListener.onTrackPause(true);
             }
@@ -119,17 +120,21 @@ public class PlayerEngineImpl implements PlayerEngine {
         if (mCurrentMediaPlayer.preparing) {
             // Currently buffering, just fire it when ready
             mCurrentMediaPlayer.playAfterPrepare = true;
+            mCurrentMediaPlayer.setPlayWhenReady(true);
         } else if (!mCurrentMediaPlayer.preparing) {
             LogUtils.d(TAG, "status:" + mCurrentMediaPlayer.getPlaybackState());
-            // A built player that is idle and not preparing is prepared again from 0, which counts
-            // as another play.
+            // A built player that is idle or ended is prepared again from 0, which counts as another
+            // play; a paused one resumes where it is.
             if (!mCurrentMediaPlayer.isPlaying()) {
-                LogUtils.i(TAG, "Player [playing] " + mCurrentMediaPlayer.playlistEntry.getSongSummary().songName);
-                addSongCount(mCurrentMediaPlayer.playlistEntry);
+                if (mCurrentMediaPlayer.getPlaybackState() == 1 || mCurrentMediaPlayer.getPlaybackState() == 5) {
+                    LogUtils.i(TAG, "Player [playing] " + mCurrentMediaPlayer.playlistEntry.getSongSummary().songName);
+                    addSongCount(mCurrentMediaPlayer.playlistEntry);
 
 
-                mCurrentMediaPlayer.prepare();
-                mCurrentMediaPlayer.seekTo(0);
+                    mCurrentMediaPlayer.prepare();
+                    mCurrentMediaPlayer.seekTo(0);
+                }
+                mCurrentMediaPlayer.setPlayWhenReady(true);
 
             }
         }
@@ -279,7 +284,7 @@ public class PlayerEngineImpl implements PlayerEngine {
                                 // Per the log below, 5 is the ended state. Playback stops only on
                                 // the last track without a repeating mode; otherwise next(true)
                                 // marks the advance as automatic.
-                                if (mPlaylist.isLastTrackOnList() && (mPlaylist.getPlaylistPlaybackMode() != Playlist.PlaylistPlaybackMode.REPEAT && mPlaylist.getPlaylistPlaybackMode() != Playlist.PlaylistPlaybackMode.SHUFFLE_AND_REPEAT)) {
+                                if (mPlaylist == null || (mPlaylist.isLastTrackOnList() && (mPlaylist.getPlaylistPlaybackMode() != Playlist.PlaylistPlaybackMode.REPEAT && mPlaylist.getPlaylistPlaybackMode() != Playlist.PlaylistPlaybackMode.SHUFFLE_AND_REPEAT))) {
                                     PlayerEngineImpl.this.stop();
                                     LogUtils.d(TAG, "ExoPlayer.STATE_ENDED stop");
                                 } else {
@@ -326,7 +331,7 @@ public class PlayerEngineImpl implements PlayerEngine {
                     }
                 });
                 LogUtils.i(TAG, "Player [buffering] " + localMediaPlayer.playlistEntry.getSongSummary().songName);
-                // Set before prepare so a play() arriving meanwhile only sets playAfterPrepare.
+                // Set before prepare so a play() arriving meanwhile only sets playAfterPrepare and playWhenReady.
                 localMediaPlayer.preparing = true;
                 localMediaPlayer.prepare();
                 this.addSongCount(curPlaylistEntry);
@@ -342,6 +347,7 @@ public class PlayerEngineImpl implements PlayerEngine {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            localMediaPlayer.release();
             return null;
         }
     }
