@@ -82,6 +82,7 @@ public class CommentInfo implements Parcelable {
 		dest.writeInt(showTime);
 		dest.writeString(toNick);
 		dest.writeInt(toUid);
+		dest.writeString(toText);
 	}
 
     /**
@@ -113,5 +114,6 @@ public class CommentInfo implements Parcelable {
 		this.showTime = in.readInt();
 		this.toNick = in.readString();
 		this.toUid = in.readInt();
+		this.toText = in.readString();
 	}
 }
