@@ -53,7 +53,7 @@ public class FollowInfo {
             fromNick = json.optString("fromNick");
             fromSex = json.optInt("fromSex");
             fromArea = json.optInt("fromArea");
-            followTime = json.optInt("followTime");
+            followTime = json.optLong("followTime");
             text = json.optString("text");
         }
 	}

@@ -23,7 +23,7 @@ public class NoticeBaseInfo {
             text = jsonObj.optString("text");
             type = jsonObj.optInt("type");
             subType = jsonObj.optInt("subType");
-            notifyTime = jsonObj.optInt("time");
+            notifyTime = jsonObj.optLong("time");
         }
     }
 

@@ -26,7 +26,7 @@ public class NoticeWorkInfo {
             songName = jsonObj.optString("songTitle");
             songOriginalSinger = jsonObj.optString("originalArtist");
             text = jsonObj.optString("text");
-            time = jsonObj.optInt("time");
+            time = jsonObj.optLong("time");
             songPhoto = jsonObj.optString("songPhoto");
         }
     }
