@@ -90,6 +90,8 @@ public class FriendInfo implements Comparable<FriendInfo> {
             this.aleph = allAlephBuffer.toString().toUpperCase();
             alpha = this.pinyin.charAt(0);
         }else {
+            this.pinyin = null;
+            this.aleph = null;
             alpha = this.upperCase.charAt(0);
         }
 
