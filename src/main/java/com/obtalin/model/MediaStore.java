@@ -285,12 +285,13 @@ public class MediaStore {
 
         @Override
         public void setPlaybackMode(Playlist.PlaylistPlaybackMode aMode) {
-            mPlaylist.setPlaylistPlaybackMode(aMode);
+            if (mPlaylist != null)
+                mPlaylist.setPlaylistPlaybackMode(aMode);
         }
 
         @Override
         public Playlist.PlaylistPlaybackMode getPlaybackMode() {
-            return mPlaylist.getPlaylistPlaybackMode();
+            return mPlaylist == null ? null : mPlaylist.getPlaylistPlaybackMode();
         }
 
         @Override
