@@ -90,7 +90,7 @@ public class PersonInfo implements Parcelable {
     private String mobileNum = "";
     // 用于保存用户生日
     private String birthdaystr = "19000101";
-    private Date birthday = new Date(1900, 1, 1);
+    private Date birthday = new Date(0, 0, 1);
     private List<Medal> listMedal = new ArrayList<>();
 
     /**
