@@ -249,11 +249,17 @@ public class Playlist implements Serializable {
         if ((playlist != null) && (position < playlist.size()) && (position >= 0)) {
             // Shifts the selection down when it is at or after the removed slot, so it keeps
             // pointing at the same place in the list.
-            if (selected >= position) {
+            int orderPosition = mPlayOrder.indexOf(position);
+            if (selected >= orderPosition) {
                 selected--;
             }
             playlist.remove(position);
-            mPlayOrder.remove(position);
+            mPlayOrder.remove(orderPosition);
+            for (int i = 0; i < mPlayOrder.size(); i++) {
+                if (mPlayOrder.get(i) > position) {
+                    mPlayOrder.set(i, mPlayOrder.get(i) - 1);
+                }
+            }
         }
     }
     
@@ -267,9 +273,9 @@ public class Playlist implements Serializable {
             int oldSelected = 0;
             if (!mPlayOrder.isEmpty()) {
                 // Holds the playlist index of the current track, so unshuffled modes keep that
-                // track selected. The order is non-empty here, and get throws if selected is
-                // outside it.
-                oldSelected = mPlayOrder.get(selected);
+                // track selected. The order is non-empty here, and getSelectedIndex turns an unset
+                // selection into 0.
+                oldSelected = mPlayOrder.get(getSelectedIndex());
                 mPlayOrder.clear();
             }
             
