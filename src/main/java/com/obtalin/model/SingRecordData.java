@@ -95,6 +95,7 @@ public class SingRecordData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(musicID);
+        dest.writeInt(status);
         dest.writeString(musicName);
         dest.writeString(musicFilePath);
         dest.writeString(originaPath);
@@ -125,6 +126,7 @@ public class SingRecordData implements Parcelable {
         public SingRecordData createFromParcel(Parcel source) {
             SingRecordData tmp = new SingRecordData();
             tmp.musicID = source.readInt();
+            tmp.status = source.readInt();
             // Strings set to null come back as null rather than the empty-string defaults.
             tmp.musicName = source.readString();
             tmp.musicFilePath = source.readString();
