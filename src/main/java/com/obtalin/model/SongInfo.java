@@ -108,6 +108,9 @@ public class SongInfo implements DbHelper.CursorToObject,Parcelable,IJsonToObjec
             this.icon = song.icon;
             this.isChorus = song.isChorus;
             this.lyricCutInfo = song.lyricCutInfo;
+            this.uid = song.uid;
+            this.roleText = song.roleText;
+            this.roleInfo = song.roleInfo;
             downloadInfo = new DownloadInfo();
             // Requires song.downloadInfo to be non-null. Only progress is copied; the state comes
             // from checkDownload.
@@ -347,6 +350,8 @@ public class SongInfo implements DbHelper.CursorToObject,Parcelable,IJsonToObjec
         parcel.writeByte(isChorus ? (byte) 1 : (byte) 0);
         parcel.writeString(this.lyricCutInfo);
         parcel.writeInt(uid);
+        parcel.writeString(this.roleText);
+        parcel.writeString(this.roleInfo);
     }
 
     public static final Parcelable.Creator<SongInfo> CREATOR = new Parcelable.Creator<SongInfo>() {
@@ -377,6 +382,8 @@ public class SongInfo implements DbHelper.CursorToObject,Parcelable,IJsonToObjec
         this.isChorus = (0 != source.readByte());
         this.lyricCutInfo = source.readString();
         this.uid = source.readInt();
+        this.roleText = source.readString();
+        this.roleInfo = source.readString();
     }
     
 }
