@@ -207,7 +207,7 @@ public class SongSummary implements Parcelable, IJsonToObject {
         url = jsonObject.optString("mp3");
         createTime = jsonObject.optLong("createTime");
         desc = jsonObject.optString("desc");
-        melodyId = jsonObject.optInt("melodyId");
+        melodyId = jsonObject.optLong("melodyId");
 
         commentCount = jsonObject.optInt("commentCount");
         praiseCount = jsonObject.optInt("praiseCount");
