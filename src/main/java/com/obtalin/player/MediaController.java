@@ -553,6 +553,8 @@ public class MediaController extends BaseController implements PlayerEngineListe
             } else if (mPauseButton instanceof CheckBox) {
                 ((CheckBox)mPauseButton).setChecked(true);
             }
+            mHandler.removeMessages(SHOW_PROGRESS);
+            mHandler.sendEmptyMessage(SHOW_PROGRESS);
         }
         return true;
 	}
