@@ -13,6 +13,7 @@ public class RCNative
 	static 
 	{
 		LogUtils.d(TAG, "loadLibrary(obtalin-jni) in...");
+		System.loadLibrary("obtalin-jni");
 		LogUtils.d(TAG, "loadLibrary(obtalin-jni) out...");
 	}
 	
