@@ -116,15 +116,15 @@ public class AppService extends Service
 	}
 
 	/**
-	 * WiFi is checked first, then mobile. Any exception, including a null NetworkInfo on a device
-	 * without that radio, makes this return false.
+	 * WiFi is checked first, then mobile. A null WiFi NetworkInfo counts as not connected to WiFi;
+	 * any exception, including a null mobile NetworkInfo, makes this return false.
 	 */
 	protected boolean isNetworkConnected(Context context) {
         boolean isConnected = false; // Boolean to store connection status
         try {
             ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            State wifii = netInfo.getState();
+            State wifii = null != netInfo ? netInfo.getState() : null;
             if (State.CONNECTED == wifii) // Here if condition checks for wifi if it's conntected or not
             {
                 isConnected = true; // Return true if connected
