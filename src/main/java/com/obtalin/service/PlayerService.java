@@ -35,6 +35,7 @@ import com.obtalin.model.Playlist;
 import com.obtalin.model.PlaylistEntry;
 import com.obtalin.model.SongSummary;
 import com.obtalin.player.AdvancedPlayer;
+import com.obtalin.util.NetWorkUtil;
 import com.obtalin.util.TipHelper;
 import com.utils.LogUtils;
 
@@ -124,11 +125,12 @@ public class PlayerService extends Service {
 			if (mRemoteEngineListener == null || mRemoteEngineListener.onTrackStart()) {
 				
 				boolean wifiOnlyMode = PreferenceManager.getDefaultSharedPreferences(PlayerService.this).getBoolean("wifi_only", false);
+				boolean onWifi = NetWorkUtil.isWifi(PlayerService.this);
 				//Disable playback if wifi only mode is on and we aren't on a WiFi network
-				if (!wifiOnlyMode || mWifiManager.isWifiEnabled()) {
+				if (!wifiOnlyMode || onWifi) {
 					boolean roamingProtection = PreferenceManager.getDefaultSharedPreferences(PlayerService.this).getBoolean("roaming_protection", true);
 					//Disable playback if we are not on a WiFi network and we are roaming
-					if (mWifiManager.isWifiEnabled() || !roamingProtection || !mTelephonyManager.isNetworkRoaming()) {
+					if (onWifi || !roamingProtection || !mTelephonyManager.isNetworkRoaming()) {
 						allowPlay = true;
 					}
 				}
