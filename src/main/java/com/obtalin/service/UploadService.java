@@ -138,8 +138,8 @@ public class UploadService extends Service implements OnProgressListener<Long, L
         LocationHelper.getInstance().addLocationListener(mLocationListener);
         LocationHelper.getInstance().startLocate();
 
-        uploadDesc = (UploadDesc)intent.getSerializableExtra("uploadDesc");
-        singRecordData = intent.getParcelableExtra("singRecordData");
+        uploadDesc = intent != null ? (UploadDesc)intent.getSerializableExtra("uploadDesc") : null;
+        singRecordData = intent != null ? (SingRecordData)intent.getParcelableExtra("singRecordData") : null;
 
         if (uploadDesc != null && singRecordData != null) {
             upload(uploadDesc);
@@ -178,6 +178,10 @@ public class UploadService extends Service implements OnProgressListener<Long, L
         if ( isCreateChorus ) {
             String chorusInfo = LyricUtils.getCompleteLyricCutInfo(singRecordData.musicID);
             if (chorusInfo == null) {
+                uploadDialog.dismissAllowingStateLoss();
+                isUploading = false;
+                TipHelper.showLong(R.string.error);
+                stopSelf();
                 return;
             }
             urlParam.addParam("chorusInfo", chorusInfo);
