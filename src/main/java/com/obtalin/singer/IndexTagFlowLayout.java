@@ -101,7 +101,9 @@ public class IndexTagFlowLayout extends TagFlowLayout {
                 lineHeight = childHeight;
                 if(flag){
                     height += childHeight;
+                    width = Math.max(width, childWidth);
                     lineWidth = 0;
+                    lineHeight = 0;
                 }
             } else {
                 lineWidth += childWidth;
@@ -208,7 +210,7 @@ public class IndexTagFlowLayout extends TagFlowLayout {
                     left = (width - lineWidth) / 2 + getPaddingLeft();
                     break;
                 case 1:
-                    left = width - lineWidth + getPaddingLeft();
+                    left = width - lineWidth - getPaddingRight();
                     break;
             }
 
