@@ -201,9 +201,11 @@ public class LyricMultlineView extends View {
         lsSentences = mLyricReader.getSentences();
         mStartSingTime = mLyricReader.getStartTime();
         // When singing starts within 4 s, the four count-in dots are fitted into the prelude: a
-        // 2000 ms start gives 500 ms per dot. Otherwise pointTime keeps its current value.
+        // 2000 ms start gives 500 ms per dot. Otherwise pointTime is 1000 ms per dot.
         if (mStartSingTime < 4000) {
             pointTime = mStartSingTime / 4;
+        } else {
+            pointTime = 1000;
         }
         // Whole seconds before the start, less 5: 12000 ms gives 7, and a start under 5 s gives a
         // negative value.
