@@ -96,6 +96,7 @@ public class LyricPitchView extends View implements OnChangedListener<Integer, I
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (mRectPool == null) mRectPool = new ObjectPoolImpl<Rect>(Rect.class);
 	}
 
 	@Override
@@ -208,7 +209,7 @@ public class LyricPitchView extends View implements OnChangedListener<Integer, I
 	public boolean isNeedDraw(int left, int right)
 	{
 		int limit = getWidth();
-		return (left > 0 && left < limit) || (right > 0 && right < limit);
+		return left < limit && right > 0;
 	}
 
 	public int getCurrentWord(int ms)
