@@ -175,6 +175,7 @@ public class LyricPitchView2 extends View implements OnChangedListener<Integer, 
      */
     public void loadLyric(String lyricsPath, List<LyricSentence> list, boolean compress) {
         hasLyrics = false;
+        currentLineIndex = 0;
 
         // Created before the early returns, so drawing and reset code always has a list after any
         // load.
@@ -252,6 +253,7 @@ public class LyricPitchView2 extends View implements OnChangedListener<Integer, 
                 }
             }
         }
+        layoutLines();
     }
 
     private void layoutLines() {
@@ -435,6 +437,7 @@ public class LyricPitchView2 extends View implements OnChangedListener<Integer, 
                 // until it is closed here.
                 pendingLine = new WaveWord(time, time + 0,
                         lastLine.level, lastLine.position);
+                spriteTargetRow = lastLine.position;
             } else {
                 WaveWord lyricLine = getLine(currentLineIndex);
                 if (lyricLine != null) {
@@ -564,7 +567,7 @@ public class LyricPitchView2 extends View implements OnChangedListener<Integer, 
         for (int i = 0; i < index; ++i) {
             WaveWord line = lyricLines.get(i);
             SentenceScore newSentence = lineSentenceMap.get(line);
-            if (newSentence != oldSentence) {
+            if (newSentence != null && newSentence != oldSentence) {
                 score += newSentence.score;
                 oldSentence = newSentence;
             }
@@ -663,13 +666,7 @@ public class LyricPitchView2 extends View implements OnChangedListener<Integer, 
     }
 
     public boolean isVisibleRange(int l, int r) {
-        if (l > 0 && l < viewWidth) {
-            return true;
-        }
-        if (r > 0 && r < viewWidth) {
-            return true;
-        }
-        return false;
+        return l < viewWidth && r > 0;
     }
 
     /**
@@ -700,13 +697,13 @@ public class LyricPitchView2 extends View implements OnChangedListener<Integer, 
         for (int i = lastIndex; i >= 0; --i) {
             WaveWord 之 = recordedLines.get(i);
             boolean needLayout = 之.drawRect == null;
-            if (i != lastIndex && needLayout == false) {
+            if (之 != pendingLine && needLayout == false) {
                 copyRect(recordRect, 之.drawRect);
                 recordRect.left -= offset;
                 recordRect.right -= offset;
             } else {
-                // The newest note is laid out every frame, and its right end is pinned to the
-                // cursor while it is being sung.
+                // The note being sung is laid out every frame, and its right end is pinned to the
+                // cursor.
                 layoutLine(之);
                 copyRect(recordRect, 之.drawRect);
                 recordRect.left -= offset;
