@@ -131,7 +131,7 @@ public class LyricReader {
 					int firstRightBracket = line.indexOf("]", firstComma);
 					if (firstRightBracket != -1) {
 						// 前提条件：["时间,时长"]
-						startTimeLine = line.substring(1, firstComma);
+						startTimeLine = line.substring(firstLeftBracket, firstComma);
 						endTimeLine = line.substring(firstComma + 1,
 								firstRightBracket);
 
