@@ -115,7 +115,7 @@ public class LyricSentence  implements Parcelable
         for(LyricSentence info : infos)
         {
             // OTHER sentences close the open run and are never recorded. preType becomes CHORUS,
-            // so a following CHORUS sentence opens a fresh run through the start<=0 branch.
+            // so a following CHORUS sentence opens a fresh run through the start<0 branch.
             if(info.type == LyricSentence.OTHER)
             {
                 buildJson(start, stop, preType, creator, chorus, json);
@@ -129,15 +129,15 @@ public class LyricSentence  implements Parcelable
                 buildJson(start, stop, preType, creator, chorus, json);
                 start = info.start;
             }
-            else if(start <= 0)	// 从无到有
+            else if(start < 0)	// 从无到有
                 start = info.start;
 
             preType = info.type;
             stop = info.stop;
         }
 
-        // The final run is written only if start>0 and stop>start.
-        if(start > 0 && stop > start)	// 闭合
+        // The final run is written only if start>=0 and stop>start.
+        if(start >= 0 && stop > start)	// 闭合
             buildJson(start, stop, preType, creator, chorus, json);
 
         JSONObject root = new JSONObject();
