@@ -441,11 +441,11 @@ public class LyricMultlineView extends View {
                     int singedLen = foundNum;
                     if (foundNum > 0) {
                         int charCount = foundNum;
-                        if (StringUtil.isEmpty(txt)) {
+                        if (!StringUtil.isEmpty(txt)) {
                             int sumLenth = 0;
                             for (int j = 0; j < foundNum; j++) {
                                 String prefixStr = wdList.get(j).word;
-                                if (StringUtil.isEmpty(prefixStr)) {
+                                if (!StringUtil.isEmpty(prefixStr)) {
                                     sumLenth += prefixStr.length();
                                     charCount--;
                                 }
@@ -471,12 +471,12 @@ public class LyricMultlineView extends View {
                     }
                     if (txt.length() > len0) {
                         if (singedLen + len0 >= txt.length()) {
-                            currentSingedPaint.getTextBounds(txt, foundNum, txt.length(), fontRect);
+                            currentSingedPaint.getTextBounds(txt, singedLen, txt.length(), fontRect);
                         } else {
-                            currentSingedPaint.getTextBounds(txt, foundNum, foundNum + len0, fontRect);
+                            currentSingedPaint.getTextBounds(txt, singedLen, singedLen + len0, fontRect);
                         }
                     } else {
-                        currentSingedPaint.getTextBounds(txt, foundNum, foundNum, fontRect);
+                        currentSingedPaint.getTextBounds(txt, singedLen, singedLen, fontRect);
                     }
 
                     int segWidth = fontRect.width();

@@ -249,7 +249,7 @@ public class LyricTwolineView extends View {
 				}
 
 				int l = 1;
-				is = cur;
+				is = length;
 				if (cur + 1 < wordCount) {
 					l = words.get(cur).word.length();
 				}
@@ -261,7 +261,7 @@ public class LyricTwolineView extends View {
 						is += l;
 					}
 				}
-				currentLineHasSingedPaint.getTextBounds(fulltxt, cur, is,gcRectgc);
+				currentLineHasSingedPaint.getTextBounds(fulltxt, length, is,gcRectgc);
 				span = gcRectgc.width();
 
 				// Fraction of the current word elapsed. For example, word 1000–1400 at time 1100
