@@ -228,6 +228,9 @@ public class LyricView extends View implements LyricScroller.FlingListener {
                 }
             }
         }
+        if (viewHeight > 0) {
+            layoutLines();
+        }
         return isValid;
     }
 
@@ -636,6 +639,7 @@ public class LyricView extends View implements LyricScroller.FlingListener {
         this.rowSpan = rowSpan >= 0 ? rowSpan : 1;
         this.fixedRows = fixedRows;
         if (oldRowSpan != rowSpan) {
+            lastMesuredHeight = -1;
             layoutLines();
         }
     }
