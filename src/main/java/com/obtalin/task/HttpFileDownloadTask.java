@@ -88,6 +88,9 @@ public class HttpFileDownloadTask extends Task {
 	}
 	
 	public void removeAllHandlers(){
+		if(_handlers == null){
+			return;
+		}
 		synchronized(_handlers)
 		{
 			_handlers.clear();
@@ -236,9 +239,9 @@ public class HttpFileDownloadTask extends Task {
 							// This value is negative when the server sends no length, and it is
 							// passed on as-is to progress callbacks.
 							long total = entity.getContentLength();
+							fosRecord = new BufferedOutputStream(fos);
 							inputStream = new BufferedInputStream(
 									entity.getContent());
-							fosRecord = new BufferedOutputStream(fos);
 							if (isCancel()) {
 								throw new CancelException("user is cancel");
 							}
@@ -266,7 +269,7 @@ public class HttpFileDownloadTask extends Task {
 							state = -1;
 							e.printStackTrace();
 							imgFile.delete();
-							if (e instanceof CancelException) {
+							if (e instanceof CancelException || isCancel()) {
 								state = -2;
 							}else{
 								ExceptionLogUtil.logException(e);
@@ -299,6 +302,12 @@ public class HttpFileDownloadTask extends Task {
 				imgFile.delete();
 			} finally {
 				writeLock.unlock();
+				if (mHttpClient != null) {
+					try {
+						mHttpClient.getConnectionManager().shutdown();
+					} catch (Exception ex) {
+					}
+				}
 				LogUtils.d(TAG, "_url:" + _url + ",id:" + _id);
 			}
 			// Strips the four characters of ".tmp" added in the constructor.
