@@ -9,6 +9,7 @@ import com.database.RcProvider;
 import com.obtalin.AppApplication;
 import com.obtalin.Configure;
 import com.obtalin.util.ExceptionLogUtil;
+import com.obtalin.util.IoUtils;
 import com.task.Task;
 
 import java.io.BufferedInputStream;
@@ -31,11 +32,12 @@ public class SaveAreaInfoTask extends Task {
 	@Override
 	public void doTask() {
 		AssetManager manager = AppApplication.getContext().getAssets();
+		BufferedReader reader = null;
 		try {
 			InputStream inputStream = manager.open("area.txt");
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					inputStream);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					bufferedInputStream));
 			String line = null;
 			List<ContentValues> areas = new ArrayList<ContentValues>();
@@ -54,6 +56,8 @@ public class SaveAreaInfoTask extends Task {
 			}
 		} catch (Exception e) {
 			ExceptionLogUtil.logException(e);
+		} finally {
+			IoUtils.closeQuietly(reader);
 		}
 		
 	}
