@@ -27,7 +27,7 @@ public abstract class SimpleBackgroundTask<T> extends AsyncTask<Void, Void, T> {
 
     private boolean canContinue() {
         Fragment activity = weakActivity.get();
-        return activity != null && !activity.isDetached();
+        return activity != null && activity.isAdded();
     }
 
     @Override
