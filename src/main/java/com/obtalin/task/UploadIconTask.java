@@ -85,7 +85,11 @@ public class UploadIconTask extends HttpJsonTask {
 					bitmap.recycle();
 				}
 			} catch (Exception e) {
+				_retCode = -1;
+				e.printStackTrace();
 				bitmap.recycle();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
