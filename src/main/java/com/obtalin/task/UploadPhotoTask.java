@@ -93,6 +93,10 @@ public class UploadPhotoTask extends Task {
 						}
 					}
 
+				} else {
+					if (mListener != null) {
+						mListener.onUploaded(-3, context.getResources().getString(R.string.server_exception));
+					}
 				}
 			}
 		} catch (ClientProtocolException e) {
@@ -127,8 +131,9 @@ public class UploadPhotoTask extends Task {
 	}
 
 	public void abort() {
-		if (httpPost != null) {
-			httpPost.abort();
+		HttpPost post = httpPost;
+		if (post != null) {
+			post.abort();
 		}
 	}
 
