@@ -48,10 +48,13 @@ public class ObjectPoolImpl<T> {
 					p = (T) this.mClassT.newInstance();
 				} catch (java.lang.InstantiationException ie) {
 					ie.printStackTrace();
+					throw new IllegalStateException(ie);
 				} catch (java.lang.IllegalAccessException le) {
 					le.printStackTrace();
+					throw new IllegalStateException(le);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				}
 			}
 		}
