@@ -52,13 +52,13 @@ public class URLParam {
     }
 
     public void addParam(String key_, byte[] value_) {
-        addParam(key_, String.valueOf(value_));
+        addParam(key_, new String(value_));
     }
 
     private void fillTokenTail() {
         TokenInfo tokenInfo = AppData.getInstance().tokenInfo;
         String token = tokenInfo.token;
-        if (token != null && token.equals("null")) {
+        if (token == null || token.equals("null")) {
             token = "";
         }
         addParam("token", "" + token);
