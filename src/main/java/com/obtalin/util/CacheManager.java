@@ -52,6 +52,8 @@ public class CacheManager {
         String entry = (minutes > 0 ? System.currentTimeMillis() + minutes * 60000L : 0) + ":" + value;
         if ((where & 1) != 0) {
             memory.put(key, entry);
+        } else {
+            memory.remove(key);
         }
         if ((where & 2) != 0) {
             disk.edit().putString(key, entry).apply();
