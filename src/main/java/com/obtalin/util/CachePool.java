@@ -69,7 +69,6 @@ public abstract class CachePool<T>
             this.delete(cache);
         }
         mList.clear();
-        mList = null;
         mLock.unlock();
     }
 
@@ -77,7 +76,15 @@ public abstract class CachePool<T>
 
     public int getSize()
     {
-        // gc leaves the list null, so the size falls back to 0.
-        return mList != null ? mList.size() : 0;
+        // The list is read under the lock.
+        mLock.lock();
+        try
+        {
+            return mList.size();
+        }
+        finally
+        {
+            mLock.unlock();
+        }
     }
 }
