@@ -240,12 +240,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
                 urlParam.addParam("logType", "crash");
                 String paramStr = urlParam.outputBase64Encode(true, true);
 
-                hc.rqJsonData(url, "POST", paramStr);
+                if (!DEBUG)
+                {
+                    hc.rqJsonData(url, "POST", paramStr);
+                }
                 if (DEBUG)
                 {
                     try
                     {
-                        // While DEBUG is set, the same parameters are also posted through HttpUtil
+                        // While DEBUG is set, the parameters are instead posted through HttpUtil
                         // to log the response. The response is cut to the first 1000 characters.
                         String ret = HttpUtil.readContentFromPost(url, paramStr);
                         if(ret.length() > 1000)
