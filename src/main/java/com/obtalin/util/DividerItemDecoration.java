@@ -133,12 +133,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
             outRect.top = dividerSize == 0 ? divider.getIntrinsicHeight() : dividerSize;
             // The last item also reserves a trailing gap of the same size, for the extra divider
             // drawn in onDrawOver.
-            if (showLastDivider && dataIndex == state.getItemCount() - 1) {
+            if (showLastDivider && dataIndex == state.getItemCount() - (hasHeader ? 2 : 1)) {
                 outRect.bottom = outRect.top;
             }
         } else {
             outRect.left = dividerSize == 0 ? divider.getIntrinsicWidth() : dividerSize;
-            if (showLastDivider && dataIndex == state.getItemCount() - 1) {
+            if (showLastDivider && dataIndex == state.getItemCount() - (hasHeader ? 2 : 1)) {
                 outRect.right = outRect.left;
             }
         }
@@ -182,10 +182,17 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
             right = 0;
         }
 
-        // i counts visible children, not adapter positions. Child 0 gets a leading divider only
-        // with showFirstDivider.
-        for (int i = (showFirstDivider ? 0 : 1); i < childCount; i++) {
+        // Each child's adapter position decides whether it has a leading gap, as in
+        // getItemOffsets. The first data item gets a leading divider only with showFirstDivider.
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            int dataIndex = parent.getChildAdapterPosition(child);
+            if (hasHeader) {
+                dataIndex--;
+            }
+            if (dataIndex < 0 || (dataIndex == 0 && !showFirstDivider)) {
+                continue;
+            }
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             if (orientation == LinearLayoutManager.VERTICAL) {
                 // The divider sits just above the child's top margin. Example: top 100, topMargin
