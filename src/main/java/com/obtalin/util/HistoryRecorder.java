@@ -109,6 +109,7 @@ public class HistoryRecorder {
 			if (mIsOverflow || mIsChanged) {
 				// Rewrite the whole file, oldest entry first
 				mIsOverflow = mIsChanged = false;
+				mNewCommandList.clear();
 				out = new FileWriter(file, false);
 				writer = new BufferedWriter(out);
 
