@@ -97,28 +97,39 @@ public class HttpUtil {
 		// Writes out the given string to this stream.
 		// Java程序将参数输出到connection上时，用的是DataOutputStream。
 		// 要注意的是DataOutputStream.writeBytes将字符串中的16位的unicode字符以8位的字符形式写道流里面
-		DataOutputStream out = new DataOutputStream(connection.getOutputStream());// 获得连接的输出流
+		DataOutputStream out = null;
+		BufferedReader reader = null;
+		try {
+			out = new DataOutputStream(connection.getOutputStream());// 获得连接的输出流
 
-		// The body is a single form field, param, holding the whole string. URLEncoder output is
-		// plain ASCII, so writeBytes, which keeps only each char's low byte, loses nothing.
-		String content = "param=" + URLEncoder.encode(paramStr, "utf-8");
-		out.writeBytes(content);// 把URL编码后的内容输出到流中
-		out.flush();
-		out.close();
-		// Get the response from the server
-		BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-		StringBuffer stringBuffer = new StringBuffer();
-		LogUtils.println("Contents of post request ============================="); // 输出提示
-		String line;
-		while ((line = reader.readLine()) != null) {
-			LogUtils.println(line);
-			// Lines are joined without their line breaks.
-			stringBuffer.append(line);
+			// The body is a single form field, param, holding the whole string. URLEncoder output is
+			// plain ASCII, so writeBytes, which keeps only each char's low byte, loses nothing.
+			String content = "param=" + URLEncoder.encode(paramStr, "utf-8");
+			out.writeBytes(content);// 把URL编码后的内容输出到流中
+			out.flush();
+			out.close();
+			out = null;
+			// Get the response from the server
+			reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			StringBuffer stringBuffer = new StringBuffer();
+			LogUtils.println("Contents of post request ============================="); // 输出提示
+			String line;
+			while ((line = reader.readLine()) != null) {
+				LogUtils.println(line);
+				// Lines are joined without their line breaks.
+				stringBuffer.append(line);
+			}
+			LogUtils.println("Contents of post request ends"); // 输出提示
+			return stringBuffer.toString();
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
+			if (out != null) {
+				out.close();
+			}
+			connection.disconnect();
 		}
-		LogUtils.println("Contents of post request ends"); // 输出提示
-		reader.close();
-		connection.disconnect();
-		return stringBuffer.toString();
 	}
 
 	public static int getErrorByCode(int iRobotType) {
@@ -192,10 +203,10 @@ public class HttpUtil {
 						continue;
 					}
 
-					if (bAddAndChar) {
-						new_url += "&";
-					}
 					if (!param.startsWith(param_key + "=")) {
+						if (bAddAndChar) {
+							new_url += "&";
+						}
 						new_url += param;
 						bAddAndChar = true;
 					}
