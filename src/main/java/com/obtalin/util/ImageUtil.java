@@ -104,8 +104,9 @@ public class ImageUtil  {
 	 * @return
 	 */
 	public static boolean saveBitmap(Bitmap mBitmap, String path) {
-		// Returns false when the file cannot be created or opened. An existing file is
-		// overwritten. The output is always JPEG at quality 100, so transparency is lost.
+		// Returns false when the file cannot be created or opened, or the bitmap cannot be written.
+		// An existing file is overwritten. The output is always JPEG at quality 100, so transparency
+		// is lost.
 		boolean isSaveSuccess = false;
 		File f = new File(path);
 		try {
@@ -125,13 +126,13 @@ public class ImageUtil  {
 			e.printStackTrace();
 			return isSaveSuccess;
 		}
-		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+		boolean compressed = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {
 			
 			fOut.flush();
 			fOut.close();
 			
-			isSaveSuccess = true;
+			isSaveSuccess = compressed;
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -156,7 +157,7 @@ public class ImageUtil  {
 			options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			options.inDither = false;
-			options.inPreferredConfig = Bitmap.Config.ALPHA_8;
+			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			options.inSampleSize = 1;
 			
 			try {
@@ -203,7 +204,7 @@ public class ImageUtil  {
 			options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			options.inDither = false;
-			options.inPreferredConfig = Bitmap.Config.ALPHA_8;
+			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			options.inSampleSize = 1;
 			
 			try {
@@ -237,8 +238,8 @@ public class ImageUtil  {
 	 * @param input
 	 */
 	private static void saveInputStream(String path, InputStream input){
-		// input is read to its end but not closed here. Errors are logged, never thrown, so a
-		// partial file can be left behind.
+		// input is read to its end but not closed here. Errors are logged, never thrown; a read
+		// or write error deletes the partial file.
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(new File(path));
@@ -253,6 +254,7 @@ public class ImageUtil  {
 			e.printStackTrace();
 		} catch (IOException e) {			
 			e.printStackTrace();
+			new File(path).delete();
 		}
 		finally{	
 			if(out != null){
@@ -287,10 +289,10 @@ public class ImageUtil  {
 		InputStream is = null;
 		try {		
 			try {
-				// The local file for path is tried first only when the cache status is reported
-				// valid. For http(s) URLs this is the file named by getFileName.
+				// The local file for path is tried first when the cache status is reported
+				// valid, and always for local paths. For http(s) URLs this is the file named by getFileName.
 				boolean hasCache = SocializeConfig.getSocializeConfig().getCacheValidStatus();
-				if(hasCache){
+				if(hasCache || getFileName(path).equals(path)){
 					is = new FileInputStream(new File(getFileName(path)));
 				}
 			} catch (Exception e1) {
@@ -300,8 +302,11 @@ public class ImageUtil  {
 			// A missing or empty file falls back to downloading path as a URL into that file and
 			// then reopening it.
 			if(is == null || is.available() <= 0){
+				closeInputStream(is);
+				is = null;
 				InputStream urlStream = new URL(path).openStream();
 				saveInputStream(getFileName(path), urlStream);
+				closeInputStream(urlStream);
 				is = new FileInputStream(new File(getFileName(path)));
 			}			
 		} catch (Exception e) {
