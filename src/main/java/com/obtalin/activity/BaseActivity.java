@@ -40,6 +40,7 @@ import com.obtalin.fragments.RechargeFragment;
 import com.obtalin.listener.OnProductSelectedListener;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.SystemBarTintManager;
+import com.obtalin.util.LoadingUtils;
 import com.obtalin.util.TipHelper;
 import com.obtalin.util.Util;
 import com.utils.LogUtils;
@@ -171,6 +172,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		// Subclass cleanup runs before the pop and before super.onDestroy, while the views still
 		// exist.
 		onActivityDestroy();
+		LoadingUtils.dismiss(this);
 		ActivityManager.getInstance().popActivity(this);
 		super.onDestroy();
 	}
