@@ -151,7 +151,7 @@ public class LocationHelper {
             }
             // Every listener receives every result, whether or not it was reported.
             synchronized (mListeners){
-                for(BDLocationListener listener : mListeners){
+                for(BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)){
                     listener.onReceiveLocation(location);
                 }
             }
