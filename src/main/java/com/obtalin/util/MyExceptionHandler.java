@@ -61,21 +61,23 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread arg0, Throwable arg1) {
 		final Throwable ex = arg1;
 		final String errorMsg = Utils.getError(ex);
+		FileOutputStream fos = null;
 		try {
 			StringWriter stackTrace = new StringWriter();
 			PrintWriter writer = new PrintWriter(stackTrace);
 			// 将异常转换成字符串。
 			ex.printStackTrace(writer);
 			LogUtils.println("错误信息" + stackTrace.toString());
-			// The formatted time, spaces and colons included, goes between "crash" and ".trace" in
+			// The formatted time, with dashes as separators, goes between "crash" and ".trace" in
 			// the file name.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 			// 转换成时间字符串
 			String time = sdf.format(new Date(System.currentTimeMillis()));
 			// 命名文件
 			File trace = new File(PATH + FILE_NAME + time + FILE_NAME_SUFFIX);
+			trace.getParentFile().mkdirs();
 			// 转化成输出流。
-			FileOutputStream fos = new FileOutputStream(trace);
+			fos = new FileOutputStream(trace);
 			// 现将系统时间写入文件
 			fos.write(("time:" + System.currentTimeMillis() + "\n").getBytes());
 			fos.flush();
@@ -125,6 +127,8 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 			LogUtils.println("程序发生了异常,但是被哥捕获了");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IoUtils.closeQuietly(fos);
 		}
 	}
 
