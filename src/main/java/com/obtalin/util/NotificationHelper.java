@@ -65,7 +65,7 @@ public class NotificationHelper {
 		if (id > 0) {
 			if (info.type == 8) {
 				// jsonObject shareTitle shareUrl
-				msg = mContext.getString(R.string.receive_share_url, info.name);
+				msg = mContext.getString(R.string.receive_share_url, userName);
 				try {
 					// If the JSON fails to parse, the chat intent is kept.
 					JSONObject jsonObject = new JSONObject(info.content);
@@ -77,7 +77,7 @@ public class NotificationHelper {
 				}
 			} else if (info.type == 10) {
 				// 收到分享作品，点击进入作品详情页 消息体里就shareUrl  其实是songID
-				msg = mContext.getString(R.string.receive_share_song, info.name);
+				msg = mContext.getString(R.string.receive_share_song, userName);
 				try {
 					JSONObject jsonObject = new JSONObject(info.content);
 					String shareUrl = jsonObject.optString("shareUrl");
