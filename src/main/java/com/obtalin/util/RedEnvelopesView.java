@@ -2,6 +2,7 @@ package com.obtalin.util;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v4.view.ViewCompat;
@@ -32,6 +33,8 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
     private TextView contentView;
     private TextView typeView;
     private ObjectAnimator rotationAnimator;
+    private float contentTextSize;
+    private ColorStateList contentTextColors;
 
     private RedEnvelopesListener listener;
     private RedEnvelopesInfo envelopeInfo;
@@ -82,6 +85,8 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
         avatarView = (AvatarView) findViewById(R.id.avatar);
         nameView = (TextView) findViewById(R.id.tv_name);
         contentView = (TextView) findViewById(R.id.tv_content);
+        contentTextSize = contentView.getTextSize();
+        contentTextColors = contentView.getTextColors();
         typeView = (TextView) findViewById(R.id.tv_type);
     }
 
@@ -174,6 +179,8 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
         // envelopeInfo must be non-null; its fields are read directly. Type 0 shows the open
         // button; any other type shows a failure text and hides it.
         this.envelopeInfo = envelopeInfo;
+        contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, contentTextSize);
+        contentView.setTextColor(contentTextColors);
         if (type == 0) {
             avatarView.setUid(envelopeInfo.uid);
             nameView.setText(envelopeInfo.username);
