@@ -31,8 +31,8 @@ public class StrokeTextView extends TextView {
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.StrokeTextView);
-        strokeWidth = typedArray.getDimensionPixelSize(typedArray.getIndex(1), defaultStrokeWidth);
-        strokeColor = typedArray.getColor(typedArray.getIndex(0), defaultStrokeColor);
+        strokeWidth = typedArray.getDimensionPixelSize(1, defaultStrokeWidth);
+        strokeColor = typedArray.getColor(0, defaultStrokeColor);
 
         typedArray.recycle();
     }
