@@ -150,6 +150,7 @@ public class Mp4Builder {
 			// paused time, e.g. 2.5 s after start with 0.5 s paused gives 2000.
 			if (mStartTimeStamp == 0) {
 				mStartTimeStamp = System.nanoTime();
+				mTotalPauseTime = 0;
 				data.timeStamp = 0;
 			} else {
 				data.timeStamp = (int) ((System.nanoTime() - mStartTimeStamp - mTotalPauseTime) / 1000000);
@@ -326,10 +327,12 @@ public class Mp4Builder {
 				}
 
 				if( mAudioEncoder != null ) {
-					int len = mAudioEncoder.flush(mAacData);
-					mMp4Muxer.writeTrackSample(mAudioIndex, mAacData, len, false);
-					ArrayPool.inst().release(mAacData);
-					mAacData = null;
+					if( mAacData != null ) {
+						int len = mAudioEncoder.flush(mAacData);
+						mMp4Muxer.writeTrackSample(mAudioIndex, mAacData, len, false);
+						ArrayPool.inst().release(mAacData);
+						mAacData = null;
+					}
 					mAudioEncoder.close();
 					mAudioEncoder = null;
 				}
