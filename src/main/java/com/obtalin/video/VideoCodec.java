@@ -60,7 +60,7 @@ public class VideoCodec {
 		private String fileName = "";
 		private Surface surface;
 		private long startMs = 0;
-		private boolean bPause = false;
+		private volatile boolean bPause = false;
 		private long pauseBeginMs = 0;
 		private int pauseTimeSpan = 0;
 
@@ -118,14 +118,19 @@ public class VideoCodec {
 					mVideoDecoder.configure(format, surface, null, 0);
 				}catch(Exception e) {
 					e.printStackTrace();
+					if (mVideoDecoder != null) {
+						mVideoDecoder.release();
+					}
+					mVideoDecoder = null;
 				}
 
 				break;
 			}
 
-			// Null when the file has no video track or decoder creation failed.
+			// Null when the file has no video track or decoder creation or configuration failed.
 			if (mVideoDecoder == null) {
 				LogUtils.e(TAG, "Video Decoder fail to be created!");
+				extractor.release();
 			} else {
 				mVideoDecoder.start();
 				ByteBuffer[] inputBuffers = mVideoDecoder.getInputBuffers();
@@ -179,7 +184,7 @@ public class VideoCodec {
 							LogUtils.v(TAG, "Video --- output buffer: " + buffer);
 
 							// wait until the frame's presentation time is reached
-							while( bPause || info.presentationTimeUs / 1000 > System.currentTimeMillis() - startMs ) {
+							while( isRunning() && (bPause || info.presentationTimeUs / 1000 > System.currentTimeMillis() - startMs) ) {
 								try {
 									SystemClock.sleep(10);
 								}catch(Exception e) {
@@ -201,7 +206,7 @@ public class VideoCodec {
 					}
 
 					// Holds the loop while paused, so no input is fed and no output is drained.
-					while( bPause ) {
+					while( bPause && isRunning() ) {
 						try {
 							SystemClock.sleep(10);
 						}catch(Exception e) {
