@@ -9,6 +9,7 @@ import android.view.TextureView;
 
 import com.obtalin.audio.AudioRecorder;
 import com.obtalin.model.VideoEffectInfo;
+import com.obtalin.util.IoUtils;
 import com.obtalin.util.Util;
 import com.utils.LogUtils;
 
@@ -48,7 +49,7 @@ public class VideoRecorder implements CameraGLSurfaceView.CaptureCallback {
         mRealWidth = realWidth;
         mRealHeight = realHeight;
         mSavePath = savePath;
-        mCoverBitmap = Bitmap.createBitmap(realWidth, realWidth, Bitmap.Config.ARGB_8888);
+        mCoverBitmap = Bitmap.createBitmap(realWidth, realHeight, Bitmap.Config.ARGB_8888);
     }
 
     public void initChorusMV(String mv_path, TextureView textureView) {
@@ -253,8 +254,9 @@ public class VideoRecorder implements CameraGLSurfaceView.CaptureCallback {
             // builder exists, to the save path plus ".jpg".
             if (isNeedToSaveCover && mCoverBitmap != null) {
                 isNeedToSaveCover = false;
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(mSavePath + ".jpg");
+                    fos = new FileOutputStream(mSavePath + ".jpg");
                     // The data needs at least 4 bytes per cover pixel (ARGB_8888). Otherwise this
                     // throws, the catch below swallows it, and the .jpg is left empty.
                     mCoverBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
@@ -283,6 +285,8 @@ public class VideoRecorder implements CameraGLSurfaceView.CaptureCallback {
                     mCoverBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    IoUtils.closeQuietly(fos);
                 }
             }
 
