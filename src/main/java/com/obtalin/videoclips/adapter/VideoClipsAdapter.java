@@ -116,7 +116,7 @@ public class VideoClipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void onClick(View v) {
                 List<SongSummary> songs = new ArrayList<>();
-                int start = 0;
+                int start = -1;
                 for (int i = 0; i < data.size(); i++) {
                     VideoClipsInfo clip = data.get(i);
                     if (clip.clipType == TYPE_CLIP && clip.song != null) {
@@ -125,6 +125,9 @@ public class VideoClipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                         songs.add(clip.song);
                     }
+                }
+                if (start < 0) {
+                    return;
                 }
                 PlayerHelper.playMusic(songs.get(start), v.getContext(), songs, start);
             }
