@@ -510,6 +510,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
             if (!NetworkUtils.hasNetwork(getContext())) {
                 loadMoreView.showError();
                 scrollListener.finishLoading();
+                return;
             }
             if (!hasMore) {
                 loadMoreView.showNoMore();
