@@ -46,7 +46,7 @@ public class MaterialInfo implements Parcelable {
             this.materialId = json.optLong("materialId");
             this.creatorUid = json.optInt("creatorUid");
             this.nickname = json.optString("nickname");
-            this.materialTitle = json.optString("meaterialTitle");
+            this.materialTitle = json.optString("materialTitle", json.optString("meaterialTitle"));
             this.text = json.optString("text");
         }
     }
