@@ -24,7 +24,7 @@ public class BaseThread extends Thread {
      */
     protected MessageHandler mHandler = new MessageHandler(this);
     private Runnable mRunnable = null;
-    private boolean bRunning = false;
+    private volatile boolean bRunning = false;
 
     protected OnCompletionListener<Long> completionListener = null;
     protected OnProgressListener<Long, Long> progressListener = null;
