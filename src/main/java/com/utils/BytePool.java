@@ -10,6 +10,7 @@ public class BytePool {
     public final static int DEFAULT_BUFFER_SIZE = 1024 * 100;
     private byte[] mBuffer = null;
     private int mSize = 0;
+    private final Object mLock = new Object();
 
     public BytePool() {
         // create a default buffer
@@ -26,7 +27,7 @@ public class BytePool {
      * Appends the first count bytes of src; a null src or a count of zero or less is ignored.
      */
     public void push(byte[] src, int count) {
-        synchronized (mBuffer) {
+        synchronized (mLock) {
             if (null != src && count > 0) {
                 int remain = mBuffer.length - mSize;
                 if (remain < count) {
@@ -50,7 +51,7 @@ public class BytePool {
     }
 
     public int front(byte[] desc, int offset, int count) {
-        synchronized (mBuffer) {
+        synchronized (mLock) {
 
             if (desc == null) {
                 desc = new byte[count];
@@ -61,8 +62,9 @@ public class BytePool {
                 System.arraycopy(mBuffer, 0, desc, offset, count);
                 mSize -= count;
                 System.arraycopy(mBuffer, count, mBuffer, 0, mSize);
+                return count;
             }
-            return count;
+            return 0;
         }
     }
 
@@ -71,7 +73,7 @@ public class BytePool {
     }
 
     public void clear() {
-        synchronized (mBuffer) {
+        synchronized (mLock) {
             // Zeroes the contents as well as resetting the size.
             Arrays.fill(mBuffer, (byte) 0);
             mSize = 0;
@@ -79,14 +81,14 @@ public class BytePool {
     }
 
     public void release() {
-        synchronized (mBuffer) {
+        synchronized (mLock) {
             mBuffer = null;
             mSize = 0;
         }
     }
 
     public void resize(int newSize) {
-        synchronized (mBuffer) {
+        synchronized (mLock) {
             byte[] tmp = mBuffer;
             mBuffer = new byte[newSize];
             System.arraycopy(tmp, 0, mBuffer, 0, mSize);
