@@ -1,7 +1,6 @@
 package com.utils;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +100,6 @@ public class FinityItemLayout extends HorizontalScrollView {
                 container.removeAllViews();
                 for (int i = 0; i < count; i++) {
                     View v = cellAdapter.createView(container);
-                    v.setBackgroundColor(Color.BLUE);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // Spacing goes only between items, so the first item has no left margin.
                     if (i > 0) {
