@@ -17,10 +17,13 @@ public class WebUtils {
      */
     public static void processUriFromWeb(Uri uri,Activity activity) {
         // Handles links opened from shared web pages. The lowercased last path segment selects the
-        // action. A uri without a path segment throws, and a null uri does nothing.
+        // action. A uri without a path segment, or a null uri, does nothing.
         String strId;
         if(uri != null){
-            String cmd = uri.getLastPathSegment().toLowerCase();
+            String segment = uri.getLastPathSegment();
+            if (segment == null)
+                return;
+            String cmd = segment.toLowerCase();
             // "listen" reads its number from the type parameter; every other action reads it from
             // id.
             if (cmd.equalsIgnoreCase("listen"))
