@@ -218,6 +218,17 @@ public class SingJobTest extends SongJobBase {
     }
 
     @Test
+    public void aLyricFileThatBeginsWithAByteOrderMarkShowsItsFirstLineAtItsTime() {
+        SongCmds.Melody song = songs.addMelody(server, unique("Marked"), unique("Artist"), 1, 7, "\uFEFF" + LYRIC);
+        logIn(alice());
+        SingSongActivity sing = singScreen(song);
+        List<LyricSentence> shown = ((ChorusLyricView) sing.findViewById(R.id.mLyricView)).getLyricSentences();
+        assertEquals(1000, shown.get(0).start);
+        assertEquals(3000, shown.get(0).stop);
+        pressBack(sing);
+    }
+
+    @Test
     public void withoutRoomToRecordTheScreenSaysSoAndCloses() {
         SongCmds.Melody song = melody("Long song", 1, 7);
         logIn(alice());
