@@ -109,6 +109,17 @@ public class KtvLiveRoomJobTest extends JobBase {
         logIn(alice());
         BlackListActivity refused = open(BlackListActivity.class, new Intent(app, BlackListActivity.class).putExtra("roomId", room.id));
         waitForText(refused.findViewById(R.id.empty), refused.getString(R.string.load_failed));
+        // a visitor's details show the room's way in (public, the current choice alone) and no blacklist
+        open(MainActivity.class);
+        KtvLiveActivity visit = open(KtvLiveActivity.class, new Intent(app, KtvLiveActivity.class).putExtra("RoomId", room.id));
+        waitForText(visit.getWindow().getDecorView(), visit.getString(R.string.room_info, room.name, room.id));
+        KtvRoomEditActivity details = openFromShareMenu(visit, R.string.ktv_room_details);
+        String[] ways = app.getResources().getStringArray(R.array.ktv_room_enter_permission_array);
+        waitForText(details.findViewById(R.id.enter_permission_layout), ways[0]);
+        assertNull(findText(details.findViewById(R.id.enter_permission_layout), ways[1]));
+        assertEquals(View.GONE, details.findViewById(R.id.room_black_list).getVisibility());
+        click(visit.findViewById(R.id.ktv_live_quit_iv));
+        destroy(visit);
         AppApplication.getContext().logout();
         logIn(bob);
         open(MainActivity.class); // the main screen starts IM, which the live room waits for before it connects
@@ -121,14 +132,7 @@ public class KtvLiveRoomJobTest extends JobBase {
             }
         });
         waitForText(live.getWindow().getDecorView(), live.getString(R.string.room_info, room.name, room.id));
-        click(live.findViewById(R.id.ktv_share_iv));
-        View menu = null;
-        for (Fragment f : live.getSupportFragmentManager().getFragments()) {
-            if (f instanceof KtvShareCompatDialog) menu = f.getView();
-        }
-        waitForText(menu, live.getString(R.string.ktv_room_setting));
-        clickRow(findText(menu, live.getString(R.string.ktv_room_setting)));
-        KtvRoomEditActivity settings = open(KtvRoomEditActivity.class, started(KtvRoomEditActivity.class));
+        KtvRoomEditActivity settings = openFromShareMenu(live, R.string.ktv_room_setting);
         View permission = settings.findViewById(R.id.enter_permission_layout);
         String withPassword = app.getResources().getStringArray(R.array.ktv_room_enter_permission_array)[1];
         waitForText(permission, withPassword);
@@ -174,6 +178,18 @@ public class KtvLiveRoomJobTest extends JobBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForText(barred.findViewById(R.id.empty), barred.getString(R.string.black_list_nobody));
         assertTrue(room.blacklist.isEmpty());
+    }
+
+    /** The room's share menu, then its row of that text: the room form it opens. */
+    private KtvRoomEditActivity openFromShareMenu(KtvLiveActivity room, int item) {
+        click(room.findViewById(R.id.ktv_share_iv));
+        View menu = null;
+        for (Fragment f : room.getSupportFragmentManager().getFragments()) {
+            if (f instanceof KtvShareCompatDialog) menu = f.getView();
+        }
+        waitForText(menu, room.getString(item));
+        clickRow(findText(menu, room.getString(item)));
+        return open(KtvRoomEditActivity.class, started(KtvRoomEditActivity.class));
     }
 
     @Test
