@@ -1,6 +1,7 @@
 package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,13 @@ public class DiscoverPagesJobTest extends JobBase {
         callFromPage(shadowOf(web).getJavascriptInterface("invoke"), "toast", "Voting opens Friday");
         assertEquals("Voting opens Friday", ShadowToast.getTextOfLatestToast());
 
+        // a link of the app's own that names no action, only a query, does nothing: the page stays
+        while (shadowOf(app).getNextStartedActivity() != null) { } // what the main screen opened itself
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "obtalin://obtalin.com/?id=" + work.id);
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(page.isFinishing());
+        assertEquals("Voting opens Friday", ShadowToast.getTextOfLatestToast());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "obtalin://obtalin.com/song?id=" + work.id);
         Intent play = started(WorkActivity.class);
         assertEquals(work.id, play.getLongExtra("songId", 0));
