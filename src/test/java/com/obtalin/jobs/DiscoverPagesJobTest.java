@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -22,6 +24,7 @@ import com.obtalin.activity.WorkActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.fragments.FindFragment;
+import com.obtalin.fragments.WebActionDialogFragment;
 
 import backend.Backend;
 import backend.CommunityCmds;
@@ -110,6 +113,22 @@ public class DiscoverPagesJobTest extends JobBase {
         idle();
         assertEquals(page.getString(R.string.need_login_to_next), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPluginPageIsSharedWithoutTheTokenInItsAddress() {
+        logIn(alice());
+        CommunityCmds.INSTANCE.clearPlugins();
+        CommunityCmds.INSTANCE.addPlugin(9, "Album", ALBUMS + "?album=3&token=" + AppData.getInstance().tokenInfo.token + "&lang=en", "");
+        click(pluginRow(open(MainActivity.class), "Album"));
+        WebViewActivity page = open(WebViewActivity.class, started(WebViewActivity.class));
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl()); // the page is up: its menu shows
+        click(page.findViewById(R.id.action_menu));
+        WebActionDialogFragment menu = (WebActionDialogFragment) page.getSupportFragmentManager().findFragmentByTag("webActionDialog");
+        click(menu.getView().findViewById(R.id.btn_copy_link));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(ALBUMS + "?album=3&lang=en&share_uid=" + alice().uid, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     /** A screen of the app's own kind (which it keeps track of) holding the page, as the other version's main screen would. */
