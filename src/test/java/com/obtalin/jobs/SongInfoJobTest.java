@@ -1,6 +1,7 @@
 package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,11 +9,13 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.database.DbHelper;
 import com.obtalin.R;
 import com.obtalin.activity.HotSongActivity;
 import com.obtalin.activity.SingSongActivity;
 import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.fragments.ChorusDialogFragment;
+import com.obtalin.manager.DownloadMgr;
 import com.obtalin.model.SingRecordData;
 
 import backend.Backend;
@@ -73,6 +76,26 @@ public class SongInfoJobTest extends SongJobBase {
                 return song.singCount == 5000001;
             }
         });
+    }
+
+    @Test
+    public void aDownloadStartedInTheHotListEndsAfterTheListIsLeft() {
+        final SongCmds.Melody song = melody("Goodbye road", 1, 6000000);
+        logIn(alice());
+        HotSongActivity hot = open(HotSongActivity.class);
+        // she taps the song's button and leaves the list at once, before the download reports anything
+        row(hot.findViewById(R.id.list), song.name).findViewById(R.id.btn_play).performClick();
+        hot.findViewById(R.id.action_back).performClick();
+        destroy(hot);
+        waitUntil("the song to be kept", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DbHelper.getInstance().querySongInfo(song.id) != null;
+            }
+        });
+        File music = new File(DownloadMgr.getInstance().getChosenSongPathExist(song.music));
+        assertTrue(music.exists());
+        assertFalse(new File(music.getPath() + ".tmp").exists());
     }
 
     @Test
