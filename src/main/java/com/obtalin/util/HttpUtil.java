@@ -122,12 +122,7 @@ public class HttpUtil {
 			LogUtils.println("Contents of post request ends"); // 输出提示
 			return stringBuffer.toString();
 		} finally {
-			if (reader != null) {
-				reader.close();
-			}
-			if (out != null) {
-				out.close();
-			}
+			IoUtils.closeQuietly(reader, out);
 			connection.disconnect();
 		}
 	}
