@@ -387,23 +387,10 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Reset so both controllers re-init with the new intent's song. mInited is then set again
-		// so later initData() calls do not init them twice.
+		// Reset so initData() re-inits both controllers with the new intent's song.
 		mInited = false;
 		boolean needFetchSong = initData(intent);
 		if (!needFetchSong) {
-			if (mWorkInfoController == null) {
-				mWorkInfoController = new WorkInfoController(WorkActivity.this, mSongSummary, mPlayer);
-			} else if (!mInited) {
-				mWorkInfoController.init(this, mSongSummary);
-			}
-			LogUtils.d(TAG,"mWorkInfoController.init2");
-			if (mPlayer == null) {
-				mPlayer = new PlayMusicController(WorkActivity.this, mSongSummary, false);
-			} else if (!mInited) {
-				mPlayer.init(mSongSummary);
-			}
-			mInited = true;
 			initData();
 		}
 	}

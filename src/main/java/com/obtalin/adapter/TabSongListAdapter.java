@@ -553,8 +553,8 @@ public class TabSongListAdapter extends RecyclerView.Adapter<TabSongListAdapter.
     public void notifyDataChanged(List<SongInfo> data, boolean isRefresh) {
         // A refresh replaces the list; otherwise the new data is appended.
         if(isRefresh){
-            removeAllHandlers();
-            mData.clear();
+            init(data);
+            return;
         }
         mData.addAll(data);
         notifyDataSetChanged();

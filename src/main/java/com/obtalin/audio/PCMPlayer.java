@@ -11,7 +11,6 @@ import com.obtalin.event.EventData;
 import com.obtalin.manager.ArrayPool;
 import com.obtalin.template.OnCompletionListener;
 import com.obtalin.template.OnProgressListener;
-import com.obtalin.util.IoUtils;
 import com.utils.BaseThread;
 import com.utils.LogUtils;
 
@@ -75,18 +74,13 @@ public class PCMPlayer {
         }
 
         try {
-            if (music_uri != null && music_uri.length() > 0) {
+            if (bInited && music_uri != null && music_uri.length() > 0) {
                 //伴奏文件
                 fisMusic = new FileInputStream(music_uri);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-        }
-
-        if (!bInited) {
-            IoUtils.closeQuietly(fisMusic);
-            fisMusic = null;
         }
 
         if (bInited) {//初始化音轨

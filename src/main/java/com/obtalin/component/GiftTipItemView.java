@@ -24,6 +24,7 @@ import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.ktv.beans.gson.KtvGiftInfo;
 import com.obtalin.util.DensityUtils;
+import com.obtalin.util.EllipsizeUtils;
 import com.utils.Logger;
 
 /**
@@ -139,9 +140,7 @@ public class GiftTipItemView extends LinearLayout implements View.OnClickListene
             return null;
         }
         // Nicks longer than 12 characters are cut to the first 12 and given "...".
-        if (nick.length() > 12) {
-            nick = nick.substring(0, 12) + "...";
-        }
+        nick = EllipsizeUtils.ellipsize(nick, 12, "...");
         SpannableStringBuilder sb = com.obtalin.im.utils.TextUtils.getInstance().getSmallSpanStrBuilder(nick + "  " + content);
         // Colours only the nick part, from 0 to nick.length(), including any added "...".
         sb.setSpan(new ForegroundColorSpan(Color.parseColor("#FFF95D")), 0, nick.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -28,6 +28,7 @@ import com.obtalin.AppCacheDir;
 import com.obtalin.R;
 import com.obtalin.model.SimpleTipItemInfo;
 import com.obtalin.util.DensityUtils;
+import com.obtalin.util.EllipsizeUtils;
 import com.utils.Logger;
 
 import java.io.File;
@@ -250,9 +251,7 @@ public class SingleTipLayout extends FrameLayout {
             // An empty name becomes one space, so the highlight span is never empty. Names longer
             // than 12 chars are cut to 12 plus "...", so a 20-char name becomes 15 chars.
             String name = (TextUtils.isEmpty(msg.name)) ? " " : msg.name;
-            if (name.length() > 12) {
-                name = name.substring(0, 12) + "...";
-            }
+            name = EllipsizeUtils.ellipsize(name, 12, "...");
             String content = msg.content;
             SpannableStringBuilder charSequence = com.obtalin.im.utils.TextUtils.getInstance().getSmallSpanStrBuilder(name + "  " + content);
             charSequence.setSpan(new ForegroundColorSpan(Color.parseColor("#FFF95D")), 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

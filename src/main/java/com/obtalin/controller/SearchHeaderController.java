@@ -91,14 +91,18 @@ public class SearchHeaderController {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final List<FriendInfo> recentList = mAdapter.getRealData();
+                        List<FriendInfo> recentList = mAdapter.getRealData();
                         if (recentList.size() != 0) {
-                            final int length = recentList.size();
+                            int length = recentList.size();
                             final List<FriendInfo> searchData = new ArrayList<FriendInfo>();
+                            // The items are kept beside their positions: the live list may change
+                            // before the main thread sets them.
+                            final List<FriendInfo> scanned = new ArrayList<FriendInfo>();
                             final List<FriendInfo.Position> positions = new ArrayList<FriendInfo.Position>();
                             for (int i = 0; i < length; i++) {
                                 FriendInfo item = recentList.get(i);
                                 FriendInfo.Position pos = item.find(key);
+                                scanned.add(item);
                                 positions.add(pos);
                                 if (pos != null) {
                                     searchData.add(item);
@@ -110,8 +114,8 @@ public class SearchHeaderController {
                                     if (seq != mSearchSeq) {
                                         return;
                                     }
-                                    for (int i = 0; i < length; i++) {
-                                        recentList.get(i).position = positions.get(i);
+                                    for (int i = 0; i < scanned.size(); i++) {
+                                        scanned.get(i).position = positions.get(i);
                                     }
                                     if (searchData.size() > 0) {
                                         mAdapter.appendData(searchData);

@@ -123,7 +123,6 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 				};
 			}.start();
 
-			fos.close();
 			LogUtils.println("程序发生了异常,但是被哥捕获了");
 		} catch (Exception e) {
 			e.printStackTrace();

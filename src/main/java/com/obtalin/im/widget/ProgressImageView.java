@@ -276,7 +276,7 @@ public class ProgressImageView extends BubbleImageView implements View.OnClickLi
         String filePath = null;
         int lastSeparatorIndex = url.lastIndexOf("/");
         if (lastSeparatorIndex != -1) {
-            filePath = url.substring(lastSeparatorIndex, url.length());
+            filePath = url.substring(lastSeparatorIndex + 1, url.length());
         }
         return TextUtils.isEmpty(filePath) ? url : filePath;
     }

@@ -273,7 +273,6 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
 
     private Random random = new Random();
     private boolean isChorus;
-    private boolean isPasswordPending;
     private KtvPasswordDialog passwordDialog;
     private int presenterUid;
 
@@ -1932,7 +1931,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                 } else if (result == 2) {
                     // While a password dialog is open, a repeated password-required result is sent
                     // to that dialog instead of opening another.
-                    if (isPasswordPending && passwordDialog != null) {
+                    if (passwordDialog != null) {
                         passwordDialog.requestFalure();
                         return;
                     }
@@ -1943,14 +1942,14 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         pwd = String.valueOf(getRoomId());
                     }
                     showPasswordDialog(pwd);
-                    // showPasswordDialog sets isPasswordPending to true, so later results are
-                    // routed to the open dialog.
+                    // showPasswordDialog keeps the dialog in passwordDialog, so later results are
+                    // routed to it.
                     return;
                 } else {
                     // Failures are shown inside the open password dialog when one is pending.
                     // Otherwise they open the exit warning.
                     int messageId = Integer.parseInt(array[1]);
-                    if (isPasswordPending && passwordDialog != null) {
+                    if (passwordDialog != null) {
                         passwordDialog.requestFalure();
                         ToastUtils2.show(messageId);
                         return;
@@ -2014,7 +2013,6 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             passwordDialog.dismiss();
             passwordDialog = null;
         }
-        isPasswordPending = true;
         // The dialog receives the encoded string "<roomId>_<uid>", for example "1001_42" before
         // encoding. Any earlier dialog is dismissed first, so at most one is tracked in
         // passwordDialog.
@@ -2476,9 +2474,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             userName = " ";
         }
         // Names longer than 12 characters keep the first 12 and gain "...".
-        if (userName.length() > 12) { //用戶名字最大支持12個字,超出後顯示成12個字
-            userName = userName.substring(0, 12) + "...";
-        }
+        userName = EllipsizeUtils.ellipsize(userName, 12, "..."); //用戶名字最大支持12個字,超出後顯示成12個字
         String text = userName + "  " + content;
         com.obtalin.im.utils.TextUtils parser = com.obtalin.im.utils.TextUtils.getInstance();
         SpannableStringBuilder emoji = parser.getSmallSpanStrBuilder(text);
