@@ -151,16 +151,16 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
     }
 
     private void initView() {
-        ll_song_name = (LinearLayout) findLinearLayoutById(R.id.ll_song_name);
-        ll_song_name_line = (LinearLayout) findLinearLayoutById(R.id.ll_song_name_line);
+        ll_song_name = findLinearLayoutById(R.id.ll_song_name);
+        ll_song_name_line = findLinearLayoutById(R.id.ll_song_name_line);
         if (singRecordData.musicID == 0) {
             ll_song_name.setVisibility(View.VISIBLE);
             ll_song_name_line.setVisibility(View.VISIBLE);
         }
         et_song_name = findEditTextById(R.id.et_song_name);
 
-        mPublishRcCb = (CheckBox) findCheckBoxById(R.id.publish_to_rc_cb);
-        mPublishFbCb = (CheckBox) findCheckBoxById(R.id.publish_to_fb_cb);
+        mPublishRcCb = findCheckBoxById(R.id.publish_to_rc_cb);
+        mPublishFbCb = findCheckBoxById(R.id.publish_to_fb_cb);
 
         findTextViewById(R.id.action_title).setText(R.string.song_commit);
         TextView tv = findTextViewById(R.id.action_right);

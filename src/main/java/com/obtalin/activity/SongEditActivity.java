@@ -424,7 +424,7 @@ public class SongEditActivity extends BaseActivity {
 			iv_video_preview.setVisibility(View.GONE);
 		}
 
-		iv_background = (ImageView) findImageViewById(R.id.iv_background);
+		iv_background = findImageViewById(R.id.iv_background);
 		mBmpBkgrd = ImageUtil.loadImage(R.drawable.singedit_bg, -1, -1,
 				iv_background);
 	}

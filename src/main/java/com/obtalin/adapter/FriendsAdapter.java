@@ -72,7 +72,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
         mInflater = LayoutInflater.from(AppApplication.getContext());
         mShowTitle = showTitle;
         mIsHighLight = isHighLight;
-        mOptions =  ((AppApplication) AppApplication.getContext()).getAvatarOptions ();
+        mOptions =  AppApplication.getContext().getAvatarOptions ();
     }
 
     static public class ViewHolder extends RecyclerView.ViewHolder {
@@ -222,7 +222,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
 
         // 设置昵称以及正文内容
         if (mIsHighLight && friendInfo.position != null) {
-            FriendInfo.Position p = ((FriendInfo) friendInfo).position;
+            FriendInfo.Position p = friendInfo.position;
             if (p.tag == 0) {
                 // A negative start or an empty range means the nickname has no match, so it is
                 // shown plain.

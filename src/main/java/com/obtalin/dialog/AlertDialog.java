@@ -103,7 +103,7 @@ public class AlertDialog extends android.support.v4.app.DialogFragment implement
         Button cancButton = (Button) getView().findViewById(R.id.btn_cancel);
         cancButton.setText(getArguments().getString("cancButton"));
 
-        divide_line = (View) getView().findViewById(R.id.divide_line);
+        divide_line = getView().findViewById(R.id.divide_line);
 
         // clsButton is the same view as cancButton. Assigning it here lets
         // setNegativeClickListener bind the listener below.

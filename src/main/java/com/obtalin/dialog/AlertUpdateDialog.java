@@ -61,7 +61,7 @@ public class AlertUpdateDialog extends android.support.v4.app.DialogFragment imp
             txt+="\n"+changeLog;
         }
         newVersionTxt.setText(txt);
-        btn_confirm=(Button)(Button)getView().findViewById(R.id.btn_confirm);
+        btn_confirm=(Button)getView().findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener(this);
         btn_cancel=getView().findViewById(R.id.btn_cancel);
         // Applies a value that setCancelButtonEnabled stored before the view existed.

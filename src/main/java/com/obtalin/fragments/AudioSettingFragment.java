@@ -207,7 +207,7 @@ public class AudioSettingFragment extends BaseFragment {
         // panel opens.
         resetRecordCustomData();
 
-        ll_voice_move = (View) findViewById(R.id.ll_voice_move);
+        ll_voice_move = findViewById(R.id.ll_voice_move);
         sb_voice_move = (RuleSeekBar) findViewById(R.id.sb_voice_move);
         sb_voice_move.setNumericTransformer(new VoiceTransformer());
         sb_voice_move.setRuleCount(3);

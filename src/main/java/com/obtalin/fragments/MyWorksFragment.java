@@ -388,7 +388,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             // filteredWorks is assumed to be in the same order as the adapter's items, so the same
             // index names the same work.
             if ((index >= 0) && (index < this.filteredWorks.size())) {
-                ((WorkInfo) this.filteredWorks.get(index)).progress = this.adapter.getItem(index).progress;
+                this.filteredWorks.get(index).progress = this.adapter.getItem(index).progress;
             }
         }
     }
@@ -422,10 +422,10 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 progress = Integer.parseInt(parts[1]);
                 int count = allWorks.size();
                 for (int i = 0; i < count; i++) {
-                    WorkInfo item = (WorkInfo) allWorks.get(i);
+                    WorkInfo item = allWorks.get(i);
                     if (!key.equals(WorkKeyUtils.buildKey(item.songSummary.songID, item.songSummary.url)))
                         continue;
-                    ((WorkInfo) allWorks.get(i)).status = progress;
+                    allWorks.get(i).status = progress;
                     int position = adapter.indexOfKey(key);
                     if (position >= 0) {
                         adapter.setItemStatus(position, progress);
@@ -440,10 +440,10 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 // progress is reused here to hold the count of works.
                 progress = allWorks.size();
                 for (int i = 0; i < progress; i++) {
-                    WorkInfo item = (WorkInfo) allWorks.get(i);
+                    WorkInfo item = allWorks.get(i);
                     if (!key.equals(WorkKeyUtils.buildKey(item.songSummary.songID, item.songSummary.url)))
                         continue;
-                    ((WorkInfo) allWorks.get(i)).status = 2;
+                    allWorks.get(i).status = 2;
                     int position = adapter.indexOfKey(key);
                     if (position >= 0)
                         adapter.setItemStatus(position, 2);
@@ -457,7 +457,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 if (this.adapter != null) {
                     int index = this.adapter.indexOfKey(str);
                     if ((index >= 0) && (index < this.filteredWorks.size())) {
-                        removeWork((WorkInfo) this.filteredWorks.remove(index));
+                        removeWork(this.filteredWorks.remove(index));
                         this.adapter.notifyDataSetChanged();
                         autoRefresh();
                     }
@@ -471,7 +471,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                     progress = this.adapter.indexOfKey(key);
                     if (progress >= 0) {
                         if ((this.filteredWorks != null) && (this.filteredWorks.size() > 0) && (progress < this.filteredWorks.size())) {
-                            ((WorkInfo) this.filteredWorks.get(progress)).status = 3;
+                            this.filteredWorks.get(progress).status = 3;
                         }
                         this.adapter.setItemStatus(progress, 3);
                     }
@@ -578,8 +578,8 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
         if (keys.length() > 0) {
             matchedWorks = null;
             for (int j = 0; j < this.allWorks.size(); j++) {
-                WorkInfo work = (WorkInfo) this.allWorks.get(j);
-                summary = ((WorkInfo) work).songSummary;
+                WorkInfo work = this.allWorks.get(j);
+                summary = work.songSummary;
                 String key2 = WorkKeyUtils.buildKey(((SongSummary) summary).songID, ((SongSummary) summary).url);
                 // Every key is compared against each work. A key listed twice adds the same work
                 // twice, and the second remove of it changes nothing.

@@ -301,7 +301,7 @@ public class SearchFragment extends BaseLazyFragment implements View.OnClickList
         historyAdapter.setItemClickCallback(new BaseListAdapter.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int pos) {
-                String key = (String) historyAdapter.getItem(pos);
+                String key = historyAdapter.getItem(pos);
                 inputEdit.setText(key);
                 boolean forceSearch = false;
                 if (search(forceSearch, key)) {

@@ -79,7 +79,7 @@ public class SingerListFragment extends SimpleCmdListFragment<ArtistInfo> implem
             public void onItemClick(View view, int pos) {
                 // The singer is opened by name, together with the fromType this list was created
                 // with.
-                NavigationUtils.openSinger(((ArtistInfo) listAdapter.getItem(pos)).name, fromType);
+                NavigationUtils.openSinger(listAdapter.getItem(pos).name, fromType);
             }
         });
         listHolder.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.divider_line_drawable));

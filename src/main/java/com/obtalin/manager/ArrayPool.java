@@ -126,7 +126,7 @@ public class ArrayPool {
                 float[] btarray = (float[]) mList.get(i);
                 if (btarray.length == commonBuffSize) {
                     btarray = (float[]) mList.remove(i);
-                    float[] byteseq = (float[]) btarray;
+                    float[] byteseq = btarray;
                     // Float arrays are cleared again when taken, in addition to being cleared on
                     // release.
                     Arrays.fill(byteseq, 0);

@@ -249,7 +249,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
         // Both branches set visibility, because recycled holders may carry a visible checkbox from
         // an earlier item.
         if(editMode){
-            if(selectedSongIds.contains((long)data.songID)){
+            if(selectedSongIds.contains(data.songID)){
                 checkBox.setVisibility(View.VISIBLE);
             }else {
                 checkBox.setVisibility(View.GONE);
@@ -284,11 +284,11 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
                 if(editMode){
                     View check = view.findViewById(R.id.checkbox);
 
-                    if(selectedSongIds.contains((long)ss.songID)){
+                    if(selectedSongIds.contains(ss.songID)){
                         check.setVisibility(View.GONE);
-                        selectedSongIds.remove((long)ss.songID);
+                        selectedSongIds.remove(ss.songID);
                     }else {
-                        selectedSongIds.add((long)ss.songID);
+                        selectedSongIds.add(ss.songID);
                         check.setVisibility(View.VISIBLE);
                     };
 

@@ -486,7 +486,7 @@ public class LyricMultlineView extends View {
                     int x_offset = (int) (lastSeg + segWidth * segSize);
                     drawHasSingedWords(canvas, txt, xpos, mPaddingTop, x_offset);
 
-                    final Rect rect = getAdaptTextFontSize(txt, (int) mCommonFontSize, currentUnSingedPaint);
+                    final Rect rect = getAdaptTextFontSize(txt, mCommonFontSize, currentUnSingedPaint);
                     // The sung part grows linearly over the sentence, not word by word: a sentence
                     // from 1000 to 5000 ms at 2000 ms gives ratio 0.25, and with 400 px of text a
                     // 100 px offset.
