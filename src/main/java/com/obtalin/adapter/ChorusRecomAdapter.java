@@ -43,8 +43,7 @@ public class ChorusRecomAdapter extends BaseRankAdapter<ChorusRecomAdapter.Holde
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.chorus_recom_item, parent, false);
-        Holder holder = new Holder(view);
-        return holder;
+        return new Holder(view);
     }
 
     @Override

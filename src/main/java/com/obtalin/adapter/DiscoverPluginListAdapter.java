@@ -61,8 +61,7 @@ public class DiscoverPluginListAdapter extends RecyclerView.Adapter<DiscoverPlug
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.discover_plugin_item, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -116,9 +116,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.Holder> implem
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = mInflater.inflate(R.layout.feed_lv_item, parent, false);
-        Holder holder = new Holder(convertView);
-
-        return holder;
+        return new Holder(convertView);
     }
 
     @Override

@@ -397,8 +397,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
         FriendInfo f = mData.get(position);
         // '#' maps to the last section; otherwise 'A' is 1 and 'C' is 3. position must be a data
         // index.
-        int section = f.firstAleph == '#' ? PinyinUtils.ALPHABET.length - 1 : f.firstAleph - 'A' + 1;
-        return section;
+        return f.firstAleph == '#' ? PinyinUtils.ALPHABET.length - 1 : f.firstAleph - 'A' + 1;
     }
 
     public void setOnItemClickLitener(OnItemClickListener itemClickLitener) {

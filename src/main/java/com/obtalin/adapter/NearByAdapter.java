@@ -83,8 +83,7 @@ public class NearByAdapter extends RecyclerView.Adapter<NearByAdapter.Holder> im
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = mInflater.inflate(R.layout.nearby_list_item, parent, false);
-        Holder holder = new Holder(convertView);
-        return holder;
+        return new Holder(convertView);
     }
 
 

@@ -51,8 +51,7 @@ public class RcFriendsAdapter extends RecyclerView.Adapter<RcFriendsAdapter.View
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = mInflater.inflate(R.layout.recom_rc_friends_item, parent, false);
-        ViewHolder holder = new ViewHolder(convertView);
-        return holder;
+        return new ViewHolder(convertView);
     }
 
     @Override

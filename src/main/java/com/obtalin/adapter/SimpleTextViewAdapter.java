@@ -64,8 +64,7 @@ public class SimpleTextViewAdapter extends RecyclerView.Adapter<SimpleTextViewAd
     @Override
     public SimpleTextViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.lyric_market_item, parent, false);
-        SimpleTextViewAdapter.ViewHolder holder = new SimpleTextViewAdapter.ViewHolder(view);
-        return holder;
+        return new SimpleTextViewAdapter.ViewHolder(view);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class SingerRankAdapter extends BaseRankAdapter<SingerRankAdapter.Holder>
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = mInflater.inflate(R.layout.rank_listview_item, parent, false);
-        Holder vh = new Holder(v);
-        return vh;
+        return new Holder(v);
     }
 
     @Override
