@@ -42,7 +42,6 @@ public class EffectImageView extends ImageView
     {
         int action = event.getAction();
         Drawable drawable = getDrawable();
-        boolean result;
 
         if (drawable == null)
         {
@@ -62,7 +61,6 @@ public class EffectImageView extends ImageView
                 drawable.setAlpha(255);
         }
 
-        result = super.onTouchEvent(event);
-        return result;
+        return super.onTouchEvent(event);
     }
 }

@@ -104,7 +104,6 @@ public class PlayerContainer extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
-        boolean result;
         int action = e.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -129,18 +128,16 @@ public class PlayerContainer extends FrameLayout {
                 break;
         }
 
-        result = super.onInterceptTouchEvent(e);
+        super.onInterceptTouchEvent(e);
         // The super result is ignored. The gesture is taken from children only once the horizontal
         // move passes the slop and exceeds the vertical move, so taps and vertical scrolls still
         // reach children.
-        result = mIsDragged;
-
-        return result;
+        return mIsDragged;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean result = super.onTouchEvent(event);
+        super.onTouchEvent(event);
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -205,8 +202,6 @@ public class PlayerContainer extends FrameLayout {
 
         }
         // Always consumes the event so the rest of the gesture keeps arriving here.
-        result = true;
-        
-        return result;
+        return true;
     }
 }

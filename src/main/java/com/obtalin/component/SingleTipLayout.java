@@ -195,8 +195,7 @@ public class SingleTipLayout extends FrameLayout {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // Inflated without a parent, so it has no layout params; showNext then supplies
             // WRAP_CONTENT.
-            View view = inflater.inflate(R.layout.view_gift_tip_item, null);
-            return view;
+            return inflater.inflate(R.layout.view_gift_tip_item, null);
         }
 
         @Override
