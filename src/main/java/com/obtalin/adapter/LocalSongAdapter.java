@@ -327,13 +327,13 @@ public class LocalSongAdapter extends BaseAdapter implements StickyListHeadersAd
 		
 		holder.singerName.setText(mShakelight + TimeFormatHelper.getInstance().getStringWithHM(info.recordDate));
 		int markResId = 0;
-		// Case 1 falls through on purpose so its tag survives the check below. Cases 2 and 3 use
-		// the other tag.
+		// The video case falls through on purpose so its tag survives the check below. The two
+		// chorus cases use the other tag.
 		switch(info.recordModel){
-			case 1:
+			case SingRecordData.RECORD_MODEL_VIDEO:
 				markResId = R.drawable.ic_tag_mv;
-			case 2:
-			case 3:
+			case SingRecordData.RECORD_MODEL_CHORUS:
+			case SingRecordData.RECORD_MODEL_CHORUS_VIDEO:
 				markResId = markResId > 0 ? markResId : R.drawable.ic_tag_coo;
 				holder.markIv.setImageResource(markResId);
 				holder.markIv.setVisibility(View.VISIBLE);

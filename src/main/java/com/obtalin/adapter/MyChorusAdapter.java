@@ -229,7 +229,7 @@ public class MyChorusAdapter extends RecyclerView.Adapter<MyChorusAdapter.ViewHo
 				dialog.setPositiveClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						// Deletion completes asynchronously as ClientEvent 1050. mDelPosition
+						// Deletion completes asynchronously as ClientEvent B_DEL_SONG. mDelPosition
 						// records the row, so only one pending delete is tracked and a later
 						// long-press overwrites it.
 						mDelPosition = position;
@@ -271,7 +271,7 @@ public class MyChorusAdapter extends RecyclerView.Adapter<MyChorusAdapter.ViewHo
 	public void onEventMainThread(ClientEvent event) {
 		switch (event.type) {
 
-		case 1050: {
+		case ClientEvent.B_DEL_SONG: {
 			if (mDelPosition < 0) {
 				break;
 			}

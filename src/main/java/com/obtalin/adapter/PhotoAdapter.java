@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
+import com.obtalin.activity.PhotoActivity;
 import com.obtalin.activity.PictureActivity;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.SongDataMgr;
@@ -176,8 +177,8 @@ public class PhotoAdapter extends BaseAdapter{
                 public void onClick(View v) {
                     Intent albumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     albumIntent.setType("image/*");
-                    // Request code 2 identifies this album pick when the result comes back.
-                    ActivityManager.startActivityForResult(Intent.createChooser(albumIntent, AppApplication.getContext().getResources().getString(R.string.choose_album)), 2);
+                    // The picked image comes back to PhotoActivity under this request code.
+                    ActivityManager.startActivityForResult(Intent.createChooser(albumIntent, AppApplication.getContext().getResources().getString(R.string.choose_album)), PhotoActivity.REQUEST_ALBUM);
                 }
             });
         }
