@@ -157,12 +157,12 @@ public class PlayerContainer extends FrameLayout {
                 if (tvHint != null) {
                     tvHint.setVisibility(GONE);
                 }
-                // This is a distance, not a velocity: raw X from down to release. With mMaxMove
-                // 270, -300 sends "next" and +300 sends "prev".
-                float mXvelocity = event.getRawX() - downX;
-                if (Math.abs(mXvelocity) >= mMaxMove) {
+                // The raw X distance from down to release. With mMaxMove 270, -300 sends "next" and
+                // +300 sends "prev".
+                float xDistance = event.getRawX() - downX;
+                if (Math.abs(xDistance) >= mMaxMove) {
                     Intent intent = new Intent(getContext(), PlayerService.class);
-                    if (mXvelocity > 0) { // right
+                    if (xDistance > 0) { // right
                         intent.setAction("prev");
                     } else { // left
                         intent.setAction("next");

@@ -67,7 +67,7 @@ public class RuleDrawable extends Drawable {
 
         // Center minus half a line width, the clip edge at zero progress. For example, width 400
         // and lineWidth 4 give 198.
-        int five = (int) (width / 2f - lineWidth / 2f);
+        int centerLeft = (int) (width / 2f - lineWidth / 2f);
         int push = (int) (width / 2f * (progress / (max * 1f)));
         for (int i = 0; i < drawCount; i++) {
             int signHeight;
@@ -96,12 +96,12 @@ public class RuleDrawable extends Drawable {
                 }
                 // After the signed fill, normal paint is redrawn only right of the progress edge,
                 // so the part between center and edge stays signed.
-                canvas.clipRect(five + push, 0, width, height);
+                canvas.clipRect(centerLeft + push, 0, width, height);
             } else if (progress < 0) {
                 if (i <= zero) {
                     canvas.drawRoundRect(mTempRect, lineWidth / 2, lineWidth / 2, mSignedPaint);
                 }
-                canvas.clipRect(0, 0, five + push, height);
+                canvas.clipRect(0, 0, centerLeft + push, height);
             }
             canvas.drawRoundRect(mTempRect, lineWidth / 2, lineWidth / 2, mLinePaint);
             canvas.restore();
@@ -124,12 +124,12 @@ public class RuleDrawable extends Drawable {
                     if (i - 1 >= zero)
                         canvas.drawCircle(left, height / 2 + dividerHeight, lineWidth / 2 + lineWidth / 3, mSignedPaint);
 
-                    canvas.clipRect(five + push, 0, width, height);
+                    canvas.clipRect(centerLeft + push, 0, width, height);
                 } else if (progress < 0) {
                     if (i - 1 < zero)
                         canvas.drawCircle(left, height / 2 + dividerHeight, lineWidth / 2 + lineWidth / 3, mSignedPaint);
 
-                    canvas.clipRect(0, 0, five + push, height);
+                    canvas.clipRect(0, 0, centerLeft + push, height);
                 }
                 canvas.drawCircle(left, height / 2 + dividerHeight, lineWidth / 2 + lineWidth / 3, mLinePaint);
                 canvas.restore();
