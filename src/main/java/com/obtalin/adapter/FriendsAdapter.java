@@ -156,22 +156,22 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
         }
         final int pos = position;
         final FriendInfo friendInfo = mData.get(position);
-        UserInfo _fi = friendInfo.userInfo;
+        UserInfo userInfo = friendInfo.userInfo;
 
         // 设置昵称
-        holder.icon.setName(_fi.getNick());
-        holder.icon.setUid(_fi.getUid());
+        holder.icon.setName(userInfo.getNick());
+        holder.icon.setUid(userInfo.getUid());
 
         // A uid of 0 or below gets the built-in drawable first. It is replaced only when a
         // non-empty avatar URL exists, and that load uses no display options.
-        if (_fi.getUid() > 0) {
-            holder.icon.loadAvatar(_fi.getAvatarUrl (), mOptions);
+        if (userInfo.getUid() > 0) {
+            holder.icon.loadAvatar(userInfo.getAvatarUrl (), mOptions);
         } else {
             holder.icon.setImageResource(R.drawable.secretary_icon);
 
-            String avatar = _fi.getAvatarUrl ();
+            String avatar = userInfo.getAvatarUrl ();
             if (avatar != null && avatar.length() > 0) {
-                holder.icon.loadAvatar(_fi.getAvatarUrl(), null);
+                holder.icon.loadAvatar(userInfo.getAvatarUrl(), null);
             }
         }
 
@@ -227,24 +227,24 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                 // A negative start or an empty range means the nickname has no match, so it is
                 // shown plain.
                 if (p.start < 0 || p.end <= p.start) {    // 昵称没有匹配到
-                    holder.name.setText(_fi.getNick());
+                    holder.name.setText(userInfo.getNick());
                 } else {
-                    String text = _fi.getNick();
+                    String text = userInfo.getNick();
                     SpannableStringBuilder _ssb = new SpannableStringBuilder(text);
                     _ssb.setSpan(new ForegroundColorSpan(Color.RED), p.start, p.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.name.setText(_ssb);
                 }
 
                 Resources res = AppApplication.getContext().getResources();
-                String text = res.getString(R.string.rc_id, _fi.getUid());
+                String text = res.getString(R.string.rc_id, userInfo.getUid());
 
                 holder.text.setText(text);
 
             } else {
-                holder.name.setText(_fi.getNick());
+                holder.name.setText(userInfo.getNick());
 
                 Resources res = AppApplication.getContext().getResources();
-                String _text = res.getString(R.string.rc_id, _fi.getUid());
+                String _text = res.getString(R.string.rc_id, userInfo.getUid());
 
                 SpannableStringBuilder _ssb = new SpannableStringBuilder(_text);
                 // The range is shifted by 5 characters into the formatted R.string.rc_id text. For
@@ -253,8 +253,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                 holder.text.setText(_ssb);
             }
         } else {
-            holder.name.setText(_fi.getNick());
-            holder.text.setText(_fi.getSign());
+            holder.name.setText(userInfo.getNick());
+            holder.text.setText(userInfo.getSign());
         }
     }
 
