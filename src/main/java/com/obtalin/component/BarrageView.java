@@ -211,9 +211,9 @@ public class BarrageView extends FrameLayout{
         ObjectAnimator animator = ObjectAnimator.ofFloat(
                 textView, "translationX", parentWidth, -textWidth
         );
-        final float time = ((float)textWidth / (float)parentWidth);
-        final float inteval = (float) Math.sqrt(time);
-        animator.setDuration((int) (FLY_TIME / 2 * inteval) + (FLY_TIME / 2));
+        final float widthRatio = ((float)textWidth / (float)parentWidth);
+        final float durationScale = (float) Math.sqrt(widthRatio);
+        animator.setDuration((int) (FLY_TIME / 2 * durationScale) + (FLY_TIME / 2));
         mAnimators.add(animator);
 
         final TextView view = textView;
