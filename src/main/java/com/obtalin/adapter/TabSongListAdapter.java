@@ -28,6 +28,7 @@ import com.obtalin.activity.BaseActivity;
 import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.component.ultraptr.mvc.IDataAdapter;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.event.EventData;
 import com.obtalin.fragments.ChorusDialogFragment;
 import com.obtalin.manager.ActivityManager;
@@ -378,7 +379,7 @@ public class TabSongListAdapter extends RecyclerView.Adapter<TabSongListAdapter.
 
     public void onEventMainThread(EventData event){
         switch(event.type){
-            case 1055: {
+            case ClientEvent.B_PERMISSION_SUCCESS: {
                 // Acts only on a permission request started by handleStateButton; the flag is
                 // cleared first so a repeated event does not download the song twice.
                 if (mRequestAuthority && mTempInfo != null) {
@@ -471,7 +472,8 @@ public class TabSongListAdapter extends RecyclerView.Adapter<TabSongListAdapter.
                     // The current activity must be a BaseActivity for this path.
                     BaseActivity activity = (BaseActivity)ActivityManager.getInstance().currentActivity();
                     // The download is held back only when storage is mounted and write permission
-                    // is missing; the song is kept so the 1055 event can start it after the grant.
+                    // is missing; the song is kept so the B_PERMISSION_SUCCESS event can start it
+                    // after the grant.
                     if ( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                             && ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
                         activity.requestPermission();
