@@ -13,6 +13,7 @@ import com.obtalin.activity.FeedActivity;
 import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.NearbyPersonActivity;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.ActivityLauncher;
 import com.obtalin.util.NavigationUtils;
 
@@ -57,7 +58,7 @@ public class DiscoverHeadMenu extends LinearLayout {
                             // The unread count is reset before the event is posted, so anything
                             // reading Configure while handling the event sees -1.
                             Configure.ins().setFeedUnread(-1);
-                            EventBus.getDefault().post(new EventData(2030, null));
+                            EventBus.getDefault().post(new EventData(ShowEvent.B_FEED_STATUS_CHANGED, null));
                         } break;
                         case 1: {
                             // 活动专区

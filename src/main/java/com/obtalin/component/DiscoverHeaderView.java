@@ -16,6 +16,7 @@ import com.obtalin.activity.GiftRankActivity;
 import com.obtalin.activity.NearbyPersonActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.family.activity.FamilyRankActivity;
 import com.obtalin.family.model.FamilyInfo;
 import com.obtalin.family.utils.DataBinder;
@@ -126,7 +127,7 @@ public class DiscoverHeaderView extends LinearLayout implements View.OnClickList
                                 // 我的动态
                                 ActivityLauncher.startActivity(FeedActivity.class);
                                 Configure.ins().setFeedUnread(-1);
-                                EventBus.getDefault().post(new EventData(2030, null));
+                                EventBus.getDefault().post(new EventData(ShowEvent.B_FEED_STATUS_CHANGED, null));
                             }
                             break;
                             case 1: {
