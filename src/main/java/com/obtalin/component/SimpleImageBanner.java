@@ -67,8 +67,7 @@ public class SimpleImageBanner extends BaseIndicatorBanner<BannerInfo, SimpleIma
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         if (iv != null) {
-                            int w = mContext.getResources().getDisplayMetrics().widthPixels;
-                            int screenWidth = w;
+                            int screenWidth = mContext.getResources().getDisplayMetrics().widthPixels;
                             // Height keeps the bitmap's aspect ratio at full screen width. On a
                             // 1080 px screen an 800×400 bitmap gives 540 px.
                             int height = screenWidth * loadedImage.getHeight() / loadedImage.getWidth();
