@@ -182,8 +182,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
             holder.content.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean chooseTemp = mFlags[pos];
-                    mFlags[pos] = !chooseTemp;
+                    mFlags[pos] = !mFlags[pos];
                     holder.chooseCb.setChecked(mFlags[pos]);
                 }
             });
