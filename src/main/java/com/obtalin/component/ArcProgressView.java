@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.obtalin.AppStyleables;
+import com.obtalin.R;
 
 /**
  * 圆弧进度条
@@ -83,26 +84,25 @@ public class ArcProgressView extends View {
         setFocusable(true);
 
         if (null != attrs) {
-            // The indices follow the order of the styleable array. With attributes present, the
-            // defaults are max 100, progress 10 and secondary 10; without attributes the field
-            // values 10, 6 and 8 remain.
+            // With attributes present, the defaults are max 100, progress 10 and secondary 10;
+            // without attributes the field values 10, 6 and 8 remain.
             TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ArcProgressView, defStyleAttr, 0);
-            backgroundDrawable = array.getDrawable(4);
+            backgroundDrawable = array.getDrawable(R.styleable.ArcProgressView_arcBackground);
             if (null != backgroundDrawable) {
                 intrinsicWidth = backgroundDrawable.getIntrinsicWidth();
                 intrinsicHeight = backgroundDrawable.getIntrinsicHeight();
             }
-            progressDrawable = array.getDrawable(5);
+            progressDrawable = array.getDrawable(R.styleable.ArcProgressView_arcProgressDrawable);
             if (null != progressDrawable) {
                 intrinsicWidth = Math.max(progressDrawable.getIntrinsicWidth(), intrinsicWidth);
                 intrinsicHeight = Math.max(progressDrawable.getIntrinsicHeight(), intrinsicHeight);
             }
-            rotatingDrawable = array.getDrawable(6);
-            secondaryDrawable = array.getDrawable(7);
-            max = array.getFloat(1, 100);
-            progress = array.getFloat(0, 10);
-            secondaryProgress = array.getFloat(3, 10);
-            reverse = array.getBoolean(2, false);
+            rotatingDrawable = array.getDrawable(R.styleable.ArcProgressView_arcRotatingDrawable);
+            secondaryDrawable = array.getDrawable(R.styleable.ArcProgressView_arcSecondaryDrawable);
+            max = array.getFloat(R.styleable.ArcProgressView_arcMax, 100);
+            progress = array.getFloat(R.styleable.ArcProgressView_arcProgress, 10);
+            secondaryProgress = array.getFloat(R.styleable.ArcProgressView_arcSecondaryProgress, 10);
+            reverse = array.getBoolean(R.styleable.ArcProgressView_arcReverse, false);
             array.recycle();
         }
 

@@ -73,10 +73,9 @@ public class DiscoverItemGift extends FrameLayout implements View.OnClickListene
         titleView = (TextView) view.findViewById(R.id.tv_title);
         checkAllView = (TextView) view.findViewById(R.id.tv_check_all);
         checkAllView.setOnClickListener(this);
-        // Index 0 of the styleable is read as the title. The layout's own text is kept when that
-        // attribute is absent or empty.
+        // The layout's own title is kept when that attribute is absent or empty.
         TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.DiscoverItemGift, defStyleAttr, 0);
-        String title = array.getString(0);
+        String title = array.getString(R.styleable.DiscoverItemGift_giftTitle);
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obtalin.AppStyleables;
+import com.obtalin.R;
 
 /**
  * Places children left to right and wraps to a new row when the next child would cross the right
@@ -26,10 +27,10 @@ public class FlowLayout extends ViewGroup {
         super(context, attrs);
         TypedArray sa = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.FlowLayout);
         try {
-            horizontalSpacing = sa.getDimensionPixelSize(0, 5);
-            verticalSpacing = sa.getDimensionPixelSize(5, 5);
+            horizontalSpacing = sa.getDimensionPixelSize(R.styleable.FlowTagLayout_horizontalSpacing, 5);
+            verticalSpacing = sa.getDimensionPixelSize(R.styleable.FlowTagLayout_verticalSpacing, 5);
             // -1 means no expanded view. onFinishInflate only looks up positive ids.
-            expandViewId = sa.getResourceId(4, -1);
+            expandViewId = sa.getResourceId(R.styleable.FlowTagLayout_expandViewId, -1);
         } finally {
             sa.recycle();
         }

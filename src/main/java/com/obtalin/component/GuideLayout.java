@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obtalin.AppStyleables;
+import com.obtalin.R;
 import com.utils.Logger;
 
 /**
@@ -79,28 +80,26 @@ public class GuideLayout extends ViewGroup implements View.OnLayoutChangeListene
         clipPath = new Path();
         location = new int[2];
         highlightRect = new Rect();
-        // Attributes are read by position in the styleable array, so these indices must match that
-        // array's order.
         TypedArray ta = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.GuideLayout);
 
         // Defaults are gravity 2 (above the highlight, centred horizontally), shape 0 (circle),
         // and a white border of width 0.
-        guideGravity = ta.getInt(9, 2);
-        shapeType = ta.getInt(10, 0);
-        borderColor = ta.getColor(11, Color.WHITE);//边框颜色
-        borderWidth = ta.getDimensionPixelSize(12, 0);//边框宽度兼容不同分辨率
+        guideGravity = ta.getInt(R.styleable.GuideLayout_guideGravity, 2);
+        shapeType = ta.getInt(R.styleable.GuideLayout_guideShapeType, 0);
+        borderColor = ta.getColor(R.styleable.GuideLayout_guideBorderColor, Color.WHITE);//边框颜色
+        borderWidth = ta.getDimensionPixelSize(R.styleable.GuideLayout_guideBorderWidth, 0);//边框宽度兼容不同分辨率
 
-        drawBorder = ta.getBoolean(0, true);
+        drawBorder = ta.getBoolean(R.styleable.GuideLayout_guideDrawBorder, true);
 
-        marginLeft = ta.getDimensionPixelSize(6, 0);
-        marginTop = ta.getDimensionPixelSize(8, 0);
-        marginRight = ta.getDimensionPixelSize(7, 0);
-        marginBottom = ta.getDimensionPixelSize(5, 0);
+        marginLeft = ta.getDimensionPixelSize(R.styleable.GuideLayout_guideMarginLeft, 0);
+        marginTop = ta.getDimensionPixelSize(R.styleable.GuideLayout_guideMarginTop, 0);
+        marginRight = ta.getDimensionPixelSize(R.styleable.GuideLayout_guideMarginRight, 0);
+        marginBottom = ta.getDimensionPixelSize(R.styleable.GuideLayout_guideMarginBottom, 0);
 
-        offsetRight = ta.getDimensionPixelSize(2, 0);
-        offsetBottom = ta.getDimensionPixelSize(4, 0);
-        offsetLeft = ta.getDimensionPixelSize(3, 0);
-        offsetTop = ta.getDimensionPixelSize(1, 0);
+        offsetRight = ta.getDimensionPixelSize(R.styleable.GuideLayout_guideOffsetRight, 0);
+        offsetBottom = ta.getDimensionPixelSize(R.styleable.GuideLayout_guideOffsetBottom, 0);
+        offsetLeft = ta.getDimensionPixelSize(R.styleable.GuideLayout_guideOffsetLeft, 0);
+        offsetTop = ta.getDimensionPixelSize(R.styleable.GuideLayout_guideOffsetTop, 0);
 
         ta.recycle();
 

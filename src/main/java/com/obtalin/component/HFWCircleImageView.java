@@ -34,8 +34,8 @@ public class HFWCircleImageView extends CircleImageView {
 	
 	private void initHFW(Context context, AttributeSet attrs){
 		TypedArray tga = context.obtainStyledAttributes(attrs, R.styleable.HFWCircleImageView);
-		// Index 0 of the styleable. It defaults to true when absent.
-		isHFW = tga.getBoolean(0, true);
+		// It defaults to true when absent.
+		isHFW = tga.getBoolean(R.styleable.HFWCircleImageView_heightFollowsWidth, true);
 		tga.recycle();
 	}
 

@@ -36,8 +36,8 @@ public class HFWImageView extends ImageView {
 
 	private void initHFW(Context context, AttributeSet attrs){
 		TypedArray tga = context.obtainStyledAttributes(attrs, R.styleable.HFWImageView);
-		// Index 0 of the styleable. It defaults to true when absent.
-		isHFW = tga.getBoolean(0, true);
+		// It defaults to true when absent.
+		isHFW = tga.getBoolean(R.styleable.HFWImageView_heightFollowsWidth, true);
 		tga.recycle();
 	}
 

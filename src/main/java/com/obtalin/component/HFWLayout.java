@@ -30,9 +30,9 @@ public class HFWLayout extends RelativeLayout {
 	}
 
 	private void initHFW(Context context, AttributeSet attrs){
-		// Reads index 0 of the HFWImageView styleable, default true.
+		// It defaults to true when absent.
 		TypedArray tga = context.obtainStyledAttributes(attrs, R.styleable.HFWImageView);
-		isHFW = tga.getBoolean(0, true);
+		isHFW = tga.getBoolean(R.styleable.HFWImageView_heightFollowsWidth, true);
 		tga.recycle();
 	}
 

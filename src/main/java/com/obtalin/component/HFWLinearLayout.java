@@ -32,7 +32,7 @@ public class HFWLinearLayout extends LinearLayout {
 	private void initHFW(Context context, AttributeSet attrs) {
 		TypedArray tga = context.obtainStyledAttributes(attrs,
 				R.styleable.HFWImageView);
-		isHFW = tga.getBoolean(0, true);
+		isHFW = tga.getBoolean(R.styleable.HFWImageView_heightFollowsWidth, true);
 		tga.recycle();
 	}
 

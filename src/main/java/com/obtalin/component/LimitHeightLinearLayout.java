@@ -36,7 +36,7 @@ public class LimitHeightLinearLayout extends LinearLayout
         if (attrs != null)
         {
             TypedArray tga = context.obtainStyledAttributes(attrs, R.styleable.LimitHeightLinearLayout);
-            mMaxHeight = tga.getDimensionPixelSize(0, 0);
+            mMaxHeight = tga.getDimensionPixelSize(R.styleable.LimitHeightLinearLayout_limitMaxHeight, 0);
             tga.recycle();
         }
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obtalin.AppStyleables;
+import com.obtalin.R;
 import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 
 /**
@@ -65,14 +66,13 @@ public class LoadingLayout extends FrameLayout implements View.OnClickListener
         // Counting from construction time means no failure toast can show within toastInterval of
         // creating the layout.
         lastToastTime = System.currentTimeMillis();
-        // Each index is a position in AppStyleables.Styleable.LoadingLayout. A missing attribute
-        // yields 0, and onFinishInflate treats 0 as "build the default view".
+        // A missing attribute yields 0, and onFinishInflate treats 0 as "build the default view".
         TypedArray ta = context.obtainStyledAttributes(attributeSet, AppStyleables.Styleable.LoadingLayout);
-        loadingViewId = ta.getResourceId(3, 0);
-        emptyViewId = ta.getResourceId(0, 0);
-        failureViewId = ta.getResourceId(1, 0);
-        retryViewId = ta.getResourceId(2, 0);
-        targetViewId = ta.getResourceId(4, 0);
+        loadingViewId = ta.getResourceId(R.styleable.LoadingLayout_loadingView, 0);
+        emptyViewId = ta.getResourceId(R.styleable.LoadingLayout_emptyView, 0);
+        failureViewId = ta.getResourceId(R.styleable.LoadingLayout_failureView, 0);
+        retryViewId = ta.getResourceId(R.styleable.LoadingLayout_retryView, 0);
+        targetViewId = ta.getResourceId(R.styleable.LoadingLayout_targetView, 0);
         ta.recycle();
 
     }

@@ -58,10 +58,9 @@ public class PlayerContainer extends FrameLayout {
 
     private void initHFW(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PlayerContainer);
-        // Attribute indices 0 to 2 follow the declaration order in R.styleable.PlayerContainer.
-        isHFW = typedArray.getBoolean(0, true);
-        maskResId = typedArray.getResourceId(1, -1);
-        hintTextId = typedArray.getResourceId(2, -1);
+        isHFW = typedArray.getBoolean(R.styleable.PlayerContainer_playerHeightFollowWidth, true);
+        maskResId = typedArray.getResourceId(R.styleable.PlayerContainer_playerMask, -1);
+        hintTextId = typedArray.getResourceId(R.styleable.PlayerContainer_playerHint, -1);
         typedArray.recycle();
 
         final ViewConfiguration configuration = ViewConfiguration.get(getContext());

@@ -77,12 +77,11 @@ public class RatingBar extends LinearLayout {
         //get style attrbuites
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RatingBar);
         // The default of 20 is in pixels, not dp.
-        starImageSize = mTypedArray.getDimension(0, 20.0F);
-        starCount = mTypedArray.getInteger(1, 5);
-        starEmptyDrawable = mTypedArray.getDrawable(2);
-        starFillDrawable = mTypedArray.getDrawable(3);
-        // Indices follow the R.styleable.RatingBar order. Index 4 is not read here.
-        mClickable = mTypedArray.getBoolean(5, true);
+        starImageSize = mTypedArray.getDimension(R.styleable.RatingBar_starImageSize, 20.0F);
+        starCount = mTypedArray.getInteger(R.styleable.RatingBar_starCount, 5);
+        starEmptyDrawable = mTypedArray.getDrawable(R.styleable.RatingBar_starEmpty);
+        starFillDrawable = mTypedArray.getDrawable(R.styleable.RatingBar_starFill);
+        mClickable = mTypedArray.getBoolean(R.styleable.RatingBar_clickable, true);
         mTypedArray.recycle();
 
         for (int i = 0; i < starCount; i++) {

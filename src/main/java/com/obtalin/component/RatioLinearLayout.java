@@ -34,9 +34,9 @@ public class RatioLinearLayout extends LinearLayout {
 
     private void initHFW(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatioLayout);
-        widthFollowHeight = typedArray.getBoolean(0, true);
-        heightFollowWidth = typedArray.getBoolean(1, true);
-        followRatio = typedArray.getFloat(2, 1.0f);
+        widthFollowHeight = typedArray.getBoolean(R.styleable.RatioLayout_widthFollowHeight, true);
+        heightFollowWidth = typedArray.getBoolean(R.styleable.RatioLayout_heightFollowWidth, true);
+        followRatio = typedArray.getFloat(R.styleable.RatioLayout_followRatio, 1.0f);
         typedArray.recycle();
     }
 

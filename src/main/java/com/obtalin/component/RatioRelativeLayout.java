@@ -34,9 +34,9 @@ public class RatioRelativeLayout extends RelativeLayout{
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatioLayout);
         // From XML both flags default to false, unlike the field initialisers, so an inflated
         // layout without these attributes measures like a plain RelativeLayout.
-        widthFollowHeight = typedArray.getBoolean(0, false);
-        heightFollowWidth = typedArray.getBoolean(1, false);
-        followRatio = typedArray.getFloat(2, 1.0f);
+        widthFollowHeight = typedArray.getBoolean(R.styleable.RatioLayout_widthFollowHeight, false);
+        heightFollowWidth = typedArray.getBoolean(R.styleable.RatioLayout_heightFollowWidth, false);
+        followRatio = typedArray.getFloat(R.styleable.RatioLayout_followRatio, 1.0f);
         typedArray.recycle();
     }
 

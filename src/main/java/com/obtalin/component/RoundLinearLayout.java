@@ -57,9 +57,9 @@ public class RoundLinearLayout extends LinearLayout {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundLinearLayout);
         // Radius defaults to 0, which turns rounding off.
-        mRadius = typedArray.getDimensionPixelSize(0, 0);
+        mRadius = typedArray.getDimensionPixelSize(R.styleable.RoundLinearLayout_roundRadius, 0);
         // The corner colour defaults to white.
-        int color = typedArray.getColor(1, Color.WHITE);
+        int color = typedArray.getColor(R.styleable.RoundLinearLayout_roundBackgroundColor, Color.WHITE);
         typedArray.recycle();
         mRect = new RectF();
         mPaint = new Paint();

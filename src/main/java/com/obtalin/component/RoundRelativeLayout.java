@@ -56,8 +56,8 @@ public class RoundRelativeLayout extends RelativeLayout{
         // Reads the RoundLinearLayout attributes, so both layouts take radius and colour from the
         // same XML names.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundLinearLayout);
-        mRadius = typedArray.getDimensionPixelSize(0, 0);
-        int color = typedArray.getColor(1, Color.WHITE);
+        mRadius = typedArray.getDimensionPixelSize(R.styleable.RoundLinearLayout_roundRadius, 0);
+        int color = typedArray.getColor(R.styleable.RoundLinearLayout_roundBackgroundColor, Color.WHITE);
         typedArray.recycle();
 
         mRect = new RectF();

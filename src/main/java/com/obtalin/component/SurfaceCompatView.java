@@ -9,6 +9,7 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.obtalin.AppStyleables;
+import com.obtalin.R;
 import com.utils.Logger;
 
 public class SurfaceCompatView extends TextureView implements TextureView.SurfaceTextureListener, View.OnAttachStateChangeListener {
@@ -30,9 +31,8 @@ public class SurfaceCompatView extends TextureView implements TextureView.Surfac
         super(context, attrs, defStyleAttr);
         if(attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.SurfaceCompatView, defStyleAttr, 0);
-            // Indices follow the attribute order of AppStyleables.Styleable.SurfaceCompatView.
-            releaseOnDetach = a.getBoolean(1, false);
-            aspectRatio = a.getFloat(0, 0);
+            releaseOnDetach = a.getBoolean(R.styleable.SurfaceCompatView_releaseOnDetach, false);
+            aspectRatio = a.getFloat(R.styleable.SurfaceCompatView_aspectRatio, 0);
             a.recycle();
         }
         setSurfaceTextureListener(this);

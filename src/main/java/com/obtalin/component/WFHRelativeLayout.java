@@ -29,9 +29,9 @@ public class WFHRelativeLayout extends RelativeLayout {
 
     private void initHFW(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatioLayout);
-        // The ratio is read from index 2 of the RatioLayout styleable and defaults to 1 (square).
+        // The ratio defaults to 1 (square).
         // The one-argument constructor always keeps 1.
-        followRatio = typedArray.getFloat(2, 1.f);
+        followRatio = typedArray.getFloat(R.styleable.RatioLayout_followRatio, 1.f);
         typedArray.recycle();
     }
 

@@ -29,9 +29,8 @@ public class WFHTextureView extends TextureView {
 
     private void initHFW(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatioLayout);
-        // Index 2 of RatioLayout holds the ratio. Without it, or with the one-argument
-        // constructor, width equals height.
-        followRatio = typedArray.getFloat(2, 1.f);
+        // Without the ratio, or with the one-argument constructor, width equals height.
+        followRatio = typedArray.getFloat(R.styleable.RatioLayout_followRatio, 1.f);
         typedArray.recycle();
     }
 

@@ -55,7 +55,7 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
         int resourceId = R.layout.view_red_envelopes;
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.RedEnvelopesView, 0, 0);
-            resourceId = typedArray.getResourceId(0, R.layout.view_red_envelopes);
+            resourceId = typedArray.getResourceId(R.styleable.RedEnvelopesView_envelopesLayout, R.layout.view_red_envelopes);
             typedArray.recycle();
         }
         inflate(context, resourceId, this);

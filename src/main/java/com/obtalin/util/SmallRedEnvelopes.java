@@ -38,7 +38,7 @@ public class SmallRedEnvelopes extends RelativeLayout {
         if (attrs != null) {
 
             TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.SmallRedEnvelopes, 0, 0);
-            iconDrawable = typedArray.getDrawable(0);
+            iconDrawable = typedArray.getDrawable(R.styleable.SmallRedEnvelopes_envelopesIcon);
             typedArray.recycle();
         }
         ImageView contentView = (ImageView) rootView.findViewById(R.id.tv_red_content);

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.obtalin.AppStyleables;
+import com.obtalin.R;
 
 public class StrokeTextView extends TextView {
     /**
@@ -31,8 +32,8 @@ public class StrokeTextView extends TextView {
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.StrokeTextView);
-        strokeWidth = typedArray.getDimensionPixelSize(1, defaultStrokeWidth);
-        strokeColor = typedArray.getColor(0, defaultStrokeColor);
+        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.StrokeTextView_textStrokeWidth, defaultStrokeWidth);
+        strokeColor = typedArray.getColor(R.styleable.StrokeTextView_textStrokeColor, defaultStrokeColor);
 
         typedArray.recycle();
     }

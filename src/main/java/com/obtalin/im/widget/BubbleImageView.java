@@ -20,6 +20,7 @@ import android.util.TypedValue;
 import android.widget.ImageView;
 
 import com.obtalin.AppStyleables;
+import com.obtalin.R;
 
 public abstract class BubbleImageView extends ImageView {
 
@@ -60,12 +61,12 @@ public abstract class BubbleImageView extends ImageView {
         if (attrs != null) {
             TypedArray a = getContext().
                     obtainStyledAttributes(attrs, AppStyleables.Styleable.BubbleImageView);
-            cornerRadius = (int) a.getDimension(0, cornerRadius);
-            arrowHeight = (int) a.getDimension(1, arrowHeight);
-            arrowTipOffset = (int) a.getDimension(3, arrowTipOffset);
-            arrowOffset = (int) a.getDimension(4, arrowOffset);
-            arrowWidth = (int) a.getDimension(5, cornerRadius);
-            direction = a.getInt(2, direction);
+            cornerRadius = (int) a.getDimension(R.styleable.BubbleImageView_bubbleCornerRadius, cornerRadius);
+            arrowHeight = (int) a.getDimension(R.styleable.BubbleImageView_arrowHeight, arrowHeight);
+            arrowTipOffset = (int) a.getDimension(R.styleable.BubbleImageView_arrowTipOffset, arrowTipOffset);
+            arrowOffset = (int) a.getDimension(R.styleable.BubbleImageView_arrowOffset, arrowOffset);
+            arrowWidth = (int) a.getDimension(R.styleable.BubbleImageView_arrowWidth, cornerRadius);
+            direction = a.getInt(R.styleable.BubbleImageView_arrowDirection, direction);
             a.recycle();
         }
     }
