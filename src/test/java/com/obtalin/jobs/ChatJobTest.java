@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J25: Alice writes to Bob from his profile while he is away; when Bob logs in on the device, her
+ * Alice writes to Bob from his profile while he is away; when Bob logs in on the device, her
  * conversation waits unread in his messages tab and holds what she wrote, in order.
  */
 public class ChatJobTest extends JobBase {

@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J34: when the native layer reports a crash, the crash screen shows the app's version and the last
+ * When the native layer reports a crash, the crash screen shows the app's version and the last
  * lines of the device log (read with logcat), which hold the report.
  */
 public class CrashScreenJobTest extends JobBase {

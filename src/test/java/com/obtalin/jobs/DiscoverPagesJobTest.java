@@ -37,9 +37,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J29: the discover tab lists the server's plugins; one opens its web page in the app's browser,
- * whose page can show a toast through the app, and a song link on that page opens the work. O8:
- * another version's discover page shows its entries in groups, each opening its page.
+ * The discover tab lists the server's plugins; one opens its web page in the app's browser,
+ * whose page can show a toast through the app, and a song link on that page opens the work.
+ * Another version's discover page shows its entries in groups, each opening its page.
  */
 public class DiscoverPagesJobTest extends JobBase {
     private static final String ALBUMS = "http://karaoke.example/app/events/album/index.php";

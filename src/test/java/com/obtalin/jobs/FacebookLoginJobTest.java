@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3: the Facebook button of the launcher starts Facebook's own login. Facebook's
+ * The Facebook button of the launcher starts Facebook's own login. Facebook's
  * sign-in service isn't here, so the test goes as far as the app's code goes: the flow starts, and a
  * person who backs out of it is told so and stays on the launcher, logged out.
  */

@@ -55,7 +55,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * O3 (another version's screens, which nothing in this program opens): families. Creating one
+ * Another version's screens (which nothing in this program opens): families. Creating one
  * (its rules, the server's check, the form with a cover from the album cut square, a name and an
  * introduction), finding one by name and applying to join, and the manager agreeing. A family's
  * page with its members, news and contribution rank, contributing popularity, naming a manager,

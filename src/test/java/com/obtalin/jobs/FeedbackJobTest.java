@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J31: send feedback from the settings; empty feedback is not sent, and unsent text is kept as a draft. */
+/** Send feedback from the settings; empty feedback is not sent, and unsent text is kept as a draft. */
 public class FeedbackJobTest extends JobBase {
 
     private FeedBackActivity openFromSettings() {

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: find people by nickname or by id from the follow list's "add" button, and follow one. */
+/** Find people by nickname or by id from the follow list's "add" button, and follow one. */
 public class FindFriendsJobTest extends JobBase {
 
     private SearchFriendsActivity openSearch() {

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J21: follow the singer of a work; the follow shows in the own focus list and in the singer's fans
+ * Follow the singer of a work; the follow shows in the own focus list and in the singer's fans
  * list. The recommended users that the home tab opens are followed all at once; the contact tab lists
  * the friends (mutual follows).
  */

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J6: the login screen's "forgot password" opens the password-reset web page in the app's browser;
+ * The login screen's "forgot password" opens the password-reset web page in the app's browser;
  * the e-mail reset screen asks the server for a reset mail.
  */
 public class ForgotPasswordJobTest extends JobBase {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * O6 (another version's screens, which nothing in this program opens): the IM screen's friends
+ * Another version's screens (which nothing in this program opens): the IM screen's friends
  * page shows the friends by group with their avatars, and the group manager renames a group and adds one. Chat itself goes over the
  * IM library, which is native and stood in.
  */

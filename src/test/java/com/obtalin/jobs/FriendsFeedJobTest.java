@@ -16,7 +16,7 @@ import backend.Backend;
 
 import org.junit.Test;
 
-/** J23: the friends feed from the discover tab shows what the people one follows published. */
+/** The friends feed from the discover tab shows what the people one follows published. */
 public class FriendsFeedJobTest extends JobBase {
 
     private FeedActivity openFeed() {

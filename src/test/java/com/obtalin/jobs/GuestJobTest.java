@@ -18,7 +18,7 @@ import backend.Backend;
 
 import org.junit.Test;
 
-/** J9/J21 for a guest: commenting, liking and following a work's singer ask to log in first. */
+/** For a guest: commenting, liking and following a work's singer ask to log in first. */
 public class GuestJobTest extends JobBase {
 
     @Test

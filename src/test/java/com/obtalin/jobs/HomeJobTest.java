@@ -15,7 +15,7 @@ import backend.Backend;
 
 import org.junit.Test;
 
-/** J8: the home tab shows the server's banner with its picture and its most played works; a shortcut opens the MV list. */
+/** The home tab shows the server's banner with its picture and its most played works; a shortcut opens the MV list. */
 public class HomeJobTest extends JobBase {
 
     @Test

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J28: an event page's "listen" link opens judging: the event's songs play one by one, and a song
+ * An event page's "listen" link opens judging: the event's songs play one by one, and a song
  * can be rated after ten seconds of listening; the server adds the stars to the song's score.
  */
 public class JudgingJobTest extends JobBase {

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * O5 (another version's screens, which nothing in this program opens): the live KTV room list
+ * Another version's screens (which nothing in this program opens): the live KTV room list
  * and the room search. Entering opens the live room screen with the room's info and joins it;
  * the live room itself (mic, songs, chat, gifts) runs on the KTV engine, which is native and stood
  * in, so it isn't followed further. The owner's settings, from the room's share menu: the password,

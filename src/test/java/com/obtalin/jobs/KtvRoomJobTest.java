@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J26/J27: the KTV rooms of the discover tab. The room lists and the search of this program are
+ * The KTV rooms of the discover tab. The room lists and the search of this program are
  * made by the app itself (KtvApiManager builds the pages, it asks no server); the room's live side
  * is the native engine and its room server, stood in by ShadowKaraoke, where the device's user is
  * the room's one member. So these test browse, search with the word marked, enter a room (its

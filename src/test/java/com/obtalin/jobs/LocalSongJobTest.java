@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J15: the local recordings, newest first; a row plays its take through the player service; a swipe
+ * The local recordings, newest first; a row plays its take through the player service; a swipe
  * opens a row's delete button, which removes the take.
  */
 public class LocalSongJobTest extends SongJobBase {

@@ -25,8 +25,8 @@ import backend.Backend;
 import org.junit.Test;
 
 /**
- * J2: log in with account and password; a wrong password is refused; the device tells its third
- * and fifth account how many accounts it holds. J1: a saved login outlives the app's process.
+ * Log in with account and password; a wrong password is refused; the device tells its third
+ * and fifth account how many accounts it holds. A saved login outlives the app's process.
  */
 public class LoginJobTest extends JobBase {
 
@@ -95,7 +95,7 @@ public class LoginJobTest extends JobBase {
     }
 
     /**
-     * J1. A new process has the app's singletons made afresh and the settings kept. A test JVM
+     * A new process has the app's singletons made afresh and the settings kept. A test JVM
      * can't end its process and keep the settings, so restart makes the singletons that hold the
      * session afresh the way a new process has them (the sandbox gives each test preferences of its
      * own, so Configure stays).

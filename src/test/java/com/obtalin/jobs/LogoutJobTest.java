@@ -17,7 +17,7 @@ import com.obtalin.dialog.AlertDialog;
 
 import org.junit.Test;
 
-/** J7: log out from the settings, and a login the server has let expire: both lead back to the launcher. */
+/** Log out from the settings, and a login the server has let expire: both lead back to the launcher. */
 public class LogoutJobTest extends JobBase {
 
     private void backAtTheLauncherLoggedOut() {

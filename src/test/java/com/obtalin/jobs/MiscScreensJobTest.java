@@ -41,9 +41,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * O10 (another version's screens, which nothing in this program opens): the daily recommendation
+ * Another version's screens (which nothing in this program opens): the daily recommendation
  * of each day, the feedback about a message or song, who may listen to a work, sharing a work to
- * the friends feed, and the stickers for recording. O8: that version's Me tab.
+ * the friends feed, and the stickers for recording; also that version's Me tab.
  */
 public class MiscScreensJobTest extends JobBase {
 

@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * O9 (another version's screen, which nothing in this program opens): the music box. "Random
+ * Another version's screen (which nothing in this program opens): the music box. "Random
  * listen" plays the works put up for judging in the app's player and closes the box. The user's
  * play lists: a new one is made, a song taken out of one, and the rest played.
  */

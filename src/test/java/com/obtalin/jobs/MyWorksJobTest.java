@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: from the person tab, the own works, the favourite works of others and the choruses one started. */
+/** From the person tab, the own works, the favourite works of others and the choruses one started. */
 public class MyWorksJobTest extends SongJobBase {
 
     private MainActivity personTab() {

@@ -31,7 +31,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J24: people nearby from the discover tab. The device's fix comes from Android's LocationManager
+ * People nearby from the discover tab. The device's fix comes from Android's LocationManager
  * (the location stand-in hands it on); the list is of the users the server knows near it, nearest
  * first, and can be narrowed to one sex.
  */

@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** J19: from a work, the singer's profile: their card, works, wall photos and medals; follow them, then open a chat. */
+/** From a work, the singer's profile: their card, works, wall photos and medals; follow them, then open a chat. */
 public class OtherProfileJobTest extends JobBase {
 
     @Test

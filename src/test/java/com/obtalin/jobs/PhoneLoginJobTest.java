@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * O1 (another version's screen, which nothing in this program opens): phone login. The region
+ * Another version's screen (which nothing in this program opens): phone login. The region
  * comes from the server's list; the code for the number is asked for over https (the backend
  * stand-in keeps it, as the SMS would bring it), and the login with it goes to the main screen.
  */

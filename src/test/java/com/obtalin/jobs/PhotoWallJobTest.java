@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: the own photo wall: add a photo from the gallery (a file that is gone is refused), then pick photos and delete them. */
+/** The own photo wall: add a photo from the gallery (a file that is gone is refused), then pick photos and delete them. */
 public class PhotoWallJobTest extends JobBase {
 
     private List<CommunityCmds.Photo> wall(Backend.User user) {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J18: the person tab shows the own level; edit the own profile from there; nick, signature and area
+ * The person tab shows the own level; edit the own profile from there; nick, signature and area
  * are saved to the server, and a new avatar is uploaded and shown.
  */
 public class ProfileJobTest extends JobBase {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import shadows.ShadowDeviceGeocoder;
 
 /**
- * J16: publishing a local recording uploads it, its file with its title, words and invited friends;
+ * Publishing a local recording uploads it, its file with its title, words and invited friends;
  * the recording is then marked published, and the work plays the file uploaded.
  */
 public class PublishJobTest extends SongJobBase {

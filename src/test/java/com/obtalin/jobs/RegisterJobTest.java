@@ -16,7 +16,7 @@ import backend.Backend;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: register an account from the login screen; an account name that is taken is refused. */
+/** Register an account from the login screen; an account name that is taken is refused. */
 public class RegisterJobTest extends JobBase {
 
     private LoginActivity login;

@@ -22,8 +22,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J12: searching songs by a word from the song tab: suggestions while typing, results, and the
- * word kept in the history. O8: another version's search finds singers by name and choruses by
+ * Searching songs by a word from the song tab: suggestions while typing, results, and the
+ * word kept in the history. Another version's search finds singers by name and choruses by
  * their song, and offers the words searched most.
  */
 public class SearchJobTest extends SongJobBase {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J30: settings from the person tab: a push-notice switch is saved on the server and a privacy
+ * Settings from the person tab: a push-notice switch is saved on the server and a privacy
  * choice on the device, both shown again next time; the cache is cleared; "about" shows the version.
  */
 public class SettingsJobTest extends JobBase {

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * O7 (another version's screens, which nothing in this program opens): the short videos. Pulled
+ * Another version's screens (which nothing in this program opens): the short videos. Pulled
  * down, the list shows the newest videos as a strip and the most played below; a video opens on
  * the work page, which plays its file, one of the strip for a logged-in user only. The newest videos, a singer's videos
  * and the short clips to sing on (the user's own, and others' as recommended) have lists of their

@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * J13: singing a downloaded song. The take plays the accompaniment in real time and records the
+ * Singing a downloaded song. The take plays the accompaniment in real time and records the
  * microphone for as long as it lasts, so the songs here are three seconds long.
  */
 public class SingJobTest extends SongJobBase {

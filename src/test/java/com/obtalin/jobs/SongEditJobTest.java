@@ -32,7 +32,7 @@ import java.nio.ByteOrder;
 import org.junit.Test;
 
 /**
- * J14: the edit screen after a take shows it and saves the mix, as long as the take, among the
+ * The edit screen after a take shows it and saves the mix, as long as the take, among the
  * local recordings.
  */
 public class SongEditJobTest extends SongJobBase {

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J10: a song's page shows who sang it best and the choruses to join (a chorus's own page, who joined
+ * A song's page shows who sang it best and the choruses to join (a chorus's own page, who joined
  * it); its button downloads it and starts singing.
  */
 public class SongInfoJobTest extends SongJobBase {

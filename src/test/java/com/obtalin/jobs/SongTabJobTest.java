@@ -42,8 +42,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J11: the song tab lists today's songs; its shortcuts lead to hot songs, singers' songs, choruses
- * to join and the chosen songs. O8: another version's song chooser (which the KTV live room opens)
+ * The song tab lists today's songs; its shortcuts lead to hot songs, singers' songs, choruses
+ * to join and the chosen songs. Another version's song chooser (which the KTV live room opens)
  * shows its banner, the day's songs, the most sung, the choruses most joined and the hot singers.
  */
 public class SongTabJobTest extends SongJobBase {

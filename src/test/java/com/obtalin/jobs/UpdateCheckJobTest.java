@@ -31,7 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
- * J32: the main screen asks the server for the latest release when it opens and, when one comes
+ * The main screen asks the server for the latest release when it opens and, when one comes
  * back to it, at most once an hour; a newer build is offered with its change log and downloaded.
  */
 public class UpdateCheckJobTest extends JobBase {

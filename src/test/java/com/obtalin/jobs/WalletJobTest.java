@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * O4 (another version's screens, which nothing in this program opens): the wallet with its
+ * Another version's screens (which nothing in this program opens): the wallet with its
  * balances and records, recharging, and the gifts a user got. There is no app store here: the
  * billing stand-in offers no product, so recharging shows none and nothing can be bought. A gift
  * given to a work is paid in gold and ranks its giver and the singer; red envelopes are paid in

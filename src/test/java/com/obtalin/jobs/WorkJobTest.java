@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9: open a work from the home tab or a song list: it plays, in the background too (J33: its
+ * Open a work from the home tab or a song list: it plays, in the background too (its
  * notification pauses it and skips to the next); comment on it and like it; favour a work; edit the
  * own work.
  */
