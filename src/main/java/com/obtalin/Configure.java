@@ -6,6 +6,7 @@ import android.content.SharedPreferences.Editor;
 import android.text.TextUtils;
 
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.utils.LogUtils;
 
 import de.greenrobot.event.EventBus;
@@ -172,7 +173,7 @@ public class Configure {
 		Editor editor = _spf.edit();
 		editor.putFloat(RECORD_VOICE_VOLUME, volume);
 		editor.commit();
-		EventBus.getDefault().post(new EventData(2011, volume));
+		EventBus.getDefault().post(new EventData(ShowEvent.ON_VOICE_VOLUME, volume));
 	}
 
 	public float getRecordVoiceVolume() {
@@ -183,7 +184,7 @@ public class Configure {
 		Editor editor = _spf.edit();
 		editor.putFloat(RECORD_MUSIC_VOLUME, volume);
 		editor.commit();
-		EventBus.getDefault().post(new EventData(2012, volume));
+		EventBus.getDefault().post(new EventData(ShowEvent.ON_MUSIC_VOLUME, volume));
 	}
 
 	public float getRecordMusicVolume() {
@@ -194,7 +195,7 @@ public class Configure {
 		Editor editor = _spf.edit();
 		editor.putInt(RECORD_MUSIC_TONE, value);
 		editor.commit();
-		EventBus.getDefault().post(new EventData(2013, value));
+		EventBus.getDefault().post(new EventData(ShowEvent.ON_MUSIC_TONE, value));
 	}
 
 	public int getRecordMusicTone() {
@@ -205,7 +206,7 @@ public class Configure {
 		Editor editor = _spf.edit();
 		editor.putInt(RECORD_REVER_TYPE, type);
 		editor.commit();
-		EventBus.getDefault().post(new EventData(2004, type));
+		EventBus.getDefault().post(new EventData(ShowEvent.ON_REVER_CHANGED, type));
 	}
 
 	public int getRecordReverType() {

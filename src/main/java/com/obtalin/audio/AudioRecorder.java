@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.ArrayPool;
 import com.obtalin.template.OnChangedListener;
@@ -351,7 +352,7 @@ public class AudioRecorder {
 
                 int playFrameCount = AudioRecorder.this.musicPlayer.getPlaybackHeadPosition();
                 int play_ms = (int) (playFrameCount * 1000L / mSampleRate);
-                EventBus.getDefault().post(new EventData(2038, play_ms));
+                EventBus.getDefault().post(new EventData(ShowEvent.B_SEND_PLAY_MS, play_ms));
 
                 int len = (int) getByteCountFromTime(play_ms, AudioRecorder.this.mSampleRate, 1);
                 LogUtils.d(TAG, "music play time(ms) => " + play_ms + ", len => " + len);

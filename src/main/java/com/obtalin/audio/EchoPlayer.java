@@ -6,6 +6,7 @@ import android.media.AudioTrack;
 
 import com.obtalin.Configure;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.ArrayPool;
 import com.obtalin.template.OnCompletionListener;
 import com.utils.BaseThread;
@@ -78,15 +79,15 @@ public class EchoPlayer {
 	 */
 	public void onEventMainThread(EventData event) {
 		switch (event.type) {
-		case 2004:
+		case ShowEvent.ON_REVER_CHANGED:
 			LogUtils.d(TAG, "ShowEvent.ON_REVER_CHANGED");
 			mIsReverChanged = true;
 			mReverType = (Integer) event.data;
 			break;
-		case 2005:// 效果编辑
+		case ShowEvent.ON_REVER_OPTION:// 效果编辑
 			updateReverOptions();
 			break;
-		case 2012:
+		case ShowEvent.ON_MUSIC_VOLUME:
 			mIsVolumeChanged = true;
 			mVoiceVolume = (Float) event.data;
 			break;

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.obtalin.Configure;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.ArrayPool;
 import com.obtalin.template.OnCompletionListener;
 import com.obtalin.template.OnProgressListener;
@@ -131,7 +132,7 @@ public class MusicPlayer {
 		// Posted on every init. Data is 1 only if decoding succeeded and audio info was present.
 		EventBus.getDefault().post(
 				new EventData(
-						2003,
+						ShowEvent.ON_MUSIC_READY,
 						bResult ? 1 : 0));
 	}
 
@@ -269,7 +270,7 @@ public class MusicPlayer {
 								needReadSize = (int) needSkipBytes;
 								mSkipByteCount = 0L;
 								SystemClock.sleep(50);
-								EventBus.getDefault().post(new EventData(2039));
+								EventBus.getDefault().post(new EventData(ShowEvent.B_SKIP_MUSIC_OVER));
 							}
 							
 						} else if (needSkipBytes < 0) {
@@ -502,10 +503,10 @@ public class MusicPlayer {
 
 	public void onEventMainThread(EventData event) {
 		switch (event.type) {
-		case 2012:
+		case ShowEvent.ON_MUSIC_VOLUME:
 			mCurrentVolume = (Float) event.data;
 			break;
-		case 2013:
+		case ShowEvent.ON_MUSIC_TONE:
 			mCurrentTone = (Integer) event.data;
 			break;
 		default:

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.obtalin.Configure;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.ArrayPool;
 import com.obtalin.template.OnCompletionListener;
 import com.obtalin.template.OnProgressListener;
@@ -252,20 +253,20 @@ public class PCMPlayer {
      */
     public void onEventMainThread(EventData data) {
         switch (data.type) {
-            case 2004:
+            case ShowEvent.ON_REVER_CHANGED:
                 LogUtils.d(TAG, "ShowEvent.ON_REVER_CHANGED");
                 // The preset is applied on ProcThread, so Reverber is only touched from that
                 // thread.
                 mIsReverChanged = true;
                 mReverType = (Integer) data.data;
                 break;
-            case 2011:
+            case ShowEvent.ON_VOICE_VOLUME:
                 mVoiceVolume = (Float) data.data;
                 break;
-            case 2012:
+            case ShowEvent.ON_MUSIC_VOLUME:
                 mMusicVolume = (Float) data.data;
                 break;
-            case 2013:
+            case ShowEvent.ON_MUSIC_TONE:
                 mMusicTone = (Integer) data.data;
                 break;
             default:
