@@ -102,10 +102,10 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 		if (mIsChorus) {
 			// Type 2 when this side created the chorus, or type 1 when it did not, is drawn in
 			// blue. Type 0 is drawn in green. Any other case keeps the existing colour.
-			if ((lyricSentence.type == 2 && mIsCreateChorus)
-					|| (lyricSentence.type == 1 && !mIsCreateChorus)) {
+			if ((lyricSentence.type == LyricSentence.OTHER && mIsCreateChorus)
+					|| (lyricSentence.type == LyricSentence.ME && !mIsCreateChorus)) {
 				currentSingedPaint.setColor(getResources().getColor(R.color.defined_blue));
-			} else if (lyricSentence.type == 0) {
+			} else if (lyricSentence.type == LyricSentence.CHORUS) {
 				currentSingedPaint.setColor(getResources().getColor(R.color.defined_green));
 			}
 			if (mChorusBitmap != null) {
@@ -184,7 +184,7 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 		int singheight = getFontHeight(downPaint);
 		float x;
 		// Placement always uses mChorusBitmap's size, whichever avatar is drawn.
-		if (lyric.type == 2) { //对方的头像放在歌词后面，其余放在前面
+		if (lyric.type == LyricSentence.OTHER) { //对方的头像放在歌词后面，其余放在前面
 			x = xpos + textlen;
 		} else {
 			x = xpos - mChorusBitmap.getWidth();
@@ -208,7 +208,7 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 		Bitmap src;
 		Bitmap chromeBmp;
 		switch (type) {
-		case 1:
+		case LyricSentence.ME:
 			src = mMeBitmap; //自己在前面
 			if (mIsCreateChorus) { //自己是创建方，则用红色用户背景
 				chromeBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.dark_red_cover_left))
@@ -220,7 +220,7 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 			// Role 1 and the default role are shifted mGap further left; role 2 is not shifted.
 			x -= mGap;
 			break;
-		case 2:
+		case LyricSentence.OTHER:
 			src = mOtherBitmap; //对方在后面
 			if (mIsCreateChorus) { //自己是创建方，则用蓝色用户背景
 				chromeBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.dark_blue_cover_right))
@@ -250,7 +250,7 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 				// caller requires to be non-null.
 				mTemp.set(x, y, x + stroke, y + width);
 				float thickness = width / 2;
-				if (type == 2) { //对方在右，则往右移动进度条宽度
+				if (type == LyricSentence.OTHER) { //对方在右，则往右移动进度条宽度
 					cx += stroke - width;
 				}
 				canvas.drawCircle(cx, cy, thickness, mPaint);

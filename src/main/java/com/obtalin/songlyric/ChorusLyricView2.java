@@ -105,10 +105,10 @@ public class ChorusLyricView2 extends LyricView {
         if (isChorus) {
             LyricSentence lyricSentence = lyricSentences.get(currentIndex);
             // 当前行由自己演唱时，歌词颜色为蓝色
-            if ((lyricSentence.type == 2 && isCreateChorus)
-                    || (lyricSentence.type == 1 && !isCreateChorus)) {
+            if ((lyricSentence.type == LyricSentence.OTHER && isCreateChorus)
+                    || (lyricSentence.type == LyricSentence.ME && !isCreateChorus)) {
                 paint.setColor(getResources().getColor(R.color.defined_blue));
-            } else if (lyricSentence.type == 0) {
+            } else if (lyricSentence.type == LyricSentence.CHORUS) {
                 // 角色为0时，歌词颜色为绿色
                 paint.setColor(getResources().getColor(R.color.defined_green));
             }
@@ -147,7 +147,7 @@ public class ChorusLyricView2 extends LyricView {
         float y = bottom - textHeight / 4f - chorusAvatarBitmap.getHeight() / 2f;
         float x;
         // Role 2 avatars sit right of the text; all other roles sit left of it.
-        if (sentence.type == 2) {
+        if (sentence.type == LyricSentence.OTHER) {
             x = left + lineWidth;
         } else {
             x = left - chorusAvatarBitmap.getWidth();
@@ -177,7 +177,7 @@ public class ChorusLyricView2 extends LyricView {
         Bitmap avatarBitmap;
         int coverRes;
         switch (sentenceChar) {
-            case 1: {
+            case LyricSentence.ME: {
                 avatarBitmap = meBitmap;
                 if (isCreateChorus) {
                     coverRes = R.drawable.dark_red_cover_left;
@@ -188,7 +188,7 @@ public class ChorusLyricView2 extends LyricView {
                 x -= coverOffset;
                 break;
             }
-            case 2: {
+            case LyricSentence.OTHER: {
                 avatarBitmap = otherBitmap;
                 if (isCreateChorus) {
                     coverRes = R.drawable.dark_blue_cover_right;
