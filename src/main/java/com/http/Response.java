@@ -100,8 +100,7 @@ public class Response {
     }
 
     public <T> T getBeanFromResult(Class<T> clazz) {
-        T t = GsonTools.fromJson(result, clazz);
-        return t;
+        return GsonTools.fromJson(result, clazz);
     }
 
     public <T> List<T> getListFromResult(final Class<T> clazz) {
@@ -126,8 +125,7 @@ public class Response {
                 return type;
             }
         };
-        List<T> temp = GsonTools.fromJson(result, type);
-        return temp;
+        return GsonTools.fromJson(result, type);
     }
 
     public JSONArray getJSONArrayFrom(String key) {
@@ -160,8 +158,7 @@ public class Response {
     }
 
     public String getData() {
-        String data = JSONUtil.getString(jo, DATA);
-        return data;
+        return JSONUtil.getString(jo, DATA);
     }
 
     public <T> T getBeanFrom(Class<T> clazz, String from) {

@@ -310,8 +310,7 @@ public class AppCacheDir {
     }
 
     public static String getMyLocalAvatarPath(int uid) {
-        String avatar = getAvatarCacheDir() + uid +"_myavatar.png";
-        return avatar;
+        return getAvatarCacheDir() + uid +"_myavatar.png";
     }
 
     public static String getPathFromUid(String uid) {
@@ -324,8 +323,7 @@ public class AppCacheDir {
         StringBuffer sb = new StringBuffer(dirPath);
         sb.append(file);
 
-        String path = sb.toString();
-        return path;
+        return sb.toString();
     }
 
     private static String g_hideDir = "";

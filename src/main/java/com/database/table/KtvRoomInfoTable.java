@@ -199,8 +199,7 @@ public class KtvRoomInfoTable {
                 if (cursor == null) {
                     return null;
                 } else {
-                    KtvRoomInfo info = cursorToKtvRoomInfo(cursor);
-                    return info;
+                    return cursorToKtvRoomInfo(cursor);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -16,7 +16,6 @@ public class AudioEngine {
     }
 
     public static Mp3Encoder createMp3Encoder(int numChannels, int sampleRate, int outSampleRate, int quality) {
-        Mp3Encoder mp3Encoder = new Mp3Encoder(sampleRate, numChannels);
-        return mp3Encoder;
+        return new Mp3Encoder(sampleRate, numChannels);
     }
 }

@@ -351,8 +351,7 @@ public class LyricReader {
 
 	public static int Byte2Int(byte[] b, int pos) {
 		// Little-endian int from bytes pos..pos+3.
-		int i = (b[pos + 3] & 0xFF) << 24 | (b[pos + 2] & 0xFF) << 16 | (b[pos + 1] & 0xFF) << 8 | (b[pos + 0] & 0xFF) << 0 ;
-		return i;
+		return (b[pos + 3] & 0xFF) << 24 | (b[pos + 2] & 0xFF) << 16 | (b[pos + 1] & 0xFF) << 8 | (b[pos + 0] & 0xFF) << 0 ;
 	}
 
 	public static List<WaveWord> LoadPitch(File file, int offsetDelay) {
