@@ -91,7 +91,7 @@ public class AppApplication extends Application {
         if (AppApplication.isDebugable(this)) {
             LogUtils.initConfig(this);
         } else {
-            LogUtils.initConfig(this, 6, 5);
+            LogUtils.initConfig(this, LogUtils.ERROR, LogUtils.WARN);
         }
 
         LogUtils.d(TAG, "onCreate,in...");
