@@ -466,7 +466,7 @@ public class AppApplication extends Application {
      * by 2, 4, 8 and so on.
      */
     private DisplayImageOptions defaultDisplayOption() {
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .showImageForEmptyUri(R.drawable.default_image)
                 .cacheOnDisk(true)
@@ -475,8 +475,6 @@ public class AppApplication extends Application {
                 .displayer(new SimpleBitmapDisplayer())
                 .handler(new Handler())
                 .build();
-
-        return options;
     }
 
     static String g_dev = "";
