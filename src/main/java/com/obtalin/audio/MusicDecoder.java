@@ -52,7 +52,7 @@ public class MusicDecoder {
 	boolean bDecSuccess = false;
 	boolean bDecSuccess2 = false;
 	// Fires the outer listener once both decode threads have completed
-	private OnCompletionListener<Long> xxx = new OnCompletionListener<Long>() {
+	private OnCompletionListener<Long> mBothDecodedListener = new OnCompletionListener<Long>() {
 
 		@Override
 		public synchronized void onCompletion(Long data) {
@@ -171,8 +171,8 @@ public class MusicDecoder {
 			mDecThread = new DecThread();
 			mDecThread2 = new DecThread2();
 			
-			mDecThread.setOnThreadCompletionListener(xxx);
-			mDecThread2.setOnThreadCompletionListener(xxx);
+			mDecThread.setOnThreadCompletionListener(mBothDecodedListener);
+			mDecThread2.setOnThreadCompletionListener(mBothDecodedListener);
 			
 			mDecThread.start();
 			mDecThread2.start();
