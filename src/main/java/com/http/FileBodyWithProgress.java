@@ -18,12 +18,12 @@ public class FileBodyWithProgress extends FileBody {
 
 	private OnProgressListener<Long, Long> mOnProgressListener = null;
 
-	protected File file2 = null;
+	protected File mFile = null;
 
-	public FileBodyWithProgress(File file, OnProgressListener<Long, Long> up) {
+	public FileBodyWithProgress(File file, OnProgressListener<Long, Long> listener) {
 		super(file);
-		this.file2 = file;
-		this.mOnProgressListener = up;
+		this.mFile = file;
+		this.mOnProgressListener = listener;
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class FileBodyWithProgress extends FileBody {
 	 */
 	@Override
 	public void writeTo(OutputStream out) throws IOException {
-		InputStream in = new FileInputStream(file2);
+		InputStream in = new FileInputStream(mFile);
 		try {
 			byte[] tmp = new byte[1024];
 			int l;
