@@ -66,10 +66,10 @@ public class HttpJsonTask extends Task {
     /**
      * 构造函数
      *
-     * @param strTaskName 任务名称
+     * @param taskName 任务名称
      */
-    public HttpJsonTask(int strTaskName, String param) {
-        super(strTaskName);
+    public HttpJsonTask(int taskName, String param) {
+        super(taskName);
         _strUrl = "http://api.karaoke.example/?param=";
         this.setMethod("POST");
         this.setParam(param);
@@ -94,10 +94,10 @@ public class HttpJsonTask extends Task {
     /**
      * 构造函数
      *
-     * @param strTaskName 任务名称
+     * @param taskName 任务名称
      */
-    public HttpJsonTask(int strTaskName, String strUrl, String method, String param) {
-        super(strTaskName);
+    public HttpJsonTask(int taskName, String strUrl, String method, String param) {
+        super(taskName);
         _strUrl = strUrl;
         this.setMethod(method);
         this.setParam(param);

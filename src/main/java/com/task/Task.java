@@ -8,7 +8,7 @@ public class Task implements Runnable {
     public static final int STATE_CANCEL = 3;
     public static final int TASK_ANONYMOUSE = 0;
     protected int _nState = STATE_IDLE;
-    protected int _strTaskName;
+    protected int _taskName;
     protected TaskManager _taskMgr = null;
     static int ANONIMOUSE_ID = 0;
 
@@ -19,20 +19,20 @@ public class Task implements Runnable {
         ANONIMOUSE_ID ++;
         // Anonymous ids count down from -1 (-1, -2, ...), so they never collide with named ids,
         // which must be greater than 0.
-        _strTaskName = TASK_ANONYMOUSE - ANONIMOUSE_ID;//与有效名字区别开来
+        _taskName = TASK_ANONYMOUSE - ANONIMOUSE_ID;//与有效名字区别开来
     }
 
     /**
      * 构造函数
      *
-     * @param strTaskName 任务名称
+     * @param taskName 任务名称
      */
-    public Task(int strTaskName) {
+    public Task(int taskName) {
         super();
         // Named ids must be positive. 0 and negatives are kept for anonymous tasks.
-        if (strTaskName<= 0)
+        if (taskName<= 0)
             throw new RuntimeException("task id must more than 0!");
-        _strTaskName = strTaskName;
+        _taskName = taskName;
     }
 
     /**
@@ -59,7 +59,7 @@ public class Task implements Runnable {
      * @return
      */
     public int getTaskName() {
-        return _strTaskName;
+        return _taskName;
     }
 
     /**
@@ -119,7 +119,7 @@ public class Task implements Runnable {
             _nState = STATE_COMPLETE;
             // Once it has finished, the task is removed from its manager by id.
             if (_taskMgr != null && !isCancel())
-                _taskMgr.delTask(_strTaskName);
+                _taskMgr.delTask(_taskName);
         }
     }
 }

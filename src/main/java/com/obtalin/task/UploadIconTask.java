@@ -26,8 +26,8 @@ public class UploadIconTask extends HttpJsonTask {
 	private String uri;
 	private String param;
 
-	public UploadIconTask(int strTaskName, String url, String uri, String param) {
-		super(strTaskName, url);
+	public UploadIconTask(int taskName, String url, String uri, String param) {
+		super(taskName, url);
 		this.uri = uri;
 		this.param = param;
 	}
