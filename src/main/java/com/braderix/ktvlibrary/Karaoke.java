@@ -1,6 +1,7 @@
 package com.braderix.ktvlibrary;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -119,11 +120,11 @@ public final class Karaoke {
 		
 		private String getAppStorageDir() {
 			if (this.mContext != null) {
-				// 0 is PackageManager.PERMISSION_GRANTED. Without the permission, or with a null
-				// context, null is returned and nativeInit receives null.
+				// Without the permission, or with a null context, null is returned and nativeInit
+				// receives null.
 				int res = this.mContext.checkCallingOrSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
 				
-				if (res == 0)
+				if (res == PackageManager.PERMISSION_GRANTED)
 				{
 					return "/sdcard/" + this.mContext.getApplicationInfo().packageName;	
 				}
