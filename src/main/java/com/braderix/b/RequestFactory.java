@@ -1,6 +1,7 @@
 package com.braderix.b;
 
 import com.http.HttpJsonResponse;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.task.HttpJsonTask;
 import com.task.TaskManager;
@@ -36,7 +37,7 @@ public abstract class RequestFactory implements HttpJsonTask.HttpResponseHandler
 
     /** Sends the request; the answer comes back on the main thread. */
     public void send() {
-        HttpJsonTask task = new HttpJsonTask(4001, buildParam().outputBase64Encode(false, true));
+        HttpJsonTask task = new HttpJsonTask(TaskConst.HTTP_LOGIN_RC, buildParam().outputBase64Encode(false, true));
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
