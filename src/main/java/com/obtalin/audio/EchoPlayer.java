@@ -106,11 +106,10 @@ public class EchoPlayer {
 	private BaseThread mThread;
 
 	/**
-	 * State 1 is STATE_INITIALIZED. Registration comes after the thread starts; onStop
-	 * unregisters.
+	 * Registration comes after the thread starts; onStop unregisters.
 	 */
 	public void start() {
-		if (null != mAudioTrack && mAudioTrack.getState() == 1
+		if (null != mAudioTrack && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED
 				&& mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 			mAudioTrack.play();
 		}
