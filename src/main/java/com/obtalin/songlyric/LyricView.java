@@ -530,9 +530,9 @@ public class LyricView extends View implements LyricScroller.FlingListener {
     }
 
     public boolean isFlinging() {
-        // Reports true whenever there is no fling scroller or the helper state is 1. Otherwise it
+        // Reports true whenever there is no fling scroller or the helper is dragging. Otherwise it
         // returns the flinging flag.
-        return scrollHelper.getFlingScroller() != null && scrollHelper.getState() != 1 ? flinging : true;
+        return scrollHelper.getFlingScroller() != null && scrollHelper.getState() != LyricScroller.STATE_DRAGGING ? flinging : true;
     }
 
     public void setFlingOver() {
