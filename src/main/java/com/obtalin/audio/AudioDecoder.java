@@ -209,13 +209,13 @@ public class AudioDecoder {
                     e.printStackTrace();
                     return null;
                 }
-                if (activeIndex == -1 && queued) {
+                if (activeIndex == MediaCodec.INFO_TRY_AGAIN_LATER && queued) {
                     continue;
                 }
                 break;
             }
 
-            if (activeIndex != -1) {
+            if (activeIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (activeIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     // Refetched so later indices map to the new buffers.
                     mOutputBuffers = mMediaCodec.getOutputBuffers();
