@@ -208,7 +208,7 @@ public class LyricOnelineView extends View {
 			if (startTime > 0 && startTime <= 4000 && this.sentences != null) {
 				int ii = startTime / 1000;
 				Bitmap startPoint;
-				if (Build.VERSION.SDK_INT >= 22) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 					startPoint = ((BitmapDrawable)getResources().getDrawable(R.drawable.lyric_start_point)).getBitmap();
 				} else {
 					startPoint = ((BitmapDrawable)getResources().getDrawable(R.drawable.lyric_start_point)).getBitmap();

@@ -360,7 +360,7 @@ public class LyricTwolineView extends View {
 			if(c > 0 && c <=4000 && sentences != null){
 				c = c /1000;
 				Bitmap bitmap;
-				if(Build.VERSION.SDK_INT >= 22){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
 					bitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.lyric_start_point)).getBitmap();
 				}else{
 					bitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.lyric_start_point)).getBitmap();
