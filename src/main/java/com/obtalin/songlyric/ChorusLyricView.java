@@ -122,15 +122,15 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 
 	/**
 	 * 设置是否是合唱
-	 * @param bool true，是；false，不是
+	 * @param isChorus true，是；false，不是
 	 */
-	public void setIsChorus(boolean bool) {
-		this.mIsChorus = bool;
+	public void setIsChorus(boolean isChorus) {
+		this.mIsChorus = isChorus;
 	}
 	
 	
-	public void setIsCreateChorus(boolean bool) {
-		this.mIsCreateChorus = bool;
+	public void setIsCreateChorus(boolean isCreateChorus) {
+		this.mIsCreateChorus = isCreateChorus;
 	}
 	
 	@Override
@@ -176,9 +176,9 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 	 * @param downLine 画到第几行
 	 * @param xpos X轴坐标
 	 * @param downPaint 用于画文字的Paint
-	 * @param bool 是否是当前演唱行
+	 * @param isCurrentLine 是否是当前演唱行
 	 */
-	private void addHeader(Canvas canvas, int singloc, int downLine, float xpos, Paint downPaint, boolean bool) {
+	private void addHeader(Canvas canvas, int singloc, int downLine, float xpos, Paint downPaint, boolean isCurrentLine) {
 		LyricSentence lyric = lsSentences.get(downLine);
 		float textlen = downPaint.measureText(lyric.fulltxt);
 		int singheight = getFontHeight(downPaint);
@@ -195,16 +195,16 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 		// An avatar appears only on the first line and where the role differs from the previous
 		// line.
 		if (downLine == 0) { //首句有小头像
-			drawAvatar(canvas, lyric.type, x, y, bool);
+			drawAvatar(canvas, lyric.type, x, y, isCurrentLine);
 		} else {
 			LyricSentence preLyric = lsSentences.get(downLine - 1);
 			if (preLyric.type != lyric.type) { //切换合唱角色时，多显示一次头像，其他不显示
-				drawAvatar(canvas, lyric.type, x, y, bool);
+				drawAvatar(canvas, lyric.type, x, y, isCurrentLine);
 			}
 		}
 	}
 	
-	private void drawAvatar(Canvas canvas, int type, float x, float y, boolean bool) {
+	private void drawAvatar(Canvas canvas, int type, float x, float y, boolean isCurrentLine) {
 		Bitmap src;
 		Bitmap chromeBmp;
 		switch (type) {
@@ -239,7 +239,7 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 		}
 		if (src != null) {
 			canvas.drawBitmap(src, x, y, null);	
-			if (!bool) { //普通的歌词，需要用到另一个头像+进度条，歌词上的不用
+			if (!isCurrentLine) { //普通的歌词，需要用到另一个头像+进度条，歌词上的不用
 				// The ring radius is half the bitmap height and sits on the left square. For a
 				// 120x40 bitmap, the radius is 20 and cx is x+20; for role 2, cx is x+100.
 				int width = src.getHeight();
