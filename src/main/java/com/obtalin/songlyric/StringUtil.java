@@ -31,7 +31,7 @@ public class StringUtil {
     /**
      * Returns true when the trimmed text is empty and false when it has content.
      */
-    public static boolean getBool(EditText et) {
+    public static boolean isTextEmpty(EditText et) {
         String textValue = et.getText().toString().trim();
         return !(textValue != null && textValue.length() > 0);
     }
@@ -40,7 +40,7 @@ public class StringUtil {
      * Returns true as soon as any byte in the platform-default encoding has its high bit clear. An
      * empty string gives false.
      */
-    public static boolean getBool(String content) {
+    public static boolean hasAsciiByte(String content) {
         byte[] bytes = content.getBytes();
         int size = bytes.length;
         boolean bool = false;
@@ -78,20 +78,20 @@ public class StringUtil {
      * expressions because String.split is used. A pair without a value maps to "". Parts after the
      * second are ignored. For a repeated key, the last value wins.
      */
-    public static Map<String, String> splitMap(String str_source, String struct1, String struct2) {
+    public static Map<String, String> splitMap(String str_source, String pairSeparator, String keyValueSeparator) {
         Map<String, String> ret = null;
         do {
             if (Util.isEmptyStr(str_source)) {
                 break;
             }
-            if (Util.isEmptyStr(struct1)) {
+            if (Util.isEmptyStr(pairSeparator)) {
                 break;
             }
-            if (Util.isEmptyStr(struct2)) {
+            if (Util.isEmptyStr(keyValueSeparator)) {
                 break;
             }
             ret = new HashMap<String, String>();
-            String[] results = str_source.split(struct1);
+            String[] results = str_source.split(pairSeparator);
             String key;
             String value;
             for (int i = 0; i < results.length; i++) {
@@ -99,7 +99,7 @@ public class StringUtil {
                 if (Util.isEmptyStr(temp)) {
                     continue;
                 }
-                String[] temp_keyvar = temp.split(struct2);
+                String[] temp_keyvar = temp.split(keyValueSeparator);
                 if (temp_keyvar.length <= 0) {
                     continue;
                 }
