@@ -35,14 +35,14 @@ public class PhotoUtils {
     /**
      * 压缩图片，剔除过大分辨率、过大文件
      * @param imagePath 原图片路径
-     * @param needRotated 是否需要二次压缩（质量压缩）
+     * @param needQualityCompress 是否需要二次压缩（质量压缩）
      * @return
      */
-    public static Bitmap compress(String imagePath,boolean needRotated){
+    public static Bitmap compress(String imagePath,boolean needQualityCompress){
         //初步压缩，剔除过大分辨率
         Bitmap targetBitmap=compressSize(imagePath,TARGET_WIDTH,TARGET_HEIGHT);
         //二次压缩，剔除过大文件
-        if(needRotated && targetBitmap!=null)
+        if(needQualityCompress && targetBitmap!=null)
             targetBitmap=compressQuality(targetBitmap,TARGET_SIZE);
         return targetBitmap;
     }
