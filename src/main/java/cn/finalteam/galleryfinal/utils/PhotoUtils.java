@@ -108,8 +108,7 @@ public class PhotoUtils {
             quality-=10;
         }
         ByteArrayInputStream bitmapStream=new ByteArrayInputStream(baos.toByteArray());
-        Bitmap targetBitmap=BitmapFactory.decodeStream(bitmapStream,null,null);
-        return targetBitmap;
+        return BitmapFactory.decodeStream(bitmapStream,null,null);
     }
 
     /**
@@ -155,8 +154,7 @@ public class PhotoUtils {
         int ratio = calculateRatio(path, width, height);
         options.inSampleSize = ratio;
 
-        Bitmap comBitmap = BitmapFactory.decodeFile(path, options);
-        return comBitmap;
+        return BitmapFactory.decodeFile(path, options);
 
     }
 
