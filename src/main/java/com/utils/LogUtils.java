@@ -271,7 +271,7 @@ public class LogUtils {
      * Appends a timestamp line and the stack trace to the log file, creating the file if absent.
      * Parent directories are not created. Failures are printed, not thrown.
      */
-    public static void getStackTrace(Exception e){
+    public static void writeStackTraceToLogFile(Exception e){
         File path = new File(AppCacheDir.getLogFilePath());
         FileOutputStream out = null;
         PrintWriter pw = null;
