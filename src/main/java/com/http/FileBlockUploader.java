@@ -183,7 +183,7 @@ public class FileBlockUploader {
 			// A saved auth skips the request and goes straight to startUpload() through the
 			// handler.
 			if (TextUtils.isEmpty(uploadInfo.auth)) {
-				getAuthUrl();
+				fetchAuth();
 			} else {
 				handler.sendEmptyMessage(GET_AUTH);
 			}
@@ -210,7 +210,7 @@ public class FileBlockUploader {
 	/**
 	 * 获取验证信息，并保存
 	 */
-	private void getAuthUrl() {
+	private void fetchAuth() {
 
 		new Thread(new Runnable() {
 
