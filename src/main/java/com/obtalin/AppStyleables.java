@@ -2,7 +2,7 @@ package com.obtalin;
 
 /**
  * Resources the custom views and the voice recorder take from here: each view's attributes
- * (read by index, see attrs_s6a.xml) and the recording volume icons by level.
+ * (see attrs.xml) and the recording volume icons by level.
  */
 public class AppStyleables {
 
