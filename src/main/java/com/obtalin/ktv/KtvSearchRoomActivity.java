@@ -333,8 +333,7 @@ public class KtvSearchRoomActivity extends BaseActivity implements View.OnClickL
         @Override
         public View createItemView(Context context, int position)
         {
-            View v = View.inflate(context, R.layout.item_ktv_search_room_info, null);
-            return v;
+            return View.inflate(context, R.layout.item_ktv_search_room_info, null);
         }
 
         private class Holder extends ViewHolder

@@ -137,8 +137,7 @@ public class ShareCompatDialog extends BaseCustomDialog {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final ShareItemHolder holder = new ShareItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_gv_item, parent, false));
-            return holder;
+            return new ShareItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_gv_item, parent, false));
         }
 
         @Override

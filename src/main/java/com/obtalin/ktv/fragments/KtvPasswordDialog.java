@@ -94,8 +94,7 @@ public class KtvPasswordDialog extends DialogFragment implements View.OnClickLis
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_password_input, null);
-        return v;
+        return inflater.inflate(R.layout.dialog_password_input, null);
     }
 
     @Override

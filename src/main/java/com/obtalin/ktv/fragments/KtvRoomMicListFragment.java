@@ -64,8 +64,7 @@ public class KtvRoomMicListFragment extends KtvRoomBaseFragment {
     private int myUid;
 
     public static KtvRoomMicListFragment newInstance() {
-        KtvRoomMicListFragment self = new KtvRoomMicListFragment();
-        return self;
+        return new KtvRoomMicListFragment();
     }
 
     @Override
@@ -249,8 +248,7 @@ public class KtvRoomMicListFragment extends KtvRoomBaseFragment {
 
         @Override
         public View createItemView(Context context, int position) {
-            View v = View.inflate(context, R.layout.item_ktv_room_mic, null);
-            return v;
+            return View.inflate(context, R.layout.item_ktv_room_mic, null);
         }
 
         private class DataHolder extends ViewHolder {

@@ -41,8 +41,7 @@ public class KtvRoomPublicScreenFragment extends KtvRoomBaseFragment {
     private KtvRoomChatAdapter mDataAdapter;
 
     public static KtvRoomPublicScreenFragment newInstance() {
-        KtvRoomPublicScreenFragment self = new KtvRoomPublicScreenFragment();
-        return self;
+        return new KtvRoomPublicScreenFragment();
     }
 
     @Override
@@ -160,8 +159,7 @@ public class KtvRoomPublicScreenFragment extends KtvRoomBaseFragment {
 
         @Override
         public View createItemView(Context context, int position) {
-            View v = View.inflate(context, R.layout.item_ktv_room_msg, null);
-            return v;
+            return View.inflate(context, R.layout.item_ktv_room_msg, null);
         }
 
         private class DataHolder extends ViewHolder {

@@ -54,8 +54,7 @@ public class KtvRoomUserListFragment extends KtvRoomBaseFragment {
     private SparseArray<SimpleUserInfo> mUserInfoCache;
 
     public static KtvRoomUserListFragment newInstance() {
-        KtvRoomUserListFragment self = new KtvRoomUserListFragment();
-        return self;
+        return new KtvRoomUserListFragment();
     }
 
     @Override
@@ -264,8 +263,7 @@ public class KtvRoomUserListFragment extends KtvRoomBaseFragment {
 
         @Override
         public View createItemView(Context context, int position) {
-            View v = View.inflate(context, R.layout.item_ktv_room_user, null);
-            return v;
+            return View.inflate(context, R.layout.item_ktv_room_user, null);
         }
 
         private class DataHolder extends ViewHolder {
