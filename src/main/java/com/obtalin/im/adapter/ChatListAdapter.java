@@ -76,8 +76,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Holder
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView;
         convertView = mInflater.inflate(R.layout.im_chat_list_item, parent, false);
-        Holder holder = new Holder(convertView);
-        return holder;
+        return new Holder(convertView);
     }
 
     @Override

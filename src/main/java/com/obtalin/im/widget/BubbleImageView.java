@@ -260,9 +260,8 @@ public abstract class BubbleImageView extends ImageView {
 
     private int dpToPx(int dp) {
         Resources r = this.getContext().getResources();
-        int px = (int) TypedValue.applyDimension(
+        return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
     }
 
 
