@@ -253,14 +253,14 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
     @SuppressWarnings("unchecked")
     public void onEventMainThread(KtvEvent ktvEvent) {
         switch (ktvEvent.getEvent()){
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 8:
+            case KtvEvent.EVENT_KTV_USER_LIST_INIT:
+            case KtvEvent.EVENT_KTV_USER_ADD:
+            case KtvEvent.EVENT_KTV_USER_LEAVE:
+            case KtvEvent.EVENT_KTV_USER_KICK_OFF:
+            case KtvEvent.EVENT_KTV_USER_INFO_UPDATE:
                 mIndicator.setText(1, String.format(getString(R.string.ktv_room_tab_people_count), mKtvRoomController.getUserCount()));
                 break;
-            case 7:
+            case KtvEvent.EVENT_KTV_MAIXU_UPDATE:
                 List<Karaoke.MaixuInfo> list = (List<Karaoke.MaixuInfo>)ktvEvent.getData();
                 mIndicator.setText(2, String.format(getString(R.string.ktv_room_tab_people_mics),list.size()));
                 // An empty list updates the count but keeps the previous current singer.
@@ -268,11 +268,11 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
                     mCurrentMaixuInfo = list.get(0);
                 }
                 break;
-            case 2:
+            case KtvEvent.EVENT_KTV_MSG_BARRAGE_ADD:
                 KtvMsgInfo msgInfo = (KtvMsgInfo) ktvEvent.getData();
                 mBarrageView.addBarrage(msgInfo.getMsg());
                 break;
-            case 11:
+            case KtvEvent.EVENT_KTV_ROOM_INIT_SUCCESS:
                 mKtvLoadingProgressbar.setVisibility(View.GONE);
                 int ownerId = mKtvRoomController.getOwnerId();
                 room_owner_avatarview.loadAvatar(ownerId);
@@ -289,7 +289,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
                     }
                 });
                 break;
-            case 12:
+            case KtvEvent.EVENT_KTV_ROOM_ON_SING_SONG:
                 Karaoke.MaixuInfo maixuInfo = (Karaoke.MaixuInfo)ktvEvent.getData();
                 mCurrentMaixuInfo = maixuInfo;
                 TokenInfo mTokenInfo = AppData.getInstance().tokenInfo;
@@ -423,7 +423,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
                 mBarrageView.switchBarrage();
                 break;
             case R.id.btn_ktv_msg:
-                EventBus.getDefault().post(new KtvEvent(9));
+                EventBus.getDefault().post(new KtvEvent(KtvEvent.EVENT_KTV_WANT_TO_CHAT));
                 break;
             case R.id.btn_ktv_gift:
                 mKtvRoomController.switchTest();

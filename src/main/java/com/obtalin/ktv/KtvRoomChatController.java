@@ -123,7 +123,7 @@ public class KtvRoomChatController extends InputController implements View.OnTou
 
     public void onEventMainThread(KtvEvent ktvEvent) {
         switch (ktvEvent.getEvent()) {
-            case 10:
+            case KtvEvent.EVENT_KTV_CHAT_SHOWN:
                 mRootView.setVisibility(View.VISIBLE);
                 // Event 10 data must be a ListAdapter. The event is kept so it can be completed on
                 // close.
@@ -134,7 +134,7 @@ public class KtvRoomChatController extends InputController implements View.OnTou
                 }
                 mShowEvent = ktvEvent;
                 break;
-            case 1:
+            case KtvEvent.EVENT_KTV_MSG_NORMAL_ADD:
                 mHandler.removeCallbacks(mScrollToBottomRunable);
                 // Scroll requests that arrive within 200 ms of each other collapse into one scroll
                 // to the bottom.

@@ -198,13 +198,13 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
     @Override
     public void onAddUser(int uid) {
         log(TAG, "onAddUser[ uid:%d ]", uid);
-        bus.post(new KtvEvent(4, uid));
+        bus.post(new KtvEvent(KtvEvent.EVENT_KTV_USER_ADD, uid));
     }
 
     @Override
     public void onUserLeave(int uid, int reason) {
         log(TAG, "onUserLeave[ uid:%d, reason:%d ]", uid, reason);
-        bus.post(new KtvEvent(5, uid));
+        bus.post(new KtvEvent(KtvEvent.EVENT_KTV_USER_LEAVE, uid));
     }
 
     @Override
@@ -222,7 +222,7 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
         try {
             JSONObject jsonObject = new JSONObject(msg);
             KtvMsgInfo ktvMsgInfo = new KtvMsgInfo(jsonObject);
-            bus.post(new KtvEvent(ktvMsgInfo.getType() != 0 ? 2 : 1, ktvMsgInfo));
+            bus.post(new KtvEvent(ktvMsgInfo.getType() != 0 ? KtvEvent.EVENT_KTV_MSG_BARRAGE_ADD : KtvEvent.EVENT_KTV_MSG_NORMAL_ADD, ktvMsgInfo));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -244,7 +244,7 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
         mx.uid = uid;
         mx.times = time;
         mx.leftTimes = time;
-        bus.post(new KtvEvent(12, mx));
+        bus.post(new KtvEvent(KtvEvent.EVENT_KTV_ROOM_ON_SING_SONG, mx));
         // Playback is always stopped first. When this user is the singer, startSing runs only from
         // the stop's completion callback.
         if (uid == myUid) {
@@ -272,13 +272,13 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
     @Override
     public void onSyncOnlineUsers() {
         log(TAG, "onSyncOnlineUsers");
-        bus.post(new KtvEvent(3));
+        bus.post(new KtvEvent(KtvEvent.EVENT_KTV_USER_LIST_INIT));
     }
 
     @Override
     public void onKickOffUser(int op, int uid) {
         log(TAG, "onKickOffUser[ op:%d, uid:%d ]", op, uid);
-        bus.post(new KtvEvent(6, uid));
+        bus.post(new KtvEvent(KtvEvent.EVENT_KTV_USER_KICK_OFF, uid));
     }
 
     @Override
@@ -297,14 +297,14 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
         mRoomOwnerUid = mKaraoke.GetOwner();
         log(TAG, "onSyncRoomInfo owner:%d", mRoomOwnerUid);
         mKtvMachine.powerOn();
-        bus.post(new KtvEvent(11));
+        bus.post(new KtvEvent(KtvEvent.EVENT_KTV_ROOM_INIT_SUCCESS));
     }
 
     @Override
     public void onSyncSingList() {
         log(TAG, "onSyncSingList");
         List<Karaoke.MaixuInfo> maixuInfos = getMaixuInfos();
-        bus.post(new KtvEvent(7, maixuInfos));
+        bus.post(new KtvEvent(KtvEvent.EVENT_KTV_MAIXU_UPDATE, maixuInfos));
 
         // The first entry is treated as the current singer. Playback stops unless that singer is
         // this user, and also stops when the list is empty.

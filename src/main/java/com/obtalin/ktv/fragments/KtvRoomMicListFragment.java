@@ -118,7 +118,7 @@ public class KtvRoomMicListFragment extends KtvRoomBaseFragment {
     public void onEventMainThread(KtvEvent ktvEvent) {
         int type = ktvEvent.getEvent();
         switch(type) {
-            case 7: {
+            case KtvEvent.EVENT_KTV_MAIXU_UPDATE: {
                 mDataAdapter.setDataList((List<Karaoke.MaixuInfo>) ktvEvent.getData());
                 if(!isInit) {
                     isInit = true;
@@ -128,11 +128,11 @@ public class KtvRoomMicListFragment extends KtvRoomBaseFragment {
                 }
                 break;
             }
-            case 8: {
+            case KtvEvent.EVENT_KTV_USER_INFO_UPDATE: {
                 mDataAdapter.notifyDataSetChanged();
                 break;
             }
-            case 12: {
+            case KtvEvent.EVENT_KTV_ROOM_ON_SING_SONG: {
                 Karaoke.MaixuInfo maixuInfo = (Karaoke.MaixuInfo) ktvEvent.getData();
                 timerStart(maixuInfo);
                 break;

@@ -81,7 +81,7 @@ public class KtvRoomPublicScreenFragment extends KtvRoomBaseFragment {
     public void onEventMainThread(KtvEvent ktvEvent) {
         int type = ktvEvent.getEvent();
         switch(type) {
-            case 1: {
+            case KtvEvent.EVENT_KTV_MSG_NORMAL_ADD: {
                 if(mDataAdapter.getCount() > CHAT_PAGE_SIZE) {
                     mDataAdapter.removeData(0);
                 }
@@ -89,15 +89,15 @@ public class KtvRoomPublicScreenFragment extends KtvRoomBaseFragment {
                 mDataAdapter.notifyDataSetChanged();
                 break;
             }
-            case 8: {
+            case KtvEvent.EVENT_KTV_USER_INFO_UPDATE: {
                 mDataAdapter.notifyDataSetChanged();
                 break;
             }
-            case 9: {
+            case KtvEvent.EVENT_KTV_WANT_TO_CHAT: {
                 // The adapter is detached while the type-10 event is out. It is attached again
                 // only when the receiver calls onEventCompleted.
                 mListView.setAdapter(null);
-                EventBus.getDefault().post(new KtvEvent(10, mDataAdapter) {
+                EventBus.getDefault().post(new KtvEvent(KtvEvent.EVENT_KTV_CHAT_SHOWN, mDataAdapter) {
                     @Override
                     public void onEventCompleted() {
                         mListView.setAdapter(mDataAdapter);

@@ -101,7 +101,7 @@ public class KtvRoomUserListFragment extends KtvRoomBaseFragment {
                     for(SimpleUserInfo info : data) {
                         mUserInfoCache.put(info.getUid(), info);
                     }
-                    EventBus.getDefault().post(new KtvEvent(8));
+                    EventBus.getDefault().post(new KtvEvent(KtvEvent.EVENT_KTV_USER_INFO_UPDATE));
                 }
             }
         });
@@ -171,23 +171,23 @@ public class KtvRoomUserListFragment extends KtvRoomBaseFragment {
     public void onEventMainThread(KtvEvent ktvEvent) {
         int type = ktvEvent.getEvent();
         switch(type) {
-            case 3: {
+            case KtvEvent.EVENT_KTV_USER_LIST_INIT: {
                 mDataAdapter.setDataList(mKtvRoomContext.getUserList(0, PAGE_SIZE));
                 break;
             }
-            case 4: {
+            case KtvEvent.EVENT_KTV_USER_ADD: {
                 mDataAdapter.addData((Integer)ktvEvent.getData());
                 mDataAdapter.notifyDataSetChanged();
                 loadMoreUserInfoFromNetwork((int) ktvEvent.getData());
                 break;
             }
-            case 5:
-            case 6: {
+            case KtvEvent.EVENT_KTV_USER_LEAVE:
+            case KtvEvent.EVENT_KTV_USER_KICK_OFF: {
                 mDataAdapter.removeData((Integer)ktvEvent.getData());
                 mDataAdapter.notifyDataSetChanged();
                 break;
             }
-            case 8: {
+            case KtvEvent.EVENT_KTV_USER_INFO_UPDATE: {
                 mDataAdapter.notifyDataSetChanged();
             }
         }

@@ -97,7 +97,7 @@ public class KtvManagerListLayout extends LinearLayout {
                     }
                     // Posted to the default bus, so every attached instance of this layout
                     // refreshes, not only this one.
-                    EventBus.getDefault().post(new KtvEvent(8));
+                    EventBus.getDefault().post(new KtvEvent(KtvEvent.EVENT_KTV_USER_INFO_UPDATE));
                 }
             }
         });
@@ -105,7 +105,7 @@ public class KtvManagerListLayout extends LinearLayout {
 
     public void onEventMainThread(KtvEvent ktvEvent) {
         switch (ktvEvent.getEvent()) {
-            case 8:
+            case KtvEvent.EVENT_KTV_USER_INFO_UPDATE:
                 mAdapter.notifyDataSetChanged();
                 break;
         }
