@@ -120,7 +120,7 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
 
     private void showMenu(){
         if(popupMenu == null){
-            popupMenu = new PopupWindow(-2, -2);
+            popupMenu = new PopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             View menuLayout = View.inflate(getContext(), R.layout.pop_im_menu, null);
             menuLayout.findViewById(R.id.im_menu_add_focus).setOnClickListener(this);
             menuLayout.findViewById(R.id.im_menu_manage_group).setOnClickListener(this);
