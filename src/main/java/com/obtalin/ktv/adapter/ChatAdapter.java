@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.obtalin.R;
+import com.obtalin.ktv.KtvManager;
 import com.obtalin.ktv.beans.KtvMsgInfo;
 import com.obtalin.ktv.beans.gson.KtvGiftInfo;
 
@@ -47,7 +48,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         final KtvMsgInfo message = messages.get(position);
         String name = message.getNick();
         String text = message.getMsg();
-        if (message.getType() == 21) {
+        if (message.getType() == KtvManager.TYPE_GIFT) {
             try {
                 KtvGiftInfo gift = gson.fromJson(message.getMsg(), KtvGiftInfo.class);
                 name = gift.name;

@@ -1668,7 +1668,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         message.time = System.currentTimeMillis();
                         message.uid = userInfo.getUid();
                         message.content = json;
-                        roomPresenter.sendMessage(21, message);
+                        roomPresenter.sendMessage(KtvManager.TYPE_GIFT, message);
                     }
                 }
                 KtvAnalyticsHelper.getInstance().onGiftSent((double) (giftInfo.price * count));
