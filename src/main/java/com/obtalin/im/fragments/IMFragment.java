@@ -138,7 +138,7 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
         fragments = new Fragment[2];
 
         fragments[0] = MessageFragment.newInstance(false, null);
-        fragments[1] = IMFriendsFragment.newInstance(0, (Bundle) null);
+        fragments[1] = IMFriendsFragment.newInstance(IMFriendsFragment.TYPE_CONTACT, (Bundle) null);
 
         SimpleFragmentPagerAdapter pagerAdapter = new SimpleFragmentPagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
