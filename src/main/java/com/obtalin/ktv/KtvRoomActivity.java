@@ -344,7 +344,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
      */
     public void onEventMainThread(ClientEvent event) {
         switch (event.type){
-            case 1041:
+            case ClientEvent.B_CHECK_FOCUS_OVER:
                 int result = (Integer)event.data;
                 if (result == 1) {
                     if (mCurrentMaixuInfo != null && mCurrentMaixuInfo.uid == (Integer) event.tag) {
@@ -353,7 +353,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
                     mFocusMap.add((Integer)event.tag);
                 }
                 break;
-            case 1039:
+            case ClientEvent.B_ADD_FOCUS_OVER:
                 // Re-enables the button that was disabled when the follow was sent.
                 room_focus_btn.setEnabled(true);
                 ContentValues cv = (ContentValues)event.data;

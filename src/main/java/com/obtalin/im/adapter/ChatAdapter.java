@@ -218,7 +218,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void onEventMainThread(ClientEvent event) {
         switch (event.type) {
-            case 1049:
+            case ClientEvent.B_GET_SONG_OVER:
                 Object obj = event.data;
                 Dialog dialog = mDialog.getDialog();
                 if (dialog != null && dialog.isShowing()) {

@@ -151,7 +151,7 @@ public class SearchFriendsController extends BaseSearchController {
 
     public void onEventMainThread(ClientEvent event) {
         switch (event.type) {
-            case 1039:
+            case ClientEvent.B_ADD_FOCUS_OVER:
                 // Acts only when mState is 2 and results exist. The list is invalidated only if
                 // the adapter reports the uid changed.
                 if (mState == 2 && mAdapter != null) {

@@ -174,7 +174,7 @@ public class AttentionFragment extends BaseFragment implements OnItemClickListen
     public void onEventMainThread(ClientEvent event) {
         // Delivered on the main thread, so views can be touched here directly.
         switch (event.type) {
-            case 1046:
+            case ClientEvent.B_UPDATE_FOCUS_LIST:
                 LogUtils.d("Friends", "B_UPDATE_FOCUS_LIST:");
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
@@ -188,7 +188,7 @@ public class AttentionFragment extends BaseFragment implements OnItemClickListen
                     LogUtils.d("Friends", "mEmptyView: GONE");
                 }
                 break;
-            case 1053:
+            case ClientEvent.B_UPDATE_FRIENDS:
                 mManager.updateAllUser();
                 break;
             default:

@@ -128,6 +128,6 @@ public class ContactManager implements SongDataMgr.OnLoadDataListener {
 
     private void changed() {
         Collections.sort(mContacts);
-        EventBus.getDefault().post(new ClientEvent(1046, null));
+        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UPDATE_FOCUS_LIST, null));
     }
 }
