@@ -100,12 +100,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ViewGroup parent;
 
-    // getItemViewType returns a type code, so the position parameter carries that code, not the item position
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemViewType) {
         this.parent = parent;
-        int viewType = position >= 100 ? 3 : position;
-        LogUtils.e(getItem(0).content+"   "+getItem(0).type +  "       "+position);
+        int viewType = itemViewType >= 100 ? 3 : itemViewType;
+        LogUtils.e(getItem(0).content+"   "+getItem(0).type +  "       "+itemViewType);
         RecyclerView.ViewHolder holder;
         View view = null;
         switch (viewType) {
@@ -115,7 +114,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             case 3:
             case 4:
-                viewType = position - 100;
+                viewType = itemViewType - 100;
                 if (viewType == 3 || viewType == 6) {
                     view = mInflater.inflate(R.layout.im_chat_comment_item, parent, false);
                 } else {
