@@ -394,10 +394,10 @@ public class IMProtoControler implements ImListener {
 				String c = "\\)";
 				// A value is required after ')': "int)" splits to one piece and yields null, as
 				// does an item without ')'.
-				String[] xx = item.split(c);
-				if (xx.length > 1){
-					String key = xx[0];
-					String vle = xx[1];
+				String[] parts = item.split(c);
+				if (parts.length > 1){
+					String key = parts[0];
+					String vle = parts[1];
 					vle = restore(vle);// restore
 					data = new ArgData(key, vle);
 				}
