@@ -391,10 +391,9 @@ public class IMProtoControler implements ImListener {
 			String item = m_lsArgs.get(index);
 			ArgData data = null;
 			if (item != null && item.length() > 0){
-				String c = "\\)";
 				// A value is required after ')': "int)" splits to one piece and yields null, as
 				// does an item without ')'.
-				String[] parts = item.split(c);
+				String[] parts = item.split("\\)");
 				if (parts.length > 1){
 					String key = parts[0];
 					String vle = parts[1];
