@@ -232,16 +232,16 @@ public class ChatController extends InputController {
                 if (mRefreshLayout != null && mRefreshLayout.isRefreshing()) {
                     int currentCount = ChatMsgHelper.getInstance().getChatListByUid(mUid).size();
                     // Keeps the view near the rows seen before the pull: old 20, now 40, rows 0 to
-                    // 9 visible gives temp 20 and visiableItems 8, so it scrolls to 28.
-                    int temp = currentCount - oldCount;
+                    // 9 visible gives newCount 20 and visiableItems 8, so it scrolls to 28.
+                    int newCount = currentCount - oldCount;
                     int visiableItems = manager.findLastVisibleItemPosition() - manager.findFirstVisibleItemPosition();
                     if (visiableItems > 0) {
                         visiableItems = visiableItems - 1;
                     }
-                    mChatListView.scrollToPosition(temp + visiableItems);
+                    mChatListView.scrollToPosition(newCount + visiableItems);
                     // Uses only the newly loaded count. A page smaller than
                     // LoadRecordTask.listCount disables further pulls.
-                    cancelCanRefreshable(temp);
+                    cancelCanRefreshable(newCount);
                     oldCount = currentCount;
                     mRefreshLayout.refreshComplete();
                 } else {
