@@ -358,10 +358,10 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
                 room_focus_btn.setEnabled(true);
                 ContentValues cv = (ContentValues)event.data;
                 // cv must carry a "focus" entry, because unboxing a null from getAsBoolean throws.
-                boolean flag = cv.getAsBoolean("focus");
-                if (flag) {
+                boolean focus = cv.getAsBoolean("focus");
+                if (focus) {
                     mFocusMap.add((Integer) event.tag);
-                    setFocusView(flag);
+                    setFocusView(focus);
                     TipHelper.showShort(R.string.focus_success, Gravity.CENTER);
                 } else {
                     TipHelper.showShort(R.string.focus_failed, Gravity.CENTER);
