@@ -3,10 +3,10 @@ package com.obtalin.im.model;
 public class ChatMessage {
 	public static final int TYPE_TEXT = 0;
 	public int uid = 0;
-	public String name = "";;
-	public long timespan = 0;;
+	public String name = "";
+	public long timespan = 0;
 	public int type = 0;
-	public String body = "";;
+	public String body = "";
 
 	/**
 	 * Leaves type at 0, which equals TYPE_TEXT.
