@@ -60,7 +60,6 @@ public class KtvRoomChatController extends InputController implements View.OnTou
 
     @Override
     public void doSendMessage(CharSequence s) {
-        if (cbKtvChatType.isChecked());
         TokenInfo mTokenInfo = AppData.getInstance().tokenInfo;
         // Without a token, nothing is sent.
         if (mTokenInfo != null) {
