@@ -204,8 +204,7 @@ public class IMProtoControler implements ImListener {
 		CmdBuilder cmd = new CmdBuilder(IM_CMD_LOGINBYTOKEN);		
 		cmd.append(uid);
 		cmd.append(token);
-		String str = cmd.build();
-		IMProto.process(str);
+		IMProto.process(cmd.build());
 	}	
 	public void logout(){
 		if (!bInited || !bLogined) return;
