@@ -97,9 +97,9 @@ public class TextUtils {
     public void replaceFaceIfContain(String text, TextView textView, LinearLayout multiLayout, int cx, int cy) {
         List<Content> arrContent = mContents;
         StringBuffer sb = new StringBuffer(text);
-        boolean hashPic = createViewIfContainPic(text, multiLayout, sb);
+        boolean hasPic = createViewIfContainPic(text, multiLayout, sb);
         if (multiLayout != null) {
-            if (hashPic) {
+            if (hasPic) {
                 textView.setVisibility(View.GONE);
                 multiLayout.setVisibility(View.VISIBLE);
             } else {
@@ -144,7 +144,7 @@ public class TextUtils {
         int textLength = text.length();
         int lastPos = 0;
 
-        boolean hash = false;
+        boolean hasPic = false;
         if (multiLayout != null) {
             if (multiLayout.getChildCount() > 0) {
                 // Old children are removed first so a reused layout keeps no views from an earlier
@@ -186,12 +186,12 @@ public class TextUtils {
                 multiLayout.addView(iv, getLp());
                 lastPos = pos2 + 8;
             }
-            hash = true;
+            hasPic = true;
         }
 
         // Trailing text is added only when at least one image was found. Otherwise the layout
         // stays empty and hidden.
-        if (multiLayout != null && hash) {
+        if (multiLayout != null && hasPic) {
             if (lastPos < textLength) {
                 String lastText = out.substring(lastPos);
                 TextView tv = getTextView(multiLayout.getContext());
@@ -199,7 +199,7 @@ public class TextUtils {
                 multiLayout.addView(tv, getLp());
             }
         }
-        return hash;
+        return hasPic;
     }
 
     private TextView getTextView(Context context) {
