@@ -396,14 +396,13 @@ public class ChatController extends InputController {
         // Fields 0 and 1 must be integer text and have no fallback. A non-integer throws
         // NumberFormatException here.
         int type = Integer.valueOf(msgs[0]);
-        long ids = -1;
+        long songId = -1;
         // Field 2 becomes the id only if it parses as an int, otherwise -1. The same text is also
         // passed on as the name.
         try {
-            ids = Integer.valueOf(msgs[2]);
+            songId = Integer.valueOf(msgs[2]);
         } catch (Exception e) {
         }
-        long songId = ids;
         String name = msgs[2];
         int uid = Integer.valueOf(msgs[1]);
         mChatAdapter.onItemClick(type, uid, name, songId);
