@@ -178,14 +178,14 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
         }
     }
 
-    public void dispatchAction(int type, String data) {
+    public void dispatchAction(int uid, String name) {
         if(fromKtvRoom){
             refreshFriends();
             if(listener != null){
-                listener.onAction(type, data);
+                listener.onAction(uid, name);
             }
         }else {
-            NavigationUtils.navigate(type, data);
+            NavigationUtils.navigate(uid, name);
         }
     }
 
@@ -194,7 +194,7 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
     }
 
     public interface Listener{
-        void onAction(int action, String param);
+        void onAction(int uid, String name);
         void dismiss();
     }
 }

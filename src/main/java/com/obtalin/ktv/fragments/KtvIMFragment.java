@@ -80,7 +80,7 @@ public class KtvIMFragment extends BaseFragment
     }
 
     @Override
-    public void onAction(int action, String params) {
+    public void onAction(int uid, String name) {
         FragmentManager fm = getChildFragmentManager();
 
         // Only one "IMChatFragment" is kept. Any previous one is removed before the new one is
@@ -90,7 +90,7 @@ public class KtvIMFragment extends BaseFragment
             fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
 
-        fragment = IMChatFragment.newInstance(action, params, true);
+        fragment = IMChatFragment.newInstance(uid, name, true);
         ((IMChatFragment) fragment).setCallback(this);
         fm.beginTransaction().add(R.id.content_layout, fragment, "IMChatFragment").commitAllowingStateLoss();
     }
