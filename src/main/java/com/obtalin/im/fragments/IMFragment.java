@@ -150,11 +150,11 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
         checkTab(position);
 
         if(position == 0){
-            refreshFriends();
+            hideFriendsKeyboard();
         }
     }
 
-    public void refreshFriends(){
+    public void hideFriendsKeyboard(){
         if(fragments != null) {
             IMFriendsFragment friendsFragment = (IMFriendsFragment) fragments[1];
             friendsFragment.hideKeyboard();
@@ -180,7 +180,7 @@ public class IMFragment extends BaseFragment implements ViewPager.OnPageChangeLi
 
     public void dispatchAction(int uid, String name) {
         if(fromKtvRoom){
-            refreshFriends();
+            hideFriendsKeyboard();
             if(listener != null){
                 listener.onAction(uid, name);
             }

@@ -108,7 +108,7 @@ public class KtvIMFragment extends BaseFragment
      */
     @Override
     public void dismiss() {
-        imFragment.refreshFriends();
+        imFragment.hideFriendsKeyboard();
 
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
