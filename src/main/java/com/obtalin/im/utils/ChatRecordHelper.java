@@ -948,13 +948,13 @@ public final class ChatRecordHelper {
 
         byte[] msgBytes = info.content.getBytes();
 
-        int tempLen = 1 + 1;
+        int bodyLen = 1 + 1;
         byte timeLen = (time <= 0) ? 0 : (byte) timeBytes.length;
 
-        tempLen += msgBytes.length + timeLen;
+        bodyLen += msgBytes.length + timeLen;
         // Two bytes hold body lengths up to 65535, and readers use this trailer as the only record
         // boundary.
-        byte[] infoLen = toByteArray(tempLen, 2);
+        byte[] infoLen = toByteArray(bodyLen, 2);
 
         out.write(new byte[] { timeLen });
         if (timeLen > 0) {
