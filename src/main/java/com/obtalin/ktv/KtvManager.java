@@ -194,7 +194,7 @@ public class KtvManager {
         for (int i = 0; i < queue.size(); i++) {
             Karaoke.MaixuInfo entry = queue.get(i);
             KtvQueueItem item = new KtvQueueItem();
-            item.songId = entry.uid;
+            item.uid = entry.uid;
             queueSongs.add(item);
             KtvQueueSong song = new KtvQueueSong();
             song.songJson = entry.info;

@@ -85,7 +85,7 @@ public class KtvQueueAdapter extends ClickableListAdapter {
 
     @Override
     public int getUid(int index) {
-        return queue.get(index).songId;
+        return queue.get(index).uid;
     }
 
     @Override

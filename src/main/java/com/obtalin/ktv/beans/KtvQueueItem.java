@@ -1,8 +1,8 @@
 package com.obtalin.ktv.beans;
 
 /**
- * One place in a KTV room's queue; songId is the uid of the user who queued the song.
+ * One place in a KTV room's queue: the uid of the user who queued the song.
  */
 public class KtvQueueItem {
-    public int songId;
+    public int uid;
 }

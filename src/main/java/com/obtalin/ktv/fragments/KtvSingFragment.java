@@ -134,10 +134,10 @@ public class KtvSingFragment extends BaseCustomDialog implements View.OnClickLis
         boolean inQueue = false;
         totalSeconds = 0;
         for (KtvQueueItem queueSong : list) {
-            KtvQueueSong song = KtvManager.getInstance().getSong((long) queueSong.songId);
+            KtvQueueSong song = KtvManager.getInstance().getSong((long) queueSong.uid);
             if (song == null) continue;
 
-            if (queueSong.songId == AppData.getInstance().tokenInfo.uid) {
+            if (queueSong.uid == AppData.getInstance().tokenInfo.uid) {
                 inQueue = true;
                 break;
             }
