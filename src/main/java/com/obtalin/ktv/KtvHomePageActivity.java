@@ -60,9 +60,9 @@ public class KtvHomePageActivity extends BaseActivity implements SimpleViewPager
         mIndicator.setTitles(TABS_TITLES);
         mIndicator.setOnTitleClickListener(this);
 
-        mFragments[0] = KtvHomeTabFragment.newInstance(0);
-        mFragments[1] = KtvHomeTabFragment.newInstance(1);
-        mFragments[2] = KtvHomeTabFragment.newInstance(2);
+        mFragments[0] = KtvHomeTabFragment.newInstance(KtvHomeTabFragment.TYPE_HOT);
+        mFragments[1] = KtvHomeTabFragment.newInstance(KtvHomeTabFragment.TYPE_FOCUS);
+        mFragments[2] = KtvHomeTabFragment.newInstance(KtvHomeTabFragment.TYPE_MINE);
 
         mFragmentPagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()){
 
