@@ -82,8 +82,8 @@ public class KtvSoundPlayer implements Runnable {
             Karaoke karaoke = mKaraoke;
             if (karaoke != null) {
                 LogUtils.e(TAG, "RUN isMute:" + isMute);
-                Karaoke.UserVoice[] temp = karaoke.FetchPcmData();
-                if (temp == null || temp.length <= 0) {
+                Karaoke.UserVoice[] voices = karaoke.FetchPcmData();
+                if (voices == null || voices.length <= 0) {
                     // Nothing is queued, so wait 85 ms rather than spin.
                     SystemClock.sleep(85);
                 } else {
@@ -97,7 +97,7 @@ public class KtvSoundPlayer implements Runnable {
                         }
                         isLastMute = isMute;
                     }
-                    for (Karaoke.UserVoice uv : temp) {
+                    for (Karaoke.UserVoice uv : voices) {
                         LogUtils.e(TAG, "FetchPcmData uid:%d, pcm_data:%s:", uv.uid, byteArrayToString(uv.pcm_data));
                         if (uv.pcm_data != null && uv.pcm_data.length > 0) {
                             audioTrack.write(uv.pcm_data, 0, uv.pcm_data.length);
