@@ -205,7 +205,7 @@ public class KtvLiveActivity extends BaseActivity {
         }
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(audioFocusListener);
         audioFocusListener = null;
@@ -262,7 +262,7 @@ public class KtvLiveActivity extends BaseActivity {
             rootView.removeCallbacks(pulseRunnable);
         }
 
-        abandonAudioFocus2();
+        abandonAudioFocus();
         if (presenter != null) {
             presenter.destroy();
             presenter = null;
