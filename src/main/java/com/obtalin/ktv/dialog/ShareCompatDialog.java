@@ -53,7 +53,7 @@ public class ShareCompatDialog extends BaseCustomDialog {
      * after the first is spaced.
      */
     private int spanCount = 5;
-    private int height3;
+    private int dialogHeight;
     private UMImage shareImage;
 
     private SparseArray<SHARE_MEDIA> platformMap = new SparseArray<SHARE_MEDIA>();
@@ -84,8 +84,8 @@ public class ShareCompatDialog extends BaseCustomDialog {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Bundle.getInt returns 0 when "Height" is missing.
-        height3 = getArguments().getInt("Height");
-        setSize(ViewGroup.LayoutParams.MATCH_PARENT, height3);
+        dialogHeight = getArguments().getInt("Height");
+        setSize(ViewGroup.LayoutParams.MATCH_PARENT, dialogHeight);
         setGravity(Gravity.BOTTOM);
         // A missing "Data" list leaves the grid with zero items.
         shareItems = getArguments().getParcelableArrayList("Data");
