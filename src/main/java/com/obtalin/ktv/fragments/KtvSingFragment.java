@@ -121,7 +121,7 @@ public class KtvSingFragment extends BaseCustomDialog implements View.OnClickLis
     }
 
     /**
-     * Queue entries are matched by songId against the current user's id. Durations of entries
+     * Queue entries are matched by uid against the current user's id. Durations of entries
      * ahead of the user are summed, and the loop stops at the user's entry. Entries without song
      * data are skipped. Example: 200 s and 95 s ahead give 295 s.
      */
@@ -242,11 +242,11 @@ public class KtvSingFragment extends BaseCustomDialog implements View.OnClickLis
                 if (pos >= adapter.getSize()) {
                     return;
                 }
-                int songId = adapter.getUid(pos);
-                if (songId <= 0) {
+                int uid = adapter.getUid(pos);
+                if (uid <= 0) {
                     return;
                 }
-                showUserInfoCard(songId, adapter.getType(pos));
+                showUserInfoCard(uid, adapter.getType(pos));
             }
         });
     }
