@@ -55,7 +55,7 @@ public class KtvPasswordDialog extends DialogFragment implements View.OnClickLis
     @ViewInject(bindClick = true, id = R.id.btn_cancel)
     private Button btn_cancel;
 
-    private String mFrag;
+    private String mFlag;
 
     private Handler mHandler;
 
@@ -138,10 +138,10 @@ public class KtvPasswordDialog extends DialogFragment implements View.OnClickLis
         super.onStart();
         Bundle bundle = getArguments();
         // The flag keys both the failure count and the last-failure time.
-        mFrag = bundle.getString(FLAG);
+        mFlag = bundle.getString(FLAG);
         mTopText.setText(bundle.getString(TOP_TEXT));
-        int failureTime = Configure.ins().getPasswordFalureTime(mFrag);
-        long time = Configure.ins().getLastPasswordFalureTimeMillis(mFrag);
+        int failureTime = Configure.ins().getPasswordFalureTime(mFlag);
+        long time = Configure.ins().getLastPasswordFalureTimeMillis(mFlag);
         long curTime = System.currentTimeMillis();
         btn_confirm.setEnabled(false);
         // The lock applies when there are at least 3 failures and the last one was no more than 60
@@ -157,7 +157,7 @@ public class KtvPasswordDialog extends DialogFragment implements View.OnClickLis
         } else {
             mBottomText.setVisibility(View.GONE);
             // Outside the lock window the count is reset, so the next failure counts as 1.
-            Configure.ins().setPasswordFalureTime(mFrag, 0);
+            Configure.ins().setPasswordFalureTime(mFlag, 0);
         }
         // Focus and the keyboard are requested 100 ms later, not inline in onStart.
         mHandler.postDelayed(new Runnable() {
@@ -208,10 +208,10 @@ public class KtvPasswordDialog extends DialogFragment implements View.OnClickLis
      * 请求时失败了
      */
     public void requestFalure() {
-        int failureTime = Configure.ins().getPasswordFalureTime(mFrag);
+        int failureTime = Configure.ins().getPasswordFalureTime(mFlag);
         failureTime += 1;
-        Configure.ins().setPasswordFalureTime(mFrag, failureTime);
-        Configure.ins().saveLastPasswordFalureTimeMillis(mFrag);
+        Configure.ins().setPasswordFalureTime(mFlag, failureTime);
+        Configure.ins().saveLastPasswordFalureTimeMillis(mFlag);
         if (failureTime >= 3) {
             mBottomText.setVisibility(View.VISIBLE);
             // The full lock is 60000 / 1000 = 60 s.
@@ -260,7 +260,7 @@ public class KtvPasswordDialog extends DialogFragment implements View.OnClickLis
                 // When the lock ends, the text is hidden, the count is reset, and confirm is
                 // enabled.
                 mBottomText.setVisibility(View.GONE);
-                Configure.ins().setPasswordFalureTime(mFrag, 0);
+                Configure.ins().setPasswordFalureTime(mFlag, 0);
                 btn_confirm.setEnabled(true);
             }
         }
