@@ -128,11 +128,11 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
      * song with times 3 starts with leftTimes 3.
      */
     public List<Karaoke.MaixuInfo> getMaixuInfos() {
-        Karaoke.MaixuInfo []mis = mKaraoke.SyncSongList();
+        Karaoke.MaixuInfo []infos = mKaraoke.SyncSongList();
         List<Karaoke.MaixuInfo> maixuInfoList = new ArrayList<Karaoke.MaixuInfo>();
-        if (mis != null) {
-            log(TAG, "infos.length:%d", mis.length);
-            for (Karaoke.MaixuInfo mx : mis) {
+        if (infos != null) {
+            log(TAG, "infos.length:%d", infos.length);
+            for (Karaoke.MaixuInfo mx : infos) {
                 if (mx != null) {
                     log(TAG, "MaixuInfo:%s", mx.toString());
                     mx.leftTimes = mx.times;
