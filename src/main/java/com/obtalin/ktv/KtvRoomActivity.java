@@ -137,7 +137,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
      * result 1 or a 1039 reply with "focus" true. It decides whether the focus button opens chat
      * or sends a follow.
      */
-    private Set<Integer> mFocusMap = new HashSet<Integer>();
+    private Set<Integer> mFocusedUids = new HashSet<Integer>();
     /**
      * Null until event 7 brings a non-empty list or event 12 arrives. The focus button does
      * nothing while it is null.
@@ -310,7 +310,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
                         room_focus_btn.setEnabled(true);
                         // Another singer's turn stops any countdown still to run.
                         mHandler.removeCallbacks(timeCounterRunnable);
-                        if (mFocusMap.contains(maixuInfo.uid)) {
+                        if (mFocusedUids.contains(maixuInfo.uid)) {
                             setFocusView(true);
                         } else {
                             setFocusView(false);
@@ -350,7 +350,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
                     if (mCurrentMaixuInfo != null && mCurrentMaixuInfo.uid == (Integer) event.tag) {
                         setFocusView(true);
                     }
-                    mFocusMap.add((Integer)event.tag);
+                    mFocusedUids.add((Integer)event.tag);
                 }
                 break;
             case ClientEvent.B_ADD_FOCUS_OVER:
@@ -360,7 +360,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
                 // cv must carry a "focus" entry, because unboxing a null from getAsBoolean throws.
                 boolean focus = cv.getAsBoolean("focus");
                 if (focus) {
-                    mFocusMap.add((Integer) event.tag);
+                    mFocusedUids.add((Integer) event.tag);
                     setFocusView(focus);
                     TipHelper.showShort(R.string.focus_success, Gravity.CENTER);
                 } else {
@@ -446,7 +446,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
                 // Continues only when checkGuestLogin returns false.
                 if (!LoginController.getInstance().checkGuestLogin(true)) {
                     if (mCurrentMaixuInfo != null)  {
-                        if (mFocusMap.contains(mCurrentMaixuInfo.uid)) {
+                        if (mFocusedUids.contains(mCurrentMaixuInfo.uid)) {
                             KtvSongMsg msg = new KtvSongMsg(mCurrentMaixuInfo.info);
                             IntentHelper.startChatActivity(mCurrentMaixuInfo.uid, msg.getSongName());
                         } else {
