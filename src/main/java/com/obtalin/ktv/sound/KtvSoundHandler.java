@@ -82,8 +82,7 @@ import java.util.concurrent.LinkedBlockingQueue;
      */
     public void setVoiceMoveOffsetMS(int offset_ms) {
       mVoiceMoveOffsetMS = offset_ms;
-      int bts = (int)(mVoiceMoveOffsetMS * 44100l * 2l * 1l / 1000l);
-      mVoiceMoveOffsetByte = bts;
+      mVoiceMoveOffsetByte = (int)(mVoiceMoveOffsetMS * 44100l * 2l * 1l / 1000l);
       LogUtils.d(TAG, "mVoiceMoveOffsetMS=" + mVoiceMoveOffsetMS + 
           ", mVoiceMoveOffsetByte=" +mVoiceMoveOffsetByte);
     }
