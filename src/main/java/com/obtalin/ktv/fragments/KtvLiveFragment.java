@@ -181,8 +181,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     private TextView playTimeText;
     private TextView focusButton;
     private TextView roomInfoText;
-    private RecyclerView songRecyclerView;
-    private ChatAdapter songAdapter;
+    private RecyclerView chatRecyclerView;
+    private ChatAdapter chatAdapter;
     private TextView wantSingButton;
     private View touchHandlerView;
 
@@ -508,14 +508,14 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         onlineAdapter = onlineUserAdapter;
         setupRecyclerView(R.id.ktv_live_online_peo_rv, headerView, onlineUserAdapter);
 
-        songRecyclerView = (RecyclerView)view.findViewById(R.id.ktv_song_rv);
-        RecyclerViewUtils.setupVertical(songRecyclerView, 0);
-        songAdapter = new ChatAdapter(KtvManager.getInstance().getMessages());
-        songAdapter.setListener(this);
-        songRecyclerView.setAdapter(songAdapter);
+        chatRecyclerView = (RecyclerView)view.findViewById(R.id.ktv_song_rv);
+        RecyclerViewUtils.setupVertical(chatRecyclerView, 0);
+        chatAdapter = new ChatAdapter(KtvManager.getInstance().getMessages());
+        chatAdapter.setListener(this);
+        chatRecyclerView.setAdapter(chatAdapter);
         // autoScroll turns off when the user drags away from the bottom. It turns back on only
         // when a drag ends idle with the last item visible.
-        songRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        chatRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1162,8 +1162,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
             }
             case R.id.tv_no_read_msg: {
                 unreadMsgText.setVisibility(View.GONE);
-                if (songAdapter != null && songAdapter.getItemCount() > 0) {
-                    songRecyclerView.scrollToPosition(songAdapter.getItemCount() - 1);
+                if (chatAdapter != null && chatAdapter.getItemCount() > 0) {
+                    chatRecyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
                 }
                 autoScroll = true;
                 break;
@@ -2913,8 +2913,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onMessagesReset() {
         log("Notify");
-        if (songAdapter != null) {
-            songAdapter.notifyDataSetChanged();
+        if (chatAdapter != null) {
+            chatAdapter.notifyDataSetChanged();
         }
     }
 
@@ -2924,16 +2924,16 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
      */
     @Override
     public void onMessageInserted(int position) {
-        if (songAdapter != null) {
-            songAdapter.notifyItemInserted(position);
+        if (chatAdapter != null) {
+            chatAdapter.notifyItemInserted(position);
             log("Adapter Changed :  dragBegin" + isDragging);
             unreadCount++;
             log("AutoScroll : " + autoScroll);
             // Only scrolls to the new last item while following the bottom, so reading older
             // messages is not interrupted.
-            if (autoScroll && songAdapter.getItemCount() > 0
-                    && songRecyclerView.getLayoutManager() != null) {
-                songRecyclerView.smoothScrollToPosition(songAdapter.getItemCount() - 1);
+            if (autoScroll && chatAdapter.getItemCount() > 0
+                    && chatRecyclerView.getLayoutManager() != null) {
+                chatRecyclerView.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
             }
             if (!isDragging) {
                 if (autoScroll) {
@@ -2954,8 +2954,8 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onMessageRemoved(int position) {
-        if (songAdapter != null) {
-            songAdapter.notifyItemRemoved(position);
+        if (chatAdapter != null) {
+            chatAdapter.notifyItemRemoved(position);
         }
     }
 
