@@ -282,13 +282,12 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Rebinds the header only for the entry whose position equals presenterUid, and skips null
-     * users.
+     * Rebinds the header only for the user whose uid equals presenterUid, and skips null users.
      */
     private UserInfoManager.OnUserInfoUpdateListener micListener = new UserInfoManager.OnUserInfoUpdateListener() {
         @Override
-        public void onUpdated(int position, UserInfo user, boolean on) {
-            if (presenterUid == position && user != null) {
+        public void onUpdated(int uid, UserInfo user, boolean fromCache) {
+            if (presenterUid == uid && user != null) {
                 bindUserInfo(user);
             }
         }
