@@ -977,7 +977,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // other status does nothing here.
         int state = KtvManager2.getInstance().getStatus();
         Logger.info(TAG, "status:" + state);
-        if (state == 2) {
+        if (state == KtvManager2.STATUS_READY) {
             if (roomPresenter != null && KtvManager2.getInstance().isRoomReady()) {
                 roomPresenter.joinRoom();
             }
