@@ -1934,13 +1934,13 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
                         passwordDialog.requestFalure();
                         return;
                     }
-                    String pwd = "";
+                    String roomName = "";
                     if (roomPresenter.getRoomInfo() != null) {
-                        pwd = roomPresenter.getRoomInfo().getName();
+                        roomName = roomPresenter.getRoomInfo().getName();
                     } else {
-                        pwd = String.valueOf(getRoomId());
+                        roomName = String.valueOf(getRoomId());
                     }
-                    showPasswordDialog(pwd);
+                    showPasswordDialog(roomName);
                     // showPasswordDialog keeps the dialog in passwordDialog, so later results are
                     // routed to it.
                     return;
