@@ -2738,10 +2738,10 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         // stopCountdown sets this flag, so a tick that was already dequeued when the timer stopped
         // does nothing and does not reschedule.
         if (isTimerPaused) return;
-        boolean isMusicing = KtvManager.getInstance().isMicControlling();
+        boolean micControlling = KtvManager.getInstance().isMicControlling();
         // While the mic is being controlled, the count does not move. At most one refresh shows a
         // newly set value, and then the label is overwritten with the controlling text.
-        if (isMusicing) {
+        if (micControlling) {
             if (needsTimeRefresh) {
                 needsTimeRefresh = false;
                 updateCountdownText();
