@@ -423,8 +423,7 @@ public class AudioSettingFragment extends BaseFragment {
 
     public int getToneTextInt() {
         // Reverses setToneText by dropping "+" and spaces: "- 3" becomes "-3", which parses as -3.
-        int val = Integer.valueOf(tv_tone_value.getText().toString().replace("+", "").replace(" ", ""));
-        return val;
+        return Integer.valueOf(tv_tone_value.getText().toString().replace("+", "").replace(" ", ""));
     }
     //--------------------------------------------------------------------------
 

@@ -85,8 +85,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_discover_new, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_discover_new, container, false);
     }
 
     @Override

@@ -64,8 +64,7 @@ public class SongChooseListFragment extends BaseLazyFragment implements Refresha
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_song_choose_list, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_song_choose_list, null);
     }
 
     @Override

@@ -61,8 +61,7 @@ public class SongListFragment extends BaseLazyFragment implements Refreshable {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_song_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_song_list, container, false);
     }
 
     @Override

@@ -260,8 +260,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
         edit_introduction.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                boolean result=gestureDetector.onTouchEvent(motionEvent);
-                return result;
+                return gestureDetector.onTouchEvent(motionEvent);
             }
         });
 
