@@ -84,9 +84,9 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
     @ViewInject(id = R.id.list1)
     private PullToRefreshRecyclerView mRefreshView;
     @ViewInject(id = R.id.list2)
-    private PullToRefreshRecyclerView mRefreshView2;
+    private PullToRefreshRecyclerView mRankRefreshView;
     @ViewInject(id = R.id.list3)
-    private PullToRefreshRecyclerView mRefreshView3;
+    private PullToRefreshRecyclerView mHistoryRefreshView;
     @ViewInject(id = R.id.loading_view_2)
     private LoadingLayout loading_view_2;
     @ViewInject(id = R.id.loading_layout_3)
@@ -146,11 +146,11 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         // Pull gestures are off on all three lists. Paging on the first list comes from
         // scrollListener and the load-more footer instead.
         mRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
-        mRefreshView2.setMode(PullToRefreshBase.Mode.DISABLED);
-        mRefreshView3.setMode(PullToRefreshBase.Mode.DISABLED);
+        mRankRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
+        mHistoryRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
         memberRecycler = (RecyclerView) mRefreshView.getRefreshableView();
-        rankRecycler = (RecyclerView) mRefreshView2.getRefreshableView();
-        historyRecycler = (RecyclerView) mRefreshView3.getRefreshableView();
+        rankRecycler = (RecyclerView) mRankRefreshView.getRefreshableView();
+        historyRecycler = (RecyclerView) mHistoryRefreshView.getRefreshableView();
         infoView = new FamilyInfoView(this);
         // The pager holds only infoView. Tabs are not linked to it; showTab switches list
         // visibility itself.
