@@ -65,7 +65,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     private Button deleteButton;
     private List<WorkInfo> allWorks;
     private List<WorkInfo> filteredWorks = new ArrayList();
-    protected WorkListAdapter adapter2;
+    protected WorkListAdapter workListAdapter;
     private LoadingLayout loadingLayout;
 
     /**
@@ -177,9 +177,9 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 deleteButton.setEnabled(count > 0);
             }
         });
-        adapter2 = new WorkListAdapter(view, position, this);
+        workListAdapter = new WorkListAdapter(view, position, this);
         // The first load goes through the setKeyword override, which ignores both arguments.
-        setKeyword(position, adapter2.getKeyword());
+        setKeyword(position, workListAdapter.getKeyword());
     }
 
     @Override
@@ -190,8 +190,8 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
 
     @Override
     protected String getRequestType() {
-        if (adapter2 != null) {
-            return this.adapter2.getKeyword();
+        if (workListAdapter != null) {
+            return this.workListAdapter.getKeyword();
         }
         return "";
     }
