@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class VideoClipsListActivity extends ShortAudioActivity {
 
-    protected VideoClipsAdapter adapter3;
+    protected VideoClipsAdapter clipsAdapter;
 
     @Override
     protected void onActivityCreate(Bundle savedInstanceState) {
@@ -108,15 +108,15 @@ public class VideoClipsListActivity extends ShortAudioActivity {
 
                 // The adapter is created and attached on the first successful response only, then
                 // reused for later pages.
-                if (adapter3 == null) {
-                    adapter3 = new VideoClipsAdapter();
-                    listView.setAdapter(adapter3);
+                if (clipsAdapter == null) {
+                    clipsAdapter = new VideoClipsAdapter();
+                    listView.setAdapter(clipsAdapter);
                 }
 
                 if (page == 0) {
-                    adapter3.setData(items);
+                    clipsAdapter.setData(items);
                 } else {
-                    adapter3.addData(items);
+                    clipsAdapter.addData(items);
                 }
 
 
