@@ -47,7 +47,7 @@ import java.util.List;
 public abstract class BaseShareCompatDialog extends BaseCustomDialog {
     private List<ShareItemInfo> shareItems;
     private int spanCount = 5;
-    private int height2;
+    private int dialogHeight;
     private CallbackManager callbackManager;
     protected RecyclerView recyclerView;
     /**
@@ -185,7 +185,7 @@ public abstract class BaseShareCompatDialog extends BaseCustomDialog {
         super.onCreate(savedInstanceState);
         // Assumes arguments set by createDialog. A missing Height falls back to WRAP_CONTENT.
         int height = getArguments().getInt("Height", ViewGroup.LayoutParams.WRAP_CONTENT);
-        height2 = height;
+        dialogHeight = height;
         setSize(ViewGroup.LayoutParams.MATCH_PARENT, height);
         setGravity(Gravity.BOTTOM);
 
