@@ -193,7 +193,7 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
         } else {
             // The cached list goes first and the fresh page is appended after it. An empty cache
             // clears the current items before the page is added.
-            if (isPullUpDisabled2()) {
+            if (prependsCachedList()) {
                 List<WorkInfo> workInfosAll = getCachedList();
                 if (workInfosAll == null || workInfosAll.size() == 0) {
                     if (adapter.getItems() != null) {
@@ -216,18 +216,18 @@ public abstract class BaseWorkInfoFragment extends BaseFragment implements View.
             onNoMoreData();
             more = false;
         } else {
-            if (this.page == 1 && !isHeaderEnabled2())
+            if (this.page == 1 && !keepsRefreshMode())
                 pullToRefreshLayout.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         }
         pullToRefreshLayout.onRefreshComplete();
         ChatNavigator.notifyUpdate(2066, workInfos, more);
     }
 
-    protected boolean isHeaderEnabled2() {
+    protected boolean keepsRefreshMode() {
         return false;
     }
 
-    protected boolean isPullUpDisabled2() {
+    protected boolean prependsCachedList() {
         return false;
     }
 

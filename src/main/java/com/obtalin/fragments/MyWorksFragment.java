@@ -378,7 +378,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     }
 
     @Override
-    protected boolean isHeaderEnabled2() {
+    protected boolean keepsRefreshMode() {
         return true;
     }
 
@@ -535,7 +535,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     }
 
     @Override
-    protected boolean isPullUpDisabled2() {
+    protected boolean prependsCachedList() {
         return true;
     }
 
