@@ -60,7 +60,7 @@ public class DailyTitleFragment extends BaseFragment implements View.OnClickList
 			ll.setOrientation(LinearLayout.HORIZONTAL);
 			// The weight sum equals TOTAL_PER_PAGE, so a page with fewer days keeps fifth-width
 			// cells and leaves the right side empty.
-			ll.setWeightSum(5);
+			ll.setWeightSum(TOTAL_PER_PAGE);
 			ll.setGravity(Gravity.LEFT);
 			Calendar c = Calendar.getInstance();
 			c.setTime(date);
