@@ -157,7 +157,7 @@ public class SingerCategoryFragment extends BaseFragment implements View.OnClick
                 @Override
                 public boolean onTagClick(View view, int position, FlowLayout parent) {
                     SingerCategoryAdapter adapter = (SingerCategoryAdapter) ((TagFlowLayout)parent).getAdapter();
-                    if (adapter.getItem(position).state != 0) {
+                    if (adapter.getItem(position).state != SingerItem.STATE_SINGER) {
                         return false;
                     }
                     SingerItem item = adapter.getItem(position);
