@@ -44,9 +44,9 @@ public class SmartTabsFragment extends BaseFragment implements ViewPager.OnPageC
                     try {
                         // A class that fails to load or instantiate leaves its slot null, and the
                         // exception is only printed.
-                        Class cost = Class.forName(classNames[i].toString());
-                        if(cost != null) {
-                            BaseFragment fragment = (BaseFragment) cost.newInstance();
+                        Class fragmentClass = Class.forName(classNames[i].toString());
+                        if(fragmentClass != null) {
+                            BaseFragment fragment = (BaseFragment) fragmentClass.newInstance();
                             if(params != null) {
                                 fragment.setArguments((Bundle) params[i]);
                             }

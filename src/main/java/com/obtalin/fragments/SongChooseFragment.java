@@ -361,8 +361,8 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	 */
 	private void initBannerScroller() {
 		try {
-			Class pagerCost=Class.forName("android.support.v4.view.ViewPager");
-			Field field = pagerCost.getDeclaredField("mScroller");
+			Class pagerClass=Class.forName("android.support.v4.view.ViewPager");
+			Field field = pagerClass.getDeclaredField("mScroller");
 			FixedSpeedScroller scroller = new FixedSpeedScroller(getContext(),new LinearOutSlowInInterpolator());
 			scroller.setDuration(1200);
 			field.setAccessible(true);
