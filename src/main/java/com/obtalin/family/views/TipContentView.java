@@ -87,11 +87,11 @@ public class TipContentView extends LinearLayout implements View.OnClickListener
     /**
      * Empty state: no retry button and no tap handling.
      */
-    public void showEmptyTip(String invitationFamilyNoRec) {
+    public void showEmptyTip(String tipText) {
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.tip_no_msg_pic, null);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         tv_tips.setCompoundDrawables(null, drawable, null, null);
-        tv_tips.setText(invitationFamilyNoRec);
+        tv_tips.setText(tipText);
         tv_tips.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tv_retry.setVisibility(GONE);
         setOnClickListener(null);
