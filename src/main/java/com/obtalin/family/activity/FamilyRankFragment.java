@@ -143,11 +143,11 @@ public class FamilyRankFragment extends RankFragment<FamilyInfo> implements Fami
             Response response = new Response(result.toString());
             if (response.isSuccess()) {
                 // A missing "list" gives 0 items and the empty state. Null entries are skipped.
-                JSONArray roomListJson = response.getJSONFromData().optJSONArray("list");
-                int size = roomListJson == null ? 0 : roomListJson.length();
+                JSONArray familyListJson = response.getJSONFromData().optJSONArray("list");
+                int size = familyListJson == null ? 0 : familyListJson.length();
                 List<FamilyInfo> dataList = new ArrayList<>();
                 for (int i = 0; i < size; i++) {
-                    JSONObject json = roomListJson.optJSONObject(i);
+                    JSONObject json = familyListJson.optJSONObject(i);
                     if (json == null) {
                         continue;
                     }
