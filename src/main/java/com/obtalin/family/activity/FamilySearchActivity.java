@@ -138,8 +138,8 @@ public class FamilySearchActivity extends BaseSearchActivity implements BaseRecy
         }
     }
 
-    private void handleError(int s) {
-        ToastUtils.show(s);
+    private void handleError(int code) {
+        ToastUtils.show(code);
         // On page 0 the failure view replaces the list. On a later page the index steps back, so
         // the next load-more retries it; a failed page 3 sets page back to 2.
         if (page == 0) {
