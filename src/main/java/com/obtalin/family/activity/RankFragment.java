@@ -52,18 +52,18 @@ public abstract class RankFragment<T> extends BaseFragment implements LoadingLay
             public int getSpanSize(int position) {
                 // With no adapter yet, or three or fewer items, every row spans the full width.
                 if (adapter == null || adapter.getDataCount() <= 3) {
-                    return 7;
+                    return spanCount;
                 }
                 if (adapter.hasHeader() && position == 0) {
-                    return 7;
+                    return spanCount;
                 }
                 if (adapter.hasFooter() && position == adapter.getItemCount() - 1) {
-                    return 7;
+                    return spanCount;
                 }
                 // Positions after the header start the top-three layout
                 if (adapter.hasHeader()) {
                     if (position < 1) {
-                        return 7;
+                        return spanCount;
                     } else {
                         // Shifts the position so the first item after the header counts as
                         // position 0 of the top-three row.
@@ -78,7 +78,7 @@ public abstract class RankFragment<T> extends BaseFragment implements LoadingLay
                 } else if (position == 1) {
                     return 3;
                 } else {
-                    return 7;
+                    return spanCount;
                 }
             }
         });
