@@ -54,7 +54,7 @@ public class FamilyKRoomListFragment extends BaseFragment implements View.OnClic
      */
     private boolean loading;
     private AlertLoadingDialog loadingDialog;
-    private FamilyRequestHandler presenter;
+    private FamilyRequestHandler requestHandler;
 
 
     public FamilyKRoomListFragment() {
@@ -65,7 +65,7 @@ public class FamilyKRoomListFragment extends BaseFragment implements View.OnClic
         super.onCreate(savedInstanceState);
         // Created in onCreate so a handler already exists when loadRooms runs from
         // onActivityCreated.
-        presenter = new FamilyRequestHandler(this, this);
+        requestHandler = new FamilyRequestHandler(this, this);
     }
 
     @Nullable
@@ -243,7 +243,7 @@ public class FamilyKRoomListFragment extends BaseFragment implements View.OnClic
         if (!loading) {
             loading = true;
             loadingLayout.showLoading();
-            FamilyRequestManager.getInstance().requestRoomUserCtrl(presenter);
+            FamilyRequestManager.getInstance().requestRoomUserCtrl(requestHandler);
         }
     }
 }

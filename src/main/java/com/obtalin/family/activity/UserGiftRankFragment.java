@@ -44,7 +44,7 @@ public class UserGiftRankFragment extends RankFragment<RankItem> implements Fami
      * Passing this fragment as the listener routes every finished request back to onSuccess or
      * onError.
      */
-    private FamilyRequestHandler presenter = new FamilyRequestHandler(this, this);
+    private FamilyRequestHandler requestHandler = new FamilyRequestHandler(this, this);
     private UserRankTitleInfo headInfo;
     /**
      * Offset is private and never advanced in this class, so every load, reload included, requests
@@ -92,9 +92,9 @@ public class UserGiftRankFragment extends RankFragment<RankItem> implements Fami
         showLoadingState();
         // For any type other than 0 or 1 no request is sent, and the loading state stays visible.
         if (rankType == 0) {
-            FamilyRequestManager.getInstance().getUserWealthRank(headInfo.uid, offset, pageSize, presenter);
+            FamilyRequestManager.getInstance().getUserWealthRank(headInfo.uid, offset, pageSize, requestHandler);
         } else if (rankType == 1) {
-            FamilyRequestManager.getInstance().getUserPopularityRank(headInfo.uid, offset, pageSize, presenter);
+            FamilyRequestManager.getInstance().getUserPopularityRank(headInfo.uid, offset, pageSize, requestHandler);
         }
     }
 
