@@ -179,9 +179,9 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
                 for (int i = 0; i < length; i++) {
                     JSONObject item = jsonArray.optJSONObject(i);
                     if (item != null) {
-                        FamilyApplyInfo friendInfo = new FamilyApplyInfo();
-                        friendInfo.readFromJson(item);
-                        items.add(friendInfo);
+                        FamilyApplyInfo applyInfo = new FamilyApplyInfo();
+                        applyInfo.readFromJson(item);
+                        items.add(applyInfo);
                     }
                 }
                 if (adapter==null){
