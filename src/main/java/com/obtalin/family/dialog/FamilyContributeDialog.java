@@ -84,7 +84,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
         setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         disableAnimation();
 
-        // If the argument is missing or cannot be read, familyInfo stays null. applyWindowParams
+        // If the argument is missing or cannot be read, familyInfo stays null. submitContribution
         // turns a null family into a data error toast.
         try {
             familyInfo = getArguments().getParcelable("family_info");
@@ -155,7 +155,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
 
         submit.setText(R.string.contribution);
 
-        // Input is bounded to 1..99999. That fits in an int, so the parseInt in applyWindowParams
+        // Input is bounded to 1..99999. That fits in an int, so the parseInt in submitContribution
         // does not overflow for input in range.
         edit_input.addTextChangedListener(new InputRangeWatcher(edit_input, 1, 99999));
         String content = familyInfo == null ? null : familyInfo.contributeContent;
@@ -167,7 +167,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
         switch (v.getId()) {
             case R.id.submit:
                 KeyboardUtils.hideKeyboard(edit_input);
-                applyWindowParams();
+                submitContribution();
                 break;
             case R.id.close:
                 KeyboardUtils.hideKeyboard(edit_input);
@@ -181,7 +181,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
      * The button stays disabled with wait text until handleContributeResult resets it, so repeated
      * taps cannot send duplicate requests.
      */
-    private void applyWindowParams() {
+    private void submitContribution() {
         if (familyInfo == null || familyInfo.id <= 0) {
             ToastUtils2.show(R.string.data_error);
             return;
