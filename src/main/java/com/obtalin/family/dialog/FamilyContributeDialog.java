@@ -202,10 +202,10 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
     }
 
     /**
-     * member is the "popularity" value read back from the request params. On success it is
+     * contributed is the "popularity" value read back from the request params. On success it is
      * subtracted from the local popularity and clamped at 0 before saving, e.g. 120 - 500 gives 0.
      */
-    private void handleContributeResult(boolean success, Object data, int member) {
+    private void handleContributeResult(boolean success, Object data, int contributed) {
         // Reset comes first so the button recovers on every outcome, errors included.
         resetSubmitButton();
 
@@ -220,7 +220,7 @@ public class FamilyContributeDialog extends BaseCustomDialog implements View.OnC
 
                     UserInfo user = UserInfoManager.getInstance().getMyInfo();
                     if (user != null && user.popularityInfo != null) {
-                        user.popularityInfo.popularity = Math.max(0, user.popularityInfo.popularity - member);
+                        user.popularityInfo.popularity = Math.max(0, user.popularityInfo.popularity - contributed);
 
                         UserInfoManager.getInstance().cacheUserInfo(user);
                     }
