@@ -37,15 +37,16 @@ import java.util.List;
 public class SingleChoiceDialog extends DialogFragment implements BaseRecyclerAdapter2.ContentListener {
 
     /**
-     * onStub is the initially checked index, stored as "position". Plain strings go under "data".
+     * selectedPosition is the initially checked index, stored as "position". Plain strings go
+     * under "data".
      */
-    public static SingleChoiceDialog newInstance(int onStub, String title, String... dataList) {
+    public static SingleChoiceDialog newInstance(int selectedPosition, String title, String... dataList) {
         SingleChoiceDialog fragment = new SingleChoiceDialog();
 
         Bundle args =  new Bundle();
         args.putString("title", title);
         args.putStringArray("data", dataList);
-        args.putInt("position", onStub);
+        args.putInt("position", selectedPosition);
 
         fragment.setArguments(args);
         return fragment;
@@ -55,13 +56,13 @@ public class SingleChoiceDialog extends DialogFragment implements BaseRecyclerAd
      * Items go under "data_List". The cast requires dataList to really be an ArrayList; any other
      * List throws ClassCastException here.
      */
-    public static SingleChoiceDialog newInstance(int onStub, String title, List<OnItemBindInfo> dataList) {
+    public static SingleChoiceDialog newInstance(int selectedPosition, String title, List<OnItemBindInfo> dataList) {
         SingleChoiceDialog fragment = new SingleChoiceDialog();
 
         Bundle args =  new Bundle();
         args.putString("title", title);
         args.putParcelableArrayList("data_List", (ArrayList<? extends Parcelable>) dataList);
-        args.putInt("position", onStub);
+        args.putInt("position", selectedPosition);
 
         fragment.setArguments(args);
         return fragment;
@@ -224,13 +225,13 @@ public class SingleChoiceDialog extends DialogFragment implements BaseRecyclerAd
             public void bind(int position) {
                 String content = items[position];
                 if (!TextUtils.isEmpty(content)) {
-                    SpannableStringBuilder content1 = new SpannableStringBuilder(content);
+                    SpannableStringBuilder styledContent = new SpannableStringBuilder(content);
                     int pos = content.indexOf("\n");
                     if (pos != -1) {
                         RelativeSizeSpan span = new RelativeSizeSpan(0.8f);
-                        content1.setSpan(span, pos, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        styledContent.setSpan(span, pos, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    contentView.setText(content1);
+                    contentView.setText(styledContent);
                 }
 
                 // Every row that is not selected is explicitly unchecked, because holders are
