@@ -109,7 +109,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
     private FamilyInfoView infoView;
     private ScrollListener scrollListener;
 
-    private RecyclerView memberRecycler;
+    private RecyclerView dynamicRecycler;
     private RecyclerView rankRecycler;
     private RecyclerView historyRecycler;
     private LoadMoreView loadMoreView;
@@ -148,7 +148,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         mRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
         mRankRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
         mHistoryRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
-        memberRecycler = (RecyclerView) mRefreshView.getRefreshableView();
+        dynamicRecycler = (RecyclerView) mRefreshView.getRefreshableView();
         rankRecycler = (RecyclerView) mRankRefreshView.getRefreshableView();
         historyRecycler = (RecyclerView) mHistoryRefreshView.getRefreshableView();
         infoView = new FamilyInfoView(this);
@@ -171,12 +171,12 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
         // Registered after the tabs are added, so the automatic selection of the first tab does
         // not call showTab. The explicit showTab(0) at the end covers it.
         tabs.addOnTabSelectedListener(this);
-        RecyclerViewUtils.setupWithDivider(memberRecycler, R.drawable.divider_line_drawable2);
+        RecyclerViewUtils.setupWithDivider(dynamicRecycler, R.drawable.divider_line_drawable2);
         RecyclerViewUtils.setupWithDivider(rankRecycler, R.drawable.divider_line_ebebeb_15);
         RecyclerViewUtils.setup(historyRecycler);
 
         scrollListener = new ScrollListener(this);
-        memberRecycler.addOnScrollListener(scrollListener);
+        dynamicRecycler.addOnScrollListener(scrollListener);
         rankRecycler.setAdapter(new FamilyRankAdapter());
 
         // -1 shows the join button until family info arrives and sets the real type.
@@ -554,7 +554,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
                 }
             });
         }
-        memberRecycler.setAdapter(adapter);
+        dynamicRecycler.setAdapter(adapter);
     }
 
     @Override
@@ -580,7 +580,7 @@ public class FamilyActivity extends BaseActivity implements TabLayout.OnTabSelec
     public void onLoadMore(RecyclerView recyclerView) {
         // Only the first list has the scroll listener, but the check keeps other lists from
         // triggering paging.
-        if (recyclerView == memberRecycler) {
+        if (recyclerView == dynamicRecycler) {
             if (presenter != null) {
                 presenter.loadMoreDynamics();
             }
