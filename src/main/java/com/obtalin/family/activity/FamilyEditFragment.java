@@ -353,9 +353,9 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
                     // minSizeIndex 1, 3 items are offered and off is 1, so sizeIndex 2 is shown as
                     // position 1.
                     int off = sizeList.size() - dataList.size();
-                    SingleChoiceDialog dialog1 = SingleChoiceDialog.newInstance(sizeIndex - off,
+                    SingleChoiceDialog sizeDialog = SingleChoiceDialog.newInstance(sizeIndex - off,
                             getString(R.string.choice_family_people_size), dataList);
-                    dialog1.setOnChoiceListener(new SingleChoiceDialog.OnChoiceListener() {
+                    sizeDialog.setOnChoiceListener(new SingleChoiceDialog.OnChoiceListener() {
                         @Override
                         public void onItemSelected(DialogFragment fragment, int index, int data) {
                             // This converts the chosen position back to a sizeList index by adding
@@ -366,7 +366,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
                             fragment.dismiss();
                         }
                     });
-                    dialog1.show(getChildFragmentManager(), null);
+                    sizeDialog.show(getChildFragmentManager(), null);
                 }
                 break;
         }
