@@ -829,16 +829,16 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
         // Replies are routed by the "cmd" field of the original request JSON. An empty or unknown
         // cmd is ignored.
         FamilyJsonReader jsonReader = new FamilyJsonReader(event.getRequestJson());
-        String name = jsonReader.getString("cmd");
+        String cmd = jsonReader.getString("cmd");
         Logger.log("Chat", "Success : " + event.getResult());
-        if(!TextUtils.isEmpty(name)){
-            if(name.equals("family._uploadFamilyPic")){
+        if(!TextUtils.isEmpty(cmd)){
+            if(cmd.equals("family._uploadFamilyPic")){
                 handleUploadResult(true, event.getResult());
-            }else if(name.equals("family._getFamily")){
+            }else if(cmd.equals("family._getFamily")){
                 handleFamilyResult(true, event.getResult(), false);
-            }else if(name.equals("family.editFamily")){
+            }else if(cmd.equals("family.editFamily")){
                 handleEditResult(true, event.getResult());
-            }else if(name.equals("family.setUpFamily")){
+            }else if(cmd.equals("family.setUpFamily")){
                 handleCreateResult(true, event.getResult());
             }
         }
@@ -847,16 +847,16 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onError(ErrorEvent errorEvent) {
         FamilyJsonReader jsonReader = new FamilyJsonReader(errorEvent.getRequestJson());
-        String name = jsonReader.getString("cmd");
-        Logger.log("Chat", "cmd : " + name + "  " + errorEvent.getErrorInfo());
-        if(!TextUtils.isEmpty(name)){
-            if(name.equals("family._uploadFamilyPic")){
+        String cmd = jsonReader.getString("cmd");
+        Logger.log("Chat", "cmd : " + cmd + "  " + errorEvent.getErrorInfo());
+        if(!TextUtils.isEmpty(cmd)){
+            if(cmd.equals("family._uploadFamilyPic")){
                 handleUploadResult(false, errorEvent);
-            }else if(name.equals("family._getFamily")){
+            }else if(cmd.equals("family._getFamily")){
                 handleFamilyResult(false, errorEvent, false);
-            }else if(name.equals("family.editFamily")){
+            }else if(cmd.equals("family.editFamily")){
                 handleEditResult(false, errorEvent);
-            }else if(name.equals("family.setUpFamily")){
+            }else if(cmd.equals("family.setUpFamily")){
                 handleCreateResult(false, errorEvent);
             }
         }
