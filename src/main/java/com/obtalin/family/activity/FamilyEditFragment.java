@@ -317,7 +317,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
                 SingleChoiceDialog dialog = SingleChoiceDialog.newInstance(joinStyleIndex, getString(R.string.choice_family_join_style), joinStyleNames);
                 dialog.setOnChoiceListener(new SingleChoiceDialog.OnChoiceListener() {
                     @Override
-                    public void onItemSelected(DialogFragment fragment, int index, int data) {
+                    public void onItemSelected(DialogFragment fragment, int index, int size) {
                         // joinStyleIndex indexes both joinStyleNames and joinStyleValues, so the
                         // two resource arrays must stay the same length and order.
                         joinStyleIndex = index;
@@ -357,10 +357,10 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
                             getString(R.string.choice_family_people_size), dataList);
                     sizeDialog.setOnChoiceListener(new SingleChoiceDialog.OnChoiceListener() {
                         @Override
-                        public void onItemSelected(DialogFragment fragment, int index, int data) {
+                        public void onItemSelected(DialogFragment fragment, int index, int size) {
                             // This converts the chosen position back to a sizeList index by adding
-                            // the offset again. Here the offset is derived from data.
-                            int off = sizeList.size() - data;
+                            // the offset again. Here the offset is derived from size.
+                            int off = sizeList.size() - size;
                             sizeIndex = index + off;
                             updatePeopleText();
                             fragment.dismiss();
