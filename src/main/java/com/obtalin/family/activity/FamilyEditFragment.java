@@ -597,7 +597,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
 
     private void submitFamily(){
         KeyboardUtils.hideKeyboard(edit_introduction);
-        final String name = tv_name.getText().toString().toString();
+        final String name = tv_name.getText().toString();
         // The introduction is trimmed, so text that is only whitespace counts as empty.
         final String desc = edit_introduction.getText().toString().trim();
         final int size = sizeList.get(sizeIndex).size;
