@@ -54,7 +54,7 @@ public class RankBaseFragment extends BaseFragment implements View.OnClickListen
                 } else if (position == 1) {
                     return 3;
                 } else {
-                    return 7;
+                    return spanCount;
                 }
             }
         });
