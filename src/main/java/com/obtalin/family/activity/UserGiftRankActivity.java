@@ -58,7 +58,7 @@ public class UserGiftRankActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * These extra keys must match the keys read in initView.
+     * These extra keys must match the keys read in onActivityCreate.
      */
     public static Intent createIntent(Context context, int rankType, UserRankTitleInfo info) {
         Intent intent = new Intent(context, UserGiftRankActivity.class);
