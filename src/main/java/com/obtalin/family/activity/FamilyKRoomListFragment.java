@@ -44,10 +44,9 @@ public class FamilyKRoomListFragment extends BaseFragment implements View.OnClic
     private LoadingLayout loadingLayout;
     private RoomAdapter roomAdapter;
     /**
-     * Not sent with any request here. Its only use is as the argument to
-     * RecyclerViewUtils.initGrid in onViewCreated.
+     * Columns of the room grid, given to RecyclerViewUtils.initGrid in onViewCreated.
      */
-    private final int pageSize = 2;
+    private final int spanCount = 2;
     /**
      * Stops loadRooms from starting overlapping list requests. handleRoomListResponse clears it on
      * every outcome.
@@ -82,7 +81,7 @@ public class FamilyKRoomListFragment extends BaseFragment implements View.OnClic
         loadingLayout = (LoadingLayout) view.findViewById(R.id.loading_layout);
         loadingLayout.setOnReloadCallBack(this);
         roomList = (RecyclerView) view.findViewById(R.id.list);
-        RecyclerViewUtils.initGrid(roomList, pageSize);
+        RecyclerViewUtils.initGrid(roomList, spanCount);
     }
 
     @Override
