@@ -103,7 +103,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
     /**
      * 数据请求层
      */
-    protected FamilyRequestHandler presenter;
+    protected FamilyRequestHandler requestHandler;
     /**
      * 数据缓存
      */
@@ -147,7 +147,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        presenter = new FamilyRequestHandler(this, this);
+        requestHandler = new FamilyRequestHandler(this, this);
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         loadingLayout = (LoadingLayout) view.findViewById(R.id.loading_layout);
         loadingLayout.showContent();
@@ -376,7 +376,7 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
      * 请求列表数据
      */
     protected void requestVideoList() {
-        VideoClipsApi.getInstance().getHotShortVideo(page, pageSize, presenter);
+        VideoClipsApi.getInstance().getHotShortVideo(page, pageSize, requestHandler);
     }
 
     @Override
