@@ -214,13 +214,13 @@ public class ShortVideoListFragment extends BaseFragment implements View.OnClick
                         info = adapter.getItem(dataPos);
                         if (info.clipType == 1) {
                             // 标签
-                            int margin2 = margin / 2;
+                            int halfMargin = margin / 2;
                             // A section tag gets half a margin below, and the very first one also
                             // gets half a margin above.
                             if (dataPos > 0) {
-                                outRect.set(0, 0, margin, margin2);
+                                outRect.set(0, 0, margin, halfMargin);
                             } else if (dataPos == 0) {
-                                outRect.set(0, margin2, margin, margin2);
+                                outRect.set(0, halfMargin, margin, halfMargin);
                             }
                         } else if (info.clipType == 0) {
                             // 短视频item
