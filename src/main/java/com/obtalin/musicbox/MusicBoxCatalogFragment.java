@@ -46,7 +46,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
 
     private MusicBoxCatalog fromCatalog;//移动操作，移出播单
     private String movingSongs;//移动操作，移动的歌曲id
-    private BannerRequestManager catalogPresenter;
+    private BannerRequestManager bannerRequestManager;
 
     public static MusicBoxCatalogFragment newInstance() {
         Bundle args = newArgs("musicbox.userMusicSheet", true, false, true, false, "");
@@ -86,19 +86,19 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
         if (toolbarHost != null) {
             actionRightView = (TextView) toolbarHost.findViewById(R.id.action_right);
         }
-        catalogPresenter = BannerRequestManager.getInstance();
+        bannerRequestManager = BannerRequestManager.getInstance();
         HttpRequest req = new HttpRequest("musicbox.createMusicSheet");
         req.addCmd("musicbox.delMusicSheet");
         if (moveMode) {
             req.addCmd("musicbox.changeSongs");
         }
-        catalogPresenter.addListener(this, req);
+        bannerRequestManager.addListener(this, req);
     }
 
     @Override
     protected void onFragmentDestroyView() {
         super.onFragmentDestroyView();
-        catalogPresenter.removeListener(this);
+        bannerRequestManager.removeListener(this);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
                 new DialogUtils2.DialogBuilder(getActivity()).setMessage(R.string.music_box_catalog_move_to_tips).setPositiveButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        catalogPresenter.moveSongs(fromCatalog.umsId, catalog.umsId, movingSongs);
+                        bannerRequestManager.moveSongs(fromCatalog.umsId, catalog.umsId, movingSongs);
                     }
                 }).show();
             }
@@ -261,16 +261,16 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
     }
 
     private void deleteCatalog(MusicBoxCatalog catalog) {
-        catalogPresenter.deleteMusicSheet(catalog.umsId);
+        bannerRequestManager.deleteMusicSheet(catalog.umsId);
     }
 
     private void createCatalog(String name) {
-        catalogPresenter.createMusicSheet(name);
+        bannerRequestManager.createMusicSheet(name);
     }
 
     @Override
     public void onSuccess(String url, Object response) {
-        Map<String, String> params = catalogPresenter.parseParams(url);
+        Map<String, String> params = bannerRequestManager.parseParams(url);
         String cmd = params.get("cmd");
         if (cmd.equals("musicbox.createMusicSheet")) {
             HttpJsonResponse resp = new HttpJsonResponse((JSONObject) response);
@@ -319,7 +319,7 @@ public class MusicBoxCatalogFragment extends SimpleCmdListFragment<MusicBoxCatal
 
     @Override
     public void onError(String url, HttpError error) {
-        Map<String, String> params = catalogPresenter.parseParams(url);
+        Map<String, String> params = bannerRequestManager.parseParams(url);
         String cmd = params.get("cmd");
         if (!"musicbox.changeSongs".equals(cmd)) {
             ToastUtils2.show(ToastUtils.getErrorMessage(error.getMessage()));
