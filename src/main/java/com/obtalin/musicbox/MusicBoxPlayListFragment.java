@@ -290,7 +290,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
                     }else {
                         selectedSongIds.add(ss.songID);
                         check.setVisibility(View.VISIBLE);
-                    };
+                    }
 
                     // The bar is switched only on transitions. An empty selection restores the
                     // prompt; the first pick (size 1) shows the confirm text and attaches the
@@ -298,7 +298,7 @@ public class MusicBoxPlayListFragment extends SimpleCmdListFragment<SongSummary>
                     if(selectedSongIds.isEmpty()){
                         setConfirmMode(false);
                     }else if(selectedSongIds.size() == 1){
-                        setConfirmMode(true);;
+                        setConfirmMode(true);
                     }
                 }else {
                     playSong(ss);
