@@ -3,6 +3,7 @@ package com.obtalin.contract;
 import android.text.TextUtils;
 
 import com.http.HttpJsonResponse;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.task.HttpJsonTask;
 import com.task.TaskManager;
@@ -40,7 +41,7 @@ public class JudgePresenter implements JudgeContract.JudgePresenterView {
             param.addParam("comment", comment);
         }
         param.addParam("showTime", "0");
-        task = new HttpJsonTask(4027, param.outputBase64Encode(true, true));
+        task = new HttpJsonTask(TaskConst.ADD_COMMENT, param.outputBase64Encode(true, true));
         task.setHandler(new HttpJsonTask.HttpResponseHandler() {
             @Override
             public void onHttpTaskResponse(int taskid, int retCode, JSONObject data) {
