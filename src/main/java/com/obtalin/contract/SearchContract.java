@@ -15,6 +15,7 @@ import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.event.ClientEvent;
 import com.obtalin.im.model.InviteInfo;
 import com.obtalin.manager.SongDataMgr;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.obtalin.util.TipHelper;
 import com.task.HttpJsonTask;
@@ -137,7 +138,7 @@ public class SearchContract {
             }
             URLParam urlParam = SongDataMgr.getInstance().getPageString(page, PAGE_SIZE, "user.searchUser");
             urlParam.addParam("string", keyword);
-            task = new HttpJsonTask(4042, urlParam.outputBase64Encode(true, true));
+            task = new HttpJsonTask(TaskConst.SEARCH_USER, urlParam.outputBase64Encode(true, true));
             task.setHandler(this);
             TaskManager.getInstance().addTask(task);
         }
