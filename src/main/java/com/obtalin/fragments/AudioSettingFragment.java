@@ -18,6 +18,7 @@ import com.obtalin.component.seekbar.DiscreteSeekBar;
 import com.obtalin.component.seekbar.RuleSeekBar;
 import com.obtalin.component.seekbar.VoiceTransformer;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.template.OnChangedListener;
 import com.utils.LogUtils;
 
@@ -436,7 +437,7 @@ public class AudioSettingFragment extends BaseFragment {
                 saveReverOption();
 
                 int reverbType = Configure.ins().getRecordReverType();
-                EventBus.getDefault().post(new EventData(2004, reverbType));
+                EventBus.getDefault().post(new EventData(ShowEvent.ON_REVER_CHANGED, reverbType));
             }
         }
 
@@ -521,7 +522,7 @@ public class AudioSettingFragment extends BaseFragment {
 
     public void updateUI(int sb_id, int tv_id, int value) {
         findTextViewById(tv_id).setText("" + String.valueOf(value));
-        EventBus.getDefault().post(new EventData(2005));
+        EventBus.getDefault().post(new EventData(ShowEvent.ON_REVER_OPTION));
     }
 
     public void onReverbChanged() {

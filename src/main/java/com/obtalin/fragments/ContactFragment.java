@@ -20,6 +20,7 @@ import com.obtalin.R;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.im.IMProtoControler;
 import com.obtalin.im.SearchFriendsActivity;
 import com.obtalin.im.fragments.AttentionFragment;
@@ -269,9 +270,9 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 			// class name. Without arguments, nothing is posted.
 			int pos=bundle.getInt("position",0);
 			if(pos==0){
-				EventBus.getDefault().post(new EventData(2037,MessageFragment.class.getSimpleName()));
+				EventBus.getDefault().post(new EventData(ShowEvent.B_REFRESH_SUB_FRAGMENT,MessageFragment.class.getSimpleName()));
 			}else {
-				EventBus.getDefault().post(new EventData(2037,AttentionFragment.class.getSimpleName()));
+				EventBus.getDefault().post(new EventData(ShowEvent.B_REFRESH_SUB_FRAGMENT,AttentionFragment.class.getSimpleName()));
 			}			
 		}
 	}

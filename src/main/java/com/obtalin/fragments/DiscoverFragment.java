@@ -23,6 +23,7 @@ import com.obtalin.component.AvatarView;
 import com.obtalin.component.WrapLinearLayoutManager;
 import com.obtalin.controller.LoginController;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.ktv.KtvHomePageActivity;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.PluginManager;
@@ -203,7 +204,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 				// Clears the stored uid and posts 2030 so that every subscriber, this fragment
 				// included, reads it again.
 				Configure.ins().setFeedUnread(-1);
-				EventBus.getDefault().post(new EventData(2030, null));
+				EventBus.getDefault().post(new EventData(ShowEvent.B_FEED_STATUS_CHANGED, null));
 				break;
 			case R.id.discover_teaching_layout: {
 				Intent i = new Intent(getActivity(), WebViewActivity.class);

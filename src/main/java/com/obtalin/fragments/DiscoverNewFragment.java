@@ -30,6 +30,7 @@ import com.obtalin.contract.DiscoverContract;
 import com.obtalin.contract.DiscoverPresenter;
 import com.obtalin.controller.LoginController;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.helper.DefaultViewFactory;
 import com.obtalin.helper.EmptyStateView;
 import com.obtalin.im.widget.AlertDialog2;
@@ -299,7 +300,7 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                     case 0://动态
                         ActivityLauncher.launchActivity(FeedActivity.class);
                         Configure.ins().setFeedUnread(-1);
-                        EventBus.getDefault().post(new EventData(2030, null));
+                        EventBus.getDefault().post(new EventData(ShowEvent.B_FEED_STATUS_CHANGED, null));
                         break;
                     case 1: {//活动
                         NavigationUtils.openWebPage(getString(R.string.act_album), "http://app.example/app/events/album/index.php");

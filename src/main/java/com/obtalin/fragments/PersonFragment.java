@@ -207,7 +207,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                 int uid = AppData.getInstance().tokenInfo.uid;
                 AppData.getInstance().tokenInfo.uid = tokenInfo.uid;
                 if (uid <= 0) {
-                    EventBus.getDefault().post(new ClientEvent(1053, null));
+                    EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UPDATE_FRIENDS, null));
                     UserInfoManager.getInstance().updateMyInfo();
                 }
             }

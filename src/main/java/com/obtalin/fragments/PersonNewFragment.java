@@ -269,7 +269,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
                 int oldUid = AppData.getInstance().tokenInfo.uid;
                 AppData.getInstance().tokenInfo.uid = tokenInfo.uid;
                 if (oldUid <= 0) {
-                    EventBus.getDefault().post(new ClientEvent(1053, null));
+                    EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UPDATE_FRIENDS, null));
                     UserInfoManager.getInstance().updateMyInfo();
                 }
             }

@@ -451,7 +451,7 @@ public class UserInfoEditFragment extends UserInfoDetailsFragment implements Vie
 			ContentValues values = new ContentValues();
 			values.put("url", errorMsg.toString());
 			values.put("path", mPath);
-			EventBus.getDefault().post(new ClientEvent(1045, values));
+			EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UPLOAD_AVATAR_OVER, values));
 		}
 		else {
 			// The retry dialog is posted through mHandler, which was created with the fragment, so
@@ -528,6 +528,6 @@ public class UserInfoEditFragment extends UserInfoDetailsFragment implements Vie
 			}
 		}
 		// Event 1038 is posted on success and on failure, carrying the outcome.
-		EventBus.getDefault().post(new ClientEvent(1038, uploadResult));
+		EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UPLOAD_USER_OVER, uploadResult));
 	}
 }
