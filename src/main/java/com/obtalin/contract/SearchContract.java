@@ -188,7 +188,7 @@ public class SearchContract {
 
         /** 1039: a follow came back; the row of that user turns to followed. */
         public void onEventMainThread(ClientEvent event) {
-            if (event.type == 1039) {
+            if (event.type == ClientEvent.B_ADD_FOCUS_OVER) {
                 ContentValues values = (ContentValues) event.data;
                 if (values.getAsBoolean("focus") && rows.addFocus(values.getAsInteger("uid"))) {
                     listAdapter.notifyDataSetChanged();

@@ -221,30 +221,30 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
      * directly.
      */
     public void onEventMainThread(EventData event) {
-        if (event.type == 2021) {
+        if (event.type == ShowEvent.ON_IM_LOGIN_SUCCESS) {
             // 重新刷新一下页面
             findProgressBarById(R.id.progressBar_im).setVisibility(View.GONE);
             findViewById(R.id.ll_relogin).setVisibility(View.GONE);
             
-        } else if (event.type == 2022
-                || event.type == 2024) {
+        } else if (event.type == ShowEvent.ON_IM_LOGIN_FAILED
+                || event.type == ShowEvent.ON_IM_DISCONNECT) {
             findViewById(R.id.ll_relogin).setVisibility(View.VISIBLE);
             findProgressBarById(R.id.progressBar_im).setVisibility(View.GONE);
 
-        } else if (event.type == 2023) {
+        } else if (event.type == ShowEvent.ON_IM_RECONNECTINGD) {
             findViewById(R.id.progressBar_im).setVisibility(View.VISIBLE);
-        } else if (event.type == 2025) {
+        } else if (event.type == ShowEvent.ON_IM_CHAT_MESSAGE) {
             // Types 2025 and 2029 both only re-evaluate the unread badge.
             LogUtils.d(TAG, "ON_IM_CHAT_MESSAGE");
             checkIcon();
-        } else if (event.type == 2029) {
+        } else if (event.type == ShowEvent.ON_IM_CHAT_CHNAGE) {
             checkIcon();
-        } else if (event.type == 2033) {
+        } else if (event.type == ShowEvent.B_MUSIC_START) {
             AnimationDrawable rocketAnimation = (AnimationDrawable) getResources()
                     .getDrawable(R.drawable.music_playing_anim);
             mPlayingView.setImageDrawable(rocketAnimation);
             rocketAnimation.start();
-        } else if (event.type == 2034) {
+        } else if (event.type == ShowEvent.B_MUSIC_STOP) {
             Animation anim = mPlayingView.getAnimation();
             if (anim != null) {
                 anim.cancel();
@@ -252,7 +252,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
             mPlayingView.setImageResource(R.drawable.cm2_top_icn_playing);
 
-       } else if ( event.type == 2036 ) {
+       } else if ( event.type == ShowEvent.B_REFRESH_FRAGMENT ) {
     	   // The 2036 event is broadcast to many receivers. This one refreshes only when the
     	   // payload equals its own simple class name.
     	   String tag=this.getClass().getSimpleName();

@@ -98,7 +98,7 @@ public class DailyFragment extends BaseFragment {
 
     public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
-            case 2007:
+            case ShowEvent.DAILY_DATA_OVER:
                 mLoadingView.setVisibility(View.GONE);
                 DailyDataInfo info = (DailyDataInfo) event.data;
                 Date date = (Date) getArguments().getSerializable("date");

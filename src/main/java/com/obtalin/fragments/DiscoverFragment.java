@@ -158,23 +158,23 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 
 	public void onEventMainThread(EventData event){
 		switch(event.type){
-			case 2033:{
+			case ShowEvent.B_MUSIC_START:{
 				// A fresh drawable is loaded and started for each 2033 event.
 				AnimationDrawable anim = (AnimationDrawable) getResources().getDrawable(R.drawable.music_playing_anim);
 				mPlayingView.setImageDrawable(anim);
 				anim.start();
 				break;
 			}
-			case 2034:{
+			case ShowEvent.B_MUSIC_STOP:{
 				Animation anim = mPlayingView.getAnimation();
 				if(anim != null) anim.cancel();
 				mPlayingView.setImageResource(R.drawable.cm2_top_icn_playing);
 				break;
 			}
-			case 2030:
+			case ShowEvent.B_FEED_STATUS_CHANGED:
 				newMsgExist();
 				break;
-			case 2035:
+			case ShowEvent.ON_DISCOVER_PLUGIN_LIST:
 				loadPluginList();
 				break;
 			default:

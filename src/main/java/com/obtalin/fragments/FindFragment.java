@@ -30,6 +30,7 @@ import com.obtalin.component.ultraptr.mvc.IAsyncDataSource;
 import com.obtalin.component.ultraptr.mvc.ResponseSender;
 import com.obtalin.component.ultraptr.mvc.RequestHandle;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.BannerRequestManager;
 import com.obtalin.url.URLParam;
 import com.obtalin.model.BannerInfo;
@@ -143,14 +144,14 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
 
     public void onEventMainThread(EventData event) {
         switch (event.type) {
-            case 2033: {
+            case ShowEvent.B_MUSIC_START: {
                 AnimationDrawable animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.music_playing_anim);
                 musicPlayingButton.setImageDrawable(animationDrawable);
                 animationDrawable.start();
                 break;
             }
 
-            case 2034: {
+            case ShowEvent.B_MUSIC_STOP: {
                 Animation animation = musicPlayingButton.getAnimation();
                 if (animation != null) {
                     animation.cancel();

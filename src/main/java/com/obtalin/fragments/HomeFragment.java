@@ -25,6 +25,7 @@ import com.obtalin.component.ultraptr.mvc.IDataAdapter;
 import com.obtalin.component.ultraptr.mvc.OnRefreshStateChangeListener;
 import com.obtalin.controller.BaseGridController;
 import com.obtalin.event.ClientEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.event.EventData;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.GoogleAnalyticsManager;
@@ -175,19 +176,19 @@ public class HomeFragment extends BaseFragment implements SongDataMgr.OnLoadData
 
 	public void onEventMainThread(EventData event){
 		switch(event.type){
-			case 2033:{
+			case ShowEvent.B_MUSIC_START:{
 				AnimationDrawable anim = (AnimationDrawable) getActivity().getResources().getDrawable(R.drawable.music_playing_anim);
 				mPlayingView.setImageDrawable(anim);
 				anim.start();
 				break;
 			}
-			case 2034:{
+			case ShowEvent.B_MUSIC_STOP:{
 				Animation anim = mPlayingView.getAnimation();
 				if(anim != null) anim.cancel();
 				mPlayingView.setImageResource(R.drawable.cm2_top_icn_playing);
 				break;
 			}
-			case 2036:{
+			case ShowEvent.B_REFRESH_FRAGMENT:{
 				String title = this.getClass().getSimpleName();
 				// 2036 carries a class simple name, and only the fragment whose name matches
 				// refreshes.

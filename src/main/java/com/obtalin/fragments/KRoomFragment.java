@@ -380,14 +380,14 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
     public void onEventMainThread(EventData e) {
         switch (e.type) {
             // Swaps in the frame animation and starts it. Case 2034 puts back the static icon.
-            case 2033: {
+            case ShowEvent.B_MUSIC_START: {
                 AnimationDrawable anim = (AnimationDrawable) getResources().getDrawable(R.drawable.music_playing_anim);
                 musicPlayingButton.setImageDrawable(anim);
                 anim.start();
             }
             break;
 
-            case 2034: {
+            case ShowEvent.B_MUSIC_STOP: {
                 Animation anim = musicPlayingButton.getAnimation();
                 if (anim != null) {
                     anim.cancel();

@@ -403,14 +403,14 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
         switch (e.type) {
             // Swaps in the frame animation and starts it. Case 2034 puts back the static icon, and
             // 2030 updates the feed view.
-            case 2033: {
+            case ShowEvent.B_MUSIC_START: {
                 AnimationDrawable anim = (AnimationDrawable)getResources().getDrawable(R.drawable.music_playing_anim);
                 musicPlayingButton.setImageDrawable(anim);
                 anim.start();
             }
             break;
 
-            case 2034: {
+            case ShowEvent.B_MUSIC_STOP: {
                 Animation anim = musicPlayingButton.getAnimation();
                 if (anim != null) {
                     anim.cancel();
@@ -420,7 +420,7 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
                 break;
             }
 
-            case 2030:
+            case ShowEvent.B_FEED_STATUS_CHANGED:
                 updateFeedView();
                 break;
         }

@@ -434,7 +434,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                     break;
                 }
                 break;
-            case 1062:
+            case ClientEvent.B_UPLOAD_FAIL:
                 Logger.d("Chat", "OnError");
                 key = event.data.toString();
                 // progress is reused here to hold the count of works.
@@ -452,7 +452,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 break;
             // Only the key before the first comma is used. The work at the adapter's index is
             // removed from filteredWorks, allWorks and the adapter, and then the list reloads.
-            case 1061:
+            case ClientEvent.B_UPLOAD_SUCCESS:
                 String str = event.data.toString().split(",")[0];
                 if (this.adapter != null) {
                     int index = this.adapter.indexOfKey(str);

@@ -29,6 +29,7 @@ import com.obtalin.activity.UserInfoEditActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.event.ClientEvent;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.event.EventData;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.UserInfoManager;
@@ -159,7 +160,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
      */
     public void onEventMainThread(ClientEvent data) {
         switch (data.type){
-            case 1019:
+            case ClientEvent.B_MY_INFO_UPDATE:
                 initData();
                 break;
         }
@@ -266,7 +267,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         switch (data.type){
             // Event type 2028 empties the cached arguments, so the next initData reads from the
             // manager.
-            case 2028:
+            case ShowEvent.ON_LOGIN_BY_GUEST:
                 Bundle bundle = getArguments();
                 if (bundle != null) {
                     bundle.clear();
@@ -274,7 +275,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                 break;
 
             // Event type 2033 swaps in the animated playing icon and starts it.
-            case 2033:
+            case ShowEvent.B_MUSIC_START:
                 // 设置播放动画
                 AnimationDrawable drawable = (AnimationDrawable)getResources().getDrawable(
                         R.drawable.music_playing_anim);
@@ -283,7 +284,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                 break;
 
             // Event type 2034 cancels any view animation and restores the static icon.
-            case 2034:
+            case ShowEvent.B_MUSIC_STOP:
                 Animation animation = mPlayingView.getAnimation();
                 if (animation != null) {
                     animation.cancel();

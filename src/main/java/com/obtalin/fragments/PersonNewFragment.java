@@ -34,6 +34,7 @@ import com.obtalin.activity.WorkActivity;
 import com.obtalin.component.AvatarView;
 import com.obtalin.controller.LoginController;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.event.ClientEvent;
 import com.obtalin.family.utils.RankIconHelper;
 import com.obtalin.im.IMActivity;
@@ -217,7 +218,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
      */
     public void onEventMainThread(ClientEvent msg) {
         switch (msg.type) {
-            case 1019:
+            case ClientEvent.B_MY_INFO_UPDATE:
                 refreshUserInfo();
                 break;
 
@@ -357,23 +358,23 @@ public class PersonNewFragment extends BaseLazyFragment implements
     public void onEventMainThread(EventData msg) {
         switch (msg.type) {
 
-            case 2025:
-            case 2029:
+            case ShowEvent.ON_IM_CHAT_MESSAGE:
+            case ShowEvent.ON_IM_CHAT_CHNAGE:
                 refreshBadges();
                 break;
-            case 2023:
+            case ShowEvent.ON_IM_RECONNECTINGD:
                 progressBar_im.setVisibility(View.VISIBLE);
                 break;
-            case 2021:
+            case ShowEvent.ON_IM_LOGIN_SUCCESS:
                 progressBar_im.setVisibility(View.GONE);
                 ll_relogin.setVisibility(View.GONE);
                 break;
-            case 2022:
-            case 2024:
+            case ShowEvent.ON_IM_LOGIN_FAILED:
+            case ShowEvent.ON_IM_DISCONNECT:
                 ll_relogin.setVisibility(View.VISIBLE);
                 progressBar_im.setVisibility(View.GONE);
                 break;
-            case 2028:
+            case ShowEvent.ON_LOGIN_BY_GUEST:
                 Bundle args = getArguments();
                 if (args != null) {
                     args.remove("info");

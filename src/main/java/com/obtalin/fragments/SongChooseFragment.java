@@ -31,6 +31,7 @@ import com.obtalin.activity.ChosenSongActivity;
 import com.obtalin.activity.HotSingerActivity;
 import com.obtalin.activity.SingSongActivity;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.PtrFrameLayout;
 import com.obtalin.component.ultraptr.PtrHandler;
@@ -335,14 +336,14 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	 */
 	public void onEventMainThread(EventData event) {
 		switch (event.type) {
-			case 2033: {
+			case ShowEvent.B_MUSIC_START: {
 				AnimationDrawable anim = (AnimationDrawable) getActivity().getResources()
 						.getDrawable(R.drawable.music_playing_anim);
 				musicPlayingButton.setImageDrawable(anim);
 				anim.start();
 				break;
 			}
-			case 2034:
+			case ShowEvent.B_MUSIC_STOP:
 				Animation animation = musicPlayingButton.getAnimation();
 				if (animation != null) {
 					animation.cancel();

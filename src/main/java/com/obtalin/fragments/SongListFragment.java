@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.obtalin.R;
 import com.obtalin.contract.SongListController;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.component.ultraptr.mvc.MvcDataBinder;
 import com.obtalin.component.ultraptr.mvc.IDataAdapter;
 import com.obtalin.component.ultraptr.mvc.OnRefreshStateChangeListener;
@@ -239,7 +240,7 @@ public class SongListFragment extends BaseLazyFragment implements Refreshable {
                     listController.reload();
                 }
                 break;
-            case 2037: {
+            case ShowEvent.B_REFRESH_SUB_FRAGMENT: {
                 // Refreshes only the list whose cmd equals the event's data.
                 if(cmd != null && cmd.equals(event.data) &&
                     listController != null) {

@@ -70,7 +70,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
     public void onEventMainThread(ClientEvent event) {
         // Event 1039 carries ContentValues with boolean "focus" and integer "uid". Only a follow
         // (focus true) is applied here.
-        if (event.type == 1039) {
+        if (event.type == ClientEvent.B_ADD_FOCUS_OVER) {
             if (listAdapter == null) {
                 return;
             }

@@ -203,16 +203,16 @@ public class MusicPlayerPresenter implements PlayerContract.Presenter {
     }
 
     public void onEventMainThread(ClientEvent event) {
-        if (event.type == 1057) {
+        if (event.type == ClientEvent.B_CHECK_FAVORITE_OVER) {
             ContentValues cv = (ContentValues) event.data;
             int action = cv.getAsInteger("action"), result = cv.getAsInteger("result");
             if (result >= 0) {
                 view.setFavorite(action == 0 ? result == 1 : action == 1);
             }
-        } else if (event.type == 1041 && (Integer) event.data >= 0) {
+        } else if (event.type == ClientEvent.B_CHECK_FOCUS_OVER && (Integer) event.data >= 0) {
             focused = (Integer) event.data == 1;
             view.updateFocusState();
-        } else if (event.type == 1039 || event.type == 1040) {
+        } else if (event.type == ClientEvent.B_ADD_FOCUS_OVER || event.type == ClientEvent.B_CANCEL_FOCUS_OVER) {
             focused = ((ContentValues) event.data).getAsBoolean("focus");
             view.updateFocusState();
         }
