@@ -5,17 +5,18 @@ import android.os.Bundle;
 import com.obtalin.adapter.BaseRankAdapter;
 import com.obtalin.adapter.SingerRankAdapter;
 import com.obtalin.model.SongInfo;
+import com.obtalin.task.TaskConst;
 
 public class AreaRankFragment extends BaseRankFragment {
 	@Override
 	public void registerListener() {
 		// Register and unregister must use the same id.
-		mDataMgr.addOnLoadDataListener(this, 4047);
+		mDataMgr.addOnLoadDataListener(this, TaskConst.GET_RANK);
 	}
 	
 	@Override
 	public void unregisterListener() {
-		mDataMgr.removeOnLoadDataListener(4047);
+		mDataMgr.removeOnLoadDataListener(TaskConst.GET_RANK);
 	}
 	
 	@Override

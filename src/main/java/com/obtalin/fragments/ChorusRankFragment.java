@@ -3,6 +3,7 @@ package com.obtalin.fragments;
 import android.os.Bundle;
 
 import com.obtalin.model.SongInfo;
+import com.obtalin.task.TaskConst;
 
 /**
  *歌曲合唱榜的fragment： 合唱旋律
@@ -13,12 +14,12 @@ public class ChorusRankFragment extends AreaRankFragment {
      */
     @Override
     public void registerListener() {
-        mDataMgr.addOnLoadDataListener(this, 4072);
+        mDataMgr.addOnLoadDataListener(this, TaskConst.GET_CHORUS_MELODY_RANK);
     }
 
     @Override
     public void unregisterListener() {
-        mDataMgr.removeOnLoadDataListener(4072);
+        mDataMgr.removeOnLoadDataListener(TaskConst.GET_CHORUS_MELODY_RANK);
     }
 
     @Override

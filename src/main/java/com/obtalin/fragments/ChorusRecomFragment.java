@@ -7,6 +7,7 @@ import com.obtalin.activity.SongInfoActivity;
 import com.obtalin.adapter.BaseRankAdapter;
 import com.obtalin.adapter.ChorusRecomAdapter;
 import com.obtalin.model.SongInfo;
+import com.obtalin.task.TaskConst;
 
 /**
  * 合唱推荐 fragment
@@ -18,12 +19,12 @@ public class ChorusRecomFragment extends BaseRankFragment {
      */
     @Override
     public void registerListener() {
-        mDataMgr.addOnLoadDataListener(this, 4071);
+        mDataMgr.addOnLoadDataListener(this, TaskConst.GET_CHORUS_RANK);
     }
 
     @Override
     public void unregisterListener() {
-        mDataMgr.removeOnLoadDataListener(4071);
+        mDataMgr.removeOnLoadDataListener(TaskConst.GET_CHORUS_RANK);
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.model.BannerInfo;
+import com.obtalin.task.TaskConst;
 
 import de.greenrobot.event.EventBus;
 
@@ -74,7 +75,7 @@ public class HomeFragment extends BaseFragment implements SongDataMgr.OnLoadData
 		// Key 4063 must match the removal in onDestroyView and the type checked in
 		// onLoadDataFinish.
 		mIsDestroyed = false;
-		SongDataMgr.getInstance().addOnLoadDataListener(this, 4063);
+		SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.GET_ACTIVITY_BANNER);
 
 		EventBus.getDefault().register(this);
 
@@ -159,7 +160,7 @@ public class HomeFragment extends BaseFragment implements SongDataMgr.OnLoadData
 		EventBus.getDefault().unregister(this);
 		// Loads that finish after this point are dropped by the check in onLoadDataFinish.
 		mIsDestroyed = true;
-		SongDataMgr.getInstance().removeOnLoadDataListener(4063);
+		SongDataMgr.getInstance().removeOnLoadDataListener(TaskConst.GET_ACTIVITY_BANNER);
 		super.onDestroyView();
 	}
 
@@ -223,7 +224,7 @@ public class HomeFragment extends BaseFragment implements SongDataMgr.OnLoadData
 	public void onLoadDataFinish(List<?> list, int type) {
 		if(mIsDestroyed) return;
 		switch(type){
-			case 4063://活动
+			case TaskConst.GET_ACTIVITY_BANNER://活动
 				addBanner(list);
 				break;
 		}
