@@ -53,10 +53,10 @@ public class DoubleSimpleDialogFragment extends NormalDialogFragment {
             // args sets the row count, and desc must hold at least as many entries. Extra desc
             // entries are ignored.
             for (int i = 0, s = args.length; i < s; i++) {
-                HashMap<String, String> _map = new HashMap<>();
-                _map.put("args", args[i]);
-                _map.put("desc", desc[i]);
-                info.add(_map);
+                HashMap<String, String> row = new HashMap<>();
+                row.put("args", args[i]);
+                row.put("desc", desc[i]);
+                info.add(row);
             }
             SimpleAdapter adapter = new SimpleAdapter(getContext(), info,
                     R.layout.simple_list_item_2,
