@@ -23,7 +23,7 @@ public class AreaRankFragment extends BaseRankFragment {
 	public void loadRankData() {
 		SongInfo si = getArguments().getParcelable("songInfo");
 		// Each request fetches 20 entries for page mPage.
-		mDataMgr.loadRankBySong(si.id, mPage, 20);
+		mDataMgr.loadRankBySong(si.id, mPage, DEFAULT_ONE_PAGE);
 	}
 
 	@Override
