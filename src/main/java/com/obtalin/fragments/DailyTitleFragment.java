@@ -226,10 +226,10 @@ public class DailyTitleFragment extends BaseFragment implements View.OnClickList
 		boolean end = false;
 		int last = total;
 		do{
-			Date date1 = new Date();
-			date1.setTime(date.getTime());
+			Date pageDate = new Date();
+			pageDate.setTime(date.getTime());
 			
-			DailyTitleFragment item = end ? newFragment(date1, total,false) : newFragment(date1, total,true);
+			DailyTitleFragment item = end ? newFragment(pageDate, total,false) : newFragment(pageDate, total,true);
 			item.setFromPos(last-total);
 			item.setToPos(last);
 			item.setOnDailyChangeListener(listener);
@@ -240,8 +240,8 @@ public class DailyTitleFragment extends BaseFragment implements View.OnClickList
 			total = 0;
 			for(int i = 0;i < TOTAL_PER_PAGE;i++){
 				c.setTime(date);
-				int day1 = c.get(Calendar.DATE);
-				if(day1 != day){
+				int currentDay = c.get(Calendar.DATE);
+				if(currentDay != day){
 					date.setTime(date.getTime() - ONE_DAY);
 					total++;
 					last++;
