@@ -159,12 +159,12 @@ public class AreaDialogFragment extends NormalDialogFragment implements View.OnC
 	}
 	
 	/**
-	 * The parameter i is a country index. With a null wheel nothing happens.
+	 * Shows the cities of that country. With a null wheel nothing happens.
 	 */
-	private void updateCities(WheelView city, int i) {
+	private void updateCities(WheelView city, int countryIndex) {
 		if (city != null) {
 			final Bundle bundle = getArguments();
-			Area[] cities = (Area[]) bundle.getParcelableArray("city" + i);
+			Area[] cities = (Area[]) bundle.getParcelableArray("city" + countryIndex);
 			ArrayWheelAdapter<Area> adapter =
 		        new ArrayWheelAdapter<Area>(getActivity(), cities);
 		    adapter.setTextSize(16);
