@@ -187,11 +187,11 @@ public class CameraPreviewFragment extends BaseFragment implements View.OnClickL
                 // views are found by child index, which assumes child i belongs to effect config
                 // i.
                 if (v instanceof VideoEffectView) {
-                    int t = Integer.parseInt(v.getTag().toString());
-                    if (mFilterIndex != t) {
+                    int filterIndex = Integer.parseInt(v.getTag().toString());
+                    if (mFilterIndex != filterIndex) {
                         ((VideoEffectView) mFilterContainer.getChildAt(mFilterIndex)).setChecked(false);
-                        ((VideoEffectView) mFilterContainer.getChildAt(t)).setChecked(true);
-                        mFilterIndex = t;
+                        ((VideoEffectView) mFilterContainer.getChildAt(filterIndex)).setChecked(true);
+                        mFilterIndex = filterIndex;
                         mGLSurfaceView.setFilterWithConfig(VideoEffectInfo.EFFECT_CONFIGS.get(mFilterIndex).getEffectConfig());
                     }
                 }
