@@ -92,8 +92,8 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
      */
     public boolean markFocused(int uid) {
         Logger.e("SuerAdapter", "udi:" + uid);
-        List<InviteInfo> messageInfos = listAdapter.getItems();
-        for (InviteInfo info : messageInfos) {
+        List<InviteInfo> users = listAdapter.getItems();
+        for (InviteInfo info : users) {
             if (info.uid == uid) {
                 info.isAccept = true;
                 Logger.e("SuerAdapter", "isAccept:");
