@@ -305,9 +305,9 @@ public abstract class BaseShareCompatDialog extends BaseCustomDialog {
 
             @Override
             public void bind(int position) {
-                ShareItemInfo m = items.get(position);
-                iconView.setImageResource(m.iconResId);
-                labelView.setText(m.title);
+                ShareItemInfo shareItem = items.get(position);
+                iconView.setImageResource(shareItem.iconResId);
+                labelView.setText(shareItem.title);
 
                 // The position captured at bind time is what onClick later reads back from the
                 // tag.

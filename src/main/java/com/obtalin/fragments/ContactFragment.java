@@ -80,8 +80,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         // The underline is half the screen width because there are exactly two tabs. On a 1080 px
         // screen it is 540 px wide.
         int width = dm.widthPixels / 2;
-        ViewGroup.LayoutParams l = mViewBorder.getLayoutParams();
-        l.width = width;
+        ViewGroup.LayoutParams borderParams = mViewBorder.getLayoutParams();
+        borderParams.width = width;
 
         mAttentionRb = (RadioButton) view.findViewById(R.id.im_tab_attention);
         mMsgRb = (RadioButton) view.findViewById(R.id.im_tab_msg);
