@@ -453,9 +453,9 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             // Only the key before the first comma is used. The work at the adapter's index is
             // removed from filteredWorks, allWorks and the adapter, and then the list reloads.
             case ClientEvent.B_UPLOAD_SUCCESS:
-                String str = event.data.toString().split(",")[0];
+                String uploadedKey = event.data.toString().split(",")[0];
                 if (this.adapter != null) {
-                    int index = this.adapter.indexOfKey(str);
+                    int index = this.adapter.indexOfKey(uploadedKey);
                     if ((index >= 0) && (index < this.filteredWorks.size())) {
                         removeWork(this.filteredWorks.remove(index));
                         this.adapter.notifyDataSetChanged();
@@ -514,10 +514,10 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     @Override
     protected List<WorkInfo> getCachedList() {
         this.filteredWorks.clear();
-        String str = getRequestType();
+        String keyword = getRequestType();
         // When allWorks is null or empty, an empty list comes back.
         if ((this.allWorks != null) && (this.allWorks.size() > 0))
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(keyword)) {
                 this.filteredWorks.addAll(this.allWorks);
             } else {
                 Iterator workIterator = this.allWorks.iterator();
@@ -527,7 +527,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                     // With a keyword, works lacking a summary or title are left out. The match is
                     // a case-sensitive substring test on the title.
                     if ((songSummary != null) && (songSummary.songName != null))
-                        if (songSummary.songName.contains(str))
+                        if (songSummary.songName.contains(keyword))
                             this.filteredWorks.add(workInfo);
                 }
             }
@@ -558,7 +558,7 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
     private void removeWorks(boolean removeLocal) {
         JSONArray keys = new JSONArray();
         Set<Integer> selected = this.adapter.getSelectedPositions();
-        String str;
+        String selectedKey;
         Object matchedWorks;
         Object summary;
         // Only selected local works are matched, by the key built from id and file path.
@@ -569,8 +569,8 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
                 Object selectedWork = this.adapter.getItem(i);
                 if ((selectedWork != null) && (((WorkInfo) selectedWork).isLocal)) {
                     summary = ((WorkInfo) selectedWork).songSummary;
-                    str = WorkKeyUtils.buildKey(Long.valueOf(((SongSummary) summary).songID), ((SongSummary) summary).url);
-                    keys.put(str);
+                    selectedKey = WorkKeyUtils.buildKey(Long.valueOf(((SongSummary) summary).songID), ((SongSummary) summary).url);
+                    keys.put(selectedKey);
                 }
             }
         }
@@ -580,13 +580,13 @@ public class MyWorksFragment extends BaseWorkInfoFragment implements View.OnClic
             for (int j = 0; j < this.allWorks.size(); j++) {
                 WorkInfo work = this.allWorks.get(j);
                 summary = work.songSummary;
-                String key2 = WorkKeyUtils.buildKey(((SongSummary) summary).songID, ((SongSummary) summary).url);
+                String workKey = WorkKeyUtils.buildKey(((SongSummary) summary).songID, ((SongSummary) summary).url);
                 // Every key is compared against each work. A key listed twice adds the same work
                 // twice, and the second remove of it changes nothing.
                 for (int i = 0; i < keys.length(); i++) {
                     try {
                         String key = keys.getString(i);
-                        if (!key.equals(key2))
+                        if (!key.equals(workKey))
                             continue;
                         if (matchedWorks == null)
                             matchedWorks = new ArrayList();
