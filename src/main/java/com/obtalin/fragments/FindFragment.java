@@ -244,18 +244,18 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
     // Swaps the ViewPager's scroller for one with a slower, fixed page transition
     private void initBannerScroller() {
         try {
-            Field mField;
+            Field scrollerField;
             Class<?> clazz = Class.forName("android.support.v4.view.ViewPager");
             // Reflection on the private support ViewPager field. Any failure is caught and
             // printed, and the pager keeps its default scroller.
-            mField = clazz.getDeclaredField("mScroller");
+            scrollerField = clazz.getDeclaredField("mScroller");
 
             FixedSpeedScroller scroller = new FixedSpeedScroller(getContext(), new LinearOutSlowInInterpolator());
             // Each page change takes 1200 ms.
             scroller.setDuration(1200);
 
-            mField.setAccessible(true);
-            mField.set(bannerPager.getViewPager(), scroller);
+            scrollerField.setAccessible(true);
+            scrollerField.set(bannerPager.getViewPager(), scroller);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -299,11 +299,11 @@ public class FindFragment extends SimpleListFragment<FindItem> implements View.O
 
                 List<FindItem> items = new ArrayList<>();
                 for (int i = 0, size = array.length(); i < size; i++) {
-                    List<FindItem> items2 = FindItem.parseList(array.optJSONArray(i));
-                    items.addAll(items2);
+                    List<FindItem> groupItems = FindItem.parseList(array.optJSONArray(i));
+                    items.addAll(groupItems);
 
                     // Divider item between non-empty groups
-                    if (items2.size() > 0 && i != size - 1) {
+                    if (groupItems.size() > 0 && i != size - 1) {
                         // Added as the separator entry between groups.
                         items.add(new FindItem());
                     }
