@@ -403,14 +403,14 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                         }
                         final KtvRoomInfo roomInfo = rooms.get(position);
                         CacheManager cacheManager = CacheManager.getInstance(getActivity());
-                        String ret = cacheManager.getString(ConfigUtils.getRoomKey(roomInfo.getId()));
+                        String cachedEntry = cacheManager.getString(ConfigUtils.getRoomKey(roomInfo.getId()));
                         // Any non-empty cached entry for this room blocks entry: the dialog is
                         // shown and the click returns, even after five minutes have passed (the
                         // generic title is used then). If the entry is not valid JSON, nothing is
                         // shown but entry is still blocked.
-                        if (!TextUtils.isEmpty(ret)) {
+                        if (!TextUtils.isEmpty(cachedEntry)) {
                             try {
-                                JSONObject jsonObject = new JSONObject(ret);
+                                JSONObject jsonObject = new JSONObject(cachedEntry);
                                 // 假如 不能观看, 为拒绝进入房间的时间. 列表: 时间1 + 5分钟 > 当前时间
                                 final long time = jsonObject.optLong("time");
                                 long now = System.currentTimeMillis();
@@ -460,11 +460,11 @@ public class DiscoverNewFragment extends BaseFragment implements View.OnClickLis
                             return;
                         }
                         // 进KTV房间
-                        Intent main = new Intent(getActivity(), KtvLiveActivity.class);
-                        main.putExtra("RoomId", roomInfo.getId());
-                        main.putExtra("info", roomInfo);
-                        main.putExtra("RoomBg", roomInfo.getRoomCoverUrl());
-                        ActivityLauncher.launchIntent(main);
+                        Intent roomIntent = new Intent(getActivity(), KtvLiveActivity.class);
+                        roomIntent.putExtra("RoomId", roomInfo.getId());
+                        roomIntent.putExtra("info", roomInfo);
+                        roomIntent.putExtra("RoomBg", roomInfo.getRoomCoverUrl());
+                        ActivityLauncher.launchIntent(roomIntent);
                     }
                 });
 
