@@ -95,12 +95,12 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
         switch (v.getId()) {
             case R.id.tv_open:
                 if (NetworkUtils.hasNetwork(v.getContext())) {
-                    // Spins endlessly (repeat -1) at one turn per second until resetOpenView
+                    // Spins endlessly at one turn per second until resetOpenView
                     // cancels it. The button is disabled so a second tap cannot start another
                     // animator.
                     rotationAnimator = ObjectAnimator.ofFloat(v, "rotationY", 0.0f, 360.0f).setDuration(1000);
                     rotationAnimator.setInterpolator(new LinearInterpolator());
-                    rotationAnimator.setRepeatCount(-1);
+                    rotationAnimator.setRepeatCount(ObjectAnimator.INFINITE);
                     rotationAnimator.setRepeatMode(ObjectAnimator.RESTART);
                     rotationAnimator.start();
 
@@ -196,11 +196,11 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
             } else {
                 typeView.setVisibility(View.VISIBLE);
                 // Type 1 shows the "to all" text; any other value shows the "to singer" text.
-                typeView.setText(envelopeInfo.type == 1 ? getResources().getString(R.string.send_red_envelopes_to_all)
+                typeView.setText(envelopeInfo.type == RedEnvelopesInfo.TYPE_ALL ? getResources().getString(R.string.send_red_envelopes_to_all)
                     : getResources().getString(R.string.send_red_envelopes_to_singer));
             }
             // Type 2 hides the link to the lucky list.
-            if (envelopeInfo.type == 2) {
+            if (envelopeInfo.type == RedEnvelopesInfo.TYPE_SINGER) {
                 lookLuckyView.setVisibility(View.GONE);
             } else {
                 lookLuckyView.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.obtalin.R;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
@@ -83,8 +84,8 @@ public class ViewUtil {
         final MaterialHeader header = new MaterialHeader(context);
         int[] colors = context.getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, Util.dip2px(context, 15), 0, Util.dip2px(context, 10));
         // The header needs the frame reference, and is also registered as a UI handler so it
         // follows pull progress.
