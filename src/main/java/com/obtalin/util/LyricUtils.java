@@ -163,16 +163,16 @@ public class LyricUtils {
     private static Point getNearestTime(List<Point> meList, List<Point> chorusList, int type[], boolean isReverse) {
         // The interval whose start is earliest is taken from the head of either list and removed
         // from it. On a tie the chorus interval wins.
-        boolean needEmpty = isListEmpty(meList);
-        boolean needChorus = isListEmpty(chorusList);
-        if (needEmpty && needChorus) {
+        boolean meEmpty = isListEmpty(meList);
+        boolean chorusEmpty = isListEmpty(chorusList);
+        if (meEmpty && chorusEmpty) {
             return null;
         }
         Point p1 = null, p2 = null;
-        if (!needEmpty) {
+        if (!meEmpty) {
             p1 = meList.get(0);
         }
-        if (!needChorus) {
+        if (!chorusEmpty) {
             p2 = chorusList.get(0);
         }
         boolean isMe = false;

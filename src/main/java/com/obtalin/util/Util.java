@@ -19,37 +19,37 @@ public class Util {
 	public static int getBetweenInt(
 			String strBuffer,
 			int nStartPos,
-			String strLast,
-			String strFirst,
+			String strBegin,
+			String strEnd,
 			int nErrorValue) {
 		// Only a missing marker or empty input yields nErrorValue. Non-numeric text throws
 		// NumberFormatException, and values beyond int range wrap when cast from long.
-		String strNeed = getBetweenString(strBuffer, nStartPos, strLast, strFirst);
+		String strNeed = getBetweenString(strBuffer, nStartPos, strBegin, strEnd);
 		return (!isEmptyStr(strNeed)) ? (int) Long.parseLong(strNeed) : nErrorValue;
 	}
 
-	//获得字符串strLast字符串和strFirst字符串之间的字符串内容
+	//获得字符串strBegin字符串和strEnd字符串之间的字符串内容
 	public static String getBetweenString(String strBuffer,
 										  int nStartPos,
-										  String strLast,
-										  String strFirst) {
+										  String strBegin,
+										  String strEnd) {
 		int nPosBegin = 0;
 		int nPosEnd = 0;
 
-		if (isEmptyStr(strBuffer) || isEmptyStr(strLast) || isEmptyStr(strFirst)) {
+		if (isEmptyStr(strBuffer) || isEmptyStr(strBegin) || isEmptyStr(strEnd)) {
 			return "";
 		}
 
 		// The start marker is searched from nStartPos, and the end marker only after it. Example:
 		// "a[12]b" with "[" and "]" gives "12". "" is returned both for "[]" and when a marker is
 		// missing.
-		nPosBegin = strBuffer.indexOf(strLast, nStartPos);
+		nPosBegin = strBuffer.indexOf(strBegin, nStartPos);
 		if (nPosBegin == -1) {
 			return "";
 		}
 
-		nPosBegin += strLast.length();
-		nPosEnd = strBuffer.indexOf(strFirst, nPosBegin);
+		nPosBegin += strBegin.length();
+		nPosEnd = strBuffer.indexOf(strEnd, nPosBegin);
 		if (nPosEnd == -1) {
 			return "";
 		}
