@@ -58,8 +58,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 	 * previous handler or ends the process.
 	 */
 	@Override
-	public void uncaughtException(Thread arg0, Throwable arg1) {
-		final Throwable ex = arg1;
+	public void uncaughtException(Thread thread, final Throwable ex) {
 		final String errorMsg = Utils.getError(ex);
 		FileOutputStream fos = null;
 		try {
