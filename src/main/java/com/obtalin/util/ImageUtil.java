@@ -82,10 +82,8 @@ public class ImageUtil  {
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
 				true);
-
-		return newbm;
 	}
 	
 	/**
@@ -276,8 +274,7 @@ public class ImageUtil  {
 	private static InputStream getBitmapStream(int resId){
 		// Resources are read through the current activity.
 		Context context = ActivityManager.getInstance().currentActivity();
-		InputStream is = context.getResources().openRawResource(resId);
-		return is;
+		return context.getResources().openRawResource(resId);
 	}
 
 	/**
