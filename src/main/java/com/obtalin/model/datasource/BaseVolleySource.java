@@ -42,8 +42,8 @@ public abstract class BaseVolleySource<T> implements IAsyncDataSource<List<T>>,
 	protected boolean distinguishUid; // 是否区分用户
 	protected OnResultListener mListener;
 
-	public BaseVolleySource(String requestBody, String cmd, boolean cache) {
-		mUrl = requestBody;
+	public BaseVolleySource(String url, String cmd, boolean cache) {
+		mUrl = url;
 		mCache = cache;
 		mCmd = cmd;
 	}
@@ -108,9 +108,9 @@ public abstract class BaseVolleySource<T> implements IAsyncDataSource<List<T>>,
 
 	private RequestHandle loadData(final ResponseSender<List<T>> sender,
 			final int page) throws Exception {
-		String mRequestBody = appendParameter(mUrl, getParamMap(page));
+		String requestBody = appendParameter(mUrl, getParamMap(page));
 		RcJsonObjectRequest jsonObjRequest = new RcJsonObjectRequest(mUrl,
-				mRequestBody, new Response.Listener<JSONObject>() {
+				requestBody, new Response.Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject response) {

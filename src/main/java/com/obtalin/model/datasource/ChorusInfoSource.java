@@ -16,15 +16,15 @@ public class ChorusInfoSource extends BaseVolleySource<ChorusInfo> {
 	private static final int DEFAULT_PAGE = 20;
 	private int mUid;
 
-	public ChorusInfoSource(int uid, String requestBody, String cmd) {
+	public ChorusInfoSource(int uid, String url, String cmd) {
 		// The chained constructor has already set mUid.
-		this(uid, requestBody, cmd, true);
+		this(uid, url, cmd, true);
 		mUid = uid;
 	}
 
-	public ChorusInfoSource(int uid, String requestBody, String cmd,
+	public ChorusInfoSource(int uid, String url, String cmd,
 			boolean cache) {
-		super(requestBody, cmd, cache);
+		super(url, cmd, cache);
 		mUid = uid;
 		distinguishUid = true;
 	}

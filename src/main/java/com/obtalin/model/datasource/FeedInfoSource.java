@@ -15,12 +15,12 @@ import org.json.JSONObject;
 public class FeedInfoSource extends BaseVolleySource<FeedInfo> {
 	private static final int DEFAULT_PAGE = 20;
 
-	public FeedInfoSource(String requestBody, String cmd) {
-		this(requestBody, cmd, true);
+	public FeedInfoSource(String url, String cmd) {
+		this(url, cmd, true);
 	}
 
-	public FeedInfoSource(String requestBody, String cmd, boolean cache) {
-		super(requestBody, cmd, cache);
+	public FeedInfoSource(String url, String cmd, boolean cache) {
+		super(url, cmd, cache);
 		distinguishUid = true;
 	}
 

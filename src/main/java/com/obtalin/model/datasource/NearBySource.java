@@ -14,8 +14,8 @@ import org.json.JSONObject;
  */
 public class NearBySource extends BaseVolleySource<NearByPersonInfo> {
 
-	public NearBySource(String requestBody, String cmd) {
-		super(requestBody, cmd, false);
+	public NearBySource(String url, String cmd) {
+		super(url, cmd, false);
 	}
 
 	private double mLat;
@@ -23,8 +23,8 @@ public class NearBySource extends BaseVolleySource<NearByPersonInfo> {
 	private int mSex;
 	private static final int DEFAULT_PAGE = 20;
 
-	public NearBySource(String requestBody, String cmd, boolean cache) {
-		super(requestBody, cmd, cache);
+	public NearBySource(String url, String cmd, boolean cache) {
+		super(url, cmd, cache);
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import com.obtalin.url.URLParam;
  */
 public class SongDateSource extends SongInfoSource {
 	private String date;
-	public SongDateSource(String requestBody, String cmd, String date) {
-		super(requestBody, cmd, true);
+	public SongDateSource(String url, String cmd, String date) {
+		super(url, cmd, true);
 		this.date = date;
 	}
 	

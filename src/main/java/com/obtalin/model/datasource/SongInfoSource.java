@@ -16,14 +16,14 @@ import org.json.JSONObject;
 public class SongInfoSource extends BaseVolleySource<SongInfo> {
 	private static final int DEFAULT_PAGE = 20;
 	
-	public SongInfoSource(String requestBody, String cmd) {
+	public SongInfoSource(String url, String cmd) {
 		
-		super(requestBody, cmd, true);
+		super(url, cmd, true);
 	}
 	
-	public SongInfoSource(String requestBody, String cmd, boolean cache) {
+	public SongInfoSource(String url, String cmd, boolean cache) {
 		
-		super(requestBody, cmd, cache);
+		super(url, cmd, cache);
 	}
 	
 	@Override

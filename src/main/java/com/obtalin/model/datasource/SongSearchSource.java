@@ -4,12 +4,12 @@ import com.obtalin.url.URLParam;
 
 public class SongSearchSource extends SongInfoSource {
 
-	public SongSearchSource(String requestBody, String cmd) {
-		super(requestBody, cmd);
+	public SongSearchSource(String url, String cmd) {
+		super(url, cmd);
 	}
 
-	public SongSearchSource(String requestBody, String cmd, boolean cache) {
-		super(requestBody, cmd, cache);
+	public SongSearchSource(String url, String cmd, boolean cache) {
+		super(url, cmd, cache);
 	}
 
 	private String word;

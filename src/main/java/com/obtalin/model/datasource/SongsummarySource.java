@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 public class SongsummarySource extends BaseVolleySource<SongSummary> {
 	
-	public SongsummarySource(String requestBody, String cmd) {
-		super(requestBody, cmd, true);
+	public SongsummarySource(String url, String cmd) {
+		super(url, cmd, true);
 	}
 
 	@Override

@@ -6,12 +6,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class UidSongInfoSource extends SongInfoSource {
-	public UidSongInfoSource(int uid, String requestBody, String cmd) {
-		super(requestBody, cmd);
+	public UidSongInfoSource(int uid, String url, String cmd) {
+		super(url, cmd);
 		mUid = uid;
 	}
-	public UidSongInfoSource(int uid, String requestBody, String cmd, boolean cache) {
-		super(requestBody, cmd, cache);
+	public UidSongInfoSource(int uid, String url, String cmd, boolean cache) {
+		super(url, cmd, cache);
 		mUid = uid;
 	}
 

@@ -17,12 +17,12 @@ import org.json.JSONObject;
 public class UserInfoSource extends BaseVolleySource<FriendInfo> {
 	private static final int DEFAULT_PAGE = 20;
 
-	public UserInfoSource(String requestBody, String cmd) {
-		this(requestBody, cmd, false);
+	public UserInfoSource(String url, String cmd) {
+		this(url, cmd, false);
 	}
 
-	public UserInfoSource(String requestBody, String cmd, boolean cache) {
-		super(requestBody, cmd, cache);
+	public UserInfoSource(String url, String cmd, boolean cache) {
+		super(url, cmd, cache);
 		distinguishUid = true;
 	}
 
