@@ -16,8 +16,8 @@ public class EvaluateInfo implements IJsonToObject {
 		this.toObject(jsonObject);
 	}
 	
-	public EvaluateInfo(SongSummary songGroudInfo) {
-		this.songSummary = songGroudInfo;
+	public EvaluateInfo(SongSummary songSummary) {
+		this.songSummary = songSummary;
 	}
 	
 	@Override

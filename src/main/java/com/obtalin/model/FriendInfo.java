@@ -135,11 +135,11 @@ public class FriendInfo implements Comparable<FriendInfo> {
                     if (pinyin.startsWith(srcKey)) {
                         // Converts the key length in pinyin letters into nickname characters. With
                         // indices [5, 6], "ZH" gives end 1 and "ZHANGA" gives end 2.
-                        int preInt = getPositionFromPinyinIndex(len);
-                        if (preInt < 0) {
-                            position = new Position(-1, preInt);
+                        int end = getPositionFromPinyinIndex(len);
+                        if (end < 0) {
+                            position = new Position(-1, end);
                         }else {
-                            position = new Position(0, preInt);
+                            position = new Position(0, end);
                         }
                     } else {
                         // Initials hold one letter per nickname character, so the end equals the
@@ -169,12 +169,12 @@ public class FriendInfo implements Comparable<FriendInfo> {
     public int compareTo(FriendInfo o) {
 
         int result = 1;
-        String cll = getCompareString();
-        String cr = o.getCompareString();
-        if (cll == null || cr == null) {
-            if (cll == cr) {
+        String left = getCompareString();
+        String right = o.getCompareString();
+        if (left == null || right == null) {
+            if (left == right) {
                 result = 0;
-            } else if (cll == null) {
+            } else if (left == null) {
                 result = -1;
             }
             return result;
@@ -182,12 +182,12 @@ public class FriendInfo implements Comparable<FriendInfo> {
         char a = this.firstAleph;
         char b = o.firstAleph;
         if (a == '#' && b == '#') {
-            result = cll.compareTo(cr);
+            result = left.compareTo(right);
         } else if (a != '#') {
             if (b == '#') {
                 result = -1;
             } else {
-                result = cll.compareTo(cr);
+                result = left.compareTo(right);
             }
         }
 

@@ -277,11 +277,11 @@ public class UserInfo implements Parcelable, IJsonToObject {
         } else {
             // There is no break, so the last entry with a matching id wins.
             int length = twAreas.length;
-            Area area1;
+            Area twArea;
             for (int i = 0; i < length; i++) {
-                area1 = twAreas[i];
-                if (area1.getAreaId().equals(area)) {
-                    areaName = mTw + " " + area1.getAreaName();
+                twArea = twAreas[i];
+                if (twArea.getAreaId().equals(area)) {
+                    areaName = mTw + " " + twArea.getAreaName();
                 }
             }
         }
