@@ -467,8 +467,7 @@ public class PersonInfo implements Parcelable {
 
     // 去除台湾手机号码的前缀
     public void setMobileNum(String mobileNum) {
-        String mobile_num_no_prefix = PhoneMisc.trimTwPhoneNumPrefix(mobileNum);
-        this.mobileNum = mobile_num_no_prefix;
+        this.mobileNum = PhoneMisc.trimTwPhoneNumPrefix(mobileNum);
     }
 
     // 是否是GUEST用户
