@@ -133,7 +133,7 @@ public class DownloadMgr {
     public void addTask(HttpFileDownloadTask task) {
         synchronized (mRunningTasks) {
             if (mRunningTasks.size() >= mMaxNum) {
-                task.setState(3);
+                task.setState(HttpFileDownloadTask.STATE_WAIT);
                 mWaitTasks.add(task);
             } else {
                 doTask(task);

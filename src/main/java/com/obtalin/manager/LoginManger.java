@@ -128,7 +128,7 @@ public class LoginManger {
 					}
 				}
 				
-				if (accountSet.size() >= 5) {
+				if (accountSet.size() >= MAX_ACCOUNTS) {
 					return flag;
 				}
 			} else {

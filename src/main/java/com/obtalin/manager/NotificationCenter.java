@@ -119,7 +119,7 @@ public class NotificationCenter {
 			info.content = PushStruct.encode(workInfo, type);
 			info.type = 5;
 			info.name = res.getString(R.string.secretary);
-			info.uid = -4;
+			info.uid = UserInfoManager.PUSH_SERVER_UID;
 			ChatMsgHelper.getInstance().receiveMsg(info);
 			try {
 				bodyobj.put("uid", info.uid);
@@ -154,7 +154,7 @@ public class NotificationCenter {
 			info.content = PushStruct.encode(followInfo.fromUid, followInfo.fromNick, type);
 			info.type = 3;
 			info.name = res.getString(R.string.prompt);
-			info.uid = -2;
+			info.uid = UserInfoManager.PUSH_PROMPT_UID;
 			ChatMsgHelper.getInstance().receiveMsg(info);
 			LogUtils.d("TYPE_FOLLOW", "info.name:"+info.name);
 			break;
@@ -171,7 +171,7 @@ public class NotificationCenter {
 			info.content = PushStruct.encode(followInfo.fromUid, followInfo.fromNick, type);
 			info.type = 3;
 			info.name = res.getString(R.string.prompt);
-			info.uid = -2;
+			info.uid = UserInfoManager.PUSH_PROMPT_UID;
 			ChatMsgHelper.getInstance().receiveMsg(info);
 			LogUtils.d("TYPE_FOLLOW", "info.name:"+info.name);
 			
@@ -183,7 +183,7 @@ public class NotificationCenter {
 			if(!config.isCommentRemind())
 				return;
 			info = new ChatInfo();
-			info.uid = -3;
+			info.uid = UserInfoManager.PUSH_COMMENT_UID;
 			info.type = 4;
 		case REMIND_SUBTYPE_WORK_LIKE:{
 			// comment notices arrive here with info already set and skip the like check
@@ -192,7 +192,7 @@ public class NotificationCenter {
 				if(!config.isLikeRemind())
 					return;
 				info = new ChatInfo();
-				info.uid = -2;
+				info.uid = UserInfoManager.PUSH_PROMPT_UID;
 				info.type = 3;
 			}
 			NoticeWorkInfo workInfo = new NoticeWorkInfo(bodyobj);
@@ -206,7 +206,7 @@ public class NotificationCenter {
 			ChatInfo chatInfo = new ChatInfo();
 			chatInfo.type = 3;
 			chatInfo.name = res.getString(R.string.prompt);
-			chatInfo.uid = -2;
+			chatInfo.uid = UserInfoManager.PUSH_PROMPT_UID;
 			chatInfo.content = PushStruct.encode(new NoticeWorkInfo(bodyobj), type);
 			ChatMsgHelper.getInstance().receiveMsg(chatInfo);
 			break;
