@@ -6,6 +6,7 @@ import com.obtalin.AppApplication;
 import com.obtalin.Configure;
 import com.obtalin.R;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.im.model.ChatInfo;
 import com.obtalin.im.model.ChatMessage;
 import com.obtalin.im.utils.ChatMsgHelper;
@@ -216,7 +217,7 @@ public class NotificationCenter {
 				int uid = bodyobj.optInt("fromUid", 0);
 				if (uid > 0) {
 					Configure.ins().setFeedUnread(uid);
-					EventBus.getDefault().post(new EventData(2030, uid));
+					EventBus.getDefault().post(new EventData(ShowEvent.B_FEED_STATUS_CHANGED, uid));
 				}
 			}
 			break;
@@ -225,6 +226,6 @@ public class NotificationCenter {
 		default:
 			break;
 		}
-		EventBus.getDefault().post(new EventData(2029, null));
+		EventBus.getDefault().post(new EventData(ShowEvent.ON_IM_CHAT_CHNAGE, null));
 	}
 }

@@ -2,6 +2,7 @@ package com.obtalin.manager;
 
 import com.http.HttpJsonResponse;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.model.DiscoverPluginInfo;
 import com.obtalin.url.URLParam;
 import com.task.HttpJsonTask;
@@ -84,7 +85,7 @@ public class PluginManager implements HttpJsonTask.HttpResponseHandler {
 						}
 					}
 					// Posted after the list is rebuilt, even if it ended up empty.
-					EventBus.getDefault().post(new EventData(2035));
+					EventBus.getDefault().post(new EventData(ShowEvent.ON_DISCOVER_PLUGIN_LIST));
 				}
 			}
 		}

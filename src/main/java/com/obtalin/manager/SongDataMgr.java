@@ -159,7 +159,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 }
 
                 // Posted from the response callback's thread, not through mHandler.
-                EventBus.getDefault().post(new ClientEvent(1039, cv));
+                EventBus.getDefault().post(new ClientEvent(ClientEvent.B_ADD_FOCUS_OVER, cv));
             }
         });
         TaskManager.getInstance().addTask(task);
@@ -230,7 +230,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     }
                 }
 
-                EventBus.getDefault().post(new ClientEvent(1040, cv));
+                EventBus.getDefault().post(new ClientEvent(ClientEvent.B_CANCEL_FOCUS_OVER, cv));
             }
         });
         TaskManager.getInstance().addTask(task);
@@ -332,7 +332,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 if (!checkJson(json, null)) {
                     // The ClientEvent 1041 payload is -1 on any failure, 0 when not a fan and 1
                     // when a fan.
-                    EventBus.getDefault().post(new ClientEvent(1041, -1));
+                    EventBus.getDefault().post(new ClientEvent(ClientEvent.B_CHECK_FOCUS_OVER, -1));
                 } else {
                     JSONObject data = json.optJSONObject("data");
                     if (data != null) {
@@ -342,9 +342,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                             state = 1;
                         }
                         EventBus.getDefault().post(
-                                new ClientEvent(1041, state, uid));
+                                new ClientEvent(ClientEvent.B_CHECK_FOCUS_OVER, state, uid));
                     } else {
-                        EventBus.getDefault().post(new ClientEvent(1041, -1));
+                        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_CHECK_FOCUS_OVER, -1));
                     }
                 }
             }
@@ -450,11 +450,11 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     commentInfo.toUid = toUid;
                     commentInfo.content = comment;
                     EventBus.getDefault().post(
-                            new ClientEvent(1042, commentInfo));
+                            new ClientEvent(ClientEvent.B_ADD_COMMENT_OVER, commentInfo));
                 } else {
                     // On failure the 1042 payload is null, which tells listeners the comment was
                     // not added.
-                    EventBus.getDefault().post(new ClientEvent(1042, null));
+                    EventBus.getDefault().post(new ClientEvent(ClientEvent.B_ADD_COMMENT_OVER, null));
                 }
             }
         });
@@ -490,11 +490,11 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 if (checkJson(json, null)) {
                     // "status" is read from the top level of the response, not from "data".
                     EventBus.getDefault().post(
-                            new ClientEvent(1043, json
+                            new ClientEvent(ClientEvent.B_CHECK_PRAISE_STATUS, json
                                     .optBoolean("status", false)));
                 } else {
                     EventBus.getDefault().post(
-                            new ClientEvent(1043, false));
+                            new ClientEvent(ClientEvent.B_CHECK_PRAISE_STATUS, false));
                 }
             }
         });
@@ -516,9 +516,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     // ClientEvent 1044 carries "total", or -1 both on failure and when the field
                     // is absent.
                     EventBus.getDefault().post(
-                            new ClientEvent(1044, json.optInt("total", -1)));
+                            new ClientEvent(ClientEvent.B_ADD_PRAISE_OVER, json.optInt("total", -1)));
                 } else {
-                    EventBus.getDefault().post(new ClientEvent(1044, -1));
+                    EventBus.getDefault().post(new ClientEvent(ClientEvent.B_ADD_PRAISE_OVER, -1));
                 }
             }
         });
@@ -613,7 +613,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     @Override
                     public void run() {
                         EventBus.getDefault().post(
-                                new ShowEvent(2007, new DailyDataInfo(
+                                new ShowEvent(ShowEvent.DAILY_DATA_OVER, new DailyDataInfo(
                                         dateString, list1)));
                     }
                 }, 500);
@@ -644,13 +644,13 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                         melodyJsonToList(json, null, list, taskName);
                         CacheManager.getInstance().cacheDailyJson(dateString, json);
                         EventBus.getDefault().post(
-                                new ShowEvent(2007, new DailyDataInfo(
+                                new ShowEvent(ShowEvent.DAILY_DATA_OVER, new DailyDataInfo(
                                         dateString, list)));
                     } else {
                         // A failed date still posts 2007 with a null list, so whoever waits on
                         // that date gets an answer.
                         EventBus.getDefault().post(
-                                new ShowEvent(2007, new DailyDataInfo(
+                                new ShowEvent(ShowEvent.DAILY_DATA_OVER, new DailyDataInfo(
                                         dateString, null)));
                     }
                     // Only the head of the queue is started here. The rest wait for later
@@ -1254,7 +1254,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                         });
                     } else {
                         EventBus.getDefault().post(
-                                new ClientEvent(1048, song));
+                                new ClientEvent(ClientEvent.B_GET_MELODY_OVER, song));
                     }
 
                 }
@@ -1265,16 +1265,16 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 if (checkJson(json, listener)) {
                     SongSummary song = new SongSummary(json.optJSONObject("data"));
                     EventBus.getDefault().post(
-                            new ClientEvent(1049, song));
+                            new ClientEvent(ClientEvent.B_GET_SONG_OVER, song));
                 } else {
                     // The 1049 failure payload is the integer "code" when a response exists and
                     // null when none does, so consumers check its type.
                     if (json != null) {
                         EventBus.getDefault().post(
-                                new ClientEvent(1049, json.optInt("code")));
+                                new ClientEvent(ClientEvent.B_GET_SONG_OVER, json.optInt("code")));
                     } else {
                         EventBus.getDefault()
-                                .post(new ClientEvent(1049, null));
+                                .post(new ClientEvent(ClientEvent.B_GET_SONG_OVER, null));
                     }
                 }
             }
@@ -1282,20 +1282,20 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             case 4058: {
                 if (checkJson(json, listener)) {
                     EventBus.getDefault().post(
-                            new ClientEvent(1050, Integer.valueOf(0)));
+                            new ClientEvent(ClientEvent.B_DEL_SONG, Integer.valueOf(0)));
                 } else {
                     EventBus.getDefault().post(
-                            new ClientEvent(1050, Integer.valueOf(-1)));
+                            new ClientEvent(ClientEvent.B_DEL_SONG, Integer.valueOf(-1)));
                 }
             }
                 break;
             case 4070: {
                 if (checkJson(json, listener)) {
                     EventBus.getDefault().post(
-                            new ClientEvent(1056, Integer.valueOf(0)));
+                            new ClientEvent(ClientEvent.B_DEL_SONG_LIST, Integer.valueOf(0)));
                 } else {
                     EventBus.getDefault().post(
-                            new ClientEvent(1056, Integer.valueOf(-1)));
+                            new ClientEvent(ClientEvent.B_DEL_SONG_LIST, Integer.valueOf(-1)));
                 }
             }
                 break;
@@ -1322,7 +1322,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     }
                 }
                 EventBus.getDefault().post(
-                        new EventData(1054, cv));
+                        new EventData(ClientEvent.B_JUDGE_SONG, cv));
             }
                 break;
 
@@ -1353,7 +1353,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 } else {
                     cv.put("result", -1);
                 }
-                EventBus.getDefault().post(new ClientEvent(1057, cv));
+                EventBus.getDefault().post(new ClientEvent(ClientEvent.B_CHECK_FAVORITE_OVER, cv));
             }
                 break;
             case 4075: {
@@ -1369,7 +1369,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 }
                 int result = success ? 0 : -1;
                 cv.put("result", result);
-                EventBus.getDefault().post(new ClientEvent(1057, cv));
+                EventBus.getDefault().post(new ClientEvent(ClientEvent.B_CHECK_FAVORITE_OVER, cv));
             }
                 break;
             case 4076: {
@@ -1383,23 +1383,23 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 }
                 int result = success ? 0 : -1;
                 cv.put("result", result);
-                EventBus.getDefault().post(new ClientEvent(1057, cv));
+                EventBus.getDefault().post(new ClientEvent(ClientEvent.B_CHECK_FAVORITE_OVER, cv));
             }
                 break;
             case 4077: {
                 // The raw response is passed on unchecked. It is null when the request produced no
                 // JSON.
-                EventBus.getDefault().post(new ClientEvent(1058, json));
+                EventBus.getDefault().post(new ClientEvent(ClientEvent.B_DEL_COMMENT, json));
             }
                 break;
 
             case 4078: {
                 if (checkJson(json, listener)) {
                     EventBus.getDefault().post(
-                            new ClientEvent(1059, Boolean.valueOf(true)));
+                            new ClientEvent(ClientEvent.B_EDIT_SONG, Boolean.valueOf(true)));
                 } else {
                     EventBus.getDefault().post(
-                            new ClientEvent(1059, Boolean.valueOf(false)));
+                            new ClientEvent(ClientEvent.B_EDIT_SONG, Boolean.valueOf(false)));
                 }
             }
                 break;

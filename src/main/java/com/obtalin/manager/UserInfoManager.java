@@ -344,7 +344,7 @@ public class UserInfoManager {
 			if (info != null && info.getUid() == uid){
 				_myInfo.updateFrom(info);
 				EventBus.getDefault().post(new ClientEvent(
-						1019, null));	
+						ClientEvent.B_MY_INFO_UPDATE, null));	
 			}
 		}
 		
@@ -360,7 +360,7 @@ public class UserInfoManager {
 				_tryFailedCount = 0;
 				_myInfo.updateFrom(info);
 				LogUtils.d(TAG, "OnUserInfoUpdateListeneruid:%d,nick:%s", _myInfo.getUid(),_myInfo.getNick());
-				EventBus.getDefault().post(new ClientEvent(1019, null));		
+				EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MY_INFO_UPDATE, null));		
 			}else{
 				// Retries up to MAX_FAILED_TRY_COUNT times with growing delays of 1 s, 2 s and 3
 				// s.
