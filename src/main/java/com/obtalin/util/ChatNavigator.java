@@ -62,7 +62,7 @@ public class ChatNavigator {
     }
 
     public static void setInChat(boolean inChat) {
-        post(new ClientEvent(inChat ? 1032 : 1033, null));
+        post(new ClientEvent(inChat ? ClientEvent.B_ENTER_CHAT : ClientEvent.B_EXIT_CHAT, null));
     }
 
     public static void setInChat(boolean inChat, boolean notify) {
