@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 
 import com.obtalin.R;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.task.HttpFileDownloadTask;
 import com.utils.LogUtils;
 import com.utils.ThreadID;
@@ -56,11 +57,11 @@ public class AppService extends Service
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				LogUtils.e(TAG, "onCallStateChanged");
-				// Both ringing and off-hook count, so event 2040 is posted for incoming and active
+				// Both ringing and off-hook count, so B_STOP_RECORD is posted for incoming and active
 				// calls.
 				if (state != TelephonyManager.CALL_STATE_IDLE) {
 					//来电
-					EventBus.getDefault().post(new EventData(2040));
+					EventBus.getDefault().post(new EventData(ShowEvent.B_STOP_RECORD));
 		        }
 			}
 		};

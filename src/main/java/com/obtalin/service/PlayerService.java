@@ -26,6 +26,7 @@ import com.obtalin.R;
 import com.obtalin.activity.EvaluateSongActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.media.PlayerEngine;
 import com.obtalin.media.PlayerEngineImpl;
@@ -310,20 +311,20 @@ public class PlayerService extends Service {
 	public void onEventMainThread(EventData evt){
 		// Event types other than these three are ignored.
 		switch (evt.type) {
-		case 2009:
+		case ShowEvent.ON_SING_BEGIN:
 			stopSelf();
 			break;
-		case 2033:
+		case ShowEvent.B_MUSIC_START:
 			PlaylistEntry entry = getSelectedEntry();
 			if(entry!=null){
 				displayNotification(entry,true);
 			}
 			break;
-		case 2034:
+		case ShowEvent.B_MUSIC_STOP:
 			PlaylistEntry entry2 = getSelectedEntry();
 			if(entry2!=null){
 				AdvancedPlayer localPlayer = AppApplication.getContext().getMediaStore().getCurrentPlayer();
-				if (localPlayer != null&&localPlayer.getPlaybackState()!=5) {
+				if (localPlayer != null&&localPlayer.getPlaybackState()!=AdvancedPlayer.STATE_ENDED) {
 					displayNotification(entry2,false);
 				}
 			}

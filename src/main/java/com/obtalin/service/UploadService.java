@@ -413,7 +413,7 @@ public class UploadService extends Service implements OnProgressListener<Long, L
 
                         UploadService.this.stopSelf();
 
-                        EventBus.getDefault().post(new ClientEvent(1061, null));
+                        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UPLOAD_SUCCESS, null));
                     }
                 });
             }else{
@@ -435,7 +435,7 @@ public class UploadService extends Service implements OnProgressListener<Long, L
 
                                 UploadService.this.stopSelf();
 
-                                EventBus.getDefault().post(new ClientEvent(1060, null));
+                                EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UPLOAD_RETRY, null));
 
                             }
                         });
