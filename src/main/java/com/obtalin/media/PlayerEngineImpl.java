@@ -8,6 +8,7 @@ import com.obtalin.AppApplication;
 import com.obtalin.Configure;
 import com.obtalin.event.ClientEvent;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.DownloadMgr;
 import com.obtalin.manager.HttpProxyCacheManager;
 import com.obtalin.manager.SongDataMgr;
@@ -94,7 +95,7 @@ public class PlayerEngineImpl implements PlayerEngine {
             return;
         }
         // Notify that playback is about to start
-        EventBus.getDefault().post(new EventData(2033));
+        EventBus.getDefault().post(new EventData(ShowEvent.B_MUSIC_START));
 
         if (mPlaylist == null) {
             AppApplication.getContext().getMediaStore().setMyCurrentMedia(mCurrentMediaPlayer);
@@ -126,7 +127,7 @@ public class PlayerEngineImpl implements PlayerEngine {
             // A built player that is idle or ended is prepared again from 0, which counts as another
             // play; a paused one resumes where it is.
             if (!mCurrentMediaPlayer.isPlaying()) {
-                if (mCurrentMediaPlayer.getPlaybackState() == 1 || mCurrentMediaPlayer.getPlaybackState() == 5) {
+                if (mCurrentMediaPlayer.getPlaybackState() == AdvancedPlayer.STATE_IDLE || mCurrentMediaPlayer.getPlaybackState() == AdvancedPlayer.STATE_ENDED) {
                     LogUtils.i(TAG, "Player [playing] " + mCurrentMediaPlayer.playlistEntry.getSongSummary().songName);
                     addSongCount(mCurrentMediaPlayer.playlistEntry);
 
@@ -155,8 +156,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 
     @Override
     public boolean isBuffering() {
-        // 3 is the state the listener routes to onTrackBuffering.
-        return mCurrentMediaPlayer != null && mCurrentMediaPlayer.getPlaybackState() == 3;
+        return mCurrentMediaPlayer != null && mCurrentMediaPlayer.getPlaybackState() == AdvancedPlayer.STATE_BUFFERING;
     }
 
     @Override
@@ -174,7 +174,7 @@ public class PlayerEngineImpl implements PlayerEngine {
         if (mPlayerEngineListener != null) {
             mPlayerEngineListener.onTrackStop();
         }
-        EventBus.getDefault().post(new EventData(2034));
+        EventBus.getDefault().post(new EventData(ShowEvent.B_MUSIC_STOP));
 
     }
 
@@ -252,38 +252,37 @@ public class PlayerEngineImpl implements PlayerEngine {
                         // engine builds.
                         if (mLastPlayWhenReady != state) {
                             if (playWhenReady) {
-                                EventBus.getDefault().post(new EventData(2033));
+                                EventBus.getDefault().post(new EventData(ShowEvent.B_MUSIC_START));
                             } else {
-                                EventBus.getDefault().post(new EventData(2034));
+                                EventBus.getDefault().post(new EventData(ShowEvent.B_MUSIC_STOP));
                             }
                             mLastPlayWhenReady = state;
                         }
                         LogUtils.d(TAG, "onStateChanged:" + playbackState);
                         switch (playbackState) {
-                            case 1:
+                            case AdvancedPlayer.STATE_IDLE:
                                 PlayerEngineImpl.this.stop();
                                 break;
-                            case 2:
+                            case AdvancedPlayer.STATE_PREPARING:
                                 player.preparing = true;
                                 if (mPlayerEngineListener != null) {
                                     mPlayerEngineListener.onTrackPrepare();
                                 }
                                 break;
-                            case 3:
+                            case AdvancedPlayer.STATE_BUFFERING:
                                 if (mPlayerEngineListener != null) {
                                     mPlayerEngineListener.onTrackBuffering();
                                 }
                                 break;
-                            case 4:
+                            case AdvancedPlayer.STATE_READY:
                                 player.preparing = false;
                                 if (mPlayerEngineListener != null && playWhenReady) {
                                     mPlayerEngineListener.onTrackStart();
                                 }
                                 break;
-                            case 5:
-                                // Per the log below, 5 is the ended state. Playback stops only on
-                                // the last track without a repeating mode; otherwise next(true)
-                                // marks the advance as automatic.
+                            case AdvancedPlayer.STATE_ENDED:
+                                // Playback stops only on the last track without a repeating mode;
+                                // otherwise next(true) marks the advance as automatic.
                                 if (mPlaylist == null || (mPlaylist.isLastTrackOnList() && (mPlaylist.getPlaylistPlaybackMode() != Playlist.PlaylistPlaybackMode.REPEAT && mPlaylist.getPlaylistPlaybackMode() != Playlist.PlaylistPlaybackMode.SHUFFLE_AND_REPEAT))) {
                                     PlayerEngineImpl.this.stop();
                                     LogUtils.d(TAG, "ExoPlayer.STATE_ENDED stop");
@@ -327,7 +326,7 @@ public class PlayerEngineImpl implements PlayerEngine {
                         // Display aspect ratio: 1280 x 720 with pixel ratio 1.0 gives about 1.78;
                         // a zero height reports 1.
                         float ratio = height == 0 ? 1 : (width * pixelWidthHeightRatio) / height;
-                        EventBus.getDefault().post(new ClientEvent(1052, ratio));
+                        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_VEDIO_SIZE_CHANGED, ratio));
                     }
                 });
                 LogUtils.i(TAG, "Player [buffering] " + localMediaPlayer.playlistEntry.getSongSummary().songName);
@@ -357,7 +356,7 @@ public class PlayerEngineImpl implements PlayerEngine {
     private long mLastFailTime = 0;
     private long mTimesFailed = 0;
     /**
-     * Per-player flags. preparing is set in build and on state 2, and cleared on state 4.
+     * Per-player flags. preparing is set in build and on STATE_PREPARING, and cleared on STATE_READY.
      */
     private class InternalMediaPlayer extends AdvancedPlayer {
         public PlaylistEntry playlistEntry;

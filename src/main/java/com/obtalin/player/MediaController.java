@@ -403,11 +403,11 @@ public class MediaController extends BaseController implements PlayerEngineListe
         } else {
 			AdvancedPlayer player = AppApplication.getContext().getMediaStore().getCurrentPlayer();
 			if (player != null) {
-				// In playback state 4, mPlayer resumes. In state 5, playback restarts from 0. In
-				// any other state, the engine is asked to play.
-				if (player.getPlaybackState() == 4) {
+				// When ready, mPlayer resumes. When ended, playback restarts from 0. In any other
+				// state, the engine is asked to play.
+				if (player.getPlaybackState() == AdvancedPlayer.STATE_READY) {
 					mPlayer.start();
-				} else if (player.getPlaybackState() == 5) {
+				} else if (player.getPlaybackState() == AdvancedPlayer.STATE_ENDED) {
 					player.seekTo(0L);
 					player.setPlayWhenReady(true);
 				} else {
