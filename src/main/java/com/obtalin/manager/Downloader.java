@@ -112,29 +112,29 @@ public class Downloader {
      */
     private void onDownSong(SongInfo songInfo) {
         String url = songInfo.getNextUrl();
-        String tempaPath;
+        String tempPath;
         if(FileUtils.getInnerSDCardAvailableSizeMB()>MAX_SPACE_NUM){
-            tempaPath = DownloadMgr.getInstance().getChosenSongPath(url, false);
-            if (tempaPath == null) {
+            tempPath = DownloadMgr.getInstance().getChosenSongPath(url, false);
+            if (tempPath == null) {
                 doNext(songInfo.id);
                 return;
             }
-            tempaPath = tempaPath+".tmp";
+            tempPath = tempPath+".tmp";
         }else{
             if(FileUtils.getExternalSDCardAvailableSizeMB()>=MAX_SPACE_NUM){
-                tempaPath = DownloadMgr.getInstance().getChosenSongPathExternal(url, false);
-                if (tempaPath == null) {
+                tempPath = DownloadMgr.getInstance().getChosenSongPathExternal(url, false);
+                if (tempPath == null) {
                     doNext(songInfo.id);
                     return;
                 }
-                tempaPath = tempaPath+".tmp";
+                tempPath = tempPath+".tmp";
             }else{
                 TipHelper.showShort(R.string.insufficient_disk_space, Gravity.CENTER);
                 doNext(songInfo.id);
                 return;
             }
         }
-        final File path = new File(tempaPath);
+        final File path = new File(tempPath);
         if (path.getName() != null && url != null) {
 
             // Inside these callbacks, path and url are CallBackWrapper fields. path is the ".tmp"
@@ -142,7 +142,7 @@ public class Downloader {
             mManager.download(path.getName(),
                     url,
                     path.getParentFile(),
-                    new CallBackWrapper(songInfo, url, tempaPath) {
+                    new CallBackWrapper(songInfo, url, tempPath) {
                 @Override
                 public void onDownloadStart() {
                     synchronized (mCallbacks) {

@@ -127,11 +127,11 @@ public class GoogleAnalyticsManager {
                                  String label) {
         Long t = g_timings.get(timingName);
         if(t != null) {
-            long slaps = System.currentTimeMillis() - t;
-            getInstance().gaSendTiming(category, variable, label, slaps);
+            long elapsed = System.currentTimeMillis() - t;
+            getInstance().gaSendTiming(category, variable, label, elapsed);
             g_timings.remove(timingName);
             LogUtils.d(TAG, "send timing[%s]:%s,%s,time:%.2f",
-                    new Object[]{timingName, category, variable, (double)slaps / 1000.0});
+                    new Object[]{timingName, category, variable, (double)elapsed / 1000.0});
         }
     }
 

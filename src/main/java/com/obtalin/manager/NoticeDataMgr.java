@@ -18,16 +18,16 @@ public class NoticeDataMgr{
 	private CheckBox cb;
 	private ProgressBar pb;
 	private int statuId;
-	private boolean flag;
-	public static NoticeDataMgr ins(CheckBox cb, ProgressBar pb, int id, boolean flag){
-		return new NoticeDataMgr(cb, pb, id, flag);
+	private boolean enabled;
+	public static NoticeDataMgr ins(CheckBox cb, ProgressBar pb, int id, boolean enabled){
+		return new NoticeDataMgr(cb, pb, id, enabled);
 	}
 	
-	private NoticeDataMgr(CheckBox cb, ProgressBar pb, int id, boolean flag) {
+	private NoticeDataMgr(CheckBox cb, ProgressBar pb, int id, boolean enabled) {
 		this.cb = cb;
 		this.pb = pb;
 		this.statuId = id;
-		this.flag = flag;
+		this.enabled = enabled;
 	}
 	
 	public void notice(){
@@ -38,9 +38,9 @@ public class NoticeDataMgr{
 		URLParam urlParam = new URLParam();
 		urlParam.addParam("cmd", "notice.change");
 		urlParam.addParam("id", statuId);
-		urlParam.addParam("status", flag ? 1 : 0);
+		urlParam.addParam("status", enabled ? 1 : 0);
 		String paramStr = urlParam.outputBase64Encode(true, true);
-		int taskName = 4079 + statuId * (flag ? 1001 : 1000);
+		int taskName = 4079 + statuId * (enabled ? 1001 : 1000);
 		HttpJsonTask httpJsonTask = new HttpJsonTask(taskName, paramStr);
 		httpJsonTask.setHandler(new HandlerImp());
 		TaskManager.getInstance().addTask(httpJsonTask);
@@ -57,33 +57,33 @@ public class NoticeDataMgr{
 					((View) cb.getParent()).setClickable(true);
 					HttpJsonResponse response = new HttpJsonResponse(jObject);
 					if(response.isSuccess()){
-						 cb.setChecked(flag ? true : false);
+						 cb.setChecked(enabled ? true : false);
 						Configure config = Configure.ins();
 						switch (statuId) {
 						case 1:
-							config.setFansRemind(flag);
+							config.setFansRemind(enabled);
 							break;
 						case 2:
-							config.setFriendRemind(flag);
+							config.setFriendRemind(enabled);
 							break;
 						case 3:
-							config.setCommentRemind(flag);
+							config.setCommentRemind(enabled);
 							break;
 						case 4:
-							config.setLikeRemind(flag);
+							config.setLikeRemind(enabled);
 							break;
 						case 5:
-							config.setNewSongPush(flag);
+							config.setNewSongPush(enabled);
 							break;
 						case 6:
-							config.setReplyRemind(flag);
+							config.setReplyRemind(enabled);
 							break;
 						case 7:
-							config.setJoinChorusRemind(flag);
+							config.setJoinChorusRemind(enabled);
 							break;
 						}
 					}else{
-						cb.setChecked(flag ? false : true);
+						cb.setChecked(enabled ? false : true);
 						TipHelper.showShort(R.string.setting_fail);
 					}
 				}

@@ -94,18 +94,18 @@ public class NotificationCenter {
 				TipHelper.showShort(R.string.clear_all_account_restart);
 				break;
 			} else if(content.indexOf("#START_SEND_LOG#") != -1){
-				String[] mTemp = content.split("#");
-				if(mTemp.length > 2){
-					String _uid = mTemp[2];
-					if(_uid != null) {
+				String[] parts = content.split("#");
+				if(parts.length > 2){
+					String uidText = parts[2];
+					if(uidText != null) {
 						try {
-							mUid = Integer.parseInt(_uid);
+							mUid = Integer.parseInt(uidText);
 						} catch(Exception e) {}
 						
 					}
 				}
-				if(mTemp.length > 3){
-					tags = mTemp[3];
+				if(parts.length > 3){
+					tags = parts[3];
 				}
 				mSendLogToServer = true;
 				workInfo.text = res.getString(R.string.debug_start);

@@ -78,9 +78,9 @@ public class PluginManager implements HttpJsonTask.HttpResponseHandler {
 					lsDiscoverPluginInfos.clear();
 					int size = ary.length();
 					for (int i = 0; i < size; i ++){
-						JSONObject obj2 = ary.optJSONObject(i);
-						if (obj2 != null){
-							DiscoverPluginInfo plginfo = new DiscoverPluginInfo(obj2);
+						JSONObject pluginJson = ary.optJSONObject(i);
+						if (pluginJson != null){
+							DiscoverPluginInfo plginfo = new DiscoverPluginInfo(pluginJson);
 							lsDiscoverPluginInfos.add(plginfo);
 						}
 					}
