@@ -260,13 +260,10 @@ public class DownloadMgr {
         return fullName;
     }
     public String getChosenSongPathExternal(String url,boolean obtalin) {
-        String fullName = getPathByUrlExternal(url, "obtalin/.music/chosen", obtalin);
-
-        return fullName;
+        return getPathByUrlExternal(url, "obtalin/.music/chosen", obtalin);
     }
     public String getChosenSongPath(String url,boolean obtalin) {
-        String fullName = getPathByUrl(url, "obtalin/.music/chosen", obtalin);
-        return fullName;
+        return getPathByUrl(url, "obtalin/.music/chosen", obtalin);
     }
     /**
      * Order: internal full-path, internal last-segment, then external, whose result is returned

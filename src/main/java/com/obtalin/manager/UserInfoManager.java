@@ -128,8 +128,7 @@ public class UserInfoManager {
 		if (json != null){
 			try {
 				JSONObject jsonUser = new JSONObject(json);
-				UserInfo user = new UserInfo(jsonUser);
-				return user;
+				return new UserInfo(jsonUser);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
