@@ -136,9 +136,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // 2次处理请求参数
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        // The response is posted as ClientEvent 1039 with a ContentValues payload. "uid" is
-        // present only when the request succeeded and carried data. Otherwise only focus=false is
-        // sent.
+        // The response is posted as ClientEvent.B_ADD_FOCUS_OVER with a ContentValues payload.
+        // "uid" is present only when the request succeeded and carried data. Otherwise only
+        // focus=false is sent.
         HttpJsonTask task = new HttpJsonTask(4024, paramStr);
         task.setHandler(new HttpJsonTask.HttpThreadResponseHandler() {
             @Override
@@ -221,8 +221,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     JSONObject data = json.optJSONObject("data");
                     if (data != null) {
                         // isCancel is the inverse of isFan. Here "uid" is stored as a String,
-                        // while addFocus stores it as an int, so consumers of 1039 and 1040 must
-                        // read it differently.
+                        // while addFocus stores it as an int, so consumers of B_ADD_FOCUS_OVER and
+                        // B_CANCEL_FOCUS_OVER must read it differently.
                         cv.put("isCancel", !data.optBoolean("isFan", false));
                         cv.put("uid", data.optString("uid"));
                     } else {
@@ -330,7 +330,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             @Override
             public void onThreadHttpTaskResponse(int taskName, int resCode, JSONObject json) {
                 if (!checkJson(json, null)) {
-                    // The ClientEvent 1041 payload is -1 on any failure, 0 when not a fan and 1
+                    // The B_CHECK_FOCUS_OVER payload is -1 on any failure, 0 when not a fan and 1
                     // when a fan.
                     EventBus.getDefault().post(new ClientEvent(ClientEvent.B_CHECK_FOCUS_OVER, -1));
                 } else {
@@ -452,8 +452,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     EventBus.getDefault().post(
                             new ClientEvent(ClientEvent.B_ADD_COMMENT_OVER, commentInfo));
                 } else {
-                    // On failure the 1042 payload is null, which tells listeners the comment was
-                    // not added.
+                    // On failure the B_ADD_COMMENT_OVER payload is null, which tells listeners the
+                    // comment was not added.
                     EventBus.getDefault().post(new ClientEvent(ClientEvent.B_ADD_COMMENT_OVER, null));
                 }
             }
@@ -513,7 +513,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             @Override
             public void onThreadHttpTaskResponse(int taskName, int resCode, JSONObject json) {
                 if (checkJson(json, null)) {
-                    // ClientEvent 1044 carries "total", or -1 both on failure and when the field
+                    // B_ADD_PRAISE_OVER carries "total", or -1 both on failure and when the field
                     // is absent.
                     EventBus.getDefault().post(
                             new ClientEvent(ClientEvent.B_ADD_PRAISE_OVER, json.optInt("total", -1)));
@@ -593,7 +593,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
     }
 
     /**
-     * Cache first. A cached response that passes checkJson is replayed as ShowEvent 2007 after 500
+     * Cache first. A cached response that passes checkJson is replayed as DAILY_DATA_OVER after 500
      * ms through mHandler, so the event never fires inside the caller's own call. A cached
      * response that fails checkJson is deleted and the date is fetched again.
      */
@@ -647,8 +647,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                                 new ShowEvent(ShowEvent.DAILY_DATA_OVER, new DailyDataInfo(
                                         dateString, list)));
                     } else {
-                        // A failed date still posts 2007 with a null list, so whoever waits on
-                        // that date gets an answer.
+                        // A failed date still posts DAILY_DATA_OVER with a null list, so whoever
+                        // waits on that date gets an answer.
                         EventBus.getDefault().post(
                                 new ShowEvent(ShowEvent.DAILY_DATA_OVER, new DailyDataInfo(
                                         dateString, null)));
@@ -1237,7 +1237,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 break;
 
             // Shared by loadMelodyInfo and loadChorusMelodyInfo. With a registered listener the
-            // song goes only to the listener. Without one it goes out as ClientEvent 1048.
+            // song goes only to the listener. Without one it goes out as B_GET_MELODY_OVER.
             case 4056: {
                 if (checkJson(json, listener)) {
                     SongInfo song = new SongInfo(json.optJSONObject("data"));
@@ -1267,8 +1267,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     EventBus.getDefault().post(
                             new ClientEvent(ClientEvent.B_GET_SONG_OVER, song));
                 } else {
-                    // The 1049 failure payload is the integer "code" when a response exists and
-                    // null when none does, so consumers check its type.
+                    // The B_GET_SONG_OVER failure payload is the integer "code" when a response
+                    // exists and null when none does, so consumers check its type.
                     if (json != null) {
                         EventBus.getDefault().post(
                                 new ClientEvent(ClientEvent.B_GET_SONG_OVER, json.optInt("code")));
@@ -1341,9 +1341,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             }
                 break;
 
-            // 4074, 4075 and 4076 all post ClientEvent 1057. "action" tells them apart: 0 query, 1
-            // add, -1 delete. For the query, "result" is 1 collected, 0 not collected and -1
-            // failed. For add and delete it is 0 success and -1 failed.
+            // 4074, 4075 and 4076 all post B_CHECK_FAVORITE_OVER. "action" tells them apart: 0
+            // query, 1 add, -1 delete. For the query, "result" is 1 collected, 0 not collected and
+            // -1 failed. For add and delete it is 0 success and -1 failed.
             case 4074: {
                 ContentValues cv = new ContentValues();
                 cv.put("action", 0);
