@@ -657,8 +657,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     // responses, so requests for dates run one at a time.
                     synchronized (mDailyTaskList) {
                     if (!mDailyTaskList.isEmpty()) {
-                        String string = mDailyTaskList.remove(0);
-                        final String polledDate = string;
+                        final String polledDate = mDailyTaskList.remove(0);
                         final String paramStr = getParamsByDate(polledDate);
                         mHandler.postDelayed(new Runnable() {
                             @Override
