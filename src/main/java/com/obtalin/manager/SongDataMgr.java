@@ -560,8 +560,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
     public String getParamsByDate(String dateStr) {
         URLParam urlParam = new URLParam("melody._hotRecommend");
         urlParam.addParam("date", dateStr);
-        String paramStr = urlParam.outputBase64Encode(true, true);
-        return paramStr;
+        return urlParam.outputBase64Encode(true, true);
     }
 
     /** 活动广告 */
