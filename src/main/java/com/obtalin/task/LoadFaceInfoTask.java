@@ -10,7 +10,7 @@ public class LoadFaceInfoTask extends Task {
 	 * Passes task id 4005 to the base Task.
 	 */
 	public LoadFaceInfoTask() {
-		super(4005);
+		super(TaskConst.LOAD_FACEINFO_TASK);
 	}
 
 	@Override

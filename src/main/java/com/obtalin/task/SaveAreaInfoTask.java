@@ -22,7 +22,7 @@ import java.util.List;
 public class SaveAreaInfoTask extends Task {
 	
 	public SaveAreaInfoTask() {
-		super(4010);
+		super(TaskConst.SAVE_AREA_INFO_TASK);
 	}
 
 	/**
