@@ -14,10 +14,10 @@ public abstract class SimpleBackgroundTask<T> extends AsyncTask<Void, Void, T> {
     /**
      * Held weakly so a running task does not keep the fragment alive.
      */
-    WeakReference<Fragment> weakActivity;
+    WeakReference<Fragment> weakFragment;
 
-    public SimpleBackgroundTask(Fragment sherlockFragment) {
-        weakActivity = new WeakReference<Fragment>(sherlockFragment);
+    public SimpleBackgroundTask(Fragment fragment) {
+        weakFragment = new WeakReference<Fragment>(fragment);
     }
 
     @Override
@@ -26,8 +26,8 @@ public abstract class SimpleBackgroundTask<T> extends AsyncTask<Void, Void, T> {
     }
 
     private boolean canContinue() {
-        Fragment activity = weakActivity.get();
-        return activity != null && activity.isAdded();
+        Fragment fragment = weakFragment.get();
+        return fragment != null && fragment.isAdded();
     }
 
     @Override
