@@ -195,12 +195,12 @@ public class HttpFileDownloadTask extends Task {
 		}
 		LogUtils.d(TAG, "downloading _url:" + _url + ",id:" + _id);
 
-		File imgFile = new File(_savePath);
+		File saveFile = new File(_savePath);
 		// An existing temp file is reported as finished with 200 and is not fetched again.
-		if (!_overWrite && imgFile.exists()) {
+		if (!_overWrite && saveFile.exists()) {
 			onFinished(200);
 		} else {
-			String path = imgFile.getParent();
+			String path = saveFile.getParent();
 			if (path == null) {
 				throw new IllegalArgumentException("path name illegal:"
 						+ _savePath);
@@ -218,7 +218,7 @@ public class HttpFileDownloadTask extends Task {
 
 			// The lock is keyed by the save path, so two tasks writing the same file take turns.
 			ReentrantReadWriteLock.WriteLock writeLock = LockFactory.createWriteLock(_savePath);
-			int state = -1;
+			int ret = -1;
 			try {
 				setState(STATE_DOWNLOADING);
 				onLoading(111, 0);
@@ -227,15 +227,15 @@ public class HttpFileDownloadTask extends Task {
 				DefaultHttpClient client = new DefaultHttpClient();
 				mHttpClient = client;
 				HttpResponse response = client.execute(request);
-				state = response.getStatusLine().getStatusCode();
-				if (state == 200) {
+				ret = response.getStatusLine().getStatusCode();
+				if (ret == 200) {
 					HttpEntity entity = response.getEntity();
 					if (entity != null) {
 						BufferedInputStream inputStream = null;
 						BufferedOutputStream fosRecord = null;
 						try {
 							FileOutputStream fos = new FileOutputStream(
-									imgFile);
+									saveFile);
 							// This value is negative when the server sends no length, and it is
 							// passed on as-is to progress callbacks.
 							long total = entity.getContentLength();
@@ -266,11 +266,11 @@ public class HttpFileDownloadTask extends Task {
 						} catch (Exception e) {
 							// The partial file is removed so a later run does not treat it as
 							// complete.
-							state = -1;
+							ret = -1;
 							e.printStackTrace();
-							imgFile.delete();
+							saveFile.delete();
 							if (e instanceof CancelException || isCancel()) {
-								state = -2;
+								ret = -2;
 							}else{
 								ExceptionLogUtil.logException(e);
 							}
@@ -298,8 +298,8 @@ public class HttpFileDownloadTask extends Task {
 					}
 				}
 			} catch (Exception e) {
-				state = -1;
-				imgFile.delete();
+				ret = -1;
+				saveFile.delete();
 			} finally {
 				writeLock.unlock();
 				if (mHttpClient != null) {
@@ -311,14 +311,14 @@ public class HttpFileDownloadTask extends Task {
 				LogUtils.d(TAG, "_url:" + _url + ",id:" + _id);
 			}
 			// Strips the four characters of ".tmp" added in the constructor.
-			if (state == 200) {
+			if (ret == 200) {
 				// strip the ".tmp" suffix
 				File realFile = new File(_savePath.substring(0,
 						_savePath.length() - 4));
-				imgFile.renameTo(realFile);
+				saveFile.renameTo(realFile);
 				_savePath = realFile.getAbsolutePath();
 			}
-			onFinished(state);
+			onFinished(ret);
 		}
 	}
 
