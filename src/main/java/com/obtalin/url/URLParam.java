@@ -77,13 +77,11 @@ public class URLParam {
         if (bFillSystemTail) {
             fillSystemTail();
         }
-        String str = this._paramStr;
-        return HttpUtil.addParam(str, "r", "" + Math.random());
+        return HttpUtil.addParam(this._paramStr, "r", "" + Math.random());
     }
 
     public String outputBase64Encode(boolean bFillTokenTail, boolean bFillSystemTail) {
-        String urlParam = output(bFillTokenTail, bFillSystemTail);
-        return HttpUtil.base64Encode(urlParam);
+        return HttpUtil.base64Encode(output(bFillTokenTail, bFillSystemTail));
     }
 
     public URLParam(String cmd) {
