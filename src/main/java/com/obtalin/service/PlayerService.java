@@ -338,7 +338,7 @@ public class PlayerService extends Service {
 		// Detaches the engine from the store before stopping it.
 		AppApplication.getContext().getMediaStore().setConcretePlayerEngine(null);
 		if (mNotificationManager != null)
-			mNotificationManager.cancel(667667);
+			mNotificationManager.cancel(PLAYING_NOTIFY_ID);
 		mPlayerEngine.stop();
 		if(mRemoteEngineListener!=null){
 			// The bound listener is told of the stop directly, as the service is going away.
@@ -419,7 +419,7 @@ public class PlayerService extends Service {
 				int iconId;
 				// From API 21 the status bar draws small icons as silhouettes, so a separate icon
 				// is used there.
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					iconId = R.drawable.ic_launcher;
 				}else  {
 					iconId = R.drawable.mipush_notification;
