@@ -379,41 +379,41 @@ public class PlayerService extends Service {
 		}
 		String url = entry.getSongSummary().url;
 		if (url.startsWith("http")) {// only for songs played over http
-				RemoteViews mRemoteViews = new RemoteViews(getPackageName(),R.layout.notification_play_layout);
-				mRemoteViews.setTextViewText(R.id.title, songSummary.songName);
-				mRemoteViews.setTextViewText(R.id.content, songSummary.singerNick);
+				RemoteViews remoteViews = new RemoteViews(getPackageName(),R.layout.notification_play_layout);
+				remoteViews.setTextViewText(R.id.title, songSummary.songName);
+				remoteViews.setTextViewText(R.id.content, songSummary.singerNick);
 				// The last entry is matched by reference; on it the next button is hidden because
 				// there is nothing to advance to.
 				if(lastEntry==entry){
-					mRemoteViews.setViewVisibility(R.id.next_cb, View.GONE);
+					remoteViews.setViewVisibility(R.id.next_cb, View.GONE);
 				}else{
-					mRemoteViews.setViewVisibility(R.id.next_cb, View.VISIBLE);
+					remoteViews.setViewVisibility(R.id.next_cb, View.VISIBLE);
 					Intent next = new Intent(this,PlayerService.class);
 					next.setAction(ACTION_NEXT);
 					// Request code 3 differs from the play button's code 2, and
 					// FLAG_UPDATE_CURRENT refreshes the extras of an existing PendingIntent.
 					PendingIntent pi_next = PendingIntent.getService(this, 3, next, PendingIntent.FLAG_UPDATE_CURRENT);
-					mRemoteViews.setOnClickPendingIntent(R.id.next_cb, pi_next);
+					remoteViews.setOnClickPendingIntent(R.id.next_cb, pi_next);
 				}
 				Intent play = new Intent(ACTION_BUTTON);
 				play.putExtra(INTENT_BUTTONID_TAG, BUTTON_PLAY_ID);
 				// This broadcast is delivered to mReceiver, which handles BUTTON_PLAY_ID.
 				PendingIntent intent_play = PendingIntent.getBroadcast(this,BUTTON_PLAY_ID,play, PendingIntent.FLAG_UPDATE_CURRENT);
-				mRemoteViews.setOnClickPendingIntent(R.id.play_cb, intent_play);
+				remoteViews.setOnClickPendingIntent(R.id.play_cb, intent_play);
 				// Reads only the image loader's disk cache and fetches nothing; without a cached
 				// file the default cover is used.
 				File file = ImageLoader.getInstance().getDiskCache().get(songSummary.head);
 				if (file != null&&file.exists()) {
 					Uri uri = Uri.fromFile(file);
-					mRemoteViews.setImageViewUri(R.id.head_image, uri);
+					remoteViews.setImageViewUri(R.id.head_image, uri);
 				} else {
-					mRemoteViews.setImageViewResource(R.id.head_image, R.drawable.default_song_cover_noti);
+					remoteViews.setImageViewResource(R.id.head_image, R.drawable.default_song_cover_noti);
 				}
 				
 				if (!isPlaying) {
-					mRemoteViews.setImageViewResource(R.id.play_cb, R.drawable.play_btn_drawable);
+					remoteViews.setImageViewResource(R.id.play_cb, R.drawable.play_btn_drawable);
 				} else {
-					mRemoteViews.setImageViewResource(R.id.play_cb, R.drawable.pause_btn_drawable);
+					remoteViews.setImageViewResource(R.id.play_cb, R.drawable.pause_btn_drawable);
 				}
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, WorkActivity.class), 0);
 				int iconId;
@@ -427,7 +427,7 @@ public class PlayerService extends Service {
 				Notification notification = new NotificationCompat.Builder(this)
 						.setAutoCancel(false)//点击后不取消  
 						.setContentIntent(contentIntent)
-						.setContent(mRemoteViews)//设置通知栏中的View  
+						.setContent(remoteViews)//设置通知栏中的View  
 						.setSmallIcon(iconId)//设置状态栏上面图标
 						.setTicker(getResources().getString(R.string.obtalin_is_playing))//设置状态栏上的消息
 						.setWhen(System.currentTimeMillis())  
