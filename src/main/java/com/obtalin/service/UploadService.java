@@ -155,7 +155,7 @@ public class UploadService extends Service implements OnProgressListener<Long, L
         uploadDialog.show();
         isUploading = true;
         String uri = singRecordData.finalMp3Path;
-        mIsMvMode = (singRecordData.recordModel&1)>0?true:false;
+        mIsMvMode = (singRecordData.recordModel&SingRecordData.RECORD_MODEL_VIDEO)>0?true:false;
         URLParam urlParam = new URLParam();
         boolean isCreateChorus = singRecordData.isCreateChorus;
         String cmd = isCreateChorus?(mIsMvMode?"song.createMvChorus":"song.createChorus"):(mIsMvMode?"song.uploadMv":"song.uploadSong");
@@ -186,7 +186,7 @@ public class UploadService extends Service implements OnProgressListener<Long, L
             }
             urlParam.addParam("chorusInfo", chorusInfo);
         } else {
-            urlParam.addParam("isChorus", singRecordData.recordModel < 2 ? 0 : 1 );
+            urlParam.addParam("isChorus", singRecordData.recordModel < SingRecordData.RECORD_MODEL_CHORUS ? 0 : 1 );
         }
         if ( mLocation != null )
         {
