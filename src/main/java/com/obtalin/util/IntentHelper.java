@@ -163,9 +163,9 @@ public class IntentHelper {
         intent.putExtra("mode", singMode);
 
         // chorus modes carry the lyric cut
-        if (singMode >= 2) {
+        if (singMode >= SingRecordData.RECORD_MODEL_CHORUS) {
             // An explicit path takes priority over songInfo.lyricCutInfo, and only one of the two
-            // is set. Below mode 2 neither is set.
+            // is set. Below the chorus modes neither is set.
             if (path != null) {
                 singRecordData.lyricCutPath = path;
             } else {
