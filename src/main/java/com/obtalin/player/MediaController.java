@@ -313,7 +313,7 @@ public class MediaController extends BaseController implements PlayerEngineListe
         final boolean uniqueDown = event.getRepeatCount() == 0
                 && event.getAction() == KeyEvent.ACTION_DOWN;
         boolean handled = false;
-        if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == 85// KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+        if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                         || keyCode == KeyEvent.KEYCODE_SPACE) {
             if (uniqueDown) {
                 doPauseResume();
@@ -323,7 +323,7 @@ public class MediaController extends BaseController implements PlayerEngineListe
             }
             // The key is consumed on both down and up, even when nothing toggled.
             handled = true;
-        } else if (keyCode == 126) {// KeyEvent.KEYCODE_MEDIA_PLAY
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             // mPlayer must be set before media play or pause keys arrive; this branch has no null
             // check.
             if (uniqueDown && !mPlayer.isPlaying()) {
@@ -332,7 +332,7 @@ public class MediaController extends BaseController implements PlayerEngineListe
                     show(sDefaultTimeout);
             }
             handled = true;
-        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP || keyCode == 127) {// KeyEvent.KEYCODE_MEDIA_PAUSE
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
 
             if (uniqueDown && mPlayer.isPlaying()) {
                     mPlayer.pause();
@@ -340,7 +340,7 @@ public class MediaController extends BaseController implements PlayerEngineListe
                     show(sDefaultTimeout);
             }
             handled = true;
-        } else if (keyCode == 164 || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                 || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_CAMERA) {
             // don't show the controls for volume adjustment
             handled = false;
