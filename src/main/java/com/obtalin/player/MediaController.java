@@ -109,8 +109,7 @@ public class MediaController extends BaseController implements PlayerEngineListe
             mProgress.setProgress(0);
             mProgress.setSecondaryProgress(0);
         }
-        View obj = v.findViewById(R.id.mediacontroller_progress);
-        mProgress = (ProgressBar)obj;
+        mProgress = (ProgressBar) v.findViewById(R.id.mediacontroller_progress);
         if (mProgress != null) {
             if (mProgress instanceof SeekBar) {
 				SeekBar seeker = (SeekBar)mProgress;
