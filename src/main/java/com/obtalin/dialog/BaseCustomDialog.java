@@ -33,7 +33,7 @@ public class BaseCustomDialog extends DialogFragment {
     private int dialogStyle = STYLE_NO_TITLE;
     private DisplayMetrics displayMetrics;
 
-    protected DisplayMetrics getDisplayMetrics2() {
+    protected DisplayMetrics getDisplayMetrics() {
         return displayMetrics;
     }
 
@@ -132,7 +132,7 @@ public class BaseCustomDialog extends DialogFragment {
     protected int dpToPx(int dp) {
         // Rounds to the nearest pixel, e.g. density 2.75 and 10 dp: 27.5 + 0.5 gives 28 px. Needs
         // onCreate to have run first.
-        return (int)(getDisplayMetrics2().density * dp + 0.5f);
+        return (int)(getDisplayMetrics().density * dp + 0.5f);
     }
 
     protected int getThemeType() {

@@ -116,7 +116,7 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
         super.onCreate(savedInstanceState);
 
 
-        DisplayMetrics dm = getDisplayMetrics2();
+        DisplayMetrics dm = getDisplayMetrics();
         // Full screen width, 300 dp tall, anchored at the bottom.
         setSize(dm.widthPixels, dpToPx(dialogHeight));
         setGravity(Gravity.BOTTOM);

@@ -120,7 +120,7 @@ public class MoreInfoDialog extends BaseCustomDialog implements View.OnClickList
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Full screen width, height fits the content, anchored to the bottom.
-		setSize(getDisplayMetrics2().widthPixels, WindowManager.LayoutParams.WRAP_CONTENT);
+		setSize(getDisplayMetrics().widthPixels, WindowManager.LayoutParams.WRAP_CONTENT);
 		setGravity(Gravity.BOTTOM);
 		Bundle args = getArguments();
 		if (args != null) {
