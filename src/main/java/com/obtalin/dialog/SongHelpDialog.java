@@ -38,7 +38,7 @@ import com.obtalin.R;
  */
 public class SongHelpDialog extends DialogFragment implements OnClickListener, OnTouchListener {
 
-	private static final int VISIBLE = 0;
+	private static final int VISIBLE = View.VISIBLE;
 	private static final int GONE = View.GONE;
 
 	/**
