@@ -56,7 +56,7 @@ public class SongHelpDialog extends DialogFragment implements OnClickListener, O
 	 * Half the close icon's width in pixels. It is the margin around the container and, negated,
 	 * the close icon's offset, so the icon sits across the container's top-right corner.
 	 */
-	private int closeWidth_2;
+	private int halfCloseWidth;
 	/**
 	 * 数据
 	 */
@@ -107,7 +107,7 @@ public class SongHelpDialog extends DialogFragment implements OnClickListener, O
 		// A bounds-only decode reads the close icon's width without allocating the bitmap.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(getResources(), R.drawable.btn_song_help_close, options);
-		closeWidth_2 = options.outWidth / 2;
+		halfCloseWidth = options.outWidth / 2;
 		metrics = getResources().getDisplayMetrics();
 	}
 
@@ -132,10 +132,10 @@ public class SongHelpDialog extends DialogFragment implements OnClickListener, O
 		android.widget.RelativeLayout.LayoutParams mParams = new android.widget.RelativeLayout.LayoutParams(
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
-		mParams.topMargin = closeWidth_2;
-		mParams.rightMargin = closeWidth_2;
-		mParams.leftMargin = closeWidth_2;
-		mParams.bottomMargin = closeWidth_2;
+		mParams.topMargin = halfCloseWidth;
+		mParams.rightMargin = halfCloseWidth;
+		mParams.leftMargin = halfCloseWidth;
+		mParams.bottomMargin = halfCloseWidth;
 		rl_container.setLayoutParams(mParams);
 		ImageView img_close = (ImageView) view.findViewById(R.id.img_close);
 		img_close.setOnClickListener(this);
@@ -146,8 +146,8 @@ public class SongHelpDialog extends DialogFragment implements OnClickListener, O
 		android.widget.RelativeLayout.LayoutParams mImageParams = new android.widget.RelativeLayout.LayoutParams(
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
-		mImageParams.rightMargin = -closeWidth_2;
-		mImageParams.topMargin = -closeWidth_2;
+		mImageParams.rightMargin = -halfCloseWidth;
+		mImageParams.topMargin = -halfCloseWidth;
 		mImageParams.addRule(RelativeLayout.ALIGN_TOP, R.id.rl_container);
 		mImageParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.rl_container);
 		img_close.setLayoutParams(mImageParams);
@@ -455,14 +455,14 @@ public class SongHelpDialog extends DialogFragment implements OnClickListener, O
 	 * returns 0 when no such field exists, after printing the exception.
 	 */
 	public static int getImage(String pic) {
-		Class R_drawable = R.raw.class;
-		int c = 0;
+		Class rawClass = R.raw.class;
+		int resId = 0;
 		try {
-			c = R_drawable.getDeclaredField(pic).getInt(pic);
+			resId = rawClass.getDeclaredField(pic).getInt(pic);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return c;
+		return resId;
 	}
 
 	/**
