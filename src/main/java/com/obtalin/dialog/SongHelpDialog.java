@@ -74,8 +74,7 @@ public class SongHelpDialog extends DialogFragment implements OnClickListener, O
 	private DismissListener mDismissListener;
 
 	public static SongHelpDialog newInstance() {
-		SongHelpDialog mDialog = new SongHelpDialog();
-		return mDialog;
+		return new SongHelpDialog();
 	}
 
 	@Override
