@@ -164,15 +164,15 @@ public class MoreInfoDialog extends BaseCustomDialog implements View.OnClickList
 		int childCount = menuLayout.getChildCount();
 		if (childCount > 0) {
 			for (int i = 0; i < childCount; i++) {
-				View view2 = menuLayout.getChildAt(i);
+				View itemView = menuLayout.getChildAt(i);
 				// Red-wallet item states: none, claimed out, waiting on a countdown, or claimable
 				// now.
 				if (i ==  timeMenuIndex) {
-					timeView = (TextView) ViewUtils.findView(view2, R.id.tv_time);
-					TextView redWalletField = (TextView) ViewUtils.findView(view2,R.id.tv_red_wallet);
+					timeView = (TextView) ViewUtils.findView(itemView, R.id.tv_time);
+					TextView redWalletField = (TextView) ViewUtils.findView(itemView,R.id.tv_red_wallet);
 					redWalletField.setEnabled(haveRedWallet);
-					TextView emptyTextView = (TextView) ViewUtils.findView(view2, R.id.tv_count_empty);
-					view2.setEnabled(haveRedWallet);
+					TextView emptyTextView = (TextView) ViewUtils.findView(itemView, R.id.tv_count_empty);
+					itemView.setEnabled(haveRedWallet);
 					if (haveRedWallet) {
 						// Claimed out: the claimable icon is shown together with the empty label.
 						if (redWalletEmpty) {
@@ -202,16 +202,16 @@ public class MoreInfoDialog extends BaseCustomDialog implements View.OnClickList
 					Bundle args = getArguments();
 					// This relies on arguments being set, which both newInstance overloads do.
 					if (args.getBoolean("is_mine")) {
-						view2.setVisibility(View.VISIBLE);
+						itemView.setVisibility(View.VISIBLE);
 					}else{
-						view2.setVisibility(View.GONE);
+						itemView.setVisibility(View.GONE);
 					}
 
 				}
 				// Every item containing tv_last_count gets the comment count. The text is set even
 				// while hidden.
-				if (view2.findViewById(R.id.tv_last_count) != null) {
-					TextView commentTextView = (TextView) view2.findViewById(R.id.tv_last_count);
+				if (itemView.findViewById(R.id.tv_last_count) != null) {
+					TextView commentTextView = (TextView) itemView.findViewById(R.id.tv_last_count);
 					if (commentCount >= 0) {
 						commentTextView.setVisibility(View.VISIBLE);
 					}else{
@@ -220,8 +220,8 @@ public class MoreInfoDialog extends BaseCustomDialog implements View.OnClickList
 					commentTextView.setText(String.valueOf(commentCount));
 				}
 				// The tag holds the child index, and that index is what the listener receives.
-				view2.setTag(i);
-				view2.setOnClickListener(new View.OnClickListener() {
+				itemView.setTag(i);
+				itemView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
