@@ -154,7 +154,7 @@ public class NumberInputDialog extends BaseCustomDialog implements TextWatcher, 
 		// dialog.
 		if (hasFocus) {
 			//弹出软键盘
-			getDialog().getWindow().setSoftInputMode(5);
+			getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 	}
 }
