@@ -71,8 +71,7 @@ public class DeleteChatRecordDialog extends DialogFragment implements DialogInte
         builder.setView(checkBox, (int)(30 * displayMetrics.density), (int)(10 * displayMetrics.density), 0, 0);
         builder.setPositiveButton(R.string.im_delete_submit, this);
         builder.setNegativeButton(R.string.im_delete_cancel, null);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

@@ -49,8 +49,7 @@ public class ExchangeHintDialog extends DialogFragment implements DialogInterfac
         builder.setView(checkBox, (int)(30 * displayMetrics.density), (int)(10 * displayMetrics.density), 0, 0);
         builder.setPositiveButton(R.string.setting, this);
         builder.setNegativeButton(R.string.im_delete_cancel, null);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override
