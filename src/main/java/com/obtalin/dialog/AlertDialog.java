@@ -76,8 +76,7 @@ public class AlertDialog extends android.support.v4.app.DialogFragment implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_update_alert, container, false);
-        return v;
+        return inflater.inflate(R.layout.dialog_update_alert, container, false);
     }
 
     @Override

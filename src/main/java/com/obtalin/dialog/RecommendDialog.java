@@ -93,8 +93,7 @@ public class RecommendDialog extends BaseCustomDialog implements
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dlg_recommend, container, false);
-        return v;
+        return inflater.inflate(R.layout.dlg_recommend, container, false);
     }
 
     @Override
