@@ -393,9 +393,9 @@ public class JudgeSongListDialog extends BaseCustomDialog implements
             List<WorkInfo> tempTrackList = (List<WorkInfo>) data;
             if (null != tempTrackList && tempTrackList.size() > 0) {
                 for (WorkInfo workInfo : tempTrackList) {
-                    PlayerEngine userInfo = AppApplication.getContext().getMediaStore().getPlayerEngineInterface();
-                    if (userInfo != null && userInfo.getPlaylist() != null) {
-                        userInfo.getPlaylist().addSongSummary(workInfo.songSummary);
+                    PlayerEngine playerEngine = AppApplication.getContext().getMediaStore().getPlayerEngineInterface();
+                    if (playerEngine != null && playerEngine.getPlaylist() != null) {
+                        playerEngine.getPlaylist().addSongSummary(workInfo.songSummary);
                     }
                 }
                 // pageNumber advances only for non-empty pages. A full page of 15 means more may
