@@ -89,7 +89,7 @@ public class BaseGridController extends BaseController{
                 // Song items take one of the three columns.
                 int count = mAdapter.getItemCount();
                 // view type 0 is the header, which spans the whole row
-                if(mAdapter.getItemViewType(i) == 0)
+                if(mAdapter.getItemViewType(i) == SongListAdapter.TYPE_HEADER)
                     return manager.getSpanCount();
                 else if(i < count)
                     return 1;
