@@ -60,7 +60,7 @@ public class PlayMusicController extends MediaController implements
             if (AppApplication.getContext().getMediaStore().getCurrentPlayer().getPlayWhenReady()) {
                 mIsPlaying = true;
                 onStart();
-                if (AppApplication.getContext().getMediaStore().getCurrentPlayer().getPlaybackState() == 3)
+                if (AppApplication.getContext().getMediaStore().getCurrentPlayer().getPlaybackState() == AdvancedPlayer.STATE_BUFFERING)
                     mPb.setVisibility(View.VISIBLE);
             } else {
                 mPb.setVisibility(View.GONE);
@@ -236,8 +236,8 @@ public class PlayMusicController extends MediaController implements
         // super or marking playback.
         if (mp != null && mp.getPlayWhenReady()) {
             state = mp.getPlaybackState();
-            // Playback states other than 2 and 3 hide the progress bar here.
-            if (state != 3 && state != 2)
+            // Playback states other than preparing and buffering hide the progress bar here.
+            if (state != AdvancedPlayer.STATE_BUFFERING && state != AdvancedPlayer.STATE_PREPARING)
                 onBuffered();
             mIsPlaying = true;
             return super.onTrackStart();
