@@ -232,8 +232,7 @@ public class SongController extends BaseController implements View.OnClickListen
         if (mRlvView != null) {
             int count = mRlvView.getChildCount();
             for (int i = 0; i < count; i++) {
-                RecyclerView.ViewHolder h = mRlvView.getChildViewHolder(mRlvView.getChildAt(i));
-                TabSongListAdapter.ViewHolder viewHolder = (TabSongListAdapter.ViewHolder) h;
+                TabSongListAdapter.ViewHolder viewHolder = (TabSongListAdapter.ViewHolder) mRlvView.getChildViewHolder(mRlvView.getChildAt(i));
                 if (viewHolder.singerImg != null) {
                     ImageLoader.getInstance().cancelDisplayTask(viewHolder.singerImg);
                 }
