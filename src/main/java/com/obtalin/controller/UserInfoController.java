@@ -266,16 +266,16 @@ public class UserInfoController extends BaseController implements View.OnClickLi
         mFocusTv.setText(res.getString(R.string.attention)+ " " + String.valueOf(userInfo.getFocus()));
 		mFanTv.setText(res.getString(R.string.fans) + " " + String.valueOf(userInfo.getFans()));
 
-        int temp;
+        int shownLevel;
         // Levels above 20 share the level 20 drawable. Example: level 35 looks up
         // "singer_level20".
         if (userInfo.level > 20) {
-            temp = 20;
+            shownLevel = 20;
         } else {
-            temp = userInfo.level;
+            shownLevel = userInfo.level;
         }
 
-        int resId = Utils.getResId(mContext, "singer_level" + temp, "drawable");
+        int resId = Utils.getResId(mContext, "singer_level" + shownLevel, "drawable");
         ivLevel.setImageResource(resId);
 
 		mRcIdTv.setText(mContext.getResources().getString(R.string.rc_id, userInfo.getUid()));
