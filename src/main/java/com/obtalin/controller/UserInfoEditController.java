@@ -413,9 +413,9 @@ public class UserInfoEditController extends BaseController implements View.OnCli
         }
 	}
 
-	private void showDateDialog(UserInfo rcSign) {
+	private void showDateDialog(UserInfo userInfo) {
 		// 修改生日
-		Date date = rcSign.getBirthday();
+		Date date = userInfo.getBirthday();
 		// 初始化Calendar
 		Calendar calendar = Calendar.getInstance();
 		if (date != null) {
