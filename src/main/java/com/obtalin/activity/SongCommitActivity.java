@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -321,7 +322,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
 
         String uri = singRecordData.finalMp3Path;
         if (uri == null || uri.length() == 0) {
-            TipHelper.showShort(R.string.uri_error, 17);
+            TipHelper.showShort(R.string.uri_error, Gravity.CENTER);
             return;
         }
 
@@ -331,7 +332,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
         if (singRecordData.musicID == 0) {
             title = et_song_name.getText().toString().trim();
             if (Util.isEmptyStr(title)) {
-                TipHelper.showShort(R.string.pls_input_song_name, 17);
+                TipHelper.showShort(R.string.pls_input_song_name, Gravity.CENTER);
                 return;
             }
 

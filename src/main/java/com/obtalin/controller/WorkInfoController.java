@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -369,7 +370,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 				id = mSongSummary.songID;
 			}
 			if (id <= 0) {
-				TipHelper.showShort(R.string.song_no_melody, 17);
+				TipHelper.showShort(R.string.song_no_melody, Gravity.CENTER);
 			} else {
 				SongDataMgr.getInstance().loadChorusMelodyInfo(id);
 				mDialog = AlertLoadingDialog.newInstance(mContext.getString(R.string.get_melody), true);
@@ -581,9 +582,9 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 							setFocusView(isFan, workPlayInfoFocus2);
 						}
 					}
-					TipHelper.showShort(R.string.focus_success, 17);
+					TipHelper.showShort(R.string.focus_success, Gravity.CENTER);
 				} else {
-					TipHelper.showShort(R.string.focus_failed, 17);
+					TipHelper.showShort(R.string.focus_failed, Gravity.CENTER);
 				}
 				if (workPlayInfoFocus2 != null) {
 					workPlayInfoFocus2.setEnabled(true);
@@ -604,7 +605,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 				// A positive result is the new praise count. The user's own avatar is put at the
 				// front of the praise row.
 				if (result > 0) {
-					TipHelper.showShort(R.string.praise_success, 17);
+					TipHelper.showShort(R.string.praise_success, Gravity.CENTER);
 					workPlayInfoPraise.setText(String.valueOf(result));
 					mPraiseView.setEnabled(false);
 
@@ -652,7 +653,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 					}
 					// The row is built on the device. createTime is in seconds.
 					info.createTime = System.currentTimeMillis() / 1000;
-					TipHelper.showShort(R.string.comment_success, 17);
+					TipHelper.showShort(R.string.comment_success, Gravity.CENTER);
 					if (mAdapter == null) {
 						CommentList list = new CommentList();
 						list.total = 1;
@@ -667,7 +668,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 						setCommentTotal(commentTotal + 1);
 					}
 				} else {
-					TipHelper.showShort(R.string.comment_failed, 17);
+					TipHelper.showShort(R.string.comment_failed, Gravity.CENTER);
 				}
 				break;
 			}
