@@ -16,7 +16,7 @@ import com.obtalin.SettingsManager;
 public class SoundSettingActivity extends BaseActivity implements View.OnClickListener {
 
     private TextView titleView;
-    private CheckBox autoExchangeCheckBox;
+    private CheckBox redSoundCheckBox;
     private CheckBox redSetCheckBox;
     private ProgressBar progressBar;
 
@@ -28,14 +28,14 @@ public class SoundSettingActivity extends BaseActivity implements View.OnClickLi
         titleView.setText(getString(R.string.ktv_setting));
         findViewById(R.id.setting_red_prompt_layout).setOnClickListener(this);
         findViewById(R.id.setting_red_sound_layout).setOnClickListener(this);
-        // autoExchangeCheckBox shows the red sound setting, and redSetCheckBox shows the red
+        // redSoundCheckBox shows the red sound setting, and redSetCheckBox shows the red
         // prompt setting.
-        autoExchangeCheckBox = (CheckBox) findViewById(R.id.cbo_auto_exchange);
+        redSoundCheckBox = (CheckBox) findViewById(R.id.cbo_auto_exchange);
         redSetCheckBox = (CheckBox) findViewById(R.id.red_set_cb);
         progressBar = (ProgressBar) findViewById(R.id.pb);
 
         boolean isChecked = SettingsManager.getInstance().isRedSoundEnabled();
-        autoExchangeCheckBox.setChecked(isChecked);
+        redSoundCheckBox.setChecked(isChecked);
         redSetCheckBox.setChecked(SettingsManager.getInstance().isRedPromptEnabled());
 
     }
@@ -51,9 +51,9 @@ public class SoundSettingActivity extends BaseActivity implements View.OnClickLi
                 redSetCheckBox.setChecked(isChecked);
                 break;
             case R.id.setting_red_sound_layout:
-                isChecked = !autoExchangeCheckBox.isChecked();
+                isChecked = !redSoundCheckBox.isChecked();
                 SettingsManager.getInstance().setRedSoundEnabled(isChecked);
-                autoExchangeCheckBox.setChecked(isChecked);
+                redSoundCheckBox.setChecked(isChecked);
                 break;
             default:
                 break;
