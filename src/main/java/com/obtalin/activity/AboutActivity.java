@@ -52,13 +52,13 @@ public class AboutActivity extends BaseActivity {
 
     private String getVersionName() {
         // "V1.0" is shown only when the package lookup throws.
-        String s = "V1.0";
+        String versionName = "V1.0";
         try {
             PackageManager pm = getPackageManager();
             PackageInfo packInfo = pm.getPackageInfo(getPackageName(), 0);
-            s = packInfo.versionName;
+            versionName = packInfo.versionName;
         } catch (Exception e) {
         }
-        return s;
+        return versionName;
     }
 }
