@@ -29,9 +29,9 @@ public class GiftRankActivity extends BaseActivity implements ViewPager.OnPageCh
         super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_gift_rank);
         Intent intent = getIntent();
-        int mPosition = 0;
+        int position = 0;
         if (intent != null) {
-            mPosition = intent.getIntExtra("index", 0);
+            position = intent.getIntExtra("index", 0);
         }
 
 
@@ -54,7 +54,7 @@ public class GiftRankActivity extends BaseActivity implements ViewPager.OnPageCh
 
         // The "index" extra must be 0 or 1, because getChildAt returns null for any other value.
         // This runs after setAdapter so that setCurrentItem has pages to move to.
-        RadioButton radioButton = (RadioButton) radioGroup.getChildAt(mPosition);
+        RadioButton radioButton = (RadioButton) radioGroup.getChildAt(position);
         radioButton.setChecked(true);
     }
 
@@ -78,17 +78,17 @@ public class GiftRankActivity extends BaseActivity implements ViewPager.OnPageCh
 
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        int mPosition = 0;
+        int position = 0;
         // Any id other than rbtn_one selects page 1.
-        if (i == R.id.rbtn_one) mPosition = 0;
-        else mPosition = 1;
+        if (i == R.id.rbtn_one) position = 0;
+        else position = 1;
 
         for (int j = 0; j < indicatorLayout.getChildCount(); j++) {
             indicatorLayout.getChildAt(j).setVisibility(View.INVISIBLE);
-            if (j == mPosition) {
+            if (j == position) {
                 indicatorLayout.getChildAt(j).setVisibility(View.VISIBLE);
             }
         }
-        viewPager.setCurrentItem(mPosition);
+        viewPager.setCurrentItem(position);
     }
 }
