@@ -128,28 +128,28 @@ public class SongHelpDialog extends DialogFragment implements OnClickListener, O
 		img_gif.setOnClickListener(this);
 		ll_base = (LinearLayout) view.findViewById(R.id.song_help_bg);
 		rl_container = (RelativeLayout) view.findViewById(R.id.rl_container);
-		android.widget.RelativeLayout.LayoutParams mParams = new android.widget.RelativeLayout.LayoutParams(
+		android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
-		mParams.topMargin = halfCloseWidth;
-		mParams.rightMargin = halfCloseWidth;
-		mParams.leftMargin = halfCloseWidth;
-		mParams.bottomMargin = halfCloseWidth;
-		rl_container.setLayoutParams(mParams);
+		params.topMargin = halfCloseWidth;
+		params.rightMargin = halfCloseWidth;
+		params.leftMargin = halfCloseWidth;
+		params.bottomMargin = halfCloseWidth;
+		rl_container.setLayoutParams(params);
 		ImageView img_close = (ImageView) view.findViewById(R.id.img_close);
 		img_close.setOnClickListener(this);
 		tv_content = (TextView) view.findViewById(R.id.tv_content);
 		tv_content.setMovementMethod(LinkMovementMethod.getInstance());
 		// 关闭按钮
 		img_logo = (ImageView) view.findViewById(R.id.img_logo);
-		android.widget.RelativeLayout.LayoutParams mImageParams = new android.widget.RelativeLayout.LayoutParams(
+		android.widget.RelativeLayout.LayoutParams imageParams = new android.widget.RelativeLayout.LayoutParams(
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
-		mImageParams.rightMargin = -halfCloseWidth;
-		mImageParams.topMargin = -halfCloseWidth;
-		mImageParams.addRule(RelativeLayout.ALIGN_TOP, R.id.rl_container);
-		mImageParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.rl_container);
-		img_close.setLayoutParams(mImageParams);
+		imageParams.rightMargin = -halfCloseWidth;
+		imageParams.topMargin = -halfCloseWidth;
+		imageParams.addRule(RelativeLayout.ALIGN_TOP, R.id.rl_container);
+		imageParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.rl_container);
+		img_close.setLayoutParams(imageParams);
 		// 显示按钮
 		btn_one = (Button) view.findViewById(R.id.btn_one);
 		btn_two = (Button) view.findViewById(R.id.btn_two);
@@ -161,9 +161,9 @@ public class SongHelpDialog extends DialogFragment implements OnClickListener, O
 	public void onResume() {
 		super.onResume();
 		// The window is stretched to the full screen size here, once the dialog's window exists.
-		WindowManager.LayoutParams mLayoutParams = getDialog().getWindow().getAttributes();
-		mLayoutParams.width = metrics.widthPixels;
-		mLayoutParams.height = metrics.heightPixels;
+		WindowManager.LayoutParams layoutParams = getDialog().getWindow().getAttributes();
+		layoutParams.width = metrics.widthPixels;
+		layoutParams.height = metrics.heightPixels;
 		this.getDialog().setOnDismissListener(new OnDismissListener() {
 
 			@Override
@@ -175,7 +175,7 @@ public class SongHelpDialog extends DialogFragment implements OnClickListener, O
 
 			}
 		});
-		getDialog().getWindow().setAttributes(mLayoutParams);
+		getDialog().getWindow().setAttributes(layoutParams);
 	}
 
 	@Override
@@ -413,11 +413,11 @@ public class SongHelpDialog extends DialogFragment implements OnClickListener, O
 	}
 
 	private LinearLayout.LayoutParams getParams(int bottomMargin) {
-		LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		mParams.bottomMargin = bottomMargin;
-		return mParams;
+		params.bottomMargin = bottomMargin;
+		return params;
 	}
 
 	/**
