@@ -673,13 +673,13 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 					boxVote.startAnimation(slideUp);
 					boxNewYear.startAnimation(fadeOut);
 				} else {
-					String mUrl = "https://songapp.example/app/events/newYear2016/?token=%s&uuid=%s&os=%s&ver=%d&issue=5&page=main&share_url=%s";
+					String urlFormat = "https://songapp.example/app/events/newYear2016/?token=%s&uuid=%s&os=%s&ver=%d&issue=5&page=main&share_url=%s";
 					String shareUrl = "http://songapp.example/app/events/newYear2016/share.php";
 					String uuid = AppApplication.getContext().getAndroidIdCrypto();
 					String os = "android_" + Build.VERSION.RELEASE;
 					int version = AppData.getInstance().getVersionInfo().getVersionCode();
 					String token = AppData.getInstance().tokenInfo.token;
-					String url = String.format(mUrl,token,uuid,os,version,shareUrl);
+					String url = String.format(urlFormat,token,uuid,os,version,shareUrl);
 					IntentHelper.startWebActivity("",url);
 				}
 				break;

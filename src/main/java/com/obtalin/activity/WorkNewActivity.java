@@ -230,16 +230,16 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                 // so nothing in this class starts it again.
                 return;
             }
-            List<CommentInfo> mData = infoController.getComments();
-            if (mData == null) {
+            List<CommentInfo> comments = infoController.getComments();
+            if (comments == null) {
                 handler.postDelayed(this, 1000);
                 return;
             }
             int currentPos = workController.getCurrentPosition();
-            int size = mData.size();
+            int size = comments.size();
             int count = 0;
             for (int i = 0; i < size; i++) {
-                CommentInfo commentInfo = mData.get(i);
+                CommentInfo commentInfo = comments.get(i);
                 if (currentPos == commentInfo.playTime && !commentInfo.barrageShown) {
                     barrageView.addBarrage(commentInfo.content);
                     commentInfo.barrageShown = true;
