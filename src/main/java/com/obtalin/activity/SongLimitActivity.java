@@ -44,8 +44,7 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
      */
     private void initData() {
         // Shared singleton; the listener registered here is removed again in release.
-        BannerRequestManager presenter = BannerRequestManager.getInstance();
-        this.presenter = presenter;
+        presenter = BannerRequestManager.getInstance();
         presenter.addListener((BannerRequestManager.EventListener) this, new HttpRequest("song.changSongShow"));
         Intent intent = getIntent();
         // position is the caller's current setting, compared against the new choice.
