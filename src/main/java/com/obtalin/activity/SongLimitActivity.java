@@ -18,7 +18,7 @@ import com.obtalin.util.ToastUtils2;
 public class SongLimitActivity extends BaseActivity implements View.OnClickListener, BannerRequestManager.EventListener {
 
 
-    private BannerRequestManager presenter;
+    private BannerRequestManager requestManager;
     /**
      * 当前歌曲权限选择
      */
@@ -44,8 +44,8 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
      */
     private void initData() {
         // Shared singleton; the listener registered here is removed again in release.
-        presenter = BannerRequestManager.getInstance();
-        presenter.addListener((BannerRequestManager.EventListener) this, new HttpRequest("song.changSongShow"));
+        requestManager = BannerRequestManager.getInstance();
+        requestManager.addListener((BannerRequestManager.EventListener) this, new HttpRequest("song.changSongShow"));
         Intent intent = getIntent();
         // position is the caller's current setting, compared against the new choice.
         position = intent.getIntExtra("position", 0);
@@ -102,7 +102,7 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
             if (newPosition == position) {
                 ToastUtils2.showMessage(R.string.authority_not_change);
             } else {
-                presenter.changeSongShow(songId, newPosition);
+                requestManager.changeSongShow(songId, newPosition);
                 if (loadingDialog != null) {
                     loadingDialog.dismissAllowingStateLoss();
                 }
@@ -124,6 +124,6 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityDestroy() {
         super.onActivityDestroy();
         // Unregisters from the singleton so it stops calling back into a finished activity.
-        presenter.removeListener((BannerRequestManager.EventListener) this);
+        requestManager.removeListener((BannerRequestManager.EventListener) this);
     }
 }
