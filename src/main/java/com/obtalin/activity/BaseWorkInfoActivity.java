@@ -98,8 +98,8 @@ public abstract class BaseWorkInfoActivity extends BaseActivity implements SongD
      */
     public void loadData(int page)
     {
-        TokenInfo userInfo = AppData.getInstance().tokenInfo;
-        if(userInfo != null)
+        TokenInfo tokenInfo = AppData.getInstance().tokenInfo;
+        if(tokenInfo != null)
         {
             SongDataMgr.getInstance().loadUserWorks( getUid(), DEFAULT_PAGE, page, mAdapter.getItemCount());
         }
