@@ -94,8 +94,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        ImageView icon = (ImageView) findViewById(R.id.me_edit_avatar_icon);
-        mAvatarView = icon;
+        mAvatarView = (ImageView) findViewById(R.id.me_edit_avatar_icon);
 
         mBackIv = findViewById(R.id.info_action_back_iv);
         mBackTv = findViewById(R.id.info_action_back_tv);
