@@ -127,11 +127,11 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 mInfo.setAvatarUrl(url);
 
                 ImageLoader loader = ImageLoader.getInstance();
-                String urlStr = loader.getDiskCache().get(url).getPath();
+                String cachePath = loader.getDiskCache().get(url).getPath();
 
-                File file = new File(urlStr);
-                File files = new File(path);
-                FileUtils.copyfile(files, file, true);
+                File file = new File(cachePath);
+                File sourceFile = new File(path);
+                FileUtils.copyfile(sourceFile, file, true);
                 ImageLoader.getInstance().displayImage(url, mAvatarView, AppApplication.getContext().getAvatarOptions());
 
                 //更新userInfo的头像
