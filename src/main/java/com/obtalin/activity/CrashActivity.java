@@ -125,7 +125,7 @@ public class CrashActivity extends BaseActivity {
                 e.printStackTrace();
             }
             // 将输入流转换成字符串
-            BufferedReader buffereder = new BufferedReader(streamReader);
+            BufferedReader bufferedReader = new BufferedReader(streamReader);
             int count = 0;
             String result = "";
             // Reads 1024-char chunks until read returns -1. An IO error returns whatever was read
@@ -133,7 +133,7 @@ public class CrashActivity extends BaseActivity {
             do {
                 try {
                     char[] buff = new char[1024];
-                    count = buffereder.read(buff, 0, 1024);
+                    count = bufferedReader.read(buff, 0, 1024);
                     if (count > 0)
                         result += new String(buff, 0, count);
                 } catch (IOException e) {
@@ -142,7 +142,7 @@ public class CrashActivity extends BaseActivity {
                 }
             } while (count > 0);
 
-            IoUtils.closeQuietly(buffereder);
+            IoUtils.closeQuietly(bufferedReader);
             return result;
         }
 
