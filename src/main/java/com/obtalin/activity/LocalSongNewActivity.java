@@ -163,7 +163,7 @@ public class LocalSongNewActivity extends VPBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 258) {
+            if (requestCode == LocalSongActivity.REQUEST_PUBLISH_CODE) {
                 // Carries the current page index as data, like the other posts.
                 EventBus.getDefault().post(new ClientEvent(1071, currentPosition));
             }
