@@ -154,8 +154,7 @@ public class DailyRecomActivity extends BaseActivity {
 			} else if (currItem >= mContentAdapter.getCount()) {
 				currItem = mContentAdapter.getCount() - 1;
 			}
-			int position = currItem;
-			mContentPager.setCurrentItem(position, false);
+			mContentPager.setCurrentItem(currItem, false);
 		}
 	};
 
