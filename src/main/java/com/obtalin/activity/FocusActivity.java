@@ -72,10 +72,10 @@ public class FocusActivity extends BaseRefreshActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        ImageView rightTv = (ImageView) findViewById(R.id.action_menu);
-        rightTv.setVisibility(View.VISIBLE);
-        rightTv.setImageResource(R.drawable.im_add_icon);
-        rightTv.setOnClickListener(new View.OnClickListener() {
+        ImageView rightView = (ImageView) findViewById(R.id.action_menu);
+        rightView.setVisibility(View.VISIBLE);
+        rightView.setImageResource(R.drawable.im_add_icon);
+        rightView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ActivityManager.startActivity(SearchFriendsActivity.class);
