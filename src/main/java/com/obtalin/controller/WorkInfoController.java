@@ -862,12 +862,12 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 										intent.putExtra("songInfo", mSongSummary);
 										((Activity) mContext).startActivityForResult(intent, EDIT_REQUEST_CODE);
 									} else {
-										farivote();
+										toggleFavorite();
 									}
 									break;
 								case 1:
 									if (akeys.length == 3) {
-										farivote();
+										toggleFavorite();
 										break;
 									}
 								case 2:
@@ -892,7 +892,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 	/**
 	 * Flips the favourite state. The result arrives as event 1057.
 	 */
-	private void farivote() {
+	private void toggleFavorite() {
 		if (mIsFavorite) {
 			//删除收藏
 			songDataMgr.delCollect(mSongSummary.songID);
