@@ -124,7 +124,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 	private UserInfo myInfo = UserInfoManager.getInstance().getMyInfo();
 	private int clickCommentPos = -1;
 	private Context mContext;
-	private ImageView mLevelTv;
+	private ImageView mLevelView;
 	private int mCount;
 	private Handler mHandler;
 	private Animator mAnimator;
@@ -164,8 +164,8 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 	}
 
 	private void initViews(Activity activity) {
-		mLevelTv = (ImageView) activity.findViewById(R.id.work_play_info_level);
-		mLevelTv.setOnClickListener(this);
+		mLevelView = (ImageView) activity.findViewById(R.id.work_play_info_level);
+		mLevelView.setOnClickListener(this);
 		activity.findViewById(R.id.more_action_iv).setOnClickListener(this);
 		TextView singerTv;
 		AvatarView singerAvatar;
@@ -294,7 +294,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 		publishtime.setText(time);
 		workPlayInfoDevice = (TextView) activity.findViewById(R.id.work_play_info_device);
 		workPlayInfoDevice.setText(mSongSummary.getDevice());
-		mLevelTv.setVisibility(View.GONE);
+		mLevelView.setVisibility(View.GONE);
 		// Stays hidden until the singer's info arrives and setFocusView shows it.
 		workPlayInfoFocus.setVisibility(View.GONE);
 
@@ -324,10 +324,10 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 									level=userInfo.level;
 								}
 								int resId = Utils.getResId(mContext, "singer_level" + level, "drawable");
-								mLevelTv.setVisibility(View.VISIBLE);
-								mLevelTv.setImageResource(resId);
+								mLevelView.setVisibility(View.VISIBLE);
+								mLevelView.setImageResource(resId);
 							} else {
-								mLevelTv.setVisibility(View.GONE);
+								mLevelView.setVisibility(View.GONE);
 							}
 
 							if (!mSongSummary.isVedio) {
