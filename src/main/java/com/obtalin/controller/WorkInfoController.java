@@ -846,9 +846,9 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 					} else {
 						akeys = temps;
 					}
-					AttenDialogFragment fragment2 = AttenDialogFragment.newInstance(akeys, mSongSummary);
+					AttenDialogFragment fragment = AttenDialogFragment.newInstance(akeys, mSongSummary);
 
-					fragment2.setOnItemClickListener(new AttenDialogFragment.OnItemClickListener() {
+					fragment.setOnItemClickListener(new AttenDialogFragment.OnItemClickListener() {
 
 						@Override
 						public void onClickItem(ViewGroup parent, View view, int position, Parcelable data) {
@@ -877,10 +877,10 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 
 						}
 					});
-					FragmentManager fragmentManager2 = ((FragmentActivity) mContext).getSupportFragmentManager();
-					FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-					fragmentTransaction2.add(fragment2, "moreFragment");
-					fragmentTransaction2.commitAllowingStateLoss();
+					FragmentManager fragmentManager = ((FragmentActivity) mContext).getSupportFragmentManager();
+					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+					fragmentTransaction.add(fragment, "moreFragment");
+					fragmentTransaction.commitAllowingStateLoss();
 					break;
 				}
 				default:
@@ -1140,9 +1140,9 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 		if (info.uid == myInfo.getUid()) {
 			String[] akeys = new String[]{
 					mContext.getString(R.string.delete), mContext.getString(R.string.cancel)};
-			AttenDialogFragment fragment2 = AttenDialogFragment.newInstance(akeys, mSongSummary);
+			AttenDialogFragment fragment = AttenDialogFragment.newInstance(akeys, mSongSummary);
 
-			fragment2.setOnItemClickListener(new AttenDialogFragment.OnItemClickListener() {
+			fragment.setOnItemClickListener(new AttenDialogFragment.OnItemClickListener() {
 				@Override
 				public void onClickItem(ViewGroup parent, View view, int position, Parcelable data) {
 					switch (position) {
@@ -1158,7 +1158,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 			});
 			FragmentManager fragmentManager = ((FragmentActivity) mContext).getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.add(fragment2, "commentActionFragment");
+			fragmentTransaction.add(fragment, "commentActionFragment");
 			fragmentTransaction.commitAllowingStateLoss();
 		} else {
 			clickCommentPos = i;
