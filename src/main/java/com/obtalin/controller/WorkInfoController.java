@@ -798,16 +798,16 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 					GoogleAnalyticsManager.getInstance().gaSendEvent("用戶社交", "點讚", String.valueOf(mSongSummary.songID));
 					PropertyValuesHolder out1 = PropertyValuesHolder.ofFloat("scaleX", 1.0f, 1.3f);
 					PropertyValuesHolder out2 = PropertyValuesHolder.ofFloat("scaleY", 1.0f, 1.3f);
-					ObjectAnimator oa3 = ObjectAnimator.ofPropertyValuesHolder(mPraiseView, out1, out2);
-					oa3.setDuration(300);
+					ObjectAnimator scaleUpAnimator = ObjectAnimator.ofPropertyValuesHolder(mPraiseView, out1, out2);
+					scaleUpAnimator.setDuration(300);
 
 					PropertyValuesHolder in1 = PropertyValuesHolder.ofFloat("scaleX", 1.3f, 1.0f);
 					PropertyValuesHolder in2 = PropertyValuesHolder.ofFloat("scaleY", 1.3f, 1.0f);
-					ObjectAnimator oa4 = ObjectAnimator.ofPropertyValuesHolder(mPraiseView, in1, in2);
-					oa4.setDuration(300);
+					ObjectAnimator scaleDownAnimator = ObjectAnimator.ofPropertyValuesHolder(mPraiseView, in1, in2);
+					scaleDownAnimator.setDuration(300);
 					AnimatorSet scaleAniSet = new AnimatorSet();
 					// Scales up to 1.3 in 300 ms, then back to 1.0 in 300 ms.
-					scaleAniSet.play(oa3).before(oa4);
+					scaleAniSet.play(scaleUpAnimator).before(scaleDownAnimator);
 					scaleAniSet.start();
 					SongDataMgr.getInstance().addPraise(mSongSummary.songID);
 					break;
