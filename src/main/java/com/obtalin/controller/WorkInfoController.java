@@ -1085,8 +1085,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 		switch (requestCode) {
 			case INPUT_REQUEST_CODE:
 				if (data != null) {
-					String comment = data.getStringExtra("comment");
-					mComment = comment;
+					mComment = data.getStringExtra("comment");
 				}
 				break;
 			case EDIT_REQUEST_CODE:
