@@ -203,8 +203,7 @@ public class EditSongInfoActivity extends BaseActivity implements View.OnClickLi
             mDialog = dialog;
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
-            String tag = "AlertLoadingDialog";
-            transaction.add(dialog, tag);
+            transaction.add(dialog, "AlertLoadingDialog");
             // Allows state loss so adding the dialog does not throw if state was already saved.
             transaction.commitAllowingStateLoss();
         }
