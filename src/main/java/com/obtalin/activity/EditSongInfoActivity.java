@@ -35,7 +35,7 @@ public class EditSongInfoActivity extends BaseActivity implements View.OnClickLi
     public static int DESC_WORD_LIMIT = 140;
 
     private EditText et_desc;
-    private EditText mNameTv;
+    private EditText mNameEt;
     private TextView tv_limit_tips;
     private View mCommitView;
     private AlertLoadingDialog mDialog;
@@ -61,13 +61,13 @@ public class EditSongInfoActivity extends BaseActivity implements View.OnClickLi
         if(songSummary == null){
             finish();
         }else{
-            // A melodyId of 0 makes the song name editable. mNameTv is only set in that case, and
+            // A melodyId of 0 makes the song name editable. mNameEt is only set in that case, and
             // uploadEdit reads it only under the same check.
             if (songSummary.melodyId == 0){
                 findViewById(R.id.ll_song_name).setVisibility(View.VISIBLE);
                 EditText nameEt = findEditTextById(R.id.et_song_name);
                 nameEt.setText(songSummary.songName);
-                mNameTv = nameEt;
+                mNameEt = nameEt;
             }
             et_desc = findEditTextById(R.id.et_desc);
             et_desc.setText(songSummary.desc);
@@ -166,7 +166,7 @@ public class EditSongInfoActivity extends BaseActivity implements View.OnClickLi
         // songName stays null when the song has a melody. The unchanged check then compares only
         // the description.
         if (mSongSummary.melodyId == 0){
-            songName = mNameTv.getText().toString();
+            songName = mNameEt.getText().toString();
             if (Util.isEmptyStr(songName)){
                 TipHelper.showShort(R.string.pls_input_song_name, Gravity.CENTER);
                 mCommitView.setEnabled(true);
