@@ -188,7 +188,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
                     TipHelper.showShort(R.string.chosen_no_picture, Gravity.CENTER);
                 }else {
                     mAdapter.deleteChosen();
-                    initStateView(0);
+                    initStateView(NORMAL);
                 }
                 break;
         }
