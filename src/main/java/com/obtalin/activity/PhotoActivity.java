@@ -147,13 +147,13 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void setDelView(boolean has) {
-        // View.VISIBLE is 0 and View.INVISIBLE is 4, so INVISIBLE - size flips the value: size 4
-        // gives 0 and size 0 gives 4.
-        int size = has ? View.INVISIBLE : View.VISIBLE;
+        // View.VISIBLE is 0 and View.INVISIBLE is 4, so INVISIBLE - visibility flips the value:
+        // visibility 4 gives 0 and visibility 0 gives 4.
+        int visibility = has ? View.INVISIBLE : View.VISIBLE;
 
-        mReturnView.setVisibility(size);
+        mReturnView.setVisibility(visibility);
         // The delete button takes the opposite visibility of the back button
-        mDelView.setVisibility(View.INVISIBLE - size);
+        mDelView.setVisibility(View.INVISIBLE - visibility);
 
         if (has) {
             mRightView.setText(R.string.cancel);
