@@ -205,7 +205,7 @@ public class EvaluateSongActivity extends BaseActivity implements View.OnClickLi
         // Translucent status only exists from API 19. Disabling always applies, but enabling
         // applies only when mStatusBarTintEnabled is set. The title is padded by the status bar
         // height so it is not drawn under the translucent bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!enabled || mStatusBarTintEnabled) {
                 getWindow().setFlags(enabled ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 SystemBarTintManager systemBarTintManager = new SystemBarTintManager(this);

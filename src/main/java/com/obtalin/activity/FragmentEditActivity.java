@@ -112,7 +112,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 	 */
 	@Override
 	public void setSystemStatusBarTintEnabled(boolean needTransparentStatusBar) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 		if (needTransparentStatusBar && !translucentStatusEnabled) {

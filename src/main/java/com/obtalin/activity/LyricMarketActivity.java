@@ -110,7 +110,7 @@ public class LyricMarketActivity extends BaseActivity implements View.OnClickLis
     public void setSystemStatusBarTintEnabled(boolean enable) {
         // Translucent status needs API 19. Enabling only applies when mStatusBarTintEnabled is
         // set, but disabling always applies.
-        if (Build.VERSION.SDK_INT >= 19 && (!enable || mStatusBarTintEnabled)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (!enable || mStatusBarTintEnabled)) {
             getWindow().setFlags(enable ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(enable);

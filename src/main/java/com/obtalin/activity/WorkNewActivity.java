@@ -748,7 +748,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
 
     @Override
     public void setSystemStatusBarTintEnabled(boolean on) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
