@@ -129,9 +129,8 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * This is the view passed to setContentView. It is null if no content has been set yet.
 	 */
 	public View getRootView() {
-		View root = ((ViewGroup) findViewById(android.R.id.content))
+		return ((ViewGroup) findViewById(android.R.id.content))
 				.getChildAt(0);
-		return root;
 	}
 
 	public boolean isFullScreen() {
@@ -250,8 +249,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	public int getScreenWidthPx() {
 		WindowManager wm = getWindowManager();
-		int width = wm.getDefaultDisplay().getWidth();
-		return width;
+		return wm.getDefaultDisplay().getWidth();
 	}
 
 	@Override
@@ -270,8 +268,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	public int getScreenWidthDp() {
-		int dp = Util.px2dip(this, getScreenWidthPx());
-		return dp;
+		return Util.px2dip(this, getScreenWidthPx());
 	}
 
 	/** True when the screen has handled back itself, e.g. by closing a panel. */
