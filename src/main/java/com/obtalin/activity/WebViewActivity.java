@@ -46,7 +46,7 @@ public class WebViewActivity extends BaseActivity {
 	private TextView mTitleView;
 	private String mUrl = "";
 	private String mShareUrl = "";
-	private int backType = 2, mOrientation = 0;
+	private int backType = BACK_WEBVIEW, mOrientation = AUTO;
 	private View action_close;
 	private boolean mIsFullScreen, mIsTitleShow = true;
 	private ShareDialogFragment mShareDialogFragment;
