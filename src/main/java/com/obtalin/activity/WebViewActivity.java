@@ -450,8 +450,7 @@ public class WebViewActivity extends BaseActivity {
 	public boolean isCanScrollDown() {
 		boolean ret = false;
 		WebView child = webView_;
-		WebView chi = child;
-		ret = canScrollVertically(child, 1) || (chi.getContentHeight() * chi.getScale()) != (chi.getHeight() + chi.getScrollY());
+		ret = canScrollVertically(child, 1) || (child.getContentHeight() * child.getScale()) != (child.getHeight() + child.getScrollY());
 		return ret;
 	}
 
