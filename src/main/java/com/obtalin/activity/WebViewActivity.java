@@ -262,13 +262,13 @@ public class WebViewActivity extends BaseActivity {
 				}
 			});
 
-			WebInvoke obj = null;
+			WebInvoke webInvoke = null;
 			Bundle bundle = intent.getBundleExtra("ACTION_WEBVIEW_BUNDLE");
 			if (bundle != null) {
-				obj = (WebInvoke) bundle.get("ACTION_WEBVIEW_BUNDLE_JSOBJECT");
+				webInvoke = (WebInvoke) bundle.get("ACTION_WEBVIEW_BUNDLE_JSOBJECT");
 			}
-			if (obj == null) {
-				obj = new WebInvoke(this);
+			if (webInvoke == null) {
+				webInvoke = new WebInvoke(this);
 			}
 
 			webView_.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -286,7 +286,7 @@ public class WebViewActivity extends BaseActivity {
 			ua += " ObtaLin/" + AppData.getInstance().getVersionInfo().getVersionName();
 			webSettings.setUserAgentString(ua);
 
-			webView_.addJavascriptInterface(obj, "invoke");
+			webView_.addJavascriptInterface(webInvoke, "invoke");
 			webView_.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
 			webView_.setWebViewClient(webViewClient_);
 
