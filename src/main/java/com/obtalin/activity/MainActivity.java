@@ -237,8 +237,7 @@ public class MainActivity extends BaseActivity implements
 		songFragment = new SongFragment();
 		contactFragment = new ContactFragment();
 		personFragment = new PersonFragment();
-		Bundle bundle = new Bundle();
-		personFragment.setArguments(bundle);
+		personFragment.setArguments(new Bundle());
 		contactFragment.setArguments(new Bundle());
 		fragments = new Fragment[] { homeFragment, discoverFragment,
 				songFragment, contactFragment, personFragment };
