@@ -147,7 +147,7 @@ public class SongRecommendActivity extends BaseActivity implements View.OnClickL
         // constant speed.
         rotateAnimator = ObjectAnimator.ofFloat(coverImage, "rotation", 0, 359);
         rotateAnimator.setDuration(8000);
-        rotateAnimator.setRepeatCount(-1);
+        rotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         rotateAnimator.setInterpolator(new LinearInterpolator());
         favoriteButton = (ImageView) findViewById(R.id.img_favorites);
         // img_switch is wired separately above.
