@@ -83,14 +83,14 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     private boolean changeToAccount;
     private PhoneRegionFragment regionFragment;
     private CountDownTimer countDownTimer;
-    private LoginRequest loginPresenter;
+    private LoginRequest loginRequest;
 
     @Override
     protected void onActivityCreate(Bundle savedInstanceState) {
         super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_login);
         ViewInjector.inject(this, null, null);
-        loginPresenter = (LoginRequest) RequestFactory.create(LoginRequest.class);
+        loginRequest = (LoginRequest) RequestFactory.create(LoginRequest.class);
 
         mEtPhoneNum.addTextChangedListener(new InputWatcher(mBtnNextStep1, new TextView[]{mEtPhoneNum}, new int[]{4}));
         mEtCaptcha.addTextChangedListener(new InputWatcher(mBtnNextDone, new TextView[]{mEtCaptcha}, new int[]{4}));
@@ -246,9 +246,9 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 && actionEvent.target instanceof LoginRequest) {
             int loginResult = (int) actionEvent.data;
             if (loginResult == 1) {
-                BraderixHelper.onLoginSuccess(this, loginPresenter);
+                BraderixHelper.onLoginSuccess(this, loginRequest);
             } else {
-                BraderixHelper.onLoginFailure(this, loginPresenter);
+                BraderixHelper.onLoginFailure(this, loginRequest);
             }
         }
     }
@@ -302,8 +302,8 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     private void loginWithPhone(String areaCode, String phoneNum, String captcha) {
         GoogleAnalyticsManager.getInstance().gaSendEvent("手机账号登入", "点击登录按钮次数");
         GoogleAnalyticsManager.timingBegin("手机账号登入");
-        loginPresenter.login(areaCode, phoneNum, captcha);
-        loginPresenter.setListener(new RequestFactory.RequestListener() {
+        loginRequest.login(areaCode, phoneNum, captcha);
+        loginRequest.setListener(new RequestFactory.RequestListener() {
             @Override
             public void onSuccess(RequestFactory req) {
                 GoogleAnalyticsManager.timingEnd("手机账号登入", "手机账号登入", "成功登入耗时", null);
@@ -323,7 +323,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         });
 
         // startLogin runs last, after the request and its listener are in place.
-        LoginController.getInstance().startLogin(loginPresenter);
+        LoginController.getInstance().startLogin(loginRequest);
     }
 
     /**
