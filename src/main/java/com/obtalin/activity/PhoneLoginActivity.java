@@ -333,9 +333,9 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         URLParam requestUrlBuilder = new URLParam("mobilephone._sendLoginCode");
         requestUrlBuilder.addParam("area", region);
         requestUrlBuilder.addParam("phone", phone);
-        String url = requestUrlBuilder.outputBase64Encode(false, true);
+        String paramStr = requestUrlBuilder.outputBase64Encode(false, true);
         // Request id 4093 routes the reply to the matching case in onHttpTaskResponse.
-        HttpJsonTask httpRequest = new HttpJsonTask(4093, "https://api.music.example/?param=", "POST", url);
+        HttpJsonTask httpRequest = new HttpJsonTask(4093, "https://api.music.example/?param=", "POST", paramStr);
         httpRequest.setHandler(this);
         TaskManager.getInstance().addTask(httpRequest);
         showLoadingView();
