@@ -131,9 +131,9 @@ public class ResetPasswordActivity extends BaseActivity implements HttpJsonTask.
     	URLParam urlParam = new URLParam("user._resetPassword");
     	urlParam.addParam("email", email);
     	urlParam.addParam("account", account);
-    	String strUrl = urlParam.outputBase64Encode(false,true);
+    	String paramStr = urlParam.outputBase64Encode(false,true);
 
-        HttpJsonTask task = new HttpJsonTask(4067, "http://api.app.example/?param=", "POST", strUrl);
+        HttpJsonTask task = new HttpJsonTask(4067, "http://api.app.example/?param=", "POST", paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
         
