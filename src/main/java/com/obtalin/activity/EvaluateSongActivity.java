@@ -444,8 +444,8 @@ public class EvaluateSongActivity extends BaseActivity implements View.OnClickLi
                     } else if (mData != null) {
                         int size = mData == null ? 0 : mData.size();
                         for (int i = mPosition; i < size; i++) {
-                            int temp = mData.get(i).songSummary.singerID;
-                            if (temp == uid) {
+                            int singerId = mData.get(i).songSummary.singerID;
+                            if (singerId == uid) {
                                 mData.get(i).isFans = true;
                                 break;
                             }
