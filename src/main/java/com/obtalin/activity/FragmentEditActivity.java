@@ -705,10 +705,10 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * 根据播放时间seek录音
 	 */
-	public void seekRecorder(int second) {
+	public void seekRecorder(int ms) {
 		// Callers pass milliseconds: the percent-based offset minus offsetMs.
 		if (recorder != null) {
-			recorder.setVoiceOffset(second);
+			recorder.setVoiceOffset(ms);
 		}
 	}
 
