@@ -623,7 +623,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 	 * can exist before the thumbnail.
 	 */
 	public boolean saveRecord() {
-		int action = singRecordData.songId;
+		int songId = singRecordData.songId;
 		String videoPath = singRecordData.videoPath;
 		final String fileName = FileUtils.getFileName(videoPath);
 		final String savePath = AppCacheDir.getRecordCacheDir(fileName);
@@ -644,7 +644,7 @@ public class FragmentEditActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 		LocalSongInfo localSongInfo = new LocalSongInfo();
-		localSongInfo.songId = action;
+		localSongInfo.songId = songId;
 		localSongInfo.path = savePath;
 
 		if (!DensityUtils.isEmpty(singRecordData.songName)) {
