@@ -189,11 +189,11 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
         }
         tv_location = findTextViewById(R.id.tv_location);
 
-        InputFilter[] arrayOfInputFilter = new InputFilter[1];
+        InputFilter[] filters = new InputFilter[1];
         // The description is capped at DESC_WORD_LIMIT characters. The counter shows, for example,
         // "12/140".
-        arrayOfInputFilter[0] = new InputFilter.LengthFilter(DESC_WORD_LIMIT);
-        et_desc.setFilters(arrayOfInputFilter);
+        filters[0] = new InputFilter.LengthFilter(DESC_WORD_LIMIT);
+        et_desc.setFilters(filters);
         et_desc.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
