@@ -336,7 +336,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
                 return;
             }
 
-            final String temp = title;
+            final String songTitle = title;
             // If the title still equals the cantata_mode_record text, the user must confirm before
             // it is uploaded under that name.
             if (title.equals(getResources().getString(R.string.cantata_mode_record))) {
@@ -348,7 +348,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
                     @Override
                     public void onClick(View v) {
                         String uri = singRecordData.finalMp3Path;
-                        upload(view, uri, temp);
+                        upload(view, uri, songTitle);
                         mDlg.dismissAllowingStateLoss();
                     }
                 });
