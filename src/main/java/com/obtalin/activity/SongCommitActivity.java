@@ -413,11 +413,11 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
         urlParam.addParam("singScore", singRecordData.recordScore);
 
         // a negative reverb type falls back to 3
-        int type = 3;
+        int eqIndex = 3;
         if (singRecordData.reverbType >= 0) {
-            type = singRecordData.reverbType;
+            eqIndex = singRecordData.reverbType;
         }
-        urlParam.addParam("eqIndex", type);
+        urlParam.addParam("eqIndex", eqIndex);
 
         // Both volumes are sent at half scale: a recordVolume of 80 becomes 40.0.
         urlParam.addParam("micVol", singRecordData.recordVolume * 50f / 100);
