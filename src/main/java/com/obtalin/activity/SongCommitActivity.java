@@ -374,8 +374,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
         bUploaded = false;
         bCancel = false;
 
-        String txt = "0%";
-        tv_progress.setText(txt);
+        tv_progress.setText("0%");
         ll_uploading.setVisibility(View.VISIBLE);
 
         // hide input method.
