@@ -400,8 +400,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 	 */
 	private boolean initData(Intent intent) {
 		boolean needFetchSong = false;
-		String openFrom = intent.getStringExtra("from");
-		mOpenFrom = openFrom;
+		mOpenFrom = intent.getStringExtra("from");
 		mSongSummary = intent.getParcelableExtra("info");
 		boolean goPlay = intent.getBooleanExtra("play", false);
 		long songID = intent.getLongExtra("songId", 0);
