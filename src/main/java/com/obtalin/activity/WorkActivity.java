@@ -991,11 +991,11 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 		alertDialog = Alert.show(R.string.title_tip, R.string.conform_share_song_recommend, R.string.conform, R.string.cancel, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				URLParam lParam = new URLParam();
-				lParam.addParam("cmd", "song.specialRecommend");
-				lParam.addParam("id", "" + mSongSummary.songID);
+				URLParam urlParam = new URLParam();
+				urlParam.addParam("cmd", "song.specialRecommend");
+				urlParam.addParam("id", "" + mSongSummary.songID);
 
-				String paramStr = lParam.outputBase64Encode(true, true);
+				String paramStr = urlParam.outputBase64Encode(true, true);
 				HttpJsonTask task = new HttpJsonTask(4001, paramStr);
 
 				task.setHandler(new HttpJsonTask.HttpResponseHandler() {
