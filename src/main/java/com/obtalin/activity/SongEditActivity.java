@@ -729,7 +729,7 @@ public class SongEditActivity extends BaseActivity {
 		OnPlayTimeUpdated(0, true, true, true);
 	}
 
-	private long t1 = 0;
+	private long buildStartTime = 0;
 	private AlertLoadingDialog loadingDialog = null;
 	// Holds the build (and its thread, which its handler holds only weakly) until its "done" message.
 	private MP3Builder builder;
@@ -796,7 +796,7 @@ public class SongEditActivity extends BaseActivity {
 	}
 
 	public void buildMP3(String accomp_path, String record_path, int ms) {
-		t1 = System.currentTimeMillis();
+		buildStartTime = System.currentTimeMillis();
 
 		builder = new MP3Builder();
 		builder.init(singRecordData.recordSampleRate, record_path, accomp_path, singRecordData.finalMp3Path, mIsMvMode, singRecordData.videoSavePath);
@@ -804,7 +804,7 @@ public class SongEditActivity extends BaseActivity {
 		builder.setOnProgressListener(new OnProgressListener<Long, Long>() {
 			@Override public void onProgress(Long cur, Long all) {
 				if (loadingDialog != null) {
-					long time = System.currentTimeMillis() - t1;
+					long time = System.currentTimeMillis() - buildStartTime;
 					// For example, 512 of 2048 gives " 25%".
 					String prog = String.format(" %d", (int) (cur.longValue() * 100 / all.longValue()), 100) + "%";
 					loadingDialog.setProgressText(prog);
