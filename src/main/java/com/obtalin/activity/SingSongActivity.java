@@ -102,7 +102,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
      * Tells onRecorderStop what to do once the recorders are released; one of the STOP_TO_ values.
      * Starts as STOP_TO_EXIT, and start() resets it to that for every take.
      */
-    private int mStopToDo = 1;
+    private int mStopToDo = STOP_TO_EXIT;
     static final int STOP_TO_ONLY = 0;
     static final int STOP_TO_EXIT = 1;
     static final int STOP_TO_RESTART = 2;
