@@ -1091,8 +1091,8 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
     }
 
     public boolean isHeadsetOn() {
-        AudioManager localAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        boolean bHeadsetOn = localAudioManager.isWiredHeadsetOn();
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        boolean bHeadsetOn = audioManager.isWiredHeadsetOn();
         return bHeadsetOn;
     }
 
