@@ -1140,9 +1140,9 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
                     mPitchView.onChanged(oldValue, newValue);
                     mPitchView2.onChanged(oldValue, newValue);
                     // Values are divided by 100 before hz2level, so 44000 is passed as 440.0.
-                    int t = mPitchView.hz2level(newValue / 100.0f);
-                    int t2 = mPitchView.hz2level(oldValue / 100.0f);
-                    changeFlyViewLevel(t2, t);
+                    int newLevel = mPitchView.hz2level(newValue / 100.0f);
+                    int oldLevel = mPitchView.hz2level(oldValue / 100.0f);
+                    changeFlyViewLevel(oldLevel, newLevel);
                 }
             });
             mVoiceRecorder.setMusicPlayer(mMusicPlayer);
