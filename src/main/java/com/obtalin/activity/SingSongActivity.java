@@ -554,8 +554,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
     }
 
     private void initView() {
-        SongInfo songInfo = DbHelper.getInstance().querySongInfo(singRecordData.musicID);
-        mSongInfo = songInfo;
+        mSongInfo = DbHelper.getInstance().querySongInfo(singRecordData.musicID);
         action_title = findTextViewById(R.id.action_title);
         tv_score = findTextViewById(R.id.tv_score);
         tv_time = findTextViewById(R.id.tv_time);
@@ -1092,8 +1091,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
 
     public boolean isHeadsetOn() {
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        boolean bHeadsetOn = audioManager.isWiredHeadsetOn();
-        return bHeadsetOn;
+        return audioManager.isWiredHeadsetOn();
     }
 
     /**
