@@ -773,13 +773,13 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             // Views are sized to the screen height plus the status bar inset so the player extends
             // under a translucent status bar, e.g. 1920 + 72 = 1992 px. Each LayoutParams class
             // matches the type of that view's parent.
-            LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams playerLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     dm.heightPixels + statusBarConfig.getTopInset(false));
-            findViewById(R.id.player_layout).setLayoutParams(para);
+            findViewById(R.id.player_layout).setLayoutParams(playerLayoutParams);
 
-            FrameLayout.LayoutParams para3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams touchLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     dm.heightPixels + statusBarConfig.getTopInset(false));
-            findViewById(R.id.player_touch_layout).setLayoutParams(para3);
+            findViewById(R.id.player_touch_layout).setLayoutParams(touchLayoutParams);
 
 
         }
