@@ -1239,22 +1239,22 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         pop_view.setLayoutParams(params);
     }
 
-    public void onEventMainThread(ShowEvent be) {
-        switch (be.type) {
+    public void onEventMainThread(ShowEvent event) {
+        switch (event.type) {
             case 2078: {
                 if (infoController != null) {
-                    infoController.updateFavor(((Integer) be.data).intValue());
+                    infoController.updateFavor(((Integer) event.data).intValue());
                 }
                 break;
             }
             case 2046: {
                 if (infoController != null) {
-                    infoController.setPlayMode((Playlist.PlaylistPlaybackMode) be.data);
+                    infoController.setPlayMode((Playlist.PlaylistPlaybackMode) event.data);
                 }
                 break;
             }
             case 2045: {
-                int index = (Integer) be.data;
+                int index = (Integer) event.data;
                 if (infoController != null) {
                     infoController.onPlaylistIndexChanged(index);
                 }
@@ -1266,7 +1266,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                     // The data is expected as "senderId,unitPrice", e.g. "123,9.5", which yields
                     // 123 and 9 after the int cast. A malformed string throws
                     // NumberFormatException.
-                    String[] strs = be.data.toString().split(",");
+                    String[] strs = event.data.toString().split(",");
                     long senderId = Long.parseLong(strs[0]);
                     double unitPrice = Double.parseDouble(strs[1]);
                     infoController.refreshGiftList(senderId, (int) unitPrice);
@@ -1275,7 +1275,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             case 2082: {
                 // The data must be an Object[] holding a GiftInfo at index 0 and an Integer count
                 // at index 1, or the casts throw.
-                Object[] objects = (Object[]) be.data;
+                Object[] objects = (Object[]) event.data;
                 GiftInfo giftInfo = (GiftInfo) objects[0];
                 int count = (Integer) objects[1];
 
