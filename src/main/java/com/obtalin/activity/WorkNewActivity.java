@@ -1493,12 +1493,12 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
      * ms.
      */
     private void startDiscRotation() {
-        ObjectAnimator anim1 = ObjectAnimator.ofFloat(ibtn_music, "rotation", 0f, 360f);
-        anim1.setDuration(1500 * 3);
-        anim1.setInterpolator(new LinearInterpolator());
-        anim1.setRepeatMode(ValueAnimator.RESTART);
-        anim1.setRepeatCount(ValueAnimator.INFINITE);
-        anim1.start();
+        ObjectAnimator discAnimator = ObjectAnimator.ofFloat(ibtn_music, "rotation", 0f, 360f);
+        discAnimator.setDuration(1500 * 3);
+        discAnimator.setInterpolator(new LinearInterpolator());
+        discAnimator.setRepeatMode(ValueAnimator.RESTART);
+        discAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        discAnimator.start();
     }
 
 
