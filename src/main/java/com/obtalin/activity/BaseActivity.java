@@ -48,6 +48,7 @@ import com.utils.LogUtils;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;
+import com.obtalin.event.ClientEvent;
 
 /**
  * Base for app screens. onCreate and onDestroy are final, so subclasses build their UI in
@@ -291,7 +292,7 @@ public abstract class BaseActivity extends FragmentActivity {
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Only a single granted result counts. The grant is posted on the default
 					// EventBus as type 1055 with no data.
-					EventBus.getDefault().post(new EventData(1055, null));
+					EventBus.getDefault().post(new EventData(ClientEvent.B_PERMISSION_SUCCESS, null));
 					LogUtils.d(TAG, "B_PERMISSION_SUCCESS");
 				} else {
 					TipHelper.showShort(R.string.permission_failed, Gravity.CENTER);

@@ -21,6 +21,7 @@ import de.greenrobot.event.EventBus;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.obtalin.event.ShowEvent;
 
 /**
  * Grid screen driven by the "cmd" intent extra. cmd picks the header artwork and the controller's
@@ -146,7 +147,7 @@ public class BaseGridActivity extends BaseActivity {
      */
     public void onEventMainThread(EventData eventData){
         switch (eventData.type){
-            case 2037 :
+            case ShowEvent.B_REFRESH_SUB_FRAGMENT :
                 if (cmd != null && cmd.equals(eventData.data) && mController != null) {
                     mController.refresh();
                 }

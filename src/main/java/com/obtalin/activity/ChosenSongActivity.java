@@ -33,7 +33,7 @@ public class ChosenSongActivity extends BaseActivity {
 		// reports a deletion.
 		if (mController != null && mController.hasDelete()) {
 			// Notify listeners that chosen songs were deleted
-			EventBus.getDefault().post(new ClientEvent(1036, null));
+			EventBus.getDefault().post(new ClientEvent(ClientEvent.B_SONG_FILE_DELETE, null));
 		}
 	}
 

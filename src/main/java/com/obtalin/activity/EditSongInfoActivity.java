@@ -130,7 +130,7 @@ public class EditSongInfoActivity extends BaseActivity implements View.OnClickLi
     public void onEventMainThread(ClientEvent event) {
         switch (event.type) {
             // Result of the edit request. Its data is a Boolean success flag.
-            case 1059:
+            case ClientEvent.B_EDIT_SONG:
                 mCommitView.setEnabled(true);
                 mDialog.dismissAllowingStateLoss();
                 boolean flag = (Boolean) event.data;

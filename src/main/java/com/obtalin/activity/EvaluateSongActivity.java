@@ -180,7 +180,7 @@ public class EvaluateSongActivity extends BaseActivity implements View.OnClickLi
         switch (event.type) {
             // Reply to a rating request: "flag" marks success, carrying "score" on success or
             // "code" on failure.
-            case 1054:
+            case ClientEvent.B_JUDGE_SONG:
                 ContentValues values = (ContentValues)event.data;
                 boolean flag = values.getAsBoolean("flag");
                 if (flag) {
@@ -432,7 +432,7 @@ public class EvaluateSongActivity extends BaseActivity implements View.OnClickLi
             // Follow result. This updates the current song at once; otherwise it marks the first
             // later entry by that singer, so setFocusView shows the followed state when that entry
             // is reached.
-            case 1039:
+            case ClientEvent.B_ADD_FOCUS_OVER:
                 ContentValues values = (ContentValues)event.data;
                 boolean flag = values.getAsBoolean("focus");
                 if (flag) {

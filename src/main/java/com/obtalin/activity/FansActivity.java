@@ -124,7 +124,7 @@ public class FansActivity extends BaseRefreshActivity {
         }
         ContentValues values = (ContentValues)event.data;
         switch (event.type) {
-            case 1039:
+            case ClientEvent.B_ADD_FOCUS_OVER:
                 boolean flag = values.getAsBoolean("focus");
                 if (flag) {
                     // A successful follow sets fanType to 3; a successful cancel sets it to 2.
@@ -134,7 +134,7 @@ public class FansActivity extends BaseRefreshActivity {
                     TipHelper.showShort(R.string.focus_failed, Gravity.CENTER);
                 }
                 break;
-            case 1040:
+            case ClientEvent.B_CANCEL_FOCUS_OVER:
                 boolean isCancel = values.getAsBoolean("isCancel");
                 if (isCancel) {
                     setFocus(values, 2);

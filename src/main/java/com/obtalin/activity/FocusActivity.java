@@ -163,7 +163,7 @@ public class FocusActivity extends BaseRefreshActivity {
         }
         ContentValues cv = (ContentValues) data;
         switch (event.type) {
-            case 1040: {
+            case ClientEvent.B_CANCEL_FOCUS_OVER: {
                 boolean isSuc = cv.getAsBoolean("isCancel");
                 // When the unfollow was refused, the list is left unchanged and only a failure tip
                 // is shown.

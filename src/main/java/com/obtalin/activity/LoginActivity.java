@@ -27,6 +27,7 @@ import com.obtalin.util.Alert;
 import com.obtalin.util.TipHelper;
 
 import de.greenrobot.event.EventBus;
+import com.obtalin.event.ShowEvent;
 
 /**
  * Login screen for account and password. If started with an "account" extra, it switches to that
@@ -205,7 +206,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     private AlertDialog mAlert = null;
     public void onEventMainThread(EventData data) {
         // 2002：登录结果事件
-        if (2002 == data.type) {
+        if (ShowEvent.ON_LOGIN_RESULT == data.type) {
             // Any login result, success or failure, cancels the pending timeout.
             getRootView().removeCallbacks(loginTimeoutRunnable);
 

@@ -40,6 +40,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.obtalin.event.ShowEvent;
 
 /**
  * Main tab screen. Five fragments sit in a ViewPager and stay in step with five radio buttons. It
@@ -215,7 +216,7 @@ public class MainActivity extends BaseActivity implements
 					}
 					if (name != null) {
 						// 2036: 切换到指定Fragment
-						EventData data = new EventData(2036, name);
+						EventData data = new EventData(ShowEvent.B_REFRESH_FRAGMENT, name);
 						EventBus.getDefault().post(data);
 					}
 				}
@@ -336,8 +337,8 @@ public class MainActivity extends BaseActivity implements
 
 	public void onEventMainThread(EventData data) {
 		// 2029, 2025: 聊天消息; 2030: 新动态; 2031: 身份信息过期
-		if (data.type == 2029
-				|| data.type == 2025) {
+		if (data.type == ShowEvent.ON_IM_CHAT_CHNAGE
+				|| data.type == ShowEvent.ON_IM_CHAT_MESSAGE) {
 			// 延时刷新
 			mNewMsgIcon.postDelayed(new Runnable() {
 				@Override
@@ -346,11 +347,11 @@ public class MainActivity extends BaseActivity implements
 				}
 			}, 100);
 			LogUtils.d(TAG, "ON_IM_CHAT_MESSAGE");
-		} else if (data.type == 2030) {
+		} else if (data.type == ShowEvent.B_FEED_STATUS_CHANGED) {
 			// 显示点点
 			checkDiscoverIcon();
 			LogUtils.d(TAG, "B_NEW_FEED");
-		}else if(data.type == 2031 && alertDialog == null){
+		}else if(data.type == ShowEvent.ON_TOKEN_TIMEOUT && alertDialog == null){
 			// The dialog cannot be cancelled, so its button, which logs out, is the only way out.
 			// A 2031 event shows a dialog only while none is already stored.
 			alertDialog = Alert.show(getString(R.string.title_tip),getString(R.string.identity_info_timeout),
@@ -443,7 +444,7 @@ public class MainActivity extends BaseActivity implements
 			if (intent.hasExtra("state")) {
 				int state = intent.getIntExtra("state", 0);
 				// 2008: 耳机状态
-				EventData data = new EventData(2008,
+				EventData data = new EventData(ShowEvent.ON_HEADSET_CONNECTED,
 						state);
 				EventBus.getDefault().post(data);
 			}

@@ -129,7 +129,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 
     public void onEventMainThread(ClientEvent event) {
         switch (event.type) {
-            case 1019:
+            case ClientEvent.B_MY_INFO_UPDATE:
                 // Re-read the balance from UserInfoManager. The event is ignored when there is no
                 // user.
                 UserInfo userInfo = UserInfoManager.getInstance().getMyInfo();

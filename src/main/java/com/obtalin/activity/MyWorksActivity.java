@@ -224,7 +224,7 @@ public class MyWorksActivity extends BaseWorkInfoActivity implements View.OnClic
 
 	public void onEventMainThread(ClientEvent event) {
 		switch (event.type) {
-		case 1056: {
+		case ClientEvent.B_DEL_SONG_LIST: {
 			mLoadingView.setVisibility(View.GONE);
 			// A code of 0 means the delete succeeded; any other code keeps the selection and
 			// delete mode as they were.

@@ -40,6 +40,7 @@ import com.utils.ViewInjector;
 import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
+import com.obtalin.event.ShowEvent;
 
 /**
  * Phone login in two steps. Step 1 picks the region and number, and step 2 takes the SMS code. The
@@ -242,7 +243,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     public void onEventMainThread(EventData actionEvent) {
         // Only events aimed at a LoginRequest count. data is the result as an Integer, where 1
         // means success and any other value means failure.
-        if (2002 == actionEvent.type
+        if (ShowEvent.ON_LOGIN_RESULT == actionEvent.type
                 && actionEvent.target instanceof LoginRequest) {
             int loginResult = (int) actionEvent.data;
             if (loginResult == 1) {

@@ -104,7 +104,7 @@ public class RecomFocusActivity extends BaseActivity {
                 public void onThreadHttpTaskResponse(int taskName, int retCode, JSONObject jo) {
                     Response response = new Response(jo);
                     if (response.isSuccess()) {
-                        EventBus.getDefault().post(new ClientEvent(1019, null));
+                        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MY_INFO_UPDATE, null));
                     }
                 }
             });
@@ -116,7 +116,7 @@ public class RecomFocusActivity extends BaseActivity {
 
     public void onEventMainThread(ClientEvent clientEvent) {
         switch (clientEvent.type) {
-            case 1039: {
+            case ClientEvent.B_ADD_FOCUS_OVER: {
                 ContentValues values = (ContentValues) clientEvent.data;
                 boolean isSucc = values.getAsBoolean("focus");
                 if (isSucc) {

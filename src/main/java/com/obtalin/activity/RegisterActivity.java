@@ -15,6 +15,7 @@ import com.obtalin.util.TipHelper;
 import com.obtalin.util.Util;
 
 import de.greenrobot.event.EventBus;
+import com.obtalin.event.ShowEvent;
 
 /**
  * Registers an account by email, account name and password, then logs in with it.
@@ -78,7 +79,7 @@ public class RegisterActivity extends BaseActivity implements RegisterController
      * LoginActivity) opens the main screen or shows the error for the same event.
      */
     public void onEventMainThread(EventData event) {
-        if (event.type == 2002) {
+        if (event.type == ShowEvent.ON_LOGIN_RESULT) {
             finish();
         }
     }

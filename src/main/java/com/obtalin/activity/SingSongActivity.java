@@ -69,6 +69,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 
 import org.wysaid.view.CameraGLSurfaceView;
+import com.obtalin.event.ShowEvent;
 
 /**
  * Recording screen for one song. It reads a SingRecordData from the intent, plays the
@@ -224,7 +225,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
 
     @Override
     protected void onActivityCreate(Bundle savedInstanceState) {
-        EventBus.getDefault().post(new EventData(2009));
+        EventBus.getDefault().post(new EventData(ShowEvent.ON_SING_BEGIN));
 
         mStatusBarTintEnabled = false;
         super.onActivityCreate(savedInstanceState);
@@ -356,7 +357,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
             mBmpBkgrd.recycle();
             mBmpBkgrd = null;
         }
-        EventBus.getDefault().post(new EventData(2010));
+        EventBus.getDefault().post(new EventData(ShowEvent.ON_SING_END));
         // Drops a pending countdown step so start() cannot run after destroy.
         getRootView().removeCallbacks(mCountdownRunnable);
         EventBus.getDefault().unregister(this);
@@ -444,7 +445,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
      * Delivered by EventBus on the main thread, so views are updated directly.
      */
     public void onEventMainThread(EventData data) {
-        if (data.type == 2003) {
+        if (data.type == ShowEvent.ON_MUSIC_READY) {
             AudioInfo audioInfo = mMusicPlayer.getAudioInfo();
             if (audioInfo != null)
             {
@@ -458,7 +459,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
             dismissLoadingMusicDialog();
             // The countdown, and through it recording, starts only after this event.
             startCountdown();
-        } else if (data.type == 2008) {
+        } else if (data.type == ShowEvent.ON_HEADSET_CONNECTED) {
             // 1 and 0 update the headset state; any other value is ignored.
             int action = (Integer) data.data;
             if (action == 1) {
@@ -472,19 +473,19 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
                     mVoiceRecorder.onHeadsetConnected(false);
                 }
             }
-        } else if (data.type == 2004 || data.type == 2013) {
+        } else if (data.type == ShowEvent.ON_REVER_CHANGED || data.type == ShowEvent.ON_MUSIC_TONE) {
             refreshBottomTips();
-        } else if (data.type == 2038) {
+        } else if (data.type == ShowEvent.B_SEND_PLAY_MS) {
             int addSeek = (Integer) data.data;
             GoogleAnalyticsManager.getInstance().gaSendEvent("錄音信息", "播放回調", String.valueOf(addSeek));
-        } else if (data.type == 2039) {
+        } else if (data.type == ShowEvent.B_SKIP_MUSIC_OVER) {
             // Ends the skip begun in mSkipClickListener: recording is allowed again and its
             // loading dialog goes away.
             mVoiceRecorder.setForbitRecord(false);
             if (mLoadingDialog != null) {
                 mLoadingDialog.dismissAllowingStateLoss();
             }
-        } else if (data.type == 2040) {
+        } else if (data.type == ShowEvent.B_STOP_RECORD) {
             stop(STOP_TO_DONE);
         }
     }

@@ -985,12 +985,12 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
 
     public void onEventMainThread(ClientEvent data) {
         switch (data.type) {
-            case 1060:
+            case ClientEvent.B_UPLOAD_RETRY:
                 LogUtils.d("upload retry");
                 // A retry passes no view, so upload skips hiding the keyboard.
                 onUpload(null);
                 break;
-            case 1061:
+            case ClientEvent.B_UPLOAD_SUCCESS:
                 LogUtils.d("upload Success");
                 setResult(RESULT_OK);
                 finish();

@@ -63,6 +63,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.Date;
+import com.obtalin.event.ShowEvent;
 
 public class SongEditActivity extends BaseActivity {
 
@@ -619,9 +620,9 @@ public class SongEditActivity extends BaseActivity {
 	private int mTrackProgressByUser = -1;
 
 	public void onEventMainThread(EventData data) {
-		if (data.type == 2004) {
+		if (data.type == ShowEvent.ON_REVER_CHANGED) {
 		}
-		if (data.type == 2005) {
+		if (data.type == ShowEvent.ON_REVER_OPTION) {
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.obtalin.manager.ActivityManager;
 import com.obtalin.util.TipHelper;
 
 import de.greenrobot.event.EventBus;
+import com.obtalin.event.ShowEvent;
 
 /**
  * Launcher. Opens the guide on the first install and the main screen when a login is saved;
@@ -75,10 +76,10 @@ public class UserHandlerActivity extends BaseActivity implements View.OnClickLis
      * 2002: login result (1 = success), 2028: guest login.
      */
     public void onEventMainThread(EventData event) {
-        if ((event.type == 2002 || event.type == 2028) && Integer.valueOf(1).equals(event.data)) {
+        if ((event.type == ShowEvent.ON_LOGIN_RESULT || event.type == ShowEvent.ON_LOGIN_BY_GUEST) && Integer.valueOf(1).equals(event.data)) {
             ActivityManager.getInstance().startMainActivity();
             finish();
-        } else if (event.type == 2002) {
+        } else if (event.type == ShowEvent.ON_LOGIN_RESULT) {
             TipHelper.showShort(String.format(getString(R.string.login_failed),
                     LoginController.getInstance().getLastErrorString()), Gravity.CENTER);
         }

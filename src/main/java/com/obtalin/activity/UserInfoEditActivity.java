@@ -118,7 +118,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         Object o = event.data;
         switch (type) {
             // avatar upload finished
-            case 1045:
+            case ClientEvent.B_UPLOAD_AVATAR_OVER:
                 TipHelper.showShort(R.string.upload_success, Gravity.CENTER);
                 ContentValues values = (ContentValues) o;
                 String url = values.getAsString("url");
@@ -137,7 +137,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 //更新userInfo的头像
                 UserInfo info = UserInfoManager.getInstance().getMyInfo();
                 info.setAvatarUrl(url);
-                EventBus.getDefault().post(new ClientEvent(1019, null));
+                EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MY_INFO_UPDATE, null));
 
                 break;
             default:

@@ -861,7 +861,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 	public void onEventMainThread(ClientEvent event) {
 		Object param = event.data;
 		switch (event.type) {
-			case 1051: { // 歌曲切换
+			case ClientEvent.B_SONG_CHANGED: { // 歌曲切换
 				if (param != null && param instanceof SongSummary) {
 					SongSummary song = (SongSummary) param;
 					// A change to the song already shown is ignored. Otherwise the vote box is
@@ -885,7 +885,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 			break;
-			case 1048: { // 伴奏信息返回
+			case ClientEvent.B_GET_MELODY_OVER: { // 伴奏信息返回
 				boolean closed = false;
 				Dialog dialog = null;
 				if (mDialog != null) {
@@ -915,7 +915,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 			break;
-			case 1047: { // 添加评论
+			case ClientEvent.B_SEND_COMMENT: { // 添加评论
 				// The comment is sent with the current play position, or 0 without a player. The
 				// barrage later matches showTime against the same getPlayDuration value.
 				int playTime = 0;
@@ -926,7 +926,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 				SongDataMgr.getInstance().addComment(comm.content, mSongSummary.songID, playTime, comm.uid, comm.id);
 			}
 			break;
-			case 1049: { // 歌曲信息返回
+			case ClientEvent.B_GET_SONG_OVER: { // 歌曲信息返回
 				// Acts only while the loading dialog opened by initData(Intent) is showing. That
 				// dialog is the marker that this screen asked for the song.
 				final Dialog dialog = mDialog != null ? mDialog.getDialog() : null;

@@ -78,7 +78,7 @@ public class ChosenSongController extends BaseController {
     public void onEventMainThread(ShowEvent event) {
 
         switch (event.type) {
-            case 2006:
+            case ShowEvent.CHOSEN_SONG_DOWNLOADED:
                 if (null != mAdapter) {
                     mAdapter.requery();
                     checkEmpty();

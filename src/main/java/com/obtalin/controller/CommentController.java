@@ -47,7 +47,7 @@ public class CommentController extends InputController {
             mCommentInfo = new CommentInfo();
         }
         mCommentInfo.content = msg.toString();
-        EventBus.getDefault().post(new ClientEvent(1047, mCommentInfo));
+        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_SEND_COMMENT, mCommentInfo));
         hideInputPanel();
         if (mActivity != null) {
             mActivity.finish();

@@ -36,6 +36,7 @@ import de.greenrobot.event.EventBus;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import com.obtalin.event.ShowEvent;
 
 public class LoginController extends BaseController implements HttpJsonTask.HttpResponseHandler {
 	public static final String TAG = "LoginController";
@@ -180,7 +181,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 		TaskManager.getInstance().addTask(http_task);
 		
 		bLogining = true;
-		EventBus.getDefault().post(new EventData(2001, mLoginBy));
+		EventBus.getDefault().post(new EventData(ShowEvent.ON_LOGIN_BEGIN, mLoginBy));
 	}
 
 	
@@ -298,7 +299,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 			{
 				mLastErrorString = Util.getErrorMsg(response.result);
 			}
-			EventData result = new EventData(2002, bSuccess ? 1 : 0);
+			EventData result = new EventData(ShowEvent.ON_LOGIN_RESULT, bSuccess ? 1 : 0);
 			result.target = mLoginRequest;
 			mLoginRequest = null;
 			EventBus.getDefault().post(result);
@@ -319,7 +320,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 		Configure.ins().saveLastAccount("", "", tokenInfo.token, tokenInfo.uid);
 		Configure.ins().saveFbToken("");
 		// 发送事件
-		EventBus.getDefault().post(new EventData(2028, 1));
+		EventBus.getDefault().post(new EventData(ShowEvent.ON_LOGIN_BY_GUEST, 1));
 	}
 
 	public boolean isLoginByGuest() {

@@ -205,7 +205,7 @@ public class PlayMusicController extends MediaController implements
         mTitleTv.setText(song.songName);
         this.mSongSummary = song;
         init(mSongSummary);
-        EventBus.getDefault().post(new ClientEvent(1051, song));
+        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_SONG_CHANGED, song));
         super.onTrackChanged(entry);
     }
 

@@ -38,6 +38,7 @@ import com.task.Task;
 import com.task.TaskManager;
 
 import de.greenrobot.event.EventBus;
+import com.obtalin.event.ShowEvent;
 
 public class SongController extends BaseController implements View.OnClickListener {
     private static final int DEFAULT_PAGE = 10;
@@ -145,12 +146,12 @@ public class SongController extends BaseController implements View.OnClickListen
 
     public void onEventMainThread(ClientEvent event) {
         switch (event.type) {
-            case 1036:
+            case ClientEvent.B_SONG_FILE_DELETE:
                 if (!mTask.isRunning()) {
                     TaskManager.getInstance().addTask(mTask);
                 }
                 break;
-            case 1037:
+            case ClientEvent.B_CHECK_FILE_OVER:
                 invalidateAdapter();
                 break;
         }
@@ -158,19 +159,19 @@ public class SongController extends BaseController implements View.OnClickListen
 
     public void onEventMainThread(EventData event) {
         switch (event.type) {
-            case 2033:
+            case ShowEvent.B_MUSIC_START:
                 AnimationDrawable anim = (AnimationDrawable) mHostFragment.getContext().getResources().getDrawable(R.drawable.music_playing_anim);
                 mPlayingView.setImageDrawable(anim);
                 anim.start();
                 break;
-            case 2034:
+            case ShowEvent.B_MUSIC_STOP:
                 Animation animation = mPlayingView.getAnimation();
                 if (animation != null) {
                     animation.cancel();
                 }
                 mPlayingView.setImageResource(R.drawable.cm2_top_icn_playing);
                 break;
-            case 2036:
+            case ShowEvent.B_REFRESH_FRAGMENT:
                 String className = SongFragment.class.getSimpleName();
                 if (className.equals(event.data))
                     this.refresh();
@@ -215,7 +216,7 @@ public class SongController extends BaseController implements View.OnClickListen
         protected void doTask() {
             if (tabSongListAdapter != null) {
                 tabSongListAdapter.checkAllDownload();
-                mEvenetBus.post(new ClientEvent(1037, null));
+                mEvenetBus.post(new ClientEvent(ClientEvent.B_CHECK_FILE_OVER, null));
             }
         }
     };

@@ -456,7 +456,7 @@ public class UserInfoController extends BaseController implements View.OnClickLi
 		ContentValues values = (ContentValues)event.data;
 		switch (event.type) {
 			// add focus result
-			case 1039:
+			case ClientEvent.B_ADD_FOCUS_OVER:
 				// The fan flag is set only on a successful focus for this uid; a failure for this
 				// uid only refreshes the view. The failure tip is shown whatever uid the event
 				// carries.
@@ -480,7 +480,7 @@ public class UserInfoController extends BaseController implements View.OnClickLi
 				TipHelper.showShort(R.string.focus_failed, Gravity.CENTER);
 				break;
 			// cancel focus result
-			case 1040:
+			case ClientEvent.B_CANCEL_FOCUS_OVER:
 				// A successful cancel only refreshes the view when it is for this uid.
 				boolean isCancel = values.getAsBoolean("isCancel");
 				if (isCancel) {

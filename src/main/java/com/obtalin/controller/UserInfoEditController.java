@@ -172,7 +172,7 @@ public class UserInfoEditController extends BaseController implements View.OnCli
 					LoginManger.ins().updateNick(UserInfoManager.getInstance().getMyAccount(), content);
 					// Posted after every local copy holds the new nick, so subscribers read the
 					// updated value.
-					EventBus.getDefault().post(new ClientEvent(1019, null));
+					EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MY_INFO_UPDATE, null));
 					upload(userInfo);
 				} else {
 					mUserInfo.setSign(content);
@@ -707,7 +707,7 @@ public class UserInfoEditController extends BaseController implements View.OnCli
 					}
 				});
 			}
-			EventBus.getDefault().post(new ClientEvent(1045, cv));
+			EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UPLOAD_AVATAR_OVER, cv));
 		} else if (bUseCanceled) {
 			LogUtils.d(TAG, "upload avatar task be abort!");
 		} else {

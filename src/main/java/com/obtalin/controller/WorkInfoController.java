@@ -556,7 +556,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 	 */
 	public void onEventMainThread(ClientEvent event) {
 		switch (event.type) {
-			case 1039: {
+			case ClientEvent.B_ADD_FOCUS_OVER: {
 				// Enables the focus button again, which onClick disabled while the request ran.
 				workPlayInfoFocus.setEnabled(true);
 				ContentValues values = (ContentValues) event.data;
@@ -591,7 +591,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 				}
 				break;
 			}
-			case 1041: {
+			case ClientEvent.B_CHECK_FOCUS_OVER: {
 				// A result of 1 means the user already follows the singer.
 				int result = (int) event.data;
 				if (result == 1) {
@@ -600,7 +600,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 				}
 				break;
 			}
-			case 1044: {
+			case ClientEvent.B_ADD_PRAISE_OVER: {
 				int result = (int) event.data;
 				// A positive result is the new praise count. The user's own avatar is put at the
 				// front of the praise row.
@@ -618,7 +618,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 				}
 				break;
 			}
-			case 1043: {
+			case ClientEvent.B_CHECK_PRAISE_STATUS: {
 				// True means the song was already praised, so the button is locked in the praised
 				// state.
 				boolean isFav = (boolean) event.data;
@@ -631,7 +631,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 				}
 				break;
 			}
-			case 1042: {
+			case ClientEvent.B_ADD_COMMENT_OVER: {
 				// Enables the comment entry again.
 				mCommView.setEnabled(true);
 				Object ret = event.data;
@@ -673,7 +673,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 				break;
 			}
 			//更多操作
-			case 1057: {
+			case ClientEvent.B_CHECK_FAVORITE_OVER: {
 
 				ContentValues values = (ContentValues) event.data;
 				// An action above 0 adds a favourite, 0 queries the state and below 0 deletes it.
@@ -702,7 +702,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 				}
 				break;
 			}
-			case 1058: {
+			case ClientEvent.B_DEL_COMMENT: {
 				HttpJsonResponse response = new HttpJsonResponse((JSONObject) event.data);
 				if (response.isSuccess()) {
 					// clickCommentPos is the row chosen in onItemClick. It is reset to -1 below

@@ -22,6 +22,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.obtalin.event.ShowEvent;
 
 /**
  * Bridge to the native IM library: outgoing calls are encoded with CmdBuilder and passed to
@@ -134,7 +135,7 @@ public class IMProtoControler implements ImListener {
 			}
 		} catch(Exception e) {
 		}
-		EventBus.getDefault().post(new EventData(2021));
+		EventBus.getDefault().post(new EventData(ShowEvent.ON_IM_LOGIN_SUCCESS));
 	}
 	@Override
 	public void onLoginFailed(int rescode){
@@ -143,7 +144,7 @@ public class IMProtoControler implements ImListener {
 		// up to five retries run 3 s apart; the sixth failure resets the count and posts 2022.
 		if (mReloginCount >= 5){
 			mReloginCount = 0;
-			EventBus.getDefault().post(new EventData(2022, rescode));
+			EventBus.getDefault().post(new EventData(ShowEvent.ON_IM_LOGIN_FAILED, rescode));
 		}else{
 			mHandler.postDelayed(reloginRunnable, 3000);
 		}
@@ -151,14 +152,14 @@ public class IMProtoControler implements ImListener {
 	@Override
 	public void onReconnecting(int state){
 		LogUtils.d("IMProtoControler", "onReconnecting(" + state);
-		EventBus.getDefault().post(new EventData(2023, state));
+		EventBus.getDefault().post(new EventData(ShowEvent.ON_IM_RECONNECTINGD, state));
 	}
 	@Override
     public void onDisconnect(int reason){
     	LogUtils.d("IMProtoControler", "onDisconnect(" + reason);
 		// Clearing this turns the send methods into no-ops and lets login run again.
 		bLogined = false;		
-    	EventBus.getDefault().post(new EventData(2024, reason));
+    	EventBus.getDefault().post(new EventData(ShowEvent.ON_IM_DISCONNECT, reason));
     }
 	@Override
 	public void onChatMessage(int userId, String name, long timestamp, int type, String body){

@@ -221,7 +221,7 @@ public class ChatController extends InputController {
 
     public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
-            case 2014:
+            case ShowEvent.B_LOAD_CHAT_HIS_OVER:
                 // Each 2014 event builds a fresh adapter, re-adds both item listeners and
                 // registers it with the helper, replacing the previous one.
                 mChatAdapter = new ChatAdapter(mMsgHelper.getChatListByUid(mUid), mUid, mName);
@@ -249,10 +249,10 @@ public class ChatController extends InputController {
                     cancelCanRefreshable(mChatAdapter.getItemCount());
                 }
                 break;
-            case 2015:
+            case ShowEvent.B_CHAT_LIST_CHANGED:
                 scrollToBottom(true);
                 break;
-            case 2025:
+            case ShowEvent.ON_IM_CHAT_MESSAGE:
                 // Shows the list again if it was hidden for the empty view and rows have come
                 // back.
                 if (mChatAdapter.getItemCount() > 0 && mChatListView.getVisibility() != View.VISIBLE) {

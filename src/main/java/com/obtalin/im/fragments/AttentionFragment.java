@@ -31,6 +31,7 @@ import com.utils.LogUtils;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;
+import com.obtalin.event.ShowEvent;
 
 /**
  * Lists the followed contacts. A tap opens a chat, or a share dialog when the fragment was opened
@@ -198,14 +199,14 @@ public class AttentionFragment extends BaseFragment implements OnItemClickListen
 
     public void onEventMainThread(EventData data) {
         switch (data.type) {
-            case 2002:
+            case ShowEvent.ON_LOGIN_RESULT:
                 // The payload is cast to Integer, so event 2002 must carry an Integer. Only the
                 // value 1 triggers a reload.
                 if (((Integer) data.data).intValue() == 1) {
                     mManager.updateAllUser();
                 }
             	break;
-            case 2037:
+            case ShowEvent.B_REFRESH_SUB_FRAGMENT:
                 String clazz = this.getClass().getSimpleName();
                 // Scrolls only when the payload names this class; a subclass has a different
                 // simple name and would not match.

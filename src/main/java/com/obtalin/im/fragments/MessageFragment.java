@@ -194,13 +194,13 @@ public class MessageFragment extends Fragment implements OnItemClickListener {
 
     public void onEventMainThread(EventData data) {
         switch (data.type) {
-            case 2002:
+            case ShowEvent.ON_LOGIN_RESULT:
                 // The payload is cast to Integer; only 1 triggers a reload.
                 if (((Integer) data.data).intValue() == 1) {
                     ChatRecordHelper.getInstance().loadRecordList();
                 }
             	break;
-            case 2029:
+            case ShowEvent.ON_IM_CHAT_CHNAGE:
             	mChatListAdapter.notifyDataSetChanged();
 
                 checkDataEmpty();
@@ -208,7 +208,7 @@ public class MessageFragment extends Fragment implements OnItemClickListener {
             default:
                 break;
             // Case order does not matter; 2037 scrolls only when the payload names this class.
-            case 2037:
+            case ShowEvent.B_REFRESH_SUB_FRAGMENT:
                 String clazz = this.getClass().getSimpleName();
                 if (clazz != null && clazz.equals(data.data)) {
                     scrollToTop();
@@ -219,16 +219,16 @@ public class MessageFragment extends Fragment implements OnItemClickListener {
 
     public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
-            case 2015:
+            case ShowEvent.B_CHAT_LIST_CHANGED:
                 notifyDataSetChanged();
                 if (mChatListAdapter.getItemCount() > 0) {
                     mEmptyView.setVisibility(View.GONE);
                 }
                 break;
-            case 2018:
+            case ShowEvent.B_CHAT_LIST_VALIDATE:
                 notifyDataSetInvalidated();
                 break;
-            case 2025:
+            case ShowEvent.ON_IM_CHAT_MESSAGE:
                 mChatListAdapter.notifyDataSetChanged();
 
                 checkDataEmpty();

@@ -117,8 +117,8 @@ public class ChatMsgHelper {
         }
         addMsg(info, reading ? RecordListInfo.MSG_READING : RecordListInfo.MSG_UNREADED);
         if (!reading && NotificationHelper.getInstance() != null) NotificationHelper.getInstance().showMsg(info);
-        EventBus.getDefault().post(new ShowEvent(2025, info.uid));
-        EventBus.getDefault().post(new EventData(2025, info.uid));
+        EventBus.getDefault().post(new ShowEvent(ShowEvent.ON_IM_CHAT_MESSAGE, info.uid));
+        EventBus.getDefault().post(new EventData(ShowEvent.ON_IM_CHAT_MESSAGE, info.uid));
     }
 
     public void sendMsg(ChatInfo info) {
@@ -171,7 +171,7 @@ public class ChatMsgHelper {
             }
         });
         if (adapter != null) adapter.notifyChange();
-        EventBus.getDefault().post(new ShowEvent(2015, info.uid));
+        EventBus.getDefault().post(new ShowEvent(ShowEvent.B_CHAT_LIST_CHANGED, info.uid));
     }
 
     public synchronized void registerAdapter(ChatAdapter adapter, int uid) {
@@ -190,7 +190,7 @@ public class ChatMsgHelper {
             RecordListInfo record = findRecord(uid);
             if (record != null) record.read = RecordListInfo.MSG_READING;
         }
-        EventBus.getDefault().post(new EventData(2029, uid));
+        EventBus.getDefault().post(new EventData(ShowEvent.ON_IM_CHAT_CHNAGE, uid));
     }
 
     public void unregisterReading(int uid) {
@@ -199,7 +199,7 @@ public class ChatMsgHelper {
             RecordListInfo record = findRecord(uid);
             if (record != null && record.read == RecordListInfo.MSG_READING) record.read = RecordListInfo.MSG_READED;
         }
-        EventBus.getDefault().post(new EventData(2029, uid));
+        EventBus.getDefault().post(new EventData(ShowEvent.ON_IM_CHAT_CHNAGE, uid));
     }
 
     public synchronized boolean isChatUnread() {
@@ -258,7 +258,7 @@ public class ChatMsgHelper {
         }
         ChatRecordHelper.getInstance().delRecordList(uid);
         ChatRecordHelper.getInstance().commitDelRecord();
-        EventBus.getDefault().post(new EventData(2029, uid));
+        EventBus.getDefault().post(new EventData(ShowEvent.ON_IM_CHAT_CHNAGE, uid));
     }
 
     /** Forgets all chats (on leaving the app). */

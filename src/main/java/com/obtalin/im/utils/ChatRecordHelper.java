@@ -118,7 +118,7 @@ public final class ChatRecordHelper {
         String fileName = getFileName(meUid, otherUid);
         File file = new File(mDir, fileName);
         if (!file.exists()) {
-            EventBus.getDefault().post(new ShowEvent(2014, otherUid));
+            EventBus.getDefault().post(new ShowEvent(ShowEvent.B_LOAD_CHAT_HIS_OVER, otherUid));
             return;
         }
 
@@ -224,7 +224,7 @@ public final class ChatRecordHelper {
             mReadLock.unlock();
             // Posted on every exit, including an empty file and an IO failure, so listeners always
             // get event 2014 for this peer.
-            EventBus.getDefault().post(new ShowEvent(2014, otherUid));
+            EventBus.getDefault().post(new ShowEvent(ShowEvent.B_LOAD_CHAT_HIS_OVER, otherUid));
             if (lastTime > 0) {
                 ChatMsgHelper.getInstance().setLastTime(otherUid, lastTime);
             }
@@ -259,7 +259,7 @@ public final class ChatRecordHelper {
         String fileName = getFileName(meUid, otherUid);
         File file = new File(mDir, fileName);
         if (!file.exists()) {
-            EventBus.getDefault().post(new ShowEvent(2014, otherUid));
+            EventBus.getDefault().post(new ShowEvent(ShowEvent.B_LOAD_CHAT_HIS_OVER, otherUid));
             return;
         }
 
@@ -346,7 +346,7 @@ public final class ChatRecordHelper {
             e.printStackTrace();
         } finally {
             mReadLock.unlock();
-            EventBus.getDefault().post(new ShowEvent(2014, otherUid));
+            EventBus.getDefault().post(new ShowEvent(ShowEvent.B_LOAD_CHAT_HIS_OVER, otherUid));
             if (lastTime > 0) {
                 ChatMsgHelper.getInstance().setLastTime(otherUid, lastTime);
             }
@@ -782,7 +782,7 @@ public final class ChatRecordHelper {
 
             // Sorting and event 2015 happen only when the file exists.
             ChatMsgHelper.getInstance().sortChaList();
-            EventBus.getDefault().post(new ShowEvent(2015, null));
+            EventBus.getDefault().post(new ShowEvent(ShowEvent.B_CHAT_LIST_CHANGED, null));
 
         }
     }

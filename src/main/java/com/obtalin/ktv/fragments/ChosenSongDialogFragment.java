@@ -276,7 +276,7 @@ public class ChosenSongDialogFragment extends BaseCustomDialog implements TextWa
     public void onEventMainThread(ShowEvent event) {
         int type = event.type;
         switch (type) {
-            case 2006:
+            case ShowEvent.CHOSEN_SONG_DOWNLOADED:
                 if (null != songAdapter) {
                     songAdapter.refresh();
                 }

@@ -1855,18 +1855,18 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
 
     public void onEventMainThread(EventData event) {
         switch (event.type) {
-            case 2021: {
+            case ShowEvent.ON_IM_LOGIN_SUCCESS: {
                 log("登录成功");
                 break;
             }
-            case 2022:
-            case 2024: {
+            case ShowEvent.ON_IM_LOGIN_FAILED:
+            case ShowEvent.ON_IM_DISCONNECT: {
                 onWarning(1, getString(R.string.warn_title_text), getString(R.string.net_exception_try));
                 log("断开链接");
                 break;
             }
-            case 2025:
-            case 2029: {
+            case ShowEvent.ON_IM_CHAT_MESSAGE:
+            case ShowEvent.ON_IM_CHAT_CHNAGE: {
                 updateImUnreadCount();
                 break;
             }
