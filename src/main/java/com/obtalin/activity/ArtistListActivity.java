@@ -22,6 +22,7 @@ import com.obtalin.controller.SearchArtistSong;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.manager.SystemBarTintManager;
 import com.obtalin.model.ArtistInfo;
+import com.obtalin.task.TaskConst;
 import com.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class ArtistListActivity extends BaseActivity implements SongDataMgr.OnLo
         mSearchSongController.setTitleName(title);
 
         // 4039: 歌手列表加载任务
-        SongDataMgr.getInstance().addOnLoadDataListener(this, 4039);
+        SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.GET_ARTIST_LIST);
         SongDataMgr.getInstance().loadArtistList(type);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -232,6 +233,6 @@ public class ArtistListActivity extends BaseActivity implements SongDataMgr.OnLo
         // destroyed activity.
         hideInputPanel();
         super.onActivityDestroy();
-        SongDataMgr.getInstance().removeOnLoadDataListener(4039);
+        SongDataMgr.getInstance().removeOnLoadDataListener(TaskConst.GET_ARTIST_LIST);
     }
 }

@@ -14,6 +14,7 @@ import com.obtalin.component.pulltorefresh.IPullToRefresh;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.model.TokenInfo;
+import com.obtalin.task.TaskConst;
 import com.obtalin.util.TipHelper;
 
 import java.util.List;
@@ -84,7 +85,7 @@ public abstract class BaseWorkInfoActivity extends BaseActivity implements SongD
 
     protected void registerListener()
     {
-        SongDataMgr.getInstance().addOnLoadDataListener(this, 4018);
+        SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.GET_USER_WORKS);
     }
 
     @Override
@@ -110,7 +111,7 @@ public abstract class BaseWorkInfoActivity extends BaseActivity implements SongD
         mLoadingView.setVisibility(View.GONE);
         // Task ids above 4018 are appended pages and advance mPage. Any other id replaces the data
         // and resets mPage to 1. So a first load gives mPage 1, and one appended page makes it 2.
-        if(task > 4018)
+        if(task > TaskConst.GET_USER_WORKS)
         {
             mAdapter.addData((List)list);
             mPage++;
@@ -136,7 +137,7 @@ public abstract class BaseWorkInfoActivity extends BaseActivity implements SongD
 
     protected void unregisterListener()
     {
-        SongDataMgr.getInstance().removeOnLoadDataListener(4018);
+        SongDataMgr.getInstance().removeOnLoadDataListener(TaskConst.GET_USER_WORKS);
     }
 
     @Override

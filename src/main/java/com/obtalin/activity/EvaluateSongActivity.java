@@ -40,6 +40,7 @@ import com.obtalin.model.EvaluateInfo;
 import com.obtalin.model.EvaluateList;
 import com.obtalin.model.Playlist;
 import com.obtalin.model.SongSummary;
+import com.obtalin.task.TaskConst;
 import com.obtalin.util.NetWorkUtil;
 import com.obtalin.util.TipHelper;
 import com.obtalin.util.Util;
@@ -115,7 +116,7 @@ public class EvaluateSongActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_evaluate_song);
         initViews();
         // The key 4068 must match the one passed to removeOnLoadDataListener in onActivityDestroy.
-        SongDataMgr.getInstance().addOnLoadDataListener(this, 4068);
+        SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.GET_EVENT_SONGS);
         // mType is read from the intent in initViews, so initViews must run before this load.
         SongDataMgr.getInstance().loadEventSongList(mType);
         mProgress.setVisibility(View.VISIBLE);
@@ -463,7 +464,7 @@ public class EvaluateSongActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityDestroy() {
         super.onActivityDestroy();
         // Same key as in onActivityCreate.
-        SongDataMgr.getInstance().removeOnLoadDataListener(4068);
+        SongDataMgr.getInstance().removeOnLoadDataListener(TaskConst.GET_EVENT_SONGS);
         EventBus.getDefault().unregister(this);
         // Stops the pending check from reading mController after destroy.
         mHandler.removeMessages(TIME_DES);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.obtalin.R;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.model.FavoriteList;
+import com.obtalin.task.TaskConst;
 
 import java.util.List;
 
@@ -57,13 +58,13 @@ public class FavoriteActivity extends MyWorksActivity {
         // The same 4073 id must be used here and in unregisterListener, or results keep arriving
         // after this screen is gone.
         SongDataMgr.getInstance().addOnLoadDataListener(this,
-                4073);
+                TaskConst.GET_COLLECT_LIST);
     }
 
     @Override
     protected void unregisterListener() {
         SongDataMgr.getInstance().removeOnLoadDataListener(
-                4073);
+                TaskConst.GET_COLLECT_LIST);
     }
 
     @Override

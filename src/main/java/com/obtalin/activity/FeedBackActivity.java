@@ -16,6 +16,7 @@ import com.obtalin.Configure;
 import com.obtalin.R;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.AlertLoadingDialog;
+import com.obtalin.task.TaskConst;
 import com.obtalin.util.Alert;
 import com.obtalin.util.ExceptionLogUtil;
 import com.obtalin.util.TipHelper;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  */
 public class FeedBackActivity extends BaseActivity implements
         View.OnClickListener, HttpJsonTask.HttpResponseHandler {
-    private static final int TASK_FEEDBACK = 4009;
+    private static final int TASK_FEEDBACK = TaskConst.UPLOAD_FEEDBACK_RESULT;
 
     private EditText mFeedbackField;
     private TextView mSendButton;

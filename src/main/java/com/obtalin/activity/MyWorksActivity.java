@@ -16,6 +16,7 @@ import com.obtalin.dialog.AlertDialog;
 import com.obtalin.event.ClientEvent;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.model.WorkInfo;
+import com.obtalin.task.TaskConst;
 import com.obtalin.util.IntentHelper;
 import com.obtalin.util.TipHelper;
 
@@ -100,7 +101,7 @@ public class MyWorksActivity extends BaseWorkInfoActivity implements View.OnClic
 			public void onError(int task, String message) {
 
 			}
-		}, 4058);
+		}, TaskConst.DEL_SONG);
 
 		mEmptyView = findViewById(R.id.tips_layout);
 		TextView infoTv = (TextView) mEmptyView.findViewById(R.id.tips_info_tv);
@@ -257,6 +258,6 @@ public class MyWorksActivity extends BaseWorkInfoActivity implements View.OnClic
 		super.onActivityDestroy();
 		EventBus.getDefault().unregister(this);
 
-		SongDataMgr.getInstance().removeOnLoadDataListener(4058);
+		SongDataMgr.getInstance().removeOnLoadDataListener(TaskConst.DEL_SONG);
 	}
 }

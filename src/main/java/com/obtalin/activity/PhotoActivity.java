@@ -20,6 +20,7 @@ import com.obtalin.adapter.PhotoAdapter;
 import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.model.PhotoInfo;
+import com.obtalin.task.TaskConst;
 import com.obtalin.task.UploadPhotoTask;
 import com.obtalin.template.OnUploadListener;
 import com.obtalin.util.TipHelper;
@@ -100,8 +101,8 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 
         // Both keys are removed again in onActivityDestroy, so add and remove calls must stay
         // paired.
-        SongDataMgr.getInstance().addOnLoadDataListener(this, 4037);
-        SongDataMgr.getInstance().addOnLoadDataListener(this, 4038);
+        SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.GET_PHOTO_WALL);
+        SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.DEL_PHOTO_WALL);
 
         mHander = new Handler();
 
@@ -327,8 +328,8 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
             mDialog.dismissAllowingStateLoss();
         }
 
-        SongDataMgr.getInstance().removeOnLoadDataListener(4037);
-        SongDataMgr.getInstance().removeOnLoadDataListener(4038);
+        SongDataMgr.getInstance().removeOnLoadDataListener(TaskConst.GET_PHOTO_WALL);
+        SongDataMgr.getInstance().removeOnLoadDataListener(TaskConst.DEL_PHOTO_WALL);
     }
 
 }

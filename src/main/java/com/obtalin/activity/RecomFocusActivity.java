@@ -22,6 +22,7 @@ import com.obtalin.event.ClientEvent;
 import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.model.RcFriendInfo;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.obtalin.util.TipHelper;
 import com.obtalin.util.ViewFindUtils;
@@ -98,7 +99,7 @@ public class RecomFocusActivity extends BaseActivity {
             urlParam.addParam("focusUids", ids.toString());
             String urlParams = urlParam.outputBase64Encode(true, true);
 
-            HttpJsonTask task = new HttpJsonTask(4083, urlParams);
+            HttpJsonTask task = new HttpJsonTask(TaskConst.ADD_FOCUS_BY_UIDS, urlParams);
             task.setHandler(new HttpJsonTask.HttpThreadResponseHandler() {
                 @Override
                 public void onThreadHttpTaskResponse(int taskName, int retCode, JSONObject jo) {

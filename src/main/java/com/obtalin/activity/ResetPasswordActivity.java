@@ -13,6 +13,7 @@ import com.http.HttpJsonResponse;
 import com.obtalin.R;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.AlertLoadingDialog;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.obtalin.util.Alert;
 import com.obtalin.util.TipHelper;
@@ -101,7 +102,7 @@ public class ResetPasswordActivity extends BaseActivity implements HttpJsonTask.
 		loadingDialog = Alert.showLoading(R.string.checking_email, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				TaskManager.getInstance().delTask(4067);
+				TaskManager.getInstance().delTask(TaskConst.RESET_PASSWORD);
 			}
 		});
 	}
@@ -133,7 +134,7 @@ public class ResetPasswordActivity extends BaseActivity implements HttpJsonTask.
     	urlParam.addParam("account", account);
     	String paramStr = urlParam.outputBase64Encode(false,true);
 
-        HttpJsonTask task = new HttpJsonTask(4067, "http://api.app.example/?param=", "POST", paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.RESET_PASSWORD, "http://api.app.example/?param=", "POST", paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
         
@@ -149,7 +150,7 @@ public class ResetPasswordActivity extends BaseActivity implements HttpJsonTask.
 
 	@Override
 	public void onHttpTaskResponse(int taskName, int retCode, JSONObject data) {
-		if(4067 == taskName){
+		if(TaskConst.RESET_PASSWORD == taskName){
 			dismissLoading();
 			HttpJsonResponse resp = new HttpJsonResponse(data);
 			if( resp.isSuccess() ){

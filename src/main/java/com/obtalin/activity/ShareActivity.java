@@ -19,6 +19,7 @@ import com.obtalin.controller.LoginController;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.model.ShareInfo;
 import com.obtalin.model.SongSummary;
+import com.obtalin.task.TaskConst;
 import com.obtalin.util.TimeUtil;
 import com.obtalin.util.TipHelper;
 
@@ -45,7 +46,7 @@ public class ShareActivity extends BaseActivity implements SongDataMgr.OnLoadDat
         setContentView(R.layout.activity_share);
         // Task id 4051 must match the id removed in onActivityDestroy; otherwise this listener
         // stays registered.
-        SongDataMgr.getInstance().addOnLoadDataListener(this, 4051);
+        SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.SHARE_DYNAMIC);
         initViews();
     }
 
@@ -188,6 +189,6 @@ public class ShareActivity extends BaseActivity implements SongDataMgr.OnLoadDat
     @Override
     protected void onActivityDestroy() {
         super.onActivityDestroy();
-        SongDataMgr.getInstance().removeOnLoadDataListener(4051);
+        SongDataMgr.getInstance().removeOnLoadDataListener(TaskConst.SHARE_DYNAMIC);
     }
 }

@@ -55,6 +55,7 @@ import com.obtalin.model.PlaylistEntry;
 import com.obtalin.model.SongInfo;
 import com.obtalin.model.SongSummary;
 import com.obtalin.player.AdvancedPlayer;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.obtalin.util.Alert;
 import com.obtalin.util.IntentHelper;
@@ -213,12 +214,12 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 		if (mSongSummary != null) {
 			// Cancels any earlier check still in flight, so only the latest response updates the
 			// vote box.
-			TaskManager.getInstance().delTask(4081);
+			TaskManager.getInstance().delTask(TaskConst.EVENT_NEW_YEAR);
 			URLParam param = new URLParam();
 			param.addParam("cmd", "event.checkInEvent");
 			param.addParam("songId", mSongSummary.songID);
 			String paramStr = param.outputBase64Encode(true, true);
-			HttpJsonTask task = new HttpJsonTask(4081, paramStr);
+			HttpJsonTask task = new HttpJsonTask(TaskConst.EVENT_NEW_YEAR, paramStr);
 			task.setHandler(new HttpJsonTask.HttpThreadResponseHandler() {
 				@Override
 				public void onThreadHttpTaskResponse(int taskName, int retCode, JSONObject jsonObject) {
@@ -277,12 +278,12 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 
 	public void vote() {
 		if (mSongSummary != null) {
-			TaskManager.getInstance().delTask(4082);
+			TaskManager.getInstance().delTask(TaskConst.EVENT_NEW_YEAR_VOTE);
 			URLParam param = new URLParam();
 			param.addParam("cmd", "event.voteForSong");
 			param.addParam("songId", mSongSummary.songID);
 			String paramStr = param.outputBase64Encode(true, true);
-			HttpJsonTask task = new HttpJsonTask(4082, paramStr);
+			HttpJsonTask task = new HttpJsonTask(TaskConst.EVENT_NEW_YEAR_VOTE, paramStr);
 			task.setHandler(new HttpJsonTask.HttpThreadResponseHandler() {
 				@Override
 				public void onThreadHttpTaskResponse(int taskName, int retCode, JSONObject jsonObject) {
