@@ -17,6 +17,7 @@ import com.obtalin.R;
 import com.obtalin.component.pulltorefresh.IPullToRefresh;
 import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.manager.SongDataMgr;
+import com.obtalin.task.TaskConst;
 import com.obtalin.util.TipHelper;
 
 import java.util.List;
@@ -227,7 +228,7 @@ public abstract class BaseSearchController extends BaseController implements Vie
         mPullToRefresh.onRefreshComplete();
         // The task id is shifted down by 4042 before reaching addData. For example, task 4043
         // arrives as 1.
-        changeToSearched(data, task - 4042);
+        changeToSearched(data, task - TaskConst.SEARCH_USER);
     }
 
     @Override

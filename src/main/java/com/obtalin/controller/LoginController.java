@@ -22,6 +22,7 @@ import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.LoginManger;
 import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.TokenInfo;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.obtalin.util.Alert;
 import com.obtalin.util.HttpUtil;
@@ -176,7 +177,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 		
 		
 		String paramStr = urlParam.outputBase64Encode(false, true);
-		HttpJsonTask http_task = new HttpJsonTask(4001, paramStr);
+		HttpJsonTask http_task = new HttpJsonTask(TaskConst.HTTP_LOGIN_RC, paramStr);
 		http_task.setHandler(this);
 		TaskManager.getInstance().addTask(http_task);
 		
@@ -198,7 +199,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 	{
 		if( bLogining && mLoginBy == LOGIN_BY_RC )
 		{
-			TaskManager.getInstance().delTask(4001);
+			TaskManager.getInstance().delTask(TaskConst.HTTP_LOGIN_RC);
 		}
 		else if( bLogining && mLoginBy == LOGIN_BY_FB )
 		{
@@ -254,7 +255,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 	@Override
 	public void onHttpTaskResponse(int task_name, int response_code, JSONObject response_json) {
 		// 4001: 账号登陆, 4002: 重新登陆
-		if( 4001 == task_name 
+		if( TaskConst.HTTP_LOGIN_RC == task_name 
 		 || 4002 == task_name )
 		{
 			bLogining = false;

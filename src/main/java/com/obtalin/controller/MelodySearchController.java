@@ -30,6 +30,7 @@ import com.obtalin.component.ultraptr.mvc.RefreshView;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.model.SongInfo;
 import com.obtalin.model.datasource.SongSearchSource;
+import com.obtalin.task.TaskConst;
 import com.obtalin.template.LoadingViewWrapper;
 import com.obtalin.util.DwnToViewHelper;
 import com.obtalin.util.HistoryRecorder;
@@ -100,8 +101,8 @@ public class MelodySearchController extends BaseController implements SongDataMg
         mDataMgr = SongDataMgr.getInstance();
         // Both events come back through onLoadDataFinish/onError. Only 4016 fills the suggestion
         // list, and only while in LENOVO_WORD.
-        mDataMgr.addOnLoadDataListener(this, 4015);
-        mDataMgr.addOnLoadDataListener(this, 4016);
+        mDataMgr.addOnLoadDataListener(this, TaskConst.MELODY_SEARCH);
+        mDataMgr.addOnLoadDataListener(this, TaskConst.MELODY_LENOVO);
         mContext = activity;
         // initViews() must run first because it creates mDownHelper, which register() needs.
         initViews(activity);
@@ -436,7 +437,7 @@ public class MelodySearchController extends BaseController implements SongDataMg
         mLoadingView.setVisibility(View.GONE);
         // Suggestion results are applied only while still in LENOVO_WORD. Results that arrive
         // after the user started a search or cleared the box are dropped.
-        if (event == 4016 && mState == LENOVO_WORD) {
+        if (event == TaskConst.MELODY_LENOVO && mState == LENOVO_WORD) {
             List<SongInfo> list = (List<SongInfo>) data;
             mLenAdapter.setData(list);
             LogUtils.d(TAG, "mLenAdapter onLoadDataFinish:%d,%d", event, mState);
@@ -485,8 +486,8 @@ public class MelodySearchController extends BaseController implements SongDataMg
     }
 
     public void gc() {
-        mDataMgr.removeOnLoadDataListener(4015);
-        mDataMgr.removeOnLoadDataListener(4016);
+        mDataMgr.removeOnLoadDataListener(TaskConst.MELODY_SEARCH);
+        mDataMgr.removeOnLoadDataListener(TaskConst.MELODY_LENOVO);
         mDataMgr.clearSearchCache();
         if (mSongAdapter != null) {
             mSongAdapter.onDestroy();

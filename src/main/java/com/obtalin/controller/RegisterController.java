@@ -2,6 +2,7 @@ package com.obtalin.controller;
 
 import com.http.HttpJsonResponse;
 import com.obtalin.activity.RegisterActivity;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.obtalin.util.HttpUtil;
 import com.task.HttpJsonTask;
@@ -42,7 +43,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
     @Override
     public void onHttpTaskResponse(int taskName, int result, JSONObject JSONObjectRet) {
         switch(taskName) {
-            case 4066:
+            case TaskConst.REGISTER:
                 onRegister(JSONObjectRet);
                 break;
             default:
@@ -59,7 +60,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
 
     public void cancelRegister() {
         this.isRegistering = false;
-        TaskManager.getInstance().delTask(4066);
+        TaskManager.getInstance().delTask(TaskConst.REGISTER);
         this.notifyCallbackStatus(STATUS_CANCEL);
     }
 
@@ -73,7 +74,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
         urlParam.addParam("password", HttpUtil.base64Encode(password));
         urlParam.addParam("passwordCheck", HttpUtil.base64Encode(password));
         String strContent = urlParam.outputBase64Encode(false, true);
-        HttpJsonTask task = new HttpJsonTask(4066, "http://api.singapp.example/?param=", "POST", strContent);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.REGISTER, "http://api.singapp.example/?param=", "POST", strContent);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
         this.isRegistering = true;
@@ -87,7 +88,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
     }
 
     public void gc() {
-        TaskManager.getInstance().delTask(4066);
+        TaskManager.getInstance().delTask(TaskConst.REGISTER);
         mCallback = null;
     }
 

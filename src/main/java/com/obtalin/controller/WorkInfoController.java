@@ -58,6 +58,7 @@ import com.obtalin.model.CommentList;
 import com.obtalin.model.PhotoInfo;
 import com.obtalin.model.SongSummary;
 import com.obtalin.model.UserInfo;
+import com.obtalin.task.TaskConst;
 import com.obtalin.template.OnItemClickListener;
 import com.obtalin.util.Alert;
 import com.obtalin.util.ExceptionLogUtil;
@@ -144,8 +145,8 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 		EventBus.getDefault().register(this);
 		// These two listener ids must match the offsets in onLoadDataFinish and the removals in
 		// gc.
-		songDataMgr.addOnLoadDataListener(this, 4028);
-		songDataMgr.addOnLoadDataListener(this, 4060);
+		songDataMgr.addOnLoadDataListener(this, TaskConst.LIST_COMMENT);
+		songDataMgr.addOnLoadDataListener(this, TaskConst.GET_PRAISE_PEOPLE);
 		init(activity, song);
 	}
 
@@ -969,7 +970,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 			// Listener ids 4028 and 4060 are added to the page index by SongDataMgr. Subtracting
 			// them gives the page, and page 0 replaces the current content instead of appending to
 			// it.
-			int innerPage = page - 4028;
+			int innerPage = page - TaskConst.LIST_COMMENT;
 			if (innerPage == 0 && mAdapter != null) {
 				mAdapter.clear();
 			}
@@ -980,7 +981,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 			ArrayList<Integer> uids = (ArrayList<Integer>) dataList;
 			int size = uids.size();
 			LogUtils.d(TAG, "onLoadDataFinish:" + page + ",size:" + size);
-			int innerPage = page - 4060;
+			int innerPage = page - TaskConst.GET_PRAISE_PEOPLE;
 			if (innerPage == 0) {
 				mPeoplesLayout.removeAllViews();
 			}
@@ -1115,8 +1116,8 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 	public void gc() {
 		mHandler.removeCallbacks(mRunnable);
 		EventBus.getDefault().unregister(this);
-		SongDataMgr.getInstance().removeOnLoadDataListener(4028);
-		SongDataMgr.getInstance().removeOnLoadDataListener(4060);
+		SongDataMgr.getInstance().removeOnLoadDataListener(TaskConst.LIST_COMMENT);
+		SongDataMgr.getInstance().removeOnLoadDataListener(TaskConst.GET_PRAISE_PEOPLE);
 		if(mAnimator!=null) {
 			mAnimator.cancel();
 		}
