@@ -20,6 +20,7 @@ import com.obtalin.event.ClientEvent;
 import com.obtalin.im.model.InviteInfo;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.SongDataMgr;
+import com.obtalin.task.TaskConst;
 import com.obtalin.util.IntentHelper;
 import com.obtalin.util.TipHelper;
 
@@ -36,7 +37,7 @@ public class SearchFriendsController extends BaseSearchController {
     private SearchUserAdapter mAdapter;
 
     public SearchFriendsController(Activity activity) {
-        super(activity, 4042);
+        super(activity, TaskConst.SEARCH_USER);
         // Registered for ClientEvent on the main thread. gc must be called to unregister.
         EventBus.getDefault().register(this);
     }

@@ -1,6 +1,7 @@
 package com.obtalin.im.task;
 
 import com.obtalin.im.utils.ChatRecordHelper;
+import com.obtalin.task.TaskConst;
 import com.task.Task;
 
 public class DelRecordTask extends Task {
@@ -12,7 +13,7 @@ public class DelRecordTask extends Task {
 	 * Arguments are captured now; deletion runs later in doTask.
 	 */
 	public DelRecordTask(int meUid, int otherUid, String msg) {
-		super(4084);
+		super(TaskConst.DELETE_SINGLE_RECORD);
 		this.meUid = meUid;
 		this.otherUid = otherUid;
 		this.msg = msg;

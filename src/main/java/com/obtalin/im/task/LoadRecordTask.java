@@ -1,6 +1,7 @@
 package com.obtalin.im.task;
 
 import com.obtalin.im.utils.ChatRecordHelper;
+import com.obtalin.task.TaskConst;
 import com.task.Task;
 
 public class LoadRecordTask extends Task {
@@ -13,7 +14,7 @@ public class LoadRecordTask extends Task {
 	ChatRecordHelper mRecordHelper;
 
 	public LoadRecordTask(int meUid, int otherUid) {
-		super(4020);
+		super(TaskConst.LOAD_CHAT_RECORD);
 		this.meUid = meUid;
 		this.otherUid = otherUid;
 	}

@@ -6,6 +6,7 @@ import com.obtalin.manager.SongDataMgr;
 import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.FriendInfo;
 import com.obtalin.model.UserInfo;
+import com.obtalin.task.TaskConst;
 import com.utils.FileUtils;
 
 import de.greenrobot.event.EventBus;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  * 1046. Used on the main thread.
  */
 public class ContactManager implements SongDataMgr.OnLoadDataListener {
-    private static final int TASK_FRIEND_LIST = 4046;
+    private static final int TASK_FRIEND_LIST = TaskConst.GET_FRIEND_LIST;
     private static final int PAGE_QTY = 50;
     private static ContactManager sInstance;
     private final List<FriendInfo> mContacts = new ArrayList<FriendInfo>();
