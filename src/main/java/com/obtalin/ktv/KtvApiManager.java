@@ -2,6 +2,7 @@ package com.obtalin.ktv;
 
 import com.obtalin.ktv.beans.KtvRoomInfo;
 import com.obtalin.ktv.beans.SimpleUserInfo;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.task.HttpJsonTask;
 import com.task.TaskManager;
@@ -90,7 +91,7 @@ public class KtvApiManager {
         String url = param.outputBase64Encode(false, true);
         // This task name must match the case in TagResponseHandler, or the callback gets success
         // with a null result.
-        HttpJsonTask task = new HttpJsonTask(4061, url);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.GET_SIMPLE_USER_INFO_BY_IDS, url);
         task.setHandler(new TagResponseHandler(requestTag, callBack));
         // Deletes by the same task name first, so a new lookup replaces an earlier one under that
         // name.
@@ -170,7 +171,7 @@ public class KtvApiManager {
 
             Object retObj = null;
             switch (taskName){
-                case 4061:
+                case TaskConst.GET_SIMPLE_USER_INFO_BY_IDS:
                     List<SimpleUserInfo> userInfos = new ArrayList<>();
                     // A missing "data" or "list" still reports success, with an empty list.
                     object = object.optJSONObject("data");

@@ -15,6 +15,7 @@ import com.obtalin.listener.ItemActionListener;
 import com.obtalin.manager.SongDataMgr;
 import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.SongInfo;
+import com.obtalin.task.TaskConst;
 
 import org.json.JSONObject;
 
@@ -28,7 +29,7 @@ import java.util.List;
  */
 public class KtvSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SongDataMgr.OnLoadDataListener {
     private static final int TASK_SEARCH = 4016;
-    private static final int TASK_HOTTEST = 4045;
+    private static final int TASK_HOTTEST = TaskConst.GET_HOTTEST_SONGS;
     private static final int SEARCH_QTY = 30;
     private final List<SongInfo> songs = new ArrayList<SongInfo>();
     private View headerView;
