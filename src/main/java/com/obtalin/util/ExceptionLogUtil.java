@@ -5,6 +5,7 @@ import android.os.Build;
 import com.codec.UrlCodec;
 import com.obtalin.AppData;
 import com.obtalin.model.VersionInfo;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.task.HttpJsonTask;
 import com.task.TaskManager;
@@ -59,7 +60,7 @@ public class ExceptionLogUtil {
 		urlParam.addParam("logContent", mContent);
 		urlParam.addParam("logType", RUNTIME);
 		String paramStr = urlParam.outputBase64Encode(true, true);
-		HttpJsonTask task = new HttpJsonTask(4008, baseUrl, "POST", paramStr);
+		HttpJsonTask task = new HttpJsonTask(TaskConst.UPLOAD_RUNTIME_RESULT, baseUrl, "POST", paramStr);
 		task.setHandler(handler);
 		TaskManager.getInstance().addTask(task);
 	}
@@ -90,7 +91,7 @@ public class ExceptionLogUtil {
 		urlParam.addParam("logContent", UrlCodec.encode(content));
 		urlParam.addParam("logType", FEEDBACK);
 		String paramStr = urlParam.outputBase64Encode(true, true);
-		HttpJsonTask task = new HttpJsonTask(4009, baseUrl, "POST", paramStr);
+		HttpJsonTask task = new HttpJsonTask(TaskConst.UPLOAD_FEEDBACK_RESULT, baseUrl, "POST", paramStr);
 		task.setHandler(handler);
 		TaskManager.getInstance().addTask(task);
 		return task;
