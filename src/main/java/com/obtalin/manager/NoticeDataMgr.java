@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import com.http.HttpJsonResponse;
 import com.obtalin.Configure;
 import com.obtalin.R;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.obtalin.util.TipHelper;
 import com.task.HttpJsonTask;
@@ -40,7 +41,7 @@ public class NoticeDataMgr{
 		urlParam.addParam("id", statuId);
 		urlParam.addParam("status", enabled ? 1 : 0);
 		String paramStr = urlParam.outputBase64Encode(true, true);
-		int taskName = 4079 + statuId * (enabled ? 1001 : 1000);
+		int taskName = TaskConst.NOTICE_CHANGE + statuId * (enabled ? 1001 : 1000);
 		HttpJsonTask httpJsonTask = new HttpJsonTask(taskName, paramStr);
 		httpJsonTask.setHandler(new HandlerImp());
 		TaskManager.getInstance().addTask(httpJsonTask);
@@ -96,7 +97,7 @@ public class NoticeDataMgr{
 		  URLParam urlParam = new URLParam();
 			urlParam.addParam("cmd", "notice.list");
 			String paramStr = urlParam.outputBase64Encode(true, true);
-			int taskName = 4080;
+			int taskName = TaskConst.NOTICE_LIST;
 			HttpJsonTask httpJsonTask = new HttpJsonTask(taskName, paramStr);
 
 			httpJsonTask

@@ -4,6 +4,7 @@ import com.http.HttpJsonResponse;
 import com.obtalin.event.EventData;
 import com.obtalin.event.ShowEvent;
 import com.obtalin.model.DiscoverPluginInfo;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.task.HttpJsonTask;
 import com.task.TaskManager;
@@ -52,7 +53,7 @@ public class PluginManager implements HttpJsonTask.HttpResponseHandler {
 		URLParam urlParam = new URLParam();
 		urlParam.addParam("cmd", "activity._getActivityInfo");
 		String paramStr = urlParam.outputBase64Encode(true,true);
-		HttpJsonTask task = new HttpJsonTask(4062,"http://api.karaoke.example/?param=","POST",paramStr);
+		HttpJsonTask task = new HttpJsonTask(TaskConst.GET_DISCOVER_PLUGIN_LIST,"http://api.karaoke.example/?param=","POST",paramStr);
 		task.setHandler(this);
 		TaskManager.getInstance().addTask(task);
 		
@@ -67,7 +68,7 @@ public class PluginManager implements HttpJsonTask.HttpResponseHandler {
 	public void onHttpTaskResponse(int taskName, int retCode, JSONObject obj) {
 		// Only the task id sent by init is handled, and the fetching flag is cleared even on
 		// failure.
-		if (taskName == 4062){
+		if (taskName == TaskConst.GET_DISCOVER_PLUGIN_LIST){
 			bFetching = false;
 			HttpJsonResponse resp = new HttpJsonResponse(obj);
 			if (resp.isSuccess()){

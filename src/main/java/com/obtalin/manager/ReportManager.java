@@ -1,5 +1,6 @@
 package com.obtalin.manager;
 
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.task.HttpJsonTask;
 import com.task.TaskManager;
@@ -28,7 +29,7 @@ public class ReportManager implements HttpJsonTask.HttpResponseHandler {
 	 * paramStr is passed to the task as given, and every upload uses task id 4064.
 	 */
 	public void upload(String paramStr){
-		HttpJsonTask task = new HttpJsonTask(4064,paramStr);
+		HttpJsonTask task = new HttpJsonTask(TaskConst.REPORT_UPLOAD,paramStr);
 		task.setHandler(this);
 		TaskManager.getInstance().addTask(task);
 	}

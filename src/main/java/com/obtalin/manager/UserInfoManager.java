@@ -12,6 +12,7 @@ import com.obtalin.event.ClientEvent;
 import com.obtalin.im.utils.IMMsgManager;
 import com.obtalin.model.TokenInfo;
 import com.obtalin.model.UserInfo;
+import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.task.HttpJsonTask;
 import com.task.TaskManager;
@@ -218,13 +219,13 @@ public class UserInfoManager {
 		if (tInfo == null) {
 			String URL_EXT = "cmd=user._getInfo&uid=";
 			String paramStr = Base64.encode(URL_EXT + uid);
-			task = new HttpJsonTask(4004, getInfoUrl + paramStr);
+			task = new HttpJsonTask(TaskConst.GET_USER_INFO, getInfoUrl + paramStr);
 		} else {
 			URLParam urlParam = new URLParam();
 			urlParam.addParam("cmd", "user._getInfo");
 			urlParam.addParam("singer", uid);
 			String paramStr = urlParam.outputBase64Encode(true,true);		
-			task = new HttpJsonTask(4004, getInfoUrl, "POST", paramStr);
+			task = new HttpJsonTask(TaskConst.GET_USER_INFO, getInfoUrl, "POST", paramStr);
 		}
 		
 		LogUtils.e("getPersonInfo", ">>>>>updateUserInfo>>>>>>PGetUserInfo,my_uid:%d,token:%s", uid, tInfo == null ? null : tInfo.token);
