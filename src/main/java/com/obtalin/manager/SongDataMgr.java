@@ -36,6 +36,7 @@ import com.obtalin.model.UserInfo;
 import com.obtalin.model.WorkInfo;
 import com.obtalin.task.PageHttpJsonTask;
 import com.obtalin.task.SearchHttpTask;
+import com.obtalin.task.TaskConst;
 import com.obtalin.template.IJsonToObject;
 import com.obtalin.url.URLParam;
 import com.obtalin.util.HistoryRecorder;
@@ -139,7 +140,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // The response is posted as ClientEvent.B_ADD_FOCUS_OVER with a ContentValues payload.
         // "uid" is present only when the request succeeded and carried data. Otherwise only
         // focus=false is sent.
-        HttpJsonTask task = new HttpJsonTask(4024, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.ADD_FOCUS, paramStr);
         task.setHandler(new HttpJsonTask.HttpThreadResponseHandler() {
             @Override
             public void onThreadHttpTaskResponse(int taskName, int resCode, JSONObject json) {
@@ -176,7 +177,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // 2次处理请求参数
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4058, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.DEL_SONG, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -192,7 +193,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // 2次处理请求参数
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4070, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.DEL_SONG_LIST, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -209,7 +210,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // 2次处理请求参数
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4025, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.CANCEL_FOCUS, paramStr);
         task.setHandler(new HttpJsonTask.HttpThreadResponseHandler() {
             @Override
             public void onThreadHttpTaskResponse(int taskName, int resCode, JSONObject json) {
@@ -248,7 +249,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // 2次处理请求参数
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4035, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.REPORT_LOCATION, paramStr);
         TaskManager.getInstance().addTask(task);
     }
 
@@ -268,11 +269,11 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // 2次处理请求参数
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4036, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.NEARBY_PEOPLE, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         // Queued tasks with this name are dropped before the new one is added, so a newer nearby
         // query supersedes an older pending one.
-        TaskManager.getInstance().delTask(4036);
+        TaskManager.getInstance().delTask(TaskConst.NEARBY_PEOPLE);
         TaskManager.getInstance().addTask(task);
     }
 
@@ -289,9 +290,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         // The page is always 0. The response reaches the 4068 listener with task id 4047 + page,
         // i.e. 4047, not 4068.
-        PageHttpJsonTask task = new PageHttpJsonTask(4068, paramStr, 0);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_EVENT_SONGS, paramStr, 0);
         task.setPageHttpThreadResponseHandler(this);
-        TaskManager.getInstance().delTask(4068);
+        TaskManager.getInstance().delTask(TaskConst.GET_EVENT_SONGS);
         TaskManager.getInstance().addTask(task);
     }
 
@@ -308,9 +309,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // 2次处理请求参数
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4069, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.JUDGE_EVENT_SONG, paramStr);
         task.setHandler(this);
-        TaskManager.getInstance().delTask(4069);
+        TaskManager.getInstance().delTask(TaskConst.JUDGE_EVENT_SONG);
         TaskManager.getInstance().addTask(task);
     }
 
@@ -325,7 +326,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // 2次处理请求参数
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4026, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.CHECK_FOCUS, paramStr);
         task.setHandler(new HttpJsonTask.HttpThreadResponseHandler() {
             @Override
             public void onThreadHttpTaskResponse(int taskName, int resCode, JSONObject json) {
@@ -357,7 +358,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4032, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_FOCUS_LIST, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -367,7 +368,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4046, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_FRIEND_LIST, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -378,9 +379,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4060, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_PRAISE_PEOPLE, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
-        TaskManager.getInstance().delTask(4060);
+        TaskManager.getInstance().delTask(TaskConst.GET_PRAISE_PEOPLE);
         TaskManager.getInstance().addTask(task);
     }
 
@@ -392,7 +393,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4033, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_FANS_LIST, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -402,7 +403,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         urlParam.addParam("id", songId);
 
         String paramStr = urlParam.outputBase64Encode(true, true);
-        HttpJsonTask task = new HttpJsonTask(4057, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.GET_SONG_INFO, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
         LogUtils.d(TAG, "loadSongInfo:" + songId);
@@ -433,7 +434,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4027, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.ADD_COMMENT, paramStr);
         task.setHandler(new HttpJsonTask.HttpThreadResponseHandler() {
 
             @Override
@@ -470,9 +471,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4028, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.LIST_COMMENT, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
-        TaskManager.getInstance().delTask(4028);
+        TaskManager.getInstance().delTask(TaskConst.LIST_COMMENT);
         TaskManager.getInstance().addTask(task);
     }
 
@@ -482,7 +483,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4029, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.PRAISE_STATUS, paramStr);
         task.setHandler(new HttpJsonTask.HttpThreadResponseHandler() {
 
             @Override
@@ -507,7 +508,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4030, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.ADD_PRAISE, paramStr);
         task.setHandler(new HttpJsonTask.HttpThreadResponseHandler() {
 
             @Override
@@ -522,7 +523,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 }
             }
         });
-        TaskManager.getInstance().delTask(4030);
+        TaskManager.getInstance().delTask(TaskConst.ADD_PRAISE);
         TaskManager.getInstance().addTask(task);
     }
 
@@ -536,7 +537,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4018, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_USER_WORKS, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -567,7 +568,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
     public void loadActivityInfo() {
         URLParam urlParam = new URLParam("activity._getActivityBanner");
         String paramStr = urlParam.outputBase64Encode(true, true);
-        HttpJsonTask task = new HttpJsonTask(4063, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.GET_ACTIVITY_BANNER, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -606,7 +607,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 final ArrayList<SongInfo> list1 = new ArrayList<SongInfo>();
                 // With a null listener this only fills list1. Task name 4017 keeps the search
                 // cache untouched.
-                melodyJsonToList(cacheJson, null, list1, 4017);
+                melodyJsonToList(cacheJson, null, list1, TaskConst.GET_DAILY_DATA);
                 mHandler.postDelayed(new Runnable() {
 
                     @Override
@@ -630,7 +631,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
      */
     public void addDailyTask(final String date, String paramStr) {
         if (mDailyTask == null) {
-            mDailyTask = new HttpJsonTask(4017, paramStr);
+            mDailyTask = new HttpJsonTask(TaskConst.GET_DAILY_DATA, paramStr);
             mDailyTask.setTag(date);
             mDailyTask.setHandler(new HttpJsonTask.HttpThreadResponseHandler() {
                 @Override
@@ -704,7 +705,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // A single task object is reused. A call made while it is running only rewrites its
         // parameters. No second request is queued and no response is sent for that call.
         if (mLoadMoreRecSongTask == null) {
-            mLoadMoreRecSongTask = new HttpJsonTask(4012, paramStr);
+            mLoadMoreRecSongTask = new HttpJsonTask(TaskConst.GET_MORE_REC_SONGS, paramStr);
             mLoadMoreRecSongTask.setHandler(this);
         } else {
             mLoadMoreRecSongTask.setParam(paramStr);
@@ -720,7 +721,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4059, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_NEW_LIST, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -731,7 +732,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4045, paramStr, 0);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_HOTTEST_SONGS, paramStr, 0);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -742,7 +743,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4037, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.GET_PHOTO_WALL, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -754,7 +755,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4038, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.DEL_PHOTO_WALL, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -775,7 +776,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 lastModified = json.optLong("lastModified", 0);
                 // Stored by task name rather than by type, so only the most recently read type is
                 // kept for the comparison in the response handler.
-                mCacheJson.put(4039, json);
+                mCacheJson.put(TaskConst.GET_ARTIST_LIST, json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -787,7 +788,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4039, paramStr, 0);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_ARTIST_LIST, paramStr, 0);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -799,7 +800,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4040, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.ADD_SING_COUNT, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -811,7 +812,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4043, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.ADD_CONCERT_COUNT, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -824,7 +825,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4042, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.SEARCH_USER, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -835,7 +836,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4041, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_FRIEND_DYNAMIC, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -868,7 +869,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4072, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_CHORUS_MELODY_RANK, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -882,7 +883,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4051, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.SHARE_DYNAMIC, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -894,7 +895,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4074, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.GET_COLLECT_STATUS, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -906,7 +907,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4075, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.GET_COLLECT_ADD, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -918,7 +919,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4076, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.GET_COLLECT_DEL, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -930,7 +931,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4077, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.GET_COMMENT_DEL, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -946,7 +947,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        HttpJsonTask task = new HttpJsonTask(4078, paramStr);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.EDIT_SONG_DESC, paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -972,7 +973,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         urlParam.addParam("song", String.valueOf(songId));
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4047, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_RANK, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -985,7 +986,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4073, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_COLLECT_LIST, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -995,9 +996,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         urlParam.addParam("song", String.valueOf(songId));
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4071, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_CHORUS_RANK, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
-        TaskManager.getInstance().delTask(4071);
+        TaskManager.getInstance().delTask(TaskConst.GET_CHORUS_RANK);
         TaskManager.getInstance().addTask(task);
     }
 
@@ -1010,7 +1011,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
         // Shares task name 4047 with loadRankBySong. Both responses are parsed as BankList and
         // delivered as 4047 + page, so a listener cannot tell the two apart.
-        PageHttpJsonTask task = new PageHttpJsonTask(4047, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_RANK, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
         LogUtils.d(TAG, "GetEventRank");
@@ -1032,8 +1033,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
     public synchronized void melodySearch(String searchWord, int qty, int page, boolean depthSearch) {
         // A depth search uses 4015 with SearchHttpTask. A plain search uses 4016 with
         // HttpJsonTask. Listeners are keyed by these two names.
-        int taskName = depthSearch ? 4015
-                : 4016;
+        int taskName = depthSearch ? TaskConst.MELODY_SEARCH
+                : TaskConst.MELODY_LENOVO;
         // The cache applies only to page 0 of the same word. Any other page or a new word discards
         // the cached result and always requests.
         if (!searchWord.equals(mSearchResultInfo.word) || page != 0) {
@@ -1134,7 +1135,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         final OnLoadDataListener listener = mListenerByName.get(taskName);
 
         switch (taskName) {
-            case 4063: {
+            case TaskConst.GET_ACTIVITY_BANNER: {
                 if (checkJson(json, listener)) {
                     JSONArray array = json.optJSONArray("data");
                     // An empty or missing banner array is delivered as a null list, not an empty
@@ -1190,13 +1191,13 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 }
             }
                 break;
-            case 4012:
+            case TaskConst.GET_MORE_REC_SONGS:
                 if (checkJson(json, listener)) {
                     recomJsonToList(json, listener, new ArrayList<SongSummary>(), taskName);
                 }
                 break;
-            case 4016:
-            case 4015:
+            case TaskConst.MELODY_LENOVO:
+            case TaskConst.MELODY_SEARCH:
                 if (checkJson(json, listener)) {
                     ArrayList<SongInfo> list = new ArrayList<SongInfo>();
 
@@ -1204,7 +1205,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 }
                 break;
 
-            case 4037:
+            case TaskConst.GET_PHOTO_WALL:
                 if (checkJson(json, listener)) {
                     JSONArray array = json.optJSONArray("list");
                     final ArrayList<PhotoInfo> photoList = new ArrayList<PhotoInfo>();
@@ -1228,7 +1229,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     }
                 }
                 break;
-            case 4038:
+            case TaskConst.DEL_PHOTO_WALL:
                 if (checkJson(json, listener)) {
                     // { } 返回空值。code 为 0 即为成功。
                 }
@@ -1259,7 +1260,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             }
                 break;
 
-            case 4057: {
+            case TaskConst.GET_SONG_INFO: {
                 if (checkJson(json, listener)) {
                     SongSummary song = new SongSummary(json.optJSONObject("data"));
                     EventBus.getDefault().post(
@@ -1277,7 +1278,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 }
             }
                 break;
-            case 4058: {
+            case TaskConst.DEL_SONG: {
                 if (checkJson(json, listener)) {
                     EventBus.getDefault().post(
                             new ClientEvent(ClientEvent.B_DEL_SONG, Integer.valueOf(0)));
@@ -1287,7 +1288,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 }
             }
                 break;
-            case 4070: {
+            case TaskConst.DEL_SONG_LIST: {
                 if (checkJson(json, listener)) {
                     EventBus.getDefault().post(
                             new ClientEvent(ClientEvent.B_DEL_SONG_LIST, Integer.valueOf(0)));
@@ -1298,11 +1299,11 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             }
                 break;
 
-            case 4040:
+            case TaskConst.ADD_SING_COUNT:
                 LogUtils.d(TAG, "ADD_SING_COUNT:" + (json != null ? json.toString() : " object => null"));
                 break;
 
-            case 4069: {
+            case TaskConst.JUDGE_EVENT_SONG: {
                 // Unlike the other cases, this posts EventData rather than ClientEvent. "score" is
                 // added only when "data" is present, and "code" only when a failed response
                 // exists.
@@ -1324,7 +1325,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             }
                 break;
 
-            case 4051: {
+            case TaskConst.SHARE_DYNAMIC: {
                 if (checkJson(json, listener)) {
                     mHandler.post(new Runnable() {
 
@@ -1342,7 +1343,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             // 4074, 4075 and 4076 all post B_CHECK_FAVORITE_OVER. "action" tells them apart: 0
             // query, 1 add, -1 delete. For the query, "result" is 1 collected, 0 not collected and
             // -1 failed. For add and delete it is 0 success and -1 failed.
-            case 4074: {
+            case TaskConst.GET_COLLECT_STATUS: {
                 ContentValues cv = new ContentValues();
                 cv.put("action", 0);
                 if (checkJson(json, listener)) {
@@ -1354,7 +1355,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 EventBus.getDefault().post(new ClientEvent(ClientEvent.B_CHECK_FAVORITE_OVER, cv));
             }
                 break;
-            case 4075: {
+            case TaskConst.GET_COLLECT_ADD: {
                 ContentValues cv = new ContentValues();
                 cv.put("action", 1);
                 boolean success = checkJson(json, listener);
@@ -1370,7 +1371,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 EventBus.getDefault().post(new ClientEvent(ClientEvent.B_CHECK_FAVORITE_OVER, cv));
             }
                 break;
-            case 4076: {
+            case TaskConst.GET_COLLECT_DEL: {
                 ContentValues cv = new ContentValues();
                 cv.put("action", -1); // -1表示删除
                 boolean success = checkJson(json, listener);
@@ -1384,14 +1385,14 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 EventBus.getDefault().post(new ClientEvent(ClientEvent.B_CHECK_FAVORITE_OVER, cv));
             }
                 break;
-            case 4077: {
+            case TaskConst.GET_COMMENT_DEL: {
                 // The raw response is passed on unchecked. It is null when the request produced no
                 // JSON.
                 EventBus.getDefault().post(new ClientEvent(ClientEvent.B_DEL_COMMENT, json));
             }
                 break;
 
-            case 4078: {
+            case TaskConst.EDIT_SONG_DESC: {
                 if (checkJson(json, listener)) {
                     EventBus.getDefault().post(
                             new ClientEvent(ClientEvent.B_EDIT_SONG, Boolean.valueOf(true)));
@@ -1418,14 +1419,14 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             return;
         }
         switch (taskName) {
-            case 4072: {
+            case TaskConst.GET_CHORUS_MELODY_RANK: {
                 JSONObject jsonData = json.optJSONObject("data");
                 PageParseInfo parseInfo = new PageParseInfo(jsonData, taskName, page,
                         SongSummary.class, "chorusRank");
                 onPageDataParse(parseInfo, listener);
             }
                 break;
-            case 4039: {
+            case TaskConst.GET_ARTIST_LIST: {
                 JSONObject jsonData = json.optJSONObject("data");
                 boolean needWriteCache = false;
                 JSONObject oldJson = mCacheJson.get(taskName);
@@ -1460,13 +1461,13 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 onPageDataParse(parseInfo, listener);
             }
                 break;
-            case 4045: {
+            case TaskConst.GET_HOTTEST_SONGS: {
                 PageParseInfo parseInfo = new PageParseInfo(json, taskName, page, SongInfo.class,
                         "melodyList");
                 onPageDataParse(parseInfo, listener);
             }
                 break;
-            case 4073: {
+            case TaskConst.GET_COLLECT_LIST: {
                 JSONObject data = json.optJSONObject("data");
                 final FavoriteList list = new FavoriteList(data);
                 mHandler.post(new Runnable() {
@@ -1481,7 +1482,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 });
             }
                 break;
-            case 4060: {
+            case TaskConst.GET_PRAISE_PEOPLE: {
                 JSONArray array = json.optJSONArray("data");
                 final List<Integer> list = new ArrayList<Integer>();
                 if (array != null && array.length() > 0) {
@@ -1508,19 +1509,19 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 }
             }
                 break;
-            case 4033: {
+            case TaskConst.GET_FANS_LIST: {
                 PageParseInfo parseInfo = new PageParseInfo(json, taskName, page, UserInfo.class,
                         "data");
                 onPageDataParse(parseInfo, listener);
             }
                 break;
-            case 4041: {
+            case TaskConst.GET_FRIEND_DYNAMIC: {
                 PageParseInfo parseInfo = new PageParseInfo(json, taskName, page, FeedInfo.class,
                         "data");
                 onPageDataParse(parseInfo, listener);
             }
                 break;
-            case 4042: {
+            case TaskConst.SEARCH_USER: {
                 JSONObject dataJSon = json.optJSONObject("data");
                 JSONObject jsonObject = dataJSon.optJSONObject("idList");
                 InviteInfo idInfo = null;
@@ -1551,7 +1552,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 });
             }
                 break;
-            case 4018: {
+            case TaskConst.GET_USER_WORKS: {
                 // Logs the whole response for each page.
                 LogUtils.d(TAG, "GET_USER_WORKS:" + json.toString());
                 PageParseInfo parseInfo = new PageParseInfo(json, taskName, page, WorkInfo.class,
@@ -1559,7 +1560,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 onPageDataParse(parseInfo, listener);
             }
                 break;
-            case 4059: {
+            case TaskConst.GET_NEW_LIST: {
                 if (checkJson(json, listener)) {
                     PageParseInfo parseInfo = new PageParseInfo(json, taskName, page,
                             SongSummary.class, "songList");
@@ -1567,7 +1568,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 }
             }
                 break;
-            case 4046: {
+            case TaskConst.GET_FRIEND_LIST: {
                 PageParseInfo parseInfo = new PageParseInfo(json, taskName, page, UserInfo.class,
                         "list");
                 ArrayList<IJsonToObject> list = onPageDataParse(parseInfo, listener);
@@ -1584,13 +1585,13 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 }
             }
                 break;
-            case 4036: {
+            case TaskConst.NEARBY_PEOPLE: {
                 PageParseInfo parseInfo = new PageParseInfo(json, taskName, page,
                         NearByPersonInfo.class, "list");
                 onPageDataParse(parseInfo, listener);
             }
                 break;
-            case 4068: {
+            case TaskConst.GET_EVENT_SONGS: {
                 JSONObject data = json.optJSONObject("data");
                 final EvaluateList list = new EvaluateList(data);
                 mHandler.post(new Runnable() {
@@ -1605,13 +1606,13 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                 });
             }
                 break;
-            case 4032: {
+            case TaskConst.GET_FOCUS_LIST: {
                 PageParseInfo parseInfo = new PageParseInfo(json, taskName, page, UserInfo.class,
                         "data");
                 onPageDataParse(parseInfo, listener);
             }
                 break;
-            case 4028: {
+            case TaskConst.LIST_COMMENT: {
                 JSONObject data = json.optJSONObject("data");
                 final CommentList list = new CommentList(data);
                 LogUtils.d(TAG, "comment list:" + (json == null ? "obj null" : json.toString()));
@@ -1619,21 +1620,21 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onLoadDataFinish(list, page + 4028);
+                            listener.onLoadDataFinish(list, page + TaskConst.LIST_COMMENT);
                         }
                     }
                 });
             }
                 break;
-            case 4071:
-            case 4047: {
+            case TaskConst.GET_CHORUS_RANK:
+            case TaskConst.GET_RANK: {
                 // BankList is built from the whole response, not from "data".
                 final BankList list = new BankList(json);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onLoadDataFinish(list, page + 4047);
+                            listener.onLoadDataFinish(list, page + TaskConst.GET_RANK);
                         }
                     }
                 });
@@ -1742,7 +1743,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         }
         // Only plain searches are cached, but a cache hit in melodySearch can serve a 4015
         // listener as well.
-        if (taskName == 4016) {
+        if (taskName == TaskConst.MELODY_LENOVO) {
             mSearchResultInfo.time = System.currentTimeMillis();
             mSearchResultInfo.result = list;
         }
