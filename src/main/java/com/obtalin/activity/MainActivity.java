@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements
 				if (object == null) {
 					flag = true;
 				} else {
-					flag = (boolean) (Boolean) object;
+					flag = (Boolean) object;
 				}
 				// Only a tap on a tab that was already selected posts event 2036, and only for
 				// home, song and contact. A tap that just switched tabs posts nothing.

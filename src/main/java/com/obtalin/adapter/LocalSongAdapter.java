@@ -18,6 +18,7 @@ import com.database.table.LocalSongTable;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
+import com.obtalin.activity.LocalSongActivity;
 import com.obtalin.activity.SongCommitActivity;
 import com.obtalin.component.stickylistheaders.StickyListHeadersAdapter;
 import com.obtalin.controller.PlayOneController;
@@ -472,7 +473,7 @@ public class LocalSongAdapter extends BaseAdapter implements StickyListHeadersAd
 
 	/**
 	 * An unpublished row opens SongCommitActivity with the recording's settings. The result comes
-	 * back to the activity under request code 0x102.
+	 * back to the activity under LocalSongActivity.REQUEST_PUBLISH_CODE.
 	 */
 	public void setPublishText(TextView tab, boolean  isPublished,final LocalSongInfo info) {
 		if (!isPublished) {
@@ -503,7 +504,7 @@ public class LocalSongAdapter extends BaseAdapter implements StickyListHeadersAd
 					recordData.isCreateChorus = info.isCreateChorus;
 					
 					intent.putExtra("SingRecordData", recordData);
-					mContext.startActivityForResult(intent, 0x102);
+					mContext.startActivityForResult(intent, LocalSongActivity.REQUEST_PUBLISH_CODE);
 				}
 			});
 		} else {

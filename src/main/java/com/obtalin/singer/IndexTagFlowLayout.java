@@ -38,9 +38,9 @@ public class IndexTagFlowLayout extends TagFlowLayout {
     public IndexTagFlowLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, com.zhy.view.flowlayout.R.styleable.TagFlowLayout);
-        // Index 1 of the TagFlowLayout styleable is read as row alignment, defaulting to -1.
+        // The tag_gravity attribute is read as row alignment, defaulting to -1.
         // onLayout treats -1 as left, 0 as centre and 1 as right.
-        childGravity = a.getInt(1, -1);
+        childGravity = a.getInt(com.zhy.view.flowlayout.R.styleable.TagFlowLayout_tag_gravity, -1);
         a.recycle();
     }
 
