@@ -96,10 +96,10 @@ public class GiftListActivity extends LoadingListActivity implements UserInfoMan
 						showError();
 					}
 				} else {
-					showLoadingTip();
+					showLoadFailedTip();
 				}
 			} else {
-				showLoadingTip();
+				showLoadFailedTip();
 			}
 		}
 	}
@@ -109,7 +109,7 @@ public class GiftListActivity extends LoadingListActivity implements UserInfoMan
 		// Retry only re-requests the data; the result arrives through onUserInfo.
 		int uid = getIntent().getIntExtra("user_id", -1);
 		if (uid > 0) {
-			showContent();
+			showLoadingView();
 			UserInfoManager.getInstance().getUserInfo(uid, true, true, null);
 		}
 	}

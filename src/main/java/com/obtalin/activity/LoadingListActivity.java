@@ -45,7 +45,7 @@ public abstract class LoadingListActivity extends BaseActivity implements TipCon
         }
         // The screen enters the loading state before loadData runs, so loadData can switch to
         // another state right away.
-        showContent();
+        showLoadingView();
         loadData();
     }
 
@@ -67,7 +67,7 @@ public abstract class LoadingListActivity extends BaseActivity implements TipCon
         return actionbar;
     }
 
-    protected void showContent() {
+    protected void showLoadingView() {
         if (headerView != null) {
             headerView.setVisibility(View.GONE);
         }
@@ -84,7 +84,7 @@ public abstract class LoadingListActivity extends BaseActivity implements TipCon
         loadingView.setVisibility(View.GONE);
     }
 
-    protected void showLoadingTip() {
+    protected void showLoadFailedTip() {
         if (headerView != null) {
             headerView.setVisibility(View.GONE);
         }

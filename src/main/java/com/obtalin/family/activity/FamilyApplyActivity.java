@@ -85,13 +85,13 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
         // The handler must exist before the first request, because responses reach this activity
         // through it.
         requestHandler = new FamilyRequestHandler(this, this);
-        showContent();
+        showLoadingView();
         requestPage(TYPE_AGREE);
     }
 
     @Override
     protected void onRetryClick(View view) {
-        showContent();
+        showLoadingView();
         requestPage(TYPE_AGREE);
     }
 

@@ -100,7 +100,7 @@ public class FamilyManageActivity extends LoadingListActivity implements View.On
             return;
         }
         if (presenter != null) {
-            showContent();
+            showLoadingView();
             presenter.retry();
         }
     }
@@ -117,20 +117,20 @@ public class FamilyManageActivity extends LoadingListActivity implements View.On
 
     @Override
     public void onTabSelected(int position) {
-        // Maps the presenter's state index to a view state: 0 is header only, 1 is content, 2 is
-        // error and 3 is the loading tip. Other values are ignored.
+        // Maps the presenter's state index to a view state: 0 is header only, 1 is loading, 2 is
+        // error and 3 is the load-failed tip. Other values are ignored.
         switch (position) {
             case 0:
                 showHeaderOnly();
                 break;
             case 1:
-                showContent();
+                showLoadingView();
                 break;
             case 2:
                 showError();
                 break;
             case 3:
-                showLoadingTip();
+                showLoadFailedTip();
                 break;
         }
     }
