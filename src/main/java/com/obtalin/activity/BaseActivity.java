@@ -291,7 +291,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				if (grantResults.length == 1
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Only a single granted result counts. The grant is posted on the default
-					// EventBus as type 1055 with no data.
+					// EventBus as type B_PERMISSION_SUCCESS with no data.
 					EventBus.getDefault().post(new EventData(ClientEvent.B_PERMISSION_SUCCESS, null));
 					LogUtils.d(TAG, "B_PERMISSION_SUCCESS");
 				} else {

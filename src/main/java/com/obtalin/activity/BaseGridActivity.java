@@ -143,7 +143,7 @@ public class BaseGridActivity extends BaseActivity {
     }
 
     /**
-     * Type 2037 reloads the grid only when its data equals this screen's cmd.
+     * Type B_REFRESH_SUB_FRAGMENT reloads the grid only when its data equals this screen's cmd.
      */
     public void onEventMainThread(EventData eventData){
         switch (eventData.type){

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Paged list of one user's works, DEFAULT_PAGE items per request, loaded through SongDataMgr under
- * task 4018.
+ * task GET_USER_WORKS.
  */
 public abstract class BaseWorkInfoActivity extends BaseActivity implements SongDataMgr.OnLoadDataListener,
         View.OnLongClickListener{
@@ -109,7 +109,7 @@ public abstract class BaseWorkInfoActivity extends BaseActivity implements SongD
     @Override
     public void onLoadDataFinish(List<?> list, int task) {
         mLoadingView.setVisibility(View.GONE);
-        // Task ids above 4018 are appended pages and advance mPage. Any other id replaces the data
+        // Task ids above GET_USER_WORKS are appended pages and advance mPage. Any other id replaces the data
         // and resets mPage to 1. So a first load gives mPage 1, and one appended page makes it 2.
         if(task > TaskConst.GET_USER_WORKS)
         {

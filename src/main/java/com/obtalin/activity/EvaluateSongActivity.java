@@ -51,7 +51,7 @@ import java.util.List;
 
 /**
  * Plays event songs one at a time for the user to rate. The song list comes from SongDataMgr under
- * listener key 4068, and rating and follow replies arrive over EventBus.
+ * listener key GET_EVENT_SONGS, and rating and follow replies arrive over EventBus.
  */
 public class EvaluateSongActivity extends BaseActivity implements View.OnClickListener,
         PlayOneController.OnSongEndListener, SongDataMgr.OnLoadDataListener {
@@ -115,7 +115,7 @@ public class EvaluateSongActivity extends BaseActivity implements View.OnClickLi
         super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_evaluate_song);
         initViews();
-        // The key 4068 must match the one passed to removeOnLoadDataListener in onActivityDestroy.
+        // The key GET_EVENT_SONGS must match the one passed to removeOnLoadDataListener in onActivityDestroy.
         SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.GET_EVENT_SONGS);
         // mType is read from the intent in initViews, so initViews must run before this load.
         SongDataMgr.getInstance().loadEventSongList(mType);

@@ -52,7 +52,7 @@ public class FocusActivity extends BaseRefreshActivity {
                     break;
                 case 1: // 取消关注
                     if (mAdapter != null) {
-                        // The result arrives later as a ClientEvent of type 1040, and
+                        // The result arrives later as a ClientEvent of type B_CANCEL_FOCUS_OVER, and
                         // onEventMainThread updates the list.
                         SongDataMgr.getInstance().cancelFocus(userInfo.getUid());
                     }

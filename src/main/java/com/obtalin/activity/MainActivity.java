@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity implements
 				} else {
 					flag = (Boolean) object;
 				}
-				// Only a tap on a tab that was already selected posts event 2036, and only for
+				// Only a tap on a tab that was already selected posts event B_REFRESH_FRAGMENT, and only for
 				// home, song and contact. A tap that just switched tabs posts nothing.
 				if (flag) {
 					String name = null;
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements
 						break;
 					}
 					if (name != null) {
-						// 2036: 切换到指定Fragment
+						// B_REFRESH_FRAGMENT: 切换到指定Fragment
 						EventData data = new EventData(ShowEvent.B_REFRESH_FRAGMENT, name);
 						EventBus.getDefault().post(data);
 					}
@@ -336,7 +336,8 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	public void onEventMainThread(EventData data) {
-		// 2029, 2025: 聊天消息; 2030: 新动态; 2031: 身份信息过期
+		// ON_IM_CHAT_CHNAGE, ON_IM_CHAT_MESSAGE: 聊天消息; B_FEED_STATUS_CHANGED: 新动态;
+		// ON_TOKEN_TIMEOUT: 身份信息过期
 		if (data.type == ShowEvent.ON_IM_CHAT_CHNAGE
 				|| data.type == ShowEvent.ON_IM_CHAT_MESSAGE) {
 			// 延时刷新
@@ -353,7 +354,7 @@ public class MainActivity extends BaseActivity implements
 			LogUtils.d(TAG, "B_NEW_FEED");
 		}else if(data.type == ShowEvent.ON_TOKEN_TIMEOUT && alertDialog == null){
 			// The dialog cannot be cancelled, so its button, which logs out, is the only way out.
-			// A 2031 event shows a dialog only while none is already stored.
+			// An ON_TOKEN_TIMEOUT event shows a dialog only while none is already stored.
 			alertDialog = Alert.show(getString(R.string.title_tip),getString(R.string.identity_info_timeout),
 					getString(R.string.relogin_now), new View.OnClickListener() {
 						@Override
@@ -440,10 +441,10 @@ public class MainActivity extends BaseActivity implements
 	protected BroadcastReceiver headsetBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Only broadcasts carrying "state" are forwarded; the value is posted as event 2008.
+			// Only broadcasts carrying "state" are forwarded; the value is posted as event ON_HEADSET_CONNECTED.
 			if (intent.hasExtra("state")) {
 				int state = intent.getIntExtra("state", 0);
-				// 2008: 耳机状态
+				// ON_HEADSET_CONNECTED: 耳机状态
 				EventData data = new EventData(ShowEvent.ON_HEADSET_CONNECTED,
 						state);
 				EventBus.getDefault().post(data);

@@ -90,7 +90,7 @@ public class MyWorksActivity extends BaseWorkInfoActivity implements View.OnClic
 		mListView = (RecyclerView) findViewById(R.id.list);
 		mListView.setLayoutManager(new WrapGridManager(this, 3));
 
-		// Registered under key 4058; onActivityDestroy removes it by the same key, so the two
+		// Registered under key DEL_SONG; onActivityDestroy removes it by the same key, so the two
 		// numbers must stay equal.
 		SongDataMgr.getInstance().addOnLoadDataListener(new SongDataMgr.OnLoadDataListener() {
 			@Override
@@ -153,7 +153,7 @@ public class MyWorksActivity extends BaseWorkInfoActivity implements View.OnClic
 					for (WorkInfo workInfo : workInfos) {
 						array.put(workInfo.songSummary.songID);
 					}
-					// The result comes back as ClientEvent 1056, which hides the loading view
+					// The result comes back as ClientEvent B_DEL_SONG_LIST, which hides the loading view
 					// again.
 					SongDataMgr.getInstance().deleteMySong(array);
 					dialog.dismissAllowingStateLoss();

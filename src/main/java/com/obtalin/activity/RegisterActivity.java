@@ -75,7 +75,7 @@ public class RegisterActivity extends BaseActivity implements RegisterController
     }
 
     /**
-     * 2002: result of the login that follows a registration. The screen below (the launcher or
+     * ON_LOGIN_RESULT: result of the login that follows a registration. The screen below (the launcher or
      * LoginActivity) opens the main screen or shows the error for the same event.
      */
     public void onEventMainThread(EventData event) {

@@ -73,7 +73,7 @@ public class UserHandlerActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * 2002: login result (1 = success), 2028: guest login.
+     * ON_LOGIN_RESULT: login result (1 = success), ON_LOGIN_BY_GUEST: guest login.
      */
     public void onEventMainThread(EventData event) {
         if ((event.type == ShowEvent.ON_LOGIN_RESULT || event.type == ShowEvent.ON_LOGIN_BY_GUEST) && Integer.valueOf(1).equals(event.data)) {

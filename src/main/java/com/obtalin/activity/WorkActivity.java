@@ -196,7 +196,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 
 		EventBus.getDefault().register(this);
 
-		// When the song must be fetched first, setup of the rest of the page waits for event 1049,
+		// When the song must be fetched first, setup of the rest of the page waits for event B_GET_SONG_OVER,
 		// which calls initData().
 		boolean needFetchSong = initData(getIntent());
 		if (!needFetchSong) {
@@ -341,7 +341,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 			mPlayer.init(mSongSummary);
 		}
 
-		// When mInited is already true (for example after event 1051 has called init itself), the
+		// When mInited is already true (for example after event B_SONG_CHANGED has called init itself), the
 		// existing controllers are kept as they are.
 		if (mWorkInfoController == null) {
 			mWorkInfoController = new WorkInfoController(WorkActivity.this, mSongSummary, mPlayer);
@@ -703,7 +703,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 			if (isChorus) {
 				// A chorus is joined through its source song when chorusSourceId is positive, else
 				// through its own songID. A melodyId of zero or less has nothing to load. The
-				// loading dialog is closed when event 1048 arrives.
+				// loading dialog is closed when event B_GET_MELODY_OVER arrives.
 				if (mSongSummary.chorusSourceId > 0) {
 					melodyId = mSongSummary.chorusSourceId;
 				} else {
@@ -892,7 +892,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 				if (mDialog != null) {
 					dialog = mDialog.getDialog();
 				}
-				// The 1048 result is handled only if this screen's loading dialog is showing, or
+				// The B_GET_MELODY_OVER result is handled only if this screen's loading dialog is showing, or
 				// the controller had its own dialog open and dismissed it. Otherwise the event is
 				// ignored. `closed` means the controller already closed its dialog, so mDialog is
 				// left alone.
