@@ -254,7 +254,7 @@ public class LoginController extends BaseController implements HttpJsonTask.Http
 	
 	@Override
 	public void onHttpTaskResponse(int task_name, int response_code, JSONObject response_json) {
-		// 4001: 账号登陆, 4002: 重新登陆
+		// HTTP_LOGIN_RC: 账号登陆, 4002: 重新登陆
 		if( TaskConst.HTTP_LOGIN_RC == task_name 
 		 || 4002 == task_name )
 		{

@@ -99,7 +99,7 @@ public class MelodySearchController extends BaseController implements SongDataMg
 
     public MelodySearchController(Activity activity) {
         mDataMgr = SongDataMgr.getInstance();
-        // Both events come back through onLoadDataFinish/onError. Only 4016 fills the suggestion
+        // Both events come back through onLoadDataFinish/onError. Only MELODY_LENOVO fills the suggestion
         // list, and only while in LENOVO_WORD.
         mDataMgr.addOnLoadDataListener(this, TaskConst.MELODY_SEARCH);
         mDataMgr.addOnLoadDataListener(this, TaskConst.MELODY_LENOVO);

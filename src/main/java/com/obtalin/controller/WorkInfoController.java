@@ -765,7 +765,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 						IntentHelper.startChatActivity(mSongSummary.singerID, mSongSummary.singerNick);
 						GoogleAnalyticsManager.getInstance().gaSendEvent("用戶社交", "打開私聊", String.valueOf(mSongSummary.songID));
 					} else {
-						// Stays disabled until event 1039 reports the follow result.
+						// Stays disabled until event B_ADD_FOCUS_OVER reports the follow result.
 						v.setEnabled(false);
 						SongDataMgr.getInstance().addFocus(mSongSummary.singerID);
 						GoogleAnalyticsManager.getInstance().gaSendEvent("用戶社交", "添加關注", String.valueOf(mSongSummary.songID));
@@ -891,7 +891,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 	}
 
 	/**
-	 * Flips the favourite state. The result arrives as event 1057.
+	 * Flips the favourite state. The result arrives as event B_CHECK_FAVORITE_OVER.
 	 */
 	private void toggleFavorite() {
 		if (mIsFavorite) {
@@ -967,7 +967,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 	@Override
 	public void onLoadDataFinish(List<?> dataList, int page) {
 		if (dataList instanceof CommentList) {
-			// Listener ids 4028 and 4060 are added to the page index by SongDataMgr. Subtracting
+			// Listener ids LIST_COMMENT and GET_PRAISE_PEOPLE are added to the page index by SongDataMgr. Subtracting
 			// them gives the page, and page 0 replaces the current content instead of appending to
 			// it.
 			int innerPage = page - TaskConst.LIST_COMMENT;
@@ -977,7 +977,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 			addCommentList(dataList);
 		} else {
 			// Any list that is not a CommentList is taken to be the praise user ids of listener
-			// 4060.
+			// GET_PRAISE_PEOPLE.
 			ArrayList<Integer> uids = (ArrayList<Integer>) dataList;
 			int size = uids.size();
 			LogUtils.d(TAG, "onLoadDataFinish:" + page + ",size:" + size);
@@ -1132,7 +1132,7 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 
 	/**
 	 * The user's own comment opens a delete menu. Anyone else's comment opens a reply, and
-	 * clickCommentPos remembers the row for events 1042 and 1058.
+	 * clickCommentPos remembers the row for events B_ADD_COMMENT_OVER and B_DEL_COMMENT.
 	 */
 	@Override
 	public void onItemClick(final View view, final int i) {
