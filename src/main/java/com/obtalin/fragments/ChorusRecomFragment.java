@@ -15,7 +15,7 @@ import com.obtalin.task.TaskConst;
 public class ChorusRecomFragment extends BaseRankFragment {
 
     /**
-     * The same task id 4071 is used to add and remove the listener, so both must change together.
+     * The same task id GET_CHORUS_RANK is used to add and remove the listener, so both must change together.
      */
     @Override
     public void registerListener() {

@@ -73,7 +73,7 @@ public class DailyFragment extends BaseFragment {
         // 注册网络加载数据返回事件
         EventBus.getDefault().register(this);
 
-        // The loading view stays visible until the 2007 result arrives.
+        // The loading view stays visible until the DAILY_DATA_OVER result arrives.
         mLoadingView.setVisibility(View.VISIBLE);
         SongDataMgr.getInstance().loadDailyData(date);
         

@@ -125,7 +125,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 
 	public void loadPluginList() {
 		ArrayList<DiscoverPluginInfo> lsPlugin = PluginManager.getInstance().getDiscoverPluginInfos();
-		// Starts a fetch only when no plugins are cached and none is in flight. Event 2035 reruns
+		// Starts a fetch only when no plugins are cached and none is in flight. Event ON_DISCOVER_PLUGIN_LIST reruns
 		// this method.
 		if((lsPlugin == null || lsPlugin.size() == 0) && !PluginManager.getInstance().isFetching()) {
 			PluginManager.getInstance().init();
@@ -159,7 +159,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 	public void onEventMainThread(EventData event){
 		switch(event.type){
 			case ShowEvent.B_MUSIC_START:{
-				// A fresh drawable is loaded and started for each 2033 event.
+				// A fresh drawable is loaded and started for each B_MUSIC_START event.
 				AnimationDrawable anim = (AnimationDrawable) getResources().getDrawable(R.drawable.music_playing_anim);
 				mPlayingView.setImageDrawable(anim);
 				anim.start();
@@ -201,7 +201,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 			case R.id.discover_feed_layout:
 				ActivityManager.startActivity(FeedActivity.class);
 				mNewFeedView.setVisibility(View.GONE);
-				// Clears the stored uid and posts 2030 so that every subscriber, this fragment
+				// Clears the stored uid and posts B_FEED_STATUS_CHANGED so that every subscriber, this fragment
 				// included, reads it again.
 				Configure.ins().setFeedUnread(-1);
 				EventBus.getDefault().post(new EventData(ShowEvent.B_FEED_STATUS_CHANGED, null));

@@ -72,7 +72,7 @@ public class HomeFragment extends BaseFragment implements SongDataMgr.OnLoadData
 			}
 		});
 
-		// Key 4063 must match the removal in onDestroyView and the type checked in
+		// Key GET_ACTIVITY_BANNER must match the removal in onDestroyView and the type checked in
 		// onLoadDataFinish.
 		mIsDestroyed = false;
 		SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.GET_ACTIVITY_BANNER);
@@ -191,7 +191,7 @@ public class HomeFragment extends BaseFragment implements SongDataMgr.OnLoadData
 			}
 			case ShowEvent.B_REFRESH_FRAGMENT:{
 				String title = this.getClass().getSimpleName();
-				// 2036 carries a class simple name, and only the fragment whose name matches
+				// B_REFRESH_FRAGMENT carries a class simple name, and only the fragment whose name matches
 				// refreshes.
 				if(title.equals(event.data)){
 					refresh();

@@ -156,7 +156,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Event type 1019 reloads the displayed data.
+     * Event type B_MY_INFO_UPDATE reloads the displayed data.
      */
     public void onEventMainThread(ClientEvent data) {
         switch (data.type){
@@ -204,7 +204,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                 LogUtils.d("Pers", "tokenInfo " + tokenInfo);
                 AppData.getInstance().tokenInfo.token = tokenInfo.token;
                 // The old uid is read before it is overwritten. Only a change from a uid of 0 or
-                // below posts event 1053 and refreshes the own info.
+                // below posts event B_UPDATE_FRIENDS and refreshes the own info.
                 int uid = AppData.getInstance().tokenInfo.uid;
                 AppData.getInstance().tokenInfo.uid = tokenInfo.uid;
                 if (uid <= 0) {
@@ -265,7 +265,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 
     public void onEventMainThread(EventData data) {
         switch (data.type){
-            // Event type 2028 empties the cached arguments, so the next initData reads from the
+            // Event type ON_LOGIN_BY_GUEST empties the cached arguments, so the next initData reads from the
             // manager.
             case ShowEvent.ON_LOGIN_BY_GUEST:
                 Bundle bundle = getArguments();
@@ -274,7 +274,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                 }
                 break;
 
-            // Event type 2033 swaps in the animated playing icon and starts it.
+            // Event type B_MUSIC_START swaps in the animated playing icon and starts it.
             case ShowEvent.B_MUSIC_START:
                 // 设置播放动画
                 AnimationDrawable drawable = (AnimationDrawable)getResources().getDrawable(
@@ -283,7 +283,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                 drawable.start();
                 break;
 
-            // Event type 2034 cancels any view animation and restores the static icon.
+            // Event type B_MUSIC_STOP cancels any view animation and restores the static icon.
             case ShowEvent.B_MUSIC_STOP:
                 Animation animation = mPlayingView.getAnimation();
                 if (animation != null) {

@@ -214,7 +214,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
     }
 
     /**
-     * Event code 1019 reloads the header. All other codes are ignored.
+     * Event code B_MY_INFO_UPDATE reloads the header. All other codes are ignored.
      */
     public void onEventMainThread(ClientEvent msg) {
         switch (msg.type) {
@@ -260,7 +260,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
                 userInfo = UserInfoManager.getInstance().getMyInfo();
             }
 
-            // Restores the saved token and uid into the session. Event 1053 is posted and the user
+            // Restores the saved token and uid into the session. Event B_UPDATE_FRIENDS is posted and the user
             // refreshed only when the previous uid was 0 or less. Restoring over an existing uid
             // posts nothing.
             TokenInfo tokenInfo = args.getParcelable("token");
@@ -351,9 +351,11 @@ public class PersonNewFragment extends BaseLazyFragment implements
     }
 
     /**
-     * IM state handling: 2023 shows the spinner; 2021 hides both the spinner and the relogin bar;
-     * 2022 and 2024 replace the spinner with the relogin bar; 2025 and 2029 recount the badges.
-     * 2028 removes the saved info and token from the arguments, so the next refresh ignores them.
+     * IM state handling: ON_IM_RECONNECTINGD shows the spinner; ON_IM_LOGIN_SUCCESS hides both the
+     * spinner and the relogin bar; ON_IM_LOGIN_FAILED and ON_IM_DISCONNECT replace the spinner with
+     * the relogin bar; ON_IM_CHAT_MESSAGE and ON_IM_CHAT_CHNAGE recount the badges.
+     * ON_LOGIN_BY_GUEST removes the saved info and token from the arguments, so the next refresh
+     * ignores them.
      */
     public void onEventMainThread(EventData msg) {
         switch (msg.type) {
@@ -513,7 +515,7 @@ public class PersonNewFragment extends BaseLazyFragment implements
 
     /**
      * Starts the IM relogin and immediately swaps the relogin bar for the spinner. EventData
-     * 2021, 2022 or 2024 later sets the final state.
+     * ON_IM_LOGIN_SUCCESS, ON_IM_LOGIN_FAILED or ON_IM_DISCONNECT later sets the final state.
      */
     public void reLogin() {
 

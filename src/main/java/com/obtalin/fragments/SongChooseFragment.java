@@ -331,7 +331,7 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	}
 
 	/**
-	 * 2033 swaps in the animated drawable and starts it. 2034 puts the static icon back. Other
+	 * B_MUSIC_START swaps in the animated drawable and starts it. B_MUSIC_STOP puts the static icon back. Other
 	 * types are ignored.
 	 */
 	public void onEventMainThread(EventData event) {

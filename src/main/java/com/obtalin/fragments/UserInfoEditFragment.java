@@ -442,7 +442,7 @@ public class UserInfoEditFragment extends UserInfoDetailsFragment implements Vie
 
 	@Override
 	public void onUploaded(int errorCode, Object errorMsg) {
-		// A zero errorCode means errorMsg carries the uploaded URL. Event 1045 sends that URL
+		// A zero errorCode means errorMsg carries the uploaded URL. Event B_UPLOAD_AVATAR_OVER sends that URL
 		// together with the local file path.
 		if(mUploadDialog != null) {
 			mUploadDialog.dismiss();
@@ -527,7 +527,7 @@ public class UserInfoEditFragment extends UserInfoDetailsFragment implements Vie
 				myInfo.setSign(info.getSign());
 			}
 		}
-		// Event 1038 is posted on success and on failure, carrying the outcome.
+		// Event B_UPLOAD_USER_OVER is posted on success and on failure, carrying the outcome.
 		EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UPLOAD_USER_OVER, uploadResult));
 	}
 }

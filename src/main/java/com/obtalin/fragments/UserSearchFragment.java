@@ -68,7 +68,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
     }
 
     public void onEventMainThread(ClientEvent event) {
-        // Event 1039 carries ContentValues with boolean "focus" and integer "uid". Only a follow
+        // Event B_ADD_FOCUS_OVER carries ContentValues with boolean "focus" and integer "uid". Only a follow
         // (focus true) is applied here.
         if (event.type == ClientEvent.B_ADD_FOCUS_OVER) {
             if (listAdapter == null) {
@@ -204,7 +204,7 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
             accept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The row changes to followed only after event 1039 comes back. The click
+                    // The row changes to followed only after event B_ADD_FOCUS_OVER comes back. The click
                     // itself changes nothing locally.
                     SongDataMgr.getInstance().addFocus(info.uid);
                 }
