@@ -74,8 +74,9 @@ public class EchoPlayer {
 	}
 
 	/**
-	 * Delivered on the main thread: 2004 carries an Integer reverb type, 2005 marks options
-	 * edited, 2012 carries a Float voice volume. Any other payload type makes the cast throw.
+	 * Delivered on the main thread: ON_REVER_CHANGED carries an Integer reverb type,
+	 * ON_REVER_OPTION marks options edited, ON_MUSIC_VOLUME carries a Float taken as the voice
+	 * volume. Any other payload type makes the cast throw.
 	 */
 	public void onEventMainThread(EventData event) {
 		switch (event.type) {

@@ -125,7 +125,7 @@ public class MusicPlayer {
 				codec = null;
 			}
 		} else {
-			// Reached with an empty path or when a codec already exists. Event 2003 below then
+			// Reached with an empty path or when a codec already exists. ON_MUSIC_READY below then
 			// reports 0.
 			reset();
 		}
@@ -265,7 +265,7 @@ public class MusicPlayer {
 							}	
 							// The last skipped read is shortened to exactly the remaining bytes,
 							// so playback resumes on the requested position. It also clears the
-							// skip request and posts event 2039.
+							// skip request and posts B_SKIP_MUSIC_OVER.
 							if (needSkipBytes <= READ_BUFFER_SIZE) {
 								needReadSize = (int) needSkipBytes;
 								mSkipByteCount = 0L;
@@ -492,8 +492,8 @@ public class MusicPlayer {
 				mSaveThread.start();
 			}
 			mPlayThread.start();
-			// Receives volume (2012) and tone (2013) changes. The play thread picks them up on its
-			// next chunk. onStop unregisters.
+			// Receives volume (ON_MUSIC_VOLUME) and tone (ON_MUSIC_TONE) changes. The play thread
+			// picks them up on its next chunk. onStop unregisters.
 			EventBus.getDefault().register(this);
 		}
 	}
