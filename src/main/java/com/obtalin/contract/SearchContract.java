@@ -186,7 +186,7 @@ public class SearchContract {
             listAdapter.notifyDataSetChanged();
         }
 
-        /** 1039: a follow came back; the row of that user turns to followed. */
+        /** B_ADD_FOCUS_OVER: a follow came back; the row of that user turns to followed. */
         public void onEventMainThread(ClientEvent event) {
             if (event.type == ClientEvent.B_ADD_FOCUS_OVER) {
                 ContentValues values = (ContentValues) event.data;

@@ -128,7 +128,7 @@ public class IMProtoControler implements ImListener {
 		//get google push id
 		LogUtils.d("GcmRegistrationService",
 				"GcmManager.inst().checkGooglePlayServicesEnabled() " + GcmManager.inst().checkGooglePlayServicesEnabled());
-		// Push-registration errors are swallowed so the 2021 logged-in event is still posted.
+		// Push-registration errors are swallowed so ON_IM_LOGIN_SUCCESS is still posted.
 		try {
 			if (GcmManager.inst().checkGooglePlayServicesEnabled()) {
 				GcmManager.inst().fetchGooglePlayRegId();
@@ -141,7 +141,8 @@ public class IMProtoControler implements ImListener {
 	public void onLoginFailed(int rescode){
 		LogUtils.d("IMProtoControler", "onLoginFailed(" + rescode);
 		// Each retry increments mReloginCount through reloginRunnable, so after the first failure
-		// up to five retries run 3 s apart; the sixth failure resets the count and posts 2022.
+		// up to five retries run 3 s apart; the sixth failure resets the count and posts
+		// ON_IM_LOGIN_FAILED.
 		if (mReloginCount >= 5){
 			mReloginCount = 0;
 			EventBus.getDefault().post(new EventData(ShowEvent.ON_IM_LOGIN_FAILED, rescode));

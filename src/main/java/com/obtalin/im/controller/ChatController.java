@@ -103,8 +103,8 @@ public class ChatController extends InputController {
                 frame.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // oldCount is taken right before the load is queued, so the 2014 handler
-                        // can tell how many rows the load added.
+                        // oldCount is taken right before the load is queued, so the
+                        // B_LOAD_CHAT_HIS_OVER handler can tell how many rows the load added.
                         oldCount = ChatMsgHelper.getInstance().getChatListByUid(mUid).size();
                         TaskManager.getInstance().addTask(new LoadRecordTask(UserInfoManager.getInstance().getMyUid(), mUid));
                     }
@@ -198,7 +198,7 @@ public class ChatController extends InputController {
         });
 
         // When records are already loaded the adapter is attached at once. Otherwise mChatAdapter
-        // stays null until a 2014 event builds it.
+        // stays null until a B_LOAD_CHAT_HIS_OVER event builds it.
         if (mMsgHelper.isLoadedRecord(mUid)) {
             mChatAdapter = new ChatAdapter(mMsgHelper.getChatListByUid(mUid), mUid, mName);
             setItemClick();
@@ -222,8 +222,8 @@ public class ChatController extends InputController {
     public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
             case ShowEvent.B_LOAD_CHAT_HIS_OVER:
-                // Each 2014 event builds a fresh adapter, re-adds both item listeners and
-                // registers it with the helper, replacing the previous one.
+                // Each B_LOAD_CHAT_HIS_OVER event builds a fresh adapter, re-adds both item
+                // listeners and registers it with the helper, replacing the previous one.
                 mChatAdapter = new ChatAdapter(mMsgHelper.getChatListByUid(mUid), mUid, mName);
                 setItemClick();
                 setItemLongClick();

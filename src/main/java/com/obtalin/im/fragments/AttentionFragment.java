@@ -117,8 +117,8 @@ public class AttentionFragment extends BaseFragment implements OnItemClickListen
 
         (mEmptyView.findViewById(R.id.tips_action_tv)).setVisibility(View.GONE);
 
-        // The adapter gets this list directly, so notifyDataSetChanged on event 1046 shows
-        // whatever the manager has put into it.
+        // The adapter gets this list directly, so notifyDataSetChanged on B_UPDATE_FOCUS_LIST
+        // shows whatever the manager has put into it.
         List<FriendInfo> list = mManager.getContactList();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext().getApplicationContext());
@@ -200,8 +200,8 @@ public class AttentionFragment extends BaseFragment implements OnItemClickListen
     public void onEventMainThread(EventData data) {
         switch (data.type) {
             case ShowEvent.ON_LOGIN_RESULT:
-                // The payload is cast to Integer, so event 2002 must carry an Integer. Only the
-                // value 1 triggers a reload.
+                // The payload is cast to Integer, so ON_LOGIN_RESULT must carry an Integer. Only
+                // the value 1 triggers a reload.
                 if (((Integer) data.data).intValue() == 1) {
                     mManager.updateAllUser();
                 }

@@ -204,10 +204,11 @@ public class MessageFragment extends Fragment implements OnItemClickListener {
             	mChatListAdapter.notifyDataSetChanged();
 
                 checkDataEmpty();
-            // 2029 falls through here, which only breaks.
+            // ON_IM_CHAT_CHNAGE falls through here, which only breaks.
             default:
                 break;
-            // Case order does not matter; 2037 scrolls only when the payload names this class.
+            // Case order does not matter; B_REFRESH_SUB_FRAGMENT scrolls only when the payload
+            // names this class.
             case ShowEvent.B_REFRESH_SUB_FRAGMENT:
                 String clazz = this.getClass().getSimpleName();
                 if (clazz != null && clazz.equals(data.data)) {
@@ -232,7 +233,7 @@ public class MessageFragment extends Fragment implements OnItemClickListener {
                 mChatListAdapter.notifyDataSetChanged();
 
                 checkDataEmpty();
-            // 2025 falls through here, which only breaks.
+            // ON_IM_CHAT_MESSAGE falls through here, which only breaks.
             default:
                 break;
         }

@@ -30,8 +30,9 @@ import java.util.List;
  * <p/>
  * ChatInfo.type: 1 my text, 0 a peer's text, 7/8 a shared link, 9/10 a shared song, 11/12 a chorus
  * invitation (odd mine, even the peer's); these map to the IM types 0 text, 1 url, 2 song,
- * 3 chorus. Events: ShowEvent 2015 and 2025 and EventData 2025 on a new message, EventData 2029
- * when the unread state or the list changes.
+ * 3 chorus. Events: ShowEvent B_CHAT_LIST_CHANGED and ON_IM_CHAT_MESSAGE and EventData
+ * ON_IM_CHAT_MESSAGE on a new message, EventData ON_IM_CHAT_CHNAGE when the unread state or the
+ * list changes.
  */
 public class ChatMsgHelper {
     private static ChatMsgHelper sInstance;

@@ -223,7 +223,7 @@ public final class ChatRecordHelper {
         } finally {
             mReadLock.unlock();
             // Posted on every exit, including an empty file and an IO failure, so listeners always
-            // get event 2014 for this peer.
+            // get B_LOAD_CHAT_HIS_OVER for this peer.
             EventBus.getDefault().post(new ShowEvent(ShowEvent.B_LOAD_CHAT_HIS_OVER, otherUid));
             if (lastTime > 0) {
                 ChatMsgHelper.getInstance().setLastTime(otherUid, lastTime);
@@ -780,7 +780,7 @@ public final class ChatRecordHelper {
                 }
             }
 
-            // Sorting and event 2015 happen only when the file exists.
+            // Sorting and B_CHAT_LIST_CHANGED happen only when the file exists.
             ChatMsgHelper.getInstance().sortChaList();
             EventBus.getDefault().post(new ShowEvent(ShowEvent.B_CHAT_LIST_CHANGED, null));
 

@@ -21,9 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The user's friends, sorted by name. They are loaded from the server page by page (task 4046),
- * each page kept on disk so the list shows at once on the next start. Changes post ClientEvent
- * 1046. Used on the main thread.
+ * The user's friends, sorted by name. They are loaded from the server page by page (task
+ * GET_FRIEND_LIST), each page kept on disk so the list shows at once on the next start. Changes
+ * post ClientEvent.B_UPDATE_FOCUS_LIST. Used on the main thread.
  */
 public class ContactManager implements SongDataMgr.OnLoadDataListener {
     private static final int TASK_FRIEND_LIST = TaskConst.GET_FRIEND_LIST;
