@@ -133,14 +133,14 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
     private KtvRoomBaseFragment[] fragments = new KtvRoomBaseFragment[3];
     private int mTimerLeft;
     /**
-     * Uids known to be followed while this screen lives. A uid is added by a 1041 reply with
-     * result 1 or a 1039 reply with "focus" true. It decides whether the focus button opens chat
-     * or sends a follow.
+     * Uids known to be followed while this screen lives. A uid is added by a B_CHECK_FOCUS_OVER
+     * reply with result 1 or a B_ADD_FOCUS_OVER reply with "focus" true. It decides whether the
+     * focus button opens chat or sends a follow.
      */
     private Set<Integer> mFocusedUids = new HashSet<Integer>();
     /**
-     * Null until event 7 brings a non-empty list or event 12 arrives. The focus button does
-     * nothing while it is null.
+     * Null until EVENT_KTV_MAIXU_UPDATE brings a non-empty list or EVENT_KTV_ROOM_ON_SING_SONG
+     * arrives. The focus button does nothing while it is null.
      */
     private Karaoke.MaixuInfo mCurrentMaixuInfo;
     private KtvRoomChatController mKtvRoomChatController;
@@ -160,7 +160,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
         word_barrage_switch.setChecked(Configure.ins().isBarrageSwitchOn());
         // The song info mask hides 2 s after creation.
         mHandler.postDelayed(hideSongInfoMaskRunnable, 2000);
-        // Counts start at 0 and are rewritten by events 3-8.
+        // Counts start at 0 and are rewritten by the user and mic list events.
         String[] titles = new String[]{
                 getString(R.string.ktv_room_tab_public_screen),
                 String.format(getString(R.string.ktv_room_tab_people_count), 0),
@@ -246,9 +246,10 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Events 3, 4, 5, 6 and 8 refresh the user count. Event 7 carries the mic list. Event 2
-     * carries a barrage message. Event 11 marks the room as loaded. Event 12 carries the new
-     * singer's MaixuInfo.
+     * The user events (list init, add, leave, kick off, info update) refresh the user count.
+     * EVENT_KTV_MAIXU_UPDATE carries the mic list. EVENT_KTV_MSG_BARRAGE_ADD carries a barrage
+     * message. EVENT_KTV_ROOM_INIT_SUCCESS marks the room as loaded. EVENT_KTV_ROOM_ON_SING_SONG
+     * carries the new singer's MaixuInfo.
      */
     @SuppressWarnings("unchecked")
     public void onEventMainThread(KtvEvent ktvEvent) {
@@ -315,7 +316,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
                         } else {
                             setFocusView(false);
                             // While the follow state is unknown, the button shows "follow" until a
-                            // 1041 reply says otherwise.
+                            // B_CHECK_FOCUS_OVER reply says otherwise.
                             SongDataMgr.getInstance().checkFocus(maixuInfo.uid);
                         }
                     }
@@ -340,7 +341,8 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Event 1041 answers checkFocus. Event 1039 answers addFocus. In both, event.tag is the uid.
+     * B_CHECK_FOCUS_OVER answers checkFocus. B_ADD_FOCUS_OVER answers addFocus. In both, event.tag
+     * is the uid.
      */
     public void onEventMainThread(ClientEvent event) {
         switch (event.type){
@@ -450,7 +452,7 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
                             KtvSongMsg msg = new KtvSongMsg(mCurrentMaixuInfo.info);
                             IntentHelper.startChatActivity(mCurrentMaixuInfo.uid, msg.getSongName());
                         } else {
-                            // Stays disabled until the 1039 reply arrives.
+                            // Stays disabled until the B_ADD_FOCUS_OVER reply arrives.
                             room_focus_btn.setEnabled(false);
                             SongDataMgr.getInstance().addFocus(mCurrentMaixuInfo.uid);
                         }

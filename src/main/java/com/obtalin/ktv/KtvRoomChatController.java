@@ -19,8 +19,8 @@ import com.obtalin.model.TokenInfo;
 import com.obtalin.model.UserInfo;
 
 /**
- * Chat panel for the room. Event 10 shows it with the given adapter. A touch down on the list or
- * the background closes it.
+ * Chat panel for the room. EVENT_KTV_CHAT_SHOWN shows it with the given adapter. A touch down on
+ * the list or the background closes it.
  */
 public class KtvRoomChatController extends InputController implements View.OnTouchListener, CompoundButton.OnCheckedChangeListener {
     private static final String TAG = KtvRoomChatController.class.getSimpleName();
@@ -124,8 +124,8 @@ public class KtvRoomChatController extends InputController implements View.OnTou
         switch (ktvEvent.getEvent()) {
             case KtvEvent.EVENT_KTV_CHAT_SHOWN:
                 mRootView.setVisibility(View.VISIBLE);
-                // Event 10 data must be a ListAdapter. The event is kept so it can be completed on
-                // close.
+                // The event's data must be a ListAdapter. The event is kept so it can be completed
+                // on close.
                 ListAdapter adapter = (ListAdapter) ktvEvent.getData();
                 mListView.setAdapter(adapter);
                 if (adapter.getCount() > 3) {

@@ -213,8 +213,8 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
     }
 
     /**
-     * The text must be JSON. Type 0 posts event 1 and any other type posts event 2. Parse failures
-     * are printed and the message is dropped.
+     * The text must be JSON. Type 0 posts EVENT_KTV_MSG_NORMAL_ADD and any other type posts
+     * EVENT_KTV_MSG_BARRAGE_ADD. Parse failures are printed and the message is dropped.
      */
     @Override
     public void onTextReceive(String msg, int uid, int t) {
@@ -292,8 +292,8 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
     @Override
     public void onSyncRoomInfo() {
         log(TAG, "onSyncRoomInfo");
-        // The owner is refreshed before powerOn and before event 11 is posted, so listeners
-        // calling getOwnerId see the new owner.
+        // The owner is refreshed before powerOn and before EVENT_KTV_ROOM_INIT_SUCCESS is posted,
+        // so listeners calling getOwnerId see the new owner.
         mRoomOwnerUid = mKaraoke.GetOwner();
         log(TAG, "onSyncRoomInfo owner:%d", mRoomOwnerUid);
         mKtvMachine.powerOn();

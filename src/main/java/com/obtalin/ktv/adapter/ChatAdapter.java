@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * The public chat of a KTV room, one line per message: the sender's name (tap: the listener's
- * onUserClicked) and the text. A gift (type 21) carries a KtvGiftInfo; the name of a system line
- * is its title.
+ * onUserClicked) and the text. A gift (type KtvManager.TYPE_GIFT) carries a KtvGiftInfo; the
+ * name of a system line is its title.
  */
 public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
     public interface ChatAdapterListener {

@@ -973,7 +973,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         if (!KtvManager2.getInstance().isConnected()) {
             KtvManager2.getInstance().connect();
         }
-        // Status 2 joins only once the room is ready. Status 3 opens the exit warning, and any
+        // STATUS_READY joins only once the room is ready. Status 3 opens the exit warning, and any
         // other status does nothing here.
         int state = KtvManager2.getInstance().getStatus();
         Logger.info(TAG, "status:" + state);
@@ -1609,7 +1609,7 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
     public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
             // Payload is {GiftInfo, Integer count}. Plays the local floating gift, broadcasts the
-            // gift as message type 21, and records price * count (10 * 3 = 30).
+            // gift as message type TYPE_GIFT, and records price * count (10 * 3 = 30).
             case 2082: {
                 Object[] values = (Object[]) event.data;
                 GiftInfo giftInfo = (GiftInfo) values[0];

@@ -50,8 +50,8 @@ public class KtvRoomMicListFragment extends KtvRoomBaseFragment {
     private TimerCounter mTimerCounter;
 
     /**
-     * Only the first type-7 event starts the countdown for the head entry. Later restarts come
-     * from type-12 events.
+     * Only the first EVENT_KTV_MAIXU_UPDATE starts the countdown for the head entry. Later
+     * restarts come from EVENT_KTV_ROOM_ON_SING_SONG.
      */
     private boolean isInit = false;
 
@@ -112,8 +112,9 @@ public class KtvRoomMicListFragment extends KtvRoomBaseFragment {
     }
 
     /**
-     * Event types: 7 replaces the mic queue and, the first time only, starts the countdown for
-     * entry 0. 8 redraws the rows. 12 restarts the countdown for the given entry.
+     * EVENT_KTV_MAIXU_UPDATE replaces the mic queue and, the first time only, starts the countdown
+     * for entry 0. EVENT_KTV_USER_INFO_UPDATE redraws the rows. EVENT_KTV_ROOM_ON_SING_SONG
+     * restarts the countdown for the given entry.
      */
     public void onEventMainThread(KtvEvent ktvEvent) {
         int type = ktvEvent.getEvent();

@@ -75,8 +75,8 @@ public class KtvRoomPublicScreenFragment extends KtvRoomBaseFragment {
     }
 
     /**
-     * Event types: 1 appends a chat message, 8 redraws, 9 hands the adapter out through a type-10
-     * event.
+     * EVENT_KTV_MSG_NORMAL_ADD appends a chat message, EVENT_KTV_USER_INFO_UPDATE redraws,
+     * EVENT_KTV_WANT_TO_CHAT hands the adapter out through an EVENT_KTV_CHAT_SHOWN event.
      */
     public void onEventMainThread(KtvEvent ktvEvent) {
         int type = ktvEvent.getEvent();
@@ -94,8 +94,8 @@ public class KtvRoomPublicScreenFragment extends KtvRoomBaseFragment {
                 break;
             }
             case KtvEvent.EVENT_KTV_WANT_TO_CHAT: {
-                // The adapter is detached while the type-10 event is out. It is attached again
-                // only when the receiver calls onEventCompleted.
+                // The adapter is detached while the EVENT_KTV_CHAT_SHOWN event is out. It is attached
+                // again only when the receiver calls onEventCompleted.
                 mListView.setAdapter(null);
                 EventBus.getDefault().post(new KtvEvent(KtvEvent.EVENT_KTV_CHAT_SHOWN, mDataAdapter) {
                     @Override

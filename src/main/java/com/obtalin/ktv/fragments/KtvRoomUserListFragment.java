@@ -85,9 +85,9 @@ public class KtvRoomUserListFragment extends KtvRoomBaseFragment {
 
 
     /**
-     * An empty list sends no request. On success the results are cached and a type-8 event
-     * triggers a redraw. On failure or null data the cache is left as is, and those rows keep
-     * showing the raw uid. Requests carry TAG so onDestroy can cancel them.
+     * An empty list sends no request. On success the results are cached and an
+     * EVENT_KTV_USER_INFO_UPDATE triggers a redraw. On failure or null data the cache is left as
+     * is, and those rows keep showing the raw uid. Requests carry TAG so onDestroy can cancel them.
      */
     private void loadMoreUserInfoFromNetwork(List<Integer> uids) {
         if(uids.size() == 0) {
@@ -165,8 +165,9 @@ public class KtvRoomUserListFragment extends KtvRoomBaseFragment {
     }
 
     /**
-     * Event types: 3 reloads the first page, 4 adds a joined uid and fetches its info, 5 and 6
-     * remove a uid, 8 redraws after user info arrives.
+     * EVENT_KTV_USER_LIST_INIT reloads the first page, EVENT_KTV_USER_ADD adds a joined uid and
+     * fetches its info, EVENT_KTV_USER_LEAVE and EVENT_KTV_USER_KICK_OFF remove a uid,
+     * EVENT_KTV_USER_INFO_UPDATE redraws after user info arrives.
      */
     public void onEventMainThread(KtvEvent ktvEvent) {
         int type = ktvEvent.getEvent();

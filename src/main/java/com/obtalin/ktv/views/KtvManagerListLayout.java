@@ -52,7 +52,8 @@ public class KtvManagerListLayout extends LinearLayout {
     }
 
     /**
-     * Must run before any other public method or any event 8 arrives, since they all use mAdapter.
+     * Must run before any other public method or any EVENT_KTV_USER_INFO_UPDATE arrives, since
+     * they all use mAdapter.
      */
     public void init(int title, int roomOwnerId, int[] manager_ids, boolean isEnable) {
         mTitle.setText(title);
