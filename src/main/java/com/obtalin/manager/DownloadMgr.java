@@ -128,7 +128,7 @@ public class DownloadMgr {
 
     /**
      * Holding mRunningTasks makes the size check and the start or enqueue one step. Queued tasks
-     * get state 3 and are started by doNextTask.
+     * get STATE_WAIT and are started by doNextTask.
      */
     public void addTask(HttpFileDownloadTask task) {
         synchronized (mRunningTasks) {

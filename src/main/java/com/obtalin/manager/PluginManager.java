@@ -47,7 +47,8 @@ public class PluginManager implements HttpJsonTask.HttpResponseHandler {
 	}
 	
 	/**
-	 * bFetching stays true until a response for task 4062 arrives, whether or not it succeeds.
+	 * bFetching stays true until a response for task GET_DISCOVER_PLUGIN_LIST arrives, whether or
+	 * not it succeeds.
 	 */
 	public void init(){
 		URLParam urlParam = new URLParam();

@@ -110,8 +110,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
     private volatile boolean mDailyTaskBusy;
     private SearchResultInfo mSearchResultInfo = new SearchResultInfo();
     /**
-     * Only key 4039 is used. It holds the last artist list read from disk, and the response
-     * handler compares its lastModified against the server's.
+     * Only key GET_ARTIST_LIST is used. It holds the last artist list read from disk, and the
+     * response handler compares its lastModified against the server's.
      */
     private SparseArray<JSONObject> mCacheJson = new SparseArray<JSONObject>(); // for【获取明星列表】缓存
     /**
@@ -288,8 +288,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         // 2次处理请求参数
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        // The page is always 0. The response reaches the 4068 listener with task id 4047 + page,
-        // i.e. 4047, not 4068.
+        // The page is always 0. The response reaches the GET_EVENT_SONGS listener with task id
+        // 4047 + page (the GET_RANK base), i.e. 4047, not GET_EVENT_SONGS.
         PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_EVENT_SONGS, paramStr, 0);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().delTask(TaskConst.GET_EVENT_SONGS);
@@ -605,8 +605,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         } else {
             if (checkJson(cacheJson, null)) {
                 final ArrayList<SongInfo> list1 = new ArrayList<SongInfo>();
-                // With a null listener this only fills list1. Task name 4017 keeps the search
-                // cache untouched.
+                // With a null listener this only fills list1. Task name GET_DAILY_DATA keeps the
+                // search cache untouched.
                 melodyJsonToList(cacheJson, null, list1, TaskConst.GET_DAILY_DATA);
                 mHandler.postDelayed(new Runnable() {
 
@@ -1009,8 +1009,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         urlParam.addParam("issue", String.valueOf(issue));
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        // Shares task name 4047 with loadRankBySong. Both responses are parsed as BankList and
-        // delivered as 4047 + page, so a listener cannot tell the two apart.
+        // Shares task name GET_RANK with loadRankBySong. Both responses are parsed as BankList and
+        // delivered as GET_RANK + page, so a listener cannot tell the two apart.
         PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_RANK, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
@@ -1031,8 +1031,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
     /** 搜索歌曲 */
     public synchronized void melodySearch(String searchWord, int qty, int page, boolean depthSearch) {
-        // A depth search uses 4015 with SearchHttpTask. A plain search uses 4016 with
-        // HttpJsonTask. Listeners are keyed by these two names.
+        // A depth search uses MELODY_SEARCH with SearchHttpTask. A plain search uses
+        // MELODY_LENOVO with HttpJsonTask. Listeners are keyed by these two names.
         int taskName = depthSearch ? TaskConst.MELODY_SEARCH
                 : TaskConst.MELODY_LENOVO;
         // The cache applies only to page 0 of the same word. Any other page or a new word discards
@@ -1340,9 +1340,10 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             }
                 break;
 
-            // 4074, 4075 and 4076 all post B_CHECK_FAVORITE_OVER. "action" tells them apart: 0
-            // query, 1 add, -1 delete. For the query, "result" is 1 collected, 0 not collected and
-            // -1 failed. For add and delete it is 0 success and -1 failed.
+            // GET_COLLECT_STATUS, GET_COLLECT_ADD and GET_COLLECT_DEL all post
+            // B_CHECK_FAVORITE_OVER. "action" tells them apart: 0 query, 1 add, -1 delete. For the
+            // query, "result" is 1 collected, 0 not collected and -1 failed. For add and delete it
+            // is 0 success and -1 failed.
             case TaskConst.GET_COLLECT_STATUS: {
                 ContentValues cv = new ContentValues();
                 cv.put("action", 0);
@@ -1407,8 +1408,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
     /**
      * Page results are delivered under the task name plus the page number. For example, friend
-     * dynamics page 2 arrives as 4041 + 2 = 4043. Listeners subtract their own base to get the
-     * page. Any failed check stops here after onError.
+     * dynamics page 2 arrives as GET_FRIEND_DYNAMIC + 2 = 4043. Listeners subtract their own base
+     * to get the page. Any failed check stops here after onError.
      */
     @Override
     public void onPageThreadHttpTaskResponse(int page, int taskName, int resCode, JSONObject json) {
@@ -1726,8 +1727,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
     }
 
     /**
-     * Fills the caller's list from "melodyList". For 4016, that same list object becomes the
-     * search cache, so a listener that modifies it changes what later cache hits return.
+     * Fills the caller's list from "melodyList". For MELODY_LENOVO, that same list object becomes
+     * the search cache, so a listener that modifies it changes what later cache hits return.
      */
     private void melodyJsonToList(JSONObject json, final OnLoadDataListener listener,
             final List<SongInfo> list, final int taskName) {
@@ -1741,8 +1742,8 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             SongInfo song = new SongInfo(jsonObject);
             list.add(song);
         }
-        // Only plain searches are cached, but a cache hit in melodySearch can serve a 4015
-        // listener as well.
+        // Only plain searches are cached, but a cache hit in melodySearch can serve a
+        // MELODY_SEARCH listener as well.
         if (taskName == TaskConst.MELODY_LENOVO) {
             mSearchResultInfo.time = System.currentTimeMillis();
             mSearchResultInfo.result = list;

@@ -39,8 +39,8 @@ public class ExceptionLogUtil {
 	}
 
 	/**
-	 * Always tags the upload as RUNTIME and queues it as task 4008. The handler is set even when
-	 * it is null.
+	 * Always tags the upload as RUNTIME and queues it as task UPLOAD_RUNTIME_RESULT. The handler is
+	 * set even when it is null.
 	 */
 	public static void uploadLogToServer(HttpJsonTask.HttpResponseHandler handler) {
 		LogUtils.d(TAG, "uploadLogToServer:%s" + mContent);
@@ -70,9 +70,9 @@ public class ExceptionLogUtil {
 	}
 
 	/**
-	 * Same command as the other uploads, but tagged FEEDBACK and queued as task 4009. It adds an
-	 * os field built from the release and SDK level, such as "9_28". The queued task is returned
-	 * so the caller can keep a handle on it.
+	 * Same command as the other uploads, but tagged FEEDBACK and queued as task
+	 * UPLOAD_FEEDBACK_RESULT. It adds an os field built from the release and SDK level, such as
+	 * "9_28". The queued task is returned so the caller can keep a handle on it.
 	 */
 	public static HttpJsonTask sendFeedbackToServer(String content, HttpJsonTask.HttpResponseHandler handler) {
 		String baseUrl = "http://api.app.example/?param=";
