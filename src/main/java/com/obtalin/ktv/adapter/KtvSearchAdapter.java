@@ -28,7 +28,7 @@ import java.util.List;
  * first.
  */
 public class KtvSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SongDataMgr.OnLoadDataListener {
-    private static final int TASK_SEARCH = 4016;
+    private static final int TASK_SEARCH = TaskConst.MELODY_LENOVO;
     private static final int TASK_HOTTEST = TaskConst.GET_HOTTEST_SONGS;
     private static final int SEARCH_QTY = 30;
     private final List<SongInfo> songs = new ArrayList<SongInfo>();
