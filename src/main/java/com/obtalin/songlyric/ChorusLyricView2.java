@@ -146,7 +146,7 @@ public class ChorusLyricView2 extends LyricView {
         // bottom 200, text height 40 and avatar height 60: y = 200 - 10 - 30 = 160.
         float y = bottom - textHeight / 4f - chorusAvatarBitmap.getHeight() / 2f;
         float x;
-        // Role 2 avatars sit right of the text; all other roles sit left of it.
+        // OTHER avatars sit right of the text; all other roles sit left of it.
         if (sentence.type == LyricSentence.OTHER) {
             x = left + lineWidth;
         } else {
@@ -224,9 +224,9 @@ public class ChorusLyricView2 extends LyricView {
             }
             int h = avatarBitmap.getScaledHeight(canvas);
             int w = avatarBitmap.getScaledWidth(canvas);
-            // The circle sits in the h×h square. For role 2 that square is at the right end: w=70,
+            // The circle sits in the h×h square. For OTHER that square is at the right end: w=70,
             // h=60 gives x+40, against x+30 for other roles.
-            float circleX = sentenceChar == 2 ? x + (w - h) + h / 2 : x + h / 2;
+            float circleX = sentenceChar == LyricSentence.OTHER ? x + (w - h) + h / 2 : x + h / 2;
             float circleY = y + h / 2;
             drawRect.set(x, y, x + w, y + h);
             canvas.drawCircle(circleX, circleY, h / 2, paint);
