@@ -100,8 +100,8 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 		// restored after the parent has drawn the line.
 		int oldColor = currentSingedPaint.getColor();
 		if (mIsChorus) {
-			// Type 2 when this side created the chorus, or type 1 when it did not, is drawn in
-			// blue. Type 0 is drawn in green. Any other case keeps the existing colour.
+			// OTHER when this side created the chorus, or ME when it did not, is drawn in blue.
+			// CHORUS is drawn in green. Any other case keeps the existing colour.
 			if ((lyricSentence.type == LyricSentence.OTHER && mIsCreateChorus)
 					|| (lyricSentence.type == LyricSentence.ME && !mIsCreateChorus)) {
 				currentSingedPaint.setColor(getResources().getColor(R.color.defined_blue));
@@ -217,7 +217,7 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 				chromeBmp = ((BitmapDrawable) getResources().getDrawable(R.drawable.dark_blue_cover_left))
 						.getBitmap();
 			}
-			// Role 1 and the default role are shifted mGap further left; role 2 is not shifted.
+			// ME and the default role are shifted mGap further left; OTHER is not shifted.
 			x -= mGap;
 			break;
 		case LyricSentence.OTHER:
@@ -241,7 +241,7 @@ public class ChorusLyricView extends com.obtalin.songlyric.LyricMultlineView {
 			canvas.drawBitmap(src, x, y, null);	
 			if (!isCurrentLine) { //普通的歌词，需要用到另一个头像+进度条，歌词上的不用
 				// The ring radius is half the bitmap height and sits on the left square. For a
-				// 120x40 bitmap, the radius is 20 and cx is x+20; for role 2, cx is x+100.
+				// 120x40 bitmap, the radius is 20 and cx is x+20; for OTHER, cx is x+100.
 				int width = src.getHeight();
 				int stroke = src.getWidth();
 				float cx = x + width / 2;
