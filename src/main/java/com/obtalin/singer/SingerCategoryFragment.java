@@ -151,8 +151,8 @@ public class SingerCategoryFragment extends BaseFragment implements View.OnClick
         for (int i = 0, c = ids.length, j = 0; i < c; i++, j++) {
             flowLayouts[j] = (TagFlowLayout) view.findViewById(ids[j]);
             // The adapter is read from the clicked parent, so one listener shape serves all four
-            // layouts. Items whose state is not 0 are not consumed; a state 0 item passes its
-            // singerId to presenter.loadSingers.
+            // layouts. Items whose state is not STATE_SINGER are not consumed; a STATE_SINGER item
+            // passes its singerId to presenter.loadSingers.
             flowLayouts[j].setOnTagClickListener(new TagFlowLayout.OnTagClickListener() {
                 @Override
                 public boolean onTagClick(View view, int position, FlowLayout parent) {

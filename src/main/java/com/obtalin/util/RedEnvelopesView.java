@@ -195,11 +195,11 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
                 typeView.setVisibility(View.GONE);
             } else {
                 typeView.setVisibility(View.VISIBLE);
-                // Type 1 shows the "to all" text; any other value shows the "to singer" text.
+                // TYPE_ALL shows the "to all" text; any other value shows the "to singer" text.
                 typeView.setText(envelopeInfo.type == RedEnvelopesInfo.TYPE_ALL ? getResources().getString(R.string.send_red_envelopes_to_all)
                     : getResources().getString(R.string.send_red_envelopes_to_singer));
             }
-            // Type 2 hides the link to the lucky list.
+            // TYPE_SINGER hides the link to the lucky list.
             if (envelopeInfo.type == RedEnvelopesInfo.TYPE_SINGER) {
                 lookLuckyView.setVisibility(View.GONE);
             } else {
