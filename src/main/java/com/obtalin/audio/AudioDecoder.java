@@ -196,9 +196,9 @@ public class AudioDecoder {
 
         if (availableOutBytes == 0) {
             for (;;) {
-                // Each pass queues one more sample (none after input end) and polls output. -1
-                // means no output yet, so the loop feeds more input. It stops once output arrives
-                // or when no input buffer was free.
+                // Each pass queues one more sample (none after input end) and polls output.
+                // INFO_TRY_AGAIN_LATER means no output yet, so the loop feeds more input. It stops
+                // once output arrives or when no input buffer was free.
                 boolean queued = bInputEOS || input();
                 try {
                     activeIndex = mMediaCodec.dequeueOutputBuffer(info, TIMEOUT_US);
