@@ -34,6 +34,7 @@ import com.obtalin.R;
 import com.obtalin.billingUtil.IabHelper;
 import com.obtalin.billingUtil.IabResult;
 import com.obtalin.billingUtil.RechargeProduct;
+import com.obtalin.event.ClientEvent;
 import com.obtalin.event.EventData;
 import com.obtalin.fragments.CustomActionBar;
 import com.obtalin.fragments.RechargeFragment;
@@ -48,7 +49,6 @@ import com.utils.LogUtils;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;
-import com.obtalin.event.ClientEvent;
 
 /**
  * Base for app screens. onCreate and onDestroy are final, so subclasses build their UI in

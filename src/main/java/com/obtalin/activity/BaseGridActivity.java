@@ -14,6 +14,7 @@ import com.obtalin.component.ultraptr.mvc.IDataAdapter;
 import com.obtalin.component.ultraptr.mvc.OnRefreshStateChangeListener;
 import com.obtalin.controller.BaseGridController;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.SystemBarTintManager;
 import com.obtalin.util.TipHelper;
 
@@ -21,7 +22,6 @@ import de.greenrobot.event.EventBus;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import com.obtalin.event.ShowEvent;
 
 /**
  * Grid screen driven by the "cmd" intent extra. cmd picks the header artwork and the controller's

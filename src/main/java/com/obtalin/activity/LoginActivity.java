@@ -21,13 +21,13 @@ import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.LoginManger;
 import com.obtalin.util.Alert;
 import com.obtalin.util.TipHelper;
 
 import de.greenrobot.event.EventBus;
-import com.obtalin.event.ShowEvent;
 
 /**
  * Login screen for account and password. If started with an "account" extra, it switches to that

@@ -20,6 +20,7 @@ import com.obtalin.R;
 import com.obtalin.UpdateDownloader;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.fragments.ContactFragment;
 import com.obtalin.fragments.DiscoverFragment;
 import com.obtalin.fragments.HomeFragment;
@@ -40,7 +41,6 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
-import com.obtalin.event.ShowEvent;
 
 /**
  * Main tab screen. Five fragments sit in a ViewPager and stay in step with five radio buttons. It

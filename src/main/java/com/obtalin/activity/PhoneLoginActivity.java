@@ -24,6 +24,7 @@ import com.obtalin.SettingsManager;
 import com.obtalin.controller.LoginController;
 import com.obtalin.event.EventData;
 import com.obtalin.component.ultraptr.mvc.NetworkUtils;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.GoogleAnalyticsManager;
 import com.obtalin.fragments.PhoneRegionFragment;
 import com.obtalin.url.URLParam;
@@ -40,7 +41,6 @@ import com.utils.ViewInjector;
 import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
-import com.obtalin.event.ShowEvent;
 
 /**
  * Phone login in two steps. Step 1 picks the region and number, and step 2 takes the SMS code. The

@@ -9,13 +9,13 @@ import com.obtalin.controller.LoginController;
 import com.obtalin.controller.RegisterController;
 import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.util.Alert;
 import com.obtalin.util.TipHelper;
 import com.obtalin.util.Util;
 
 import de.greenrobot.event.EventBus;
-import com.obtalin.event.ShowEvent;
 
 /**
  * Registers an account by email, account name and password, then logs in with it.

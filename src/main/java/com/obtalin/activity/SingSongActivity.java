@@ -38,6 +38,7 @@ import com.obtalin.component.FlyView;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.fragments.AudioSettingFragment;
 import com.obtalin.fragments.CameraPreviewFragment;
 import com.obtalin.im.fragments.AttenDialogFragment;
@@ -69,7 +70,6 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 
 import org.wysaid.view.CameraGLSurfaceView;
-import com.obtalin.event.ShowEvent;
 
 /**
  * Recording screen for one song. It reads a SingRecordData from the intent, plays the

@@ -41,6 +41,7 @@ import com.obtalin.controller.LoginController;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.dialog.AlertLoadingDialog;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.fragments.AudioSettingFragment;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.GoogleAnalyticsManager;
@@ -63,7 +64,6 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.Date;
-import com.obtalin.event.ShowEvent;
 
 public class SongEditActivity extends BaseActivity {
 

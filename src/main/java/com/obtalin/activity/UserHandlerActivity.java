@@ -9,11 +9,11 @@ import com.obtalin.Configure;
 import com.obtalin.R;
 import com.obtalin.controller.LoginController;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.util.TipHelper;
 
 import de.greenrobot.event.EventBus;
-import com.obtalin.event.ShowEvent;
 
 /**
  * Launcher. Opens the guide on the first install and the main screen when a login is saved;

@@ -18,6 +18,7 @@ import com.obtalin.Configure;
 import com.obtalin.R;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.LoginManger;
 import com.obtalin.manager.UserInfoManager;
@@ -37,7 +38,6 @@ import de.greenrobot.event.EventBus;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import com.obtalin.event.ShowEvent;
 
 public class LoginController extends BaseController implements HttpJsonTask.HttpResponseHandler {
 	public static final String TAG = "LoginController";

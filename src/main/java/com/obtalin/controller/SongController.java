@@ -21,6 +21,7 @@ import com.obtalin.activity.SingSongActivity;
 import com.obtalin.activity.SingerCategory;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.adapter.TabSongListAdapter;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.ultraptr.PtrClassicFrameLayout;
 import com.obtalin.component.ultraptr.mvc.MVCUltraHelper;
@@ -38,7 +39,6 @@ import com.task.Task;
 import com.task.TaskManager;
 
 import de.greenrobot.event.EventBus;
-import com.obtalin.event.ShowEvent;
 
 public class SongController extends BaseController implements View.OnClickListener {
     private static final int DEFAULT_PAGE = 10;

@@ -7,6 +7,7 @@ import com.base64.Base64;
 import com.obtalin.AppApplication;
 import com.obtalin.activity.CrashActivity;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.im.model.ChatMessage;
 import com.obtalin.im.utils.ChatMsgHelper;
 import com.obtalin.manager.ActivityManager;
@@ -22,7 +23,6 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import com.obtalin.event.ShowEvent;
 
 /**
  * Bridge to the native IM library: outgoing calls are encoded with CmdBuilder and passed to

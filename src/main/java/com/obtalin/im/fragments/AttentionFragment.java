@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.adapter.FriendsAdapter;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.SideBar;
 import com.obtalin.controller.SearchHeaderController;
@@ -31,7 +32,6 @@ import com.utils.LogUtils;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;
-import com.obtalin.event.ShowEvent;
 
 /**
  * Lists the followed contacts. A tap opens a chat, or a share dialog when the fragment was opened
