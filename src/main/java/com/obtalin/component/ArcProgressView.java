@@ -15,7 +15,6 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.obtalin.AppStyleables;
 import com.obtalin.R;
 
 /**
@@ -86,7 +85,7 @@ public class ArcProgressView extends View {
         if (null != attrs) {
             // With attributes present, the defaults are max 100, progress 10 and secondary 10;
             // without attributes the field values 10, 6 and 8 remain.
-            TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ArcProgressView, defStyleAttr, 0);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ArcProgressView, defStyleAttr, 0);
             backgroundDrawable = array.getDrawable(R.styleable.ArcProgressView_arcBackground);
             if (null != backgroundDrawable) {
                 intrinsicWidth = backgroundDrawable.getIntrinsicWidth();

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obtalin.AppStyleables;
 import com.obtalin.R;
 import com.obtalin.model.gson.GiftPeopleInfo;
 import com.obtalin.util.DensityUtils;
@@ -73,8 +72,8 @@ public class DiscoverItemGift extends FrameLayout implements View.OnClickListene
         titleView = (TextView) view.findViewById(R.id.tv_title);
         checkAllView = (TextView) view.findViewById(R.id.tv_check_all);
         checkAllView.setOnClickListener(this);
-        // The layout's own title is kept when that attribute is absent or empty.
-        TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.DiscoverItemGift, defStyleAttr, 0);
+        // The layout's own title is kept when giftTitle is absent or empty.
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DiscoverItemGift, defStyleAttr, 0);
         String title = array.getString(R.styleable.DiscoverItemGift_giftTitle);
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);

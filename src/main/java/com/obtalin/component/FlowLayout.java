@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obtalin.AppStyleables;
 import com.obtalin.R;
 
 /**
@@ -25,7 +24,7 @@ public class FlowLayout extends ViewGroup {
 
     public FlowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray sa = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.FlowLayout);
+        TypedArray sa = context.obtainStyledAttributes(attrs, R.styleable.FlowTagLayout);
         try {
             horizontalSpacing = sa.getDimensionPixelSize(R.styleable.FlowTagLayout_horizontalSpacing, 5);
             verticalSpacing = sa.getDimensionPixelSize(R.styleable.FlowTagLayout_verticalSpacing, 5);

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obtalin.AppStyleables;
 import com.obtalin.R;
 import com.utils.Logger;
 
@@ -80,7 +79,7 @@ public class GuideLayout extends ViewGroup implements View.OnLayoutChangeListene
         clipPath = new Path();
         location = new int[2];
         highlightRect = new Rect();
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.GuideLayout);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.GuideLayout);
 
         // Defaults are gravity 2 (above the highlight, centred horizontally), shape 0 (circle),
         // and a white border of width 0.

@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obtalin.AppStyleables;
 import com.obtalin.R;
 import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 
@@ -67,7 +66,7 @@ public class LoadingLayout extends FrameLayout implements View.OnClickListener
         // creating the layout.
         lastToastTime = System.currentTimeMillis();
         // A missing attribute yields 0, and onFinishInflate treats 0 as "build the default view".
-        TypedArray ta = context.obtainStyledAttributes(attributeSet, AppStyleables.Styleable.LoadingLayout);
+        TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.LoadingLayout);
         loadingViewId = ta.getResourceId(R.styleable.LoadingLayout_loadingView, 0);
         emptyViewId = ta.getResourceId(R.styleable.LoadingLayout_emptyView, 0);
         failureViewId = ta.getResourceId(R.styleable.LoadingLayout_failureView, 0);

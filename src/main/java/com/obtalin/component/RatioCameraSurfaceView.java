@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.obtalin.AppStyleables;
+import com.obtalin.R;
 
 import java.util.concurrent.TimeoutException;
 
@@ -26,7 +26,7 @@ public class RatioCameraSurfaceView extends CameraGLSurfaceView {
     }
 
     private void applyStyle(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.RatioLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioLayout);
         a.recycle();
     }
 

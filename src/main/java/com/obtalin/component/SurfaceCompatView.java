@@ -8,7 +8,6 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
-import com.obtalin.AppStyleables;
 import com.obtalin.R;
 import com.utils.Logger;
 
@@ -30,7 +29,7 @@ public class SurfaceCompatView extends TextureView implements TextureView.Surfac
     public SurfaceCompatView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         if(attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.SurfaceCompatView, defStyleAttr, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SurfaceCompatView, defStyleAttr, 0);
             releaseOnDetach = a.getBoolean(R.styleable.SurfaceCompatView_releaseOnDetach, false);
             aspectRatio = a.getFloat(R.styleable.SurfaceCompatView_aspectRatio, 0);
             a.recycle();

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.AppStyleables;
 import com.obtalin.component.AvatarView;
 import com.obtalin.component.ultraptr.mvc.NetworkUtils;
 import com.obtalin.model.gson.RedEnvelopesInfo;
@@ -54,7 +53,7 @@ public class RedEnvelopesView extends RelativeLayout implements View.OnClickList
         // contain every id looked up below, or the following calls throw NullPointerException.
         int resourceId = R.layout.view_red_envelopes;
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.RedEnvelopesView, 0, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RedEnvelopesView, 0, 0);
             resourceId = typedArray.getResourceId(R.styleable.RedEnvelopesView_envelopesLayout, R.layout.view_red_envelopes);
             typedArray.recycle();
         }

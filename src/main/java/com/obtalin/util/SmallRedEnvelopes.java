@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obtalin.R;
-import com.obtalin.AppStyleables;
 
 public class SmallRedEnvelopes extends RelativeLayout {
 
@@ -37,7 +36,7 @@ public class SmallRedEnvelopes extends RelativeLayout {
         // when there are no attrs or the attribute is absent.
         if (attrs != null) {
 
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.SmallRedEnvelopes, 0, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SmallRedEnvelopes, 0, 0);
             iconDrawable = typedArray.getDrawable(R.styleable.SmallRedEnvelopes_envelopesIcon);
             typedArray.recycle();
         }

@@ -10,7 +10,6 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.obtalin.AppStyleables;
 import com.obtalin.R;
 
 public class StrokeTextView extends TextView {
@@ -31,7 +30,7 @@ public class StrokeTextView extends TextView {
     public StrokeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.StrokeTextView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
         strokeWidth = typedArray.getDimensionPixelSize(R.styleable.StrokeTextView_textStrokeWidth, defaultStrokeWidth);
         strokeColor = typedArray.getColor(R.styleable.StrokeTextView_textStrokeColor, defaultStrokeColor);
 

@@ -19,7 +19,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import com.obtalin.AppStyleables;
 import com.obtalin.R;
 
 public abstract class BubbleImageView extends ImageView {
@@ -60,7 +59,7 @@ public abstract class BubbleImageView extends ImageView {
     private void readAttributes(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = getContext().
-                    obtainStyledAttributes(attrs, AppStyleables.Styleable.BubbleImageView);
+                    obtainStyledAttributes(attrs, R.styleable.BubbleImageView);
             cornerRadius = (int) a.getDimension(R.styleable.BubbleImageView_bubbleCornerRadius, cornerRadius);
             arrowHeight = (int) a.getDimension(R.styleable.BubbleImageView_arrowHeight, arrowHeight);
             arrowTipOffset = (int) a.getDimension(R.styleable.BubbleImageView_arrowTipOffset, arrowTipOffset);
