@@ -133,7 +133,7 @@ public class ArtistListActivity extends BaseActivity implements SongDataMgr.OnLo
         tv.setText(title);
         mSearchSongController.setTitleName(title);
 
-        // GET_ARTIST_LIST: 歌手列表加载任务
+        // 歌手列表加载任务
         SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.GET_ARTIST_LIST);
         SongDataMgr.getInstance().loadArtistList(type);
 

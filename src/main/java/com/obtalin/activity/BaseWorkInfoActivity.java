@@ -109,8 +109,9 @@ public abstract class BaseWorkInfoActivity extends BaseActivity implements SongD
     @Override
     public void onLoadDataFinish(List<?> list, int task) {
         mLoadingView.setVisibility(View.GONE);
-        // Task ids above GET_USER_WORKS are appended pages and advance mPage. Any other id replaces the data
-        // and resets mPage to 1. So a first load gives mPage 1, and one appended page makes it 2.
+        // Task ids above GET_USER_WORKS are appended pages and advance mPage. Any other id replaces
+        // the data and resets mPage to 1. So a first load gives mPage 1, and one appended page
+        // makes it 2.
         if(task > TaskConst.GET_USER_WORKS)
         {
             mAdapter.addData((List)list);

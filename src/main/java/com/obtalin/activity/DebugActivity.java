@@ -119,7 +119,6 @@ public class DebugActivity extends BaseActivity {
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("ACTION_WEBVIEW_URL", url);
         intent.putExtra("ACTION_WEBVIEW_TITLE", title);
-        // The back type is passed as BACK_ACTIVITY and the title as given by the caller.
         intent.putExtra("ACTION_WEBVIEW_BACK_TYPE", WebViewActivity.BACK_ACTIVITY);
         startActivity(intent);
     }

@@ -115,7 +115,8 @@ public class EvaluateSongActivity extends BaseActivity implements View.OnClickLi
         super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_evaluate_song);
         initViews();
-        // The key GET_EVENT_SONGS must match the one passed to removeOnLoadDataListener in onActivityDestroy.
+        // The key GET_EVENT_SONGS must match the one passed to removeOnLoadDataListener in
+        // onActivityDestroy.
         SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.GET_EVENT_SONGS);
         // mType is read from the intent in initViews, so initViews must run before this load.
         SongDataMgr.getInstance().loadEventSongList(mType);

@@ -55,8 +55,8 @@ public class FavoriteActivity extends MyWorksActivity {
 
     @Override
     protected void registerListener() {
-        // The same GET_COLLECT_LIST id must be used here and in unregisterListener, or results keep arriving
-        // after this screen is gone.
+        // The same GET_COLLECT_LIST id must be used here and in unregisterListener, or results keep
+        // arriving after this screen is gone.
         SongDataMgr.getInstance().addOnLoadDataListener(this,
                 TaskConst.GET_COLLECT_LIST);
     }

@@ -52,8 +52,8 @@ public class FocusActivity extends BaseRefreshActivity {
                     break;
                 case 1: // 取消关注
                     if (mAdapter != null) {
-                        // The result arrives later as a ClientEvent of type B_CANCEL_FOCUS_OVER, and
-                        // onEventMainThread updates the list.
+                        // The result arrives later as a ClientEvent of type B_CANCEL_FOCUS_OVER,
+                        // and onEventMainThread updates the list.
                         SongDataMgr.getInstance().cancelFocus(userInfo.getUid());
                     }
                     break;

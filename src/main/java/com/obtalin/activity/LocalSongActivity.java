@@ -22,6 +22,7 @@ import com.obtalin.component.swipelistview.SwipeMenu;
 import com.obtalin.component.swipelistview.SwipeMenuCreator;
 import com.obtalin.component.swipelistview.SwipeMenuItem;
 import com.obtalin.component.swipelistview.SwipeMenuListView;
+import com.obtalin.model.SingRecordData;
 import com.obtalin.util.IntentHelper;
 import com.utils.LogUtils;
 
@@ -60,7 +61,7 @@ public class LocalSongActivity extends BaseActivity {
                 LogUtils.d(TAG, "click:" + position);
                 LocalSongInfo song = mAdapter.getItem(position);
                 // 低位为 1 表示视频录制
-                if ((song.recordModel & 1) > 0) {
+                if ((song.recordModel & SingRecordData.RECORD_MODEL_VIDEO) > 0) {
                     Intent intent = new Intent(LocalSongActivity.this, PlayerVideoActivity.class);
                     intent.setData(Uri.parse(song.path));
                     startActivity(intent);

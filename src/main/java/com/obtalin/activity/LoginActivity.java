@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 
     private AlertDialog mAlert = null;
     public void onEventMainThread(EventData data) {
-        // ON_LOGIN_RESULT：登录结果事件
+        // 登录结果事件
         if (ShowEvent.ON_LOGIN_RESULT == data.type) {
             // Any login result, success or failure, cancels the pending timeout.
             getRootView().removeCallbacks(loginTimeoutRunnable);

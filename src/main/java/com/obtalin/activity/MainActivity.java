@@ -199,8 +199,8 @@ public class MainActivity extends BaseActivity implements
 				} else {
 					flag = (Boolean) object;
 				}
-				// Only a tap on a tab that was already selected posts event B_REFRESH_FRAGMENT, and only for
-				// home, song and contact. A tap that just switched tabs posts nothing.
+				// Only a tap on a tab that was already selected posts event B_REFRESH_FRAGMENT, and
+				// only for home, song and contact. A tap that just switched tabs posts nothing.
 				if (flag) {
 					String name = null;
 					switch (v.getId()) {
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements
 						break;
 					}
 					if (name != null) {
-						// B_REFRESH_FRAGMENT: 切换到指定Fragment
+						// 切换到指定Fragment
 						EventData data = new EventData(ShowEvent.B_REFRESH_FRAGMENT, name);
 						EventBus.getDefault().post(data);
 					}
@@ -441,10 +441,11 @@ public class MainActivity extends BaseActivity implements
 	protected BroadcastReceiver headsetBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Only broadcasts carrying "state" are forwarded; the value is posted as event ON_HEADSET_CONNECTED.
+			// Only broadcasts carrying "state" are forwarded; the value is posted as event
+			// ON_HEADSET_CONNECTED.
 			if (intent.hasExtra("state")) {
 				int state = intent.getIntExtra("state", 0);
-				// ON_HEADSET_CONNECTED: 耳机状态
+				// 耳机状态
 				EventData data = new EventData(ShowEvent.ON_HEADSET_CONNECTED,
 						state);
 				EventBus.getDefault().post(data);

@@ -90,8 +90,7 @@ public class MyWorksActivity extends BaseWorkInfoActivity implements View.OnClic
 		mListView = (RecyclerView) findViewById(R.id.list);
 		mListView.setLayoutManager(new WrapGridManager(this, 3));
 
-		// Registered under key DEL_SONG; onActivityDestroy removes it by the same key, so the two
-		// numbers must stay equal.
+		// Registered under key DEL_SONG; onActivityDestroy removes it by the same key.
 		SongDataMgr.getInstance().addOnLoadDataListener(new SongDataMgr.OnLoadDataListener() {
 			@Override
 			public void onLoadDataFinish(List<?> itemList, int task) {
@@ -153,8 +152,8 @@ public class MyWorksActivity extends BaseWorkInfoActivity implements View.OnClic
 					for (WorkInfo workInfo : workInfos) {
 						array.put(workInfo.songSummary.songID);
 					}
-					// The result comes back as ClientEvent B_DEL_SONG_LIST, which hides the loading view
-					// again.
+					// The result comes back as ClientEvent B_DEL_SONG_LIST, which hides the loading
+					// view again.
 					SongDataMgr.getInstance().deleteMySong(array);
 					dialog.dismissAllowingStateLoss();
 				}

@@ -75,8 +75,8 @@ public class RegisterActivity extends BaseActivity implements RegisterController
     }
 
     /**
-     * ON_LOGIN_RESULT: result of the login that follows a registration. The screen below (the launcher or
-     * LoginActivity) opens the main screen or shows the error for the same event.
+     * ON_LOGIN_RESULT: result of the login that follows a registration. The screen below (the
+     * launcher or LoginActivity) opens the main screen or shows the error for the same event.
      */
     public void onEventMainThread(EventData event) {
         if (event.type == ShowEvent.ON_LOGIN_RESULT) {

@@ -44,8 +44,8 @@ public class ShareActivity extends BaseActivity implements SongDataMgr.OnLoadDat
     protected void onActivityCreate(Bundle savedInstanceState) {
         super.onActivityCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        // Task id SHARE_DYNAMIC must match the id removed in onActivityDestroy; otherwise this listener
-        // stays registered.
+        // Task id SHARE_DYNAMIC must match the id removed in onActivityDestroy; otherwise this
+        // listener stays registered.
         SongDataMgr.getInstance().addOnLoadDataListener(this, TaskConst.SHARE_DYNAMIC);
         initViews();
     }

@@ -519,7 +519,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
     public void onCameraPreviewDone(boolean isStartRecord, boolean backwardCamera, int filterIndex) {
         LogUtils.d(TAG, "onCameraPreviewDone=" + filterIndex);
         dismissMvPreviewFragment();
-        if (singRecordData.recordModel == 3 || isStartRecord) {
+        if (singRecordData.recordModel == SingRecordData.RECORD_MODEL_CHORUS_VIDEO || isStartRecord) {
             mIsMvMode = true;
             if (!mIsChorus) {
                 ll_mv_chorus.setVisibility(View.GONE);
@@ -541,9 +541,9 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
             // Rebuilds recordModel: 1 means MV and the chorus value 2 is kept. A chorus take (2)
             // switched to MV becomes 3.
             int recordModel = singRecordData.recordModel;
-            singRecordData.recordModel = mIsMvMode ? 1 : 0;
-            if (recordModel >= 2) {
-                singRecordData.recordModel += 2;
+            singRecordData.recordModel = mIsMvMode ? SingRecordData.RECORD_MODEL_VIDEO : SingRecordData.RECORD_MODEL_NORMAL;
+            if (recordModel >= SingRecordData.RECORD_MODEL_CHORUS) {
+                singRecordData.recordModel += SingRecordData.RECORD_MODEL_CHORUS;
             }
             // Once MV mode is on, the switch is no longer offered.
             btn_mv_mode.setVisibility(View.GONE);
@@ -731,7 +731,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
         // Creating a chorus draws me red on the left and the partner blue on the right; joining
         // swaps the colours and loads the song owner's avatar, with the default red avatar until
         // it arrives.
-        if ((singRecordData.recordModel & 2) > 0) {
+        if ((singRecordData.recordModel & SingRecordData.RECORD_MODEL_CHORUS) > 0) {
             if (singRecordData.isCreateChorus) {
                 mMeCover.setBackgroundResource(R.drawable.red_cover_left);
                 mOtherCover.setBackgroundResource(R.drawable.blue_cover_right);
@@ -782,7 +782,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
         }
 
         // Value 1 in recordModel selects MV mode.
-        mIsMvMode = (singRecordData.recordModel & 1) > 0;
+        mIsMvMode = (singRecordData.recordModel & SingRecordData.RECORD_MODEL_VIDEO) > 0;
         if (mIsMvMode) {
             if (mIsChorus) {
                 sv_video.setVisibility(View.GONE);
@@ -796,7 +796,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
             File lyricFile = new File(singRecordData.musicLyricPath);
             mLyricView.init(lyricFile);
         }
-        if ((singRecordData.recordModel & 2) > 0) {
+        if ((singRecordData.recordModel & SingRecordData.RECORD_MODEL_CHORUS) > 0) {
             String lyricInfo = singRecordData.lyricCutInfo;
             // Sentences are split by the cut info when it exists, otherwise by data already stored
             // for this song ID.
@@ -1062,7 +1062,7 @@ public class SingSongActivity extends BaseActivity implements CameraPreviewFragm
                 mVideoRecorder.initChorusMV(path, sv_video_chorus);
             }
             findViewById(R.id.your_turn_tip_layout).setVisibility(View.GONE);
-        } else if ((singRecordData.recordModel & 2) > 0) {
+        } else if ((singRecordData.recordModel & SingRecordData.RECORD_MODEL_CHORUS) > 0) {
             final View view = findViewById(R.id.your_turn_tip_layout);
             view.setVisibility(View.VISIBLE);
             btn_mv_mode.setVisibility(View.GONE);

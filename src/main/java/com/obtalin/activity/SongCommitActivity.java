@@ -244,7 +244,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
         View chorusLayout = findViewById(R.id.chorus_invite_people);
         // Bit 2 of recordModel together with isCreateChorus shows the invite section. mInviteNumTv
         // is looked up only in that case.
-        if ((singRecordData.recordModel & 2) > 0
+        if ((singRecordData.recordModel & SingRecordData.RECORD_MODEL_CHORUS) > 0
                 && singRecordData.isCreateChorus) {
             chorusLayout.setVisibility(View.VISIBLE);
             mInviteNumTv = findTextViewById(R.id.invite_people_num);
@@ -275,7 +275,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
 
         // gasend. Bit 1 of recordModel selects MV mode. It decides the GA label, the cmd value
         // and which upload path runs in upload().
-        mIsMvMode = (singRecordData.recordModel & 1) > 0;
+        mIsMvMode = (singRecordData.recordModel & SingRecordData.RECORD_MODEL_VIDEO) > 0;
         GoogleAnalyticsManager.getInstance().gaSendEvent("錄音信息", mIsMvMode ? "發佈MV" : "發佈歌曲", String.valueOf(singRecordData.musicID));
 
         myInfo = UserInfoManager.getInstance().getMyInfo();
@@ -439,7 +439,7 @@ public class SongCommitActivity extends BaseActivity implements OnProgressListen
             urlParam.addParam("chorusInfo", chorusInfo);
         } else {
             // Outside chorus creation, any recordModel of 2 or more is flagged as a chorus.
-            urlParam.addParam("isChorus", (singRecordData.recordModel >= 2) ? 1 : 0);
+            urlParam.addParam("isChorus", (singRecordData.recordModel >= SingRecordData.RECORD_MODEL_CHORUS) ? 1 : 0);
         }
 
         // Coordinates are sent as "latitude,longitude", and only once a location fix has arrived.

@@ -123,7 +123,7 @@ public class SongEditActivity extends BaseActivity {
 		// fragment is told.
 		mIsCantataMode = (singRecordData.musicID == 0);
 		// 录音模式的最低位表示MV模式
-		mIsMvMode = ((singRecordData.recordModel & 1) > 0);
+		mIsMvMode = ((singRecordData.recordModel & SingRecordData.RECORD_MODEL_VIDEO) > 0);
 
 		initView();
 		initData();
@@ -928,7 +928,7 @@ public class SongEditActivity extends BaseActivity {
 		int musicID = singRecordData.musicID;
 		String path;
 		// MV recordings store the video file, and others store the built MP3.
-		if ((singRecordData.recordModel & 1) != 0) {
+		if ((singRecordData.recordModel & SingRecordData.RECORD_MODEL_VIDEO) != 0) {
 			path = singRecordData.videoSavePath;
 		} else {
 			path = singRecordData.finalMp3Path;
@@ -980,7 +980,7 @@ public class SongEditActivity extends BaseActivity {
 
 		// Only recordModel 0 deletes finalMp3Path. Any other value deletes the video and its .jpg
 		// cover.
-		if (singRecordData.recordModel == 0) {
+		if (singRecordData.recordModel == SingRecordData.RECORD_MODEL_NORMAL) {
 			FileUtils.deleteFile(singRecordData.finalMp3Path);
 		} else {
 			FileUtils.deleteFile(singRecordData.videoSavePath);

@@ -196,8 +196,8 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 
 		EventBus.getDefault().register(this);
 
-		// When the song must be fetched first, setup of the rest of the page waits for event B_GET_SONG_OVER,
-		// which calls initData().
+		// When the song must be fetched first, setup of the rest of the page waits for event
+		// B_GET_SONG_OVER, which calls initData().
 		boolean needFetchSong = initData(getIntent());
 		if (!needFetchSong) {
 			initData();
@@ -341,8 +341,8 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 			mPlayer.init(mSongSummary);
 		}
 
-		// When mInited is already true (for example after event B_SONG_CHANGED has called init itself), the
-		// existing controllers are kept as they are.
+		// When mInited is already true (for example after event B_SONG_CHANGED has called init
+		// itself), the existing controllers are kept as they are.
 		if (mWorkInfoController == null) {
 			mWorkInfoController = new WorkInfoController(WorkActivity.this, mSongSummary, mPlayer);
 		} else if (!mInited) {
@@ -892,10 +892,10 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 				if (mDialog != null) {
 					dialog = mDialog.getDialog();
 				}
-				// The B_GET_MELODY_OVER result is handled only if this screen's loading dialog is showing, or
-				// the controller had its own dialog open and dismissed it. Otherwise the event is
-				// ignored. `closed` means the controller already closed its dialog, so mDialog is
-				// left alone.
+				// The B_GET_MELODY_OVER result is handled only if this screen's loading dialog is
+				// showing, or the controller had its own dialog open and dismissed it. Otherwise
+				// the event is ignored. `closed` means the controller already closed its dialog, so
+				// mDialog is left alone.
 				if (dialog == null || !dialog.isShowing()) {
 					if (mWorkInfoController == null || !mWorkInfoController.dismissIfShow()) {
 						break;

@@ -577,7 +577,8 @@ public class PCMPlayer {
 
         @Override
         protected void onHandleMessage(Message msg) {
-            // Only progress messages are forwarded, passing arg1 and arg2 on to the progress listener.
+            // Only progress messages are forwarded, passing arg1 and arg2 on to the progress
+            // listener.
             if (msg.what == MSG_THREAD_PROGRESS && mOnPlayProgressListener != null) {
                 mOnPlayProgressListener.onProgress(msg.arg1, msg.arg2);
             } else {

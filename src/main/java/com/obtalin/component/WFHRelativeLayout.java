@@ -29,8 +29,7 @@ public class WFHRelativeLayout extends RelativeLayout {
 
     private void initHFW(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatioLayout);
-        // The ratio defaults to 1 (square).
-        // The one-argument constructor always keeps 1.
+        // The ratio defaults to 1 (square). The one-argument constructor always keeps 1.
         followRatio = typedArray.getFloat(R.styleable.RatioLayout_followRatio, 1.f);
         typedArray.recycle();
     }

@@ -88,7 +88,6 @@ public class BaseGridController extends BaseController{
                 // The header and any position at or past the adapter count fill the whole row.
                 // Song items take one of the three columns.
                 int count = mAdapter.getItemCount();
-                // the TYPE_HEADER view is the header, which spans the whole row
                 if(mAdapter.getItemViewType(i) == SongListAdapter.TYPE_HEADER)
                     return manager.getSpanCount();
                 else if(i < count)

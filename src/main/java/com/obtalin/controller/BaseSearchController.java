@@ -226,8 +226,8 @@ public abstract class BaseSearchController extends BaseController implements Vie
     public void onLoadDataFinish(List<?> data, int task) {
         // Completes the pull indicator on both success and error, so it never stays spinning.
         mPullToRefresh.onRefreshComplete();
-        // The task id is shifted down by SEARCH_USER (4042) before reaching addData. For example, task 4043
-        // arrives as 1.
+        // The task id is shifted down by SEARCH_USER (4042) before reaching addData. For example,
+        // task 4043 arrives as 1.
         changeToSearched(data, task - TaskConst.SEARCH_USER);
     }
 

@@ -99,8 +99,8 @@ public class MelodySearchController extends BaseController implements SongDataMg
 
     public MelodySearchController(Activity activity) {
         mDataMgr = SongDataMgr.getInstance();
-        // Both events come back through onLoadDataFinish/onError. Only MELODY_LENOVO fills the suggestion
-        // list, and only while in LENOVO_WORD.
+        // Both events come back through onLoadDataFinish/onError. Only MELODY_LENOVO fills the
+        // suggestion list, and only while in LENOVO_WORD.
         mDataMgr.addOnLoadDataListener(this, TaskConst.MELODY_SEARCH);
         mDataMgr.addOnLoadDataListener(this, TaskConst.MELODY_LENOVO);
         mContext = activity;

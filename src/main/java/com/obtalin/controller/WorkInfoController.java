@@ -967,9 +967,9 @@ public class WorkInfoController extends BaseController implements View.OnClickLi
 	@Override
 	public void onLoadDataFinish(List<?> dataList, int page) {
 		if (dataList instanceof CommentList) {
-			// Listener ids LIST_COMMENT and GET_PRAISE_PEOPLE are added to the page index by SongDataMgr. Subtracting
-			// them gives the page, and page 0 replaces the current content instead of appending to
-			// it.
+			// Listener ids LIST_COMMENT and GET_PRAISE_PEOPLE are added to the page index by
+			// SongDataMgr. Subtracting them gives the page, and page 0 replaces the current content
+			// instead of appending to it.
 			int innerPage = page - TaskConst.LIST_COMMENT;
 			if (innerPage == 0 && mAdapter != null) {
 				mAdapter.clear();

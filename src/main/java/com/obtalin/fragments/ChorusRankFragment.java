@@ -10,7 +10,8 @@ import com.obtalin.task.TaskConst;
  */
 public class ChorusRankFragment extends AreaRankFragment {
     /**
-     * The same task id GET_CHORUS_MELODY_RANK is used to add and remove the listener, so both must change together.
+     * The same task id GET_CHORUS_MELODY_RANK is used to add and remove the listener, so both must
+     * change together.
      */
     @Override
     public void registerListener() {

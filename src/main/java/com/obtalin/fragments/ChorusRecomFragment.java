@@ -15,7 +15,8 @@ import com.obtalin.task.TaskConst;
 public class ChorusRecomFragment extends BaseRankFragment {
 
     /**
-     * The same task id GET_CHORUS_RANK is used to add and remove the listener, so both must change together.
+     * The same task id GET_CHORUS_RANK is used to add and remove the listener, so both must change
+     * together.
      */
     @Override
     public void registerListener() {

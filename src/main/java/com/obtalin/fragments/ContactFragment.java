@@ -234,7 +234,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         } else if (event.type == ShowEvent.ON_IM_RECONNECTINGD) {
             findViewById(R.id.progressBar_im).setVisibility(View.VISIBLE);
         } else if (event.type == ShowEvent.ON_IM_CHAT_MESSAGE) {
-            // Types ON_IM_CHAT_MESSAGE and ON_IM_CHAT_CHNAGE both only re-evaluate the unread badge.
+            // Types ON_IM_CHAT_MESSAGE and ON_IM_CHAT_CHNAGE both only re-evaluate the unread
+            // badge.
             LogUtils.d(TAG, "ON_IM_CHAT_MESSAGE");
             checkIcon();
         } else if (event.type == ShowEvent.ON_IM_CHAT_CHNAGE) {
@@ -253,8 +254,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             mPlayingView.setImageResource(R.drawable.cm2_top_icn_playing);
 
        } else if ( event.type == ShowEvent.B_REFRESH_FRAGMENT ) {
-    	   // The B_REFRESH_FRAGMENT event is broadcast to many receivers. This one refreshes only when the
-    	   // payload equals its own simple class name.
+    	   // The B_REFRESH_FRAGMENT event is broadcast to many receivers. This one refreshes only
+    	   // when the payload equals its own simple class name.
     	   String tag=this.getClass().getSimpleName();
     	   if(tag.equals(event.data)){
     		   refresh();
@@ -266,8 +267,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 	public void refresh(){
 		Bundle bundle=getArguments();
 		if(bundle!=null){
-			// The refresh is forwarded to the current tab by posting B_REFRESH_SUB_FRAGMENT with that child's simple
-			// class name. Without arguments, nothing is posted.
+			// The refresh is forwarded to the current tab by posting B_REFRESH_SUB_FRAGMENT with
+			// that child's simple class name. Without arguments, nothing is posted.
 			int pos=bundle.getInt("position",0);
 			if(pos==0){
 				EventBus.getDefault().post(new EventData(ShowEvent.B_REFRESH_SUB_FRAGMENT,MessageFragment.class.getSimpleName()));

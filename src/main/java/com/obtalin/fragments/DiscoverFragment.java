@@ -125,8 +125,8 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 
 	public void loadPluginList() {
 		ArrayList<DiscoverPluginInfo> lsPlugin = PluginManager.getInstance().getDiscoverPluginInfos();
-		// Starts a fetch only when no plugins are cached and none is in flight. Event ON_DISCOVER_PLUGIN_LIST reruns
-		// this method.
+		// Starts a fetch only when no plugins are cached and none is in flight. Event
+		// ON_DISCOVER_PLUGIN_LIST reruns this method.
 		if((lsPlugin == null || lsPlugin.size() == 0) && !PluginManager.getInstance().isFetching()) {
 			PluginManager.getInstance().init();
 		}
@@ -201,8 +201,8 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 			case R.id.discover_feed_layout:
 				ActivityManager.startActivity(FeedActivity.class);
 				mNewFeedView.setVisibility(View.GONE);
-				// Clears the stored uid and posts B_FEED_STATUS_CHANGED so that every subscriber, this fragment
-				// included, reads it again.
+				// Clears the stored uid and posts B_FEED_STATUS_CHANGED so that every subscriber,
+				// this fragment included, reads it again.
 				Configure.ins().setFeedUnread(-1);
 				EventBus.getDefault().post(new EventData(ShowEvent.B_FEED_STATUS_CHANGED, null));
 				break;

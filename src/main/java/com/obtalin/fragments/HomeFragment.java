@@ -191,8 +191,8 @@ public class HomeFragment extends BaseFragment implements SongDataMgr.OnLoadData
 			}
 			case ShowEvent.B_REFRESH_FRAGMENT:{
 				String title = this.getClass().getSimpleName();
-				// B_REFRESH_FRAGMENT carries a class simple name, and only the fragment whose name matches
-				// refreshes.
+				// B_REFRESH_FRAGMENT carries a class simple name, and only the fragment whose name
+				// matches refreshes.
 				if(title.equals(event.data)){
 					refresh();
 				}

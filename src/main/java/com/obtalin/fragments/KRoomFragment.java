@@ -379,7 +379,8 @@ public class KRoomFragment extends BaseLazyFragment implements View.OnClickListe
 
     public void onEventMainThread(EventData e) {
         switch (e.type) {
-            // Swaps in the frame animation and starts it. Case B_MUSIC_STOP puts back the static icon.
+            // Swaps in the frame animation and starts it. Case B_MUSIC_STOP puts back the static
+            // icon.
             case ShowEvent.B_MUSIC_START: {
                 AnimationDrawable anim = (AnimationDrawable) getResources().getDrawable(R.drawable.music_playing_anim);
                 musicPlayingButton.setImageDrawable(anim);

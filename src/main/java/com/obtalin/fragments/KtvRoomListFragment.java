@@ -401,8 +401,8 @@ public class KtvRoomListFragment extends BaseFragment implements View.OnClickLis
 
     public void onEventMainThread(EventData e) {
         switch (e.type) {
-            // Swaps in the frame animation and starts it. Case B_MUSIC_STOP puts back the static icon, and
-            // B_FEED_STATUS_CHANGED updates the feed view.
+            // Swaps in the frame animation and starts it. Case B_MUSIC_STOP puts back the static
+            // icon, and B_FEED_STATUS_CHANGED updates the feed view.
             case ShowEvent.B_MUSIC_START: {
                 AnimationDrawable anim = (AnimationDrawable)getResources().getDrawable(R.drawable.music_playing_anim);
                 musicPlayingButton.setImageDrawable(anim);

@@ -18,6 +18,7 @@ import com.obtalin.R;
 import com.obtalin.activity.PlayerVideoActivity;
 import com.obtalin.adapter.LocalSongAdapter;
 import com.obtalin.event.ClientEvent;
+import com.obtalin.model.SingRecordData;
 
 import de.greenrobot.event.EventBus;
 
@@ -93,7 +94,7 @@ public class LocalSongFragment extends BaseFragment {
                 List<?> rows = DbHelper.getInstance().query(LocalSongTable.QUERY_ALL_SQL, null, LocalSongInfo.class);
                 for (int i = 0; rows != null && i < rows.size(); i++) {
                     LocalSongInfo song = (LocalSongInfo) rows.get(i);
-                    if ((song.recordModel & 1) == type && new File(song.path).exists()) {
+                    if ((song.recordModel & SingRecordData.RECORD_MODEL_VIDEO) == type && new File(song.path).exists()) {
                         songs.add(song);
                     }
                 }

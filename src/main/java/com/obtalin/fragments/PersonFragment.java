@@ -265,8 +265,8 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 
     public void onEventMainThread(EventData data) {
         switch (data.type){
-            // Event type ON_LOGIN_BY_GUEST empties the cached arguments, so the next initData reads from the
-            // manager.
+            // Event type ON_LOGIN_BY_GUEST empties the cached arguments, so the next initData reads
+            // from the manager.
             case ShowEvent.ON_LOGIN_BY_GUEST:
                 Bundle bundle = getArguments();
                 if (bundle != null) {

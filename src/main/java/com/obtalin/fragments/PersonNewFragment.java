@@ -260,9 +260,9 @@ public class PersonNewFragment extends BaseLazyFragment implements
                 userInfo = UserInfoManager.getInstance().getMyInfo();
             }
 
-            // Restores the saved token and uid into the session. Event B_UPDATE_FRIENDS is posted and the user
-            // refreshed only when the previous uid was 0 or less. Restoring over an existing uid
-            // posts nothing.
+            // Restores the saved token and uid into the session. Event B_UPDATE_FRIENDS is posted
+            // and the user refreshed only when the previous uid was 0 or less. Restoring over an
+            // existing uid posts nothing.
             TokenInfo tokenInfo = args.getParcelable("token");
             if (tokenInfo != null) {
                 Logger.e("Pers", "tokenInfo uid:" + tokenInfo.uid);

@@ -331,8 +331,8 @@ public class SongChooseFragment extends BaseLazyFragment implements AppBarLayout
 	}
 
 	/**
-	 * B_MUSIC_START swaps in the animated drawable and starts it. B_MUSIC_STOP puts the static icon back. Other
-	 * types are ignored.
+	 * B_MUSIC_START swaps in the animated drawable and starts it. B_MUSIC_STOP puts the static icon
+	 * back. Other types are ignored.
 	 */
 	public void onEventMainThread(EventData event) {
 		switch (event.type) {

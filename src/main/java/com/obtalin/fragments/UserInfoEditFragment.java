@@ -442,8 +442,8 @@ public class UserInfoEditFragment extends UserInfoDetailsFragment implements Vie
 
 	@Override
 	public void onUploaded(int errorCode, Object errorMsg) {
-		// A zero errorCode means errorMsg carries the uploaded URL. Event B_UPLOAD_AVATAR_OVER sends that URL
-		// together with the local file path.
+		// A zero errorCode means errorMsg carries the uploaded URL. Event B_UPLOAD_AVATAR_OVER
+		// sends that URL together with the local file path.
 		if(mUploadDialog != null) {
 			mUploadDialog.dismiss();
 		}

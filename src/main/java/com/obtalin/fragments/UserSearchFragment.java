@@ -68,8 +68,8 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
     }
 
     public void onEventMainThread(ClientEvent event) {
-        // Event B_ADD_FOCUS_OVER carries ContentValues with boolean "focus" and integer "uid". Only a follow
-        // (focus true) is applied here.
+        // Event B_ADD_FOCUS_OVER carries ContentValues with boolean "focus" and integer "uid". Only
+        // a follow (focus true) is applied here.
         if (event.type == ClientEvent.B_ADD_FOCUS_OVER) {
             if (listAdapter == null) {
                 return;
@@ -204,8 +204,8 @@ public class UserSearchFragment extends SimpleCmdListFragment<InviteInfo> implem
             accept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The row changes to followed only after event B_ADD_FOCUS_OVER comes back. The click
-                    // itself changes nothing locally.
+                    // The row changes to followed only after event B_ADD_FOCUS_OVER comes back. The
+                    // click itself changes nothing locally.
                     SongDataMgr.getInstance().addFocus(info.uid);
                 }
             });

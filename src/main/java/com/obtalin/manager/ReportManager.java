@@ -26,7 +26,7 @@ public class ReportManager implements HttpJsonTask.HttpResponseHandler {
 	}
 	
 	/**
-	 * paramStr is passed to the task as given, and every upload uses task id REPORT_UPLOAD.
+	 * paramStr is passed to the task as given.
 	 */
 	public void upload(String paramStr){
 		HttpJsonTask task = new HttpJsonTask(TaskConst.REPORT_UPLOAD,paramStr);

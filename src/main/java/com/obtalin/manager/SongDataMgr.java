@@ -289,7 +289,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
         String paramStr = urlParam.outputBase64Encode(true, true);
 
         // The page is always 0. The response reaches the GET_EVENT_SONGS listener with task id
-        // 4047 + page (the GET_RANK base), i.e. 4047, not GET_EVENT_SONGS.
+        // GET_RANK + page, i.e. GET_RANK, not GET_EVENT_SONGS.
         PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.GET_EVENT_SONGS, paramStr, 0);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().delTask(TaskConst.GET_EVENT_SONGS);
@@ -1475,9 +1475,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     @Override
                     public void run() {
                         if (listener != null) {
-                            // Favorites are delivered as 4028 + page, the same base comment lists
+                            // Favorites are delivered under LIST_COMMENT, the base comment lists
                             // use, so one listener cannot tell them apart by id.
-                            listener.onLoadDataFinish(list, page + 4028);
+                            listener.onLoadDataFinish(list, page + TaskConst.LIST_COMMENT);
                         }
                     }
                 });
@@ -1599,9 +1599,9 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
                     @Override
                     public void run() {
                         if (listener != null) {
-                            // Evaluation lists use base 4047, the same as rank lists, so an event
-                            // song page arrives as 4047 + page.
-                            listener.onLoadDataFinish(list, page + 4047);
+                            // Evaluation lists use the rank lists' base, so an event song page
+                            // arrives as GET_RANK + page.
+                            listener.onLoadDataFinish(list, page + TaskConst.GET_RANK);
                         }
                     }
                 });

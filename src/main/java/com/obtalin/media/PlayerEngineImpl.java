@@ -356,7 +356,8 @@ public class PlayerEngineImpl implements PlayerEngine {
     private long mLastFailTime = 0;
     private long mTimesFailed = 0;
     /**
-     * Per-player flags. preparing is set in build and on STATE_PREPARING, and cleared on STATE_READY.
+     * Per-player flags. preparing is set in build and on STATE_PREPARING, and cleared on
+     * STATE_READY.
      */
     private class InternalMediaPlayer extends AdvancedPlayer {
         public PlaylistEntry playlistEntry;

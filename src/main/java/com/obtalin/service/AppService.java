@@ -57,8 +57,8 @@ public class AppService extends Service
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				LogUtils.e(TAG, "onCallStateChanged");
-				// Both ringing and off-hook count, so B_STOP_RECORD is posted for incoming and active
-				// calls.
+				// Both ringing and off-hook count, so B_STOP_RECORD is posted for incoming and
+				// active calls.
 				if (state != TelephonyManager.CALL_STATE_IDLE) {
 					//来电
 					EventBus.getDefault().post(new EventData(ShowEvent.B_STOP_RECORD));

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zhy.view.flowlayout.R;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 import com.zhy.view.flowlayout.TagView;
@@ -37,10 +38,10 @@ public class IndexTagFlowLayout extends TagFlowLayout {
 
     public IndexTagFlowLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, com.zhy.view.flowlayout.R.styleable.TagFlowLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TagFlowLayout);
         // The tag_gravity attribute is read as row alignment, defaulting to -1.
         // onLayout treats -1 as left, 0 as centre and 1 as right.
-        childGravity = a.getInt(com.zhy.view.flowlayout.R.styleable.TagFlowLayout_tag_gravity, -1);
+        childGravity = a.getInt(R.styleable.TagFlowLayout_tag_gravity, -1);
         a.recycle();
     }
 

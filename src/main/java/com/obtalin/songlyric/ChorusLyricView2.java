@@ -109,7 +109,7 @@ public class ChorusLyricView2 extends LyricView {
                     || (lyricSentence.type == LyricSentence.ME && !isCreateChorus)) {
                 paint.setColor(getResources().getColor(R.color.defined_blue));
             } else if (lyricSentence.type == LyricSentence.CHORUS) {
-                // 角色为0时，歌词颜色为绿色
+                // 角色为CHORUS时，歌词颜色为绿色
                 paint.setColor(getResources().getColor(R.color.defined_green));
             }
         }

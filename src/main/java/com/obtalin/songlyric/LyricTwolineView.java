@@ -268,7 +268,7 @@ public class LyricTwolineView extends View {
 				// gives 0.25 of its span highlighted.
 				ratio = (float) (currenttime - words.get(cur).start)
 						/ (float) (words.get(cur).stop - words.get(cur).start);
-				int cutPoint = (int) ((float) left + (span * ratio));
+				int cutPoint = (int) (left + span * ratio);
 				int sx = cutPoint;
 				
 				// Both layers clip at the same point so the colours meet there.

@@ -6,9 +6,6 @@ import com.task.Task;
 
 public class LoadFaceInfoTask extends Task {
 
-	/**
-	 * Passes task id LOAD_FACEINFO_TASK to the base Task.
-	 */
 	public LoadFaceInfoTask() {
 		super(TaskConst.LOAD_FACEINFO_TASK);
 	}

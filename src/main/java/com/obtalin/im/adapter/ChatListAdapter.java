@@ -132,19 +132,19 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Holder
             info.timeString = TimeFormatHelper.getInstance().getTimeOnlyDay(info.time);
         }
         holder.time.setText(info.timeString);
-        if (info.uid == -2){//提示
+        if (info.uid == UserInfoManager.PUSH_PROMPT_UID){//提示
             holder.icon.setImageResource(R.drawable.prompt_icon);
             holder.icon.setTag(null);
             holder.name.setText(AppApplication.getContext().getString(R.string.prompt));
             TextUtils.getInstance().replaceSmallFaceIfContain(PushStruct.decodeStringFocus(info.msg, AppApplication.getContext()), holder.text, null);
         }else
-        if (info.uid == -3){//评论
+        if (info.uid == UserInfoManager.PUSH_COMMENT_UID){//评论
             holder.icon.setImageResource(R.drawable.comment_icon);
             holder.icon.setTag(null);
             holder.name.setText(AppApplication.getContext().getString(R.string.comment));
             TextUtils.getInstance().replaceSmallFaceIfContain(PushStruct.decodeStringFocus(info.msg, AppApplication.getContext()), holder.text, null);
         }else
-        if (info.uid == -4){//小秘书
+        if (info.uid == UserInfoManager.PUSH_SERVER_UID){//小秘书
             String iconUrl = info.iconUrl;
             holder.icon.setImageResource(R.drawable.secretary_icon);
             // The secretary icon is set first and stays if no URL is given. A non-empty URL loads

@@ -79,11 +79,11 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
 
         // system conversations use negative uids
         if(uid < 0){
-            if(uid == -2) {
+            if(uid == UserInfoManager.PUSH_PROMPT_UID) {
                 nickname = getString(R.string.prompt);
-            }else if(uid == -3){
+            }else if(uid == UserInfoManager.PUSH_COMMENT_UID){
                 nickname = getString(R.string.comment);
-            }else if(uid == -4){
+            }else if(uid == UserInfoManager.PUSH_SERVER_UID){
                 nickname = getString(R.string.secretary);
             }else if(uid == -5){
                 nickname = getString(R.string.gift_giving_notification);

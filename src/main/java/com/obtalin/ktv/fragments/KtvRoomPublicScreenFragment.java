@@ -94,8 +94,8 @@ public class KtvRoomPublicScreenFragment extends KtvRoomBaseFragment {
                 break;
             }
             case KtvEvent.EVENT_KTV_WANT_TO_CHAT: {
-                // The adapter is detached while the EVENT_KTV_CHAT_SHOWN event is out. It is attached
-                // again only when the receiver calls onEventCompleted.
+                // The adapter is detached while the EVENT_KTV_CHAT_SHOWN event is out. It is
+                // attached again only when the receiver calls onEventCompleted.
                 mListView.setAdapter(null);
                 EventBus.getDefault().post(new KtvEvent(KtvEvent.EVENT_KTV_CHAT_SHOWN, mDataAdapter) {
                     @Override
