@@ -17,7 +17,7 @@ public class SoundSettingActivity extends BaseActivity implements View.OnClickLi
 
     private TextView titleView;
     private CheckBox redSoundCheckBox;
-    private CheckBox redSetCheckBox;
+    private CheckBox redPromptCheckBox;
     private ProgressBar progressBar;
 
     @Override
@@ -28,15 +28,14 @@ public class SoundSettingActivity extends BaseActivity implements View.OnClickLi
         titleView.setText(getString(R.string.ktv_setting));
         findViewById(R.id.setting_red_prompt_layout).setOnClickListener(this);
         findViewById(R.id.setting_red_sound_layout).setOnClickListener(this);
-        // redSoundCheckBox shows the red sound setting, and redSetCheckBox shows the red
-        // prompt setting.
+        // The red sound setting's box has the layout id cbo_auto_exchange.
         redSoundCheckBox = (CheckBox) findViewById(R.id.cbo_auto_exchange);
-        redSetCheckBox = (CheckBox) findViewById(R.id.red_set_cb);
+        redPromptCheckBox = (CheckBox) findViewById(R.id.red_set_cb);
         progressBar = (ProgressBar) findViewById(R.id.pb);
 
         boolean isChecked = SettingsManager.getInstance().isRedSoundEnabled();
         redSoundCheckBox.setChecked(isChecked);
-        redSetCheckBox.setChecked(SettingsManager.getInstance().isRedPromptEnabled());
+        redPromptCheckBox.setChecked(SettingsManager.getInstance().isRedPromptEnabled());
 
     }
 
@@ -46,9 +45,9 @@ public class SoundSettingActivity extends BaseActivity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.setting_red_prompt_layout:
                 // The new value is the opposite of what the checkbox currently shows.
-                isChecked = !redSetCheckBox.isChecked();
+                isChecked = !redPromptCheckBox.isChecked();
                 SettingsManager.getInstance().setRedPromptEnabled(isChecked);
-                redSetCheckBox.setChecked(isChecked);
+                redPromptCheckBox.setChecked(isChecked);
                 break;
             case R.id.setting_red_sound_layout:
                 isChecked = !redSoundCheckBox.isChecked();
