@@ -29,8 +29,8 @@ import com.obtalin.activity.UserInfoEditActivity;
 import com.obtalin.activity.WorkActivity;
 import com.obtalin.controller.LoginController;
 import com.obtalin.event.ClientEvent;
-import com.obtalin.event.ShowEvent;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.manager.ActivityManager;
 import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.TokenInfo;
@@ -57,7 +57,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 
     private TextView mNoView;
 
-    private ImageView mLevelTv;
+    private ImageView mLevelView;
 
     private TextView mFanNum;
 
@@ -118,8 +118,8 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 
         mFanNum = (TextView)view.findViewById(R.id.me_fans_num);
         mFocusNum = (TextView)view.findViewById(R.id.me_focus_num);
-        mLevelTv = (ImageView)view.findViewById(R.id.me_level_tv);
-        mLevelTv.setOnClickListener(this);
+        mLevelView = (ImageView)view.findViewById(R.id.me_level_tv);
+        mLevelView.setOnClickListener(this);
 
         mAvatarView = iv;
         mNameView = tv;
@@ -231,12 +231,12 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                 // hides the icon instead.
                 int level = info.level > 20 ? 20 : info.level;
                 int resId = Utils.getResId(getActivity(), "singer_level" + level, "drawable");
-                mLevelTv.setImageResource(resId);
-                if (mLevelTv.getVisibility() != View.VISIBLE)
-                    mLevelTv.setVisibility(View.VISIBLE);
+                mLevelView.setImageResource(resId);
+                if (mLevelView.getVisibility() != View.VISIBLE)
+                    mLevelView.setVisibility(View.VISIBLE);
             } else {
                 // 等级无读取到，不展示等级图标
-                mLevelTv.setVisibility(View.GONE);
+                mLevelView.setVisibility(View.GONE);
             }
             mNoView.setVisibility(View.VISIBLE);
             mNoView.setText(getString(R.string.rc_id, info.getUid()));
@@ -259,7 +259,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
             }
         } else {
             // 不展示等级图标
-            mLevelTv.setVisibility(View.GONE);
+            mLevelView.setVisibility(View.GONE);
         }
     }
 

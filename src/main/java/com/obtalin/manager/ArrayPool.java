@@ -126,12 +126,11 @@ public class ArrayPool {
                 float[] btarray = (float[]) mList.get(i);
                 if (btarray.length == commonBuffSize) {
                     btarray = (float[]) mList.remove(i);
-                    float[] byteseq = btarray;
                     // Float arrays are cleared again when taken, in addition to being cleared on
                     // release.
-                    Arrays.fill(byteseq, 0);
+                    Arrays.fill(btarray, 0);
                     mLock.unlock();
-                    return byteseq;
+                    return btarray;
                 }
             }
             mLock.unlock();

@@ -58,7 +58,7 @@ public class NoticeDataMgr{
 					((View) cb.getParent()).setClickable(true);
 					HttpJsonResponse response = new HttpJsonResponse(jObject);
 					if(response.isSuccess()){
-						 cb.setChecked(enabled ? true : false);
+						 cb.setChecked(enabled);
 						Configure config = Configure.ins();
 						switch (statuId) {
 						case 1:
@@ -84,7 +84,7 @@ public class NoticeDataMgr{
 							break;
 						}
 					}else{
-						cb.setChecked(enabled ? false : true);
+						cb.setChecked(!enabled);
 						TipHelper.showShort(R.string.setting_fail);
 					}
 				}

@@ -116,10 +116,10 @@ public class FamilyManageActivity extends LoadingListActivity implements View.On
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void showState(int state) {
         // Maps the presenter's state index to a view state: 0 is header only, 1 is loading, 2 is
         // error and 3 is the load-failed tip. Other values are ignored.
-        switch (position) {
+        switch (state) {
             case 0:
                 showHeaderOnly();
                 break;

@@ -14,7 +14,7 @@ public class FamilyManageContract {
 
         void setAdapter(RecyclerView.Adapter adapter);
 
-        void onTabSelected(int position);
+        void showState(int state);
 
         void showLoading(boolean loading);
 

@@ -126,7 +126,7 @@ public class FamilyManagePresenter implements FamilyManageContract.Presenter, Ht
 
     @Override
     public void refresh() {
-        view.onTabSelected(1);
+        view.showState(1);
         URLParam param = new URLParam("family.memberList");
         param.addParam("familyId", familyId);
         request(TASK_LIST, param);
@@ -151,7 +151,7 @@ public class FamilyManagePresenter implements FamilyManageContract.Presenter, Ht
         }
         JSONObject body = response.isSuccess() ? response.optJSONObject("data") : null;
         if (body == null) {
-            view.onTabSelected(3);
+            view.showState(3);
             return;
         }
         JSONArray array = body.optJSONArray("list");
@@ -163,6 +163,6 @@ public class FamilyManagePresenter implements FamilyManageContract.Presenter, Ht
             members.add(member);
         }
         adapter.setData(members);
-        view.onTabSelected(members.isEmpty() ? 2 : 0);
+        view.showState(members.isEmpty() ? 2 : 0);
     }
 }

@@ -116,7 +116,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Holder
         } else {
             holder.name.setText(info.name);
         }
-        if (info.read == RecordListInfo.MSG_UNREADED){//1未读
+        if (info.read == RecordListInfo.MSG_UNREADED){
             holder.unread.setVisibility(View.VISIBLE);
             int num = ChatMsgHelper.getInstance().getUnReadTotal(info.uid);
             // The badge is capped at two digits: 150 unread shows "99".
