@@ -382,11 +382,11 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         //处理intent
         boolean needStop = handleIntent(getIntent());
         loadSongInfo();
-        if (needStop) {
-            return;
+        // With only a song id, bindSongInfo and event 2097 wait for event 1049; the rest of the
+        // setup runs now.
+        if (!needStop) {
+            bindSongInfo();
         }
-
-        bindSongInfo();
 
 
         /**
@@ -414,7 +414,9 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             }
         });
 
-        EventBus.getDefault().post(new EventData(2097));
+        if (!needStop) {
+            EventBus.getDefault().post(new EventData(2097));
+        }
 
 
         startDiscRotation();
