@@ -85,7 +85,6 @@ import com.obtalin.util.IntentUtils;
 import com.obtalin.util.NavigationUtils;
 import com.obtalin.util.StrokeTextView;
 import com.obtalin.util.ToastUtils2;
-import com.obtalin.util.ViewUtilsHolder;
 import com.obtalin.util.WindowUtils;
 import com.utils.AnimatorEndListener;
 import com.utils.FileUtils;
@@ -323,7 +322,8 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         slideBottomInAnim = AnimationUtils.loadAnimation(this, R.anim.slide_bottom_in);
         slideBottomOutAnim = AnimationUtils.loadAnimation(this, R.anim.slide_bottom_out);
         // Shared by the hint show and hide animations. Starting either one cancels the pending
-        // shake. At the end a new shake is scheduled only if the box is still visible.
+        // shake. At the end the show animation leaves the box visible and the hide animation
+        // hides it; a new shake is scheduled only if the box is visible.
         Animation.AnimationListener listener = new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -332,7 +332,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ViewUtilsHolder.hide(newYearVoteBox);
+                newYearVoteBox.setVisibility(animation == hintShowAnim ? View.VISIBLE : View.GONE);
                 if (newYearVoteBox.getVisibility() == View.VISIBLE) {
                     hideHandler.sendEmptyMessageDelayed(0, 5000);
                 }
