@@ -12,8 +12,9 @@ import com.obtalin.model.SongInfo;
 import com.utils.LogUtils;
 
 /**
- * Listens to Downloader events and refreshes the row of the matching song. A song's downloadInfo
- * is changed only when its row is on screen, so off-screen items keep their old state.
+ * Listens to Downloader events and refreshes the row of the matching song. The end, pause, cancel,
+ * failure or wait of a download is stored in the song's downloadInfo even when its row is off
+ * screen, so the row shows it when bound again; start and progress reach only rows on screen.
  */
 public class DwnToViewHelper implements Downloader.DownloadCallBack
 {
@@ -189,12 +190,12 @@ public class DwnToViewHelper implements Downloader.DownloadCallBack
                     }
                     if(info.id == id)
                     {
+                        info.downloadInfo.state = 103;
                         if(isCurrentListViewItemVisible(i))
                         {
                             //刷新对应的item
                             TabSongListAdapter.ViewHolder holder =
                                     getViewHolder(i);
-                            info.downloadInfo.state = 103;
                             mSongAdapter.setStateInfo(holder, info);
                         }
                         break;
@@ -225,11 +226,11 @@ public class DwnToViewHelper implements Downloader.DownloadCallBack
                 }
                 if(info.id == id)
                 {
+                    info.downloadInfo.state = 100;
                     if(isCurrentListViewItemVisible(i))
                     {
                         //刷新对应的item
                         TabSongListAdapter.ViewHolder holder = getViewHolder(i);
-                        info.downloadInfo.state = 100;
                         mSongAdapter.setStateInfo(holder, info);
                     }
                     break;
@@ -261,11 +262,11 @@ public class DwnToViewHelper implements Downloader.DownloadCallBack
                     }
                     if(info.id == id)
                     {
+                        info.downloadInfo.state = 100;
                         if(isCurrentListViewItemVisible(i))
                         {
                             //刷新对应的item
                             TabSongListAdapter.ViewHolder holder = getViewHolder(i);
-                            info.downloadInfo.state = 100;
                             mSongAdapter.setStateInfo(holder, info);
                         }
                         break;
@@ -297,11 +298,11 @@ public class DwnToViewHelper implements Downloader.DownloadCallBack
                     }
                     if(info.id == id)
                     {
+                        info.downloadInfo.state = 100;
                         if(isCurrentListViewItemVisible(i))
                         {
                             //刷新对应的item
                             TabSongListAdapter.ViewHolder holder = getViewHolder(i);
-                            info.downloadInfo.state = 100;
                             mSongAdapter.setStateInfo(holder, info);
                         }
                         if(mSongAdapter instanceof DownSongAdapter)
@@ -333,13 +334,13 @@ public class DwnToViewHelper implements Downloader.DownloadCallBack
                 }
                 if(info.id == id)
                 {
+                    // A waiting download is shown as state 107.
+                    info.downloadInfo.state = 107;
                     if(isCurrentListViewItemVisible(i))
                     {
                         //刷新对应的item
                         TabSongListAdapter.ViewHolder holder =
                                 getViewHolder(i);
-                        // A waiting download is shown as state 107.
-                        info.downloadInfo.state = 107;
                         mSongAdapter.setStateInfo(holder, info);
                     }
                     break;

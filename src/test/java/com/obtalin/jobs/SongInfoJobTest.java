@@ -3,6 +3,7 @@ package com.obtalin.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -96,6 +97,24 @@ public class SongInfoJobTest extends SongJobBase {
         File music = new File(DownloadMgr.getInstance().getChosenSongPathExist(song.music));
         assertTrue(music.exists());
         assertFalse(new File(music.getPath() + ".tmp").exists());
+    }
+
+    @Test
+    public void aDownloadThatEndsWhileItsHotListRowIsScrolledAwayShowsWhenScrolledBack() {
+        SongCmds.Melody song = melody("Far away", 1, 9000000);
+        for (int i = 0; i < 12; i++) melody("Filler", 1, i);
+        logIn(alice());
+        HotSongActivity hot = open(HotSongActivity.class);
+        RecyclerView list = (RecyclerView) hot.findViewById(R.id.list);
+        row(list, song.name);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        assertNull(findText(list, song.name));
+        SongInfoActivity page = songPage(song);
+        tapRowButton(row(page.findViewById(R.id.list), song.name), page.getString(R.string.extemportize));
+        list.scrollToPosition(0);
+        idle();
+        assertEquals(hot.getString(R.string.extemportize), text(row(list, song.name), R.id.btn_play));
     }
 
     @Test
