@@ -47,6 +47,9 @@ public class RecordFrameLayout extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         Log.e(TAG, "child count:" + getChildCount());
+        // The ring is the first child, drawn under the body, the second.
+        ringView = (ImageView) getChildAt(0);
+        bodyView = (ImageView) getChildAt(1);
         // The resting body scale 0.83 matches the start value in startAnimation and the value
         // restored in resetAnimation.
         bodyView.setScaleX(0.83f);
