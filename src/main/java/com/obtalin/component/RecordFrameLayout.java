@@ -185,6 +185,7 @@ public class RecordFrameLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        boolean recording = pressed;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // A 600 ms hold is needed before recording starts from the press.
@@ -196,10 +197,10 @@ public class RecordFrameLayout extends FrameLayout {
                 break;
         }
 
-        // Checked after the switch, so ACTION_UP and ACTION_CANCEL, which clear pressed, always
-        // reach super. Moves during a recording do not. Returning true keeps this view receiving
-        // the rest of the gesture.
-        if (!pressed) {
+        // Read before the switch, so no event of a recording reaches super, not even the release
+        // that stops it, whose click would start it again. Returning true keeps this view
+        // receiving the rest of the gesture.
+        if (!recording) {
             super.onTouchEvent(event);
         }
         return true;
