@@ -54,17 +54,17 @@ public class SimpleGridView extends LinearLayout {
 
     /**
      * The old adapter is unregistered first so its later changes no longer rebind this view. A
-     * null adapter leaves the previous one stored.
+     * null adapter is stored too and leaves the children as they are.
      */
     public void setAdapter(BaseAdapter adapter) {
         if (mAdapter != null) {
             mAdapter.unregisterDataSetObserver(mObserver);
         }
+        mAdapter = adapter;
         if (adapter != null) {
-            mAdapter = adapter;
             adapter.registerDataSetObserver(mObserver);
+            invalidateChildren(adapter);
         }
-        invalidateChildren(adapter);
     }
 
     private void invalidateChildren(BaseAdapter adapter) {
