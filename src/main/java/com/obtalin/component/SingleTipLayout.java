@@ -86,16 +86,14 @@ public class SingleTipLayout extends FrameLayout {
     }
 
     /**
-     * The flag is stored for reset, and the last call wins. A persistent tip is only queued. A
-     * later non-persistent call shows the oldest queued item, which may not be its own.
+     * The flag is stored for reset, and the last call wins. Every tip is shown at once, in place
+     * of the current one.
      */
     public void addTip(boolean persistent, SimpleTipItemInfo message) {
         this.persistent = persistent;
         if (message != null) {
             pendingItems.add(message);
-            if(!persistent) {
-                showNext();
-            }
+            showNext();
         }
     }
 
