@@ -105,6 +105,12 @@ public class GiftListActivity extends LoadingListActivity implements UserInfoMan
 	}
 
 	@Override
+	protected void onActivityDestroy() {
+		super.onActivityDestroy();
+		UserInfoManager.getInstance().removeListener(this);
+	}
+
+	@Override
 	protected void onRetryClick(View view) {
 		// Retry only re-requests the data; the result arrives through onUserInfo.
 		int uid = getIntent().getIntExtra("user_id", -1);

@@ -1,6 +1,7 @@
 package com.obtalin.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.obtalin.component.LoadingLayout;
 import com.obtalin.dialog.GiftGivingDialog;
 import com.obtalin.dialog.RedEnvelopesDialog;
 import com.obtalin.fragments.RechargeFragment;
+import com.obtalin.manager.UserInfoManager;
 import com.obtalin.model.gson.GiftPeopleDataInfo;
 import com.obtalin.model.gson.GiftPeopleInfo;
 import com.utils.GsonTools;
@@ -31,10 +33,12 @@ import backend.WalletCmds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Another version's screens (which nothing in this program opens): the wallet with its
@@ -104,6 +108,12 @@ public class WalletJobTest extends JobBase {
         assertNull(findText(none.getWindow().getDecorView(), rose));
         assertNotNull(findText(root, rose));
         assertNotNull(findText(root, "x5"));
+
+        // a closed list is no longer told of profiles
+        none.finish();
+        destroy(none);
+        List<?> told = ReflectionHelpers.getField(UserInfoManager.getInstance(), "mListeners");
+        assertFalse(told.contains(none));
     }
 
     private static String text(View row, int id) {
