@@ -127,7 +127,7 @@ public class Configure {
 	public void saveLastAccount(String account, String password, String token, int uid) {
 		Editor editor = _spf.edit();
 		editor.putString(CONFIG_LAST_ACCOUNT, account);
-		editor.putString(CONFIG_LAST_PASSWORD, password);
+		editor.remove(CONFIG_LAST_PASSWORD);
 		editor.putString(CONFIG_LAST_TOKEN, token);
 		editor.putInt(CONFIG_LAST_UID, uid);
 		editor.commit();

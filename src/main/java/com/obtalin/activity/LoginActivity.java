@@ -125,8 +125,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             if (!TextUtils.isEmpty(account)) {
                 accountEdit_.setText(account);
             }
-            // The last saved password is pre-filled too, so the login button can be enabled right
-            // away.
+            // A password saved by an older version is pre-filled too; saveLastAccount keeps none and
+            // removes it at the next login.
             String password = Configure.ins().getLastPassword();
             if (!TextUtils.isEmpty(password)) {
                 psdEdit_.setText(password);

@@ -46,6 +46,8 @@ public class LoginJobTest extends JobBase {
         assertTrue(LoginController.getInstance().isLogined());
         assertEquals(alice.uid, Configure.ins().getLastUid());
         assertTrue(server.hasSession(Configure.ins().getLastToken(), alice.uid));
+        // the password is not kept in the settings
+        assertEquals("", Configure.ins().getLastPassword());
     }
 
     @Test
