@@ -42,7 +42,7 @@ public class ResetPasswordActivity extends BaseActivity implements HttpJsonTask.
 		btn_commit = findButtonById(R.id.btn_commit);
 		
 		et_email = findEditTextById(R.id.et_email);
-		et_account = findEditTextById(R.id.et_email);
+		et_account = findEditTextById(R.id.et_account);
 		et_email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);//set InputType to Email
 		
 		iv_clear_email = findImageViewById(R.id.iv_clear_email);

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The login screen's "forgot password" opens the password-reset web page in the app's browser;
- * the e-mail reset screen asks the server for a reset mail.
+ * the e-mail reset screen asks the server for a reset mail for the account typed.
  */
 public class ForgotPasswordJobTest extends JobBase {
 
@@ -39,9 +39,10 @@ public class ForgotPasswordJobTest extends JobBase {
         assertTrue(url, url.matches("http://songapp\\.example/app/findpwd/\\?token=(null)?&ver=1"));
     }
 
-    /** Sends the address typed on the reset screen and waits for the answer's dialog. */
-    private AlertDialog askForResetMail(final ResetPasswordActivity reset, String email) {
+    /** Sends the address and account typed on the reset screen and waits for the answer's dialog. */
+    private AlertDialog askForResetMail(final ResetPasswordActivity reset, String email, String account) {
         type(reset, R.id.et_email, email);
+        type(reset, R.id.et_account, account);
         click(reset.findViewById(R.id.btn_commit));
         waitUntil("the server's answer", new Callable<Boolean>() {
             @Override
@@ -55,20 +56,21 @@ public class ForgotPasswordJobTest extends JobBase {
 
     @Test
     public void theResetScreenAsksForAMailAndAnAddressOfNoAccountIsRefused() {
-        Backend.User bob = bob();
-        bob.email = "bob@mail.example";
+        Backend.User dora = server.addUser(unique("dora"), "secret7", "Dora");
+        dora.email = "dora@mail.example";
         // nothing in the program opens this screen; the manifest names it
         ResetPasswordActivity reset = open(ResetPasswordActivity.class);
 
-        AlertDialog refused = askForResetMail(reset, "nobody@mail.example");
+        AlertDialog refused = askForResetMail(reset, "nobody@mail.example", dora.account);
         assertEquals(reset.getString(R.string.reset_password_request_error), text(refused));
         assertEquals("nobody@mail.example", server.last("user._resetPassword").get("email"));
         click(refused.getView().findViewById(R.id.btn_confirm));
         assertFalse(reset.isFinishing());
 
-        AlertDialog sent = askForResetMail(reset, "Bob@mail.example");
+        AlertDialog sent = askForResetMail(reset, "Dora@mail.example", dora.account);
         assertEquals(reset.getString(R.string.reset_password_request_ok), text(sent));
-        assertEquals("Bob@mail.example", server.last("user._resetPassword").get("email"));
+        assertEquals("Dora@mail.example", server.last("user._resetPassword").get("email"));
+        assertEquals(dora.account, server.last("user._resetPassword").get("account"));
         click(sent.getView().findViewById(R.id.btn_confirm));
         assertTrue(reset.isFinishing());
     }
