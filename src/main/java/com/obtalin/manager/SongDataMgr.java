@@ -954,10 +954,10 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
 
     // 歌手下的歌曲列表
     public void loadSongByArtist(String string, int page, int qty) {
-        // This builds the artist song list request on the "song.editSongDesc" command with page,
-        // qty and the search string. The response is handled under 4044 and parsed from
+        // This builds the artist song list request on the "melody._searchByArtist" command with
+        // page, qty and the search string. The response is handled under 4044 and parsed from
         // "melodyList".
-        URLParam urlParam = getPageString(page, qty, "song.editSongDesc");
+        URLParam urlParam = getPageString(page, qty, "melody._searchByArtist");
         urlParam.addParam("string", string);
 
         String paramStr = urlParam.outputBase64Encode(true, true);
