@@ -193,6 +193,14 @@ public class InputFragment extends BaseFragment implements TextWatcher, View.OnC
         }
     }
 
+    /**
+     * Sets the sender that the typed text is handed to, with the target it is sent to.
+     */
+    public void setMessageSender(MessageSender messageSender, Object sendTarget) {
+        this.messageSender = messageSender;
+        this.sendTarget = sendTarget;
+    }
+
     public interface MessageSender {
         boolean sendMessage(Object target, String message);
     }
