@@ -54,8 +54,8 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private static final String FILE_NAME_SUFFIX = ".trace";
 
 	/**
-	 * This only logs, writes a trace file and starts threads. The shown code never calls a
-	 * previous handler or ends the process.
+	 * Logs, writes a trace file and starts threads; the report thread then ends the process. If
+	 * any of that throws, the process ends at once.
 	 */
 	@Override
 	public void uncaughtException(Thread thread, final Throwable ex) {
@@ -119,12 +119,14 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					android.os.Process.killProcess(android.os.Process.myPid());
 				};
 			}.start();
 
 			LogUtils.println("程序发生了异常,但是被哥捕获了");
 		} catch (Exception e) {
 			e.printStackTrace();
+			android.os.Process.killProcess(android.os.Process.myPid());
 		} finally {
 			IoUtils.closeQuietly(fos);
 		}

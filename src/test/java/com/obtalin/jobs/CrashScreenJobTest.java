@@ -3,16 +3,19 @@ package com.obtalin.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Process;
 import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.activity.CrashActivity;
 import com.obtalin.activity.MainActivity;
 import com.obtalin.im.IMProtoControler;
+import com.obtalin.util.MyExceptionHandler;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * When the native layer reports a crash, the crash screen shows the app's version and the last
@@ -37,5 +40,16 @@ public class CrashScreenJobTest extends JobBase {
             }
         });
         assertTrue(log.getText().toString(), log.getText().toString().contains("onInvoke(onNativeCrashed"));
+    }
+
+    @Test
+    public void anUncaughtExceptionEndsTheProcess() {
+        MyExceptionHandler.getInstance(app).uncaughtException(Thread.currentThread(), new IllegalStateException("stuck"));
+        waitUntil("the process to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowProcess.wasKilled(Process.myPid());
+            }
+        });
     }
 }
