@@ -8,10 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -44,6 +46,7 @@ import backend.KtvLiveRoomCmds;
 import backend.WalletCmds;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -150,7 +153,7 @@ public class FamilyJobTest extends JobBase {
     }
 
     @Test
-    public void aMemberIsRefusedAndAFormWithoutCoverIsNotSent() {
+    public void aMemberIsRefusedAndAFormWithoutCoverIsNotSent() throws Exception {
         final Backend.User bob = bob();
         FAMILIES.leaveAll(bob.uid);
         FAMILIES.add(bob.uid, unique("Old crew"), "", 0);
@@ -167,6 +170,22 @@ public class FamilyJobTest extends JobBase {
         ((TextView) form.getView().findViewById(R.id.tv_name)).setText(unique("No face"));
         ((TextView) form.getView().findViewById(R.id.edit_introduction)).setText("Anyone");
         Map<String, String> before = server.last("family.setUpFamily");
+        click(form.getView().findViewById(R.id.action_right));
+        assertEquals(app.getString(R.string.family_cover_not_set), ShadowToast.getTextOfLatestToast());
+        assertNull(find(form.getChildFragmentManager(), AlertDialog.class));
+        assertSame(before, server.last("family.setUpFamily"));
+        assertNull(FAMILIES.familyOf(bob.uid));
+
+        // a camera photo that isn't the cover's size is refused, and the form still has no cover
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        click(form.getView().findViewById(R.id.rl_photos));
+        AttenDialogFragment choice = find(create.getSupportFragmentManager(), AttenDialogFragment.class);
+        clickRow(findText(choice.getView(), app.getResources().getStringArray(R.array.choice_photo_menu)[0]));
+        Intent shot = shadowOf(app).getNextStartedActivity();
+        File wide = picture(new File(app.getCacheDir(), "wide.png"), 400, 300);
+        shadowOf(app.getContentResolver()).registerInputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new FileInputStream(wide));
+        shadowOf(create).receiveResult(shot, Activity.RESULT_OK, null);
+        waitForToast(app.getString(R.string.photo_size_is_error));
         click(form.getView().findViewById(R.id.action_right));
         assertEquals(app.getString(R.string.family_cover_not_set), ShadowToast.getTextOfLatestToast());
         assertNull(find(form.getChildFragmentManager(), AlertDialog.class));

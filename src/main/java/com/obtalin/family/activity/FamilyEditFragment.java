@@ -422,9 +422,8 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
     }
 
     private void setCoverPath(String path){
-        // The path is stored before any check. A missing file is then caught again by submitFamily
-        // in create mode.
-        coverPath = path;
+        // The path is stored only once the file passes the checks below, so a refused photo is
+        // never sent; submitFamily checks again in create mode that the file still exists.
         File file = new File(path);
         if(!file.exists()){
             ToastUtils2.show(R.string.file_not_exist);
@@ -446,6 +445,7 @@ public class FamilyEditFragment extends BaseFragment implements View.OnClickList
             ToastUtils2.show(R.string.photo_size_is_error);
             return;
         }
+        coverPath = path;
 
         Glide.with(this).load(path).asBitmap()
                 .placeholder(R.drawable.default_avatar)
