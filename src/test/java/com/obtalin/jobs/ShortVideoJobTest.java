@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -20,6 +21,8 @@ import com.obtalin.videoclips.activity.FodderChoiceActivity;
 import com.obtalin.videoclips.activity.VideoClipsActivity;
 import com.obtalin.videoclips.activity.VideoClipsListActivity;
 import com.obtalin.videoclips.fragment.FodderChoiceFragment;
+import com.obtalin.videoclips.model.ShortAudioInfo;
+import com.obtalin.videoclips.model.VideoClipsInfo;
 
 import backend.Backend;
 import backend.ListenCmds;
@@ -129,5 +132,21 @@ public class ShortVideoJobTest extends JobBase {
         assertNull(findText(fodder(choice, 1), theirs));
         waitForText(fodder(choice, 0), theirs);
         assertNull(findText(fodder(choice, 0), mine));
+    }
+
+    @Test
+    public void aClipsSongToSingOnKeepsItsMaterialTypeThroughAParcel() {
+        ShortAudioInfo hum = new ShortAudioInfo();
+        hum.songName = "Hum";
+        hum.materialType = 2;
+        VideoClipsInfo clip = new VideoClipsInfo();
+        clip.song = hum;
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(clip, 0);
+        parcel.setDataPosition(0);
+        VideoClipsInfo back = parcel.readParcelable(VideoClipsInfo.class.getClassLoader());
+        parcel.recycle();
+        assertEquals("Hum", back.song.songName);
+        assertEquals(2, ((ShortAudioInfo) back.song).materialType);
     }
 }

@@ -29,6 +29,14 @@ public class ShortAudioInfo extends SongSummary {
      */
     public int materialType;
 
+    public ShortAudioInfo() {
+    }
+
+    protected ShortAudioInfo(Parcel in) {
+        super(in);
+        materialType = in.readInt();
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
@@ -37,6 +45,18 @@ public class ShortAudioInfo extends SongSummary {
         dest.writeInt(materialType);
 
     }
+
+    public static final Creator<ShortAudioInfo> CREATOR = new Creator<ShortAudioInfo>() {
+        @Override
+        public ShortAudioInfo createFromParcel(Parcel source) {
+            return new ShortAudioInfo(source);
+        }
+
+        @Override
+        public ShortAudioInfo[] newArray(int size) {
+            return new ShortAudioInfo[size];
+        }
+    };
 
     @Override
     public void toObject(JSONObject json) {
