@@ -13,6 +13,8 @@ import com.obtalin.url.URLParam;
 import com.utils.LogUtils;
 import com.utils.Utils;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Date;
@@ -123,7 +125,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     /**
      * 收集崩溃信息
      */
-    private void dumpExceptionToSDCard(Throwable ex)
+    private void dumpExceptionToSDCard(Throwable ex) throws IOException
     {
         // 如果SD卡不存在或无法使用，则跳过
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -150,6 +152,24 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         } catch (Exception e)
         {
             LogUtils.e(TAG, "dump crash mCrashInfo failed");
+        }
+
+        // The same details go to a trace file, named by the crash time in milliseconds, so that
+        // they outlast the process.
+        File file = new File(PATH + FILE_NAME + current + FILE_NAME_SUFFIX);
+        file.getParentFile().mkdirs();
+        PrintWriter pw = new PrintWriter(new FileWriter(file));
+        try
+        {
+            pw.println(time);
+            pw.println(errorMsg);
+            dumpPhoneInfo(pw);
+        } catch (PackageManager.NameNotFoundException e)
+        {
+            LogUtils.e(TAG, "dump crash info failed");
+        } finally
+        {
+            pw.close();
         }
     }
 

@@ -3,6 +3,7 @@ package com.obtalin.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.os.Process;
 import android.widget.TextView;
 
@@ -10,8 +11,11 @@ import com.obtalin.R;
 import com.obtalin.activity.CrashActivity;
 import com.obtalin.activity.MainActivity;
 import com.obtalin.im.IMProtoControler;
+import com.obtalin.util.CrashHandler;
 import com.obtalin.util.MyExceptionHandler;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -40,6 +44,18 @@ public class CrashScreenJobTest extends JobBase {
             }
         });
         assertTrue(log.getText().toString(), log.getText().toString().contains("onInvoke(onNativeCrashed"));
+    }
+
+    @Test
+    public void anUncaughtExceptionIsKeptInTheLogFolder() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        CrashHandler.getInstance().init(app);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("the owl fell"));
+        String kept = "";
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "show/log").listFiles();
+        for (int i = 0; logs != null && i < logs.length; i++) kept += new String(Files.readAllBytes(logs[i].toPath()));
+        assertTrue(kept, kept.contains("the owl fell"));
     }
 
     @Test
