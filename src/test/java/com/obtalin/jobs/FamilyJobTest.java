@@ -36,6 +36,7 @@ import com.obtalin.family.activity.FamilyManageActivity;
 import com.obtalin.family.activity.FamilyRankActivity;
 import com.obtalin.family.activity.FamilySearchActivity;
 import com.obtalin.family.dialog.FamilyContributeDialog;
+import com.obtalin.family.dialog.SingleChoiceDialog;
 import com.obtalin.im.fragments.AttenDialogFragment;
 import com.obtalin.ktv.beans.KtvRoomInfo;
 import com.obtalin.util.Util;
@@ -191,6 +192,23 @@ public class FamilyJobTest extends JobBase {
         assertNull(find(form.getChildFragmentManager(), AlertDialog.class));
         assertSame(before, server.last("family.setUpFamily"));
         assertNull(FAMILIES.familyOf(bob.uid));
+    }
+
+    @Test
+    public void aChoiceShownAgainListsItsOptions() {
+        Backend.User alice = alice();
+        FAMILIES.leaveAll(alice.uid);
+        logIn(alice);
+        FamilyEditFragment form = openForm(open(FamilyCreateActivity.class, FamilyCreateActivity.createIntent(app, 0, 0)));
+        click(form.getView().findViewById(R.id.rl_join));
+        SingleChoiceDialog join = find(form.getChildFragmentManager(), SingleChoiceDialog.class);
+        idle();
+        join.dismiss();
+        idle();
+        join.show(form.getChildFragmentManager(), null);
+        idle();
+        String open = app.getResources().getStringArray(R.array.family_join_style)[0];
+        assertNotNull(findText(join.getDialog().getWindow().getDecorView(), open));
     }
 
     @Test

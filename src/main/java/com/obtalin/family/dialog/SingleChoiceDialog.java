@@ -142,8 +142,8 @@ public class SingleChoiceDialog extends DialogFragment implements BaseRecyclerAd
         if (adapter == null) {
             adapter = new SingleChoiceAdapter(items);
             adapter.setContentListener(this);
-            contentView.setAdapter(adapter);
         }
+        contentView.setAdapter(adapter);
 
         // The stored position is applied again every time the dialog is built.
         adapter.setSelectedPosition(position);
