@@ -340,7 +340,7 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
      * Streams microphone PCM to the shared engine on its own thread while isCapturing is true.
      */
     public class AudioCapture implements Runnable {
-        private boolean isCapturing = false;
+        private volatile boolean isCapturing = false;
 
         public void start() {
             // The guard keeps repeated start() calls from spawning a second capture thread.
@@ -351,7 +351,7 @@ public class KtvRoomController extends BaseController implements IKaraokeEventHa
             }
         }
 
-        private void stop() {
+        public void stop() {
             isCapturing = false;
             LogUtils.e(TAG, "AudioCapture stopSing.");
         }
