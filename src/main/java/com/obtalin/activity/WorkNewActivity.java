@@ -1115,8 +1115,9 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             case 1049: {
 
                 // Only handled while the loading dialog from handleIntent is still showing. A
-                // result that arrives after it was dismissed is ignored.
-                Dialog dialog = loadingDialog.getDialog();
+                // result that arrives after it was dismissed, or for another screen's request, is
+                // ignored.
+                Dialog dialog = loadingDialog != null ? loadingDialog.getDialog() : null;
                 if (null != dialog && dialog.isShowing()) {
                     loadingDialog.dismissAllowingStateLoss();
                 } else {
