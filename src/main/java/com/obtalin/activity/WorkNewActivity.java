@@ -382,8 +382,8 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
         //处理intent
         boolean needStop = handleIntent(getIntent());
         loadSongInfo();
-        // With only a song id, bindSongInfo and event 2097 wait for event 1049; the rest of the
-        // setup runs now.
+        // With only a song id, bindSongInfo and event 2097 wait for event B_GET_SONG_OVER; the
+        // rest of the setup runs now.
         if (!needStop) {
             bindSongInfo();
         }
@@ -433,7 +433,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             }
         });
 
-        // Applies the last known ratio; event 1052 updates it later.
+        // Applies the last known ratio; event B_VEDIO_SIZE_CHANGED updates it later.
         applyVideoAspect(PlayerState.videoAspectRatio);
     }
 
@@ -622,8 +622,8 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             runActionDelayed(action);
         }
 
-        // With only an id, the song arrives later through event 1049. The dialog is added with
-        // commitAllowingStateLoss so this also works after state has been saved.
+        // With only an id, the song arrives later through event B_GET_SONG_OVER. The dialog is
+        // added with commitAllowingStateLoss so this also works after state has been saved.
         if (songSummary == null && songId > 0) {
             SongDataMgr.getInstance().loadSongInfo(songId);
             loadingDialog = AlertLoadingDialog.newInstance(getString(R.string.get_melody), true);
@@ -1112,7 +1112,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     public void onEventMainThread(ClientEvent msg) {
         Object obj = msg.data;
         switch (msg.type) {
-            case 1049: {
+            case ClientEvent.B_GET_SONG_OVER: {
 
                 // Only handled while the loading dialog from handleIntent is still showing. A
                 // result that arrives after it was dismissed, or for another screen's request, is
@@ -1178,13 +1178,13 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
                 }
                 return;
             }
-            case 1052: {
+            case ClientEvent.B_VEDIO_SIZE_CHANGED: {
                 if (obj != null) {
                     applyVideoAspect((Float) obj);
                 }
                 return;
             }
-            case 1051: {
+            case ClientEvent.B_SONG_CHANGED: {
                 if (obj == null || !(obj instanceof SongSummary)) {
                     return;
                 }
