@@ -45,7 +45,7 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
     private void initData() {
         // Shared singleton; the listener registered here is removed again in release.
         requestManager = BannerRequestManager.getInstance();
-        requestManager.addListener((BannerRequestManager.EventListener) this, new HttpRequest("song.changSongShow"));
+        requestManager.addListener(this, new HttpRequest("song.changSongShow"));
         Intent intent = getIntent();
         // position is the caller's current setting, compared against the new choice.
         position = intent.getIntExtra("position", 0);
@@ -124,6 +124,6 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityDestroy() {
         super.onActivityDestroy();
         // Unregisters from the singleton so it stops calling back into a finished activity.
-        requestManager.removeListener((BannerRequestManager.EventListener) this);
+        requestManager.removeListener(this);
     }
 }
