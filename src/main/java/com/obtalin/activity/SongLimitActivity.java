@@ -43,7 +43,7 @@ public class SongLimitActivity extends BaseActivity implements View.OnClickListe
      * 初始化数据
      */
     private void initData() {
-        // Shared singleton; the listener registered here is removed again in release.
+        // Shared singleton; the listener registered here is removed again in onActivityDestroy.
         requestManager = BannerRequestManager.getInstance();
         requestManager.addListener(this, new HttpRequest("song.changSongShow"));
         Intent intent = getIntent();
