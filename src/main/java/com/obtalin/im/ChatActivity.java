@@ -46,7 +46,7 @@ public class ChatActivity extends BaseActivity {
 		// negative uids are system conversations: -2 prompt, -3 comment, -4 secretary
 		if (mUid >= 0) {
 			setContentView(R.layout.im_chat_layout);
-		} else if (mUid == -4) {
+		} else if (mUid == UserInfoManager.PUSH_SERVER_UID) {
 			setContentView(R.layout.im_chat_layout);
 		} else {
 			setContentView(R.layout.im_chat_prompt_layout);
@@ -55,7 +55,7 @@ public class ChatActivity extends BaseActivity {
 
 		// Must run after setContentView, since chat_bar_layout is looked up in whichever layout
 		// was chosen above.
-		if (mUid < 0 && mUid != -4) {
+		if (mUid < 0 && mUid != UserInfoManager.PUSH_SERVER_UID) {
 			findViewById(R.id.chat_bar_layout).setVisibility(View.GONE);
 		}
 		
@@ -70,11 +70,11 @@ public class ChatActivity extends BaseActivity {
 				titleView.setText(getString(R.string.chating_with, mName));
 			}
 		} else if (mUid < 0) {
-			if (mUid == -2) {
+			if (mUid == UserInfoManager.PUSH_PROMPT_UID) {
 				mName = getString(R.string.prompt);
-			} else if (mUid == -3) {
+			} else if (mUid == UserInfoManager.PUSH_COMMENT_UID) {
 				mName = getString(R.string.comment);
-			}else if (mUid == -4) {
+			}else if (mUid == UserInfoManager.PUSH_SERVER_UID) {
 				mName = getString(R.string.secretary);
 			}
 			titleView.setText(mName);

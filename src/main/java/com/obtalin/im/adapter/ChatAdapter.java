@@ -506,7 +506,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         } else {
             if (mUid < 0) {
-                if (mUid == -4 && getRealViewType(position) == 1) {
+                if (mUid == UserInfoManager.PUSH_SERVER_UID && getRealViewType(position) == 1) {
                     mUtils.replaceFaceIfContain(info.content, mHolder.msg, null);
                 } else {
                     String[] msgs = PushStruct.decode(info.content);

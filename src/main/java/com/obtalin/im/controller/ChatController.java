@@ -133,9 +133,9 @@ public class ChatController extends InputController {
                 infoView.setText(R.string.clear);
                 mEmptyView = rootView.findViewById(R.id.tips_layout);
                 TextView infoTv = (TextView) rootView.findViewById(R.id.tips_info_tv);
-                if (mUid == -2) {
+                if (mUid == UserInfoManager.PUSH_PROMPT_UID) {
                     infoTv.setText(R.string.tips_no_notification);
-                } else if (mUid == -3) {
+                } else if (mUid == UserInfoManager.PUSH_COMMENT_UID) {
                     infoTv.setText(R.string.tips_no_comment);
                 }
 

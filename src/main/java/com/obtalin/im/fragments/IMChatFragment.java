@@ -60,7 +60,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
             fromKtv = bundle.getBoolean("FROM_KTV", false);
         }
 
-        boolean isPrompt = uid < 0 && uid != -4;
+        boolean isPrompt = uid < 0 && uid != UserInfoManager.PUSH_SERVER_UID;
         int layoutRes = isPrompt ? R.layout.im_chat_prompt_layout : R.layout.im_chat_layout;
         View root = inflater.inflate(layoutRes, container, false);
         if(isPrompt){
