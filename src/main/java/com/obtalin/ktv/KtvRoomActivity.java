@@ -216,7 +216,8 @@ public class KtvRoomActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityDestroy() {
         super.onActivityDestroy();
-        // Cancels requests issued with TAG, such as the owner nick lookup in event 11.
+        // Cancels requests issued with TAG, such as the owner nick lookup on
+        // EVENT_KTV_ROOM_INIT_SUCCESS.
         KtvApiManager.getInstance().cancelByTag(TAG);
         mBarrageView.trash();
         mKtvRoomController.leaveRoom();
