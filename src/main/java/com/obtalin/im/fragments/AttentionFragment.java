@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import com.obtalin.R;
 import com.obtalin.adapter.FriendsAdapter;
-import com.obtalin.event.ShowEvent;
 import com.obtalin.util.DividerItemDecoration;
 import com.obtalin.component.SideBar;
 import com.obtalin.controller.SearchHeaderController;
 import com.obtalin.dialog.ShareToFriendDialog;
 import com.obtalin.event.ClientEvent;
 import com.obtalin.event.EventData;
+import com.obtalin.event.ShowEvent;
 import com.obtalin.fragments.BaseFragment;
 import com.obtalin.im.model.ChatInfo;
 import com.obtalin.im.utils.ContactManager;
