@@ -138,8 +138,8 @@ public class LocationHelper {
             if(isAutoReport){
                 switch (location.getLocType()){
                     // failed location results are not reported
-                    case 62:
-                    case 63:
+                    case BDLocation.TypeCriteriaException:
+                    case BDLocation.TypeNetWorkException:
                     case 167:
                         break;
                     default:
