@@ -80,7 +80,7 @@ public class SingerCategory extends BaseActivity {
             }
         });
         // The translucent status flag needs API 19, so older versions get only the back listener.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         Window win = getWindow();
