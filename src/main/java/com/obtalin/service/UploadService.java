@@ -155,7 +155,7 @@ public class UploadService extends Service implements OnProgressListener<Long, L
         uploadDialog.show();
         isUploading = true;
         String uri = singRecordData.finalMp3Path;
-        mIsMvMode = (singRecordData.recordModel&SingRecordData.RECORD_MODEL_VIDEO)>0?true:false;
+        mIsMvMode = (singRecordData.recordModel&SingRecordData.RECORD_MODEL_VIDEO)>0;
         URLParam urlParam = new URLParam();
         boolean isCreateChorus = singRecordData.isCreateChorus;
         String cmd = isCreateChorus?(mIsMvMode?"song.createMvChorus":"song.createChorus"):(mIsMvMode?"song.uploadMv":"song.uploadSong");
