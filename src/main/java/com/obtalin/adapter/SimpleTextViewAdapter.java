@@ -18,8 +18,8 @@ import com.obtalin.util.ViewFindUtils;
 import java.util.List;
 
 /**
- * Shows lyric sentences colored by type (0, 1 or other). When canModify is set, a tap on the left
- * or right half of the screen toggles the sentence between type 0 and type 1 or 2.
+ * Shows lyric sentences colored by type (CHORUS, ME or other). When canModify is set, a tap on
+ * the left or right half of the screen toggles the sentence between CHORUS and ME or OTHER.
  */
 public class SimpleTextViewAdapter extends RecyclerView.Adapter<SimpleTextViewAdapter.ViewHolder> {
     private final static String TAG = SimpleTextViewAdapter.class.getSimpleName();
@@ -95,18 +95,18 @@ public class SimpleTextViewAdapter extends RecyclerView.Adapter<SimpleTextViewAd
                         return;
                     }
                     float x = (Float) tag;
-                    // left half toggles type 1, right half toggles type 2
+                    // left half toggles ME, right half toggles OTHER
                     if (x <= mHalfWidth) {
-                        if (info.type != 1) {
-                            info.type = 1;
+                        if (info.type != LyricSentence.ME) {
+                            info.type = LyricSentence.ME;
                         } else {
-                            info.type = 0;
+                            info.type = LyricSentence.CHORUS;
                         }
                     } else {
-                        if (info.type != 2) {
-                            info.type = 2;
+                        if (info.type != LyricSentence.OTHER) {
+                            info.type = LyricSentence.OTHER;
                         } else {
-                            info.type = 0;
+                            info.type = LyricSentence.CHORUS;
                         }
                     }
 
@@ -134,10 +134,10 @@ public class SimpleTextViewAdapter extends RecyclerView.Adapter<SimpleTextViewAd
     }
 
     /**
-     * Returns the type of the sentence before nowPos. The first sentence reports 2.
+     * Returns the type of the sentence before nowPos. The first sentence reports OTHER.
      */
     private int getPreviousType(int nowPos) {
-        if (nowPos == 0) return 2;
+        if (nowPos == 0) return LyricSentence.OTHER;
         else return mData.get(nowPos - 1).type;
     }
 
@@ -161,12 +161,12 @@ public class SimpleTextViewAdapter extends RecyclerView.Adapter<SimpleTextViewAd
     private void textColorChange(SimpleTextViewAdapter.ViewHolder holder, final LyricSentence info, int position) {
         // Clears any compound drawables left on the recycled view.
         holder.textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-        // Every type other than 0 and 1 uses the blue2 color.
+        // Every type other than CHORUS and ME uses the blue2 color.
         switch (info.type) {
-            case 0:
+            case LyricSentence.CHORUS:
                 holder.textView.setTextColor(mContext.getResources().getColor(R.color.defined_pure_white));
                 break;
-            case 1:
+            case LyricSentence.ME:
                 holder.textView.setTextColor(mContext.getResources().getColor(R.color.defined_red));
                 break;
             default:
