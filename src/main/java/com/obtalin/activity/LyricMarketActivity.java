@@ -291,9 +291,11 @@ public class LyricMarketActivity extends BaseActivity implements View.OnClickLis
                 // A tap without dragging toggles the single line under the finger
                 if ((number != mLastNum || number == 0) && mCanClickable) {
                     LyricSentence data = mAdapter.getItem(number);
-                    int firstType = leftPart ? ((data.type == 1) ? 0 : 1) : ((data.type == 2) ? 0 : 2);
-                    int lastType = leftPart ? 1 : 2;
-                    lastType = data.type == 0 ? lastType : firstType;
+                    int firstType = leftPart
+                            ? ((data.type == LyricSentence.ME) ? LyricSentence.CHORUS : LyricSentence.ME)
+                            : ((data.type == LyricSentence.OTHER) ? LyricSentence.CHORUS : LyricSentence.OTHER);
+                    int lastType = leftPart ? LyricSentence.ME : LyricSentence.OTHER;
+                    lastType = data.type == LyricSentence.CHORUS ? lastType : firstType;
                     mAdapter.setFlags(number, number, lastType);
                 }
 
@@ -332,7 +334,7 @@ public class LyricMarketActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Flags are 0 to clear, 1 for the left side and 2 for the right.
+     * Flags are CHORUS to clear, ME for the left side and OTHER for the right.
      */
     private void onHandleEvent(boolean leftPart, int lastNum, int number, boolean delete, boolean down) {
         int min;
@@ -347,7 +349,7 @@ public class LyricMarketActivity extends BaseActivity implements View.OnClickLis
             min = lastNum;
             max = number;
         }
-        mAdapter.setFlags(min, max, delete ? 0 : leftPart ? 1 : 2);
+        mAdapter.setFlags(min, max, delete ? LyricSentence.CHORUS : leftPart ? LyricSentence.ME : LyricSentence.OTHER);
     }
 
     /**
