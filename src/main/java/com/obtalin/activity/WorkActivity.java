@@ -55,6 +55,7 @@ import com.obtalin.model.PlaylistEntry;
 import com.obtalin.model.SongInfo;
 import com.obtalin.model.SongSummary;
 import com.obtalin.player.AdvancedPlayer;
+import com.obtalin.service.PlayerService;
 import com.obtalin.task.TaskConst;
 import com.obtalin.url.URLParam;
 import com.obtalin.util.Alert;
@@ -431,7 +432,7 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 				if (mSongSummary == null) {
-					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(667667);
+					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PlayerService.PLAYING_NOTIFY_ID);
 					ActivityManager.startActivity(NoSongPlayActivity.class);
 					finish();
 					return true;

@@ -79,6 +79,7 @@ import com.obtalin.model.gson.EventDataInfo;
 import com.obtalin.model.gson.GiftInfo;
 import com.obtalin.player.PlayerController;
 import com.obtalin.player.PlayerState;
+import com.obtalin.service.PlayerService;
 import com.obtalin.util.AudioUtils;
 import com.obtalin.util.DensityUtils;
 import com.obtalin.util.IntentUtils;
@@ -652,7 +653,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
             // replaces this one.
             if (songSummary == null) {
                 // 取消通知栏
-                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(667667);
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(PlayerService.PLAYING_NOTIFY_ID);
                 ActivityLauncher.start(NoSongPlayActivity.class);
                 this.finish();
                 return true;
