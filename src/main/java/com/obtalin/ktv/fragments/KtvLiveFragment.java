@@ -2133,6 +2133,11 @@ public class KtvLiveFragment extends BaseFragment implements View.OnClickListene
         isResumed = false;
         imChatPanel.release();
         stopCountdown();
+        // A sing turn's skip countdown ends with the view, so it skips no turn of a room left.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        isSkipCountdown = false;
         if (KtvManager2.getInstance() != null) {
             // Leaving the room and releasing KtvManager happen whenever the view is destroyed, not
             // only when the activity finishes.
