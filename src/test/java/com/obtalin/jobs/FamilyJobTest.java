@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.obtalin.AppApplication;
 import com.obtalin.R;
 import com.obtalin.activity.ContentEditActivity;
+import com.obtalin.component.pulltorefresh.PullToRefreshBase;
 import com.obtalin.dialog.AlertDialog;
 import com.obtalin.family.activity.FamilyActivity;
 import com.obtalin.family.activity.FamilyApplyActivity;
@@ -240,6 +241,13 @@ public class FamilyJobTest extends JobBase {
         waitForToast(home.getString(R.string.family_apply_join_success));
         assertTrue(family.applications.containsValue(alice.uid));
         assertFalse(family.members.contains(alice.uid));
+
+        // Alice's is the only request: a single page, which can't be pulled up for a next one
+        AppApplication.getContext().logout();
+        logIn(bob);
+        FamilyApplyActivity single = open(FamilyApplyActivity.class, FamilyApplyActivity.createIntent(app, 0, family.id));
+        waitForText(single.getWindow().getDecorView(), alice.nick);
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ((PullToRefreshBase<?>) single.findViewById(R.id.recyclerview).getParent()).getMode());
 
         // 20 more people apply: the requests take two pages
         Map<String, String> applying = Collections.singletonMap("familyId", String.valueOf(family.id));

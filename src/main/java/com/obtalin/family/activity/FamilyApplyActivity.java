@@ -217,6 +217,10 @@ public class FamilyApplyActivity extends LoadingListActivity implements PullToRe
                         showError();
                     } else {
                         showHeaderOnly();
+                        // A first page of fewer than 20 items is the last one too.
+                        if (length < PAGE_SIZE) {
+                            pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        }
                     }
                 }
             }else {
