@@ -202,6 +202,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     private Animation hintHideAnim;
     private Animation hintShowAnim;
     private Animation shakeAnim;
+    private ObjectAnimator discAnimator;
 
     private BannerRequestManager eventManager;
 
@@ -1337,6 +1338,9 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
     protected void onActivityDestroy() {
         super.onActivityDestroy();
         melodyInfoAnimating = false;
+        if (discAnimator != null) {
+            discAnimator.cancel();
+        }
         barrageView.release();
         if (handler != null) {
             handler.removeCallbacks(barrageRunnable);
@@ -1497,7 +1501,7 @@ public class WorkNewActivity extends BaseActivity implements AppBarLayout.OnOffs
      * ms.
      */
     private void startDiscRotation() {
-        ObjectAnimator discAnimator = ObjectAnimator.ofFloat(ibtn_music, "rotation", 0f, 360f);
+        discAnimator = ObjectAnimator.ofFloat(ibtn_music, "rotation", 0f, 360f);
         discAnimator.setDuration(1500 * 3);
         discAnimator.setInterpolator(new LinearInterpolator());
         discAnimator.setRepeatMode(ValueAnimator.RESTART);
