@@ -254,8 +254,6 @@ public class FamilyJobTest extends JobBase {
         Backend.User last = null;
         for (int i = 0; i < 20; i++) FAMILIES.handle(server, "family.applyJoin", applying, (last = singer()).uid);
 
-        AppApplication.getContext().logout();
-        logIn(bob);
         FamilyActivity managed = open(FamilyActivity.class, FamilyActivity.createIntent(app, family.id));
         TextView manage = (TextView) managed.findViewById(R.id.btn_manage);
         waitForText(manage, managed.getString(R.string.manage));
