@@ -955,14 +955,14 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
     // 歌手下的歌曲列表
     public void loadSongByArtist(String string, int page, int qty) {
         // This builds the artist song list request on the "melody._searchByArtist" command with
-        // page, qty and the search string. The response is handled under 4044 and parsed from
-        // "melodyList".
+        // page, qty and the search string. The response is handled under SEARCH_BY_ARTIST and
+        // parsed from "melodyList".
         URLParam urlParam = getPageString(page, qty, "melody._searchByArtist");
         urlParam.addParam("string", string);
 
         String paramStr = urlParam.outputBase64Encode(true, true);
 
-        PageHttpJsonTask task = new PageHttpJsonTask(4044, paramStr, page);
+        PageHttpJsonTask task = new PageHttpJsonTask(TaskConst.SEARCH_BY_ARTIST, paramStr, page);
         task.setPageHttpThreadResponseHandler(this);
         TaskManager.getInstance().addTask(task);
     }
@@ -1456,7 +1456,7 @@ public class SongDataMgr implements HttpJsonTask.HttpThreadResponseHandler,
             }
                 break;
 
-            case 4044: {
+            case TaskConst.SEARCH_BY_ARTIST: {
                 PageParseInfo parseInfo = new PageParseInfo(json, taskName, page, SongInfo.class,
                         "melodyList");
                 onPageDataParse(parseInfo, listener);
