@@ -108,7 +108,7 @@ public class IMChatFragment extends BaseFragment implements View.OnClickListener
 
         int selfUid = UserInfoManager.getInstance().getMyUid();
         if (!ChatMsgHelper.getInstance().isLoadedRecord(uid)) {
-            if (uid != -4 && uid <= 0) {
+            if (uid != UserInfoManager.PUSH_SERVER_UID && uid <= 0) {
                 pullTask = new LoadRecordTask(selfUid, uid);
             } else {
                 pullTask = new LoadRecordTask(selfUid, uid);
