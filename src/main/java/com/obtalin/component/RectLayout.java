@@ -41,8 +41,8 @@ public class RectLayout extends FrameLayout {
         super(context, attrs, defStyleAttr);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RectLayout);
         // From XML the defaults are fixed width and ratio 1, replacing the 4/3 field initialiser.
-        fixedSide = ta.getInt(R.styleable.RectLayout_rectFixedSide, 0);
-        ratio = ta.getFloat(R.styleable.RectLayout_rectRatio, 1f);
+        fixedSide = ta.getInt(R.styleable.RectLayout_rectFixedSide, FIXED_SIDE_WIDTH);
+        ratio = ta.getFloat(R.styleable.RectLayout_rectRatio, RATIO_HEIGHT_WIDTH_1X1);
         ta.recycle();
     }
 
